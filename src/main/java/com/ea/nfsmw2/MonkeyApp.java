@@ -1,0 +1,63 @@
+package com.ea.nfsmw2;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+
+public final class MonkeyApp extends MIDlet {
+
+   private GameCanvas canvas;
+   private Display display;
+   private boolean started ;
+
+   
+   public MonkeyApp() {
+      this.started = false;
+
+       // Gets the display.
+       this.display = Display.getDisplay(this) ;
+       unnamed.GameCanvas.init (this) ;
+      this.canvas = unnamed.GameCanvas.getInstance();
+      
+   }
+   
+   public final void startApp() {
+      GameCanvas cnv = this.canvas; 
+      cnv.setFullScreenMode(true);
+      this.display.setCurrent(cnv); 
+      cnv.setFullScreenMode(true);
+      if( !this.started ){
+         // The first time is called starts the game.
+         
+         // Resets the game.
+         cnv. resetGame ();
+
+         // Sets as started.
+         this.started = true;
+         // Starts the timer.
+         cnv. startTimer ();
+      }
+      
+      // If the canvas is paused, unpauses it.
+      if (cnv. isPaused ())
+      {
+         cnv. unpause ();
+      }
+   }
+
+   public final void pauseApp() {
+      // Pauses the canvas.
+       if (this.canvas != null) {
+         this.canvas. pause ();
+       }
+   }
+
+   public final void destroyApp(boolean unconditional) {
+       if (this.canvas != null) {
+         this.canvas. resume ();
+       }
+      notifyDestroyed();
+
+   }
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Animator {
+
+   public int index;
+
+   public int frame;
+
+   private int elapsed;
+
+   public boolean playing;
+
+   private boolean looping;
+
+   public Animator () {
+      this.index = -1;
+      this.frame = 0;
+      this.elapsed = 0;
+      this.playing = false;
+      this.looping = false;
+   }
+
+   /**
+    * Advances this animation by the given time
+    * 
+    * @param time The elapsed time
+    */
+   public final void advance (int time) {
+
+      // Animation is not playing.
+      if (!this.playing) return;
+
+      this.elapsed += time;
+
+      // Does not update.
+      if (this.elapsed <= AnimationManager.getDataValue(this.index, this.frame)) return;
+
+      // Get value for this.
+      this.elapsed -= AnimationManager.getDataValue(this.index, this.frame);
+      if (this.elapsed < 0) this.elapsed = 0;
+
+      this.frame++;
+
+      if (this.frame < AnimationManager.frameCount(this.index)) return;
+
+      if (this.looping) {
+         this.frame = 0;
+         return;
+      }
+
+      // We have reached the end.
+      this.frame = AnimationManager.frameCount(this.index) - 1;
+      this.playing = false;
+   }
+
+   /**
+    * Plays the given animation
+    * 
+    * @param id the id of the animation to play
+    * @param reset if true restarts the animation
+    * @param loop if true loops the animation
+    */
+   public final void play (int id, boolean reset, boolean loop) {
+
+      // Resetting Animation?
+      if (reset || this.index != id) {
+         this.index = id;
+         this.frame = 0;
+         this.elapsed = 0;
+
+         // Not resetting animation.
+         // Just make sure it is in the valid frame range.
+      } else if (this.frame >= AnimationManager.frameCount(this.index))
+         this.frame = 0;
+      else if (this.frame < 0)
+         this.frame = AnimationManager.frameCount(this.index) - 1;
+
+      this.playing = true;
+
+      this.looping = loop;
+   }
+
+   /**
+    * Draws this animation
+    * 
+    * @param g graphics context
+    * @param x top-left of sprite x coordinate
+    * @param y top-left of sprite y coordinate
+    */
+   public final void draw (Graphics g, int x, int y) {
+      // There is nothing to draw.
+      if (this.index < 0) return;
+
+      AnimationManager.drawFrame(g, this.index, this.frame, x, y);
+   }
+}
