@@ -132,6 +132,7 @@ public final class AnimationManager
                                 break;
 
                             case 7: // '\007'
+                            case 9:
                                 actionData = new short[3];
                                 actionData[1] = dis.readShort();
                                 actionData[2] = dis.readShort();

@@ -11,10 +11,10 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     private short mode;
     private int distance;
     private int elapsed;
-    private int frame;
-    private int gear;
-    private int rpm;
-    private int gearRatio;
+    private int screenX;
+    private int screenY;
+    private int depth;
+    private int clipInset;
     private Animator soundPlayer;
     private int startTimer;
     private int speedA;
@@ -112,20 +112,24 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void clearFlag(int flag) { flags &= ~flag; }
 
     public final Animator getSoundPlayer() { return soundPlayer; }
-    public final int getFrame() { return frame; }
-    public final int getGear() { return gear; }
-    public final int getRpm() { return rpm; }
-    public final int getGearRatio() { return gearRatio; }
-    public final void setFrame(int f) { this.frame = f; }
-    public final void setGear(int newGear) { gear = newGear; }
-    public final void setRpm(int newRpm) { rpm = newRpm; }
-    public final void setGearRatio(int newRatio) { gearRatio = newRatio; }
+    public final int getScreenX() { return screenX; }
+    public final int getScreenY() { return screenY; }
+    public final int getDepth() { return depth; }
+    public final int getHeading() { return depth; }
+    public final int getClipInset() { return clipInset; }
+    public final void setScreenX(int x) { this.screenX = x; }
+    public final void setScreenY(int y) { screenY = y; }
+    public final void setDepth(int newDepth) { depth = newDepth; }
+    public final void setScale(int inset) { clipInset = inset; }
     public final void setNitro(boolean z) { if (z) { setFlag(64); return; } clearFlag(64); }
     public final boolean isNitro() { return hasFlag(64); }
+    public final boolean isVisible() { return isNitro(); }
+    public final void setInRange(boolean z) { setNitro(z); }
     public final int getSteerAngle() { return steerAngle; }
     public final int getLaneOffset() { return laneOffset; }
     public final void setDecelerating(boolean z) { if (z) { setFlag(512); return; } clearFlag(512); }
     public final boolean isDecelerating() { return hasFlag(512); }
+    public final void setLanded(boolean z) { setDecelerating(z); }
     public final void setBraking(boolean z) { if (z) { setFlag(1024); return; } clearFlag(1024); }
     public final boolean isBraking() { return hasFlag(1024); }
     public final void setWheelState(int amount) { wheelState = amount; }
@@ -136,6 +140,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final int getMaxRange() { return maxRange; }
     public final int getTrackOffset() { return trackOffset; }
     public final void setTrackOffset(int amount) { trackOffset = amount; }
+    public final int getDriftX() { return trackOffset; }
     public final void clearStartGrid() { startGrid = 0; }
     public final int getStartGrid() { return startGrid; }
     public final void setPenalty(int amount) { penalty = amount; }
@@ -143,6 +148,9 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void advanceRaceOrder() { raceOrder++; }
     public final int getRaceOrder() { return raceOrder; }
     public final void setSpinning() { flags |= 0x8000000; }
+    public final void setReversed() { setSpinning(); }
+    public final void applyLimit() { setSpinning(); }
+    public final void spawn() { setSpinning(); }
     public final void startSpin() { setFlag(16384); setRecovering(false); }
     public final boolean isSpinning() { return hasFlag(16384); }
     public final int getBestLap() { return relativePosition; }
@@ -152,7 +160,8 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final int getOffsetSpan() { return speed; }
     public final boolean isSliding() { return hasFlag(131072); }
     public final boolean isRecovering() { return hasFlag(8192); }
-    public final void setRecovering(boolean z) { if (z && boostTimer > 0) { setFlag(8192); track.canvas.playSound(11); return; } resetBoost(); }
+    public final boolean isOnTrack() { return isRecovering(); }
+    public final void setRecovering(boolean z) { if (z && boostTimer > 0) { setFlag(8192); track.owner.playSound(11); return; } resetBoost(); }
     public final int getBoostTimer() { return boostTimer; }
     public final void setBoostTimer(int value) { boostTimer = value; }
     public final void setGripLost(boolean z) { if (z) { setFlag(65536); return; } clearFlag(65536); }
@@ -199,6 +208,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final int getSpeedLimit() { return speedLimit; }
     public final void setSpeedLimit(int amount) { speedLimit = amount; }
     public final boolean isInAction() { return hasFlag(262144); }
+    public final boolean isAlternate() { return isInAction(); }
 
     private static final int[] steerFactorsScaled = { 2621, 5242, 7864, 9830 };
     // Keyframes of six values each: duration, pitch, heading, roll, lane shift, unused.
@@ -318,7 +328,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 lane = -45875;
                 turnRate = 72089;
                 countdown = 2000;
-                brakeLimit = brakeLevel << 1;
+                brakeLimit = brakeLimit << 1;
                 break;
             case 5:
                 kind = 4;
@@ -327,10 +337,10 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 startTimer = 8;
                 setFlag(197);
                 soundPlayer = AnimationManager.newState();
-                soundPlayer.setSpeed(60, false, true);
+                soundPlayer.play(60, false, true);
                 Animator animator = soundPlayer;
                 Animator current;
-                int frameNumber = canvas.randomInt(0, ((current = soundPlayer).animationId == -1 ? 0 : AnimationManager.getFrameCount(current.animationId)) - 1);
+                int frameNumber = canvas.randomInt(0, ((current = soundPlayer).index == -1 ? 0 : AnimationManager.frameCount(current.index)) - 1);
                 animator.frame = frameNumber;
                 lane = 45875;
                 targetLane = 45875;
@@ -343,7 +353,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 break;
             }
             case 6:
-                startTimer = canvas.randomModel();
+                startTimer = canvas.nextRandomSlot();
                 setFlag(8388739);
                 targetSpeed = 409600;
                 speed = 409600;
@@ -357,7 +367,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 brakeStep = 524288;
                 break;
             case 7:
-                startTimer = canvas.randomModel();
+                startTimer = canvas.nextRandomSlot();
                 setFlag(8388739);
                 targetSpeed = 20480;
                 speed = 20480;
@@ -370,7 +380,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 penaltyTimer = 3000;
                 break;
             case 8:
-                startTimer = canvas.randomModel();
+                startTimer = canvas.nextRandomSlot();
                 setFlag(8388611);
                 targetSpeed = 0;
                 speed = 0;
@@ -380,7 +390,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 brakeStep = 524288;
                 break;
             case 9:
-                startTimer = canvas.randomModel();
+                startTimer = canvas.nextRandomSlot();
                 setFlag(8388611);
                 targetSpeed = 0;
                 speed = 0;
@@ -415,16 +425,16 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     }
 
     private void refreshGear() {
-        GameCanvas canvas = track.canvas;
+        GameCanvas canvas = track.owner;
         if (startTimer == -1) {
             return;
         }
         if (direction == 1 || direction == 0) {
-            speedB = canvas.getModelLength(startTimer);
-            speedA = canvas.getModelWidth(startTimer);
+            speedB = canvas.getPartValueB(startTimer);
+            speedA = canvas.getPartValueA(startTimer);
         } else {
-            speedB = canvas.getModelWidth(startTimer);
-            speedA = canvas.getModelLength(startTimer);
+            speedB = canvas.getPartValueA(startTimer);
+            speedA = canvas.getPartValueB(startTimer);
         }
     }
 
@@ -537,7 +547,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
         int turn = FixedMath.mul(scaled, FixedMath.mul(laneSpeed, 58982));
         if (car.direction == 1) turn = -turn;
-        if ((car.track.getRaceFlags() & 2) != 0) {
+        if ((car.track.getBorderStyle() & 2) != 0) {
             if (car.steerAngle + turn > totalLength) {
                 turn = totalLength - car.steerAngle;
             } else if (car.steerAngle + turn < 0) {
@@ -552,7 +562,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             spinTimer -= elapsedTicks;
             if (spinTimer <= 0) { spinTimer = 0; setNitro(true); }
         }
-        if (soundPlayer != null) soundPlayer.update(elapsedTicks);
+        if (soundPlayer != null) soundPlayer.advance(elapsedTicks);
 
         switch (kind) {
             case 0: {
@@ -560,7 +570,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 Car c4 = this;
                 GameScreen t4 = this.track;
                 if (c4.lacksFlag(16384)) c4.startGrid += tick;
-                if (c4.hasFlag(131072)) t4.canvas.vibrate(250);
+                if (c4.hasFlag(131072)) t4.owner.vibrate(250);
                 int tick8 = tick << 6;
                 if (c4.hasFlag(8192)) {
                     c4.boostTimer -= tick8;
@@ -670,7 +680,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     }
                 }
                 updateSteering(elapsedTicks);
-                if (steering < 26214 && this.track.canvas.isAssistEnabled()) {
+                if (steering < 26214 && this.track.owner.isNormalMode()) {
                     break;
                 }
                 int tick2 = elapsedTicks;
@@ -778,7 +788,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                                     break;
                                 }
                                 c4.setMode((short) 3);
-                                c4.track.endChase();
+                                c4.track.resetReady();
                                 break;
                             case 6:
                                 c4.targetSpeed = 0;
@@ -807,7 +817,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 c4.targetSpeed = c4.kind == 6 ? 409600 : 20480;
                 if (c4.rival.speed < 163840) c4.targetSpeed = 409600;
                 c4.clearFlag(1024);
-                if ((c4.physics.getSegmentFlags(c4.getRoadCurve()) & 2) != 0) {
+                if ((c4.physics.getSurface(c4.getRoadCurve()) & 2) != 0) {
                     if (c4.kind == 6) { c4.brakeLimit = 327680; c4.brakeStep = 524288; }
                     else if (c4.targetSpeed == 409600) { c4.brakeLimit = 196608; c4.brakeStep = 131072; }
                     else { c4.brakeLimit = 0; c4.brakeStep = 131; }
@@ -891,7 +901,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         accel = FixedMath.mul(c5.topSpeed, 196608);
                         limit = FixedMath.mul(limit, 78643);
                     } else {
-                        int factor = GameCanvas.getInstance().getSpeedFactor();
+                        int factor = GameCanvas.getInstance().getScaleFactor();
                         int boost = FixedMath.mul(196608, factor);
                         accel = FixedMath.mul(c5.topSpeed, boost);
                         limit = FixedMath.mul(limit, FixedMath.mul(78643, factor));
@@ -1166,7 +1176,6 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         c7.roll = keys[last + 3];
                         if (c7.sideSign == 0) {
                             c7.heading = -c7.heading;
-                            c7.pitch = -c7.pitch;
                             c7.roll = -c7.roll;
                         }
                         c7.clearFlag(262144);
@@ -1222,7 +1231,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             if (hasFlag(1) && c7.kind != 0 && c7.speed > 368640 && c7.direction == 0) {
                 int gap = relativePosition;
                 int lateral = Math.abs(getLateralGap());
-                if (gap > 0 && gap < 262144 && lateral < 26214) this.track.advanceScroll(this);
+                if (gap > 0 && gap < 262144 && lateral < 26214) this.track.setTargetSprite(this);
             }
         }
         if (hasFlag(2)) {
@@ -1330,7 +1339,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             } else if (physicsDist > 131072) {
                 int opposite = otherSide(side);
                 int check;
-                if ((check = getLaneTarget(closest, side)) > -52428 || check < 52428) {
+                if ((check = getLaneTarget(closest, opposite)) > -52428 && check < 52428) {
                     side = opposite;
                 }
             } else {
@@ -1401,7 +1410,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     private void resetBoost() {
         boostTimer = 196608;
         clearFlag(8192);
-        if (isIdle()) track.clearMenus();
+        if (isIdle()) track.checkAutoScroll();
     }
 
     public final int getGearLimit(int index) { return gearLimits[index]; }
@@ -1421,7 +1430,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             case 2: targetSpeed = 409600; targetLane = 45875; break;
             case 3: {
                 Car car = this;
-                if (lacksFlag(2097152)) car.track.setTargetSprite(car);
+                if (lacksFlag(2097152)) car.track.addActiveSprite(car);
                 car.setFlag(2097152);
                 cooldown = 7000;
                 break;
@@ -1436,6 +1445,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void setMinRange(int amount) { minRange = amount; }
     public final void setMaxRange(int amount) { maxRange = amount; }
     public final void resetRange() { minRange = -91749; maxRange = 91749; }
+    public final void updateTilt() { resetRange(); }
     public final boolean isOvertaking() { if (hasFlag(262144) && (actionType == 3 || actionType == 4 || actionType == 2)) { return true; } return false; }
     public final int getEffectiveSpeed() { if (hasFlag(8388608)) return heading + boostOffset; return heading; }
 
@@ -1455,21 +1465,21 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         break;
                 }
                 if (actionCount >= actionLimit && (mode != 6 || mode == 7)) {
-                    action = track.canvas.randomPercent() < 50 ? 11 : 12;
+                    action = track.owner.randomPercent() < 50 ? 11 : 12;
                     setMode((short) 6);
                 }
             }
         }
         switch (action) {
             case 1: brakeForce = 32768; break;
-            case 2: brakeForce = 98304; track.canvas.playSound(9); break;
+            case 2: brakeForce = 98304; track.owner.playSound(9); break;
             case 3: case 4: brakeForce = 98304; start = 0; end = 98304; this.speed = FixedMath.mul(this.speed, 85196); break;
             case 11: case 12:
                 setRecovering(false);
                 start = 131072; end = 1800;
                 if (hasFlag(4)) {
                     Car car = this;
-                    if (hasFlag(2097152)) car.track.clearTargetSprite(car);
+                    if (hasFlag(2097152)) car.track.removeActiveSprite(car);
                     car.clearFlag(2097152);
                     car.track.showMessage();
                 }
@@ -1499,7 +1509,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         pitch = 0; heading = 0; roll = 0;
         setFlag(131072);
         startAction(11, 1);
-        track.canvas.playSound(10);
+        track.owner.playSound(10);
         dragFactor = FixedMath.div(speed, gearTable[11][0]);
     }
 
@@ -1519,7 +1529,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             case 7:
             case 8:
             case 9:
-                if (track.getStage() == 4 && mode != 6 && mode != 7) track.registerHit(kind);
+                if (track.getStage() == 4 && mode != 6 && mode != 7) track.scroll(kind);
                 targetSpeed = 0;
                 brakeLimit = 655360; brakeStep = 524288;
                 setFlag(1024);
@@ -1530,15 +1540,18 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
     }
 
+    public final void settle() { handleModeChange(); }
     public final void startRecovery() { startAction(10, 1); }
+    public final void setPosition(int action, int side) { startAction(action, side); }
     public final TrackSpline getPhysics() { return physics; }
     public final int getPenaltyTimer() { return penaltyCounter; }
     public final int getPhysicsDistanceTo(Car other) { return physics.getHandleDistance(physicsIndex, other.physicsIndex); }
-    public final int getRoadCurve() { return physics.getSegment(physicsIndex); }
-    public final int getSideForce() { int segment = physics.getSegment(physicsIndex); return physics.getSegmentCurve(segment); }
+    public final int getRoadCurve() { return physics.getHandleResult(physicsIndex); }
+    public final int getSideForce() { int segment = physics.getHandleResult(physicsIndex); return physics.getKind(segment); }
     public final int getLaneCenter() { return physics.getHandlePosition(physicsIndex); }
     public final void setPhysicsPosition(int amount) { physics.setHandlePosition(physicsIndex, amount); }
     public static boolean isSameSide(Car a1, Car a2) { if (a1.direction != a2.direction) return true; return false; }
+    public static boolean isAhead(Car a, Car b) { return isSameSide(a, b); }
 
     public final void drawGauge(Graphics graphics, int x, int y) {
         int count = actionLimit;

@@ -21,11 +21,11 @@ final class FixedMath {
     static int lerp(int a, int b, int t) { return a + mul(b - a, t); }
 
     /** Where x lies between lo and hi, clamped to 0..1. */
-    static int invLerp(int lo, int hi, int x) { return hi == lo ? ONE : clamp(0, ONE, div(x - lo, hi - lo)); }
+    static int invLerp(int lo, int hi, int x) { return x <= lo ? 0 : (x >= hi ? ONE : div(x - lo, hi - lo)); }
 
     static int progress(int lo, int hi, int x) { return invLerp(lo, hi, x); }
 
-    static int clamp(int min, int max, int v) { return v < min ? min : (v > max ? max : v); }
+    static int clamp(int min, int max, int v) { return invLerp(min, max, v); }
 
     static int sin(int a) { return (int) (Math.sin(a / 65536.0) * ONE); }
 

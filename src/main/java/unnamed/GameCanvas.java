@@ -277,9 +277,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       }
 
       this.comboCount = count;
-      AnimationManager.loadSpriteIndex(this.resourceLoader);
+      AnimationManager.loadFrames(this.resourceLoader);
       AnimationManager.loadPalette(this.resourceLoader);
-      AnimationManager.loadColors(this.resourceLoader);
+      AnimationManager.loadRegions(this.resourceLoader);
       this.loadCarData();
       this.loadCameraData();
       this.loadPartData();
@@ -326,6 +326,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          }
       }
 
+      this.soundManager.setEnabled(musicOn);
       this.initDefaults();
       this.loadProgress();
       initFontTables();
@@ -375,21 +376,25 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    public final synchronized void resetGame() {
       requestScreen(0, -1);
-      new MenuScreen(this);
+      new GameScreen(this);
       collectGarbage();
       this.paused = false;
    }
 
-   public final void resume() {
+   public final void shutdown() {
       this.running = false;
+      if (timer != null) {
+         timer.cancel();
+      }
       if (this.currentWidget != null) {
          this.currentWidget.dispose();
       }
 
+      musicOn = this.soundManager.isEnabled();
       this.saveSettings();
       this.saveProgress();
       this.setCollectPending(true);
-      this.soundManager.reset();
+      this.soundManager.unloadAll();
    }
 
    public final void showNotify() {
@@ -475,10 +480,10 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          fadeRunning = false;
          switch (screen) {
          case 0:
-            this.currentWidget = new GameScreen(this);
+            this.currentWidget = new MenuScreen(this);
             break;
          case 1:
-            this.currentWidget = new MenuScreen(this);
+            this.currentWidget = new GameScreen(this);
             break;
          default:
             break;
@@ -517,13 +522,13 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       }
 
       if (this.soundManager != null) {
-         this.soundManager.update(elapsed > 0 ? elapsed : 0);
+         this.soundManager.tick(elapsed > 0 ? elapsed : 0);
       }
 
    }
 
    public final void stopGame() {
-      this.soundManager.shutdown();
+      this.soundManager.stopAll();
       this.running = false;
    }
 
@@ -543,7 +548,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    public final void resumeGame() {
       if (this.soundManager != null) {
-         if (this.getMenuScreen() != null && this.getMenuScreen().playing == 1) {
+         if (this.getMenuScreen() != null && this.getMenuScreen().currentLevel == 1) {
             System.out.println("I am not updating Music");
          } else {
             this.soundManager.resume();
@@ -662,7 +667,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                   switch (combo) {
                   case 0:
                   case 1:
-                     if (this.currentWidget instanceof GameScreen) {
+                     if (this.currentWidget instanceof MenuScreen) {
                         if (combo == 0) {
                            matched = true;
                            break;
@@ -675,7 +680,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                      break;
                   case 2:
                   case 3:
-                     if (this.currentWidget instanceof MenuScreen) {
+                     if (this.currentWidget instanceof GameScreen) {
                         if (combo == 2) {
                            matched = true;
                            break;
@@ -845,7 +850,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    public final boolean containsSpace(int textId) {
       TextBuffer text = getText(textId);
 
-      for (int idx = 0; idx <= text.length; ++idx) {
+      for (int idx = 0; idx < text.length; ++idx) {
          if (text.charAt(idx) == ' ') {
             return true;
          }
@@ -1236,8 +1241,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   private MenuScreen getMenuScreen() {
-      return this.currentWidget instanceof MenuScreen ? (MenuScreen)this.currentWidget : null;
+   private GameScreen getMenuScreen() {
+      return this.currentWidget instanceof GameScreen ? (GameScreen)this.currentWidget : null;
    }
 
    public static void setPendingScreen() {
@@ -1298,7 +1303,12 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public final void playQueuedSounds() {
-      this.soundManager.flushQueue();
+      this.soundManager.playQueued();
+   }
+
+   public final void clearLayers() {
+      this.soundManager.playQueued();
+      this.soundManager.stopAll();
    }
 
    private void loadResources(long unused) {
@@ -1308,7 +1318,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          if ((soundTable[(idx << 1) + 1] & 1L) != 0L) {
             int resourceId = (int)soundTable[idx << 1];
 
-            for (boolean loaded = AnimationManager.loadResource(loader, resourceId); !loaded; loaded = AnimationManager.loadResource(loader, resourceId)) {
+            for (boolean loaded = AnimationManager.loadImage(loader, resourceId); !loaded; loaded = AnimationManager.loadImage(loader, resourceId)) {
                try {
                   Thread.sleep(16L);
                   System.gc();
@@ -1324,7 +1334,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    public static void unloadResources(long groups) {
       for (int idx = 0; soundTable[idx << 1] != -1L; ++idx) {
          if ((soundTable[(idx << 1) + 1] & groups) != 0L) {
-            AnimationManager.unloadResource((int)soundTable[idx << 1]);
+            AnimationManager.unloadImage((int)soundTable[idx << 1]);
          }
       }
 
@@ -1478,8 +1488,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                collectedIds[idx] = in.readByte();
                if (collectedIds[idx] != -1) {
                   ++collectCount;
-               } else {
-                  this.removeValue(collectOrder, idx);
+                  this.removeValue(collectOrder, collectedIds[idx]);
                }
             }
 
@@ -1793,7 +1802,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       byte[] ids = collectedIds;
 
       int idx;
-      for (idx = 0; ids[idx] != -1 && idx < ids.length; ++idx) {
+      for (idx = 0; idx < ids.length && ids[idx] != -1; ++idx) {
       }
 
       ids[idx] = part;
@@ -1878,7 +1887,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
          for (int idx = 0; idx < count; ++idx) {
             types[idx] = in.readByte();
-            ids[idx] = FrameIds.eventTextIds[in.readShort()];
+            ids[idx] = FrameIds.frameIdsC[in.readShort()];
             states[idx] = in.readByte();
             extras[idx] = in.readInt();
          }
@@ -1912,7 +1921,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return this.slotStates[index];
    }
 
-   public final int getSlotExtra(int index) {
+   public final int getItemLabel(int index) {
       return this.slotExtras[index];
    }
 
@@ -1938,7 +1947,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          }
 
          if (isRowMarked(menu, row)) {
-            AnimationManager.drawSprite(g, 318, 0, x, rowY - 1);
+            AnimationManager.drawFrame(g, 318, 0, x, rowY - 1);
          }
 
          if (hasRowToggle(menu, row)) {
@@ -1984,9 +1993,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public final void drawBar(Graphics g, int x, int y, int width) {
-      AnimationManager.setColor(g, 100);
+      AnimationManager.setColorIndex(g, 100);
       g.fillRect(x, y, 3, 10);
-      AnimationManager.setColor(g, 108);
+      AnimationManager.setColorIndex(g, 108);
       g.fillRect(x + 3, y, width, 10);
    }
 
@@ -2055,7 +2064,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public static void drawCorners(Graphics g, int left, int top, int right, int bottom) {
-      AnimationManager.setColor(g, 81);
+      AnimationManager.setColorIndex(g, 81);
       g.fillRect(left - 1, top - 1, 5, 1);
       g.fillRect(left - 1, top, 1, 4);
       g.fillRect(right - 4, top - 1, 5, 1);
@@ -2110,7 +2119,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       boolean first = true;
 
       for (int row = 0; row < rows; ++row) {
-         AnimationManager.setColor(g, first ? firstColor : secondColor);
+         AnimationManager.setColorIndex(g, first ? firstColor : secondColor);
          g.fillRect(x, y, width, 15);
          first = !first;
          y += 15;
@@ -2120,9 +2129,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    public final void drawBox(Graphics g, int titleId, int x, int y, int width, int height) {
       int centerX = x + (width >> 1);
-      AnimationManager.setColor(g, 98);
+      AnimationManager.setColorIndex(g, 98);
       g.fillRect(x, y, width, height);
-      AnimationManager.setColor(g, 96);
+      AnimationManager.setColorIndex(g, 96);
       g.drawRect(x, y, width - 1, height - 1);
       if (titleId != -1) {
          g.fillRect(x, y + (getFontAscent(3) + 4) - 1, width - 1, 1);
@@ -2132,8 +2141,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public final void drawListHeader(Graphics g) {
-      int arrowHeight = Math.max(getFontAscent(2) - getFontSpace(2), AnimationManager.getSpriteHeight(321, 0));
-      int arrowWidth = AnimationManager.getSpriteWidth(321, 0);
+      int arrowHeight = Math.max(getFontAscent(2) - getFontSpace(2), AnimationManager.frameHeight(321, 0));
+      int arrowWidth = AnimationManager.frameWidth(321, 0);
       int nextX;
       int counterX;
       int prevX;
@@ -2144,7 +2153,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       drawFontClip(1, this.pad2, this.rowY, 20, this.listPage * this.listRowsPerPage, this.listRowsPerPage);
       this.drawString(82, 2, labelX, footerY, 24);
       if (this.listPage != 0) {
-         AnimationManager.drawSprite(g, 321, 0, prevX, arrowY);
+         AnimationManager.drawFrame(g, 321, 0, prevX, arrowY);
       }
 
       TextBuffer text;
@@ -2154,7 +2163,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       drawTextBuffer(text, 2, counterX, footerY, 17);
       releaseText(text);
       if (this.listPage != this.listPages - 1) {
-         AnimationManager.drawSprite(g, 322, 0, nextX, arrowY);
+         AnimationManager.drawFrame(g, 322, 0, nextX, arrowY);
       }
 
    }
@@ -2162,9 +2171,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    public final void setupGrid(int titleId, int textId) {
       this.selectedRow = titleId;
       this.measureString(textId, 1, this.getWidth() - 20);
-      int arrowHeight = Math.max(getFontAscent(2) - getFontSpace(2), AnimationManager.getSpriteHeight(321, 0));
+      int arrowHeight = Math.max(getFontAscent(2) - getFontSpace(2), AnimationManager.frameHeight(321, 0));
       int lineHeight = getFontAscent(1);
-      int available = this.getHeight() - AnimationManager.getSpriteHeight(269, 0);
+      int available = this.getHeight() - AnimationManager.frameHeight(269, 0);
       int smallHeight = getFontAscent(1);
       int textHeight;
       int rows = (textHeight = available - (getFontAscent(3) + 2 + (smallHeight >> 1) + (smallHeight >> 2)) - arrowHeight - lineHeight) / lineHeight;
@@ -2205,8 +2214,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int height = this.getHeight();
 
       // Drop rows until the box fits above the soft key bar.
-      while (height >= this.getHeight() - AnimationManager.getSpriteHeight(269, 0)) {
-         if ((height = getFontDescent(3) + 4 + 1 + 4 + (rows * lineHeight - gap) + 4 + 1) >= this.getHeight() - AnimationManager.getSpriteHeight(269, 0)) {
+      while (height >= this.getHeight() - AnimationManager.frameHeight(269, 0)) {
+         if ((height = getFontDescent(3) + 4 + 1 + 4 + (rows * lineHeight - gap) + 4 + 1) >= this.getHeight() - AnimationManager.frameHeight(269, 0)) {
             --rows;
          }
       }
@@ -2246,7 +2255,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int outerTop = top - 1 - 1;
       int outerRight = left + boxW + 1 + 1;
       int outerBottom = top + boxH + 1 + 1;
-      AnimationManager.setColor(g, 81);
+      AnimationManager.setColorIndex(g, 81);
       g.fillRect(outerLeft, outerTop, 6, 1);
       g.fillRect(outerLeft, outerTop, 1, 6);
       g.fillRect(outerRight - 6, outerTop, 6, 1);
@@ -2255,7 +2264,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       g.fillRect(outerLeft, outerBottom - 6, 1, 6);
       g.fillRect(outerRight - 6, outerBottom - 1, 6, 1);
       g.fillRect(outerRight - 1, outerBottom - 6, 1, 6);
-      AnimationManager.setColor(g, 115);
+      AnimationManager.setColorIndex(g, 115);
       g.fillRect(left, top, boxW, boxH);
       int titleHeight = 0;
       if (titleId != -1) {
@@ -2267,7 +2276,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int lineHeight = getFontAscent(this.fontIndex);
       int titleBottom = top + titleHeight;
       if (titleId != -1) {
-         AnimationManager.setColor(g, 114);
+         AnimationManager.setColorIndex(g, 114);
          g.fillRect(left, top, boxW, titleHeight);
          int titleWidth = boxW - 6;
          if (1 < displayIds.length) {
@@ -2297,7 +2306,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          }
       }
 
-      AnimationManager.setColor(g, 113);
+      AnimationManager.setColorIndex(g, 113);
       g.fillRect(left, top, boxW, 1);
       g.fillRect(left, titleBottom, boxW, 1);
       int clipX = g.getClipX();
@@ -2306,14 +2315,14 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int clipHeight = g.getClipHeight();
       g.setClip(left, top + titleHeight, boxW, boxH - titleHeight);
       int stripeY = top + titleHeight + 1 + 4 + getFontDescent(this.fontIndex) - lineHeight + 1;
-      AnimationManager.setColor(g, 117);
+      AnimationManager.setColorIndex(g, 117);
 
       for (; stripeY < top + boxH; stripeY = stripeY + lineHeight + (this.stepSize >> 16)) {
          g.fillRect(left, stripeY, boxW, lineHeight);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      AnimationManager.setColor(g, 0);
+      AnimationManager.setColorIndex(g, 0);
       g.fillRect(left, top + boxH - 1, boxW, 1);
       this.gridLeft = left;
       this.gridTop = top + titleHeight + 1 + 4;
@@ -2329,7 +2338,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int textY = this.gridTop;
       int footerY = this.gridBottom;
       int boxW = this.curX >> 16;
-      int arrowWidth = AnimationManager.getSpriteWidth(321, 0);
+      int arrowWidth = AnimationManager.frameWidth(321, 0);
       int arrowY = footerY + 2 - TextRenderer.getLineHeight();
       int nextX;
       int counterX;
@@ -2338,7 +2347,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       drawFontClip(1, textX, textY, 20, this.pageIndex * rows, rows);
       this.drawString(82, 2, labelX, footerY, 72);
       if (this.pageIndex != 0) {
-         AnimationManager.drawSprite(g, 321, 0, prevX, arrowY);
+         AnimationManager.drawFrame(g, 321, 0, prevX, arrowY);
       }
 
       TextBuffer text;
@@ -2348,7 +2357,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       drawTextBuffer(text, 2, counterX, footerY, 65);
       releaseText(text);
       if (this.pageIndex != this.pageCount - 1) {
-         AnimationManager.drawSprite(g, 322, 0, nextX, arrowY);
+         AnimationManager.drawFrame(g, 322, 0, nextX, arrowY);
       }
 
    }
@@ -2363,35 +2372,35 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int width = this.getWidth();
       int height = this.getHeight();
       int baseline = height;
-      int iconWidth = AnimationManager.getSpriteWidth(269, 0);
+      int iconWidth = AnimationManager.frameWidth(269, 0);
       int halfIcon = iconWidth >> 1;
       int rightX = width - halfIcon;
       if (rightIcon != -1) {
-         AnimationManager.drawSprite(g, 269, 0, 0, height);
+         AnimationManager.drawFrame(g, 269, 0, 0, height);
          if (rightIcon == 276) {
-            AnimationManager.drawSprite(g, 269, 0, 15, height);
-            AnimationManager.drawSprite(g, 269, 0, 30, height);
-            AnimationManager.drawSprite(g, 269, 0, 45, height);
-            AnimationManager.drawSprite(g, 269, 0, 60, height);
+            AnimationManager.drawFrame(g, 269, 0, 15, height);
+            AnimationManager.drawFrame(g, 269, 0, 30, height);
+            AnimationManager.drawFrame(g, 269, 0, 45, height);
+            AnimationManager.drawFrame(g, 269, 0, 60, height);
             this.drawString(rightIcon, 0, halfIcon << 2, baseline, 33);
          } else {
-            AnimationManager.drawSprite(g, 268, rightIcon, halfIcon - 2, baseline);
+            AnimationManager.drawFrame(g, 268, rightIcon, halfIcon - 2, baseline);
          }
       }
 
       if (leftIcon != -1) {
-         AnimationManager.drawSprite(g, 270, 0, width, height);
+         AnimationManager.drawFrame(g, 270, 0, width, height);
          if (leftIcon == 275) {
             int labelX = width - (halfIcon << 2);
-            AnimationManager.drawSprite(g, 270, 0, width - 15, height);
-            AnimationManager.drawSprite(g, 270, 0, width - 30, height);
-            AnimationManager.drawSprite(g, 270, 0, width - 45, height);
-            AnimationManager.drawSprite(g, 270, 0, width - 60, height);
+            AnimationManager.drawFrame(g, 270, 0, width - 15, height);
+            AnimationManager.drawFrame(g, 270, 0, width - 30, height);
+            AnimationManager.drawFrame(g, 270, 0, width - 45, height);
+            AnimationManager.drawFrame(g, 270, 0, width - 60, height);
             this.drawString(leftIcon, 0, labelX, baseline, 33);
             return;
          }
 
-         AnimationManager.drawSprite(g, 268, leftIcon, rightX + 2, baseline);
+         AnimationManager.drawFrame(g, 268, leftIcon, rightX + 2, baseline);
       }
 
    }
@@ -2406,15 +2415,15 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int centerX = width >> 1;
       int centerY = (height >> 1) + offsetY;
       int[] marker = scratchInts;
-      AnimationManager.setColor(g, 0);
+      AnimationManager.setColorIndex(g, 0);
       g.fillRect(0, 0, width, height);
-      AnimationManager.drawSprite(g, 308, 0, centerX, centerY);
-      AnimationManager.getMarker(marker, 308, 0, 0);
+      AnimationManager.drawFrame(g, 308, 0, centerX, centerY);
+      AnimationManager.findAnchor(marker, 308, 0, 0);
       this.drawString(38, 0, centerX + marker[0], centerY + marker[1], 17);
-      AnimationManager.getMarker(marker, 308, 0, 1);
+      AnimationManager.findAnchor(marker, 308, 0, 1);
       int barX = centerX + marker[0];
       int barY = centerY + marker[1];
-      AnimationManager.getMarker(marker, 308, 0, 2);
+      AnimationManager.findAnchor(marker, 308, 0, 2);
       int barWidth = centerX + marker[0] - barX;
       int barHeight = centerY + marker[1] - barY;
       int filled = barWidth * percent / 100;
@@ -2423,11 +2432,11 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.setClip(barX, barY, barWidth + 1, barHeight + 1);
-      int segment = AnimationManager.getSpriteWidth(309, 0) - 2;
-      AnimationManager.drawSprite(g, 309, 0, barX - segment, barY);
+      int segment = AnimationManager.frameWidth(309, 0) - 2;
+      AnimationManager.drawFrame(g, 309, 0, barX - segment, barY);
 
       for (int done = 0; done < filled; done += segment) {
-         AnimationManager.drawSprite(g, 309, 0, barX + done, barY);
+         AnimationManager.drawFrame(g, 309, 0, barX + done, barY);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2894,7 +2903,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          byte entries = (in = new DataInputStream(this.resourceLoader.openStream(112))).readByte();
 
          for (int idx = 0; idx < entries; ++idx) {
-            this.sampleIds[idx] = Adjustments.sampleTextIds[in.readShort()];
+            this.sampleIds[idx] = Adjustments.deltas[in.readShort()];
             this.sampleVols[idx] = (short)in.readByte();
             this.sampleRates[idx] = in.readShort();
             this.sampleOffsets[idx] = in.readInt();
@@ -2904,15 +2913,15 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public final int getSampleVol(int index) {
+   public final int getTileFlags(int index) {
       return this.sampleVols[index];
    }
 
-   public final int getSampleRate(int index) {
+   public final int computeScroll(int index) {
       return this.sampleRates[index];
    }
 
-   public final int getSampleOffset(int index) {
+   public final int impactOf(int index) {
       return this.sampleOffsets[index];
    }
 
@@ -2950,7 +2959,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          (in = new DataInputStream(this.resourceLoader.openStream(82))).readByte();
 
          for (int state = 0; state < count; ++state) {
-            this.stateIds[state] = FrameTables.stageTextIds[in.readByte()];
+            this.stateIds[state] = FrameTables.frameIdsE[in.readByte()];
             this.stateOffsets[state] = in.readInt();
             byte frames = in.readByte();
             this.frameCounts[state] = frames;
@@ -2969,7 +2978,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
             for (int frame = 0; frame < frames; ++frame) {
                this.frameCodes[state][frame] = in.readByte();
-               this.frameLinks[state][frame] = (byte)FrameTables.stageTextIds[in.readByte()];
+               this.frameLinks[state][frame] = (byte)FrameTables.frameIdsE[in.readByte()];
                this.frameTypes[state][frame] = in.readByte();
                this.frameAttrs[state][frame] = in.readInt();
                in.readShort();
@@ -2989,8 +2998,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
                   for (int entry = 0; entry < entries; ++entry) {
                      this.frameRanges[state][frame][slot][entry] = new short[2];
-                     this.frameRanges[state][frame][slot][entry][0] = FrameTables.rangeStartIds[in.readByte()];
-                     this.frameRanges[state][frame][slot][entry][1] = FrameTables.rangeEndIds[in.readByte()];
+                     this.frameRanges[state][frame][slot][entry][0] = FrameTables.frameIdsI[in.readByte()];
+                     this.frameRanges[state][frame][slot][entry][1] = FrameTables.frameIdsJ[in.readByte()];
                   }
                }
 
@@ -2998,7 +3007,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                this.frameRefs[state][frame] = new int[refs];
 
                for (int ref = 0; ref < refs; ++ref) {
-                  this.frameRefs[state][frame][ref] = FrameTables.refIds[in.readByte()];
+                  this.frameRefs[state][frame][ref] = FrameTables.frameIdsK[in.readByte()];
                }
             }
          }
@@ -3027,7 +3036,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return this.frameCodes[state][frame];
    }
 
-   public static short getFrameSpriteSlot(int code) {
+   public static short getModeName(int code) {
       switch (code) {
       case 0:
          return 168;
@@ -3072,27 +3081,35 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return this.getFrameCode(this.rowIndex, this.colIndex);
    }
 
-   public final short getCurrentFrameSprite() {
+   public final short getTimeLimit() {
       return this.frameSprites[this.rowIndex][this.colIndex];
    }
 
-   public final int getCurrentFrameX() {
+   public final short getRankLimit() {
+      return this.frameSprites[this.rowIndex][this.colIndex];
+   }
+
+   public final byte getCapacity() {
+      return this.frameTypes[this.rowIndex][this.colIndex];
+   }
+
+   public final int getEventCount() {
       return this.frameX[this.rowIndex][this.colIndex];
    }
 
-   public final int getCurrentFrameY() {
+   public final int getGridStart() {
       return this.frameY[this.rowIndex][this.colIndex];
    }
 
-   public final int getCurrentFrameZ() {
+   public final int getGridEnd() {
       return this.frameZ[this.rowIndex][this.colIndex];
    }
 
-   public final int getCurrentFrameFlagsA() {
+   public final int getEventDelay() {
       return this.frameFlagsA[this.rowIndex][this.colIndex];
    }
 
-   public final int getCurrentFrameFlagsB() {
+   public final int getEventState() {
       return this.frameFlagsB[this.rowIndex][this.colIndex];
    }
 
@@ -3203,19 +3220,19 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return this.colIndex;
    }
 
-   public static void drawFrame(Renderer renderer, int x, int z) {
+   public static void drawFrame(Matrix4 renderer, int x, int z) {
       renderer.rotate(x, 0, z, 0);
    }
 
-   public static void translateFrame(Renderer renderer, int x, int z) {
+   public static void translateFrame(Matrix4 renderer, int x, int z) {
       renderer.translate(x, 0, z);
    }
 
-   public static void scaleFrame(Renderer renderer, int x, int y, int z) {
+   public static void scaleFrame(Matrix4 renderer, int x, int y, int z) {
       renderer.scale(x, y, z);
    }
 
-   public static void transformFrame(Renderer renderer, int[] matrix) {
+   public static void transformFrame(Matrix4 renderer, int[] matrix) {
       renderer.transform(matrix);
    }
 

@@ -5,12 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class GameScreen extends BaseCanvas {
+final class GameScreen extends Widget {
 
-    private static final int[] tempInts = new int[4];
-    private static Matrix4 matrix = new Matrix4();
+    private static final int[] pointBuffer = new int[4];
+    private static Matrix4 levelData = new Matrix4();
     private static int tileSize = 36;
     private static int offsetX;
     private static int offsetY;
@@ -48,6 +49,9 @@ final class GameScreen extends BaseCanvas {
         {12508411, 11588083, 10733549,  9945065,  8893410,  7710426 },
         { 3245269,  3047631,  2849995,  2652357,  2520256,  2256568 }
     };
+    private static final int GRID_SPACING_CLOSE = 15728640;
+    private static final int GRID_SPACING_FAR = 32768000;
+    private static final int CAMERA_DISTANCE = 6291456;
     private int queueLimit;
     private Image carImage;
     private Image bannerImage;
@@ -77,7 +81,7 @@ final class GameScreen extends BaseCanvas {
     private int dragDeltaX = 0;
     private int dragDeltaY = 0;
     private int[] columnProfile = null;
-    private Cell activeSprite;
+    private Animator activeSprite;
     private short[] bodyPartIds;
     private short[] overlayPartIds;
     private int activePart;
@@ -93,6 +97,17 @@ final class GameScreen extends BaseCanvas {
     private boolean dirty = false;
     private int crashTimer = 0;
     private int crashLimit = 0;
+    private Animator buttonNode;
+    private Animator buttonUp;
+    private Animator buttonDown;
+    private Animator armSprite;
+    private Animator buttonBack;
+    private Animator buttonStart;
+    private Animator buttonOk;
+    private Animator labelSpeed;
+    private Animator extraSprite;
+    private short horizonRow;
+    private short curveFlag;
     private static int screenWidth;
     private static int screenHeight;
     private static int screenCenterX;
@@ -118,15 +133,15 @@ final class GameScreen extends BaseCanvas {
     private int[] fadeValues = new int[4];
     private int[] fadeTargets = new int[4];
     private int[] cameraPosition = {0, 0, 0};
-    private Sprite player;
-    private Sprite[] enemySprites;
+    private Car player;
+    private Car[] enemySprites;
     private int[][] collisionMatrix;
-    private Sprite[] cars;
-    private Sprite[] extraCars;
-    private Sprite leadSprite;
-    private Sprite chaseSprite;
-    private Sprite frontItem;
-    private Sprite backItem;
+    private Car[] cars;
+    private Car[] extraCars;
+    private Car leadSprite;
+    private Car chaseSprite;
+    private Car frontItem;
+    private Car backItem;
     private int pressure;
     private boolean spawnLocked;
     private int enemyCount;
@@ -134,7 +149,7 @@ final class GameScreen extends BaseCanvas {
     private int spawnRate;
     private int alertTimer;
     private int alertId;
-    private Path grid;
+    private TrackSpline grid;
     private Bounds[] cells;
     private int[] cellStartX;
     private int[] cellStartY;
@@ -154,31 +169,31 @@ final class GameScreen extends BaseCanvas {
     private int[] hitCounts;
     private int[] missCounts;
     private int hitTotal;
-    private Sprite targetSprite;
+    private Car targetSprite;
     private int focusTimer;
     private int focusStep;
     private int focusState;
     private int inputMask;
     private int[] drawOffset = new int[2];
     private short[] sampleBuffer;
-    private Task[] menuItems;
+    private TextBuffer[] menuItems;
     private int particleCount;
     private static int[][] colorLookup = new int[4][4];
     private int activeCount2;
     private short rank;
     private int overheat;
     private short lapProgress;
-    private Task backgroundImage;
+    private TextBuffer backgroundImage;
     private int hudAlpha;
     private static int backgroundColor;
-    private Sprite[] activeSprites = new Sprite[4];
+    private Car[] activeSprites = new Car[4];
     private long renderFlags;
     private int frameBudget;
     private int heartCount;
     private int pageIndex;
     private int lapTarget;
     private byte lastAction = -1;
-    private Cell blinker;
+    private Animator blinker;
     private int bonusTimer;
     private static final int[] steerTableA = {-29491, -9830, 29491, 9830};
     private static final int[] steerTableB = {-9830, -9830, 9830, 9830};
@@ -208,10 +223,10 @@ final class GameScreen extends BaseCanvas {
     private static int panelY;
     private static int panelOffset;
     private int deltaTicks;
-    private Cell labelScore;
+    private Animator labelScore;
     private int menuIndex;
     private int mask;
-    private Task caption;
+    private TextBuffer caption;
     private int bonusLeft;
     private int fadeTarget;
     private int shakeOffsetX;
@@ -242,32 +257,24 @@ final class GameScreen extends BaseCanvas {
     private int scrollYSpeed;
     private int pauseTicks;
     private int accentColor;
-    private Cell carSprite;
-    private static final int bonusCoefficient = Constants.resourceIds[1];
+    private Animator carSprite;
+    private static final int bonusCoefficient = Adjustments.deltas[1];
     private boolean autoScroll;
     private int crashCooldown;
-    private Sprite cursorSprite;
+    private Car cursorSprite;
     private int cursorFrame;
     private int hitBoxLeft;
     private int hitBoxTop;
     private int hitBoxRight;
     private int cursorY;
     private int[][] menuEntries;
-    private Cell buttonNode;
-    private Cell buttonUp;
-    private Cell buttonDown;
-    private Cell armSprite;
-    private Cell buttonBack;
-    private Cell buttonStart;
-    private Cell buttonOk;
-    private Cell labelSpeed;
-    private Cell extraSprite;
-    private short horizonRow;
-    private short curveFlag;
+    private int fadeLevel;
+    private int endingTime;
+    private int airStart;
 
     private void loadGlyphTables() {
         try {
-            InputStream in = game.getLoader().openStream(232);
+            InputStream in = owner.getResourceLoader().openStream(232);
             DataInputStream tables = new DataInputStream(in);
             byte count = tables.readByte();
             for (int i = 0; i < count; i++) {
@@ -315,24 +322,24 @@ final class GameScreen extends BaseCanvas {
         return chargeLevel;
     }
 
-    public final void setTargetSprite(Sprite sprite) {
+    public final void setTargetSprite(Car sprite) {
         targetSprite = sprite;
         focusState = 1;
         focusTimer = 2000;
         focusStep = 0;
-        buttonOk.visible = true;
+        buttonOk.playing = true;
     }
 
     public final void clearTarget() {
         if (gameMode == 7 && ammo2 == 6 && focusState == 2 && focusStep > 0) {
-            commitScore();
+            updateAutoScroll();
         }
         targetSprite = null;
         focusState = 0;
         focusTimer = 0;
         focusStep = 0;
-        buttonOk.visible = false;
-        buttonBack.visible = false;
+        buttonOk.playing = false;
+        buttonBack.playing = false;
     }
 
     public final boolean isFocused() {
@@ -362,7 +369,7 @@ final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void addActiveSprite(Sprite sprite) {
+    public final void addActiveSprite(Car sprite) {
         if(activeCount2 >= 4) {
             return;
         }
@@ -376,7 +383,7 @@ final class GameScreen extends BaseCanvas {
         activeCount2++;
     }
 
-    public final void removeActiveSprite(Sprite sprite) {
+    public final void removeActiveSprite(Car sprite) {
         for(int slot = 0; slot < 4; slot++) {
             if(activeSprites[slot] == sprite) {
                 activeSprites[slot] = null;
@@ -387,44 +394,44 @@ final class GameScreen extends BaseCanvas {
         activeCount2--;
     }
 
-    public final Sprite[] getActiveSprites() {
+    public final Car[] getActiveSprites() {
         return activeSprites;
     }
 
-    public GameScreen(GameEngine engine) {
+    public GameScreen(GameCanvas engine) {
         super(engine);
         pendingState = -1;
-        gameMode = engine.getGameMode();
+        gameMode = engine.getCurrentFrameCode();
         capacity = engine.getCapacity();
-        flags2 = engine.getBorderStyle(engine.getCurrentTrack());
-        grid = new Path();
-        GameEngine.setReady(false);
+        flags2 = engine.getSlotStateAt(engine.getCurrentIndex());
+        grid = new TrackSpline();
+        GameCanvas.setTweenEnabled(false);
         if(enemySprites == null) {
-            Sprite sprites[] = new Sprite[20];
+            Car sprites[] = new Car[20];
             for(int i = 0; i < 20; i++) {
-                sprites[i] = new Sprite(this);
-                sprites[i].setIndex(i);
+                sprites[i] = new Car(this);
+                sprites[i].setPlayerIndex(i);
             }
 
             enemySprites = sprites;
-            cars = new Sprite[20];
+            cars = new Car[20];
         }
-        screenWidth = ((Displayable)game).getWidth();
-        screenHeight = ((Displayable)game).getHeight() - 16;
+        screenWidth = ((Displayable)owner).getWidth();
+        screenHeight = ((Displayable)owner).getHeight() - 16;
         screenCenterX = 0 + (screenWidth >> 1);
         baseHeight  = screenHeight;
         layoutScreen();
-        backgroundColor = (ClipUtil.getFrameWidth(307,   0) << 1);
-        GameEngine.setClearColor(0x60606);
+        backgroundColor = (AnimationManager.frameWidth(307,   0) << 1);
+        GameCanvas.setFadeSpeed(0x60606);
     }
 
-    public final void onUpdate(int ticks) {
-        setLevel(0);
+    public final void enter(int ticks) {
+        setViewState(0);
         setState(0);
     }
 
     private final int getDifficultyLevel() {
-        switch(game.getDifficultySetting()) {
+        switch(owner.getCurrentValue()) {
         case 1:
             return 2;
 
@@ -442,7 +449,7 @@ final class GameScreen extends BaseCanvas {
     private void updateRenderFlags() {
         renderFlags = 0x40L;
         byte sound;
-        if((sound = game.getVariant()) == 1)
+        if((sound = owner.getCurrentValue()) == 1)
             renderFlags |= 0x100L;
         else
         if(sound == 0)
@@ -453,17 +460,17 @@ final class GameScreen extends BaseCanvas {
         else
         if(sound == 3)
             renderFlags |= 0x400L;
-        int menuIndex1 = game.getMenuIndex();
-        renderFlags |= game.getMenuFlags(menuIndex1);
+        int menuIndex1 = owner.getSelectedPart();
+        renderFlags |= owner.getPartOffsetX(menuIndex1);
         if(cornerCount > 0)
-            renderFlags |= game.getResourceFlag(8);
-        game.prepareResources();
-        int ids[] = game.getCarIds(), aIds1[] = GameEngine.getSharedIds();
+            renderFlags |= owner.getPartOffsetY(8);
+        owner.initRandomPool();
+        int ids[] = owner.getCurrentFrameRefs(), aIds1[] = GameCanvas.getRandomPool();
         for(int i = 0; i < ids.length; i++)
-            renderFlags |= game.getResourceFlag(ids[i]);
+            renderFlags |= owner.getPartOffsetY(ids[i]);
 
         for(int i = 0; i < aIds1.length; i++)
-            renderFlags |= game.getResourceFlag(aIds1[i]);
+            renderFlags |= owner.getPartOffsetY(aIds1[i]);
 
         if(gameMode == 4) {
             renderFlags |= 0x8000L;
@@ -489,17 +496,17 @@ final class GameScreen extends BaseCanvas {
             }
         } else
         if(gameMode == 7)
-            renderFlags |= game.getResourceFlag(bonusCoefficient);
+            renderFlags |= owner.getPartOffsetY(bonusCoefficient);
     }
 
     private boolean updateLoading(int dt) {
-        ResourceLoader resloader = game.getLoader();
+        ResourceLoader resloader = owner.getResourceLoader();
         if(frameBudget <= 0) {
             int loaded = 0;
-            while(loaded < 1 && heartCount < game.resourceCount) {
+            while(loaded < 1 && heartCount < owner.comboCount) {
                 int index = heartCount << 1;
-                int id = (int)GameEngine.resourceTable[index];
-                long flags = GameEngine.resourceTable[index + 1];
+                int id = (int)GameCanvas.soundTable[index];
+                long flags = GameCanvas.soundTable[index + 1];
                 // a resource that is not ready yet is tried again instead of being skipped
                 boolean pending = false;
                 if((flags & renderFlags) != 0L) {
@@ -543,7 +550,7 @@ final class GameScreen extends BaseCanvas {
                                     pending = true;
                                 }
                             } else {
-                                if(ClipUtil.load(resloader, id)) {
+                                if(AnimationManager.loadImage(resloader, id)) {
                                     ++loaded;
                                 } else {
                                     pending = true;
@@ -554,21 +561,21 @@ final class GameScreen extends BaseCanvas {
                 }
                 if(!pending)
                     heartCount++;
-                super.progress = 15 + (65 * heartCount) / game.resourceCount;
+                super.flags = 15 + (65 * heartCount) / owner.comboCount;
             }
 
             frameBudget = 64;
         } else {
             frameBudget -= dt;
         }
-        if(super.progress == 80)
+        if(super.flags == 80)
             return true;
         else
             return false;
     }
 
     private void fillRandomOffsets() {
-        GameEngine engine = game;
+        GameCanvas engine = owner;
         int values[] = new int[64];
         for(int i = 63; i >= 0; i--)
             values[i] = engine.randomInt(0, 100);
@@ -593,7 +600,7 @@ final class GameScreen extends BaseCanvas {
     private void resetState() {
         paused = false;
         focusIndex = -1;
-        GameEngine.fill(cameraPosition, 0);
+        GameCanvas.clearInts(cameraPosition, 0);
         boostTimer = 0;
         menuIndex = 0;
         chargeLevel = 0;
@@ -601,26 +608,26 @@ final class GameScreen extends BaseCanvas {
         savedIndex = baseIndex;
         inputMask = 0;
         setItemIndex(0);
-        player.setActive(false);
-        extraSprite.visible = false;
-        buttonUp.visible = false;
-        buttonDown.visible = false;
-        buttonOk.visible = false;
-        armSprite.visible = false;
-        buttonBack.visible = false;
+        player.setGripLost(false);
+        extraSprite.playing = false;
+        buttonUp.playing = false;
+        buttonDown.playing = false;
+        buttonOk.playing = false;
+        armSprite.playing = false;
+        buttonBack.playing = false;
     }
 
-    public final void onEnter() {
-        game.getSoundManager().pause();
+    public final void pause() {
+        owner.getSoundManager().pause();
         if(currentLevel == 0) {
             if(state == 6 || state == 3 || state == 5 || state == 8 || state == 9) {
-                game.getSoundManager().unloadAll();
-                setLevel(1);
+                owner.getSoundManager().unloadAll();
+                setViewState(1);
             }
         }
     }
 
-    public final void onExit() {
+    public final void resume() {
         setFlag(-1);
         setFlag(0x260000);
         setBonusTime(0);
@@ -628,14 +635,5541 @@ final class GameScreen extends BaseCanvas {
             setState(0);
     }
 
-    public final void onReset() {
-        GameEngine.releaseCache(-4L);
+    public final void dispose() {
+        GameCanvas.unloadResources(-4L);
         SoundManager soundManager;
-        (soundManager = game.getSoundManager()).unload(getDifficultyLevel());
+        (soundManager = owner.getSoundManager()).unload(getDifficultyLevel());
         soundManager.unload(8);
 
-        GameEngine.releaseTask(caption);
-        GameEngine.releaseTask(backgroundImage);
-        game.setRunning(false);
+        GameCanvas.releaseText(caption);
+        GameCanvas.releaseText(backgroundImage);
+        owner.setCollectPending(false);
+    }
+
+   public final void update(int delta) {
+      if(this.pendingState != -1) {
+         if(GameCanvas.isFadeDone()) {
+            int state1 = this.pendingState;
+            this.pendingState = -1;
+            GameCanvas.fadeToWhite();
+            this.setState(state1);
+         }
+         return;
+      }
+
+      if((this.owner.isSoundFlagSet(2) || this.owner.isSoundFlagSet(3)) && this.state == 6) {
+         GameScreen canvas = this;
+         GameCanvas canvas2;
+         if((canvas2 = this.owner).isSoundFlagSet(2)) {
+            if(canvas.gameMode == 7) {
+               canvas2.clearSoundFlag(2);
+               canvas.setFinished(true);
+            } else {
+               canvas.endReason = 1;
+               canvas.resolveState();
+            }
+         } else if(canvas2.isSoundFlagSet(3)) {
+            canvas2.clearSoundFlag(3);
+            canvas.endReason = 2;
+            canvas.resolveState();
+         }
+      }
+
+      if(this.currentLevel != 0) {
+         this.setBonusTime(delta);
+         return;
+      }
+
+      switch(this.state) {
+      case 0:
+      case 2:
+         // loading runs one step per frame; flags holds the progress up to 100
+         if(this.flags < 100) {
+            if(!GameCanvas.isFadeActive()) {
+               GameCanvas canvas = this.owner;
+               switch(this.pageIndex) {
+               case 0:
+                  this.caption = GameCanvas.acquireText();
+                  this.backgroundImage = GameCanvas.acquireText();
+                  this.flags = 3;
+                  this.pageIndex++;
+                  break;
+               case 1:
+                  this.flags = 5;
+                  this.pageIndex++;
+                  break;
+               case 2:
+                  try {
+                     short assetId = canvas.getCurrentId();
+                     ResourceLoader loader = canvas.getResourceLoader();
+                     this.grid.reset();
+                     InputStream stream = loader.openStream(assetId);
+                     DataInputStream data = new DataInputStream(stream);
+                     int[] point = pointBuffer;
+                     int[][] corners = colorLookup;
+                     this.alignment = data.readByte();
+                     this.rowBuffer = new int[this.alignment];
+                     this.cellValues = new short[this.alignment];
+                     this.cellFlags2 = new int[this.alignment];
+                     this.cells = new Bounds[this.alignment];
+                     Matrix4 matrix = levelData;
+                     for(int piece = 0; piece < this.alignment; piece++) {
+                        int pieceX = data.readInt();
+                        int pieceZ = data.readInt();
+                        short angle = data.readShort();
+                        byte pieceFlags = data.readByte();
+                        boolean mirrored = (pieceFlags & 1) != 0;
+                        short frameId = SymbolTable.symbols[data.readShort()];
+                        this.cellFlags2[piece] = frameId;
+                        matrix.reset();
+                        GameCanvas.translateFrame(matrix, pieceX, pieceZ);
+                        if(mirrored) {
+                           GameCanvas.scaleFrame(matrix, -65536, 65536, 65536);
+                        }
+                        GameCanvas.drawFrame(matrix, -(angle << 16), 65536);
+                        this.rowBuffer[piece] = data.readInt();
+                        this.cellValues[piece] = data.readShort();
+                        int[][] frameCorners = canvas.getCarCurves(frameId);
+                        for(int corner = 0; corner < frameCorners.length; corner++) {
+                           System.arraycopy(frameCorners[corner], 0, point, 0, 3);
+                           point[3] = 65536;
+                           GameCanvas.transformFrame(matrix, point);
+                           int tangent = frameCorners[corner][3];
+                           if(mirrored) {
+                              tangent = -tangent;
+                           }
+                           this.grid.addPoint(point[0], point[1], point[2], tangent, pieceFlags, piece);
+                        }
+
+                        // transform the four corners of the piece's footprint
+                        int[] frameBounds = canvas.getCarSettings(frameId);
+                        corners[0][0] = frameBounds[0];
+                        corners[0][1] = 0;
+                        corners[0][2] = frameBounds[1];
+                        corners[0][3] = 65536;
+                        corners[1][0] = frameBounds[0];
+                        corners[1][1] = 0;
+                        corners[1][2] = frameBounds[3];
+                        corners[1][3] = 65536;
+                        corners[2][0] = frameBounds[2];
+                        corners[2][1] = 0;
+                        corners[2][2] = frameBounds[1];
+                        corners[2][3] = 65536;
+                        corners[3][0] = frameBounds[2];
+                        corners[3][1] = 0;
+                        corners[3][2] = frameBounds[3];
+                        corners[3][3] = 65536;
+                        GameCanvas.transformFrame(matrix, corners[0]);
+                        GameCanvas.transformFrame(matrix, corners[1]);
+                        GameCanvas.transformFrame(matrix, corners[2]);
+                        GameCanvas.transformFrame(matrix, corners[3]);
+                        this.cells[piece] = new Bounds();
+                        int minX = Math.min(Math.min(corners[0][0], corners[1][0]),
+                              Math.min(corners[2][0], corners[3][0]));
+                        int minZ = Math.min(Math.min(corners[0][2], corners[1][2]),
+                              Math.min(corners[2][2], corners[3][2]));
+                        int maxX = Math.max(Math.max(corners[0][0], corners[1][0]),
+                              Math.max(corners[2][0], corners[3][0]));
+                        int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]),
+                              Math.max(corners[2][2], corners[3][2]));
+                        Bounds bounds = this.cells[piece];
+                        bounds.minX = minX;
+                        bounds.minY = minZ;
+                        bounds.maxX = maxX;
+                        bounds.maxY = maxZ;
+                     }
+
+                     this.grid.recomputeTangents((this.flags2 & 2) == 0);
+                     int pointCount = this.grid.getPointCount();
+                     this.curveTable = new int[pointCount];
+                     int tag = -1;
+                     int nextTag = -1;
+                     int runLength = 0;
+                     int runIndex = 0;
+                     for(int curveTableIndex = 0; curveTableIndex < pointCount; curveTableIndex++) {
+                        if(tag != this.grid.getTag(curveTableIndex)) {
+                           tag = this.grid.getTag(curveTableIndex);
+                           nextTag = (tag + 1) % this.alignment;
+                           runIndex = 0;
+                           runLength = 0;
+                           int scan = curveTableIndex;
+                           while(tag == this.grid.getTag(scan)) {
+                              scan++;
+                              runLength++;
+                           }
+                        }
+                        int span = this.rowBuffer[nextTag] - this.rowBuffer[tag];
+                        int stepSize = FixedMath.divide(span, runLength << 16);
+                        this.curveTable[curveTableIndex] = this.rowBuffer[tag] + stepSize * runIndex;
+                        runIndex++;
+                     }
+
+                     short markerCount = data.readShort();
+                     int[] projected = pointBuffer;
+                     int[] startX = new int[markerCount];
+                     int[] startY = new int[markerCount];
+                     byte[] types = new byte[markerCount];
+                     short[] heights = new short[markerCount];
+                     boolean[] markerFlags = new boolean[markerCount];
+                     for(int marker = 0; marker < markerCount; marker++) {
+                        int markerX = data.readInt();
+                        int markerZ = data.readInt();
+                        types[marker] = (byte)SymbolTable.symbols[data.readShort()];
+                        byte cell = this.findZone(markerX, markerZ, -1);
+                        heights[marker] = (short)cell;
+                        this.grid.projectOntoTrack(projected, markerX, markerZ, cell);
+                        startX[marker] = projected[0];
+                        startY[marker] = projected[1];
+                        markerFlags[marker] = false;
+                     }
+
+                     this.cellStartX = startX;
+                     this.cellStartY = startY;
+                     this.cellHeights = heights;
+                     this.cellTypes = types;
+                     this.cellFlags = markerFlags;
+                     int startPos = 0;
+                     int endPos = this.grid.getTotalLength();
+                     if((this.flags2 & 2) != 0) {
+                        int startIndex = GameCanvas.indexOfByte(21, this.cellTypes);
+                        startPos = this.cellStartY[startIndex];
+                        int endIndex = GameCanvas.indexOfByte(22, this.cellTypes);
+                        endPos = this.cellStartY[endIndex];
+                        this.capacity = 1;
+                     }
+
+                     this.cameraX = startPos;
+                     this.cameraZ = endPos;
+                     this.cornerCount = 0;
+                     for(int marker = 0; marker < this.cellTypes.length; marker++) {
+                        if(this.cellTypes[marker] == 4 || this.cellTypes[marker] == 5) {
+                           this.cornerCount++;
+                        }
+                     }
+                  } catch (IOException param) {
+                  }
+
+                  this.loadGlyphTables();
+                  fadeSpeed = FixedMath.divide(angleTable[0] << 16, angleTable[63] << 16);
+                  fadeDelay = FixedMath.divide(65536 - fadeSpeed, 4128768);
+                  this.heightMap = new int[64];
+                  this.fillRandomOffsets();
+                  this.gateX = new int[16];
+                  this.columnOffsets = new int[16];
+                  this.gateHeight = new int[16];
+                  this.gateWidth = new int[16];
+                  this.buildCurveTable();
+                  this.updateRenderFlags();
+                  this.flags = 10;
+                  this.pageIndex++;
+                  break;
+               case 3:
+                  this.flags = 15;
+                  this.pageIndex++;
+                  break;
+               case 4:
+                  if(this.updateLoading(delta)) {
+                     this.frameBudget = Integer.MAX_VALUE;
+                     baseHeight = ((Displayable)canvas).getHeight()
+                           - AnimationManager.frameHeight(302, 0);
+                     this.pageIndex++;
+                  }
+                  break;
+               case 5:
+                  this.lapTarget = canvas.isSpecialMode() ? canvas.getSelectedSlotLevel() : 1;
+                  this.flags = 82;
+                  this.pageIndex++;
+                  break;
+               case 6:
+                  this.flags = 84;
+                  this.pageIndex++;
+                  break;
+               case 7:
+                  this.flags = 86;
+                  this.pageIndex++;
+                  break;
+               case 8:
+                  this.flags = 88;
+                  this.pageIndex++;
+                  break;
+               case 9:
+                  int skin = this.owner.getSelectedPart();
+                  this.bodyPartIds = this.owner.getPartSlots(skin);
+                  this.overlayPartIds = this.owner.getPartFrames(skin);
+                  this.horizonRow = this.owner.getStateA(skin);
+                  this.curveFlag = this.owner.getStateB(skin);
+                  if(skin == 0) {
+                     altKeyCodes[3] = 169;
+                     altKeyCodes[4] = 168;
+                     altKeyCodes[5] = 170;
+                  } else {
+                     altKeyCodes[3] = 162;
+                     altKeyCodes[4] = 161;
+                     altKeyCodes[5] = 165;
+                  }
+
+                  this.buttonNode = AnimationManager.newState();
+                  this.buttonNode.play(171, true, false);
+                  this.buttonNode.playing = false;
+                  this.activeSprite = AnimationManager.newState();
+                  this.activeSprite.play(this.bodyPartIds[4], true, true);
+                  this.labelSpeed = AnimationManager.newState();
+                  this.labelSpeed.play(this.overlayPartIds[4], true, true);
+                  if(canvas.getSelectedSlotLevel() > 0) {
+                     this.extraSprite = AnimationManager.newState();
+                     this.extraSprite.play(180, true, true);
+                     this.extraSprite.playing = false;
+                  } else {
+                     this.extraSprite = AnimationManager.newState();
+                  }
+
+                  this.buttonUp = AnimationManager.newState();
+                  this.buttonUp.play(160, false, true);
+                  this.buttonUp.playing = false;
+                  this.buttonDown = AnimationManager.newState();
+                  this.buttonDown.play(189, false, true);
+                  this.buttonDown.playing = false;
+                  this.buttonOk = AnimationManager.newState();
+                  this.buttonOk.play(190, false, true);
+                  this.buttonOk.playing = false;
+                  this.armSprite = AnimationManager.newState();
+                  this.buttonBack = AnimationManager.newState();
+                  this.buttonBack.play(191, false, true);
+                  this.buttonBack.playing = false;
+                  this.buttonStart = AnimationManager.newState();
+                  this.blinker = AnimationManager.newState();
+                  this.flags = 90;
+                  this.pageIndex++;
+                  break;
+               case 10:
+                  SoundManager sound;
+                  (sound = this.owner.getSoundManager()).load(this.getDifficultyLevel());
+                  sound.load(8);
+                  canvas.queueSound(this.getDifficultyLevel());
+                  this.flags = 93;
+                  this.pageIndex++;
+                  break;
+               case 11:
+                  this.pageIndex++;
+                  break;
+               case 12:
+                  this.flags = 100;
+                  this.resolveState();
+                  break;
+               default:
+                  this.pageIndex = 0;
+                  this.flags = 0;
+                  break;
+               }
+            }
+         }
+
+         GameCanvas.updateDisplayTimes((long)delta);
+         break;
+      case 3:
+         int delta1 = delta;
+         GameScreen canvas3 = this;
+         this.queueLimit = 3000;
+         canvas3.baseY2 = canvas3.computeCurveOffset();
+         canvas3.distanceTravelled += delta1;
+         if(canvas3.distanceTravelled < canvas3.queueLimit) {
+            canvas3.horizonAngle = FixedMath.multiply(
+                  FixedMath.clamp(0, canvas3.queueLimit, canvas3.distanceTravelled),
+                  3407872);
+         } else {
+            canvas3.setState(4);
+         }
+
+         this.resetEnemies();
+         break;
+      case 4:
+      case 7:
+      case 11:
+         int delta2 = delta;
+         GameScreen canvas4 = this;
+         int speed = delta2 << 6;
+         if(canvas4.carSprite.index == 285 && !canvas4.carSprite.playing
+               || canvas4.carSprite.index != 285
+                     && canvas4.carSprite.index != canvas4.accentColor) {
+            canvas4.carSprite.play(canvas4.accentColor, true, true);
+         }
+
+         canvas4.carSprite.advance(delta2);
+         switch(canvas4.gridSpacing) {
+         case 0:
+            canvas4.scrollYSpeed += FixedMath.multiply(GRID_SPACING_CLOSE, speed);
+            if(canvas4.scrollYSpeed >= 0) {
+               canvas4.scrollYSpeed = 0;
+               canvas4.gridSpacing = 1;
+            }
+            break;
+         case 1:
+            int fastAccel = canvas4.gameMode == 7 ? CAMERA_DISTANCE : GRID_SPACING_FAR;
+            canvas4.scrollXSpeed += FixedMath.multiply(fastAccel, speed);
+            if(canvas4.scrollXSpeed >= 0) {
+               canvas4.scrollXSpeed = 0;
+               canvas4.gridSpacing = 2;
+            }
+            break;
+         case 3:
+            int minScroll = canvas4.gameMode == 7 ? -3145728
+                  : -(((Displayable)canvas4.owner).getWidth() << 16);
+            int brakeAccel = canvas4.gameMode == 7 ? CAMERA_DISTANCE : GRID_SPACING_FAR;
+            canvas4.scrollXSpeed -= FixedMath.multiply(brakeAccel, speed);
+            if(canvas4.scrollXSpeed < minScroll) {
+               canvas4.scrollXSpeed = minScroll;
+               canvas4.gridSpacing = 4;
+            }
+            break;
+         case 4:
+            if(!canvas4.carSprite.playing) {
+               canvas4.scrollYSpeed -= FixedMath.multiply(GRID_SPACING_CLOSE, speed);
+               if(canvas4.scrollYSpeed < -canvas4.pauseTicks) {
+                  canvas4.scrollYSpeed = -canvas4.pauseTicks;
+                  canvas4.resolveState();
+               }
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 5:
+         this.updateRace(delta);
+         break;
+      case 6:
+         if(this.gameMode == 7) {
+            int delta4 = delta;
+            GameScreen canvas6 = this;
+            Car car1 = this.player;
+            if(canvas6.crashCooldown >= 0) {
+               canvas6.crashCooldown -= delta4;
+            }
+
+            // tutorial steps
+            switch(canvas6.ammo2) {
+            case 1:
+               if(car1.isOnTrack() && car1.getOffsetSpan() < 245760) {
+                  canvas6.enterLevel(2);
+               }
+               break;
+            case 2:
+               if(canvas6.autoScroll && canvas6.crashCooldown < 0) {
+                  canvas6.enterLevel(3);
+               }
+               break;
+            case 3:
+               if(canvas6.crashCooldown < 0) {
+                  if(canvas6.crashTimer2 == 0) {
+                     canvas6.enterLevel(5);
+                  } else if((canvas6.controlFlags & 1) == 0) {
+                     canvas6.controlFlags = 3;
+                  }
+               }
+               break;
+            case 5:
+               if(canvas6.autoScroll && canvas6.crashCooldown < 0) {
+                  canvas6.enterLevel(6);
+               }
+               break;
+            case 6:
+               if(canvas6.autoScroll && !canvas6.cursorSprite.isBraking()) {
+                  canvas6.enterLevel(7);
+               }
+               break;
+            case 7:
+               if(canvas6.autoScroll && canvas6.crashCooldown < 0) {
+                  canvas6.endReason = 1;
+                  canvas6.resolveState();
+               }
+               break;
+            default:
+               break;
+            }
+
+            int speed1 = delta4 << 6;
+            switch(canvas6.hitBoxTop) {
+            case 0:
+               canvas6.hitBoxLeft += FixedMath.multiply(4587520, speed1);
+               if(canvas6.hitBoxLeft > 0) {
+                  canvas6.hitBoxLeft = 0;
+                  canvas6.hitBoxTop = 1;
+               }
+               break;
+            case 2:
+               canvas6.hitBoxLeft -= FixedMath.multiply(4587520, speed1);
+               if(canvas6.hitBoxLeft >> 16 <= -35) {
+                  canvas6.hitBoxLeft = -2293760;
+                  if(canvas6.hitBoxRight != -1 && canvas6.state == 6) {
+                     canvas6.flushBonus();
+                  }
+               }
+               break;
+            default:
+               break;
+            }
+         }
+
+         this.updateRace(delta);
+         break;
+      case 8:
+      case 9:
+      case 10:
+         this.updateRace(delta);
+         if(this.state == 10) {
+            if(this.bonusLeft > 0) {
+               this.reduceDecayTimer(delta);
+            } else {
+               this.resolveState();
+            }
+         }
+         break;
+      case 12:
+         if(!GameCanvas.isFadeActive()) {
+            if(this.gameMode == 7) {
+               this.setState(15);
+            } else {
+               this.setState(13);
+            }
+         }
+         break;
+      case 14:
+         GameCanvas.updateDisplayTimes((long)delta);
+         break;
+      case 15:
+         this.owner.saveProgress();
+         if(this.owner.isDataLoaded()) {
+            GameCanvas.requestScreen(0, 6);
+         } else if(this.owner.isSpecialMode()) {
+            if(this.gameMode == 6 && this.gameOver) {
+               GameCanvas.requestScreen(0, 22);
+            } else if(this.finished) {
+               GameCanvas.requestScreen(0, 23);
+            } else {
+               GameCanvas.requestScreen(0, 21);
+            }
+         } else {
+            GameCanvas.requestScreen(0, 6);
+         }
+         break;
+      default:
+         break;
+      }
+
+      if(this.alertTimer > 0) {
+         this.alertTimer -= delta;
+      }
+
+      this.setBonusTime(delta);
+   }
+    // Per-frame race update; dt is the elapsed time in milliseconds.
+    private void updateRace(int dt) {
+        int mode = gameMode;
+        if (lastAction != -1) {
+            switch (lastAction) {
+                case 0:
+                    bonusTimer += dt;
+                    if (bonusTimer > 1250) {
+                        bonusTimer = 1250;
+                        lastAction = 1;
+                    }
+                    break;
+                case 1:
+                    if (blinker.playing) {
+                        blinker.advance(dt);
+                        break;
+                    }
+                    lastAction = 2;
+                    setState(6);
+                    break;
+                case 2:
+                    bonusTimer -= dt;
+                    if (bonusTimer < 0) {
+                        bonusTimer = 0;
+                        lastAction = -1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (lastAction != 2) {
+                return;
+            }
+        }
+        if (bonusLeft > 0) {
+            reduceDecayTimer(dt);
+        }
+        if (mode == 3) {
+            if (state == 6) {
+                bossShots -= dt;
+                if (bossShots <= 0) {
+                    bossShots = 0;
+                    if (rank < cornerCount) {
+                        endReason = 2;
+                        resolveState();
+                    }
+                }
+            }
+        } else if (mode == 5) {
+            int gap;
+            if ((gap = FixedMath.mul(enemySprites[1].getBestLap(), 71670)) > 3276800) {
+                endReason = 1;
+                resolveState();
+            } else if (gap < -3276800) {
+                endReason = 2;
+                resolveState();
+            }
+        }
+        if (endReason != 0) {
+            endingTime += dt;
+            if (endingTime < 2000) {
+                fadeLevel = computeFade(endingTime << 6);
+                player.setFlag(1024);
+            } else {
+                resolveState();
+            }
+        }
+        if (state != 6) {
+            return;
+        }
+
+        // Roadside scenery spawning
+        int step = dt << 6;
+        boolean sceneryOff = (controlFlags & 1) != 0;
+        int position = player.getLaneCenter();
+        int speed;
+        int travelled = FixedMath.mul(speed = player.getOffsetSpan(), step);
+        TrackSpline playerTrack;
+        int segment = (playerTrack = player.getPhysics()).wrapPosition(position + 655360);
+        int segmentFlags = playerTrack.getSurface(playerTrack.findSegment(segment));
+        boolean sceneryAllowed = !gameOver2 && (segmentFlags & 2) == 0;
+        if (!sceneryOff && sceneryAllowed) {
+            if (speed < 163840) {
+                boardWidth -= dt;
+            } else {
+                cursorRow -= travelled;
+            }
+            if (boardWidth <= 0 || cursorRow <= 0) {
+                findFreeSprite(7, -1, segment, -72089 + owner.randomInt(0, 52428));
+                boardWidth = pickRandomSpeed();
+                cursorRow = randomInRange(786432, 5324800);
+            }
+            if (speed > 409600) {
+                if (speed < 163840) {
+                    boardHeight -= dt;
+                } else {
+                    cursorCol -= travelled;
+                }
+                if (boardHeight <= 0 || cursorCol <= 0) {
+                    findFreeSprite(6, -1, segment, 72089 - owner.randomInt(0, 52428));
+                    boardHeight = pickRandomSpeed();
+                    cursorCol = randomInRange(786432, 5324800);
+                }
+            }
+        }
+
+        // Steering
+        Car car = player;
+        int speedRatio = car.getRoadPosition();
+        int steerLimit = flashStep << 3;
+        int steer = shotInterval;
+        int maxSteer;
+        if (speedRatio == 0) {
+            maxSteer = steerLimit;
+        } else {
+            maxSteer = Math.min(FixedMath.div(flashStep, speedRatio), steerLimit);
+        }
+        if (!car.hasFlag(1024) || car.getOffsetSpan() > 0) {
+            if (hasExclusiveInput(1)) {
+                if ((steer -= FixedMath.mul(blinkStep, step)) < -maxSteer) {
+                    steer = -maxSteer;
+                }
+            } else if (hasExclusiveInput(2)) {
+                if ((steer += FixedMath.mul(blinkStep, step)) > maxSteer) {
+                    steer = maxSteer;
+                }
+            } else if (steer != 0) {
+                if (steer > 0) {
+                    if ((steer -= FixedMath.mul(shakeTimer, step)) < 0) {
+                        steer = 0;
+                    }
+                } else if ((steer += FixedMath.mul(shakeTimer, step)) > 0) {
+                    steer = 0;
+                }
+            }
+        }
+        int carX = car.getDamage();
+        int carMinX = car.getMinRange();
+        int carMaxX = car.getMaxRange();
+        if (steer > 0 && carX >= carMaxX || steer < 0 && carX <= carMinX) {
+            steer = FixedMath.mul(steer, 45875);
+        }
+        shotInterval = steer;
+        chargeLevel = -(steer >> 3);
+        car.updateTilt();
+
+        // Lateral movement
+        int lateral;
+        if (paused) {
+            lateral = FixedMath.mul(1966, queueSize);
+        } else {
+            int ratio = car.getRoadPosition();
+            lateral = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(shotInterval, flashStep), ratio), 131072), step);
+        }
+        int curvePush = 0;
+        int curve = car.getSideForce();
+        if (paused) {
+            if (curve == 0) {
+                endAir();
+            }
+        } else {
+            Car curveCar;
+            int curveNow;
+            int force;
+            if ((curveNow = (curveCar = player).getSideForce()) == 0) {
+                force = 0;
+            } else {
+                int scaled = FixedMath.mul(curveCar.getOffsetSpan(), 9709);
+                int amount = FixedMath.mul(offsetCurve[Math.abs(curveNow)], scaled);
+                force = curveNow > 0 ? -amount : amount;
+            }
+            curvePush = FixedMath.mul(force, step);
+        }
+        if (curve < 0 && hasExclusiveInput(1) || curve > 0 && hasExclusiveInput(2)) {
+            curvePush = FixedMath.mul(FixedMath.mul(curvePush, blinkTimer), 52428);
+        }
+        int driftRate;
+        if (curve == 0) {
+            driftRate = 14745;
+        } else {
+            driftRate = 49152;
+        }
+        if (curvePush < 0 && hitTotal > 0 || curvePush > 0 && hitTotal < 0) {
+            hitTotal = 0;
+        }
+        if (hitTotal < curvePush) {
+            hitTotal += FixedMath.mul(driftRate, step);
+            if (hitTotal > curvePush) {
+                hitTotal = curvePush;
+            }
+        } else if (hitTotal > curvePush) {
+            hitTotal -= FixedMath.mul(driftRate, step);
+            if (hitTotal < curvePush) {
+                hitTotal = curvePush;
+            }
+        }
+        int oldX = car.getDamage();
+        int newX;
+        if (car.isSliding()) {
+            newX = oldX + (lateral >> 1);
+        } else {
+            newX = oldX + lateral;
+        }
+        newX = newX + hitTotal + FixedMath.mul(car.getDriftX(), step);
+        if (reloadTimer != 0) {
+            newX += FixedMath.mul(reloadTimer, step);
+            if (reloadTimer > 0) {
+                reloadTimer -= FixedMath.mul(39321, step);
+                if (reloadTimer < 0) {
+                    reloadTimer = 0;
+                }
+            } else {
+                reloadTimer += FixedMath.mul(39321, step);
+                if (reloadTimer > 0) {
+                    reloadTimer = 0;
+                }
+            }
+        }
+        car.setWheelState(FixedMath.div(newX - oldX, step));
+        advanceScroll(car.getWheelState());
+        car.setDamage(newX);
+        if (newX >= -72089 && newX <= 72089) {
+            car.clearFlag(2048);
+        } else {
+            car.setFlag(2048);
+            if (activeCount2 > 0 && !bonusActive) {
+                bonusActive = true;
+                int pick = owner.randomInt(0, activeCount2 - 1);
+                Car watcher;
+                for (watcher = activeSprites[pick]; watcher == null; watcher = activeSprites[pick]) {
+                    pick = (pick + 1) % activeSprites.length;
+                }
+                watcher.enterStop();
+            }
+        }
+
+        // Scripted event
+        eventUpdate:
+        if (focusTimer > 0) {
+            focusStep += dt;
+            focusTimer -= dt;
+            if (focusState == 1) {
+                int ahead = targetSprite.getBestLap();
+                int side = Math.abs(targetSprite.getLateralGap());
+                if (ahead < 0 || ahead > 262144 || side > 26214) {
+                    clearTarget();
+                    break eventUpdate;
+                }
+            }
+            if (focusTimer <= 0) {
+                switch (focusState) {
+                    case 1:
+                        focusState = 2;
+                        focusTimer = 3000;
+                        buttonOk.playing = true;
+                        buttonBack.play(191, true, false);
+                        break;
+                    case 2:
+                        clearTarget();
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (focusState) {
+                    case 1:
+                        buttonOk.advance(dt);
+                        break;
+                    case 2:
+                        buttonOk.advance(dt);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // Boost meter
+        if (player.isRecovering() && !spawnLocked && lapTarget > 0) {
+            spawnLocked = true;
+        } else if (!player.isRecovering()) {
+            active = false;
+            if (spawnLocked) {
+                spawnLocked = false;
+                for (int n = 0; n < 3; n++) {
+                    cameraPosition[n] = 0;
+                }
+            }
+            int meter;
+            if ((meter = pressure + FixedMath.mul(36044, step)) >= 6553600) {
+                meter = 6553600;
+            }
+            int secondLevel = FixedMath.mul(1091829, 196608);
+            if (pressure < 1310720 && meter > 1310720 || pressure < secondLevel && meter > secondLevel || pressure < 6553600 && meter == 6553600) {
+                menuIndex = 3000;
+            }
+            pressure = meter;
+        } else if (!active) {
+            pressure -= FixedMath.mul(1091829, step);
+            if (pressure < 0) {
+                pressure = 0;
+                player.setRecovering(false);
+            }
+        }
+        int boostRatio = player.getRoadPosition();
+        boolean flame = player.isRecovering() && !active;
+        boolean glow = flame && boostRatio > 39321 || active;
+        flameUpdate: {
+            if (flame && !extraSprite.playing) {
+                extraSprite.playing = true;
+                break flameUpdate;
+            }
+            if (!flame && extraSprite.playing) {
+                extraSprite.playing = false;
+                break flameUpdate;
+            }
+            if (flame) {
+                extraSprite.advance(dt);
+            }
+        }
+        glowUpdate: {
+            if (glow && !armSprite.playing) {
+                armSprite.playing = true;
+                break glowUpdate;
+            }
+            if (!glow && armSprite.playing) {
+                armSprite.playing = false;
+                break glowUpdate;
+            }
+            if (glow) {
+                armSprite.advance(dt);
+            }
+        }
+        if (flame) {
+            int amplitude = FixedMath.clamp(0, 12582912, player.getBoostTimer() << 6);
+            for (int n = 0; n < 3; n++) {
+                cameraPosition[n] = owner.randomInt(-(amplitude >> 13), amplitude >> 13);
+            }
+        }
+
+        // Tyre squeal and gravel sounds
+        Car skidCar;
+        int skidCurve = (skidCar = player).getSideForce();
+        int skidX = skidCar.getDamage();
+        boolean gravelLeft = false;
+        boolean gravelRight = false;
+        boolean squealLeft = false;
+        boolean squealRight = false;
+        if (!skidCar.isInAction()) {
+            if (skidX >= -72089 && skidX <= 72089) {
+                if (skidCar.isBraking() && !skidCar.isDecelerating() && skidCar.getRoadPosition() < 13107) {
+                    squealLeft = true;
+                    squealRight = true;
+                } else if (paused) {
+                    squealLeft = true;
+                    squealRight = true;
+                } else if (skidCurve != 0 && skidCar.getOffsetSpan() > 368640) {
+                    if (skidCurve < -1 && hasExclusiveInput(1)) {
+                        squealRight = true;
+                    } else if (skidCurve > 1 && hasExclusiveInput(2)) {
+                        squealLeft = true;
+                    }
+                } else {
+                    squealLeft = false;
+                    squealRight = false;
+                }
+            } else if (skidCar.getOffsetSpan() > 122880) {
+                if (skidX < -72089) {
+                    int depth = -72089 - skidX;
+                    gravelLeft = true;
+                    if (depth > 19660) {
+                        gravelRight = true;
+                    }
+                } else {
+                    int depth = skidX - 72089;
+                    gravelRight = true;
+                    if (depth > 19660) {
+                        gravelLeft = true;
+                    }
+                }
+            }
+        }
+        boolean gravel = gravelLeft || gravelRight;
+        boolean squeal = squealLeft || squealRight;
+        if (gravel && !buttonDown.playing) {
+            buttonDown.playing = true;
+        }
+        if (squeal && !gravel && !buttonUp.playing) {
+            buttonUp.playing = true;
+        }
+        if (!gravel && buttonDown.playing) {
+            buttonDown.playing = false;
+        }
+        if ((!squeal || gravel) && buttonUp.playing) {
+            buttonUp.playing = false;
+        }
+        buttonUp.advance(dt);
+        buttonDown.advance(dt);
+
+        // How long a steering key has been held
+        int ramp = shakeAmount;
+        int nextRamp;
+        if (hasExclusiveInput(1)) {
+            if (ramp > 0) {
+                ramp = 0;
+            }
+            nextRamp = ramp - FixedMath.mul(65536, step);
+        } else if (hasExclusiveInput(2)) {
+            if (ramp < 0) {
+                ramp = 0;
+            }
+            nextRamp = ramp + FixedMath.mul(65536, step);
+        } else {
+            nextRamp = 0;
+        }
+        shakeAmount = nextRamp;
+        if (state == 6 && car.getOffsetSpan() == 0 && !car.hasFlag(1024)) {
+            owner.playSound(9);
+        }
+        updateSprites(dt);
+        buildPaths();
+        if (extraCars != null) {
+            buildEnemyPaths();
+        }
+
+        // Collisions and drafting between neighbouring cars
+        Car[] cars;
+        int count = (cars = this.cars).length;
+        carLoop:
+        for (int index = 0; index < count; index++) {
+            Car car1;
+            if ((car1 = cars[index]).isAlive() && !car1.hasFlag(16)) {
+                int offset = 0;
+                int checked = 0;
+                while (checked < 3) {
+                    int otherIndex;
+                    if ((otherIndex = index + offset + 1) >= count) {
+                        otherIndex -= count;
+                    }
+                    if (otherIndex == index) {
+                        break;
+                    }
+                    Car other;
+                    if ((other = cars[otherIndex]).isAlive()) {
+                        checked++;
+                        boolean touching = false;
+                        if (car1.canTakeAction() && other.canTakeAction()
+                                && car1.getBestLap() <= 196608 && other.getBestLap() <= 196608) {
+                            int gap;
+                            if ((gap = car1.getPhysicsDistanceTo(other)) <= 58982 && gap >= 0
+                                    && Math.abs(car1.getLaneGapTo(other)) <= 58982) {
+                                computeCorners(car1, fadeValues);
+                                computeCorners(other, fadeTargets);
+                                touching = fadeValues[1] <= fadeTargets[3] && fadeTargets[1] <= fadeValues[3]
+                                        && fadeValues[0] <= fadeTargets[2] && fadeTargets[0] <= fadeValues[2];
+                            }
+                        }
+                        if (touching) {
+                            if (car1.isIdle() || other.isIdle()) {
+                                owner.playSound(8);
+                                owner.vibrate(250);
+                            }
+                            collision: {
+                                if (other.hasFlag(16)) {
+                                    // Hit a roadside obstacle
+                                    car1.setGripLost(true);
+                                    other.setGripLost(true);
+                                    int impact = owner.impactOf(other.getKind());
+                                    int keep = 65536 - impact;
+                                    Car current = player;
+                                    if (car1 == current) {
+                                        applyDamage(impact);
+                                    }
+                                    int newSpeed = Math.max(0, FixedMath.mul(car1.getOffsetSpan(), keep));
+                                    int pushedSpeed = Math.max(0, FixedMath.mul(newSpeed, 72089));
+                                    car1.setSpeed(newSpeed);
+                                    other.setSpeed(pushedSpeed);
+                                    if (impact > 32768) {
+                                        car1.startAction(6, 1);
+                                    }
+                                    other.handleModeChange();
+                                    if (car1 == current && gameMode == 4) {
+                                        scroll(other.getKind());
+                                    }
+                                } else {
+                                    int width1 = car1.computeSideSpeed();
+                                    int depth1 = car1.computeForwardSpeed();
+                                    int width2 = other.computeSideSpeed();
+                                    int depth2 = other.computeForwardSpeed();
+                                    int trackLength = grid.getTotalLength();
+                                    int dz;
+                                    if (Math.abs(dz = other.getLaneCenter() - car1.getLaneCenter()) > trackLength >> 1) {
+                                        if (dz > 0) {
+                                            dz -= trackLength;
+                                        } else {
+                                            dz += trackLength;
+                                        }
+                                    }
+                                    car1.setGripLost(true);
+                                    other.setGripLost(true);
+                                    if (car1.isIdle() || other.isIdle()) {
+                                        if (!buttonNode.playing) {
+                                            crashTimer = car1.getScreenX() + other.getScreenX() >> 1;
+                                            if (car1.isIdle()) {
+                                                dirty = true;
+                                                crashLimit = other.getScreenY() - 12;
+                                            } else if (other.isIdle()) {
+                                                dirty = false;
+                                                crashLimit = other.getScreenY() - 12;
+                                            }
+                                            buttonNode.play(171, true, false);
+                                            buttonNode.playing = true;
+                                        }
+                                    }
+                                    if (Math.abs(other.getDamage() - car1.getDamage()) < width1 + width2 >> 1 && Math.abs(dz) > depth1 + depth2 >> 1) {
+                                        // Front or rear impact
+                                        int x1 = car1.getDamage();
+                                        int x2 = other.getDamage();
+                                        int reaction1;
+                                        int reaction2;
+                                        int facing1;
+                                        int facing2;
+                                        if (Car.isAhead(car1, other)) {
+                                            reaction1 = 6;
+                                            if (owner.randomPercent() < 40) {
+                                                reaction2 = 5;
+                                            } else {
+                                                reaction2 = 6;
+                                            }
+                                            facing2 = facing1 = x2 > x1 ? 1 : 0;
+                                            if (car1.hasFlag(4)) {
+                                                reaction1 = 11;
+                                            }
+                                        } else {
+                                            reaction1 = 6;
+                                            reaction2 = 7;
+                                            facing2 = (facing1 = x2 < x1 ? 1 : 0) == 0 ? 1 : 0;
+                                        }
+                                        if (car1.hasFlag(8388608) || other.hasFlag(8388608)) {
+                                            if (car1.hasFlag(8388608)) {
+                                                bounceOff(car1, other);
+                                                reaction1 = -1;
+                                            }
+                                            if (other.hasFlag(8388608)) {
+                                                bounceOff(other, car1);
+                                                reaction2 = -1;
+                                            }
+                                        }
+                                        if (reaction1 != -1) {
+                                            car1.startAction(reaction1, facing1);
+                                        }
+                                        if (reaction2 != -1) {
+                                            other.startAction(reaction2, facing2);
+                                        }
+                                        int speed1 = car1.getOffsetSpan();
+                                        int speed2 = other.getOffsetSpan();
+                                        Car current = player;
+                                        if (car1 == current) {
+                                            boolean crashes = other.getKind() != 8 && other.getKind() != 9
+                                                    && other.getRoadGrip() != 6 && other.getRoadGrip() != 7
+                                                    && (paused || other.getDirection() == 1 && player.getOffsetSpan() > 491520);
+                                            if (crashes) {
+                                                player.crash();
+                                            } else {
+                                                int impact;
+                                                if (Car.isAhead(car1, other)) {
+                                                    impact = speed1 + speed2;
+                                                } else {
+                                                    impact = speed1 - speed2;
+                                                }
+                                                applyDamage(Math.min(65536, FixedMath.mul(impact, 8738)));
+                                            }
+                                        }
+                                        int newSpeed1;
+                                        int newSpeed2;
+                                        if (!car1.hasFlag(8388608) && !other.hasFlag(8388608)) {
+                                            if (Car.isAhead(car1, other)) {
+                                                if (other == player) {
+                                                    break collision;
+                                                }
+                                                newSpeed1 = FixedMath.mul(speed1, 19660);
+                                                newSpeed2 = -FixedMath.mul(speed1, 65536);
+                                            } else {
+                                                if (car1 == current) {
+                                                    applyDamage(Math.min(65536, FixedMath.mul(speed1 - speed2, 8738)));
+                                                }
+                                                newSpeed1 = Math.max(0, FixedMath.mul(speed2, 58982));
+                                                newSpeed2 = speed2 + Math.max(0, FixedMath.mul(speed1, 3276));
+                                                if (other != current) {
+                                                    int ownX = car1.getDamage();
+                                                    int otherX = other.getDamage();
+                                                    int push = Math.min(FixedMath.div(Math.abs(ownX - otherX), 19660), 65536);
+                                                    if (ownX > otherX) {
+                                                        other.setTrackOffset(-FixedMath.mul(216268, push));
+                                                    } else {
+                                                        other.setTrackOffset(FixedMath.mul(216268, push));
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            Car special;
+                                            Car normal;
+                                            int baseSpeed;
+                                            if (car1.hasFlag(8388608)) {
+                                                special = car1;
+                                                normal = other;
+                                                baseSpeed = speed2;
+                                            } else {
+                                                special = other;
+                                                normal = car1;
+                                                baseSpeed = speed1;
+                                            }
+                                            int part = FixedMath.mul(baseSpeed, 52428);
+                                            int rest = FixedMath.mul(baseSpeed, 36044);
+                                            int specialSpeed;
+                                            if (Car.isAhead(special, normal)) {
+                                                specialSpeed = -part;
+                                            } else {
+                                                specialSpeed = part + FixedMath.mul(rest, 19660);
+                                            }
+                                            int specialX = special.getDamage();
+                                            int normalX = normal.getDamage();
+                                            int push = FixedMath.mul(144179, FixedMath.mul(baseSpeed, 10485));
+                                            if (specialX > normalX) {
+                                                special.setTrackOffset(push);
+                                            } else {
+                                                special.setTrackOffset(-push);
+                                            }
+                                            if (car1 == special) {
+                                                newSpeed1 = specialSpeed;
+                                                newSpeed2 = rest;
+                                            } else {
+                                                newSpeed1 = rest;
+                                                newSpeed2 = specialSpeed;
+                                            }
+                                        }
+                                        car1.setSpeed(newSpeed1);
+                                        other.setSpeed(newSpeed2);
+                                        int frontPosition = car1.getLaneCenter();
+                                        other.setPhysicsPosition(frontPosition + (car1.getAltSpeed() + 6553));
+                                    } else {
+                                        // Side impact
+                                        int curveDir = car1.getSideForce();
+                                        int ownX = car1.getDamage();
+                                        int otherX = other.getDamage();
+                                        int vx1 = car1.getWheelState();
+                                        int vx2 = other.getWheelState();
+                                        int absVx1 = Math.abs(vx1);
+                                        int absVx2 = Math.abs(vx2);
+                                        int totalVx = absVx1 + absVx2;
+                                        Car leftCar;
+                                        Car rightCar;
+                                        if (ownX > otherX) {
+                                            leftCar = other;
+                                            rightCar = car1;
+                                        } else {
+                                            leftCar = car1;
+                                            rightCar = other;
+                                        }
+                                        Car outerCar = null;
+                                        if (curveDir > 0) {
+                                            outerCar = leftCar;
+                                        } else if (curveDir < 0) {
+                                            outerCar = rightCar;
+                                        }
+                                        int force;
+                                        if (totalVx < 65536) {
+                                            force = 0;
+                                        } else if (totalVx < 131072) {
+                                            force = 1;
+                                        } else {
+                                            force = 2;
+                                        }
+                                        int reaction1 = force;
+                                        int reaction2 = force;
+                                        if (absVx1 > absVx2) {
+                                            reaction1--;
+                                        } else if (absVx2 > absVx1) {
+                                            reaction2--;
+                                        }
+                                        if (outerCar != null) {
+                                            int chance = owner.randomPercent();
+                                            if (chance < 40 && outerCar.getOffsetSpan() > 327680 && force < 2) {
+                                                if (car1 == outerCar) {
+                                                    reaction1 = 2;
+                                                } else {
+                                                    reaction2 = 2;
+                                                }
+                                            }
+                                        }
+                                        if (car1.hasFlag(8388608)) {
+                                            bounceOff(car1, other);
+                                        } else if (other.hasFlag(8388608)) {
+                                            bounceOff(other, car1);
+                                        } else {
+                                            int facing1;
+                                            int facing2;
+                                            if (car1 == leftCar) {
+                                                facing1 = 1;
+                                                facing2 = 0;
+                                            } else {
+                                                facing1 = 0;
+                                                facing2 = 1;
+                                            }
+                                            if (reaction1 != -1) {
+                                                car1.startAction(reaction1, facing1);
+                                            }
+                                            if (reaction2 != -1) {
+                                                other.startAction(reaction2, facing2);
+                                            }
+                                        }
+                                        int posX1 = car1.getDamage();
+                                        int posX2 = other.getDamage();
+                                        Car current = player;
+                                        if ((car1 == current || other == current) && (car1.hasFlag(4) || other.hasFlag(4))) {
+                                            Car opponent = car1 == current ? other : car1;
+                                            int playerSpeed = current.getOffsetSpan();
+                                            int bump = 98304;
+                                            if (opponent.hasFlag(4) && opponent.hasFlag(16777216)) {
+                                                bump = 117964;
+                                            }
+                                            int playerPosX = car1 == current ? posX1 : posX2;
+                                            int opponentPosX = car1 == current ? posX2 : posX1;
+                                            if (playerSpeed > 122880) {
+                                                if (playerPosX > opponentPosX) {
+                                                    reloadTimer = bump;
+                                                } else {
+                                                    reloadTimer = -bump;
+                                                }
+                                            }
+                                        }
+                                        int halfWidth1 = width1 >> 1;
+                                        int halfWidth2 = width2 >> 1;
+                                        if (posX1 < posX2) {
+                                            if (car1 == current) {
+                                                placeBetween(car1, posX1, halfWidth1, other, halfWidth2, true);
+                                            } else if (other == current) {
+                                                placeBetween(other, posX2, halfWidth2, car1, halfWidth1, false);
+                                            } else {
+                                                int referenceX;
+                                                if (Math.abs((referenceX = current.getDamage()) - posX1) < Math.abs(referenceX - posX2)) {
+                                                    placeBetween(car1, posX1, halfWidth1, other, halfWidth2, true);
+                                                } else {
+                                                    placeBetween(other, posX2, halfWidth2, car1, halfWidth1, false);
+                                                }
+                                            }
+                                        } else if (car1 == current) {
+                                            placeBetween(car1, posX1, halfWidth1, other, halfWidth2, false);
+                                        } else {
+                                            int referenceX;
+                                            if (other != current && Math.abs((referenceX = current.getDamage()) - posX1) < Math.abs(referenceX - posX2)) {
+                                                placeBetween(car1, posX1, halfWidth1, other, halfWidth2, false);
+                                            } else {
+                                                placeBetween(other, posX2, halfWidth2, car1, halfWidth1, true);
+                                            }
+                                        }
+                                        car1.setWheelState(0);
+                                        other.setWheelState(0);
+                                    }
+                                }
+                            }
+                            car1.settle();
+                            other.settle();
+                        }
+                    }
+                    offset++;
+                }
+
+                // Pick cars to follow or avoid
+                int followDistance = 0;
+                int avoidDistance = 0;
+                if (car1.hasFlag(1) && car1.getBestLap() < 196608 && (car1.getNearestRival() == null || car1.getSecondRival() == null) && car1.hasFlag(14)) {
+                    if (car1.getDirection() == 0) {
+                        int ahead = 0;
+                        while (true) {
+                            if (car1.hasFlag(2) && car1.getNearestRival() != null) {
+                                continue carLoop;
+                            }
+                            int aheadIndex;
+                            if ((aheadIndex = index + ahead + 1) >= count) {
+                                aheadIndex -= count;
+                            }
+                            if (aheadIndex == index) {
+                                continue carLoop;
+                            }
+                            Car front;
+                            if ((front = cars[aheadIndex]).hasFlag(1)) {
+                                int gap = car1.getPhysicsDistanceTo(front);
+                                int side = Math.abs(front.getLaneGapTo(car1));
+                                if (gap > -58982 && gap < 419430 && side < 52428) {
+                                    if (car1.hasFlag(12)) {
+                                        if (!front.hasFlag(12) && !front.isIdle()) {
+                                            if (front.hasFlag(2)) {
+                                                int sideOffset = Math.abs(car1.getLaneGapTo(front));
+                                                if (car1.getSecondRival() == null) {
+                                                    car1.setSecondRival(front);
+                                                    avoidDistance = sideOffset;
+                                                } else if (sideOffset < avoidDistance) {
+                                                    car1.setSecondRival(front);
+                                                    avoidDistance = sideOffset;
+                                                }
+                                            }
+                                        } else if (car1.getNearestRival() == null) {
+                                            car1.setNearestRival(front);
+                                            followDistance = side;
+                                        } else if (side < followDistance) {
+                                            car1.setNearestRival(front);
+                                            followDistance = side;
+                                        }
+                                    } else if (car1.hasFlag(2)) {
+                                        car1.setNearestRival(front);
+                                    }
+                                }
+                            }
+                            ahead++;
+                        }
+                    }
+                    int found = 0;
+                    int back = 0;
+                    while (found < 3) {
+                        int behindIndex;
+                        if ((behindIndex = index - (back + 1)) < 0) {
+                            behindIndex += count;
+                        }
+                        if (behindIndex == index) {
+                            break;
+                        }
+                        Car behind;
+                        if ((behind = cars[behindIndex]).hasFlag(1)) {
+                            found++;
+                            int gap = behind.getPhysicsDistanceTo(car1);
+                            int side = Math.abs(behind.getLaneGapTo(car1));
+                            if (gap > 0 && gap < 419430 && side < 52428) {
+                                car1.setNearestRival(behind);
+                                break;
+                            }
+                        }
+                        back++;
+                    }
+                }
+            }
+        }
+
+        // Balance mini-game
+        if (paused) {
+            chargeTimer -= dt;
+            if (chargeTimer <= 0) {
+                chargeTimer = 300;
+            }
+            if (bonusTotal > 0) {
+                bonusTotal -= dt;
+            } else {
+                Car rider = player;
+                int tilt = queueSize;
+                int direction = queueCapacity;
+                if (tilt < 0 && direction == 1) {
+                    direction = -1;
+                } else if (tilt > 0 && direction == -1) {
+                    direction = 1;
+                }
+                int newTilt = tilt + direction * FixedMath.mul(32768 + FixedMath.mul(29491, Math.abs(tilt)), step);
+                if (leftPressed) {
+                    newTilt -= FixedMath.mul(114688, step);
+                } else if (musicMuted) {
+                    newTilt += FixedMath.mul(114688, step);
+                }
+                flipped = Math.abs(newTilt) <= 32768;
+                int gained = FixedMath.mul(rider.getOffsetSpan(), step);
+                if (flipped) {
+                    gridX += FixedMath.mul(131072, gained);
+                } else {
+                    gridX += gained;
+                }
+                showPopup(gridX >> 12, 2);
+                if (Math.abs(newTilt) >= 65536 || rider.getOffsetSpan() < 163840 || rider.isInAction()) {
+                    resetAir();
+                    hidePopup();
+                    player.crash();
+                }
+                queueSize = newTilt;
+                queueCapacity = direction;
+            }
+        } else if (focusIndex >= 0) {
+            focusIndex += dt;
+            if (focusIndex >= 1000) {
+                focusIndex = -1;
+            }
+        }
+
+        int frameScale = FixedMath.mul(dt << 16, 65);
+        if (drift != 0 && player.getOffsetSpan() > 0) {
+            advanceScroll(FixedMath.mul(FixedMath.mul(drift << 12, player.getRoadPosition()), frameScale));
+        }
+        drift = findStartIndex();
+        updateSampleTable();
+        baseY2 = computeCurveOffset();
+        if (!player.isSpinning() || player.getOffsetSpan() != 0) {
+            activeSprite.advance(dt);
+            labelSpeed.advance(dt);
+        }
+        if (buttonStart.playing && player.getOffsetSpan() > 0) {
+            buttonStart.advance(FixedMath.mul(player.getRoadPosition(), dt << 16) >> 15);
+        }
+        if (buttonNode.playing) {
+            buttonNode.advance(dt);
+        }
+        if (buttonBack.playing) {
+            buttonBack.advance(dt);
+        }
+        if (boostTimer > 0) {
+            boostTimer -= step;
+            boostTimer = Math.max(0, boostTimer);
+            int shakeAmount = FixedMath.clamp(0, 32768, boostTimer);
+            for (int n = 0; n < 3; n++) {
+                cameraPosition[n] = owner.randomInt(-shakeAmount >> 13, shakeAmount >> 13);
+            }
+        }
+        resetEnemies();
+    }
+
+    private void readPlayerPosition() {
+        TrackSpline grid = this.grid;
+
+        this.tickCount = this.player.getLaneCenter() - 52428;
+
+        if (this.tickCount < 0) {
+            this.tickCount += grid.getTotalLength();
+        }
+
+        this.subTicks = this.player.getRoadCurve();
+    }
+
+    private void advanceScroll(int scrollSpeed) {
+
+        this.bgScrollX += scrollSpeed;
+
+        int iconWidth = this.iconImage.getWidth() << 16;
+        while (this.bgScrollX < 0) {
+            this.bgScrollX += iconWidth;
+        }
+        while (this.bgScrollX >= iconWidth) {
+            this.bgScrollX -= iconWidth;
+        }
+
+        this.midScrollX += FixedMath.multiply(scrollSpeed, 81920);
+
+        int cursorWidth = this.cursorImage.getWidth() << 16;
+        while (this.midScrollX < 0) {
+            this.midScrollX += cursorWidth;
+        }
+        while (this.midScrollX >= cursorWidth) {
+            this.midScrollX -= cursorWidth;
+        }
+    }
+
+    private void updateSampleTable() {
+        int drift = this.drift;
+        int scaled = 32768 + FixedMath.multiply(this.player.getDamage(), angleTable[32] << 15);
+        int shift = FixedMath.multiply(scaled, 52428) >> 16;
+        int scaledX = screenCenterX * shift;
+
+        for (int i = 0; i < 64; i++) {
+
+            int offset = 0;
+            if (shift != 0) {
+                offset = FixedMath.multiply((64 - i) * scaledX,clampLimit) >> 16;
+            }
+
+            this.heightMap[i] = (drift >> 4) + offset;
+
+            drift = (drift >> 1) + (drift >> 2) + (drift >> 3);
+        }
+    }
+
+    private int findStartIndex() {
+        TrackSpline grid = this.grid;
+        int sum = 0;
+        int remaining = 655360;
+        int position = this.tickCount;
+        int index = this.subTicks;
+        int lastIndex = grid.getPointCount();
+        int delta = grid.getDistanceAt(index + 1) - position;
+        if (delta < 0) {
+            delta += grid.getTotalLength();
+        }
+
+        while (delta < remaining) {
+            int next = grid.getDistanceAt(index + 1) - position;
+            if (next < 0) {
+                next += grid.getTotalLength();
+            }
+
+            int kind = grid.getKind(index);
+            remaining -= next;
+            sum += kind * (next >> 11);
+            position += next;
+            if (++index > lastIndex) {
+                index -= lastIndex;
+                position -= grid.getTotalLength();
+            }
+
+            delta = grid.getDistanceAt(index + 1) - position;
+            if (delta < 0) {
+                delta += grid.getTotalLength();
+            }
+        }
+
+        return sum + grid.getKind(index) * (remaining >> 11);
+    }
+
+    private void drawHud(Graphics graphics) {
+        int bandWidth = AnimationManager.frameHeight(203, 0);
+        int start = -(bandWidth << 16);
+        int end = tileSize << 16;
+        int clamped = FixedMath.clamp(0, 1250, this.bonusTimer);
+        int x = screenCenterX;
+        int y = start + FixedMath.multiply(clamped, end - start) >> 16;
+        this.blinker.draw(graphics, x, y);
+    }
+
+    private void computeCorners(Car car, int[] bounds) {
+        int handlePos = this.grid.getHandlePosition(car.getPlayerIndex());
+        int carOffset = car.getDamage();
+        Object marker = null;
+        int[] offsets;
+        if (car.hasFlag(1)) {
+            offsets = this.owner.getPartSamples(car.getCheckpoint());
+        }
+        else
+        {
+            switch (car.getKind()) {
+                default:
+                    offsets = steerTableC;
+                    break;
+                case 10:
+                case 15:
+                    offsets = steerTableA;
+                    break;
+                case 13:
+                case 14:
+                case 16:
+                case 17:
+                case 18:
+                    offsets = steerTableB;
+            }
+        }
+        bounds[1] = handlePos + offsets[1];
+        bounds[3] = handlePos + offsets[3];
+        bounds[2] = carOffset + offsets[2];
+        bounds[0] = carOffset + offsets[0];
+    }
+
+    private void applyDamage(int damage) {
+        if (this.boostTimer > 0) {
+            return;
+        }
+
+        Math.min(65536, Math.max(0, damage));
+
+        this.boostTimer = 32768;
+    }
+
+    private void setItemIndex(int amount) {
+        Car player = this.player;
+        int[] offsets;
+        this.baseIndex = FixedMath.wrapAngle(
+                FixedMath.atan2((offsets = this.grid.getHandleOffsets(player.getPlayerIndex()))[0], offsets[2]));
+        int level = this.chargeLevel;
+        if (this.paused) {
+            level = 51472;
+            if (player.getSideForce() > 0) {
+                level = -level;
+            }
+        }
+
+        int diff = level - this.chargeDelay;
+        int step;
+        if (this.chargeDelay != 0 && !this.paused) {
+            step = 80;
+        } else {
+            step = 200;
+        }
+
+        if (diff < 0) {
+            step = -step;
+        }
+
+        // never step past the target
+        int change = FixedMath.multiply(step, amount << 16);
+        if (step > 0 && change > diff || step < 0 && change < diff) {
+            change = diff;
+        }
+
+        this.chargeDelay += change;
+        int total = this.chargeDelay + player.getEffectiveSpeed();
+        this.savedIndex = FixedMath.wrapAngle(this.baseIndex + total);
+
+        if (this.endReason == 0) {
+            this.activePart = this.classifyDistance(
+                    FixedMath.wrapAngle(this.baseIndex - this.savedIndex));
+        }
+    }
+
+    public final void resetReady() {
+        this.bonusActive = false;
+    }
+
+    // Find a free sprite slot for an enemy spawn.
+    private Car findFreeSprite(int type, int lane, int x, int y) {
+        Car result = null;
+        GameScreen self = this;
+
+        // scan for an inactive slot
+        int freeIndex = -1;
+        for (int i = 0; i < self.enemySprites.length; i++) {
+            if (!self.enemySprites[i].isAlive()) {
+                freeIndex = i;
+                break;
+            }
+        }
+
+        // cap check for special types
+        if (Car.isBackingKind(type) && self.crashTimer2 >= self.ringAngle) {
+            return null;
+        }
+
+        int slot = freeIndex;
+        // if we found a free slot and the sprite can accept this type, configure it
+        if (slot != -1 && self.enemySprites[slot].initKind(type)) {
+            result = self.enemySprites[slot];
+            if (lane != -1) {
+                result.setStartTimer(lane);
+            }
+
+            Car t = result;
+            Widget base = self;
+
+            if (t.isIdle()) {
+                t.setGearCount(base.owner.getCurrentFlags());
+                t.setGearSpeeds(base.owner.getCurrentBase());
+                t.setGearRatios(base.owner.getCurrentRanges());
+                t.setGearLimits(base.owner.getCurrentPoints());
+            } else if (t.hasFlag(1)) {
+                int score = t.getCheckpoint();
+                t.setGearCount(base.owner.getFlagByte(score));
+                t.setGearSpeeds(base.owner.getPartTable(score));
+                t.setGearRatios(base.owner.getPartRanges(score));
+                t.setGearLimits(base.owner.getPartPoints(score));
+            }
+
+            result.setLane(x, y);
+            switch (type) {
+                case 4:
+                    break;
+                case 5:
+                    result.setMode((short) 1);
+                    break;
+                default:
+                    return result;
+            }
+            if (self.gameMode == 3) {
+                self.controlFlags |= 3;
+            }
+        }
+        return result;
+    }
+
+    private final int pickRandomSpeed() {
+        return FixedMath.multiply(this.owner.randomInt(1500, 10000), this.difficulty);
+    }
+
+    private final int randomInRange(int min, int max) {
+        return FixedMath.multiply(this.owner.randomInt(min, max), this.difficulty);
+    }
+
+    private final void updateSprites(int delta) {
+        Car firstAhead = null;
+        Car firstBehind = null;
+        Car firstRivalAhead = null;
+        Car firstRivalBehind = null;
+        int aheadDist = Integer.MAX_VALUE;
+        int behindDist = Integer.MIN_VALUE;
+        int rivalAheadDist = Integer.MAX_VALUE;
+        int rivalBehindDist = Integer.MIN_VALUE;
+        this.gameOver2 = false;
+
+        for (int i = 0; i < this.enemySprites.length; i++) {
+            Car car;
+            if (!(car = this.enemySprites[i]).isAlive()) {
+                continue;
+            }
+            int before = car.getLaneCenter();
+
+            if (!this.player.isSpinning() || car == this.player || car.getBestLap() >= -52428) {
+                car.advance(delta);
+                if (car.isAlive()) {
+                    int after = car.getLaneCenter();
+                    int beforePos = before;
+                    Car target = car;
+                    GameScreen self = this;
+
+                    if (this.capacity > 0 && target.isActive() && !target.isSpinning()) {
+                        if ((this.flags2 & 1) != 0 && beforePos > after
+                                || (this.flags2 & 2) != 0 && after >= this.cameraZ) {
+
+                            Car t = target;
+                            GameScreen screen = self;
+
+                            t.advanceRaceOrder();
+                            int mode = screen.gameMode;
+                            int raceOrder = t.getRaceOrder();
+                            int isPlayer = t == screen.player ? 1 : 0;
+                            if (mode == 2 && raceOrder > 0) {
+                                Car[] extras;
+                                int orderIndex = raceOrder;
+                                int index = (extras = screen.extraCars).length - orderIndex;
+                                if (t.getSpeedLimit() == index - 1 && index < extras.length) {
+                                    Car other;
+                                    if ((other = extras[--orderIndex]).isIdle()) {
+                                        screen.endReason = 2;
+                                        screen.resolveState();
+                                    } else {
+                                        other.crash();
+                                        if (screen.ammo > 1) {
+                                            TextBuffer text = GameCanvas.acquireText();
+                                            screen.owner.formatIntInto(text, screen.ammo);
+                                            GameCanvas.appendString(text, " ");
+                                            GameCanvas.appendIntText(text, 238);
+                                            screen.showCaption(text);
+                                            GameCanvas.releaseText(text);
+                                        }
+                                    }
+                                }
+                            }
+                            int slot;
+                            if ((slot = 1 + raceOrder) == 0) {
+                                slot = 1;
+                            } else if (slot > screen.capacity) {
+                                slot = screen.capacity;
+                            }
+
+                            if (slot == 1) {
+                                // The first crossing is the start, not a lap.
+                            } else {
+                                if (mode == 0 || mode == 2) {
+                                    if (raceOrder > 0) {
+                                        t.setPenalty(t.getPenalty() + t.getStartGrid());
+                                    }
+                                } else {
+                                    t.setPenalty(t.getPenalty() + t.getStartGrid());
+                                }
+
+                                if (raceOrder >= screen.capacity) {
+                                    t.startSpin();
+                                }
+
+                                if (isPlayer != 0 && raceOrder != 0) {
+                                    if (screen.enemyCount == -1 || t.getStartGrid() < screen.enemyCount) {
+                                        screen.enemyCount = t.getStartGrid();
+                                    }
+
+                                    if (mode == 0 || mode == 2) {
+                                        screen.alertTimer = slot == screen.capacity ? 1000 : 1500;
+                                        screen.alertId = t.getStartGrid();
+                                    }
+
+                                    if (t.isSpinning()) {
+                                        screen.fadeTarget = 0;
+                                        screen.resetState();
+                                        switch (mode) {
+                                            case 0:
+                                            case 1:
+                                                if (screen.player.getSpeedLimit() == 0) {
+                                                    screen.endReason = 1;
+                                                } else {
+                                                    screen.endReason = 2;
+                                                }
+
+                                                break;
+                                            case 2:
+                                                screen.endReason = 1;
+                                                break;
+                                            case 4:
+                                                if (screen.lapProgress < screen.owner.getRankLimit()) {
+
+                                                    screen.endReason = 2;
+                                                    screen.resolveState();
+                                                } else {
+
+                                                    screen.endReason = 1;
+                                                    screen.resolveState();
+                                                }
+                                                break;
+                                            case 6:
+                                                if (screen.player.getSpeedLimit() == 0) {
+                                                    screen.endReason = 1;
+                                                    screen.resolveState();
+                                                } else {
+                                                    screen.endReason = 2;
+                                                    screen.resolveState();
+                                                }
+                                                break;
+                                        }
+                                    }
+                                }
+                                if (raceOrder > 0) {
+                                    t.clearStartGrid();
+                                }
+                            }
+                        }
+                    }
+                    if (beforePos > after || (self.flags2 & 2) != 0) {
+                        target.applyLimit();
+                    }
+                    if (!car.isIdle()) {
+                        int lapValue;
+                        car.setInRange(Math.abs(lapValue = car.getBestLap()) < 655360);
+                        if (car.hasFlag(4)) {
+                            if (lapValue >= 0 && (lapValue < aheadDist || firstAhead == null)) {
+                                firstAhead = car;
+                                aheadDist = lapValue;
+                            } else if (lapValue < 0 && (lapValue > behindDist || firstBehind == null)) {
+                                firstBehind = car;
+                                behindDist = lapValue;
+                            }
+                        }
+                        if (car.isActive()) {
+                            if (lapValue >= 0 && (lapValue < rivalAheadDist || firstRivalAhead == null)) {
+                                firstRivalAhead = car;
+                                rivalAheadDist = lapValue;
+                            } else if (lapValue < 0 && (lapValue > rivalBehindDist || firstRivalBehind == null)) {
+                                firstRivalBehind = car;
+                                rivalBehindDist = lapValue;
+                            }
+                        }
+                        if (car.hasFlag(1)) {
+                            if (lapValue > 0) {
+                                if (Math.abs(lapValue - 655360) < 131072) {
+                                    this.gameOver2 = true;
+                                }
+                            } else {
+                                Math.abs(lapValue + 458752);
+                            }
+                        }
+                    }
+
+                    if (car.isIdle()) {
+                        this.setItemIndex(delta);
+                        if (this.gameMode == 3) {
+                            if (this.rank == this.cornerCount && this.bonusLeft == 0) {
+                                this.endReason = 1;
+                            }
+                        }
+                    }
+                    car.setGripLost(false);
+                }
+            }
+        }
+        this.leadSprite = firstAhead;
+        this.chaseSprite = firstBehind;
+        this.frontItem = firstRivalAhead;
+        this.backItem = firstRivalBehind;
+    }
+
+    public final void holdInput() {
+        this.crashTimer2++;
+    }
+
+    public final void releaseInput() {
+        this.crashTimer2--;
+    }
+
+    public final void addPending() {
+        this.ammo++;
+    }
+
+    public final void removePending() {
+        this.ammo--;
+    }
+
+    private void addQuad(int leftA, int rightA, int nearA, int farA, int lowA, int highA, int lowB, int highB) {
+        this.addSample(leftA, true, nearA, highA, highB);
+        this.addSample(rightA, true, nearA, lowB, highB);
+        this.addSample(rightA, true, farA, highA, highB);
+        this.addSample(leftA, true, farA, lowB, highB);
+        this.addSample(leftA, true, lowA, highA, highB);
+        this.addSample(rightA, true, lowA, lowB, highB);
+    }
+
+    private void addSample(int lane, boolean flag, int pos, int span, int extra) {
+        if (this.activeCount >= 100) {
+            return;
+        }
+
+        // rows are filled from the end of the matrix backwards
+        int index = 99 - this.activeCount;
+        int[] sample;
+        (sample = this.collisionMatrix[index])[0] = lane;
+        sample[1] = flag ? 1 : 0;
+        sample[2] = pos;
+        sample[3] = span;
+        sample[4] = 0;
+        sample[5] = 0;
+        sample[6] = 0;
+        sample[7] = 0;
+        sample[8] = 0;
+        sample[9] = extra;
+
+        this.activeCount++;
+    }
+
+    private void addSampleRow(int lane, int kind, int base, int low, int high, int tag, int scale, int[] offsets) {
+        int startIndex;
+        int index = startIndex = this.dragDeltaX;
+        int[][] matrix;
+        int[] row = (matrix = this.collisionMatrix)[startIndex];
+        int scaleValue = angleTable[lane] << 15;
+        int laneOffset = offsets[lane];
+        int value;
+        if ((value = segmentDelta(scale, row[2])) < this.columnProfile[0]) {
+
+            while (value > low && value <= high) {
+                int span = row[3];
+                row[7] = base + (FixedMath.multiply(FixedMath.multiply(span, scaleValue), 52428) >> 16) + laneOffset;
+                row[8] = kind;
+                row[6] = value;
+                row[5] = tag;
+                row[4] = lane;
+                if (--index < 0) {
+                    index += 100;
+                }
+
+                if (startIndex == index) {
+                    break;
+                }
+
+                value = segmentDelta(scale, (row = matrix[index])[2]);
+            }
+        }
+
+        this.dragDeltaX = index;
+    }
+
+    // Bubble sort of the cars by lane position.
+    private void buildPaths() {
+        Car[] list = this.cars;
+        int length = list.length;
+
+        int sorted = 0;
+        Car tmp;
+
+        for (length--; sorted == 0; length--) {
+            sorted = 1;
+            for (int i = 0; i < length; i++) {
+                int lane = list[i].getLaneCenter();
+                if (list[i + 1].getLaneCenter() < lane) {
+                    tmp = list[i];
+                    list[i] = list[i + 1];
+                    list[i + 1] = tmp;
+                    sorted = 0;
+                }
+            }
+        }
+    }
+
+    private void buildEnemyPaths() {
+        Car[] list = this.extraCars;
+        int length = list.length;
+        int sorted = 0;
+
+        Car tmp;
+        for (int limit = length - 1; sorted == 0; limit--) {
+            sorted = 1;
+            for (int i = 0; i < limit; i++) {
+                int laneA = list[i].getLaneCenter();
+                int laneB = list[i + 1].getLaneCenter();
+                int orderA = list[i].getRaceOrder();
+                int orderB = list[i + 1].getRaceOrder();
+                int nextLane = laneB;
+                int nextOrder = orderB;
+                int curLane = laneA;
+                int curOrder = orderA;
+                Object marker = null;
+                int swap;
+                if ((this.flags2 & 1) != 0) {
+                    if (nextOrder < curOrder) {
+                        swap = 1;
+                    } else if (curOrder == nextOrder && nextLane < curLane) {
+                        swap = 1;
+                    } else {
+                        swap = 0;
+                    }
+                } else if (nextLane < curLane) {
+                    swap = 1;
+                } else {
+                    swap = 0;
+                }
+
+                if (swap != 0) {
+                    tmp = list[i];
+                    list[i] = list[i + 1];
+                    list[i + 1] = tmp;
+                    sorted = 0;
+                }
+            }
+        }
+
+        int before = this.player.getSpeedLimit();
+        for (int i = 0; i < length; i++) {
+            list[i].setSpeedLimit(length - i - 1);
+        }
+        if (before != this.player.getSpeedLimit()) {
+            this.setFlag(this.mask);
+        }
+    }
+   // Clears what belongs to the segment left behind and places scenery for the segment ahead.
+   private void resetEnemies() {
+      TrackSpline track = this.grid;
+      int laneCenter = player.getLaneCenter();
+      int rearPosition = track.wrapPosition(laneCenter - 52428);
+      int frontPosition = track.wrapPosition(laneCenter - 52428 + 655360);
+      int rearIndex = track.findSegment(rearPosition);
+      int frontIndex = track.findSegment(frontPosition);
+      int rearTag = track.getTag(rearIndex);
+      int frontTag = track.getTag(frontIndex);
+      boolean changed = false;
+      if (rearTag != lastRowKey) {
+         int leftSegment = lastRowKey;
+         Car[] cars = this.enemySprites;
+         for (int index = 0; index < cars.length; index++) {
+            Car car = cars[index];
+            short cell = car.getCommand();
+            if (car.isAlive() && car.hasFlag(16) && cell >= 0 && cellHeights[cell] == leftSegment) {
+               car.crash();
+            }
+         }
+         if (leftSegment >= 0) {
+            int[][] objects = this.collisionMatrix;
+            int count = this.activeCount;
+            for (int index = 0; index < 100; index++) {
+               int[] object = objects[index];
+               if (object[9] == leftSegment) {
+                  object[0] = -1;
+                  object[2] = 0;
+                  object[9] = -1;
+                  count--;
+               }
+            }
+            this.activeCount = count;
+         }
+         changed = true;
+      }
+      lastRowKey = rearTag;
+      if (frontTag != currentSegment) {
+         int segment = frontTag;
+         GameCanvas canvas = this.owner;
+         int spawnCount = cellStartX.length;
+         for (int index = 0; index < spawnCount; index++) {
+            Car car;
+            if (cellHeights[index] == segment && (canvas.getTileFlags(cellTypes[index]) & 0x10) == 0
+                    && (cellTypes[index] != 4 && cellTypes[index] != 5 || !cellFlags[index])
+                    && (car = findFreeSprite(cellTypes[index], -1, cellStartY[index], cellStartX[index])) != null) {
+               car.setCommand((short) index);
+               cellFlags[index] = true;
+            }
+         }
+         TrackSpline spline = this.grid;
+         byte segmentCount = this.alignment;
+         short[] segmentFlags = this.cellValues;
+         // Lateral offsets in 16.16 fixed point
+         int innerRight = FixedMath.fixedMul(91749, 68812);
+         int innerLeft = -innerRight;
+         int outerRight = FixedMath.fixedMul(91749, 98304);
+         int outerLeft = -outerRight;
+         int segmentStart = spline.findDistanceByTag(segment);
+         int segmentLength;
+         if ((segmentLength = spline.findDistanceByTag((segment + 1) % segmentCount) - segmentStart) < 0) {
+            segmentLength = spline.getTotalLength() - segmentStart;
+         }
+         int segmentMiddle = segmentStart + (segmentLength >> 1);
+         int firstQuarter = segmentStart + (segmentLength >> 2);
+         int thirdQuarter = segmentMiddle + (segmentLength >> 2);
+         short flags = segmentFlags[segment];
+         if ((flags & 1) != 0) {
+            if ((segment & 1) == 0) {
+               addSample(231, true, firstQuarter, innerLeft, segment);
+               addSample(231, true, thirdQuarter, innerRight, segment);
+            } else {
+               addSample(231, true, firstQuarter, innerRight, segment);
+               addSample(231, true, thirdQuarter, innerLeft, segment);
+            }
+         }
+         if ((flags & 0x1000) != 0) {
+            addSample(236, true, segmentStart, outerRight, segment);
+            addSample(236, true, segmentStart, outerLeft, segment);
+            addSample(236, true, segmentMiddle, outerRight, segment);
+            addSample(236, true, segmentMiddle, outerLeft, segment);
+         }
+         if ((flags & 2) != 0) {
+            switch (owner.getCurrentValue()) {
+               case 0:
+               case 1: {
+                  int firstSprite = 216;
+                  int secondSprite = 217;
+                  addSample(216, true, segmentStart, outerRight, segment);
+                  addSample(217, true, firstQuarter, outerLeft, segment);
+                  if ((segment & 1) != 0) {
+                     firstSprite = 217;
+                     secondSprite = 216;
+                  }
+                  addSample(firstSprite, true, segmentMiddle, outerRight, segment);
+                  addSample(secondSprite, true, thirdQuarter, outerLeft, segment);
+                  break;
+               }
+               case 2:
+                  addSample(223, true, segmentStart, outerRight, segment);
+                  addSample(224, true, firstQuarter, outerLeft, segment);
+                  addSample(224, true, segmentMiddle, outerRight, segment);
+                  addSample(223, true, thirdQuarter, outerLeft, segment);
+                  break;
+               default:
+                  break;
+            }
+         }
+         if ((flags & 4) != 0) {
+            addSample(222, true, firstQuarter, innerLeft, segment);
+            addSample(222, true, thirdQuarter, innerRight, segment);
+         }
+         if ((flags & 0x10) != 0) {
+            if ((segment & 1) != 0) {
+               addSample(222, true, firstQuarter, innerLeft, segment);
+               addSample(222, true, thirdQuarter, innerRight, segment);
+            } else {
+               addSample(222, true, firstQuarter, innerRight, segment);
+               addSample(222, true, thirdQuarter, innerLeft, segment);
+            }
+         }
+         if ((flags & 0x20) != 0) {
+            if ((segment & 1) == 0) {
+               addSample(233, true, firstQuarter, outerLeft, segment);
+               addSample(234, true, thirdQuarter, outerRight, segment);
+            } else {
+               addSample(233, true, firstQuarter, outerRight, segment);
+               addSample(234, true, thirdQuarter, outerLeft, segment);
+            }
+         }
+         if ((flags & 0x40) != 0) {
+            addSample(238, true, segmentMiddle, innerLeft, segment);
+            addSample(238, true, segmentMiddle, innerRight, segment);
+         }
+         if ((flags & 0x80) != 0) {
+            switch (owner.getCurrentValue()) {
+               case 0:
+               case 2:
+                  addQuad(230, 230, firstQuarter - 78643, segmentMiddle - 78643, thirdQuarter - 78643, innerLeft, innerRight, segment);
+                  break;
+               case 1:
+                  addQuad(237, 237, firstQuarter - 78643, segmentMiddle - 78643, thirdQuarter - 78643, innerLeft, innerRight, segment);
+                  break;
+               case 3: {
+                  int side = innerLeft;
+                  if ((segment & 1) == 0) {
+                     side = innerRight;
+                  }
+                  addSample(232, true, segmentStart, side, segment);
+                  addSample(232, true, segmentMiddle, side, segment);
+                  addSample(232, true, firstQuarter, side, segment);
+                  addSample(232, true, thirdQuarter, side, segment);
+                  break;
+               }
+               default:
+                  break;
+            }
+         }
+         if ((flags & 0x100) != 0) {
+            if (owner.getCurrentValue() == 3) {
+               addSample(235, true, segmentStart, innerLeft, segment);
+               addSample(235, true, segmentStart, innerRight, segment);
+               addSample(235, true, segmentStart + 65536, innerLeft, segment);
+               addSample(235, true, segmentStart + 65536, innerRight, segment);
+            } else {
+               int position = segmentStart;
+               int evenSprite = 220;
+               int oddSprite = 221;
+               if (owner.getCurrentValue() == 2) {
+                  evenSprite = 227;
+                  oddSprite = 228;
+               }
+               for (int step = 0; step < 8; step++) {
+                  position += 65536;
+                  if ((step & 1) == 0) {
+                     addSample(evenSprite, true, position, innerLeft, segment);
+                     addSample(evenSprite, true, position, innerRight, segment);
+                  } else {
+                     addSample(oddSprite, true, position, innerLeft, segment);
+                     addSample(oddSprite, true, position, innerRight, segment);
+                  }
+               }
+            }
+         }
+         if ((flags & 0x2000) != 0) {
+            if ((segment & 1) == 0) {
+               addSample(225, true, firstQuarter, outerLeft, segment);
+            } else {
+               addSample(225, true, firstQuarter, outerRight, segment);
+            }
+         }
+         if ((flags & 0x4000) != 0) {
+            if ((segment & 1) == 0) {
+               addSample(223, true, firstQuarter, outerLeft, segment);
+               addSample(229, true, firstQuarter, outerRight, segment);
+               addSample(229, true, thirdQuarter, outerLeft, segment);
+               addSample(224, true, thirdQuarter, outerRight, segment);
+            } else {
+               addSample(224, true, firstQuarter, outerRight, segment);
+               addSample(229, true, firstQuarter, outerLeft, segment);
+               addSample(229, true, thirdQuarter, outerRight, segment);
+               addSample(223, true, thirdQuarter, outerLeft, segment);
+            }
+         }
+         if ((flags & 0x200) != 0) {
+            if ((segment & 1) == 0) {
+               addSample(226, true, firstQuarter, outerLeft, segment);
+               addSample(226, true, thirdQuarter, outerRight, segment);
+            } else {
+               addSample(226, true, firstQuarter, outerRight, segment);
+               addSample(226, true, thirdQuarter, outerLeft, segment);
+            }
+         }
+         if ((flags & 0x400) != 0) {
+            int leftSprite = 210;
+            int rightSprite = 210;
+            switch (owner.getCurrentValue()) {
+               case 0:
+                  leftSprite = 249;
+                  rightSprite = 250;
+                  break;
+               case 1:
+                  leftSprite = 255;
+                  rightSprite = 256;
+                  break;
+               case 2:
+                  leftSprite = 251;
+                  rightSprite = 252;
+                  break;
+               case 3:
+                  leftSprite = 253;
+                  rightSprite = 254;
+                  break;
+               default:
+                  break;
+            }
+            addSample(leftSprite, false, segmentStart, outerLeft, segment);
+            addSample(rightSprite, false, segmentStart, outerRight, segment);
+            addSample(leftSprite, false, segmentMiddle, outerLeft, segment);
+            addSample(rightSprite, false, segmentMiddle, outerRight, segment);
+         }
+         if ((flags & 0x800) != 0) {
+            if ((segment & 1) == 0) {
+               addSample(259, true, firstQuarter, innerLeft, segment);
+               addSample(259, true, thirdQuarter, innerRight, segment);
+            } else {
+               addSample(259, true, firstQuarter, innerRight, segment);
+               addSample(259, true, thirdQuarter, innerLeft, segment);
+            }
+         }
+         int markerPosition = -1;
+         if (xMin == segment && (gameMode == 0 || gameMode == 2) && player.getRaceOrder() >= 0) {
+            markerPosition = cameraX;
+         } else if (xMax == segment && cameraZ != this.grid.getTotalLength()) {
+            markerPosition = cameraZ;
+         }
+         if (markerPosition != -1) {
+            addSample(215, true, markerPosition, 0, segment);
+         }
+         changed = true;
+      }
+      currentSegment = frontTag;
+      if (changed) {
+         // Keep scene objects ordered by depth
+         int[][] objects = this.collisionMatrix;
+         boolean sorted = false;
+         while (!sorted) {
+            sorted = true;
+            for (int index = 0; index < 99; index++) {
+               int[] current = objects[index];
+               int[] next = objects[index + 1];
+               if (current[2] > next[2]) {
+                  int[] swap = current;
+                  objects[index] = next;
+                  objects[index + 1] = swap;
+                  sorted = false;
+               }
+            }
+         }
+      }
+   }
+
+   public final void paint(Graphics graphics) {
+      switch (state) {
+         case 0:
+            this.owner.drawPercentBar(graphics, super.flags, backgroundColor);
+            drawPanel(graphics);
+            break;
+         case 2:
+            drawPanel(graphics);
+            break;
+         case 3:
+            drawHud2(graphics);
+            setFlag(2097152);
+            break;
+         case 4:
+         case 7:
+         case 11:
+            drawHud2(graphics);
+            if (currentLevel == 0) {
+               int animX = gameMode == 7 ? 0 : scrollYSpeed >> 16;
+               int animY = gameMode == 7 ? scrollXSpeed >> 16 : 0;
+               int textWidth = pauseTicks >> 16;
+               int panelX = gameMode == 7 ? 0 : scrollXSpeed >> 16;
+               int panelY = gameMode == 7 ? scrollXSpeed >> 16 : 0;
+               int height = speedBoost;
+               AnimationManager.setColorIndex(graphics, 0);
+               graphics.fillRect(panelX, panelY, screenWidth, height);
+               carSprite.draw(graphics, animX, animY);
+               if (gridSpacing == 2) {
+                  GameCanvas.drawFontClip(1, accentColor == 210 ? panelX + (screenWidth >> 1) : panelX + textWidth + 3, panelY + (height >> 1), accentColor == 210 ? 3 : 6,
+                          spawnCooldown * bonusTimer2, spawnCooldown);
+               }
+            }
+            setFlag(2097152);
+            break;
+         case 5:
+            drawHud2(graphics);
+            drawHud(graphics);
+            break;
+         case 6:
+            drawHud2(graphics);
+            if (lastAction != -1) {
+               drawHud(graphics);
+            }
+            if (gameMode == 7 && cursorFrame != -1 && currentLevel == 0) {
+               GameCanvas canvas = this.owner;
+               int textHeight = GameCanvas.getGlyphWidth(0) * GameCanvas.getFontAscent(1) + 8;
+               int boxHeight = textHeight > 35 ? textHeight : 35;
+               AnimationManager.setColorIndex(graphics, 0);
+               graphics.fillRect(0, hitBoxLeft >> 16, ((Displayable) canvas).getWidth(), boxHeight);
+               GameCanvas.drawGlyphs(0, 1, canvas.getHalfWidth(), (hitBoxLeft >> 16) + (boxHeight >> 1), 3);
+            }
+            break;
+         case 8:
+         case 9:
+         case 10:
+         case 12:
+            drawHud2(graphics);
+            break;
+         case 13: {
+            GameCanvas canvas = this.owner;
+            int[][] rows = this.menuEntries;
+            int font = canvas.getScrollStep();
+            int lineHeight = GameCanvas.getFontAscent(font);
+            int iconX = canvas.getHalfWidth() - 72;
+            int iconY = canvas.getHalfHeight() - (canvas.getScrollY() >> 1);
+            drawHud2(graphics);
+            drawMenu(graphics);
+            canvas.drawScanlines(graphics, true);
+            canvas.drawSideIcons(graphics);
+            canvas.drawScrollBoxAt(graphics, 129, iconX, iconY);
+            int valueX = canvas.getMenuViewX() + canvas.getScrollX() - 5;
+            int labelX = canvas.getMenuViewX() + 5;
+            int top = canvas.getMenuViewY();
+            int centerX = canvas.getHalfWidth();
+            canvas.drawString(cursorY, 2, centerX, top - 2, 17);
+            int y = top + (lineHeight << 1);
+            int rowCount = rows.length;
+            TextBuffer buffer = GameCanvas.acquireText();
+            for (int row = 0; row < rowCount; row++) {
+               canvas.drawString(rows[row][0], font, labelX, y, 20);
+               switch (rows[row][0]) {
+                  case 72:
+                  case 154:
+                     if (rows[row][1] == -1) {
+                        GameCanvas.appendIntText(buffer, 78);
+                        break;
+                     }
+                     canvas.formatTime(rows[row][1], 1, buffer);
+                     break;
+                  case 152:
+                     canvas.formatSigned(rows[row][1], buffer);
+                     break;
+                  case 157:
+                     canvas.formatSigned(rows[row][1], buffer);
+                     break;
+                  case 159:
+                  case 160:
+                  case 161:
+                  case 162:
+                  case 163:
+                  case 164:
+                  case 165:
+                  case 250:
+                     canvas.formatInt(rows[row][1], false, buffer);
+                     GameCanvas.appendString(buffer, " ");
+                     GameCanvas.appendIntText(buffer, 91);
+                     break;
+                  default:
+                     canvas.formatInt(rows[row][1], false, buffer);
+                     break;
+               }
+               GameCanvas.drawTextBuffer(buffer, font, valueX, y, 24);
+               y += lineHeight;
+            }
+            GameCanvas.releaseText(buffer);
+            break;
+         }
+         case 14: {
+            GameCanvas canvas = this.owner;
+            drawHud2(graphics);
+            drawMenu(graphics);
+            canvas.drawScanlines(graphics, true);
+            canvas.drawSideIcons(graphics);
+            drawItem(graphics, 7);
+            break;
+         }
+         default:
+            break;
+      }
+      if (state != 0 && state != 13 && state != 14) {
+         drawMenu(graphics);
+      }
+      if (currentLevel != 0) {
+         this.owner.drawScanlines(graphics, true);
+         this.owner.drawSideIcons(graphics);
+         switch (currentLevel) {
+            case 1: {
+               GameCanvas canvas = this.owner;
+               short[] items = this.bufferA;
+               canvas.drawScrollBox(graphics, 23, canvas.getHalfWidth(), canvas.getHalfHeight(), 3);
+               int font = canvas.getScrollStep();
+               int textX = canvas.getMenuViewX() + 4;
+               int y = canvas.getMenuViewY();
+               int selectorX = canvas.getMenuViewX();
+               int selectorY = y - 2;
+               int selectorWidth = canvas.getScrollX() - 2;
+               canvas.drawBar(graphics, selectorX, selectorY + selectedIndex * GameCanvas.getFontAscent(font), selectorWidth);
+               for (int index = 0; index < items.length; index++) {
+                  short item = items[index];
+                  int itemFont = font;
+                  int shift = 0;
+                  if (index == selectedIndex) {
+                     itemFont = 0;
+                     shift = -1;
+                  }
+                  this.owner.drawString(item, itemFont, textX, y + shift, 20);
+                  y += GameCanvas.getFontAscent(font);
+               }
+               break;
+            }
+            case 2:
+               this.owner.drawGridPage(graphics);
+               break;
+            case 3:
+               this.owner.drawGridPage(graphics);
+               break;
+            case 4: {
+               GameCanvas canvas = this.owner;
+               short[] items = this.bufferB;
+               canvas.drawScrollBoxAt(graphics, 22, canvas.getHalfWidth() - (canvas.getScrollX() >> 1), canvas.getHalfHeight() - (canvas.getScrollY() >> 1));
+               int font = canvas.getScrollStep();
+               int textX = canvas.getMenuViewX() + 4;
+               int valueX = textX + canvas.getScrollTop() - 8;
+               int y = canvas.getMenuViewY();
+               canvas.drawBar(graphics, canvas.getMenuViewX(), y - 2 + selectedIndex * GameCanvas.getFontAscent(font), canvas.getScrollX() - 2);
+               for (int index = 0; index < items.length; index++) {
+                  short item = items[index];
+                  int itemFont = font;
+                  if (index == selectedIndex) {
+                     itemFont = 0;
+                  }
+                  canvas.drawString(item, itemFont, textX, y, 20);
+                  // Toggle state label shown right-aligned next to the option
+                  int valueText = -1;
+                  if (items[index] == 60) {
+                     valueText = canvas.getSoundManager().isEnabled() ? 65 : 66;
+                  } else if (items[index] == 61) {
+                     valueText = GameCanvas.isVibrationEnabled() ? 65 : 66;
+                  } else if (items[index] == 62) {
+                     valueText = GameCanvas.isSfxOn() ? 65 : 66;
+                  }
+                  if (valueText != -1) {
+                     canvas.drawString(valueText, 1, valueX, y, 24);
+                  }
+                  y += GameCanvas.getFontAscent(font);
+               }
+               break;
+            }
+            case 5:
+               drawItem(graphics, 14);
+               break;
+            case 6:
+               drawItem(graphics, 8);
+               break;
+            default:
+               break;
+         }
+      }
+      clearFlag(-1);
+   }
+
+    private void drawHud2(Graphics graphics) {
+        GameScreen gameScreen = this;
+        Displayable owner = this.owner;
+
+        graphics.setClip(0, 0, screenWidth, baseHeight);
+        gameScreen.readPlayerPosition();
+
+        Graphics graphics1 = graphics;
+        Image image = gameScreen.iconImage;
+        int bgWidth = image.getWidth();
+        int bgHeight = image.getHeight();
+
+        int horizonBase = 0 + baseHeight - 64;
+        int bgTop = horizonBase + (FixedMath.mul(gameScreen.baseY2 - 65536, 2097152) + 32768 >> 16);
+
+        // Keep the background above the highest visible road segment.
+        int maxHeight = 0;
+        int[] heights = gameScreen.gateHeight;
+        for (int bandY = 0; bandY < gameScreen.cameraX2; bandY++) {
+            if (heights[bandY] > maxHeight) {
+                maxHeight = heights[bandY];
+            }
+        }
+        if (bgTop < baseHeight - maxHeight) {
+            bgTop = baseHeight - maxHeight;
+        }
+
+        int skyBottom;
+        if ((skyBottom = bgTop - bgHeight) > 0) {
+            // Fill the sky above the background with bands that double in height going up.
+            byte skyStyle = gameScreen.owner.getCurrentValue();
+            int[] bandColorsArr = colorTable[skyStyle];
+            int drawW = screenWidth;
+            int length = bandColorsArr.length;
+            int bh = 3;
+            int yUpper = skyBottom - 3;
+
+            for (int band = 0; band < length; band++) {
+                graphics1.setColor(bandColorsArr[band] >> 16 & 0xff, bandColorsArr[band] >> 8 & 0xff, bandColorsArr[band] & 0xff);
+                graphics1.fillRect(0, yUpper, drawW, bh);
+                bh <<= 1;
+                yUpper -= bh;
+            }
+
+            graphics1.fillRect(0, yUpper, drawW, bh);
+        }
+
+        int bgScroll = (gameScreen.bgScrollX >> 16) - gameScreen.cameraPosition[0];
+        while (bgScroll < 0) bgScroll += bgWidth;
+        while (bgScroll >= bgWidth) bgScroll -= bgWidth;
+
+        graphics1.drawRegion(image, bgScroll, 0, bgWidth - bgScroll, bgHeight, 0, 0, bgTop, 36);
+        if (bgScroll > 0) {
+            graphics1.drawRegion(image, 0, 0, bgScroll, bgHeight, 0, bgWidth - bgScroll, bgTop, 36);
+        }
+
+        Image midImage = gameScreen.cursorImage;
+        int midWidth = midImage.getWidth();
+        int midHeight = midImage.getHeight();
+        int midScroll = (gameScreen.midScrollX >> 16) - gameScreen.cameraPosition[0];
+        while (midScroll < 0) midScroll += midWidth;
+        while (midScroll >= midWidth) midScroll -= midWidth;
+
+        int x = 0;
+        do {
+            graphics1.drawRegion(midImage, midScroll, 0, midWidth - midScroll, midHeight, 0, x, bgTop, 36);
+            x += midWidth - midScroll;
+            midScroll = 0;
+        } while (x < screenWidth);
+
+        Graphics graphics2 = graphics;
+
+        // Split the visible stretch of road into segments and project them to the screen.
+        if (gameScreen.distanceTravelled < gameScreen.queueLimit) {
+            gameScreen.gateWidth[0] = 64;
+            gameScreen.gateHeight[0] = 12 + (gameScreen.horizonAngle + 32768 >> 16);
+            gameScreen.cameraX2 = 1;
+        } else {
+            TrackSpline roadPath = gameScreen.grid;
+            int totalLength = roadPath.getTotalLength();
+            int pointCount = roadPath.getPointCount();
+            int startOffset = gameScreen.tickCount;
+            int seg = roadPath.findSegment(gameScreen.player.getLaneCenter());
+            int remaining = 655360;
+            int slope = 65536;
+            int heightBase = gameScreen.baseY2 - 65536;
+            int count = 0;
+            int intervalEnd;
+            int nextSeg;
+
+            if ((nextSeg = seg + 1) == pointCount) {
+                intervalEnd = totalLength - startOffset;
+            } else if ((intervalEnd = roadPath.getDistanceAt(nextSeg) - startOffset) < 0) {
+                intervalEnd += totalLength;
+            }
+
+            int[] bgGateX = gameScreen.gateX;
+            int[] bgColumnOffsets = gameScreen.columnOffsets;
+            int[] bgCurveTable = gameScreen.curveTable;
+
+            while (intervalEnd <= remaining) {
+                bgGateX[count] = intervalEnd;
+                bgColumnOffsets[count] = slope;
+                count++;
+                remaining -= intervalEnd;
+                startOffset += intervalEnd;
+
+                if (++seg >= pointCount) {
+                    seg -= pointCount;
+                    startOffset -= totalLength;
+                }
+
+                if ((nextSeg = seg + 1) == pointCount) {
+                    intervalEnd = totalLength - startOffset;
+                } else if ((intervalEnd = roadPath.getDistanceAt(nextSeg) - startOffset) < 0) {
+                    intervalEnd += totalLength;
+                }
+
+                slope = bgCurveTable[seg] - heightBase;
+            }
+
+            bgGateX[count] = remaining;
+            bgColumnOffsets[count] = slope;
+            count++;
+            gameScreen.cameraX2 = count;
+
+            int prevScale = 0;
+            int segmentCount = gameScreen.cameraX2;
+            int[] slopes = gameScreen.columnOffsets;
+            int[] lengths = gameScreen.gateX;
+            int[] widths = gameScreen.gateWidth;
+            int[] segmentHeights = gameScreen.gateHeight;
+
+            for (int k = 0; k < segmentCount; k++) {
+                int localScale = slopes[k];
+                int scaledColWidth = FixedMath.mul(lengths[k], scaleLimit);
+                widths[k] = scaledColWidth + 32768 >> 16;
+                prevScale += FixedMath.mul(scaledColWidth, localScale);
+                segmentHeights[k] = prevScale + 32768 >> 16;
+            }
+        }
+
+        // Farthest car still within the view distance.
+        int startOffset = gameScreen.tickCount;
+        Car[] racers = gameScreen.cars;
+        int bestDist = -1;
+        int bestIdx = -1;
+        int maxCollision = gameScreen.columnProfile[0];
+
+        for (int stagingIndex = 0; stagingIndex < 20; stagingIndex++) {
+            int collDist;
+            if ((collDist = gameScreen.segmentDelta(startOffset, racers[stagingIndex].getLaneCenter())) <= maxCollision
+                    && collDist >= bestDist) {
+                bestDist = collDist;
+                bestIdx = stagingIndex;
+            }
+        }
+
+        gameScreen.dragStartX = bestIdx;
+        gameScreen.dragStartY = gameScreen.dragStartX;
+
+        // Farthest roadside object still within the view distance.
+        int startOffset2 = gameScreen.tickCount;
+        int[][] nodeMatrix = gameScreen.collisionMatrix;
+        int bestMeta2 = -1;
+        int bestStagingIndex2 = -1;
+        int maxR2 = gameScreen.columnProfile[0];
+
+        for (int geomIndex = 0; geomIndex < 100; geomIndex++) {
+            int collDist2;
+            if ((collDist2 = gameScreen.segmentDelta(startOffset2, nodeMatrix[geomIndex][2])) <= maxR2
+                    && collDist2 >= bestMeta2) {
+                bestMeta2 = collDist2;
+                bestStagingIndex2 = geomIndex;
+            }
+        }
+
+        gameScreen.dragDeltaY = bestStagingIndex2;
+        gameScreen.dragDeltaX = gameScreen.dragDeltaY;
+
+        int dmg = FixedMath.mul(gameScreen.player.getDamage(), angleTable[32] << 15) + 32768;
+        int shift = FixedMath.mul(dmg, 52428) >> 16;
+        int centerX = gameScreen.cameraPosition[0] - shift + screenCenterX;
+
+        int colPtr = 0;
+        int prevRight = 0;
+        int[] var81 = gameScreen.columnProfile;
+        int[] heightRef = gameScreen.gateHeight;
+        int[] widthRef = gameScreen.gateWidth;
+        int biasRaw = gameScreen.grid.getTotalLength();
+        Image texture = gameScreen.carImage;
+        int rawOffset = gameScreen.tickCount;
+        int prevX = FixedMath.mul(rawOffset, 78643);
+        int[] var93 = gameScreen.heightMap;
+
+        // Draw the road segments from the farthest to the nearest, walking the rows of each one.
+        for (int i = gameScreen.cameraX2 - 1; i >= 0; i--) {
+            int segWidth;
+            if ((segWidth = widthRef[i]) > 0) {
+                int arrayRightWidth = var81[prevRight];
+                int arrayRightFar = 0;
+
+                if (prevRight < 63) {
+                    arrayRightFar = var81[prevRight + 1];
+                }
+
+                int arrayLeftWidth = heightRef[i];
+                int arrayLeftFar = 0;
+
+                if (i > 0) {
+                    for (int colNearWidth = i - 1; colNearWidth >= 0; colNearWidth--) {
+                        if (heightRef[colNearWidth] > heightRef[i]) {
+                            arrayLeftFar = heightRef[colNearWidth];
+                        }
+                    }
+                }
+
+                prevRight = colPtr;
+                int rowPrevProfile = 0;
+
+                if (i > 0) {
+                    rowPrevProfile = heightRef[i - 1];
+                }
+
+                int rowDelta = arrayLeftWidth - rowPrevProfile;
+                int xAccumulator = segWidth;
+                int xRemainder = segWidth << 1;
+                int xIncrement = rowDelta << 1;
+                int yStart;
+                int yEnd = (yStart = 0 + baseHeight - arrayLeftWidth) + rowDelta;
+
+                if (rowDelta > 0) {
+                    if (segWidth < rowDelta) {
+                        for (; yStart < yEnd; yStart++) {
+                            this.drawWaveBand(graphics2, texture, prevRight, yStart, arrayRightFar, centerX, biasRaw, prevX, var93);
+
+                            if ((xAccumulator += xRemainder) >= xIncrement) {
+                                if (this.dragStartY >= 0) {
+                                    this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                }
+
+                                if (this.dragDeltaX >= 0) {
+                                    this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                }
+
+                                xAccumulator -= xIncrement;
+                                prevRight++;
+                                arrayRightWidth = arrayRightFar;
+
+                                if (prevRight < 63) {
+                                    arrayRightFar = var81[prevRight + 1];
+                                } else {
+                                    arrayRightFar = 0;
+                                }
+                            }
+                        }
+                    } else {
+                        while (yStart < yEnd) {
+                            if (prevRight >= angleTable2.length) {
+                                prevRight = angleTable2.length - 1;
+                            }
+
+                            if ((xAccumulator += xIncrement) > xRemainder) {
+                                this.drawWaveBand(graphics2, texture, prevRight, yStart, arrayRightFar, centerX, biasRaw, prevX, var93);
+                                yStart++;
+                                xAccumulator -= xRemainder;
+                            }
+
+                            if (this.dragStartY >= 0) {
+                                this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                            }
+
+                            if (this.dragDeltaX >= 0) {
+                                this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                            }
+
+                            prevRight++;
+                            arrayRightWidth = arrayRightFar;
+
+                            if (prevRight < 63) {
+                                arrayRightFar = var81[prevRight + 1];
+                                continue;
+                            }
+
+                            arrayRightFar = 0;
+                        }
+                    }
+                } else if (rowDelta < 0) {
+                    int var42;
+                    int var30 = (var42 = -rowDelta) << 1;
+
+                    if (segWidth < var42) {
+                        for (; yStart > yEnd; yStart--) {
+                            if ((xAccumulator += xRemainder) >= var30) {
+                                if (this.dragStartY >= 0) {
+                                    this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                }
+
+                                if (this.dragDeltaX >= 0) {
+                                    this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                }
+
+                                xAccumulator -= var30;
+                                prevRight++;
+                                arrayRightWidth = arrayRightFar;
+
+                                if (prevRight < 63) {
+                                    arrayRightFar = var81[prevRight + 1];
+                                } else {
+                                    arrayRightFar = 0;
+                                }
+                            }
+                        }
+                    } else {
+                        while (yStart > yEnd) {
+                            if ((xAccumulator += var30) > xRemainder) {
+                                if (this.dragStartY >= 0) {
+                                    this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                }
+
+                                if (this.dragDeltaX >= 0) {
+                                    this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                }
+
+                                yStart--;
+                                xAccumulator -= xRemainder;
+                            }
+
+                            prevRight++;
+                            arrayRightWidth = arrayRightFar;
+
+                            if (prevRight < 63) {
+                                arrayRightFar = var81[prevRight + 1];
+                                continue;
+                            }
+
+                            arrayRightFar = 0;
+                        }
+                    }
+                } else if (rowDelta == 0) {
+                    int var76 = prevRight + segWidth;
+
+                    for (; prevRight < var76; prevRight++) {
+                        arrayRightFar = 0;
+
+                        if (prevRight < 63) {
+                            arrayRightFar = var81[prevRight + 1];
+                        }
+                    }
+
+                    if (this.dragStartY >= 0) {
+                        this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                    }
+
+                    if (this.dragDeltaX >= 0) {
+                        this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                    }
+                }
+
+                colPtr += segWidth;
+            }
+        }
+
+        // Draw cars and roadside objects from far to near, interleaved by depth.
+        Graphics graphics3 = graphics;
+        int carsLeft = 0;
+        int carIdx = gameScreen.dragStartX;
+        int objectsLeft = 0;
+        int objectIdx = gameScreen.dragDeltaY;
+        int clipInset = 0;
+        Car[] allCars = gameScreen.cars;
+
+        graphics3.setClip(0, 0, screenWidth, baseHeight);
+
+        if (gameScreen.dragStartX >= 0 && (carsLeft = gameScreen.dragStartX - gameScreen.dragStartY) <= 0) {
+            carsLeft += allCars.length;
+        }
+
+        if (gameScreen.dragDeltaY >= 0 && (objectsLeft = gameScreen.dragDeltaY - gameScreen.dragDeltaX) <= 0) {
+            objectsLeft += 100;
+        }
+
+        while (carsLeft > 0 || objectsLeft > 0) {
+            Car car = null;
+            int objectRow = -1;
+            int drawCar = 1;
+
+            if (carsLeft > 0 && objectsLeft > 0) {
+                int objectDepth = gameScreen.collisionMatrix[objectIdx][6];
+
+                if (allCars[carIdx].getDepth() <= objectDepth) {
+                    drawCar = 0;
+                }
+            } else if (objectsLeft > 0) {
+                drawCar = 0;
+            }
+
+            if (drawCar != 0) {
+                car = allCars[carIdx];
+                carsLeft--;
+
+                if (--carIdx < 0) {
+                    carIdx += allCars.length;
+                }
+            } else {
+                objectRow = objectIdx;
+                objectsLeft--;
+
+                if (--objectIdx < 0) {
+                    objectIdx += 100;
+                }
+            }
+
+            if (car != null) {
+                if (clipInset != car.getClipInset()) {
+                    clipInset = car.getClipInset();
+                    graphics3.setClip(0, 0, screenWidth, baseHeight - clipInset);
+                }
+
+                if (drawCar != 0 && car.isAlive() && car.isVisible()) {
+                    if (car.getKind() == 0) {
+                        int carX = car.getScreenX();
+                        int carY = car.getScreenY();
+
+                        if (gameScreen.player.isInAction()) {
+                            int current;
+
+                            if ((current = gameScreen.activeSprite.index) != 69 && current != 70) {
+                                if (current != gameScreen.horizonRow && current != gameScreen.curveFlag) {
+                                    int direction = FixedMath.sign(gameScreen.baseIndex - gameScreen.savedIndex);
+                                    short spinAnimation;
+
+                                    if (direction < 0) {
+                                        spinAnimation = gameScreen.horizonRow;
+                                    } else {
+                                        spinAnimation = gameScreen.curveFlag;
+                                    }
+
+                                    gameScreen.activeSprite.play(spinAnimation, true, false);
+                                } else if (!gameScreen.activeSprite.playing) {
+                                    int recovery;
+
+                                    if (current == gameScreen.horizonRow) {
+                                        recovery = 69;
+                                    } else {
+                                        recovery = 70;
+                                    }
+
+                                    gameScreen.activeSprite.play(recovery, true, false);
+                                }
+                            }
+
+                            gameScreen.activeSprite.draw(graphics3, carX, carY);
+                            continue;
+                        }
+
+                        int part = gameScreen.activePart;
+
+                        if (gameScreen.buttonNode.playing && gameScreen.dirty && gameScreen.buttonNode.frame < 3) {
+                            gameScreen.buttonNode.draw(graphics3, gameScreen.crashTimer, gameScreen.crashLimit);
+                        }
+
+                        gameScreen.activeSprite.play(gameScreen.bodyPartIds[part], false, true);
+                        gameScreen.activeSprite.draw(graphics3, carX, carY);
+
+                        if (part != 0 && part != 8) {
+                            gameScreen.labelSpeed.play(gameScreen.overlayPartIds[part], false, true);
+
+                            if (gameScreen.player.isNitro()) {
+                                gameScreen.labelSpeed.draw(graphics3, carX, carY);
+                            }
+                        }
+
+                        short keyFrame;
+
+                        if ((keyFrame = altKeyCodes[part]) == -1) {
+                            gameScreen.buttonStart.playing = false;
+                        } else {
+                            gameScreen.buttonStart.play(keyFrame, false, true);
+                            gameScreen.buttonStart.draw(graphics3, carX, carY);
+                        }
+
+                        if (gameScreen.armSprite.playing) {
+                            short armFrame;
+
+                            if ((armFrame = armFrameIds[part]) == -1) {
+                                gameScreen.armSprite.playing = false;
+                            } else {
+                                gameScreen.armSprite.play(armFrame, false, true);
+                                gameScreen.armSprite.draw(graphics3, carX, carY);
+                            }
+                        }
+
+                        if (gameScreen.buttonBack.playing) {
+                            gameScreen.buttonBack.draw(graphics3, carX, carY);
+                        }
+
+                        if (gameScreen.buttonOk.playing) {
+                            short okFrame = armFrameIds[part];
+                            gameScreen.buttonOk.play(okFrame, false, true);
+                            gameScreen.buttonOk.draw(graphics3, carX, carY);
+                        }
+
+                        if (gameScreen.extraSprite != null && gameScreen.extraSprite.playing) {
+                            gameScreen.extraSprite.play(frameIdsC2[part], false, true);
+                            gameScreen.extraSprite.draw(graphics3, carX, carY);
+                        }
+
+                        short bodyFrame;
+
+                        if (gameScreen.buttonUp.playing && (bodyFrame = bodyFrameIds[part]) > -1) {
+                            gameScreen.buttonUp.play(bodyFrame, false, true);
+                            gameScreen.buttonUp.draw(graphics3, carX, carY);
+                        }
+
+                        short frameE;
+
+                        if (gameScreen.buttonDown.playing && (frameE = frameIdsE2[part]) > -1) {
+                            gameScreen.buttonDown.play(frameE, false, true);
+                            gameScreen.buttonDown.draw(graphics3, carX, carY);
+                        }
+
+                        if (gameScreen.buttonNode.playing && !gameScreen.dirty || gameScreen.buttonNode.frame >= 3 && gameScreen.buttonNode.playing) {
+                            gameScreen.buttonNode.draw(graphics3, gameScreen.crashTimer, gameScreen.crashLimit);
+                        }
+
+                        continue;
+                    }
+
+                    GameCanvas canvas = gameScreen.owner;
+
+                    if (car.hasFlag(1)) {
+                        int kind = car.getCheckpoint();
+                        int frame = clampIndex(car.getDepth());
+                        short spriteId;
+
+                        if (car.getKind() != 7 && car.getKind() != 9) {
+                            spriteId = canvas.getIconA(kind);
+                        } else {
+                            spriteId = canvas.getIconB(kind);
+                        }
+
+                        AnimationManager.drawFrame(graphics3, spriteId, frame, car.getScreenX(), car.getScreenY());
+                        Animator effect;
+
+                        if ((effect = car.getSoundPlayer()) != null) {
+                            if (kind == 8) {
+                                effect.play(cornerFrameIds[frame], false, true);
+                                AnimationManager.findAnchor(gameScreen.drawOffset, spriteId, frame, 0);
+                                effect.draw(graphics3, car.getScreenX() + gameScreen.drawOffset[0], car.getScreenY() + gameScreen.drawOffset[1]);
+                            }
+                        }
+
+                        continue;
+                    }
+
+                    boolean alternate = car.isAlternate();
+                    AnimationManager.drawFrame(graphics3, GameCanvas.getIconForCode(car.getKind(), alternate), clampIndex(car.getDepth()), car.getScreenX(), car.getScreenY());
+                }
+
+                continue;
+            }
+
+            if (objectRow != -1) {
+                int[] row = gameScreen.collisionMatrix[objectRow];
+                int sprite = row[0];
+                int mode = row[1];
+                int depth = row[6];
+                int size = row[4];
+                int rowX = row[7];
+                int rowY = row[8];
+                int flip = row[3];
+
+                if (sprite >= 0) {
+                    if (mode == 1) {
+                        int scale = fadeSpeed + FixedMath.mul(size << 16, fadeDelay);
+                        AnimationManager.drawFrameFlipped(graphics3, sprite, 0, rowX, rowY, scale, scale, flip > 0);
+                        continue;
+                    }
+
+                    // Pick a smaller frame the farther away the object is.
+                    AnimationManager.drawFrame(graphics3, sprite,
+                            depth > 537591 ? 0
+                            : depth > 458752 ? 1
+                            : depth > 393216 ? 2
+                            : depth > 327680 ? 3 : depth > 262144 ? 4 : depth > 196608 ? 5 : depth > 65536 ? 6 : 7, rowX, rowY);
+                }
+            }
+        }
+
+        if (gameScreen.state == 6) {
+            Graphics g2 = graphics;
+            GameScreen trackRef = gameScreen;
+
+            if (GameCanvas.isSfxOn()) {
+                if (trackRef.frontItem != null && Math.abs(trackRef.frontItem.getBestLap()) < 602932) {
+                    trackRef.drawMarker(g2, trackRef.frontItem);
+                }
+
+                if (trackRef.backItem != null && Math.abs(trackRef.backItem.getBestLap()) < 301466) {
+                    trackRef.drawMarker(g2, trackRef.backItem);
+                }
+            }
+
+            if (trackRef.leadSprite != null && Math.abs(trackRef.leadSprite.getBestLap()) < 602932
+                    && trackRef.leadSprite.hasFlag(2097152)
+                    && trackRef.leadSprite.getActionCount() < trackRef.leadSprite.getActionLimit()) {
+                trackRef.getMarkerPosition(pointBuffer, trackRef.leadSprite);
+                trackRef.leadSprite.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
+            }
+
+            if (trackRef.chaseSprite != null && Math.abs(trackRef.chaseSprite.getBestLap()) < 602932
+                    && trackRef.chaseSprite.hasFlag(2097152)
+                    && trackRef.chaseSprite.getActionCount() < trackRef.chaseSprite.getActionLimit()) {
+                trackRef.getEdgeMarkerPosition(pointBuffer, trackRef.chaseSprite);
+                trackRef.chaseSprite.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
+            }
+        }
+
+        graphics.setClip(0, 0, owner.getWidth(), owner.getHeight());
+    }
+
+    private void drawItem(Graphics paramGraphics, int paramInt) {
+        GameCanvas localGameCanvas = this.owner;
+        localGameCanvas.drawScrollBox(paramGraphics, paramInt, localGameCanvas.getHalfWidth(), localGameCanvas.getHalfHeight(), 3);
+        GameCanvas.drawFontText(1, localGameCanvas.getHalfWidth(), localGameCanvas.getMenuViewY());
+    }
+
+    private final void drawPanel(Graphics g) {
+        if (this.gameMode == 7) {
+            GameCanvas l = this.owner;
+            int k = GameCanvas.getFontAscent(3) + 8;
+            int left = l.getHalfWidth() - 72;
+            int top = l.getHalfHeight() - (l.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
+            if (this.pageIndex >= 12) {
+                AnimationManager.setColorIndex(g, 0);
+                g.fillRect(0, 0, ((Displayable) l).getWidth(), ((Displayable) l).getHeight());
+            }
+            AnimationManager.setColorIndex(g, 115);
+            g.fillRect(left, top, 145, k);
+            AnimationManager.setColorIndex(g, 114);
+            g.fillRect(left, top, 145, 1);
+            g.fillRect(left, top + k - 1, 144, 1);
+            GameCanvas.drawCorners(g, left - 1, top - 1, left + 145 + 1, top + k + 1);
+            l.drawString(34, 3, left + 72, top + 4, 17);
+            return;
+        }
+        GameCanvas l = this.owner;
+        int spacing = l.getScrollStep();
+        int rowHeight = GameCanvas.getFontAscent(spacing);
+        int left = l.getHalfWidth() - 72;
+        int top = l.getHalfHeight() - (l.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
+        if (this.pageIndex >= 12) {
+            AnimationManager.setColorIndex(g, 0);
+            g.fillRect(0, 0, ((Displayable) l).getWidth(), ((Displayable) l).getHeight());
+        }
+        l.drawScrollBoxAt(g, 71, left, top);
+        int labelX = l.getMenuViewX() + 5;
+        int rowY = l.getMenuViewY();
+        int valueX = l.getMenuViewX() + l.getScrollTop() - 5;
+        int centerX = l.getHalfWidth();
+        int titleY = rowY - 2;
+        l.drawString(l.getItemLabel(l.getCurrentIndex()), 2, centerX, titleY, 17);
+        l.drawString(GameCanvas.getModeName(this.gameMode), 2, centerX, titleY + GameCanvas.getFontAscent(2), 17);
+        int y = rowY + rowHeight + (rowHeight << 1);
+        for (int c = 0; c < this.sampleBuffer.length; c++) {
+            l.drawString(this.sampleBuffer[c], spacing, labelX, y, 20);
+            GameCanvas.drawTextBuffer(this.menuItems[c], spacing, valueX, y, 24);
+            y += rowHeight;
+        }
+    }
+
+    public final void handleKeys(int keys, int keyEdge) {
+        if (GameCanvas.isFadeActive()) {
+            return;
+        }
+        if (this.currentLevel != 0) {
+            GameCanvas var2 = this.owner;
+            switch (this.currentLevel) {
+                case 1:
+                    if (Widget.hasFlags(keys, keyEdge, 8196, 0)) {
+                        this.selectedIndex = (this.selectedIndex + this.bufferA.length - 1) % this.bufferA.length;
+                        return;
+                    } else if (Widget.hasFlags(keys, keyEdge, 16640, 0)) {
+                        GameCanvas.clearFlags(16640);
+                        this.selectedIndex = (this.selectedIndex + 1) % this.bufferA.length;
+                        return;
+                    } else if (Widget.hasFlags(keys, keyEdge, 0, 4)) {
+                        this.setViewState(0);
+                        return;
+                    } else if (Widget.hasFlags(keys, keyEdge, 4128, 16)) {
+                        switch (this.bufferA[this.selectedIndex]) {
+                            case 6:
+                                this.setViewState(0);
+                                break;
+                            case 7:
+                                this.setViewState(6);
+                                break;
+                            case 10:
+                            case 14:
+                                this.setViewState(5);
+                                break;
+                            case 22:
+                                this.setViewState(4);
+                                break;
+                            case 24:
+                                this.setViewState(3);
+                                break;
+                            case 25:
+                                this.setViewState(2);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    break;
+                case 2:
+                case 3:
+                    var2.handleGridKey(keys);
+                    if (Widget.hasFlags(keys, keyEdge, 0, 4)) {
+                        this.setViewState(1);
+                        return;
+                    }
+                    break;
+                case 4:
+                    if (Widget.hasFlags(keys, keyEdge, 8196, 0)) {
+                        this.selectedIndex = (this.selectedIndex + this.bufferB.length - 1) % this.bufferB.length;
+                        return;
+                    } else if (Widget.hasFlags(keys, keyEdge, 16640, 0)) {
+                        this.selectedIndex = (this.selectedIndex + 1) % this.bufferB.length;
+                        return;
+                    } else if (Widget.hasFlags(keys, keyEdge, 0, 4)) {
+                        this.selectedIndex = 0;
+                        this.setViewState(1);
+                        return;
+                    }
+                    short item;
+                    switch (item = this.bufferB[this.selectedIndex]) {
+                        case 60:
+                        case 61:
+                        case 62:
+                            if (Widget.hasFlags(keys, keyEdge, 102512, 16)) {
+                                if (item == 60) {
+                                    SoundManager sb;
+                                    if (!(sb = var2.getSoundManager()).isEnabled()) {
+                                        sb.setEnabled(true);
+                                    } else {
+                                        sb.setEnabled(false);
+                                    }
+                                } else if (item == 61) {
+                                    GameCanvas.setVibrationEnabled(!GameCanvas.isVibrationEnabled());
+                                    var2.vibrate(400);
+                                } else if (item == 62) {
+                                    GameCanvas.setSfxOn(!GameCanvas.isSfxOn());
+                                }
+                                return;
+                            }
+
+                            return;
+                        default:
+                            return;
+                    }
+                case 5:
+                    if (Widget.hasFlags(keys, keyEdge, 4128, 128)) {
+                        GameCanvas.requestScreen(0, 28);
+                        return;
+                    }
+                    if (Widget.hasFlags(keys, keyEdge, 0, 260)) {
+                        this.setViewState(1);
+                    }
+                    break;
+                case 6:
+                    if (Widget.hasFlags(keys, keyEdge, 4128, 128)) {
+                        this.setViewState(0);
+                        this.requestState(1);
+                        return;
+                    }
+                    if (Widget.hasFlags(keys, keyEdge, 0, 260)) {
+                        this.setViewState(1);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (Widget.hasFlags(keys, keyEdge, 524288, 1) && (this.state == 6 || this.state == 3 || this.state == 5)) {
+            this.setViewState(1);
+            return;
+        }
+
+        switch (this.state) {
+            case 0:
+            case 1:
+                return;
+            case 2:
+                if (Widget.hasFlags(keys, keyEdge, 4128, 8)) {
+                    this.resolveState();
+                    return;
+                }
+                break;
+            case 4:
+            case 7:
+            case 11:
+                if (Widget.hasFlags(keys, keyEdge, 4128, 10)) {
+                    if (this.gridSpacing == 3 || this.gridSpacing == 4) {
+                        return;
+                    }
+
+                    if (this.gridSpacing == 1) {
+                        this.gridSpacing = 3;
+                        if (this.accentColor == 210) {
+                            this.carSprite.playing = false;
+                            return;
+                        }
+                        this.accentColor = 284;
+                        this.carSprite.play(284, true, false);
+                        return;
+                    }
+
+                    if (this.bonusTimer2 == this.bonusStep - 1) {
+                        if (this.eventIndex == this.eventDelay - 1) {
+                            this.gridSpacing = 3;
+                            if (this.accentColor == 210) {
+                                this.carSprite.playing = false;
+                            } else {
+                                this.accentColor = 284;
+                                this.carSprite.play(284, true, false);
+                            }
+
+                            GameCanvas.setSoftKeys(0, 0);
+                            return;
+                        }
+
+                        ++this.eventIndex;
+                        this.layoutEvent();
+                        if (this.bonusTimer2 == this.bonusStep - 1) {
+                            GameCanvas.setSoftKeys(0, 8);
+                            return;
+                        }
+
+                        GameCanvas.setSoftKeys(0, 2);
+                        return;
+                    }
+
+                    ++this.bonusTimer2;
+                    if (this.bonusTimer2 == this.bonusStep - 1) {
+                        GameCanvas.setSoftKeys(0, 8);
+                        return;
+                    }
+
+                    GameCanvas.setSoftKeys(0, 2);
+                }
+
+                return;
+            case 5:
+            case 6:
+                if (keyEdge == 1) {
+                    this.setViewState(1);
+                } else if (this.paused) {
+                    if (Widget.hasFlags(keys, keyEdge, 4128, 0)) {
+                        this.endAir();
+                    } else {
+                        if (this.bonusTotal <= 0) {
+                            this.leftPressed = (keys & 32784) != 0;
+                            this.musicMuted = (keys & 65600) != 0;
+                        }
+
+                        if ((keys & 16640) == 0 && this.player.isBraking()) {
+                            this.player.setBraking(false);
+                        }
+                    }
+                } else {
+                    Car car;
+                    if (!(car = this.player).isInAction()) {
+                        car.setDecelerating(true);
+                        car.setBraking(false);
+                        this.inputMask = 0;
+                        if (GameScreen.hasFlag(32784, keys)) {
+                            this.inputMask |= 1;
+                        }
+
+                        if (GameScreen.hasFlag(65600, keys)) {
+                            this.inputMask |= 2;
+                        }
+
+                        if (Widget.hasFlags(keys, keyEdge, 8196, 0) && this.pressure > 1310720 && this.lapTarget > 0
+                                && this.state == 6 && !car.isRecovering()) {
+                            car.setRecovering(true);
+                            this.active = false;
+                            if (this.gameMode == 7 && this.ammo2 == 7) {
+                                this.soundEnabled = true;
+                            }
+                        }
+
+                        if (GameScreen.hasFlag(16640, keys)) {
+                            car.setBraking(true);
+                        }
+
+                        if (Widget.hasFlags(keys, keyEdge, 4128, 0)) {
+                            if (!this.paused) {
+                                int energy = this.player.getOffsetSpan();
+                                if (this.player.getSideForce() != 0 && energy >= 163840) {
+                                    this.paused = true;
+                                    this.queueCapacity = this.owner.randomPercent() < 50 ? -1 : 1;
+                                    this.queueSize = 0;
+                                    this.leftPressed = false;
+                                    this.musicMuted = false;
+                                    this.bonusTotal = 800;
+                                    this.chargeTimer = 300;
+                                    this.flipped = true;
+                                    this.gridX = 0;
+                                    this.focusIndex = 0;
+                                    this.player.setRecovering(false);
+                                    this.player.setDecelerating(false);
+                                    this.inputMask = 0;
+                                    this.shotInterval = 0;
+                                    this.owner.playSound(9);
+                                    if (this.gameMode == 7 && this.ammo2 == 5 && !this.autoScroll) {
+                                        this.enterBonus(188);
+                                    }
+                                }
+                            } else if (this.paused) {
+                                this.endAir();
+                            }
+
+                            this.setFlag(0);
+                        }
+                    }
+                }
+
+                if (this.gameMode == 7) {
+                    switch (this.ammo2) {
+                        case 2:
+                            if (GameScreen.hasFlag(98640, keys)) {
+                                this.updateAutoScroll();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 13:
+                if (Widget.hasFlags(keys, keyEdge, 4128, 2)) {
+                    this.resolveState();
+                    return;
+                }
+                break;
+            case 14:
+                if (Widget.hasFlags(keys, keyEdge, 4128, 128)) {
+                    this.requestState(1);
+                    return;
+                }
+                if (Widget.hasFlags(keys, keyEdge, 524288, 256)) {
+                    this.requestState(15);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final boolean isActive2() {
+        switch (this.gameMode) {
+            case 0:
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static boolean hasFlag(int x, int y) {
+        if ((x & y) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void placeBetween(Car car, int position, int width, Car enemy, int distance, boolean trackViewPerspective) {
+        int damage;
+        if (trackViewPerspective) {
+            damage = position + width + distance;
+            car.setMaxRange(position);
+            enemy.setMinRange(damage);
+        } else {
+            damage = position - width - distance;
+            car.setMinRange(position);
+            enemy.setMaxRange(damage);
+        }
+
+        enemy.setDamage(damage);
+    }
+
+    /**
+     * Pushes the first car away from the second one, scaled by the
+     * second car's energy (relative to the first one unless both are on the same side).
+     */
+    private static void bounceOff(Car car, Car other) {
+        int trackPosition = car.getDamage();
+        int theoreticalPosition = other.getDamage();
+        int bumpSpeed = other.getOffsetSpan();
+
+        if (!Car.isSameSide(car, other)) {
+            bumpSpeed -= car.getOffsetSpan();
+        }
+
+        int bounceCoefficient =
+                FixedMath.multiply(0x38000, FixedMath.divide(Math.min(bumpSpeed, 0x96000), 0x96000));
+
+        if (trackPosition > theoreticalPosition) {
+            car.setTrackOffset(-bounceCoefficient);
+        } else if (trackPosition < theoreticalPosition) {
+            car.setTrackOffset(bounceCoefficient);
+        }
+
+        FixedMath.normalize(car.getEffectiveSpeed());
+        car.setPosition(0, 0);
+    }
+
+    public final void scroll(int x) {
+        x = this.owner.computeScroll(x);
+        this.hudAlpha++;
+        this.lapProgress += x;
+        if (1 != this.amountSign) {
+            this.showPopup(x, 1);
+        } else {
+            this.showPopup(this.amount + x, 1);
+        }
+
+        this.owner.formatSigned(this.lapProgress, this.backgroundImage);
+        this.overheat = 1530;
+    }
+
+    private final void layoutScreen() {
+        Displayable canvas = this.owner;
+        int width = canvas.getWidth();
+        int screenHeight = canvas.getHeight();
+
+        this.cornerScratch2[2] = AnimationManager.frameWidth(302, 0);
+        this.cornerScratch2[3] = AnimationManager.frameHeight(302, 0);
+
+        this.cornerScratch2[0] = width;
+        this.cornerScratch2[1] = screenHeight - this.cornerScratch2[3];
+
+        this.cornerScratch[2] = AnimationManager.frameWidth(300, 0);
+        this.cornerScratch[3] = AnimationManager.frameHeight(300, 0);
+        this.cornerScratch[0] = this.cornerScratch2[0];
+        this.cornerScratch[1] = this.cornerScratch2[1];
+
+        if (this.gameMode != 7) {
+            this.comboTimer = (this.cornerScratch2[2] + this.cornerScratch[2]) << 16;
+            this.lastCombo = -2949120;
+        }
+
+        AnimationManager.findAnchor(pointBuffer, 302, 0, 0);
+        offsetX = pointBuffer[0];
+        offsetY = pointBuffer[1];
+        AnimationManager.findAnchor(pointBuffer, 302, 0, 1);
+        frameCount = pointBuffer[0];
+        lapCount = pointBuffer[1];
+
+        anchorX = screenWidth >> 1;
+        panelX = 6;
+        panelY = screenHeight - GameCanvas.getFontAscent(1) - 2;
+
+        panelOffset = AnimationManager.frameWidth(298, 0) + AnimationManager.frameWidth(287, 0) + 2;
+
+        this.labelScore = AnimationManager.newState();
+        this.labelScore.play(301, true, true);
+
+        AnimationManager.findAnchor(pointBuffer, 302, 0, 0);
+        decayTimer = this.cornerScratch2[1];
+
+        baseY = this.cornerScratch2[1] + ((screenHeight - this.cornerScratch2[1] - 16) >> 1);
+
+        comboCount = 5;
+        bonusPoints = screenWidth - this.cornerScratch2[2] - 5;
+    }
+
+    private final void setFlag(int flags) {
+        if (flags == -1) {
+            flags &= 0xffdffcff | this.mask;
+        }
+
+        this.deltaTicks |= flags;
+    }
+
+    private final void clearFlag(int flags) {
+        this.deltaTicks &= ~flags;
+    }
+
+    private final boolean hasStateFlag(int flag) {
+        if ((this.deltaTicks & flag) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private final void setBonusTime(int var1) {
+        switch (this.state) {
+            case 0:
+            case 2:
+                this.deltaTicks = 0;
+                this.setFlag(262144);
+                return;
+            case 3:
+            case 4:
+                this.deltaTicks = 0;
+                this.setFlag(393216);
+                return;
+            case 5:
+                this.setFlag(131072);
+                break;
+            case 8:
+            case 12:
+                this.deltaTicks = 0;
+                this.setFlag(131072);
+                return;
+            case 15:
+                this.deltaTicks = 0;
+                return;
+            default:
+                break;
+        }
+
+        if (this.state == 13 || this.state == 14) {
+            this.setFlag(131072);
+        }
+
+        if (this.currentLevel == 0) {
+            if (this.isActive2()) {
+                if ((this.lastAction == 0 || this.lastAction == 1) && this.comboTimer > 0) {
+                    this.comboTimer -= FixedMath.multiply(4587520, var1 << 6);
+                    if (this.comboTimer < 0) {
+                        this.comboTimer = 0;
+                    }
+                }
+
+                if (this.lastAction == -1 && this.lastCombo < 0) {
+                    this.lastCombo += FixedMath.multiply(1966080, var1 << 6);
+                    if (this.lastCombo > 0) {
+                        this.lastCombo = 0;
+                    }
+                }
+            } else if (this.state == 6) {
+                if (this.comboTimer > 0) {
+                    this.comboTimer -= FixedMath.multiply(15073280, var1 << 6);
+                    if (this.comboTimer < 0) {
+                        this.comboTimer = 0;
+                    }
+
+                    this.setFlag(131072);
+                }
+
+                if (this.lastCombo < 0) {
+                    this.lastCombo += FixedMath.multiply(7864320, var1 << 6);
+                    if (this.lastCombo > 0) {
+                        this.lastCombo = 0;
+                    }
+                }
+            }
+        }
+
+        this.setFlag(16);
+        this.setFlag(1);
+
+        if (this.currentLevel == 0) {
+            this.maxTicks -= var1;
+            if (this.maxTicks < 0) {
+                this.maxTicks += 4000;
+            }
+        }
+
+        switch (this.gameMode) {
+            case 0:
+                if (this.maxTicks < 2000) {
+                    if (this.mask != 256) {
+                        this.mask = 256;
+                        this.setFlag(this.mask);
+                        this.clearFlag(512);
+                    }
+                    break;
+                }
+                if (this.mask != 512) {
+                    this.mask = 512;
+                    this.setFlag(this.mask);
+                    this.clearFlag(256);
+                }
+                break;
+            case 1:
+            case 6:
+                this.mask = 512;
+                this.clearFlag(256);
+                break;
+            case 3:
+                this.setFlag(1048576);
+            case 4:
+            case 7:
+                this.mask = 0;
+                if (this.ammo2 > 0) {
+                    this.setFlag(524288);
+                } else {
+                    this.clearFlag(524288);
+                }
+
+                if (this.gameMode == 7) {
+                    this.clearFlag(1048576);
+                }
+
+                if (this.overheat > 0) {
+                    this.overheat -= var1;
+                }
+                break;
+            default:
+                break;
+        }
+
+        this.clearFlag(2);
+        if (this.lapTarget > 0 && this.menuIndex > 0) {
+            this.setFlag(2);
+            this.labelScore.advance(var1);
+            this.menuIndex -= var1;
+            if (this.menuIndex <= 0) {
+                this.clearFlag(2);
+            }
+        }
+
+        if (this.state != 6 || this.currentLevel != 0) {
+            this.clearFlag(525056);
+        }
+
+        if (this.player != null) {
+            this.setFlag(4);
+        }
+
+        if (this.fadeTarget != 0) {
+            this.shakeOffsetX -= var1;
+            switch (this.fadeTarget) {
+                case 2:
+                    this.amountY -= FixedMath.multiply(2621440, var1 << 6);
+                    break;
+                case 3:
+                    this.tileCol += FixedMath.multiply(26214400, var1 << 6);
+                    this.amountY += FixedMath.multiply(this.tileCol, var1 << 6);
+                    break;
+                default:
+                    break;
+            }
+
+            if (this.shakeOffsetX <= 0) {
+                switch (this.fadeTarget) {
+                    case 1:
+                        this.fadeTarget = 2;
+                        this.shakeOffsetX = 1500;
+                        return;
+                    case 2:
+                    case 3:
+                        this.fadeTarget = 0;
+                        this.shakeOffsetX = 0;
+                        this.amount = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+	private final void drawMenu(Graphics g) {
+		if (hasStateFlag(16)) {
+			setFlag(262304);
+			if (lapTarget > 0) {
+				setFlag(1024);
+				if (pressure > 1310720) {
+					setFlag(8);
+				}
+			}
+		}
+
+		if (hasStateFlag(32)) {
+			setFlag(64);
+		}
+
+		if (currentLevel != 0) {
+			setFlag(262144);
+		}
+
+		if (hasStateFlag(mask) || hasStateFlag(0) || hasStateFlag(524288) || currentLevel != 0) {
+			setFlag(131072);
+		}
+
+		if (hasStateFlag(131072) && state != 3 && state != 4 && currentLevel == 0) {
+			setFlag(mask);
+			setFlag(0);
+		}
+
+		clearFlag(43008);
+
+		if (focusIndex >= 0) {
+			setFlag(2048);
+		}
+
+		if (bonusLeft > 0 && alertTimer <= 0) {
+			setFlag(32768);
+		}
+
+		if (hasStateFlag(1)) {
+			// ----- draw the race progress strip
+			int width2 = bonusPoints - comboCount;
+			AnimationManager.setColorIndex(g, 0);
+			g.fillRect(0, decayTimer, owner.getWidth() - offsetX, owner.getHeight() - decayTimer - 16);
+
+			AnimationManager.setColorIndex(g, 4);
+			g.drawLine(0, decayTimer, screenWidth, decayTimer);
+			AnimationManager.setColorIndex(g, 81);
+			g.drawLine(comboCount, baseY, comboCount + width2, baseY);
+			g.drawLine(comboCount, baseY - 2, comboCount, baseY + 2);
+			g.drawLine(comboCount + width2, baseY - 2, comboCount + width2, baseY + 2);
+
+			int scale;
+			int cars = scale = (capacity == 1) ? cameraZ : grid.getTotalLength();
+			if (capacity > 0) {
+				int difW = (width2 + 1) / capacity;
+				int difX = comboCount + difW;
+				for (int i = 0; i < capacity - 1; i++) {
+					g.fillRect(difX, baseY, 1, 2);
+					difX += difW;
+				}
+				cars *= capacity;
+			}
+
+			int playerX = 0;
+			int displayCars = this.cars.length;
+			for (int i = 0; i < displayCars; i++) {
+				Car car = this.cars[i];
+				if (car.isVisible() && car.isAlive() && (car.hasFlag(8) || car.hasFlag(4) || car.isIdle())) {
+					int carX = car.getLaneCenter();
+					if (capacity > 0) {
+						carX += FixedMath.multiply(car.getRaceOrder() << 16, scale);
+					}
+					carX = FixedMath.divide(carX, cars);
+
+					int x = comboCount + (car.hasFlag(134217728) ? FixedMath.multiply(width2 << 16, carX) >> 16 : 0);
+
+					if (car.isIdle()) {
+						playerX = x;
+					} else {
+						if (car.hasFlag(4)) {
+							if (car.getPenaltyTimer() < 150) {
+								g.setColor(0xff0000);
+							} else {
+								g.setColor(0x6aed2);
+							}
+						} else {
+							AnimationManager.setColorIndex(g, 90);
+						}
+						g.fillRect(x, baseY - 2, 2, 2);
+					}
+				}
+			}
+
+			AnimationManager.setColorIndex(g, 106);
+			g.drawLine(playerX, baseY - 5 - 1, playerX, baseY - 1);
+
+			// ----- draw the triangle above the player
+			for (int i = 0; i < 4; ++i) {
+				g.drawLine(playerX - i, baseY - 5 - 1 - i, playerX + i, baseY - 5 - 1 - i);
+			}
+		}
+
+		if (hasStateFlag(131072)) {
+			int fh = 16;
+
+			AnimationManager.setColorIndex(g, 0);
+			g.fillRect(0, 0 + screenHeight, owner.getWidth(), fh);
+			AnimationManager.setColorIndex(g, 103);
+			g.drawLine(0, 0 + screenHeight, owner.getWidth(), 0 + screenHeight);
+			AnimationManager.setColorIndex(g, 88);
+			g.drawLine(0, 0 + screenHeight + 1, owner.getWidth(), 0 + screenHeight + 1);
+			g.drawLine(0, 0 + screenHeight + 2, owner.getWidth(), 0 + screenHeight + 2);
+		}
+
+		if (hasStateFlag(2097152)) {
+			int top = decayTimer;
+			int height = owner.getHeight() - top - 16;
+			AnimationManager.setColorIndex(g, 0);
+			g.fillRect(0, top, owner.getWidth(), height);
+		}
+
+		if (hasStateFlag(16)) {
+			// ----- dashboard
+			int hudX = cornerScratch2[0] + (comboTimer >> 16);
+			int hudY = cornerScratch2[1];
+			AnimationManager.drawFrame(g, 302, 0, hudX, hudY);
+
+			if (hasStateFlag(32)) {
+				int score = 0;
+
+				int pprogress = player.getOffsetSpan();
+
+				if (pprogress > hitCounts[player.getLaneCount()]) {
+					score = FixedMath.multiply(pprogress - hitCounts[player.getLaneCount()], missCounts[player.getLaneCount()]);
+				}
+
+				if (score > 72089) {
+					score = 72089;
+				}
+
+				// needle angle grows with the score, capped above
+				int rad = accelRate + FixedMath.multiply(brakeRate, score);
+				int cosx = FixedMath.cos(rad);
+				int siny = FixedMath.sin(rad);
+				int radius = (FixedMath.multiply(cosx, gravityLimit) + 0x8000) >> 16;
+				int radiusY = (FixedMath.multiply(siny, gravityLimit) + 0x8000) >> 16;
+
+				AnimationManager.setColorIndex(g, 81);
+				int cx = hudX + offsetX;
+				int cy = hudY + offsetY;
+				g.drawLine(cx, cy, cx + radius, cy + radiusY);
+			}
+
+			if (hasStateFlag(64)) {
+				AnimationManager.drawFrame(g, 303, 0, hudX, hudY);
+			}
+
+			if (hasStateFlag(128)) {
+				TextBuffer speedText = GameCanvas.acquireText();
+				owner.formatIntInto(speedText, player.getOffsetSpan() >> 12);
+				GameCanvas.drawTextBuffer(speedText, 5, hudX + frameCount, hudY + lapCount, 24);
+				GameCanvas.releaseText(speedText);
+			}
+
+			int frame;
+			if (hasStateFlag(1024) && (frame = (FixedMath.multiply(655360, FixedMath.divide(pressure, 6553600)) >> 16) - 1) >= 0) {
+				AnimationManager.drawFrame(g, 286, frame, hudX, hudY);
+			}
+		}
+
+		if (hasStateFlag(8)) {
+			AnimationManager.drawFrame(g, 300, 0, cornerScratch[0] + (comboTimer >> 16), cornerScratch[1]);
+		}
+
+		if (hasStateFlag(2)) {
+			labelScore.draw(g, cornerScratch[0], cornerScratch[1]);
+		}
+
+		if (state == 6 && lastCombo >= 0) {
+			switch (gameMode) {
+				case 2: {
+					// ----- standings board, the player's row highlighted
+					int w1 = AnimationManager.frameWidth(298, 0);
+					int w3 = AnimationManager.frameWidth(287, 0);
+					int h = GameCanvas.getFontAscent(0);
+					int w4 = w1 + w3 + 1;
+					int x4 = screenWidth - w4 - 1;
+					int y2 = h + 3;
+					int h2 = h + 2;
+					int lx = screenWidth - 1;
+					int lx2 = lx - w3 - 1;
+					int y3 = y2 + 2;
+
+					AnimationManager.setColorIndex(g, 120);
+					g.fillRect(x4, 1, w4, y2);
+
+					int cn = extraCars.length;
+					for (int i = 0; i < cn; i++) {
+						int i6 = y3 + i * (h2 + 1);
+						int tc;
+						int lc;
+						if (i >= ammo) {
+							tc = 298;
+							lc = 290;
+						} else {
+							switch (i) {
+								case 1: tc = 292; break;
+								case 2: tc = 293; break;
+								case 3: tc = 294; break;
+								case 4: tc = 295; break;
+
+								default: tc = 291; break;
+							}
+							if (extraCars[cn - 1 - i] == player) {
+								lc = 288;
+							} else {
+								lc = 287;
+							}
+						}
+
+						AnimationManager.drawFrame(g, tc, 0, lx2, i6);
+						AnimationManager.drawFrame(g, lc, 0, lx, i6);
+
+						if (lc == 288) {
+							AnimationManager.drawFrame(g, 299, 0, x4 - 2, i6 + (h2 >> 1) + 1);
+							AnimationManager.setColorIndex(g, 118);
+							g.drawRect(lx2 - w1, i6, w1 - 1, h2 - 1);
+						}
+
+						AnimationManager.setColorIndex(g, 122);
+						g.fillRect(x4, i6 + h2, w4, 1);
+					}
+
+					g.fillRect(x4 - 1, y3, 1, cn * (h2 + 1));
+					g.fillRect(lx2, y3, 1, cn * (h2 + 1));
+					g.fillRect(lx, y3, 1, cn * (h2 + 1));
+
+					g.drawRect(x4 - 1, 0, w4 + 1, y2 + 1);
+
+					setFlag(256);
+
+					break;
+				}
+				case 3: {
+					// ----- checkpoint board with the race time
+					int w1 = AnimationManager.frameWidth(298, 0);
+					int w3 = AnimationManager.frameWidth(287, 0);
+					int h = GameCanvas.getFontAscent(0);
+					int w4 = w1 + w3 + 1;
+					int x = screenWidth - w4 - 1;
+					int y3 = h + 3;
+					int h2 = h + 2;
+					int lx = screenWidth - 1;
+					int lx2 = lx - w3 - 1;
+					int y = y3 + 2;
+					int x3 = screenWidth - 2;
+
+					AnimationManager.setColorIndex(g, 120);
+					g.fillRect(x, 1, w4, y3);
+
+					int cn = cornerCount;
+					for (int i = 0; i < cn; i++) {
+						int i6 = y + i * (h2 + 1);
+						int tc;
+						int lc;
+						if (i >= cn - rank) {
+							tc = 298;
+							lc = 290;
+						} else {
+							switch (i) {
+								case 1: tc = 292; break;
+								case 2: tc = 293; break;
+								case 3: tc = 294; break;
+								case 4: tc = 295; break;
+
+								default: tc = 291; break;
+							}
+							lc = 289;
+						}
+
+						AnimationManager.drawFrame(g, tc, 0, lx2, i6);
+						AnimationManager.drawFrame(g, lc, 0, lx, i6);
+
+						AnimationManager.setColorIndex(g, 122);
+						g.fillRect(x, i6 + h2, w4, 1);
+					}
+
+					g.fillRect(x - 1, y, 1, cn * (h2 + 1));
+					g.fillRect(lx2, y, 1, cn * (h2 + 1));
+					g.fillRect(lx, y, 1, cn * (h2 + 1));
+
+					g.drawRect(x - 1, 0, w4 + 1, y3 + 1);
+
+					TextBuffer text = GameCanvas.acquireText();
+					owner.formatTime(bossShots, 1, text);
+					GameCanvas.drawTextBuffer(text, 1, x3, 2, 24);
+					GameCanvas.releaseText(text);
+
+					break;
+				}
+				case 4: {
+					int h = GameCanvas.getFontAscent(0);
+					int x = screenWidth - 92 - 1;
+					int y2 = h + 3;
+					int h2 = h + 2;
+					int y = y2 + 2;
+					int bx = x + AnimationManager.frameWidth(297, 0) + 1;
+					int bw = bx - 1;
+					int tx = bx + 46 - 3;
+					int x3 = screenWidth - 3;
+					int y3 = y + 1;
+
+					AnimationManager.setColorIndex(g, 120);
+					g.fillRect(x, 1, 92, y2);
+					AnimationManager.drawFrame(g, 297, 0, bx - 1, y);
+
+					if (overheat > 0 && (overheat & 0xff) > 100) {
+						AnimationManager.setColorIndex(g, 81);
+					} else {
+						AnimationManager.setColorIndex(g, 122);
+					}
+
+					g.drawRect(x - 1, 0, 93, y + h2);
+					g.fillRect(x - 1, y - 1, 93, 1);
+					g.fillRect(bx - 1, y, 1, h2);
+					AnimationManager.setColorIndex(g, 0);
+					g.fillRect(bx, y, bw, h2);
+
+					TextBuffer text = GameCanvas.acquireText();
+					owner.drawString(88, 1, tx, 2, 24);
+					owner.formatSigned(GameCanvas.getSlotHigh(owner.getCurrentIndex()), text);
+					GameCanvas.drawTextBuffer(text, 1, x3, 2, 24);
+					owner.drawString(89, 0, tx, y3, 24);
+					GameCanvas.drawTextBuffer(backgroundImage, 0, x3, y3, 24);
+					GameCanvas.releaseText(text);
+
+					break;
+				}
+				case 5: {
+					// ----- duel board: who leads, and both values
+					int w1 = AnimationManager.frameWidth(297, 0);
+					int w3 = AnimationManager.frameWidth(287, 0);
+					int h = GameCanvas.getFontAscent(0);
+					int x = screenWidth - 123 - 1;
+					int y2 = h + 3;
+					int h2 = h + 2;
+					int y = y2 + 2;
+					int leftIconX = x + w3;
+					int rightIconX = screenWidth - 1;
+					int barLeft = leftIconX + 1 + w1;
+					int barRight = rightIconX - 1 - w3;
+					int barWidth = barRight - barLeft - w1 - 2;
+					int labelLeft = x + 3;
+					int valueX = barRight - (w1 << 1);
+					int y3 = y + 1;
+					int score = enemySprites[1].getBestLap();
+					boolean leading = score > 0;
+
+					AnimationManager.setColorIndex(g, 122);
+					g.drawRect(barLeft - w1 - 1, y - 1, w1 + 1, h2 + 1);
+					g.drawRect(barRight - w1 - 1, y - 1, w1 + 1, h2 + 1);
+					g.drawRect(x - 1, 0, 124, y + h2);
+					g.fillRect(x, y - 1, 123, 1);
+
+					AnimationManager.setColorIndex(g, 120);
+					g.fillRect(x, 1, 123, y2);
+
+					AnimationManager.setColorIndex(g, 0);
+					g.fillRect(barLeft + 1, y, barWidth, h2);
+
+					AnimationManager.drawFrame(g, 288, 0, leading ? leftIconX : rightIconX, y);
+					AnimationManager.drawFrame(g, 287, 0, leading ? rightIconX : leftIconX, y);
+					AnimationManager.drawFrame(g, 297, 0, barLeft, y);
+					AnimationManager.drawFrame(g, 296, 0, barRight, y);
+
+					TextBuffer text = GameCanvas.acquireText();
+					owner.drawString(88, 1, labelLeft, 2, 20);
+					owner.formatInt(50, false, text);
+					GameCanvas.appendString(text, " ");
+					GameCanvas.appendIntText(text, 247);
+					GameCanvas.drawTextBuffer(text, 1, valueX, 2, 24);
+					owner.formatInt(FixedMath.multiply(score, 71670) >> 16, false, text);
+					GameCanvas.appendString(text, " ");
+					GameCanvas.appendIntText(text, 247);
+					GameCanvas.drawTextBuffer(text, 0, valueX, y3, 24);
+					GameCanvas.releaseText(text);
+
+					break;
+				}
+				default:
+					break;
+			}
+		}
+
+		if (hasStateFlag(256)) {
+			// ----- lap counter
+			int lap = player.getRaceOrder();
+			if (lap + 1 == 0) {
+				lap = 1;
+			} else if (lap + 1 <= capacity) {
+				lap++;
+			}
+
+			TextBuffer text = GameCanvas.acquireText();
+			GameCanvas.appendString(text, " ");
+			owner.formatIntInto(text, lap);
+			GameCanvas.appendString(text, "/");
+			owner.formatIntInto(text, capacity);
+
+			int w1 = GameCanvas.measureText(86, 1);
+			boolean topRight = gameMode == 2;
+			int mx = topRight ? screenWidth - panelOffset : panelX;
+			int my = topRight ? 2 : panelY;
+			owner.drawString(86, 1, mx, my, 20);
+			GameCanvas.drawTextBuffer(text, 1, mx + w1, my, 20);
+			GameCanvas.releaseText(text);
+		}
+
+		if (hasStateFlag(512)) {
+			// ----- race position
+			int rank = player.getSpeedLimit() + 1;
+			int total = extraCars.length;
+
+			TextBuffer text = GameCanvas.acquireText();
+			GameCanvas.appendString(text, " ");
+			owner.formatIntInto(text, rank);
+			GameCanvas.appendString(text, "/");
+			owner.formatIntInto(text, total);
+
+			int w1 = GameCanvas.measureText(86, 1);
+			owner.drawString(87, 1, panelX, panelY, 20);
+			GameCanvas.drawTextBuffer(text, 1, panelX + w1, panelY, 20);
+			GameCanvas.releaseText(text);
+		}
+
+		if (hasStateFlag(524288)) {
+			TextBuffer text = GameCanvas.acquireText();
+			GameCanvas.appendIntText(text, 34);
+			text.appendText(" ");
+			owner.formatIntInto(text, ammo2);
+			text.appendText("/");
+			owner.formatIntInto(text, 7);
+			GameCanvas.drawTextBuffer(text, 1, panelX + 20, panelY, 20);
+			GameCanvas.releaseText(text);
+		}
+
+		if (hasStateFlag(2048)) {
+			// blinks while little time is left
+			if (paused && (bonusTotal <= 0 || chargeTimer > 150)) {
+				int frame = flipped ? 202 : 201;
+				int iconWidth = AnimationManager.frameWidth(200, 0);
+				AnimationManager.drawFrame(g, 200, 0, anchorX, anchorY);
+				AnimationManager.drawFrame(g, frame, 0, anchorX + (FixedMath.multiply(iconWidth << 15, queueSize) >> 16), anchorY);
+			}
+		}
+
+		if (hasStateFlag(32768)) {
+			// ----- popup message
+			TextBuffer message = caption;
+			int h = GameCanvas.getFontAscent(1);
+			int textWidth = GameCanvas.measureBuffer(message);
+			int boxWidth = textWidth + 12;
+			int boxW = 90 > boxWidth ? 90 : boxWidth;
+			int h2 = h + 2;
+			int x = owner.getWidth() - boxW >> 1;
+			int y = 65 - (h2 >> 1);
+
+			AnimationManager.setColorIndex(g, 108);
+			g.fillRect(x, y, boxW, h2);
+			AnimationManager.setColorIndex(g, 0);
+			g.fillRect(x, y - 1, boxW, 1);
+			g.fillRect(x, y + h2, boxW, 1);
+			GameCanvas.drawTextBuffer(message, 1, x + (boxW - textWidth >> 1), y + 1, 20);
+		}
+
+		if (fadeTarget != 0 && state == 6) {
+			TextBuffer text = GameCanvas.acquireText();
+			TextBuffer shown = null;
+
+			switch (amountSign) {
+				case 0: {
+					owner.formatIntInto(text, amount);
+					shown = text;
+
+					break;
+				}
+				case 1: {
+					GameCanvas.appendIntText(text, 239);
+					int value = amount;
+					shown = text.substitute(new TextBuffer[]{new TextBuffer(new StringBuffer().append("").append(value).toString())});
+
+					break;
+				}
+				case 2: {
+					GameCanvas.appendString(text, "+");
+					owner.formatIntInto(text, amount);
+					shown = text;
+
+					break;
+				}
+				default:
+					break;
+			}
+
+			GameCanvas.drawTextBuffer(shown, 4, owner.getWidth() >> 1, amountY >> 16, 17);
+			GameCanvas.releaseText(text);
+		}
+
+		if (alertTimer > 0) {
+			// ----- lap completed popup with the lap time
+			Car self = player;
+			TextBuffer title = GameCanvas.acquireText();
+			TextBuffer info = GameCanvas.acquireText();
+			TextBuffer time = GameCanvas.acquireText();
+			owner.formatTime(alertId, 1, time);
+
+			int lap = self.getRaceOrder() + 1;
+			if (lap == capacity) {
+				GameCanvas.appendIntText(title, 70);
+			} else {
+				GameCanvas.appendIntText(title, 86);
+				GameCanvas.appendString(title, " ");
+				if (lap < capacity) {
+					owner.formatIntInto(title, lap);
+				} else {
+					GameCanvas.appendIntText(title, 84);
+				}
+			}
+
+			GameCanvas.appendIntText(info, 68);
+			GameCanvas.appendTextBuffer(info, time);
+
+			int centerY = maxSpeed;
+			int h = GameCanvas.getFontAscent(1);
+			int titleWidth = GameCanvas.measureBuffer(title);
+			int infoWidth = GameCanvas.measureBuffer(info);
+			int textW = (titleWidth > infoWidth ? titleWidth : infoWidth) + 12;
+			int rowH = h + 2;
+			int boxW = 80 > textW ? 80 : textW;
+			int boxH = rowH + 1 + rowH;
+			int x = owner.getWidth() - boxW >> 1;
+			int y = centerY - (boxH >> 1);
+
+			AnimationManager.setColorIndex(g, 88);
+			g.fillRect(x, y, boxW, rowH);
+			AnimationManager.setColorIndex(g, 108);
+			g.fillRect(x, y + rowH + 1, boxW, rowH);
+			AnimationManager.setColorIndex(g, 0);
+			g.fillRect(x, y - 1, boxW, 1);
+			g.fillRect(x, y + rowH, boxW, 1);
+			g.fillRect(x, y + boxH, boxW, 1);
+			GameCanvas.drawTextBuffer(title, 1, x + (boxW - titleWidth >> 1), y + 1, 20);
+			GameCanvas.drawTextBuffer(info, 1, x + (boxW - infoWidth >> 1), y + boxH - 1, 68);
+			GameCanvas.releaseText(title);
+			GameCanvas.releaseText(info);
+			GameCanvas.releaseText(time);
+		}
+
+		if (hasStateFlag(262144)) {
+			owner.drawSideIcons(g);
+		}
+
+		// ----- reset the flags for the next frame
+		deltaTicks = 0;
+	}
+    private final void reduceDecayTimer(int amount) {
+        bonusLeft -= amount;
+        if (bonusLeft < 0) {
+            bonusLeft = 0;
+        }
+    }
+
+    private final void showPopup(int value, int type) {
+        this.amount = value;
+        this.amountSign = type;
+        amountY = 4915200;
+        fadeTarget = 1;
+        shakeOffsetX = 300;
+    }
+
+    private final void hidePopup() {
+        if (fadeTarget != 0) {
+            fadeTarget = 3;
+            shakeOffsetX = 400;
+            tileCol = 0;
+        }
+    }
+
+    // Places the marker just above the car's sprite
+    private final void getMarkerPosition(int[] out, Car car) {
+        out[0] = car.getScreenX();
+        int model = car.getCheckpoint();
+        int height = AnimationManager.frameHeight(owner.getIconA(model), clampIndex(car.getHeading())) + 3;
+        out[1] = car.getScreenY() - height;
+    }
+
+    private final void drawMarker(Graphics graphics, Car car) {
+        int[] pos = pointBuffer;
+        if (car == backItem) {
+            getEdgeMarkerPosition(pos, car);
+        } else {
+            getMarkerPosition(pos, car);
+        }
+        int x = pos[0];
+        int y = pos[1];
+        AnimationManager.drawFrame(graphics, 204, 0, x, y);
+        if (gameMode != 7) {
+            int rank = car.getSpeedLimit() + 1;
+            TextBuffer text = GameCanvas.acquireText();
+            owner.formatInt(rank, false, text);
+            GameCanvas.drawTextBuffer(text, 1, x, y - 2, 33);
+            GameCanvas.releaseText(text);
+        }
+    }
+
+    // Pins the marker to the top edge of the screen unless the car is close to the player
+    private void getEdgeMarkerPosition(int[] out, Car car) {
+        int y = decayTimer - AnimationManager.frameHeight(204, 0);
+        int dx = car.getDamage() - player.getDamage();
+        int offset = FixedMath.mul(angleTable[63] << 15, dx) + 32768 >> 16;
+        int x;
+        if ((x = (screenWidth >> 1) + offset) < 0) {
+            x = 0;
+        } else if (x >= screenWidth) {
+            x = screenWidth - 1;
+        }
+        if (player.getLaneCenter() - car.getLaneCenter() < 52428) {
+            getMarkerPosition(out, car);
+            return;
+        }
+        out[0] = x;
+        out[1] = y;
+    }
+
+    // Returns the index of the zone containing the point, or -1
+    private byte findZone(int x, int y, int reserved) {
+        for (byte i = 0; i < alignment; i++) {
+            Bounds zone = cells[i];
+            if (x >= zone.minX && x <= zone.maxX && y >= zone.minY && y <= zone.maxY) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void resetAir() {
+        paused = false;
+        player.setLanded(true);
+        focusIndex = 0;
+    }
+
+    private void endAir() {
+        resetAir();
+        int points;
+        if ((points = gridX >> 12) > 200) {
+            showPopup(points, 2);
+            if (points > spawnRate) {
+                spawnRate = points;
+            }
+            particleCount += points;
+            if (points > 100) {
+                player.setRecovering(true);
+                player.setBoostTimer(FixedMath.mul(points << 16, 111));
+                active = true;
+            }
+            if (gameMode == 7 && ammo2 == 5) {
+                updateAutoScroll();
+                return;
+            }
+        } else {
+            hidePopup();
+        }
+    }
+
+    public final Car getPlayerSprite() {
+        return player;
+    }
+
+    public final TrackSpline getTileMap() {
+        return grid;
+    }
+
+    public final void showMessage() {
+        rank++;
+        TextBuffer text;
+        GameCanvas.setIntText(text = GameCanvas.acquireText(), 140);
+        GameCanvas.appendString(text, " ");
+        GameCanvas.appendIntText(text, 141);
+        showCaption(text);
+        GameCanvas.releaseText(text);
+    }
+
+    private void setState(int newState) {
+        state = newState;
+        switch (newState) {
+            case 0:
+                {
+                    GameCanvas.setSoftKeys(0, 0);
+                    pageIndex = -1;
+                    flags = 0;
+                    heartCount = 0;
+                    frameBudget = 0;
+                    heightMap = null;
+                    gateX = null;
+                    columnOffsets = null;
+                    gateHeight = null;
+                    gateWidth = null;
+                    if (caption != null) {
+                        GameCanvas.releaseText(caption);
+                        caption = null;
+                    }
+                    if (backgroundImage != null) {
+                        GameCanvas.releaseText(backgroundImage);
+                        backgroundImage = null;
+                    }
+                    if (menuItems != null) {
+                        for (int i = 0; i < menuItems.length; i++) {
+                            if (menuItems[i] != null) {
+                                GameCanvas.releaseText(menuItems[i]);
+                            }
+                            menuItems[i] = null;
+                        }
+                    }
+                    owner.setCollectPending(true);
+                    GameCanvas pad = owner;
+                    switch (owner.getCurrentFrameCode()) {
+                        case 0:
+                            sampleBuffer = GameCanvas.iconSetB;
+                            break;
+                        case 1:
+                            sampleBuffer = GameCanvas.iconSetA;
+                            break;
+                        case 2:
+                            sampleBuffer = GameCanvas.iconSetC;
+                            break;
+                        case 3:
+                            sampleBuffer = GameCanvas.iconSetE;
+                            break;
+                        case 4:
+                            sampleBuffer = GameCanvas.iconSetD;
+                            break;
+                        case 5:
+                            sampleBuffer = GameCanvas.iconSetF;
+                            break;
+                        case 6:
+                            sampleBuffer = GameCanvas.iconSetG;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (sampleBuffer != null) {
+                        TextBuffer[] texts = new TextBuffer[sampleBuffer.length];
+                        int record;
+                        int recordTime = GameCanvas.getSlotTime(record = pad.getCurrentIndex());
+                        int recordValue = GameCanvas.getSlotHigh(record);
+                        int recordScore = GameCanvas.getSlotTotal(record);
+                        for (int i = 0; i < texts.length; i++) {
+                            texts[i] = GameCanvas.acquireText();
+                            switch (sampleBuffer[i]) {
+                                case 72:
+                                    if (recordTime > 0) {
+                                        pad.formatTime(recordTime, 1, texts[i]);
+                                        break;
+                                    }
+                                    GameCanvas.setIntText(texts[i], 78);
+                                    break;
+                                case 73:
+                                case 77:
+                                    if (recordValue > 0) {
+                                        pad.formatTime(recordValue, 1, texts[i]);
+                                        break;
+                                    }
+                                    GameCanvas.setIntText(texts[i], 78);
+                                    break;
+                                case 74:
+                                    if (recordScore > 0) {
+                                        GameCanvas.setTextString(texts[i], "");
+                                        pad.formatIntInto(texts[i], recordScore);
+                                        break;
+                                    }
+                                    GameCanvas.setIntText(texts[i], 78);
+                                    break;
+                                case 75:
+                                    if (recordValue > 0) {
+                                        pad.formatInt(recordValue, false, texts[i]);
+                                        break;
+                                    }
+                                    GameCanvas.setIntText(texts[i], 78);
+                                    break;
+                                case 76:
+                                    if (recordValue > 0) {
+                                        pad.formatSigned(recordValue, texts[i]);
+                                        break;
+                                    }
+                                    GameCanvas.setIntText(texts[i], 78);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        menuItems = texts;
+                    }
+                    if (gameMode == 7) {
+                        pad.setupScroll(true, 145, 0, 1);
+                    } else {
+                        pad.setupScroll(true, 145, 3 + sampleBuffer.length, 1);
+                    }
+                    GameCanvas.clearSoftKeys();
+                    return;
+                }
+            case 1:
+                {
+                    GameCanvas.setSoftKeys(0, 0);
+                    GameCanvas pad = owner;
+                    Car[] allCars = enemySprites;
+                    for (int i = 0; i < 20; i++) {
+                        if (allCars[i].isAlive()) {
+                            allCars[i].crash();
+                        }
+                    }
+                    int mode = gameMode;
+                    ringRadius = pad.getEventCount();
+                    ringAngle = pad.getEventDelay();
+                    controlFlags = pad.getEventState();
+                    switch (mode) {
+                        case 4:
+                            controlFlags = 3;
+                            break;
+                        default:
+                            break;
+                    }
+                    int[] models;
+                    int count = (models = pad.getCurrentFrameRefs()).length;
+                    int position = cameraX - 65536;
+                    int lane = -26214;
+                    if (count != 1) {
+                        if (count > 1) {
+                            position -= 78643;
+                        }
+                        lane = 26214;
+                    }
+                    player = findFreeSprite(0, -1, position, lane);
+                    if ((flags2 & 2) != 0) {
+                        player.setReversed();
+                    }
+                    if (count > 0) {
+                        int[] gridSlots = new int[count];
+                        int[] slotModels = new int[count];
+                        if (count > 1) {
+                            for (int i = 0; i < count; i++) {
+                                gridSlots[i] = -1;
+                            }
+                            int slot = pad.getGridStart();
+                            int gridEnd = pad.getGridEnd();
+                            int spacing = FixedMath.div(gridEnd - slot, count - 1 << 16);
+                            // Shuffle the opponents over evenly spaced slots
+                            for (int i = 0; i < count; i++) {
+                                int index = pad.randomInt(0, count - 1);
+                                while (gridSlots[index] != -1) {
+                                    if (++index == count) {
+                                        index = 0;
+                                    }
+                                }
+                                gridSlots[index] = slot;
+                                slotModels[index] = models[i];
+                                slot += spacing;
+                            }
+                        } else {
+                            gridSlots[0] = pad.getGridEnd();
+                            slotModels[0] = models[0];
+                        }
+                        Car car = null;
+                        for (int i = 0; i < count; i++) {
+                            switch (i) {
+                                case 0:
+                                    car = findFreeSprite(3, slotModels[i], position, count > 1 ? -26214 : 26214);
+                                    break;
+                                case 1:
+                                    position += 78643;
+                                    car = findFreeSprite(3, slotModels[i], position, 26214);
+                                    break;
+                                case 2:
+                                    car = findFreeSprite(3, slotModels[i], position, -26214);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (car != null) {
+                                car.applyDifficulty(gridSlots[i]);
+                            }
+                            if ((flags2 & 2) != 0) {
+                                car.setReversed();
+                            }
+                        }
+                        if (extraCars == null) {
+                            extraCars = new Car[count + 1];
+                        }
+                    }
+                    TrackSpline board = grid;
+                    xMin = board.getTag(board.findSegment(cameraX));
+                    xMax = board.getTag(board.findSegment(cameraZ));
+                    if (ringRadius > 0) {
+                        difficulty = FixedMath.div(65536, ringRadius);
+                        boardWidth = pickRandomSpeed();
+                        cursorRow = randomInRange(786432, 5324800);
+                        boardHeight = pickRandomSpeed();
+                        cursorCol = randomInRange(786432, 5324800);
+                    } else {
+                        controlFlags = 3;
+                    }
+                    rank = 0;
+                    int[][] trailData;
+                    if ((trailData = collisionMatrix) == null) {
+                        trailData = new int[100][10];
+                        collisionMatrix = trailData;
+                    }
+                    for (int i = 0; i < 100; i++) {
+                        trailData[i][0] = -1;
+                        trailData[i][9] = -1;
+                    }
+                    activeCount = 0;
+                    if (gameMode == 3) {
+                        bossShots = owner.getTimeLimit() * 1000;
+                    }
+                    resetLapData();
+                    currentLevel = 0;
+                    ammo2 = 0;
+                    cursorFrame = -1;
+                    hitBoxLeft = -2293760;
+                    endReason = 0;
+                    lastAction = -1;
+                    pressure = 6553600;
+                    spawnLocked = false;
+                    enemyCount = -1;
+                    spawnRate = 0;
+                    GameCanvas.clearBooleans(cellFlags, false);
+                    shotInterval = 0;
+                    chargeLevel = 0;
+                    chargeDelay = 0;
+                    savedIndex = 0;
+                    hitTotal = 0;
+                    particleCount = 0;
+                    hudAlpha = 0;
+                    lapProgress = 0;
+                    owner.formatSigned(0, backgroundImage);
+                    activeCount2 = 0;
+                    buttonUp.playing = false;
+                    labelSpeed.play(overlayPartIds[4], true, true);
+                    extraSprite.playing = false;
+                    buttonDown.playing = false;
+                    armSprite.playing = false;
+                    buttonOk.playing = false;
+                    resetState();
+                    resetAir();
+                    GameCanvas settings = owner;
+                    Car playerCar = player;
+                    blinkTimer = settings.getBaseAngle();
+                    blinkStep = FixedMath.div(65536, blinkTimer);
+                    flashTimer = settings.getSpeedA();
+                    flashStep = settings.getSpeedB();
+                    shakeTimer = settings.getSpeedC();
+                    flashTimer = FixedMath.mul(flashTimer, 45875);
+                    int step = flashStep >> 5;
+                    buildCost = step;
+                    waveIndex = buildCost + (step << 1);
+                    waveOffset = waveIndex + (step << 2);
+                    waveHeight = waveOffset + (step << 2);
+                    int[] starts = new int[settings.getCurrentFlags()];
+                    starts[0] = 0;
+                    starts[1] = 0;
+                    for (int i = 2; i < starts.length; i++) {
+                        starts[i] = playerCar.getGearLimit(i - 2);
+                    }
+                    hitCounts = starts;
+                    int[] ranges = new int[settings.getCurrentFlags()];
+                    for (int i = 0; i < ranges.length; i++) {
+                        ranges[i] = FixedMath.div(65536, playerCar.getGearLimit(i) - hitCounts[i]);
+                    }
+                    missCounts = ranges;
+                    setItemIndex(0);
+                    int opponentIndex = 0;
+                    for (int i = 0; i < enemySprites.length; i++) {
+                        Car car = enemySprites[enemySprites.length - i - 1];
+                        cars[i] = car;
+                        if (extraCars != null && car.isActive()) {
+                            extraCars[opponentIndex] = car;
+                            opponentIndex++;
+                        }
+                    }
+                    buildPaths();
+                    if (extraCars != null) {
+                        buildEnemyPaths();
+                    }
+                    savedIndex = baseIndex;
+                    bonusActive = false;
+                    reloadTimer = 0;
+                    bonusLeft = 0;
+                    resetCombo();
+                    menuIndex = 0;
+                    setFlag(-1);
+                    setViewState(0);
+                    GameCanvas.fadeToBlack();
+                    player.resetSteering();
+                    buildRoad();
+                    baseY2 = computeCurveOffset();
+                    updateSampleTable();
+                    GameCanvas.clearSoftKeys();
+                    setState(3);
+                    owner.playSound(getDifficultyLevel());
+                    return;
+                }
+            case 2:
+                GameCanvas.setSoftKeys(0, 8);
+                return;
+            case 3:
+                GameCanvas.setSoftKeys(1, 0);
+                setFlag(262144);
+                setFlag(131089);
+                return;
+            case 4:
+                {
+                    short[][][] layouts;
+                    if ((layouts = owner.getCurrentFrameRanges()) != null && layouts[0] != null) {
+                        loadEvents(layouts[0]);
+                    }
+                    return;
+                }
+            case 5:
+                GameCanvas.setSoftKeys(1, 0);
+                lastAction = 0;
+                bonusTimer = 0;
+                blinker.play(203, true, false);
+                return;
+            case 6:
+                GameCanvas.setSoftKeys(1, 0);
+                setFlag(131072);
+                if (gameMode == 7 && ammo2 == 0) {
+                    enterLevel(1);
+                    return;
+                }
+                break;
+            case 7:
+                GameCanvas.setSoftKeys(0, 8);
+                return;
+            case 8:
+                GameCanvas.setSoftKeys(0, 0);
+                refreshMenu(true);
+                GameCanvas.fadeToBlack();
+                return;
+            case 9:
+            case 10:
+                refreshMenu(false);
+                GameCanvas.fadeToBlack();
+                return;
+            case 11:
+                {
+                    int layout = 0;
+                    short[][] menu;
+                    if ((menu = getEventFrames(1)) == null) {
+                        switch (endReason) {
+                            case 1:
+                                layout = 2;
+                                break;
+                            case 2:
+                                layout = 3;
+                                break;
+                            default:
+                                break;
+                        }
+                        menu = getEventFrames(layout);
+                    }
+                    if (menu != null) {
+                        loadEvents(menu);
+                        return;
+                    }
+                    if (endReason == 2) {
+                        setState(14);
+                        return;
+                    }
+                    requestState(15);
+                    return;
+                }
+            case 12:
+                GameCanvas.fadeToBlack();
+                return;
+            case 13:
+                {
+                    int itemCount = 2 + menuEntries.length;
+                    owner.setupScroll(true, 145, itemCount, 1);
+                    GameCanvas.setSoftKeys(0, 2);
+                    owner.playSound(5);
+                    return;
+                }
+            case 14:
+                {
+                    owner.measureString(85, 1, 145);
+                    owner.setupScroll(true, 145, GameCanvas.getLastWidth(), 1);
+                    GameCanvas.setSoftKeys(256, 128);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void requestState(int newState) {
+        pendingState = newState;
+        GameCanvas.fadeToBlack();
+    }
+
+    private final void resolveState() {
+        GameCanvas engine = this.owner;
+        switch (this.state) {
+            case 0:
+                if (this.gameMode == 7) requestState(1);
+                else setState(2);
+                return;
+            case 1:
+            default:
+                return;
+            case 2:
+                for (int index = 0; index < this.menuItems.length; index++) {
+                    GameCanvas.releaseText(this.menuItems[index]);
+                }
+
+                requestState(1);
+                return;
+            case 3:
+                if (this.getEventFrames(0) != null && (engine.isSpecialMode() || engine.isNormalMode())) {
+                    setState(4);
+                } else if (this.gameMode == 7 || this.gameMode == 3) {
+                    setState(6);
+                } else {
+                    setState(5);
+                }
+
+                return;
+            case 4:
+                if (this.isActive2()) setState(5);
+                else setState(6);
+
+                return;
+            case 5:
+                setState(6);
+                return;
+            case 6:
+                switch (this.endReason) {
+                    case 1:
+                        setState(8);
+                        break;
+                    case 2:
+                        setState(12);
+                }
+
+                return;
+            case 7:
+                setState(6);
+                if (this.gameMode == 7) {
+                    switch (this.ammo2) {
+                        case 1:
+                            this.enterBonus(183);
+                            return;
+                        case 2:
+                            this.enterBonus(184);
+                            return;
+                        case 3:
+                            this.enterBonus(185);
+                            return;
+                        case 4:
+                        default:
+                            return;
+                        case 5:
+                            this.enterBonus(187);
+                            return;
+                        case 6:
+                            this.enterBonus(189);
+                            return;
+                        case 7:
+                            this.enterBonus(190);
+                            return;
+                    }
+                }
+
+                return;
+            case 8:
+            case 9:
+            case 10:
+                setState(12);
+                return;
+            case 11:
+                if (this.gameMode == 7) this.setState(12);
+                else if (this.endReason == 2) this.setState(14);
+                else this.requestState(15);
+
+                return;
+            case 13:
+                if (engine.isSpecialMode() || engine.isNormalMode()) this.setState(11);
+                else this.requestState(15);
+        }
+    }
+
+    private final short[][] getEventFrames(int index) {
+        short[][][] scripts;
+        return (scripts = this.owner.getCurrentFrameRanges()) != null
+                && scripts[index] != null ? scripts[index] : null;
+    }
+
+    private void setViewState(int level) {
+        GameCanvas engine = this.owner;
+        int previousLevel = this.currentLevel;
+        this.currentLevel = level;
+        switch (this.currentLevel) {
+            case 0:
+                engine.queueSound(this.getDifficultyLevel());
+                this.owner.getSoundManager().resume();
+                GameCanvas.setSoftKeys(1, 0);
+                this.setFlag(0x60000 | this.mask);
+                return;
+            case 1:
+                engine.clearLayers();
+                GameCanvas.setSoftKeys(4, 16);
+                if (previousLevel == 0) {
+                    this.bufferA = new short[]{6, 22, 25, 24, 7, 14};
+                    this.bufferB = new short[]{60, 61, 62};
+                }
+
+                engine.setupScroll(true, 122, this.bufferA.length, 1);
+                return;
+            case 2:
+                GameCanvas.setSoftKeys(4, 0);
+                engine.setupGrid(25, 31);
+                return;
+            case 3:
+                GameCanvas.setSoftKeys(4, 0);
+                engine.setupGrid(24, 30);
+                return;
+            case 4:
+                engine.setupScroll(true, 122, this.bufferB.length, 1);
+                GameCanvas.setSoftKeys(4, 16);
+                this.selectedIndex = 0;
+                return;
+            case 5:
+                engine.measureString(36, 1, 145);
+                GameCanvas.setSoftKeys(256, 128);
+                engine.setupScroll(true, 145, GameCanvas.getLastWidth(), 1);
+                return;
+            case 6:
+                engine.measureString(9, 1, 145);
+                GameCanvas.setSoftKeys(256, 128);
+                engine.setupScroll(true, 145, GameCanvas.getLastWidth(), 1);
+        }
+    }
+
+    private void showCaption(TextBuffer task) {
+        GameCanvas.setTextBuffer(this.caption, task);
+        this.bonusLeft = 1500;
+    }
+
+    private final void loadEvents(short[][] events) {
+        if (this.carSprite == null) this.carSprite = AnimationManager.newState();
+
+        this.eventTable = events;
+        this.eventIndex = 0;
+        this.eventDelay = events.length;
+        int maxHeight = 0;
+
+        for (int index = 0; index < this.eventDelay; index++) {
+            short frame;
+            if ((frame = events[index][0]) != 210) {
+                int height;
+                if ((height = AnimationManager.frameHeight(frame, 0)) > maxHeight) maxHeight = height;
+            }
+        }
+
+        this.speedBoost = maxHeight == 0 ? 48 : maxHeight;
+        this.layoutEvent();
+        this.scrollYSpeed = -this.pauseTicks;
+        this.scrollXSpeed = this.gameMode == 7 ? -3145728 : -((Displayable) this.owner).getWidth() << 16;
+        this.gridSpacing = 0;
+        this.hitBoxLeft = -2293760;
+        if (this.accentColor != 210) this.carSprite.play(285, true, false);
+        else this.carSprite.play(210, true, true);
+    }
+
+    private final void layoutEvent() {
+        GameCanvas engine = this.owner;
+        short frame = this.eventTable[this.eventIndex][0];
+        int frameWidth = AnimationManager.frameWidth(frame, 0);
+        int textWidth = ((Displayable) engine).getWidth() - frameWidth - 6;
+        engine.measureString(this.eventTable[this.eventIndex][1], 1, textWidth);
+        int lineHeight = GameCanvas.getFontAscent(1);
+        this.spawnCooldown = this.speedBoost / lineHeight;
+        this.accentColor = frame;
+        this.bonusTimer2 = 0;
+        this.bonusStep = 1 + GameCanvas.getLastWidth() / this.spawnCooldown;
+        if ((GameCanvas.getLastWidth() % this.spawnCooldown) == 0) --this.bonusStep;
+
+        this.pauseTicks = frameWidth << 16;
+        if (this.bonusStep > 1) GameCanvas.setSoftKeys(0, 2);
+        else GameCanvas.setSoftKeys(0, 8);
+    }
+
+    public final void checkAutoScroll() {
+        if (this.gameMode == 7 && this.ammo2 == 7
+                && this.soundEnabled) this.updateAutoScroll();
+    }
+
+    private final void updateAutoScroll() {
+        if (!this.autoScroll) {
+            switch (this.ammo2) {
+                case 0:
+                case 1:
+                case 3:
+                case 4:
+                default:
+                    break;
+                case 2:
+                    this.crashCooldown = 5000;
+                    break;
+                case 5:
+                    this.crashCooldown = 5000;
+                    break;
+                case 6:
+                    this.cursorSprite.enterReverse();
+                    break;
+                case 7:
+                    this.crashCooldown = 5000;
+            }
+
+            this.autoScroll = true;
+        }
+    }
+
+    private final void enterLevel(int level) {
+        Car car = this.player;
+        int messageId = -1;
+        switch (level) {
+            case 0:
+            case 4:
+            default:
+                break;
+            case 1:
+                this.enterBonus(183);
+                this.pressure = 6553600;
+                break;
+            case 2:
+                this.autoScroll = false;
+                this.enterBonus(184);
+                break;
+            case 3:
+                this.controlFlags = 2;
+                this.crashCooldown = 10000;
+                this.enterBonus(185);
+                break;
+            case 5:
+                this.autoScroll = false;
+                this.enterBonus(187);
+                break;
+            case 6:
+                this.autoScroll = false;
+                this.cursorSprite = this.findFreeSprite(1, bonusCoefficient, car.getLaneCenter() - 327680, car.getDamage());
+                this.cursorSprite.spawn();
+                this.enterBonus(189);
+                break;
+            case 7:
+                this.autoScroll = false;
+                this.soundEnabled = false;
+                messageId = 181;
+                this.enterBonus(190);
+                this.pressure = 6553600;
+        }
+
+        if (messageId != -1) {
+            short[][] events = new short[1][2];
+            events[0][0] = 210;
+            events[0][1] = (short) messageId;
+            this.loadEvents(events);
+            this.setState(7);
+        }
+
+        this.ammo2 = level;
+    }
+
+    private final void enterBonus(int labelId) {
+        this.hitBoxRight = labelId;
+        if (this.cursorFrame == -1) this.flushBonus();
+        else this.hitBoxTop = 2;
+    }
+
+    private final void flushBonus() {
+        int width = ((Displayable) this.owner).getWidth() - 8;
+        GameCanvas.prepareGlyphs(0, this.hitBoxRight, 1, width);
+        this.cursorFrame = this.hitBoxRight;
+        this.hitBoxRight = -1;
+        this.hitBoxTop = 0;
+    }
+
+    private void refreshMenu(boolean success) {
+        GameCanvas engine = this.owner;
+        int titleId = 0;
+        int mode = this.gameMode;
+        switch (mode) {
+            case 0:
+            case 1:
+            case 2:
+            case 6:
+                if (!engine.isSoundFlagSet(2) && !engine.isSoundFlagSet(3)) {
+                    titleId = this.player.getSpeedLimit() == 0 ? 176 : 177;
+                } else if (engine.isSoundFlagSet(2)) {
+                    titleId = 176;
+                    this.player.setSpeedLimit(0);
+                    engine.clearSoundFlag(2);
+                } else {
+                    titleId = 177;
+                    this.player.setSpeedLimit(this.extraCars.length - 1);
+                    engine.clearSoundFlag(3);
+                }
+                break;
+            case 3:
+                titleId = success ? 138 : 139;
+                break;
+            case 4:
+            case 5:
+                titleId = success ? 176 : 177;
+                break;
+            case 7:
+                engine.recordBestTime(this.enemyCount);
+                engine.recordMinimum(this.player.getPenalty());
+                engine.recordTotal(this.spawnRate);
+                GameCanvas.setFlagAt(engine.getRowIndex(), engine.getColIndex());
+                return;
+            default:
+                break;
+        }
+
+        Car car = this.player;
+        mode = this.gameMode;
+        boolean careerMode = engine.isSpecialMode();
+        int score;
+        if ((mode == 3 || mode == 5)) score = car.getStartGrid();
+        else if (mode == 2) {
+            if (car.getRaceOrder() == 0) score = car.getStartGrid();
+            else if (!car.isSpinning()) score = car.getPenalty() + car.getStartGrid();
+            else score = car.getPenalty();
+        } else score = car.getPenalty();
+
+        int collected = car.getRaceOrder() == -1 ? 0 : car.getRaceOrder();
+        int cellValue = 0;
+        if (success) {
+            cellValue = engine.getFrameAttr(engine.getRowIndex(), engine.getColIndex());
+        }
+
+        int[][] entries = null;
+        switch (mode) {
+            case 0:
+            case 2:
+                if (careerMode) {
+                    entries = new int[][]{{153, car.getSpeedLimit() + 1},
+                        {154, score}, {72, this.enemyCount}, {155, collected},
+                        {166, this.particleCount}, {152, cellValue}};
+                } else {
+                    entries = new int[][]{{153, car.getSpeedLimit() + 1},
+                        {154, score}, {72, this.enemyCount}, {155, collected},
+                        {166, this.particleCount}};
+                }
+
+                break;
+            case 1:
+                if (careerMode) {
+                    entries = new int[][]{{153, car.getSpeedLimit() + 1},
+                        {154, score}, {166, this.particleCount}, {152, cellValue}};
+                } else {
+                    entries = new int[][]{{153, car.getSpeedLimit() + 1},
+                        {154, score}, {166, this.particleCount}};
+                }
+
+                break;
+            case 3:
+                if (careerMode) {
+                    entries = new int[][]{{154, score}, {150, this.rank},
+                        {166, this.particleCount}, {152, cellValue}};
+                } else {
+                    entries = new int[][]{{154, score}, {150, this.rank},
+                        {166, this.particleCount}};
+                }
+
+                break;
+            case 4:
+                if (careerMode) {
+                    entries = new int[][]{{157, this.lapProgress},
+                        {154, score}, {158, this.hudAlpha}, {166, this.particleCount}, {152, cellValue}};
+                } else {
+                    entries = new int[][]{{157, this.lapProgress},
+                        {154, score}, {158, this.hudAlpha}, {166, this.particleCount}};
+                }
+
+                break;
+            case 5:
+            case 6:
+                if (careerMode) {
+                    entries = new int[][]{{154, score},
+                        {166, this.particleCount}, {152, cellValue}};
+                } else {
+                    entries = new int[][]{{154, score},
+                        {166, this.particleCount}};
+                }
+
+                break;
+            default:
+                entries = new int[0][];
+        }
+
+        this.cursorY = titleId;
+        this.menuEntries = entries;
+        if (success && engine.isSpecialMode()) {
+            byte cellX = engine.getRowIndex();
+            byte cellY = engine.getColIndex();
+            GameCanvas.addMoney(engine.getFrameAttr(cellX, cellY));
+            if (this.gameMode == 6) {
+                if (!GameCanvas.isFlagAt(cellX, cellY)) {
+                    this.gameOver = true;
+                }
+
+                engine.clearPendingFlag(cellX);
+            }
+
+            boolean wasComplete = engine.isStateComplete(cellX);
+            GameCanvas.setFlagAt(cellX, cellY);
+            if (engine.isStateComplete(cellX) && !wasComplete) this.finished = true;
+
+            if (this.gameMode == 3 || this.gameMode == 5) {
+                engine.recordMinimum(this.player.getStartGrid());
+            }
+        }
+
+        engine.recordTotal(this.spawnRate);
+        if (this.gameMode == 4) {
+            engine.recordMaximum(this.lapProgress);
+        } else if (this.capacity > -1) {
+            engine.recordBestTime(this.enemyCount);
+            engine.recordMinimum(this.player.getPenalty());
+        }
+
+        GameCanvas.markDataLoaded();
+        engine.saveProgress();
+    }
+
+    private void drawWaveBand(Graphics graphics, Image image,
+            int row, int y, int phase, int x,
+            int period, int time, int[] rowShifts) {
+        int wave = time + phase;
+        if (wave > period) wave -= period;
+
+        int left = x + rowShifts[row];
+        short srcX = 0;
+        Image border;
+        int borderOffset;
+        short width;
+        // Odd wave halves draw the row mirrored with the other border image
+        if ((wave >> 16 & 1) == 0) {
+            border = this.bgImage;
+            borderOffset = this.randomOffsets[row];
+            left -= angleTable2[row];
+            width = angleTable[row];
+        } else {
+            int mirrored = 63 - row;
+            border = this.bannerImage;
+            borderOffset = this.randomOffsets[mirrored];
+            left -= cosTable[row];
+            srcX = angleTable[mirrored];
+            width = glyphRowsC[row];
+            row = mirrored;
+        }
+
+        if (width > 0) {
+            graphics.drawRegion(image, srcX, row, width, 1, 0, left, y, 20);
+        }
+
+        int leftFill = 0;
+        int rightFill = 0;
+        if (left > 0) {
+            leftFill = border.getWidth() - borderOffset;
+        }
+
+        int right;
+        if ((right = left + width) < 0 + screenWidth) {
+            rightFill = border.getWidth() - borderOffset;
+        }
+
+        if (leftFill > 0) {
+            graphics.drawRegion(border, 0, 0, leftFill, 1, 0, left - border.getWidth() + borderOffset, y, 20);
+        }
+
+        if (rightFill > 0) {
+            graphics.drawRegion(border, borderOffset, 0, rightFill, 1, 0, right, y, 20);
+        }
+    }
+
+    private void placeCars(int row, int screenY, int baseX, int minDepth, int maxDepth, int scale,
+            int origin, int[] rowShifts) {
+        int startIndex;
+        int index = startIndex = this.dragStartY;
+        Car[] cars = this.cars;
+        int curve = angleTable[row] << 15;
+        int shift = rowShifts[row];
+        int depth;
+        if ((depth = this.segmentDelta(origin, cars[index].getLaneCenter())) < this.columnProfile[0]) {
+            // Walk backwards through the ring of cars while they fall inside this row's depth range
+            for (; depth > minDepth && depth <= maxDepth;
+                    depth = this.segmentDelta(origin, cars[index].getLaneCenter())) {
+                Car car;
+                if ((car = cars[index]).isAlive()) {
+                    int offset = FixedMath.multiply(car.getDamage(), curve);
+                    car.setScreenX(baseX + (FixedMath.multiply(offset, 52428) >> 16) + shift);
+                    car.setScreenY(screenY);
+                    car.setDepth(depth);
+                    car.setScale(scale);
+                }
+
+                if (--index < 0) index += cars.length;
+
+                if (startIndex == index) break;
+            }
+        }
+
+        this.dragStartY = index;
+    }
+
+    private int classifyDistance(int offset) {
+        if (offset < -this.waveHeight) {
+            return 0;
+        } else if (offset < -this.waveOffset) {
+            return 1;
+        } else if (offset < -this.waveIndex) {
+            return 2;
+        } else if (offset < -this.buildCost) {
+            return 3;
+        } else if (offset <= this.buildCost) {
+            return 4;
+        } else if (offset <= this.waveIndex) {
+            return 5;
+        } else if (offset <= this.waveOffset) {
+            return 6;
+        } else {
+            return offset <= this.waveHeight ? 7 : 8;
+        }
+    }
+
+    private static int clampIndex(int value) {
+        if (value > 394723) {
+            return 0;
+        } else if (value > 274006) {
+            return 1;
+        } else if (value > 202309) {
+            return 2;
+        } else if (value > 153288) {
+            return 3;
+        } else if (value > 116523) {
+            return 4;
+        } else if (value > 86966) {
+            return 5;
+        } else {
+            return value > 61800 ? 6 : 7;
+        }
+    }
+
+    private int computeCurveOffset() {
+        TrackSpline track = this.grid;
+        int position = this.player.getLaneCenter();
+        int segment = track.findSegment(position);
+        int[] curveTable = this.curveTable;
+        int next;
+        int nextStart;
+        if ((next = segment + 1) == track.getPointCount()) {
+            nextStart = track.getTotalLength();
+        } else {
+            nextStart = track.getDistanceAt(next);
+        }
+
+        int remaining;
+        // Near the end of a segment, blend toward the next segment's curve value
+        if ((remaining = nextStart - position) <= 327680) {
+            int delta;
+            if (segment == track.getPointCount() - 1) {
+                delta = curveTable[0] - curveTable[segment];
+            } else {
+                delta = curveTable[segment + 1] - curveTable[segment];
+            }
+
+            int blend = FixedMath.multiply(delta, FixedMath.divide(327680 - remaining, 327680));
+            return curveTable[segment] + blend;
+        } else {
+            return curveTable[segment];
+        }
+    }
+
+    private int segmentDelta(int origin, int position) {
+        int delta;
+        if ((delta = position - origin) < 0) {
+            delta += this.grid.getTotalLength();
+        }
+
+        return delta;
+    }
+
+    private int computeFade(int time) {
+        return FixedMath.clamp(0, 65536, time >> 1);
+    }
+
+    private void buildRoad() {
+        readPlayerPosition();
+        drift = findStartIndex();
+    }
+
+    private void resetCombo() {
+        fadeTarget = 0;
+    }
+
+    private void resetLapData() {
+        alertTimer = 0;
+    }
+
+    private void setFinished(boolean done) {
+        autoScroll = done;
     }
 }

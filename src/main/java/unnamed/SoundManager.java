@@ -59,7 +59,7 @@ public final class SoundManager implements PlayerListener {
          this.activeIndex = -1;
       } else if (event.equals(PlayerListener.STOPPED)) {
          this.activeIndex = -1;
-      } else if (event.equals(PlayerListener.STOPPED_AT_TIME)) {
+      } else if (event.equals("stoppedAtTime")) {
          this.activeIndex = -1;
       }
    }

@@ -93,7 +93,7 @@ public final class TrackSpline {
             delta[2] = pts[prevBase + 2] - z;
             int segLen = FixedMath.sqrt(FixedMath.squaredLength(delta));
             sl[prevIdx] = segLen;
-            ss[prevIdx] = FixedMath.divide(65536, segLen);
+            ss[prevIdx] = segLen == 0 ? 0 : FixedMath.divide(65536, segLen);
             totalLength += segLen;
         }
 
@@ -170,7 +170,7 @@ public final class TrackSpline {
             fwd[2] = pts[2] - pts[lastBase + 2];
             int segLen = FixedMath.sqrt(FixedMath.squaredLength(fwd));
             segmentLengths[lastIdx] = segLen;
-            this.segmentScales[lastIdx] = FixedMath.divide(65536, segLen);
+            this.segmentScales[lastIdx] = segLen == 0 ? 0 : FixedMath.divide(65536, segLen);
             totalLength += segLen;
         }
 

@@ -15,8 +15,8 @@ abstract class Widget implements SymbolTable, Adjustments, SoundResources, Permu
         }
         else
         {
-            GameCanvas.handleFlagHit();
-            GameCanvas.applyFlagMask(hitMask);
+            GameCanvas.clearSoftKeys();
+            GameCanvas.clearFlags(hitMask);
             return true;
         }
     }
@@ -26,17 +26,17 @@ abstract class Widget implements SymbolTable, Adjustments, SoundResources, Permu
         owner = o;
     }
 
-    public abstract void onUpdate(int i);
+    public abstract void enter(int param);
 
-    public abstract void onEnter();
+    public abstract void pause();
 
-    public abstract void onExit();
+    public abstract void resume();
 
-    public abstract void onReset();
+    public abstract void dispose();
 
-    public abstract void onPaint(Graphics g);
+    public abstract void paint(Graphics g);
 
-    public abstract void onPointer(int state, int pos);
+    public abstract void handleKeys(int keyFlags, int softKeyState);
 
-    public abstract void onKey(int event);
+    public abstract void update(int step);
 }

@@ -17,7 +17,7 @@ public final class MonkeyApp extends MIDlet {
 
        // Gets the display.
        this.display = Display.getDisplay(this) ;
-       unnamed.GameCanvas.init (this) ;
+       unnamed.GameCanvas.create (this) ;
       this.canvas = unnamed.GameCanvas.getInstance();
       
    }
@@ -42,20 +42,20 @@ public final class MonkeyApp extends MIDlet {
       // If the canvas is paused, unpauses it.
       if (cnv. isPaused ())
       {
-         cnv. unpause ();
+         cnv. resumeGame ();
       }
    }
 
    public final void pauseApp() {
       // Pauses the canvas.
        if (this.canvas != null) {
-         this.canvas. pause ();
+         this.canvas. pauseGame ();
        }
    }
 
    public final void destroyApp(boolean unconditional) {
        if (this.canvas != null) {
-         this.canvas. resume ();
+         this.canvas. shutdown ();
        }
       notifyDestroyed();
 
