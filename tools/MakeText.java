@@ -38,14 +38,10 @@ public class MakeText {
         hdr.writeUTF(texts.get(1));
         hdr.close();
         for (int bank = 0; bank < 3; bank++) {
-            int count = 0;
-            for (int id : texts.keySet())
-                if (id >> 7 == bank) count = (id & 127) + 1;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(new FileOutputStream(OUT + FOLDER + "text" + bank + ".str"));
-            out.writeShort(count);
             out.writeShort(0);
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < 128; i++) {
                 bytes.write(texts.getOrDefault(bank * 128 + i, "").getBytes(StandardCharsets.ISO_8859_1));
                 out.writeShort(bytes.size());
             }

@@ -177,7 +177,7 @@ TRACKS_BIN = pk('b', 2) + pk('bhbi', 0, 1, 1, 105) + pk('bhbi', 1, 11, 2, 115)
 
 # ---- cars.bin: 0..7 player cars (flags 1), 8 cop, 9..12 traffic (flags 8); image group bits 16 + 2m, 17 + 2m
 CARS = b''
-BRAND = [167, 168, 169, 170, 171, 172, 168, 173, 174, 175, 175, 175, 175]
+BRAND = [142, 143, 144, 145, 146, 147, 143, 148, 149, 151, 151, 151, 151]
 for m in range(13):
     groups = 3 << 2 * m if m < 8 else 1 << 16 if m == 8 else 3 << (2 * m - 1)  # (group bits) >> 16
     vmax, acc = (12.5 + 0.5 * m, 3.5 + 0.2 * m) if m < 8 else (15.0, 3.5) if m == 8 else (8.0, 2.0)

@@ -1138,7 +1138,7 @@ final class GameScreen extends Widget {
          break;
       case 15:
          this.owner.saveProgress();
-         if(this.owner.isDataLoaded()) {
+         if(GameCanvas.isSoundDisabled()) {
             GameCanvas.requestScreen(0, 6);
          } else if(this.owner.isSpecialMode()) {
             if(this.gameMode == 6 && this.gameOver) {

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * Bitmap fonts and the string banks. An instance is a font (createFont); the rest is static.
  * 
  * /hdr: s8 nLang; nLang x {UTF folder; UTF text0; UTF text1}.
- * Bank b (folder + "text" + b + ".str") holds the ids b*128 ..: s16 n; (n+1) x u16 offset; ISO-8859-1 bytes.
+ * Bank b (folder + "text" + b + ".str") holds the ids b*128 .. b*128+127: 129 x u16 offset; ISO-8859-1 bytes.
  * Font .rff: u8 lineHeight; u8 glyphHeight; u8 descent; u8 firstChar; u8 n; n x u8 width.
  * The PNG is one row of n glyph cells, each glyphHeight high and as wide as its advance.
  */
@@ -88,10 +88,10 @@ final class TextRenderer {
       try {
          DataInputStream in = new DataInputStream(app.getClass().getResourceAsStream(
                "/" + folders[language] + "text" + bank + ".str"));
-         int[] offsets = new int[in.readShort() + 1];
+         int[] offsets = new int[129];
          for (int i = 0; i < offsets.length; i++)
             offsets[i] = in.readUnsignedShort();
-         byte[] data = new byte[offsets[offsets.length - 1]];
+         byte[] data = new byte[offsets[128]];
          in.readFully(data);
          in.close();
          bankOffsets[bank] = offsets;

@@ -128,7 +128,7 @@ final class Harness {
     }
 
     BufferedImage frame() {
-        return ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+        return (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
     }
 
     void stop() throws Exception {
