@@ -57,7 +57,7 @@ final class FixedMath {
     static void normalize(int[] v) {
         double len = Math.sqrt((double) v[0] * v[0] + (double) v[1] * v[1] + (double) v[2] * v[2]);
         if (len == 0) return;
-        for (int i = 0; i < 3; ++i) v[i] = (int) (v[i] * ONE / len);
+        for (int i = 0; i < 3; ++i) v[i] = (int) (v[i] * (double) ONE / len);
     }
 
     static int normalize(int v) { return sign(v) * ONE; }

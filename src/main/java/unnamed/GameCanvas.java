@@ -406,7 +406,10 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public final void hideNotify() {
-      this.pauseGame();
+      // MicroEmulator also hides the canvas that startApp sets current again, after showing it
+      if (!this.isShown()) {
+         this.pauseGame();
+      }
    }
 
    public final void startTimer() {

@@ -977,7 +977,7 @@ final class GameScreen extends Widget {
                   FixedMath.clamp(0, canvas3.queueLimit, canvas3.distanceTravelled),
                   3407872);
          } else {
-            canvas3.setState(4);
+            canvas3.resolveState();
          }
 
          this.resetEnemies();
@@ -1642,7 +1642,7 @@ final class GameScreen extends Widget {
                                     if (impact > 32768) {
                                         car1.startAction(6, 1);
                                     }
-                                    other.handleModeChange();
+                                    other.startRecovery();
                                     if (car1 == current && gameMode == 4) {
                                         scroll(other.getKind());
                                     }
@@ -1724,7 +1724,7 @@ final class GameScreen extends Widget {
                                                     && other.getRoadGrip() != 6 && other.getRoadGrip() != 7
                                                     && (paused || other.getDirection() == 1 && player.getOffsetSpan() > 491520);
                                             if (crashes) {
-                                                player.crash();
+                                                player.startLaunch();
                                             } else {
                                                 int impact;
                                                 if (Car.isAhead(car1, other)) {
@@ -2039,7 +2039,7 @@ final class GameScreen extends Widget {
                 if (Math.abs(newTilt) >= 65536 || rider.getOffsetSpan() < 163840 || rider.isInAction()) {
                     resetAir();
                     hidePopup();
-                    player.crash();
+                    player.startLaunch();
                 }
                 queueSize = newTilt;
                 queueCapacity = direction;
@@ -5598,7 +5598,7 @@ final class GameScreen extends Widget {
                         setState(8);
                         break;
                     case 2:
-                        setState(12);
+                        setState(9);
                 }
 
                 return;

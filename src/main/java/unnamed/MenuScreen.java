@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 // Screen 0, the front end. Pages: 0 loading, 1 title, 2 main menu, 3 options, 4 help/about,
 // 5 stages, 6 events, 7 garage (owned cars), 8 car dealer, 9 tuner shop, 10 confirm, 11 message, 12 dialogue.
 final class MenuScreen extends Widget {
-   private final short[] menu = GameCanvas.createMenuState(16);
-   private int page;
+   final short[] menu = GameCanvas.createMenuState(16);
+   int page;
    private int afterLoad;
    private int loadIndex;
    private Image title;
@@ -71,6 +71,22 @@ final class MenuScreen extends Widget {
 
    public final void update(int step) {
       GameCanvas canvas = this.owner;
+      if (canvas.isSoundFlagSet(0)) {
+         // **383687## (EVENTS): every career event counts as won, which opens every district and boss
+         canvas.clearSoundFlag(0);
+         for (int state = 0; state < canvas.getStateCount(); ++state) {
+            for (int frame = 0; frame < canvas.getFrameCount(state); ++frame) {
+               GameCanvas.setFlagAt(state, frame);
+            }
+         }
+      }
+
+      if (canvas.isSoundFlagSet(1)) {
+         // **66639## (MONEY): as much cash as addMoney allows
+         canvas.clearSoundFlag(1);
+         GameCanvas.addMoney(99999999);
+      }
+
       if (this.page == 0) {
          while (this.loadIndex < canvas.comboCount && (GameCanvas.soundTable[(this.loadIndex << 1) + 1] & 2L) == 0L) {
             ++this.loadIndex;

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -34,6 +38,8 @@ final class Harness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
     private static Common common;
+    /** Counts the MIDlet's notifyDestroyed calls: the host then takes the MIDlet down. */
+    static volatile int destroyed;
     MonkeyApp app;
 
     /** Sets up the emulator once per JVM (its state is static); the record stores live in memory. */
@@ -54,6 +60,10 @@ final class Harness {
             {
                 jad.read(new java.io.FileInputStream("src/main/jad/nfsmw2.jad"));
             }
+            public void notifyDestroyed(org.microemu.MIDletContext context) {
+                destroyed++;
+                super.notifyDestroyed(context);
+            }
         };
         common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
@@ -71,6 +81,49 @@ final class Harness {
         }
         h.access().startApp();
         h.drain();
+        return h;
+    }
+
+    /** Constructs the MIDlet only: every file is loaded, but no screen runs (for the rule tests). */
+    static GameCanvas load() throws Exception {
+        boot();
+        try {
+            new MonkeyApp();
+        } finally {
+            MIDletBridge.setThreadMIDletContext(null);
+        }
+        return GameCanvas.getInstance();
+    }
+
+    /** Deletes the game's record stores: the next start is a first start. */
+    static void wipe() throws Exception {
+        boot();
+        for (String name : new String[] {"nfsmw2set", "nfsmw2dat"}) {
+            try {
+                RecordStore.deleteRecordStore(name);
+            } catch (RecordStoreNotFoundException e) {
+            }
+        }
+    }
+
+    /** Record 1 of a store, or null if there is none. */
+    static DataInputStream record(String name) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return new DataInputStream(new ByteArrayInputStream(data));
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Starts the game and waits for its main menu. */
+    static Harness menu() throws Exception {
+        Harness h = start();
+        if (!h.waitPage(1)) throw new AssertionError("no title page");
+        h.press(FIRE);
+        if (!h.waitPage(2)) throw new AssertionError("no main menu");
         return h;
     }
 
@@ -125,6 +178,24 @@ final class Harness {
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("currentWidget");
         f.setAccessible(true);
         return (Widget) f.get(canvas());
+    }
+
+    /** The front end's page (MenuScreen comment), or -1 on another screen. */
+    int page() throws Exception {
+        Widget w = screen();
+        return w instanceof MenuScreen ? ((MenuScreen) w).page : -1;
+    }
+
+    boolean waitPage(int page) throws Exception {
+        return waitFor(10000, () -> { try { return page() == page; } catch (Exception e) { return false; } });
+    }
+
+    /** Moves down the current list to the row showing the text id and selects it with FIRE. */
+    void choose(int textId) throws Exception {
+        short[] menu = ((MenuScreen) screen()).menu;
+        for (int i = 0; i < GameCanvas.getMenuCount(menu) && GameCanvas.getMenuCurrent(menu) != textId; i++) press(DOWN);
+        if (GameCanvas.getMenuCurrent(menu) != textId) throw new AssertionError("no row " + textId);
+        press(FIRE);
     }
 
     BufferedImage frame() {

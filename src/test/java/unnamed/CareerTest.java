@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Districts open when the boss before them falls; a boss opens when its district's other events are won. */
+public class CareerTest {
+    @Before
+    public void firstStart() throws Exception {
+        Harness.wipe();
+    }
+
+    static int boss(GameCanvas canvas, int stage) {
+        int event = 0;
+        while (canvas.getFrameCode(stage, event) != 6) event++;
+        return event;
+    }
+
+    @Test(timeout = 30000)
+    public void locksOpenAsEventsAndBossesAreWon() throws Exception {
+        GameCanvas canvas = Harness.load();
+        int boss = boss(canvas, 0);
+        assertFalse(canvas.isNextStateReady(0));
+        assertTrue(canvas.isNextStateReady(1));
+        assertFalse(canvas.isStateComplete(0));
+        for (int event = 0; event < canvas.getFrameCount(0); event++) {
+            if (event != boss) GameCanvas.setFlagAt(0, event);
+        }
+        assertTrue(canvas.isStateComplete(0));
+        assertTrue(canvas.isNextStateReady(1));
+        GameCanvas.setFlagAt(0, boss);
+        canvas.clearPendingFlag(0);
+        assertFalse(canvas.isNextStateReady(1));
+        assertEquals(1, canvas.getFirstUnlocked());
+    }
+
+    @Test(timeout = 60000)
+    public void aLockedDistrictOrBossSaysSoAndStartsNoRace() throws Exception {
+        Harness h = Harness.menu();
+        h.choose(300);
+        assertTrue(h.waitPage(5));
+        h.press(Harness.DOWN, Harness.FIRE);
+        assertTrue(h.waitPage(11));
+        h.press(Harness.FIRE);
+        assertTrue(h.waitPage(5));
+        h.press(Harness.UP, Harness.FIRE);
+        assertTrue(h.waitPage(6));
+        for (int i = boss(h.canvas(), 0); i > 0; i--) h.press(Harness.DOWN);
+        h.press(Harness.FIRE);
+        assertTrue(h.waitPage(11));
+        h.press(Harness.FIRE);
+        assertTrue(h.waitPage(6));
+        h.stop();
+    }
+}
