@@ -97,7 +97,7 @@ ANIM[284] = ANIM[285] = [frame(150, 1, rect(0, 0, 48, 48))] * 2          # portr
 ANIM[286] = [frame(100, 5, rect(-58, 2, 4 * (f + 1), 3)) for f in range(10)]  # nitro meter
 ANIM[300] = [frame(100, 7, rect(-60, -14, 60, 14))]                      # race board
 ANIM[301] = [frame(300, c, rect(-58, -12, 10, 10)) for c in (5, 7)]      # nitro ready
-ANIM[302] = [frame(100, 7, rect(-64, 0, 64, 44), mark(-36, 24), mark(-8, 30))]  # dashboard
+ANIM[302] = [frame(100, 7, rect(-64, 0, 64, 44), mark(-36, 24), mark(-17, 30))]  # dashboard; speed left of the soft key
 ANIM[303] = [frame(100, 1, rect(-38, 22, 4, 4))]
 ANIM[307] = [frame(100, 7, rect(0, 0, 8, 16))]
 ANIM[308] = [frame(100, 7, rect(-60, -20, 120, 40), mark(0, -16), mark(-50, 2), mark(50, 10))]  # loading box

@@ -29,8 +29,8 @@ public final class Animator {
     */
    public final void advance (int time) {
 
-      // Animation is not playing.
-      if (!this.playing) return;
+      // Animation is not playing, or has none yet (paint picks the frame set of some overlays).
+      if (!this.playing || this.index < 0) return;
 
       this.elapsed += time;
 

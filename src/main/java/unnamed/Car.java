@@ -148,7 +148,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void advanceRaceOrder() { raceOrder++; }
     public final int getRaceOrder() { return raceOrder; }
     public final void setSpinning() { flags |= 0x8000000; }
-    public final void setReversed() { setSpinning(); }
+    public final void setReversed() { advanceRaceOrder(); }
     public final void applyLimit() { setSpinning(); }
     public final void spawn() { setSpinning(); }
     public final void startSpin() { setFlag(16384); setRecovering(false); }
@@ -160,7 +160,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final int getOffsetSpan() { return speed; }
     public final boolean isSliding() { return hasFlag(131072); }
     public final boolean isRecovering() { return hasFlag(8192); }
-    public final boolean isOnTrack() { return isRecovering(); }
+    public final boolean isOnTrack() { return isBraking(); }
     public final void setRecovering(boolean z) { if (z && boostTimer > 0) { setFlag(8192); track.owner.playSound(11); return; } resetBoost(); }
     public final int getBoostTimer() { return boostTimer; }
     public final void setBoostTimer(int value) { boostTimer = value; }

@@ -1212,7 +1212,7 @@ final class GameScreen extends Widget {
             }
         } else if (mode == 5) {
             int gap;
-            if ((gap = FixedMath.mul(enemySprites[1].getBestLap(), 71670)) > 3276800) {
+            if ((gap = FixedMath.mul(enemySprites[1].getNegBestLap(), 71670)) > 3276800) {
                 endReason = 1;
                 resolveState();
             } else if (gap < -3276800) {
@@ -1609,7 +1609,7 @@ final class GameScreen extends Widget {
                         checked++;
                         boolean touching = false;
                         if (car1.canTakeAction() && other.canTakeAction()
-                                && car1.getBestLap() <= 196608 && other.getBestLap() <= 196608) {
+                                && car1.getNegBestLap() <= 196608 && other.getNegBestLap() <= 196608) {
                             int gap;
                             if ((gap = car1.getPhysicsDistanceTo(other)) <= 58982 && gap >= 0
                                     && Math.abs(car1.getLaneGapTo(other)) <= 58982) {
@@ -1933,7 +1933,7 @@ final class GameScreen extends Widget {
                 // Pick cars to follow or avoid
                 int followDistance = 0;
                 int avoidDistance = 0;
-                if (car1.hasFlag(1) && car1.getBestLap() < 196608 && (car1.getNearestRival() == null || car1.getSecondRival() == null) && car1.hasFlag(14)) {
+                if (car1.hasFlag(1) && car1.getNegBestLap() < 196608 && (car1.getNearestRival() == null || car1.getSecondRival() == null) && car1.hasFlag(14)) {
                     if (car1.getDirection() == 0) {
                         int ahead = 0;
                         while (true) {
@@ -2403,7 +2403,7 @@ final class GameScreen extends Widget {
                                 slot = screen.capacity;
                             }
 
-                            if (slot == 1) {
+                            if (raceOrder == 0) {
                                 // The first crossing is the start, not a lap.
                             } else {
                                 if (mode == 0 || mode == 2) {
@@ -4189,9 +4189,9 @@ final class GameScreen extends Widget {
                 FixedMath.multiply(0x38000, FixedMath.divide(Math.min(bumpSpeed, 0x96000), 0x96000));
 
         if (trackPosition > theoreticalPosition) {
-            car.setTrackOffset(-bounceCoefficient);
+            car.setBoostAmount(-bounceCoefficient);
         } else if (trackPosition < theoreticalPosition) {
-            car.setTrackOffset(bounceCoefficient);
+            car.setBoostAmount(bounceCoefficient);
         }
 
         FixedMath.normalize(car.getEffectiveSpeed());
@@ -4802,7 +4802,7 @@ final class GameScreen extends Widget {
 					int labelLeft = x + 3;
 					int valueX = barRight - (w1 << 1);
 					int y3 = y + 1;
-					int score = enemySprites[1].getBestLap();
+					int score = enemySprites[1].getNegBestLap();
 					boolean leading = score > 0;
 
 					AnimationManager.setColorIndex(g, 122);

@@ -180,6 +180,30 @@ final class Harness {
         return (Widget) f.get(canvas());
     }
 
+    /** Presses a key and keeps it down (keyUp releases it), for driving. */
+    void keyDown(int keyCode) {
+        access().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    void keyUp(int keyCode) {
+        access().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** A private field of the object, found in its class or a superclass (the race keeps its state in them). */
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     /** The front end's page (MenuScreen comment), or -1 on another screen. */
     int page() throws Exception {
         Widget w = screen();

@@ -1,0 +1,222 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Harness.*;
+
+import java.io.DataInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The race screen as the front end starts it: loading, countdown, driving, the result, the pause list, cheats.
+ * GameScreen.state: 2 loaded (waits for FIRE), 3 intro, 5 countdown, 6 racing, 11 closing lines, 13 results,
+ * 14 "Try again?"; currentLevel is the pause overlay (0 none, 1 list, 2 help, 3 about, 4 options, 5 quit, 6 restart).
+ */
+public class RaceTest {
+    @Before
+    public void firstStart() throws Exception {
+        Harness.wipe();
+    }
+
+    static int get(Object o, String name) {
+        Object value = Harness.field(o, name);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    /** The race screen, or null while another screen shows. */
+    static GameScreen race(Harness h) {
+        try {
+            Widget w = h.screen();
+            return w instanceof GameScreen ? (GameScreen) w : null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static boolean waitState(Harness h, int state, long millis) throws InterruptedException {
+        return waitFor(millis, () -> race(h) != null && get(race(h), "state") == state && !GameCanvas.isFadeActive());
+    }
+
+    /** From the main menu: Career (300) or Quick Race (301), the first district, the event, the garage's car. */
+    static GameScreen load(Harness h, int menuItem, int event) throws Exception {
+        h.choose(menuItem);
+        assertTrue(h.waitPage(5));
+        h.press(FIRE);
+        assertTrue(h.waitPage(6));
+        for (int i = 0; i < event; i++) h.press(DOWN);
+        h.press(FIRE);
+        assertTrue(h.waitPage(7));
+        h.press(FIRE);
+        assertTrue(waitState(h, 2, 30000));
+        return race(h);
+    }
+
+    /** Leaves the loaded screen with FIRE and waits for the end of the countdown. */
+    static GameScreen go(Harness h, GameScreen race) throws Exception {
+        h.press(FIRE);
+        assertTrue(waitState(h, 6, 20000));
+        return race;
+    }
+
+    /** Presses FIRE through the results and the closing lines until the race shows the state or the menu returns. */
+    static void results(Harness h, int until) throws Exception {
+        for (GameScreen race; (race = race(h)) != null && get(race, "state") != until; Thread.sleep(300)) {
+            int state = get(race, "state");
+            if ((state == 13 || state == 11) && get(race, "pendingState") == -1 && !GameCanvas.isFadeActive()) h.press(FIRE);
+        }
+    }
+
+    /** Holds the steering key until the car moves that way across the road (it swings on a while after a turn). */
+    static boolean steers(Harness h, Car car, int key) throws InterruptedException {
+        int x = car.getDamage();
+        h.keyDown(key);
+        boolean moved = waitFor(3000, () -> key == LEFT ? car.getDamage() < x : car.getDamage() > x);
+        h.keyUp(key);
+        return moved;
+    }
+
+    @Test(timeout = 60000)
+    public void aCareerEventLoadsItsTrackAndCountsDownToTheStart() throws Exception {
+        Harness h = Harness.menu();
+        GameCanvas canvas = h.canvas();
+        canvas.collectItem((byte) 0);
+        GameScreen race = load(h, 300, 1);
+        assertEquals(canvas.getFrameCode(0, 1), get(race, "gameMode"));
+        assertTrue(race.getTileMap().getPointCount() > 0);
+        Thread.sleep(300);
+        assertEquals(2, get(race, "state"));
+        h.press(FIRE);
+        assertTrue(waitState(h, 3, 5000));
+        assertTrue(waitState(h, 5, 6000));
+        Car car = race.getPlayerSprite();
+        int grid = car.getLaneCenter();
+        Thread.sleep(500);
+        assertEquals(5, get(race, "state"));
+        assertEquals(grid, car.getLaneCenter());
+        assertTrue(waitState(h, 6, 6000));
+        Thread.sleep(1000);
+        assertTrue(car.getOffsetSpan() > 0 && car.getLaneCenter() != grid);
+        h.stop();
+    }
+
+    @Test(timeout = 150000)
+    public void keysDriveTheCarToTheFinishAndTheWinIsPaidAndSaved() throws Exception {
+        Harness h = Harness.menu();
+        GameCanvas canvas = h.canvas();
+        // the fastest car with every upgrade (nitro needs one in the career): the sprint then takes half a minute
+        GameCanvas.addMoney(1000000);
+        canvas.collectItem((byte) 7);
+        for (int category = 0; category < 4; category++) canvas.setSlotValue(7, category, (byte) 4);
+        int cash = GameCanvas.getMoney();
+        int prize = canvas.getFrameAttr(0, 2);
+        GameScreen race = go(h, load(h, 300, 2));
+        Car car = race.getPlayerSprite();
+        Thread.sleep(500);
+        assertTrue(steers(h, car, LEFT));
+        assertTrue(steers(h, car, RIGHT));
+        int top = car.getGearLimit(canvas.getCurrentFlags() - 1), fastest = 0, held = 0;
+        // steer back to the middle of the road, nitro (Up) whenever it is ready
+        for (long end = System.currentTimeMillis() + 60000; get(race, "endReason") == 0 && System.currentTimeMillis() < end; ) {
+            int lateral = car.getDamage() >> 10, want = lateral > 15 ? LEFT : lateral < -15 ? RIGHT : 0;
+            if (want != held) {
+                if (held != 0) h.keyUp(held);
+                if (want != 0) h.keyDown(want);
+                held = want;
+            }
+            boolean nitro = !car.isRecovering() && get(race, "pressure") > 20 << 16;
+            if (nitro) h.keyDown(UP);
+            Thread.sleep(40);
+            if (nitro) h.keyUp(UP);
+            fastest = Math.max(fastest, car.getOffsetSpan());
+        }
+        if (held != 0) h.keyUp(held);
+        assertTrue(fastest > top);
+        assertEquals(1, get(race, "endReason"));
+        results(h, -1);
+        assertTrue(h.waitPage(6));
+        assertEquals(cash + prize, GameCanvas.getMoney());
+        assertTrue(GameCanvas.isFlagAt(0, 2));
+        int cars = ((short[]) Harness.field(canvas, "partTypes")).length;
+        DataInputStream saved = Harness.record("nfsmw2dat");
+        saved.skipBytes(7 + cars);
+        assertEquals(cash + prize, saved.readInt());
+        saved.skipBytes(canvas.getStateCount() - 1 + 4 * cars + 2);
+        assertTrue(saved.readBoolean());
+        h.stop();
+    }
+
+    @Test(timeout = 90000)
+    public void thePauseListHoldsTheRaceAndItsItemsWork() throws Exception {
+        Harness h = Harness.menu();
+        GameCanvas canvas = h.canvas();
+        canvas.collectItem((byte) 0);
+        GameScreen race = load(h, 301, 1);
+        h.press(FIRE);
+        assertTrue(waitState(h, 3, 5000));
+        int grid = race.getPlayerSprite().getLaneCenter();
+        assertTrue(waitState(h, 6, 15000));
+        Car car = race.getPlayerSprite();
+        h.press(SOFT_RIGHT);
+        assertEquals(1, race.currentLevel);
+        int at = car.getLaneCenter();
+        Thread.sleep(300);
+        assertEquals(at, car.getLaneCenter());
+        // Options: its first row turns the sound over; the soft key goes back to the list
+        boolean sound = canvas.getSoundManager().isEnabled();
+        h.press(DOWN, FIRE);
+        assertEquals(4, race.currentLevel);
+        h.press(FIRE);
+        assertEquals(!sound, canvas.getSoundManager().isEnabled());
+        h.press(SOFT_RIGHT);
+        assertEquals(1, race.currentLevel);
+        // Help, About
+        h.press(DOWN, DOWN, FIRE);
+        assertEquals(2, race.currentLevel);
+        h.press(SOFT_RIGHT, DOWN, FIRE);
+        assertEquals(3, race.currentLevel);
+        // Restart and Quit ask first; No keeps the race
+        h.press(SOFT_RIGHT, DOWN, FIRE);
+        assertEquals(6, race.currentLevel);
+        h.press(SOFT_RIGHT, DOWN, FIRE);
+        assertEquals(5, race.currentLevel);
+        h.press(SOFT_RIGHT);
+        assertEquals(1, race.currentLevel);
+        // Resume closes the list and the race goes on
+        h.press(DOWN, FIRE);
+        assertEquals(0, race.currentLevel);
+        Thread.sleep(300);
+        assertTrue(car.getLaneCenter() != at);
+        // Restart (two rows up from Resume), Yes: the race starts again from the grid
+        h.press(SOFT_RIGHT, UP, UP, FIRE, FIRE);
+        assertTrue(waitState(h, 5, 8000));
+        assertEquals(0, race.currentLevel);
+        assertEquals(grid, race.getPlayerSprite().getLaneCenter());
+        // Quit, Yes: back to the events
+        h.press(SOFT_RIGHT, DOWN, FIRE);
+        assertEquals(5, race.currentLevel);
+        h.press(FIRE);
+        assertTrue(h.waitPage(6));
+        h.stop();
+    }
+
+    @Test(timeout = 60000)
+    public void theLoseCheatEndsTheRaceLostAndUnpaid() throws Exception {
+        Harness h = Harness.menu();
+        GameCanvas canvas = h.canvas();
+        canvas.collectItem((byte) 0);
+        int cash = GameCanvas.getMoney();
+        GameScreen race = go(h, load(h, 300, 1));
+        h.press('*', '*', '5', '6', '7', '3');
+        assertTrue(waitFor(1000, () -> get(race, "state") != 6));
+        assertEquals(2, get(race, "endReason"));
+        // the results, the closing line, then "Try again?": No goes back to the events
+        results(h, 14);
+        assertTrue(waitState(h, 14, 5000));
+        h.press(SOFT_RIGHT);
+        assertTrue(h.waitPage(6));
+        assertEquals(cash, GameCanvas.getMoney());
+        assertFalse(GameCanvas.isFlagAt(0, 1));
+        h.stop();
+    }
+}
