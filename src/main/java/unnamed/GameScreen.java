@@ -669,7 +669,6 @@ final class GameScreen extends Widget {
                canvas.resolveState();
             }
          } else if(canvas2.isSoundFlagSet(3)) {
-            canvas2.clearSoundFlag(3);
             canvas.endReason = 2;
             canvas.resolveState();
          }
@@ -5873,6 +5872,8 @@ final class GameScreen extends Widget {
                 titleId = success ? 176 : 177;
                 break;
             case 7:
+                engine.clearSoundFlag(2);
+                engine.clearSoundFlag(3);
                 engine.recordBestTime(this.enemyCount);
                 engine.recordMinimum(this.player.getPenalty());
                 engine.recordTotal(this.spawnRate);
@@ -5881,6 +5882,8 @@ final class GameScreen extends Widget {
             default:
                 break;
         }
+        engine.clearSoundFlag(2);
+        engine.clearSoundFlag(3);
 
         Car car = this.player;
         mode = this.gameMode;

@@ -52,10 +52,13 @@ public class RaceTest {
         return race(h);
     }
 
-    /** Leaves the loaded screen with FIRE and waits for the end of the countdown. */
+    /** Leaves the loaded screen with FIRE, goes on through the opening lines (state 4) and waits for the countdown's end. */
     static GameScreen go(Harness h, GameScreen race) throws Exception {
         h.press(FIRE);
-        assertTrue(waitState(h, 6, 20000));
+        for (long end = System.currentTimeMillis() + 20000; !waitState(h, 6, 300) && System.currentTimeMillis() < end; ) {
+            if (get(race, "state") == 4 && !GameCanvas.isFadeActive()) h.press(FIRE);
+        }
+        assertTrue(waitState(h, 6, 0));
         return race;
     }
 
@@ -201,15 +204,21 @@ public class RaceTest {
     }
 
     @Test(timeout = 60000)
-    public void theLoseCheatEndsTheRaceLostAndUnpaid() throws Exception {
+    public void theLoseCheatEndsTheRaceLostAndUnpaidEvenInTheLead() throws Exception {
         Harness h = Harness.menu();
         GameCanvas canvas = h.canvas();
-        canvas.collectItem((byte) 0);
+        GameCanvas.addMoney(1000000);
+        canvas.collectItem((byte) 7);
+        for (int category = 0; category < 4; category++) canvas.setSlotValue(7, category, (byte) 4);
         int cash = GameCanvas.getMoney();
         GameScreen race = go(h, load(h, 300, 1));
+        assertTrue(waitFor(15000, () -> race.getPlayerSprite().getSpeedLimit() == 0));
         h.press('*', '*', '5', '6', '7', '3');
         assertTrue(waitFor(1000, () -> get(race, "state") != 6));
         assertEquals(2, get(race, "endReason"));
+        assertTrue(waitState(h, 13, 5000));
+        assertEquals(177, get(race, "cursorY"));
+        assertFalse(canvas.isSoundFlagSet(2) || canvas.isSoundFlagSet(3));
         // the results, the closing line, then "Try again?": No goes back to the events
         results(h, 14);
         assertTrue(waitState(h, 14, 5000));
@@ -217,6 +226,31 @@ public class RaceTest {
         assertTrue(h.waitPage(6));
         assertEquals(cash, GameCanvas.getMoney());
         assertFalse(GameCanvas.isFlagAt(0, 1));
+        h.stop();
+    }
+
+    @Test(timeout = 90000)
+    public void theWinCheatEndsOnlyTheRaceItIsTypedIn() throws Exception {
+        Harness h = Harness.menu();
+        GameCanvas canvas = h.canvas();
+        canvas.collectItem((byte) 0);
+        // the second district opens: its first event is a pursuit
+        GameCanvas.setFlagAt(0, CareerTest.boss(canvas, 0));
+        canvas.clearPendingFlag(0);
+        GameScreen race = go(h, load(h, 300, 0));
+        assertEquals(3, get(race, "gameMode"));
+        h.press('*', '*', '9', '4', '6');
+        assertTrue(waitFor(1000, () -> get(race, "endReason") == 1));
+        results(h, -1);
+        assertTrue(h.waitPage(6));
+        h.press(DOWN, FIRE);
+        assertTrue(h.waitPage(7));
+        h.press(FIRE);
+        assertTrue(waitState(h, 2, 30000));
+        GameScreen next = go(h, race(h));
+        Thread.sleep(1500);
+        assertEquals(6, get(next, "state"));
+        assertEquals(0, get(next, "endReason"));
         h.stop();
     }
 }
