@@ -5857,11 +5857,9 @@ final class GameScreen extends Widget {
                 } else if (engine.isSoundFlagSet(2)) {
                     titleId = 176;
                     this.player.setSpeedLimit(0);
-                    engine.clearSoundFlag(2);
                 } else {
                     titleId = 177;
                     this.player.setSpeedLimit(this.extraCars.length - 1);
-                    engine.clearSoundFlag(3);
                 }
                 break;
             case 3:
