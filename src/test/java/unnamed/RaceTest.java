@@ -79,6 +79,13 @@ public class RaceTest {
         return moved;
     }
 
+    /** Buys the fastest car with every upgrade: it soon leads a race. */
+    static void fastestCar(GameCanvas canvas) {
+        GameCanvas.addMoney(1000000);
+        canvas.collectItem((byte) 7);
+        for (int category = 0; category < 4; category++) canvas.setSlotValue(7, category, (byte) 4);
+    }
+
     @Test(timeout = 60000)
     public void aCareerEventLoadsItsTrackAndCountsDownToTheStart() throws Exception {
         Harness h = Harness.menu();
@@ -108,9 +115,7 @@ public class RaceTest {
         Harness h = Harness.menu();
         GameCanvas canvas = h.canvas();
         // the fastest car with every upgrade (nitro needs one in the career): the sprint then takes half a minute
-        GameCanvas.addMoney(1000000);
-        canvas.collectItem((byte) 7);
-        for (int category = 0; category < 4; category++) canvas.setSlotValue(7, category, (byte) 4);
+        fastestCar(canvas);
         int cash = GameCanvas.getMoney();
         int prize = canvas.getFrameAttr(0, 2);
         GameScreen race = go(h, load(h, 300, 2));
@@ -207,9 +212,7 @@ public class RaceTest {
     public void theLoseCheatEndsTheRaceLostAndUnpaidEvenInTheLead() throws Exception {
         Harness h = Harness.menu();
         GameCanvas canvas = h.canvas();
-        GameCanvas.addMoney(1000000);
-        canvas.collectItem((byte) 7);
-        for (int category = 0; category < 4; category++) canvas.setSlotValue(7, category, (byte) 4);
+        fastestCar(canvas);
         int cash = GameCanvas.getMoney();
         GameScreen race = go(h, load(h, 300, 1));
         assertTrue(waitFor(15000, () -> race.getPlayerSprite().getSpeedLimit() == 0));
