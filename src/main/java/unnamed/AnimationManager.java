@@ -41,7 +41,7 @@ public final class AnimationManager
         colors = new byte[GameAssets.assetSizes[73]];
         try
         {
-            dis.read(colors);
+            dis.readFully(colors);
             dis.close();
         }
         catch(Throwable e1)
@@ -73,6 +73,7 @@ public final class AnimationManager
                 array_regions[i][3] = dis.readShort();
                 array_regions[i][4] = dis.readShort();
             }
+            dis.close();
 
             regions = array_regions;
             return true;
@@ -165,6 +166,7 @@ public final class AnimationManager
                 }
 
             }
+            dis.close();
             dataTable = _dataTable;
             frames = _frames;
             flag = true;

@@ -426,44 +426,45 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    public final void updateFrame(int elapsed) {
       int[] events = keyEvents;
-
-      for (int idx = keyEventCount - 1; idx >= 0; --idx) {
-         if (events[idx] < 0) {
-            keyFlags &= ~-events[idx];
-            if (-events[idx] == 131072 || -events[idx] == 262144 || -events[idx] == 524288) {
-               softKeyState = 0;
-            }
-         }
-      }
-
-      for (int idx = keyEventCount - 1; idx >= 0; --idx) {
-         if (events[idx] > 0) {
-            keyFlags |= events[idx];
-            if (events[idx] == 524288) {
-               softKeyState |= 4;
-            } else if (events[idx] == 262144) {
-               softKeyState |= softKeyLeft;
-            } else if (events[idx] == 131072) {
-               softKeyState |= softKeyRight;
-            }
-         }
-      }
-
       int released = 0;
 
-      for (int bit = 1; bit <= 18; ++bit) {
-         for (int idx = 0; idx < keyEventCount; ++idx) {
+      synchronized (events) {
+         for (int idx = keyEventCount - 1; idx >= 0; --idx) {
             if (events[idx] < 0) {
-               released |= -events[idx];
-            } else if (released == 1 << bit && events[idx] > 0) {
-               released &= ~events[idx];
+               keyFlags &= ~-events[idx];
+               if (-events[idx] == 131072 || -events[idx] == 262144 || -events[idx] == 524288) {
+                  softKeyState = 0;
+               }
             }
-
-            events[idx] = 0;
          }
-      }
 
-      keyEventCount = 0;
+         for (int idx = keyEventCount - 1; idx >= 0; --idx) {
+            if (events[idx] > 0) {
+               keyFlags |= events[idx];
+               if (events[idx] == 524288) {
+                  softKeyState |= 4;
+               } else if (events[idx] == 262144) {
+                  softKeyState |= softKeyLeft;
+               } else if (events[idx] == 131072) {
+                  softKeyState |= softKeyRight;
+               }
+            }
+         }
+
+         for (int bit = 1; bit <= 18; ++bit) {
+            for (int idx = 0; idx < keyEventCount; ++idx) {
+               if (events[idx] < 0) {
+                  released |= -events[idx];
+               } else if (released == 1 << bit && events[idx] > 0) {
+                  released &= ~events[idx];
+               }
+
+               events[idx] = 0;
+            }
+         }
+
+         keyEventCount = 0;
+      }
       int step = elapsed;
       if (step > 130) {
          step = 130;
@@ -657,7 +658,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    public final void keyPressed(int keyCode) {
       int flag;
       if ((flag = this.keyToFlag(keyCode)) != 0 && keyEventCount < keyEvents.length) {
-         keyEvents[keyEventCount++] = flag;
+         synchronized (keyEvents) {
+            keyEvents[keyEventCount++] = flag;
+         }
 
          for (byte combo = 0; combo < keyCombos.length; ++combo) {
             int[] sequence = keyCombos[combo];
@@ -716,7 +719,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    public final void keyReleased(int keyCode) {
       int flag;
       if ((flag = this.keyToFlag(keyCode)) != 0 && keyEventCount < keyEvents.length) {
-         keyEvents[keyEventCount++] = -flag;
+         synchronized (keyEvents) {
+            keyEvents[keyEventCount++] = -flag;
+         }
       }
 
    }
@@ -793,6 +798,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
             data = new byte[offset];
             System.arraycopy(readBuffer, 0, data, 0, offset);
+            in.close();
          }
       } catch (IOException e) {
       }
@@ -1526,6 +1532,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       } catch (RecordStoreNotFoundException e) {
          this.initDefaults();
       } catch (Exception e) {
+         this.initDefaults();
       }
 
       try {
@@ -1702,6 +1709,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          tileFrames = frames;
          tileOffsets = offsets;
          tileExtents = extents;
+         in.close();
       } catch (Exception e) {
       }
 
@@ -1899,6 +1907,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          this.slotIds = ids;
          this.slotStates = states;
          this.slotExtras = extras;
+         in.close();
       } catch (IOException e) {
       }
 
@@ -2470,6 +2479,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
          this.carSettings = settings;
          this.carCurves = curves;
+         in.close();
       } catch (IOException e) {
       }
 
@@ -2605,6 +2615,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          this.partBase = bases2;
          this.partRanges = ranges;
          this.partPoints = points;
+         in.close();
       } catch (Exception e) {
       }
 
@@ -2911,6 +2922,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
             this.sampleRates[idx] = in.readShort();
             this.sampleOffsets[idx] = in.readInt();
          }
+         in.close();
       } catch (Exception e) {
       }
 
@@ -3014,6 +3026,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                }
             }
          }
+         in.close();
       } catch (Exception e) {
       }
 

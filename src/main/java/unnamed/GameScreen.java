@@ -299,6 +299,7 @@ final class GameScreen extends Widget {
                         break;
                 }
             }
+            tables.close();
         } catch (IOException ioexception) {
         }
     }
@@ -507,7 +508,7 @@ final class GameScreen extends Widget {
                 int index = heartCount << 1;
                 int id = (int)GameCanvas.soundTable[index];
                 long flags = GameCanvas.soundTable[index + 1];
-                // a resource that is not ready yet is tried again instead of being skipped
+                // a resource that is not ready yet is tried again on a later frame instead of being skipped
                 boolean pending = false;
                 if((flags & renderFlags) != 0L) {
                     if(id == 192) {
@@ -559,8 +560,9 @@ final class GameScreen extends Widget {
                         }
                     }
                 }
-                if(!pending)
-                    heartCount++;
+                if(pending)
+                    break;
+                heartCount++;
                 super.flags = 15 + (65 * heartCount) / owner.comboCount;
             }
 
@@ -845,6 +847,7 @@ final class GameScreen extends Widget {
                            this.cornerCount++;
                         }
                      }
+                     data.close();
                   } catch (IOException param) {
                   }
 
@@ -4875,7 +4878,7 @@ final class GameScreen extends Widget {
 			GameCanvas.appendString(text, "/");
 			owner.formatIntInto(text, total);
 
-			int w1 = GameCanvas.measureText(86, 1);
+			int w1 = GameCanvas.measureText(87, 1);
 			owner.drawString(87, 1, panelX, panelY, 20);
 			GameCanvas.drawTextBuffer(text, 1, panelX + w1, panelY, 20);
 			GameCanvas.releaseText(text);

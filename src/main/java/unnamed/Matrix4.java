@@ -35,7 +35,7 @@ public final class Matrix4
         int[] col;
 
         vec = scratchA;
-        vec[0] = x; vec[1] = 0; vec[2] = z;
+        vec[0] = x; vec[1] = y; vec[2] = z;
 
         col    = scratchB;
         elements = this.elements;

@@ -107,6 +107,7 @@ public final class SoundManager implements PlayerListener {
          GameCanvas.collectGarbage();
       } catch (Exception e) {
          // Make sure we are null.
+         if (this.players[id] != null) this.players[id].close();
          this.players[id] = null;
          return false;
       }

@@ -58,7 +58,7 @@ public final class TextBuffer {
       this.data = new byte[length];
 
       for (int x = 0; x < this.length; x++)
-         this.data[x] = (byte) s.charAt(x);
+         this.data[x] = (byte) (s.charAt(x) > 127 ? CharMap.fromUnicode((short) s.charAt(x)) : s.charAt(x));
    }
 
    /**
@@ -201,8 +201,8 @@ public final class TextBuffer {
     * buffer.
     * 
     * A backslash followed by a character from '0' to 'Z' is replaced by
-    * params[character - '0']. Two backslashes give a single backslash; a
-    * backslash followed by any other character is kept as it is.
+    * params[character - '0'], where that parameter is given. Two backslashes
+    * give a single backslash; any other backslash is kept as it is.
     * 
     * @param params array of TextBuffers to substitute
     * @return the new destination buffer
@@ -295,7 +295,8 @@ public final class TextBuffer {
                else substitute_match = (short) (data[pos] & 255);
 
                if (substitute_match == '\\') nStart = x;
-               else if (substitute_match < '0' || substitute_match > 'Z')
+               else if (substitute_match < '0' || substitute_match > 'Z'
+                     || substitute_match - '0' >= params.length || params[substitute_match - '0'] == null)
                ;
                else {
                   nSubstId = substitute_match - '0';
@@ -356,7 +357,7 @@ public final class TextBuffer {
       final StringBuffer sb = new StringBuffer();
 
       for (int x = 0; x < length; x++)
-         sb.append((char) (rawAt(x)));
+         sb.append(charAt(x));
 
       return sb.toString();
    }

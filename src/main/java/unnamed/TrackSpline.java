@@ -171,7 +171,7 @@ public final class TrackSpline {
             int segLen = FixedMath.sqrt(FixedMath.squaredLength(fwd));
             segmentLengths[lastIdx] = segLen;
             this.segmentScales[lastIdx] = segLen == 0 ? 0 : FixedMath.divide(65536, segLen);
-            totalLength += segLen;
+            totalLength = distances[lastIdx] + segLen;
         }
 
         // Pre-scale tangents by segment length for Hermite evaluation

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** 16.16 fixed point: products, quotients, lengths, angles, and the matrix that places track pieces. */
+/** 16.16 fixed point: products, quotients, lengths, angles, and the matrix and spline that place track pieces. */
 public class FixedMathTest {
     static final int ONE = FixedMath.ONE;
 
@@ -46,16 +46,30 @@ public class FixedMathTest {
     @Test(timeout = 5000)
     public void aPieceMatrixTurnsAboutItsOriginThenMovesIt() {
         Matrix4 m = new Matrix4();
-        m.translate(10 << 16, 0, 20 << 16);
+        m.translate(10 << 16, 5 << 16, 20 << 16);
         m.rotate(90 << 16, 0, ONE, 0);
         int[] p = {ONE, 0, 0, ONE};
         m.transform(p);
         assertEquals(10 << 16, p[0], 64);
+        assertEquals(5 << 16, p[1], 64);
         assertEquals(19 << 16, p[2], 64);
         m.rotate(-90 << 16, 0, ONE, 0);
         int[] q = {ONE, 0, 0, ONE};
         m.transform(q);
         assertEquals(11 << 16, q[0], 64);
         assertEquals(20 << 16, q[2], 64);
+    }
+
+    @Test(timeout = 5000)
+    public void aLoopedTrackKeepsItsLengthWhenItsTangentsAreComputedAgain() {
+        TrackSpline track = new TrackSpline();
+        track.addPoint(0, 0, 0, 0, 0, 0);
+        track.addPoint(100 << 16, 0, 0, 0, 0, 0);
+        track.addPoint(100 << 16, 0, 100 << 16, 0, 0, 1);
+        track.addPoint(0, 0, 100 << 16, 0, 0, 1);
+        track.recomputeTangents(true);
+        assertEquals(400 << 16, track.getTotalLength(), 64);
+        track.recomputeTangents(true);
+        assertEquals(400 << 16, track.getTotalLength(), 64);
     }
 }

@@ -110,6 +110,29 @@ public class RaceTest {
         h.stop();
     }
 
+    @Test(timeout = 90000)
+    public void anImageThatDoesNotLoadIsTriedAgainAtTheNextFrameWhileTheGameGoesOn() throws Exception {
+        Harness h = Harness.menu();
+        h.canvas().collectItem((byte) 0);
+        String path = GameAssets.assetPaths[192];
+        GameAssets.assetPaths[192] = "/missing.png";
+        boolean[] ticking = new boolean[1];
+        new Thread(() -> {
+            try {
+                // the road image is row 13 of the loading list; the frames go on while it waits there
+                waitFor(30000, () -> race(h) != null && get(race(h), "heartCount") == 13);
+                Thread.sleep(300);
+                ticking[0] = waitFor(2000, () -> get(race(h), "frameBudget") > 0);
+            } catch (InterruptedException e) {
+            }
+            GameAssets.assetPaths[192] = path;
+        }).start();
+        GameScreen race = load(h, 301, 1);
+        assertTrue(ticking[0]);
+        assertNotNull(Harness.field(race, "carImage"));
+        h.stop();
+    }
+
     @Test(timeout = 150000)
     public void keysDriveTheCarToTheFinishAndTheWinIsPaidAndSaved() throws Exception {
         Harness h = Harness.menu();
