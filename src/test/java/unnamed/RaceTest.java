@@ -117,7 +117,7 @@ public class RaceTest {
         String path = GameAssets.assetPaths[192];
         GameAssets.assetPaths[192] = "/missing.png";
         boolean[] ticking = new boolean[1];
-        new Thread(() -> {
+        Thread watch = new Thread(() -> {
             try {
                 // the road image is row 13 of the loading list; the frames go on while it waits there
                 waitFor(30000, () -> race(h) != null && get(race(h), "heartCount") == 13);
@@ -126,8 +126,10 @@ public class RaceTest {
             } catch (InterruptedException e) {
             }
             GameAssets.assetPaths[192] = path;
-        }).start();
+        });
+        watch.start();
         GameScreen race = load(h, 301, 1);
+        watch.join();
         assertTrue(ticking[0]);
         assertNotNull(Harness.field(race, "carImage"));
         h.stop();
