@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    public final void resumeGame() {
       if (this.soundManager != null) {
-         if (this.getMenuScreen() != null && this.getMenuScreen().currentLevel == 1) {
+         if (this.getMenuScreen() != null && this.getMenuScreen().overlayPage == 1) {
             System.out.println("I am not updating Music");
          } else {
             this.soundManager.resume();

@@ -11,263 +11,263 @@ import javax.microedition.lcdui.Image;
 final class GameScreen extends Widget {
 
     private static final int[] pointBuffer = new int[4];
-    private static Matrix4 levelData = new Matrix4();
-    private static int tileSize = 36;
-    private static int offsetX;
-    private static int offsetY;
-    private static int frameCount;
-    private static int lapCount;
-    private static int baseHeight;
-    private static int anchorY = 65;
-    private static int anchorX;
-    private static int maxSpeed = 50;
-    private static int decayTimer;
-    private static int baseY;
-    private static int comboCount;
-    private static int bonusPoints;
-    private static int gravityLimit = 1310720;
-    private static int accelRate = 212321;
-    private static int brakeRate = 154415;
-    private boolean active;
-    private static short[] angleTable;
-    private static short[] angleTable2;
-    private static short[] glyphRowsC;
-    private static short[] cosTable;
-    private static final int clampLimit = FixedMath.div(65536, FixedMath.mul(131, 4194304));
-    private static final int scaleLimit = FixedMath.div(4194304, 655360);
-    private static int fadeSpeed;
-    private static int fadeDelay;
-    private static final short[] armFrameIds = {195, 194, 193, 192, 190, 196, 197, 198, 199};
-    private static final short[] altKeyCodes = {-1, 164, 163, 162, 161, 165, 166, 167, -1};
-    private static final short[] frameIdsC2 = {175, 174, 173, 172, 180, 176, 177, 178, 179};
-    private static final short[] bodyFrameIds = {155, 154, 153, 152, 160, 156, 157, 158, 159};
-    private static final short[] frameIdsE2 = {184, 183, 182, 181, 189, 185, 186, 187, 188};
-    private static final short[] cornerFrameIds = {67, 66, 65, 64, 63, 62, 61, 60};
-    private static final int[][] colorTable = {
+    private static Matrix4 pieceTransform = new Matrix4();
+    private static int startLightsY = 36;
+    private static int needlePivotX;
+    private static int needlePivotY;
+    private static int speedTextX;
+    private static int speedTextY;
+    private static int viewHeight;
+    private static int balanceMeterY = 65;
+    private static int balanceMeterX;
+    private static int lapPopupY = 50;
+    private static int dashboardTop;
+    private static int progressBarY;
+    private static int progressBarLeft;
+    private static int progressBarRight;
+    private static int needleRadius = 1310720;
+    private static int needleStartAngle = 212321;
+    private static int needleSweep = 154415;
+    private boolean stuntNitroActive;
+    private static short[] roadRowWidths;
+    private static short[] roadRowOffsets;
+    private static short[] darkRowWidths;
+    private static short[] darkRowOffsets;
+    private static final int lateralShiftScale = FixedMath.div(65536, FixedMath.mul(131, 4194304));
+    private static final int rowsPerDistance = FixedMath.div(4194304, 655360);
+    private static int farObjectScale;
+    private static int objectScalePerRow;
+    private static final short[] glowFrameIds = {195, 194, 193, 192, 190, 196, 197, 198, 199};
+    private static final short[] wheelFrameIds = {-1, 164, 163, 162, 161, 165, 166, 167, -1};
+    private static final short[] flameFrameIds = {175, 174, 173, 172, 180, 176, 177, 178, 179};
+    private static final short[] squealFrameIds = {155, 154, 153, 152, 160, 156, 157, 158, 159};
+    private static final short[] gravelFrameIds = {184, 183, 182, 181, 189, 185, 186, 187, 188};
+    private static final short[] copLightFrameIds = {67, 66, 65, 64, 63, 62, 61, 60};
+    private static final int[][] skyColors = {
         { 8998455,  8537657,  8077637,  7683149,  7157841,  6764373 },
         { 9281975,  8690355,  8296370,  7574196,  7048626,  6391471 },
         {12508411, 11588083, 10733549,  9945065,  8893410,  7710426 },
         { 3245269,  3047631,  2849995,  2652357,  2520256,  2256568 }
     };
-    private static final int GRID_SPACING_CLOSE = 15728640;
-    private static final int GRID_SPACING_FAR = 32768000;
-    private static final int CAMERA_DISTANCE = 6291456;
-    private int queueLimit;
-    private Image carImage;
-    private Image bannerImage;
-    private Image bgImage;
+    private static final int PORTRAIT_SLIDE_SPEED = 15728640;
+    private static final int PANEL_SLIDE_SPEED = 32768000;
+    private static final int TUTORIAL_PANEL_SLIDE_SPEED = 6291456;
+    private int introDuration;
+    private Image roadImage;
+    private Image darkGrassImage;
+    private Image lightGrassImage;
     private int[] randomOffsets;
-    private int[] gateX;
-    private int[] columnOffsets;
-    private int[] gateWidth;
-    private int[] gateHeight;
-    private int cameraX2;
-    private int baseY2;
-    private int[] heightMap;
-    private int drift;
-    private int[] rowBuffer;
-    private short[] cellValues;
-    private int[] cellFlags2;
-    private int activeCount;
-    private int[] curveTable;
-    private int lastRowKey = -1;
-    private int currentSegment = -1;
-    private Image iconImage;
+    private int[] viewSegmentLengths;
+    private int[] viewSegmentSlopes;
+    private int[] viewSegmentRows;
+    private int[] viewSegmentHeights;
+    private int viewSegmentCount;
+    private int cameraElevation;
+    private int[] rowShifts;
+    private int curveAhead;
+    private int[] pieceElevations;
+    private short[] pieceSceneryFlags;
+    private int[] pieceShapeIds;
+    private int sceneObjectCount;
+    private int[] pointElevations;
+    private int rearPiece = -1;
+    private int frontPiece = -1;
+    private Image skylineImage;
     private int bgScrollX = 0;
-    private Image cursorImage;
+    private Image skylineForegroundImage;
     private int midScrollX = 0;
-    private int dragStartX = 0;
-    private int dragStartY = 0;
-    private int dragDeltaX = 0;
-    private int dragDeltaY = 0;
-    private int[] columnProfile = null;
-    private Animator activeSprite;
-    private short[] bodyPartIds;
-    private short[] overlayPartIds;
-    private int activePart;
-    private int buildCost;
-    private int waveIndex;
-    private int waveOffset;
-    private int waveHeight;
-    private int distanceTravelled;
+    private int farthestCarIndex = 0;
+    private int carCursor = 0;
+    private int objectCursor = 0;
+    private int farthestObjectIndex = 0;
+    private int[] rowDepths = null;
+    private Animator bodyAnim;
+    private short[] carBodyFrameIds;
+    private short[] carOverlayFrameIds;
+    private int steerFrame;
+    private int steerStraightLimit;
+    private int steerSlightLimit;
+    private int steerMediumLimit;
+    private int steerStrongLimit;
+    private int introElapsed;
     private int distance;
-    private int horizonAngle;
-    private int tickCount = 0;
-    private int subTicks = 0;
-    private boolean dirty = false;
-    private int crashTimer = 0;
-    private int crashLimit = 0;
-    private Animator buttonNode;
-    private Animator buttonUp;
-    private Animator buttonDown;
-    private Animator armSprite;
-    private Animator buttonBack;
-    private Animator buttonStart;
-    private Animator buttonOk;
-    private Animator labelSpeed;
-    private Animator extraSprite;
-    private short horizonRow;
-    private short curveFlag;
+    private int introRise;
+    private int cameraTrackPosition = 0;
+    private int cameraSegment = 0;
+    private boolean sparksBehindCar = false;
+    private int sparksX = 0;
+    private int sparksY = 0;
+    private Animator sparksAnim;
+    private Animator squealAnim;
+    private Animator gravelAnim;
+    private Animator nitroGlowAnim;
+    private Animator slipstreamBonusAnim;
+    private Animator wheelAnim;
+    private Animator slipstreamGlowAnim;
+    private Animator carOverlayAnim;
+    private Animator flameAnim;
+    private short spinLeftFrameId;
+    private short spinRightFrameId;
     private static int screenWidth;
-    private static int screenHeight;
+    private static int softKeyBarY;
     private static int screenCenterX;
     private int state;
     private int pendingState;
-    private boolean gameOver = false;
-    private boolean finished = false;
-    public int currentLevel;
-    private int ammo2;
-    private boolean soundEnabled;
+    private boolean bossBeaten = false;
+    private boolean stageCompleted = false;
+    public int overlayPage;
+    private int tutorialStep;
+    private boolean tutorialNitroFired;
     private int selectedIndex;
-    private short[] bufferA;
-    private short[] bufferB;
+    private short[] pauseItems;
+    private short[] optionItems;
     private int gameMode;
-    private byte alignment;
-    private byte flags2;
-    private int cameraX;
-    private int xMin;
-    private int cameraZ;
-    private int xMax;
-    private int baseIndex;
-    private int savedIndex;
-    private int[] fadeValues = new int[4];
-    private int[] fadeTargets = new int[4];
-    private int[] cameraPosition = {0, 0, 0};
+    private byte pieceCount;
+    private byte trackFlags;
+    private int startPosition;
+    private int startPiece;
+    private int finishPosition;
+    private int finishPiece;
+    private int trackHeading;
+    private int carHeading;
+    private int[] firstCarBounds = new int[4];
+    private int[] secondCarBounds = new int[4];
+    private int[] shakeOffsets = {0, 0, 0};
     private Car player;
-    private Car[] enemySprites;
+    private Car[] carPool;
     private int[][] collisionMatrix;
-    private Car[] cars;
-    private Car[] extraCars;
-    private Car leadSprite;
-    private Car chaseSprite;
-    private Car frontItem;
-    private Car backItem;
-    private int pressure;
-    private boolean spawnLocked;
-    private int enemyCount;
-    private byte capacity;
-    private int spawnRate;
-    private int alertTimer;
-    private int alertId;
-    private TrackSpline grid;
-    private Bounds[] cells;
-    private int[] cellStartX;
-    private int[] cellStartY;
-    private short[] cellHeights;
-    private byte[] cellTypes;
-    private boolean[] cellFlags;
-    private int bossShots;
-    private int shotInterval;
-    private int chargeLevel;
-    private int chargeDelay;
-    private int blinkTimer;
-    private int blinkStep;
-    private int flashTimer;
-    private int flashStep;
-    private int shakeTimer;
-    private int shakeAmount;
-    private int[] hitCounts;
-    private int[] missCounts;
-    private int hitTotal;
-    private Car targetSprite;
-    private int focusTimer;
-    private int focusStep;
-    private int focusState;
+    private Car[] carsByTrackPosition;
+    private Car[] racersByRank;
+    private Car copAhead;
+    private Car copBehind;
+    private Car rivalAhead;
+    private Car rivalBehind;
+    private int nitroMeter;
+    private boolean nitroBurning;
+    private int bestLapTime;
+    private byte totalLaps;
+    private int bestStuntScore;
+    private int lapPopupTimer;
+    private int lastLapTime;
+    private TrackSpline trackSpline;
+    private Bounds[] pieceBounds;
+    private int[] markerOffsets;
+    private int[] markerPositions;
+    private short[] markerPieces;
+    private byte[] markerKinds;
+    private boolean[] markerUsed;
+    private int pursuitTimeLeft;
+    private int steerAmount;
+    private int steerYaw;
+    private int smoothedSteerYaw;
+    private int steerTime;
+    private int steerRate;
+    private int brakeStrength;
+    private int maxSteerAmount;
+    private int steerReturnRate;
+    private int steerHoldTime;
+    private int[] gearStartSpeeds;
+    private int[] gearRangeInverses;
+    private int curveDrift;
+    private Car slipstreamTarget;
+    private int slipstreamTimer;
+    private int slipstreamElapsed;
+    private int slipstreamPhase;
     private int inputMask;
     private int[] drawOffset = new int[2];
-    private short[] sampleBuffer;
-    private TextBuffer[] menuItems;
-    private int particleCount;
-    private static int[][] colorLookup = new int[4][4];
-    private int activeCount2;
-    private short rank;
-    private int overheat;
-    private short lapProgress;
-    private TextBuffer backgroundImage;
-    private int hudAlpha;
-    private static int backgroundColor;
-    private Car[] activeSprites = new Car[4];
-    private long renderFlags;
-    private int frameBudget;
-    private int heartCount;
-    private int pageIndex;
-    private int lapTarget;
-    private byte lastAction = -1;
-    private Animator blinker;
-    private int bonusTimer;
-    private static final int[] steerTableA = {-29491, -9830, 29491, 9830};
-    private static final int[] steerTableB = {-9830, -9830, 9830, 9830};
-    private static final int[] steerTableC = {-22937, -16384, 22937, 16384};
-    private int boostTimer;
-    private boolean bonusActive;
-    private static final int[] offsetCurve = {0, 65536, 78643, 91750};
-    private int ringRadius;
-    private int ringAngle;
-    private int difficulty;
-    private int controlFlags;
-    private int boardWidth;
-    private int boardHeight;
-    private int cursorRow;
-    private int cursorCol;
-    private boolean gameOver2;
-    private int cornerCount;
-    private int crashTimer2;
-    private int ammo;
-    private int reloadTimer;
-    private int comboTimer;
-    private int lastCombo;
-    private int[] cornerScratch = new int[4];
-    private int[] cornerScratch2 = new int[4];
-    private int maxTicks = 4000;
-    private static int panelX;
-    private static int panelY;
-    private static int panelOffset;
-    private int deltaTicks;
-    private Animator labelScore;
-    private int menuIndex;
-    private int mask;
+    private short[] recordLabels;
+    private TextBuffer[] recordValues;
+    private int totalStuntPoints;
+    private static int[][] footprintCorners = new int[4][4];
+    private int pursuingCopCount;
+    private short takedowns;
+    private int damageFlashTimer;
+    private short damageScore;
+    private TextBuffer damageScoreText;
+    private int objectHitCount;
+    private static int loadingBarOffsetY;
+    private Car[] pursuingCops = new Car[4];
+    private long loadGroups;
+    private int loadTimer;
+    private int resourcesLoaded;
+    private int loadStep;
+    private int nitroLevel;
+    private byte startLightsPhase = -1;
+    private Animator startLightsAnim;
+    private int startLightsTimer;
+    private static final int[] wideObjectBox = {-29491, -9830, 29491, 9830};
+    private static final int[] smallObjectBox = {-9830, -9830, 9830, 9830};
+    private static final int[] defaultObjectBox = {-22937, -16384, 22937, 16384};
+    private int crashShake;
+    private boolean copAlerted;
+    private static final int[] curveForces = {0, 65536, 78643, 91750};
+    private int trafficDensity;
+    private int maxTraffic;
+    private int trafficSpacing;
+    private int trafficOffFlags;
+    private int leftTrafficTimer;
+    private int rightTrafficTimer;
+    private int leftTrafficDistance;
+    private int rightTrafficDistance;
+    private boolean spawnPointBlocked;
+    private int copMarkerCount;
+    private int trafficCount;
+    private int racersLeft;
+    private int bumpVelocity;
+    private int hudSlide;
+    private int modeBoardDelay;
+    private int[] raceBoardRect = new int[4];
+    private int[] dashboardRect = new int[4];
+    private int hudToggleTimer = 4000;
+    private static int hudLabelX;
+    private static int hudLabelY;
+    private static int hudLabelRightOffset;
+    private int hudFlags;
+    private Animator nitroReadyAnim;
+    private int nitroReadyTimer;
+    private int lapOrPositionFlag;
     private TextBuffer caption;
-    private int bonusLeft;
-    private int fadeTarget;
-    private int shakeOffsetX;
-    private int amount;
-    private int amountY;
-    private int tileCol;
-    private int amountSign;
-    private boolean paused;
-    private int focusIndex = -1;
-    private int chargeTimer;
-    private int bonusTotal;
-    private int queueSize;
-    private int queueCapacity;
+    private int captionTimer;
+    private int popupState;
+    private int popupTimer;
+    private int popupValue;
+    private int popupY;
+    private int popupVelocityY;
+    private int popupType;
+    private boolean stuntActive;
+    private int stuntMeterTimer = -1;
+    private int balanceBlinkTimer;
+    private int balanceStartDelay;
+    private int balanceTilt;
+    private int balanceDirection;
     private boolean leftPressed;
-    private boolean musicMuted;
-    private boolean flipped;
-    private int gridX;
+    private boolean rightPressed;
+    private boolean balanced;
+    private int stuntScore;
     private int endReason;
-    private int gridSpacing;
+    private int panelPhase;
     private short[][] eventTable;
     private int eventIndex;
-    private int eventDelay;
-    private int bonusTimer2;
-    private int bonusStep;
-    private int spawnCooldown;
-    private int speedBoost;
-    private int scrollXSpeed;
-    private int scrollYSpeed;
-    private int pauseTicks;
-    private int accentColor;
-    private Animator carSprite;
-    private static final int bonusCoefficient = Adjustments.deltas[1];
-    private boolean autoScroll;
-    private int crashCooldown;
-    private Car cursorSprite;
-    private int cursorFrame;
-    private int hitBoxLeft;
-    private int hitBoxTop;
-    private int hitBoxRight;
-    private int cursorY;
-    private int[][] menuEntries;
+    private int eventMessageCount;
+    private int eventPage;
+    private int eventPageCount;
+    private int linesPerPage;
+    private int panelHeight;
+    private int panelSlide;
+    private int portraitSlide;
+    private int portraitWidth;
+    private int portraitFrameId;
+    private Animator portraitAnim;
+    private static final int tutorialCarModel = Adjustments.deltas[1];
+    private boolean tutorialStepDone;
+    private int tutorialTimer;
+    private Car tutorialCar;
+    private int tutorialTextId;
+    private int tutorialBoxY;
+    private int tutorialBoxPhase;
+    private int pendingTutorialTextId;
+    private int resultTitleId;
+    private int[][] resultRows;
     private int fadeLevel;
     private int endingTime;
     private int airStart;
@@ -284,16 +284,16 @@ final class GameScreen extends Widget {
                 }
                 switch (i) {
                     case 0:
-                        angleTable = table;
+                        roadRowWidths = table;
                         break;
                     case 1:
-                        angleTable2 = table;
+                        roadRowOffsets = table;
                         break;
                     case 2:
-                        glyphRowsC = table;
+                        darkRowWidths = table;
                         break;
                     case 3:
-                        cosTable = table;
+                        darkRowOffsets = table;
                         break;
                     default:
                         break;
@@ -316,49 +316,49 @@ final class GameScreen extends Widget {
     }
 
     public final byte getBorderStyle() {
-        return flags2;
+        return trackFlags;
     }
 
     public final int getChargeLevel() {
-        return chargeLevel;
+        return steerYaw;
     }
 
     public final void setTargetSprite(Car sprite) {
-        targetSprite = sprite;
-        focusState = 1;
-        focusTimer = 2000;
-        focusStep = 0;
-        buttonOk.playing = true;
+        slipstreamTarget = sprite;
+        slipstreamPhase = 1;
+        slipstreamTimer = 2000;
+        slipstreamElapsed = 0;
+        slipstreamGlowAnim.playing = true;
     }
 
     public final void clearTarget() {
-        if (gameMode == 7 && ammo2 == 6 && focusState == 2 && focusStep > 0) {
+        if (gameMode == 7 && tutorialStep == 6 && slipstreamPhase == 2 && slipstreamElapsed > 0) {
             updateAutoScroll();
         }
-        targetSprite = null;
-        focusState = 0;
-        focusTimer = 0;
-        focusStep = 0;
-        buttonOk.playing = false;
-        buttonBack.playing = false;
+        slipstreamTarget = null;
+        slipstreamPhase = 0;
+        slipstreamTimer = 0;
+        slipstreamElapsed = 0;
+        slipstreamGlowAnim.playing = false;
+        slipstreamBonusAnim.playing = false;
     }
 
     public final boolean isFocused() {
-        if(focusState != 0)
+        if(slipstreamPhase != 0)
             return true;
         else
             return false;
     }
 
     public final boolean isFocusLocked() {
-        if(focusState == 2)
+        if(slipstreamPhase == 2)
             return true;
         else
             return false;
     }
 
     public final boolean isActive() {
-        return active;
+        return stuntNitroActive;
     }
 
     private boolean hasExclusiveInput(int flag) {
@@ -371,58 +371,58 @@ final class GameScreen extends Widget {
     }
 
     public final void addActiveSprite(Car sprite) {
-        if(activeCount2 >= 4) {
+        if(pursuingCopCount >= 4) {
             return;
         }
         for(int slot = 0; slot < 4; slot++) {
-            if(activeSprites[slot] == null) {
-                activeSprites[slot] = sprite;
+            if(pursuingCops[slot] == null) {
+                pursuingCops[slot] = sprite;
                 break;
             }
         }
 
-        activeCount2++;
+        pursuingCopCount++;
     }
 
     public final void removeActiveSprite(Car sprite) {
         for(int slot = 0; slot < 4; slot++) {
-            if(activeSprites[slot] == sprite) {
-                activeSprites[slot] = null;
+            if(pursuingCops[slot] == sprite) {
+                pursuingCops[slot] = null;
                 break;
             }
         }
 
-        activeCount2--;
+        pursuingCopCount--;
     }
 
     public final Car[] getActiveSprites() {
-        return activeSprites;
+        return pursuingCops;
     }
 
     public GameScreen(GameCanvas engine) {
         super(engine);
         pendingState = -1;
         gameMode = engine.getCurrentFrameCode();
-        capacity = engine.getCapacity();
-        flags2 = engine.getSlotStateAt(engine.getCurrentIndex());
-        grid = new TrackSpline();
+        totalLaps = engine.getCapacity();
+        trackFlags = engine.getSlotStateAt(engine.getCurrentIndex());
+        trackSpline = new TrackSpline();
         GameCanvas.setTweenEnabled(false);
-        if(enemySprites == null) {
+        if(carPool == null) {
             Car sprites[] = new Car[20];
             for(int i = 0; i < 20; i++) {
                 sprites[i] = new Car(this);
                 sprites[i].setPlayerIndex(i);
             }
 
-            enemySprites = sprites;
-            cars = new Car[20];
+            carPool = sprites;
+            carsByTrackPosition = new Car[20];
         }
         screenWidth = ((Displayable)owner).getWidth();
-        screenHeight = ((Displayable)owner).getHeight() - 16;
+        softKeyBarY = ((Displayable)owner).getHeight() - 16;
         screenCenterX = 0 + (screenWidth >> 1);
-        baseHeight  = screenHeight;
+        viewHeight  = softKeyBarY;
         layoutScreen();
-        backgroundColor = (AnimationManager.frameWidth(307,   0) << 1);
+        loadingBarOffsetY = (AnimationManager.frameWidth(307,   0) << 1);
         GameCanvas.setFadeSpeed(0x60606);
     }
 
@@ -448,104 +448,104 @@ final class GameScreen extends Widget {
     }
 
     private void updateRenderFlags() {
-        renderFlags = 0x40L;
+        loadGroups = 0x40L;
         byte sound;
         if((sound = owner.getCurrentValue()) == 1)
-            renderFlags |= 0x100L;
+            loadGroups |= 0x100L;
         else
         if(sound == 0)
-            renderFlags |= 0x80L;
+            loadGroups |= 0x80L;
         else
         if(sound == 2)
-            renderFlags |= 0x200L;
+            loadGroups |= 0x200L;
         else
         if(sound == 3)
-            renderFlags |= 0x400L;
+            loadGroups |= 0x400L;
         int menuIndex1 = owner.getSelectedPart();
-        renderFlags |= owner.getPartOffsetX(menuIndex1);
-        if(cornerCount > 0)
-            renderFlags |= owner.getPartOffsetY(8);
+        loadGroups |= owner.getPartOffsetX(menuIndex1);
+        if(copMarkerCount > 0)
+            loadGroups |= owner.getPartOffsetY(8);
         owner.initRandomPool();
         int ids[] = owner.getCurrentFrameRefs(), aIds1[] = GameCanvas.getRandomPool();
         for(int i = 0; i < ids.length; i++)
-            renderFlags |= owner.getPartOffsetY(ids[i]);
+            loadGroups |= owner.getPartOffsetY(ids[i]);
 
         for(int i = 0; i < aIds1.length; i++)
-            renderFlags |= owner.getPartOffsetY(aIds1[i]);
+            loadGroups |= owner.getPartOffsetY(aIds1[i]);
 
         if(gameMode == 4) {
-            renderFlags |= 0x8000L;
+            loadGroups |= 0x8000L;
             return;
         }
         if(gameMode == 6) {
             switch(sound) {
             case 0:
-                renderFlags |= 2048L;
+                loadGroups |= 2048L;
                 return;
 
             case 1:
-                renderFlags |= 4096L;
+                loadGroups |= 4096L;
                 return;
 
             case 2:
-                renderFlags |= 8192L;
+                loadGroups |= 8192L;
                 return;
 
             case 3:
-                renderFlags |= 16384L;
+                loadGroups |= 16384L;
                 break;
             }
         } else
         if(gameMode == 7)
-            renderFlags |= owner.getPartOffsetY(bonusCoefficient);
+            loadGroups |= owner.getPartOffsetY(tutorialCarModel);
     }
 
     private boolean updateLoading(int dt) {
         ResourceLoader resloader = owner.getResourceLoader();
-        if(frameBudget <= 0) {
+        if(loadTimer <= 0) {
             int loaded = 0;
-            while(loaded < 1 && heartCount < owner.comboCount) {
-                int index = heartCount << 1;
+            while(loaded < 1 && resourcesLoaded < owner.comboCount) {
+                int index = resourcesLoaded << 1;
                 int id = (int)GameCanvas.soundTable[index];
                 long flags = GameCanvas.soundTable[index + 1];
                 // a resource that is not ready yet is tried again on a later frame instead of being skipped
                 boolean pending = false;
-                if((flags & renderFlags) != 0L) {
+                if((flags & loadGroups) != 0L) {
                     if(id == 192) {
-                        carImage = ResourceLoader.loadImage(id);
-                        if(carImage != null) {
+                        roadImage = ResourceLoader.loadImage(id);
+                        if(roadImage != null) {
                             loaded++;
                         } else {
                             pending = true;
                         }
                     } else {
                         if((flags & 4L) != 0L) {
-                            iconImage = ResourceLoader.loadImage(id);
-                            if(iconImage != null) {
+                            skylineImage = ResourceLoader.loadImage(id);
+                            if(skylineImage != null) {
                                 loaded++;
                             } else {
                                 pending = true;
                             }
                         } else
                         if((flags & 8L) != 0L) {
-                            cursorImage = ResourceLoader.loadImage(id);
-                            if(cursorImage != null) {
+                            skylineForegroundImage = ResourceLoader.loadImage(id);
+                            if(skylineForegroundImage != null) {
                                 loaded++;
                             } else {
                                 pending = true;
                             }
                         } else {
                             if((flags & 16L) != 0L) {
-                                bannerImage = ResourceLoader.loadImage(id);
-                                if(bannerImage != null) {
+                                darkGrassImage = ResourceLoader.loadImage(id);
+                                if(darkGrassImage != null) {
                                     loaded++;
                                 } else {
                                     pending = true;
                                 }
                             } else
                             if((flags & 32L) != 0L) {
-                                bgImage = ResourceLoader.loadImage(id);
-                                if(bgImage != null) {
+                                lightGrassImage = ResourceLoader.loadImage(id);
+                                if(lightGrassImage != null) {
                                     loaded++;
                                 } else {
                                     pending = true;
@@ -562,13 +562,13 @@ final class GameScreen extends Widget {
                 }
                 if(pending)
                     break;
-                heartCount++;
-                super.flags = 15 + (65 * heartCount) / owner.comboCount;
+                resourcesLoaded++;
+                super.flags = 15 + (65 * resourcesLoaded) / owner.comboCount;
             }
 
-            frameBudget = 64;
+            loadTimer = 64;
         } else {
-            frameBudget -= dt;
+            loadTimer -= dt;
         }
         if(super.flags == 80)
             return true;
@@ -596,32 +596,32 @@ final class GameScreen extends Widget {
             table[63 - i] = FixedMath.div(FixedMath.sin(offset), FixedMath.cos(offset));
         }
 
-        columnProfile = table;
+        rowDepths = table;
     }
 
     private void resetState() {
-        paused = false;
-        focusIndex = -1;
-        GameCanvas.clearInts(cameraPosition, 0);
-        boostTimer = 0;
-        menuIndex = 0;
-        chargeLevel = 0;
-        chargeDelay = 0;
-        savedIndex = baseIndex;
+        stuntActive = false;
+        stuntMeterTimer = -1;
+        GameCanvas.clearInts(shakeOffsets, 0);
+        crashShake = 0;
+        nitroReadyTimer = 0;
+        steerYaw = 0;
+        smoothedSteerYaw = 0;
+        carHeading = trackHeading;
         inputMask = 0;
         setItemIndex(0);
         player.setGripLost(false);
-        extraSprite.playing = false;
-        buttonUp.playing = false;
-        buttonDown.playing = false;
-        buttonOk.playing = false;
-        armSprite.playing = false;
-        buttonBack.playing = false;
+        flameAnim.playing = false;
+        squealAnim.playing = false;
+        gravelAnim.playing = false;
+        slipstreamGlowAnim.playing = false;
+        nitroGlowAnim.playing = false;
+        slipstreamBonusAnim.playing = false;
     }
 
     public final void pause() {
         owner.getSoundManager().pause();
-        if(currentLevel == 0) {
+        if(overlayPage == 0) {
             if(state == 6 || state == 3 || state == 5 || state == 8 || state == 9) {
                 owner.getSoundManager().unloadAll();
                 setViewState(1);
@@ -633,7 +633,7 @@ final class GameScreen extends Widget {
         setFlag(-1);
         setFlag(0x260000);
         setBonusTime(0);
-        if(state == 0 && pageIndex != 12)
+        if(state == 0 && loadStep != 12)
             setState(0);
     }
 
@@ -644,7 +644,7 @@ final class GameScreen extends Widget {
         soundManager.unload(8);
 
         GameCanvas.releaseText(caption);
-        GameCanvas.releaseText(backgroundImage);
+        GameCanvas.releaseText(damageScoreText);
         owner.setCollectPending(false);
     }
 
@@ -676,7 +676,7 @@ final class GameScreen extends Widget {
          }
       }
 
-      if(this.currentLevel != 0) {
+      if(this.overlayPage != 0) {
          this.setBonusTime(delta);
          return;
       }
@@ -688,48 +688,48 @@ final class GameScreen extends Widget {
          if(this.flags < 100) {
             if(!GameCanvas.isFadeActive()) {
                GameCanvas canvas = this.owner;
-               switch(this.pageIndex) {
+               switch(this.loadStep) {
                case 0:
                   this.caption = GameCanvas.acquireText();
-                  this.backgroundImage = GameCanvas.acquireText();
+                  this.damageScoreText = GameCanvas.acquireText();
                   this.flags = 3;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 1:
                   this.flags = 5;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 2:
                   try {
                      short assetId = canvas.getCurrentId();
                      ResourceLoader loader = canvas.getResourceLoader();
-                     this.grid.reset();
+                     this.trackSpline.reset();
                      InputStream stream = loader.openStream(assetId);
                      DataInputStream data = new DataInputStream(stream);
                      int[] point = pointBuffer;
-                     int[][] corners = colorLookup;
-                     this.alignment = data.readByte();
-                     this.rowBuffer = new int[this.alignment];
-                     this.cellValues = new short[this.alignment];
-                     this.cellFlags2 = new int[this.alignment];
-                     this.cells = new Bounds[this.alignment];
-                     Matrix4 matrix = levelData;
-                     for(int piece = 0; piece < this.alignment; piece++) {
+                     int[][] corners = footprintCorners;
+                     this.pieceCount = data.readByte();
+                     this.pieceElevations = new int[this.pieceCount];
+                     this.pieceSceneryFlags = new short[this.pieceCount];
+                     this.pieceShapeIds = new int[this.pieceCount];
+                     this.pieceBounds = new Bounds[this.pieceCount];
+                     Matrix4 matrix = pieceTransform;
+                     for(int piece = 0; piece < this.pieceCount; piece++) {
                         int pieceX = data.readInt();
                         int pieceZ = data.readInt();
                         short angle = data.readShort();
                         byte pieceFlags = data.readByte();
                         boolean mirrored = (pieceFlags & 1) != 0;
                         short frameId = SymbolTable.symbols[data.readShort()];
-                        this.cellFlags2[piece] = frameId;
+                        this.pieceShapeIds[piece] = frameId;
                         matrix.reset();
                         GameCanvas.translateFrame(matrix, pieceX, pieceZ);
                         if(mirrored) {
                            GameCanvas.scaleFrame(matrix, -65536, 65536, 65536);
                         }
                         GameCanvas.drawFrame(matrix, -(angle << 16), 65536);
-                        this.rowBuffer[piece] = data.readInt();
-                        this.cellValues[piece] = data.readShort();
+                        this.pieceElevations[piece] = data.readInt();
+                        this.pieceSceneryFlags[piece] = data.readShort();
                         int[][] frameCorners = canvas.getCarCurves(frameId);
                         for(int corner = 0; corner < frameCorners.length; corner++) {
                            System.arraycopy(frameCorners[corner], 0, point, 0, 3);
@@ -739,7 +739,7 @@ final class GameScreen extends Widget {
                            if(mirrored) {
                               tangent = -tangent;
                            }
-                           this.grid.addPoint(point[0], point[1], point[2], tangent, pieceFlags, piece);
+                           this.trackSpline.addPoint(point[0], point[1], point[2], tangent, pieceFlags, piece);
                         }
 
                         // transform the four corners of the piece's footprint
@@ -764,7 +764,7 @@ final class GameScreen extends Widget {
                         GameCanvas.transformFrame(matrix, corners[1]);
                         GameCanvas.transformFrame(matrix, corners[2]);
                         GameCanvas.transformFrame(matrix, corners[3]);
-                        this.cells[piece] = new Bounds();
+                        this.pieceBounds[piece] = new Bounds();
                         int minX = Math.min(Math.min(corners[0][0], corners[1][0]),
                               Math.min(corners[2][0], corners[3][0]));
                         int minZ = Math.min(Math.min(corners[0][2], corners[1][2]),
@@ -773,35 +773,35 @@ final class GameScreen extends Widget {
                               Math.max(corners[2][0], corners[3][0]));
                         int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]),
                               Math.max(corners[2][2], corners[3][2]));
-                        Bounds bounds = this.cells[piece];
+                        Bounds bounds = this.pieceBounds[piece];
                         bounds.minX = minX;
                         bounds.minY = minZ;
                         bounds.maxX = maxX;
                         bounds.maxY = maxZ;
                      }
 
-                     this.grid.recomputeTangents((this.flags2 & 2) == 0);
-                     int pointCount = this.grid.getPointCount();
-                     this.curveTable = new int[pointCount];
+                     this.trackSpline.recomputeTangents((this.trackFlags & 2) == 0);
+                     int pointCount = this.trackSpline.getPointCount();
+                     this.pointElevations = new int[pointCount];
                      int tag = -1;
                      int nextTag = -1;
                      int runLength = 0;
                      int runIndex = 0;
                      for(int curveTableIndex = 0; curveTableIndex < pointCount; curveTableIndex++) {
-                        if(tag != this.grid.getTag(curveTableIndex)) {
-                           tag = this.grid.getTag(curveTableIndex);
-                           nextTag = (tag + 1) % this.alignment;
+                        if(tag != this.trackSpline.getTag(curveTableIndex)) {
+                           tag = this.trackSpline.getTag(curveTableIndex);
+                           nextTag = (tag + 1) % this.pieceCount;
                            runIndex = 0;
                            runLength = 0;
                            int scan = curveTableIndex;
-                           while(tag == this.grid.getTag(scan)) {
+                           while(tag == this.trackSpline.getTag(scan)) {
                               scan++;
                               runLength++;
                            }
                         }
-                        int span = this.rowBuffer[nextTag] - this.rowBuffer[tag];
+                        int span = this.pieceElevations[nextTag] - this.pieceElevations[tag];
                         int stepSize = FixedMath.divide(span, runLength << 16);
-                        this.curveTable[curveTableIndex] = this.rowBuffer[tag] + stepSize * runIndex;
+                        this.pointElevations[curveTableIndex] = this.pieceElevations[tag] + stepSize * runIndex;
                         runIndex++;
                      }
 
@@ -818,33 +818,33 @@ final class GameScreen extends Widget {
                         types[marker] = (byte)SymbolTable.symbols[data.readShort()];
                         byte cell = this.findZone(markerX, markerZ, -1);
                         heights[marker] = (short)cell;
-                        this.grid.projectOntoTrack(projected, markerX, markerZ, cell);
+                        this.trackSpline.projectOntoTrack(projected, markerX, markerZ, cell);
                         startX[marker] = projected[0];
                         startY[marker] = projected[1];
                         markerFlags[marker] = false;
                      }
 
-                     this.cellStartX = startX;
-                     this.cellStartY = startY;
-                     this.cellHeights = heights;
-                     this.cellTypes = types;
-                     this.cellFlags = markerFlags;
+                     this.markerOffsets = startX;
+                     this.markerPositions = startY;
+                     this.markerPieces = heights;
+                     this.markerKinds = types;
+                     this.markerUsed = markerFlags;
                      int startPos = 0;
-                     int endPos = this.grid.getTotalLength();
-                     if((this.flags2 & 2) != 0) {
-                        int startIndex = GameCanvas.indexOfByte(21, this.cellTypes);
-                        startPos = this.cellStartY[startIndex];
-                        int endIndex = GameCanvas.indexOfByte(22, this.cellTypes);
-                        endPos = this.cellStartY[endIndex];
-                        this.capacity = 1;
+                     int endPos = this.trackSpline.getTotalLength();
+                     if((this.trackFlags & 2) != 0) {
+                        int startIndex = GameCanvas.indexOfByte(21, this.markerKinds);
+                        startPos = this.markerPositions[startIndex];
+                        int endIndex = GameCanvas.indexOfByte(22, this.markerKinds);
+                        endPos = this.markerPositions[endIndex];
+                        this.totalLaps = 1;
                      }
 
-                     this.cameraX = startPos;
-                     this.cameraZ = endPos;
-                     this.cornerCount = 0;
-                     for(int marker = 0; marker < this.cellTypes.length; marker++) {
-                        if(this.cellTypes[marker] == 4 || this.cellTypes[marker] == 5) {
-                           this.cornerCount++;
+                     this.startPosition = startPos;
+                     this.finishPosition = endPos;
+                     this.copMarkerCount = 0;
+                     for(int marker = 0; marker < this.markerKinds.length; marker++) {
+                        if(this.markerKinds[marker] == 4 || this.markerKinds[marker] == 5) {
+                           this.copMarkerCount++;
                         }
                      }
                      data.close();
@@ -852,96 +852,96 @@ final class GameScreen extends Widget {
                   }
 
                   this.loadGlyphTables();
-                  fadeSpeed = FixedMath.divide(angleTable[0] << 16, angleTable[63] << 16);
-                  fadeDelay = FixedMath.divide(65536 - fadeSpeed, 4128768);
-                  this.heightMap = new int[64];
+                  farObjectScale = FixedMath.divide(roadRowWidths[0] << 16, roadRowWidths[63] << 16);
+                  objectScalePerRow = FixedMath.divide(65536 - farObjectScale, 4128768);
+                  this.rowShifts = new int[64];
                   this.fillRandomOffsets();
-                  this.gateX = new int[16];
-                  this.columnOffsets = new int[16];
-                  this.gateHeight = new int[16];
-                  this.gateWidth = new int[16];
+                  this.viewSegmentLengths = new int[16];
+                  this.viewSegmentSlopes = new int[16];
+                  this.viewSegmentHeights = new int[16];
+                  this.viewSegmentRows = new int[16];
                   this.buildCurveTable();
                   this.updateRenderFlags();
                   this.flags = 10;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 3:
                   this.flags = 15;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 4:
                   if(this.updateLoading(delta)) {
-                     this.frameBudget = Integer.MAX_VALUE;
-                     baseHeight = ((Displayable)canvas).getHeight()
+                     this.loadTimer = Integer.MAX_VALUE;
+                     viewHeight = ((Displayable)canvas).getHeight()
                            - AnimationManager.frameHeight(302, 0);
-                     this.pageIndex++;
+                     this.loadStep++;
                   }
                   break;
                case 5:
-                  this.lapTarget = canvas.isSpecialMode() ? canvas.getSelectedSlotLevel() : 1;
+                  this.nitroLevel = canvas.isSpecialMode() ? canvas.getSelectedSlotLevel() : 1;
                   this.flags = 82;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 6:
                   this.flags = 84;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 7:
                   this.flags = 86;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 8:
                   this.flags = 88;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 9:
                   int skin = this.owner.getSelectedPart();
-                  this.bodyPartIds = this.owner.getPartSlots(skin);
-                  this.overlayPartIds = this.owner.getPartFrames(skin);
-                  this.horizonRow = this.owner.getStateA(skin);
-                  this.curveFlag = this.owner.getStateB(skin);
+                  this.carBodyFrameIds = this.owner.getPartSlots(skin);
+                  this.carOverlayFrameIds = this.owner.getPartFrames(skin);
+                  this.spinLeftFrameId = this.owner.getStateA(skin);
+                  this.spinRightFrameId = this.owner.getStateB(skin);
                   if(skin == 0) {
-                     altKeyCodes[3] = 169;
-                     altKeyCodes[4] = 168;
-                     altKeyCodes[5] = 170;
+                     wheelFrameIds[3] = 169;
+                     wheelFrameIds[4] = 168;
+                     wheelFrameIds[5] = 170;
                   } else {
-                     altKeyCodes[3] = 162;
-                     altKeyCodes[4] = 161;
-                     altKeyCodes[5] = 165;
+                     wheelFrameIds[3] = 162;
+                     wheelFrameIds[4] = 161;
+                     wheelFrameIds[5] = 165;
                   }
 
-                  this.buttonNode = AnimationManager.newState();
-                  this.buttonNode.play(171, true, false);
-                  this.buttonNode.playing = false;
-                  this.activeSprite = AnimationManager.newState();
-                  this.activeSprite.play(this.bodyPartIds[4], true, true);
-                  this.labelSpeed = AnimationManager.newState();
-                  this.labelSpeed.play(this.overlayPartIds[4], true, true);
+                  this.sparksAnim = AnimationManager.newState();
+                  this.sparksAnim.play(171, true, false);
+                  this.sparksAnim.playing = false;
+                  this.bodyAnim = AnimationManager.newState();
+                  this.bodyAnim.play(this.carBodyFrameIds[4], true, true);
+                  this.carOverlayAnim = AnimationManager.newState();
+                  this.carOverlayAnim.play(this.carOverlayFrameIds[4], true, true);
                   if(canvas.getSelectedSlotLevel() > 0) {
-                     this.extraSprite = AnimationManager.newState();
-                     this.extraSprite.play(180, true, true);
-                     this.extraSprite.playing = false;
+                     this.flameAnim = AnimationManager.newState();
+                     this.flameAnim.play(180, true, true);
+                     this.flameAnim.playing = false;
                   } else {
-                     this.extraSprite = AnimationManager.newState();
+                     this.flameAnim = AnimationManager.newState();
                   }
 
-                  this.buttonUp = AnimationManager.newState();
-                  this.buttonUp.play(160, false, true);
-                  this.buttonUp.playing = false;
-                  this.buttonDown = AnimationManager.newState();
-                  this.buttonDown.play(189, false, true);
-                  this.buttonDown.playing = false;
-                  this.buttonOk = AnimationManager.newState();
-                  this.buttonOk.play(190, false, true);
-                  this.buttonOk.playing = false;
-                  this.armSprite = AnimationManager.newState();
-                  this.buttonBack = AnimationManager.newState();
-                  this.buttonBack.play(191, false, true);
-                  this.buttonBack.playing = false;
-                  this.buttonStart = AnimationManager.newState();
-                  this.blinker = AnimationManager.newState();
+                  this.squealAnim = AnimationManager.newState();
+                  this.squealAnim.play(160, false, true);
+                  this.squealAnim.playing = false;
+                  this.gravelAnim = AnimationManager.newState();
+                  this.gravelAnim.play(189, false, true);
+                  this.gravelAnim.playing = false;
+                  this.slipstreamGlowAnim = AnimationManager.newState();
+                  this.slipstreamGlowAnim.play(190, false, true);
+                  this.slipstreamGlowAnim.playing = false;
+                  this.nitroGlowAnim = AnimationManager.newState();
+                  this.slipstreamBonusAnim = AnimationManager.newState();
+                  this.slipstreamBonusAnim.play(191, false, true);
+                  this.slipstreamBonusAnim.playing = false;
+                  this.wheelAnim = AnimationManager.newState();
+                  this.startLightsAnim = AnimationManager.newState();
                   this.flags = 90;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 10:
                   SoundManager sound;
@@ -949,17 +949,17 @@ final class GameScreen extends Widget {
                   sound.load(8);
                   canvas.queueSound(this.getDifficultyLevel());
                   this.flags = 93;
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 11:
-                  this.pageIndex++;
+                  this.loadStep++;
                   break;
                case 12:
                   this.flags = 100;
                   this.resolveState();
                   break;
                default:
-                  this.pageIndex = 0;
+                  this.loadStep = 0;
                   this.flags = 0;
                   break;
                }
@@ -971,12 +971,12 @@ final class GameScreen extends Widget {
       case 3:
          int delta1 = delta;
          GameScreen canvas3 = this;
-         this.queueLimit = 3000;
-         canvas3.baseY2 = canvas3.computeCurveOffset();
-         canvas3.distanceTravelled += delta1;
-         if(canvas3.distanceTravelled < canvas3.queueLimit) {
-            canvas3.horizonAngle = FixedMath.multiply(
-                  FixedMath.clamp(0, canvas3.queueLimit, canvas3.distanceTravelled),
+         this.introDuration = 3000;
+         canvas3.cameraElevation = canvas3.computeCurveOffset();
+         canvas3.introElapsed += delta1;
+         if(canvas3.introElapsed < canvas3.introDuration) {
+            canvas3.introRise = FixedMath.multiply(
+                  FixedMath.clamp(0, canvas3.introDuration, canvas3.introElapsed),
                   3407872);
          } else {
             canvas3.resolveState();
@@ -990,44 +990,44 @@ final class GameScreen extends Widget {
          int delta2 = delta;
          GameScreen canvas4 = this;
          int speed = delta2 << 6;
-         if(canvas4.carSprite.index == 285 && !canvas4.carSprite.playing
-               || canvas4.carSprite.index != 285
-                     && canvas4.carSprite.index != canvas4.accentColor) {
-            canvas4.carSprite.play(canvas4.accentColor, true, true);
+         if(canvas4.portraitAnim.index == 285 && !canvas4.portraitAnim.playing
+               || canvas4.portraitAnim.index != 285
+                     && canvas4.portraitAnim.index != canvas4.portraitFrameId) {
+            canvas4.portraitAnim.play(canvas4.portraitFrameId, true, true);
          }
 
-         canvas4.carSprite.advance(delta2);
-         switch(canvas4.gridSpacing) {
+         canvas4.portraitAnim.advance(delta2);
+         switch(canvas4.panelPhase) {
          case 0:
-            canvas4.scrollYSpeed += FixedMath.multiply(GRID_SPACING_CLOSE, speed);
-            if(canvas4.scrollYSpeed >= 0) {
-               canvas4.scrollYSpeed = 0;
-               canvas4.gridSpacing = 1;
+            canvas4.portraitSlide += FixedMath.multiply(PORTRAIT_SLIDE_SPEED, speed);
+            if(canvas4.portraitSlide >= 0) {
+               canvas4.portraitSlide = 0;
+               canvas4.panelPhase = 1;
             }
             break;
          case 1:
-            int fastAccel = canvas4.gameMode == 7 ? CAMERA_DISTANCE : GRID_SPACING_FAR;
-            canvas4.scrollXSpeed += FixedMath.multiply(fastAccel, speed);
-            if(canvas4.scrollXSpeed >= 0) {
-               canvas4.scrollXSpeed = 0;
-               canvas4.gridSpacing = 2;
+            int fastAccel = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
+            canvas4.panelSlide += FixedMath.multiply(fastAccel, speed);
+            if(canvas4.panelSlide >= 0) {
+               canvas4.panelSlide = 0;
+               canvas4.panelPhase = 2;
             }
             break;
          case 3:
             int minScroll = canvas4.gameMode == 7 ? -3145728
                   : -(((Displayable)canvas4.owner).getWidth() << 16);
-            int brakeAccel = canvas4.gameMode == 7 ? CAMERA_DISTANCE : GRID_SPACING_FAR;
-            canvas4.scrollXSpeed -= FixedMath.multiply(brakeAccel, speed);
-            if(canvas4.scrollXSpeed < minScroll) {
-               canvas4.scrollXSpeed = minScroll;
-               canvas4.gridSpacing = 4;
+            int brakeAccel = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
+            canvas4.panelSlide -= FixedMath.multiply(brakeAccel, speed);
+            if(canvas4.panelSlide < minScroll) {
+               canvas4.panelSlide = minScroll;
+               canvas4.panelPhase = 4;
             }
             break;
          case 4:
-            if(!canvas4.carSprite.playing) {
-               canvas4.scrollYSpeed -= FixedMath.multiply(GRID_SPACING_CLOSE, speed);
-               if(canvas4.scrollYSpeed < -canvas4.pauseTicks) {
-                  canvas4.scrollYSpeed = -canvas4.pauseTicks;
+            if(!canvas4.portraitAnim.playing) {
+               canvas4.portraitSlide -= FixedMath.multiply(PORTRAIT_SLIDE_SPEED, speed);
+               if(canvas4.portraitSlide < -canvas4.portraitWidth) {
+                  canvas4.portraitSlide = -canvas4.portraitWidth;
                   canvas4.resolveState();
                }
             }
@@ -1044,43 +1044,43 @@ final class GameScreen extends Widget {
             int delta4 = delta;
             GameScreen canvas6 = this;
             Car car1 = this.player;
-            if(canvas6.crashCooldown >= 0) {
-               canvas6.crashCooldown -= delta4;
+            if(canvas6.tutorialTimer >= 0) {
+               canvas6.tutorialTimer -= delta4;
             }
 
             // tutorial steps
-            switch(canvas6.ammo2) {
+            switch(canvas6.tutorialStep) {
             case 1:
                if(car1.isOnTrack() && car1.getOffsetSpan() < 245760) {
                   canvas6.enterLevel(2);
                }
                break;
             case 2:
-               if(canvas6.autoScroll && canvas6.crashCooldown < 0) {
+               if(canvas6.tutorialStepDone && canvas6.tutorialTimer < 0) {
                   canvas6.enterLevel(3);
                }
                break;
             case 3:
-               if(canvas6.crashCooldown < 0) {
-                  if(canvas6.crashTimer2 == 0) {
+               if(canvas6.tutorialTimer < 0) {
+                  if(canvas6.trafficCount == 0) {
                      canvas6.enterLevel(5);
-                  } else if((canvas6.controlFlags & 1) == 0) {
-                     canvas6.controlFlags = 3;
+                  } else if((canvas6.trafficOffFlags & 1) == 0) {
+                     canvas6.trafficOffFlags = 3;
                   }
                }
                break;
             case 5:
-               if(canvas6.autoScroll && canvas6.crashCooldown < 0) {
+               if(canvas6.tutorialStepDone && canvas6.tutorialTimer < 0) {
                   canvas6.enterLevel(6);
                }
                break;
             case 6:
-               if(canvas6.autoScroll && !canvas6.cursorSprite.isBraking()) {
+               if(canvas6.tutorialStepDone && !canvas6.tutorialCar.isBraking()) {
                   canvas6.enterLevel(7);
                }
                break;
             case 7:
-               if(canvas6.autoScroll && canvas6.crashCooldown < 0) {
+               if(canvas6.tutorialStepDone && canvas6.tutorialTimer < 0) {
                   canvas6.endReason = 1;
                   canvas6.resolveState();
                }
@@ -1090,19 +1090,19 @@ final class GameScreen extends Widget {
             }
 
             int speed1 = delta4 << 6;
-            switch(canvas6.hitBoxTop) {
+            switch(canvas6.tutorialBoxPhase) {
             case 0:
-               canvas6.hitBoxLeft += FixedMath.multiply(4587520, speed1);
-               if(canvas6.hitBoxLeft > 0) {
-                  canvas6.hitBoxLeft = 0;
-                  canvas6.hitBoxTop = 1;
+               canvas6.tutorialBoxY += FixedMath.multiply(4587520, speed1);
+               if(canvas6.tutorialBoxY > 0) {
+                  canvas6.tutorialBoxY = 0;
+                  canvas6.tutorialBoxPhase = 1;
                }
                break;
             case 2:
-               canvas6.hitBoxLeft -= FixedMath.multiply(4587520, speed1);
-               if(canvas6.hitBoxLeft >> 16 <= -35) {
-                  canvas6.hitBoxLeft = -2293760;
-                  if(canvas6.hitBoxRight != -1 && canvas6.state == 6) {
+               canvas6.tutorialBoxY -= FixedMath.multiply(4587520, speed1);
+               if(canvas6.tutorialBoxY >> 16 <= -35) {
+                  canvas6.tutorialBoxY = -2293760;
+                  if(canvas6.pendingTutorialTextId != -1 && canvas6.state == 6) {
                      canvas6.flushBonus();
                   }
                }
@@ -1119,7 +1119,7 @@ final class GameScreen extends Widget {
       case 10:
          this.updateRace(delta);
          if(this.state == 10) {
-            if(this.bonusLeft > 0) {
+            if(this.captionTimer > 0) {
                this.reduceDecayTimer(delta);
             } else {
                this.resolveState();
@@ -1143,9 +1143,9 @@ final class GameScreen extends Widget {
          if(GameCanvas.isSoundDisabled()) {
             GameCanvas.requestScreen(0, 6);
          } else if(this.owner.isSpecialMode()) {
-            if(this.gameMode == 6 && this.gameOver) {
+            if(this.gameMode == 6 && this.bossBeaten) {
                GameCanvas.requestScreen(0, 22);
-            } else if(this.finished) {
+            } else if(this.stageCompleted) {
                GameCanvas.requestScreen(0, 23);
             } else {
                GameCanvas.requestScreen(0, 21);
@@ -1158,8 +1158,8 @@ final class GameScreen extends Widget {
          break;
       }
 
-      if(this.alertTimer > 0) {
-         this.alertTimer -= delta;
+      if(this.lapPopupTimer > 0) {
+         this.lapPopupTimer -= delta;
       }
 
       this.setBonusTime(delta);
@@ -1167,46 +1167,46 @@ final class GameScreen extends Widget {
     // Per-frame race update; dt is the elapsed time in milliseconds.
     private void updateRace(int dt) {
         int mode = gameMode;
-        if (lastAction != -1) {
-            switch (lastAction) {
+        if (startLightsPhase != -1) {
+            switch (startLightsPhase) {
                 case 0:
-                    bonusTimer += dt;
-                    if (bonusTimer > 1250) {
-                        bonusTimer = 1250;
-                        lastAction = 1;
+                    startLightsTimer += dt;
+                    if (startLightsTimer > 1250) {
+                        startLightsTimer = 1250;
+                        startLightsPhase = 1;
                     }
                     break;
                 case 1:
-                    if (blinker.playing) {
-                        blinker.advance(dt);
+                    if (startLightsAnim.playing) {
+                        startLightsAnim.advance(dt);
                         break;
                     }
-                    lastAction = 2;
+                    startLightsPhase = 2;
                     setState(6);
                     break;
                 case 2:
-                    bonusTimer -= dt;
-                    if (bonusTimer < 0) {
-                        bonusTimer = 0;
-                        lastAction = -1;
+                    startLightsTimer -= dt;
+                    if (startLightsTimer < 0) {
+                        startLightsTimer = 0;
+                        startLightsPhase = -1;
                     }
                     break;
                 default:
                     break;
             }
-            if (lastAction != 2) {
+            if (startLightsPhase != 2) {
                 return;
             }
         }
-        if (bonusLeft > 0) {
+        if (captionTimer > 0) {
             reduceDecayTimer(dt);
         }
         if (mode == 3) {
             if (state == 6) {
-                bossShots -= dt;
-                if (bossShots <= 0) {
-                    bossShots = 0;
-                    if (rank < cornerCount) {
+                pursuitTimeLeft -= dt;
+                if (pursuitTimeLeft <= 0) {
+                    pursuitTimeLeft = 0;
+                    if (takedowns < copMarkerCount) {
                         endReason = 2;
                         resolveState();
                     }
@@ -1214,7 +1214,7 @@ final class GameScreen extends Widget {
             }
         } else if (mode == 5) {
             int gap;
-            if ((gap = FixedMath.mul(enemySprites[1].getNegBestLap(), 71670)) > 3276800) {
+            if ((gap = FixedMath.mul(carPool[1].getNegBestLap(), 71670)) > 3276800) {
                 endReason = 1;
                 resolveState();
             } else if (gap < -3276800) {
@@ -1237,35 +1237,35 @@ final class GameScreen extends Widget {
 
         // Roadside scenery spawning
         int step = dt << 6;
-        boolean sceneryOff = (controlFlags & 1) != 0;
+        boolean sceneryOff = (trafficOffFlags & 1) != 0;
         int position = player.getLaneCenter();
         int speed;
         int travelled = FixedMath.mul(speed = player.getOffsetSpan(), step);
         TrackSpline playerTrack;
         int segment = (playerTrack = player.getPhysics()).wrapPosition(position + 655360);
         int segmentFlags = playerTrack.getSurface(playerTrack.findSegment(segment));
-        boolean sceneryAllowed = !gameOver2 && (segmentFlags & 2) == 0;
+        boolean sceneryAllowed = !spawnPointBlocked && (segmentFlags & 2) == 0;
         if (!sceneryOff && sceneryAllowed) {
             if (speed < 163840) {
-                boardWidth -= dt;
+                leftTrafficTimer -= dt;
             } else {
-                cursorRow -= travelled;
+                leftTrafficDistance -= travelled;
             }
-            if (boardWidth <= 0 || cursorRow <= 0) {
+            if (leftTrafficTimer <= 0 || leftTrafficDistance <= 0) {
                 findFreeSprite(7, -1, segment, -72089 + owner.randomInt(0, 52428));
-                boardWidth = pickRandomSpeed();
-                cursorRow = randomInRange(786432, 5324800);
+                leftTrafficTimer = pickRandomSpeed();
+                leftTrafficDistance = randomInRange(786432, 5324800);
             }
             if (speed > 409600) {
                 if (speed < 163840) {
-                    boardHeight -= dt;
+                    rightTrafficTimer -= dt;
                 } else {
-                    cursorCol -= travelled;
+                    rightTrafficDistance -= travelled;
                 }
-                if (boardHeight <= 0 || cursorCol <= 0) {
+                if (rightTrafficTimer <= 0 || rightTrafficDistance <= 0) {
                     findFreeSprite(6, -1, segment, 72089 - owner.randomInt(0, 52428));
-                    boardHeight = pickRandomSpeed();
-                    cursorCol = randomInRange(786432, 5324800);
+                    rightTrafficTimer = pickRandomSpeed();
+                    rightTrafficDistance = randomInRange(786432, 5324800);
                 }
             }
         }
@@ -1273,29 +1273,29 @@ final class GameScreen extends Widget {
         // Steering
         Car car = player;
         int speedRatio = car.getRoadPosition();
-        int steerLimit = flashStep << 3;
-        int steer = shotInterval;
+        int steerLimit = maxSteerAmount << 3;
+        int steer = steerAmount;
         int maxSteer;
         if (speedRatio == 0) {
             maxSteer = steerLimit;
         } else {
-            maxSteer = Math.min(FixedMath.div(flashStep, speedRatio), steerLimit);
+            maxSteer = Math.min(FixedMath.div(maxSteerAmount, speedRatio), steerLimit);
         }
         if (!car.hasFlag(1024) || car.getOffsetSpan() > 0) {
             if (hasExclusiveInput(1)) {
-                if ((steer -= FixedMath.mul(blinkStep, step)) < -maxSteer) {
+                if ((steer -= FixedMath.mul(steerRate, step)) < -maxSteer) {
                     steer = -maxSteer;
                 }
             } else if (hasExclusiveInput(2)) {
-                if ((steer += FixedMath.mul(blinkStep, step)) > maxSteer) {
+                if ((steer += FixedMath.mul(steerRate, step)) > maxSteer) {
                     steer = maxSteer;
                 }
             } else if (steer != 0) {
                 if (steer > 0) {
-                    if ((steer -= FixedMath.mul(shakeTimer, step)) < 0) {
+                    if ((steer -= FixedMath.mul(steerReturnRate, step)) < 0) {
                         steer = 0;
                     }
-                } else if ((steer += FixedMath.mul(shakeTimer, step)) > 0) {
+                } else if ((steer += FixedMath.mul(steerReturnRate, step)) > 0) {
                     steer = 0;
                 }
             }
@@ -1306,21 +1306,21 @@ final class GameScreen extends Widget {
         if (steer > 0 && carX >= carMaxX || steer < 0 && carX <= carMinX) {
             steer = FixedMath.mul(steer, 45875);
         }
-        shotInterval = steer;
-        chargeLevel = -(steer >> 3);
+        steerAmount = steer;
+        steerYaw = -(steer >> 3);
         car.updateTilt();
 
         // Lateral movement
         int lateral;
-        if (paused) {
-            lateral = FixedMath.mul(1966, queueSize);
+        if (stuntActive) {
+            lateral = FixedMath.mul(1966, balanceTilt);
         } else {
             int ratio = car.getRoadPosition();
-            lateral = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(shotInterval, flashStep), ratio), 131072), step);
+            lateral = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(steerAmount, maxSteerAmount), ratio), 131072), step);
         }
         int curvePush = 0;
         int curve = car.getSideForce();
-        if (paused) {
+        if (stuntActive) {
             if (curve == 0) {
                 endAir();
             }
@@ -1332,13 +1332,13 @@ final class GameScreen extends Widget {
                 force = 0;
             } else {
                 int scaled = FixedMath.mul(curveCar.getOffsetSpan(), 9709);
-                int amount = FixedMath.mul(offsetCurve[Math.abs(curveNow)], scaled);
+                int amount = FixedMath.mul(curveForces[Math.abs(curveNow)], scaled);
                 force = curveNow > 0 ? -amount : amount;
             }
             curvePush = FixedMath.mul(force, step);
         }
         if (curve < 0 && hasExclusiveInput(1) || curve > 0 && hasExclusiveInput(2)) {
-            curvePush = FixedMath.mul(FixedMath.mul(curvePush, blinkTimer), 52428);
+            curvePush = FixedMath.mul(FixedMath.mul(curvePush, steerTime), 52428);
         }
         int driftRate;
         if (curve == 0) {
@@ -1346,18 +1346,18 @@ final class GameScreen extends Widget {
         } else {
             driftRate = 49152;
         }
-        if (curvePush < 0 && hitTotal > 0 || curvePush > 0 && hitTotal < 0) {
-            hitTotal = 0;
+        if (curvePush < 0 && curveDrift > 0 || curvePush > 0 && curveDrift < 0) {
+            curveDrift = 0;
         }
-        if (hitTotal < curvePush) {
-            hitTotal += FixedMath.mul(driftRate, step);
-            if (hitTotal > curvePush) {
-                hitTotal = curvePush;
+        if (curveDrift < curvePush) {
+            curveDrift += FixedMath.mul(driftRate, step);
+            if (curveDrift > curvePush) {
+                curveDrift = curvePush;
             }
-        } else if (hitTotal > curvePush) {
-            hitTotal -= FixedMath.mul(driftRate, step);
-            if (hitTotal < curvePush) {
-                hitTotal = curvePush;
+        } else if (curveDrift > curvePush) {
+            curveDrift -= FixedMath.mul(driftRate, step);
+            if (curveDrift < curvePush) {
+                curveDrift = curvePush;
             }
         }
         int oldX = car.getDamage();
@@ -1367,18 +1367,18 @@ final class GameScreen extends Widget {
         } else {
             newX = oldX + lateral;
         }
-        newX = newX + hitTotal + FixedMath.mul(car.getDriftX(), step);
-        if (reloadTimer != 0) {
-            newX += FixedMath.mul(reloadTimer, step);
-            if (reloadTimer > 0) {
-                reloadTimer -= FixedMath.mul(39321, step);
-                if (reloadTimer < 0) {
-                    reloadTimer = 0;
+        newX = newX + curveDrift + FixedMath.mul(car.getDriftX(), step);
+        if (bumpVelocity != 0) {
+            newX += FixedMath.mul(bumpVelocity, step);
+            if (bumpVelocity > 0) {
+                bumpVelocity -= FixedMath.mul(39321, step);
+                if (bumpVelocity < 0) {
+                    bumpVelocity = 0;
                 }
             } else {
-                reloadTimer += FixedMath.mul(39321, step);
-                if (reloadTimer > 0) {
-                    reloadTimer = 0;
+                bumpVelocity += FixedMath.mul(39321, step);
+                if (bumpVelocity > 0) {
+                    bumpVelocity = 0;
                 }
             }
         }
@@ -1389,12 +1389,12 @@ final class GameScreen extends Widget {
             car.clearFlag(2048);
         } else {
             car.setFlag(2048);
-            if (activeCount2 > 0 && !bonusActive) {
-                bonusActive = true;
-                int pick = owner.randomInt(0, activeCount2 - 1);
+            if (pursuingCopCount > 0 && !copAlerted) {
+                copAlerted = true;
+                int pick = owner.randomInt(0, pursuingCopCount - 1);
                 Car watcher;
-                for (watcher = activeSprites[pick]; watcher == null; watcher = activeSprites[pick]) {
-                    pick = (pick + 1) % activeSprites.length;
+                for (watcher = pursuingCops[pick]; watcher == null; watcher = pursuingCops[pick]) {
+                    pick = (pick + 1) % pursuingCops.length;
                 }
                 watcher.enterStop();
             }
@@ -1402,24 +1402,24 @@ final class GameScreen extends Widget {
 
         // Scripted event
         eventUpdate:
-        if (focusTimer > 0) {
-            focusStep += dt;
-            focusTimer -= dt;
-            if (focusState == 1) {
-                int ahead = targetSprite.getBestLap();
-                int side = Math.abs(targetSprite.getLateralGap());
+        if (slipstreamTimer > 0) {
+            slipstreamElapsed += dt;
+            slipstreamTimer -= dt;
+            if (slipstreamPhase == 1) {
+                int ahead = slipstreamTarget.getBestLap();
+                int side = Math.abs(slipstreamTarget.getLateralGap());
                 if (ahead < 0 || ahead > 262144 || side > 26214) {
                     clearTarget();
                     break eventUpdate;
                 }
             }
-            if (focusTimer <= 0) {
-                switch (focusState) {
+            if (slipstreamTimer <= 0) {
+                switch (slipstreamPhase) {
                     case 1:
-                        focusState = 2;
-                        focusTimer = 3000;
-                        buttonOk.playing = true;
-                        buttonBack.play(191, true, false);
+                        slipstreamPhase = 2;
+                        slipstreamTimer = 3000;
+                        slipstreamGlowAnim.playing = true;
+                        slipstreamBonusAnim.play(191, true, false);
                         break;
                     case 2:
                         clearTarget();
@@ -1428,12 +1428,12 @@ final class GameScreen extends Widget {
                         break;
                 }
             } else {
-                switch (focusState) {
+                switch (slipstreamPhase) {
                     case 1:
-                        buttonOk.advance(dt);
+                        slipstreamGlowAnim.advance(dt);
                         break;
                     case 2:
-                        buttonOk.advance(dt);
+                        slipstreamGlowAnim.advance(dt);
                         break;
                     default:
                         break;
@@ -1442,65 +1442,65 @@ final class GameScreen extends Widget {
         }
 
         // Boost meter
-        if (player.isRecovering() && !spawnLocked && lapTarget > 0) {
-            spawnLocked = true;
+        if (player.isRecovering() && !nitroBurning && nitroLevel > 0) {
+            nitroBurning = true;
         } else if (!player.isRecovering()) {
-            active = false;
-            if (spawnLocked) {
-                spawnLocked = false;
+            stuntNitroActive = false;
+            if (nitroBurning) {
+                nitroBurning = false;
                 for (int n = 0; n < 3; n++) {
-                    cameraPosition[n] = 0;
+                    shakeOffsets[n] = 0;
                 }
             }
             int meter;
-            if ((meter = pressure + FixedMath.mul(36044, step)) >= 6553600) {
+            if ((meter = nitroMeter + FixedMath.mul(36044, step)) >= 6553600) {
                 meter = 6553600;
             }
             int secondLevel = FixedMath.mul(1091829, 196608);
-            if (pressure < 1310720 && meter > 1310720 || pressure < secondLevel && meter > secondLevel || pressure < 6553600 && meter == 6553600) {
-                menuIndex = 3000;
+            if (nitroMeter < 1310720 && meter > 1310720 || nitroMeter < secondLevel && meter > secondLevel || nitroMeter < 6553600 && meter == 6553600) {
+                nitroReadyTimer = 3000;
             }
-            pressure = meter;
-        } else if (!active) {
-            pressure -= FixedMath.mul(1091829, step);
-            if (pressure < 0) {
-                pressure = 0;
+            nitroMeter = meter;
+        } else if (!stuntNitroActive) {
+            nitroMeter -= FixedMath.mul(1091829, step);
+            if (nitroMeter < 0) {
+                nitroMeter = 0;
                 player.setRecovering(false);
             }
         }
         int boostRatio = player.getRoadPosition();
-        boolean flame = player.isRecovering() && !active;
-        boolean glow = flame && boostRatio > 39321 || active;
+        boolean flame = player.isRecovering() && !stuntNitroActive;
+        boolean glow = flame && boostRatio > 39321 || stuntNitroActive;
         flameUpdate: {
-            if (flame && !extraSprite.playing) {
-                extraSprite.playing = true;
+            if (flame && !flameAnim.playing) {
+                flameAnim.playing = true;
                 break flameUpdate;
             }
-            if (!flame && extraSprite.playing) {
-                extraSprite.playing = false;
+            if (!flame && flameAnim.playing) {
+                flameAnim.playing = false;
                 break flameUpdate;
             }
             if (flame) {
-                extraSprite.advance(dt);
+                flameAnim.advance(dt);
             }
         }
         glowUpdate: {
-            if (glow && !armSprite.playing) {
-                armSprite.playing = true;
+            if (glow && !nitroGlowAnim.playing) {
+                nitroGlowAnim.playing = true;
                 break glowUpdate;
             }
-            if (!glow && armSprite.playing) {
-                armSprite.playing = false;
+            if (!glow && nitroGlowAnim.playing) {
+                nitroGlowAnim.playing = false;
                 break glowUpdate;
             }
             if (glow) {
-                armSprite.advance(dt);
+                nitroGlowAnim.advance(dt);
             }
         }
         if (flame) {
             int amplitude = FixedMath.clamp(0, 12582912, player.getBoostTimer() << 6);
             for (int n = 0; n < 3; n++) {
-                cameraPosition[n] = owner.randomInt(-(amplitude >> 13), amplitude >> 13);
+                shakeOffsets[n] = owner.randomInt(-(amplitude >> 13), amplitude >> 13);
             }
         }
 
@@ -1517,7 +1517,7 @@ final class GameScreen extends Widget {
                 if (skidCar.isBraking() && !skidCar.isDecelerating() && skidCar.getRoadPosition() < 13107) {
                     squealLeft = true;
                     squealRight = true;
-                } else if (paused) {
+                } else if (stuntActive) {
                     squealLeft = true;
                     squealRight = true;
                 } else if (skidCurve != 0 && skidCar.getOffsetSpan() > 368640) {
@@ -1548,23 +1548,23 @@ final class GameScreen extends Widget {
         }
         boolean gravel = gravelLeft || gravelRight;
         boolean squeal = squealLeft || squealRight;
-        if (gravel && !buttonDown.playing) {
-            buttonDown.playing = true;
+        if (gravel && !gravelAnim.playing) {
+            gravelAnim.playing = true;
         }
-        if (squeal && !gravel && !buttonUp.playing) {
-            buttonUp.playing = true;
+        if (squeal && !gravel && !squealAnim.playing) {
+            squealAnim.playing = true;
         }
-        if (!gravel && buttonDown.playing) {
-            buttonDown.playing = false;
+        if (!gravel && gravelAnim.playing) {
+            gravelAnim.playing = false;
         }
-        if ((!squeal || gravel) && buttonUp.playing) {
-            buttonUp.playing = false;
+        if ((!squeal || gravel) && squealAnim.playing) {
+            squealAnim.playing = false;
         }
-        buttonUp.advance(dt);
-        buttonDown.advance(dt);
+        squealAnim.advance(dt);
+        gravelAnim.advance(dt);
 
         // How long a steering key has been held
-        int ramp = shakeAmount;
+        int ramp = steerHoldTime;
         int nextRamp;
         if (hasExclusiveInput(1)) {
             if (ramp > 0) {
@@ -1579,19 +1579,19 @@ final class GameScreen extends Widget {
         } else {
             nextRamp = 0;
         }
-        shakeAmount = nextRamp;
+        steerHoldTime = nextRamp;
         if (state == 6 && car.getOffsetSpan() == 0 && !car.hasFlag(1024)) {
             owner.playSound(9);
         }
         updateSprites(dt);
         buildPaths();
-        if (extraCars != null) {
+        if (racersByRank != null) {
             buildEnemyPaths();
         }
 
         // Collisions and drafting between neighbouring cars
         Car[] cars;
-        int count = (cars = this.cars).length;
+        int count = (cars = this.carsByTrackPosition).length;
         carLoop:
         for (int index = 0; index < count; index++) {
             Car car1;
@@ -1615,10 +1615,10 @@ final class GameScreen extends Widget {
                             int gap;
                             if ((gap = car1.getPhysicsDistanceTo(other)) <= 58982 && gap >= 0
                                     && Math.abs(car1.getLaneGapTo(other)) <= 58982) {
-                                computeCorners(car1, fadeValues);
-                                computeCorners(other, fadeTargets);
-                                touching = fadeValues[1] <= fadeTargets[3] && fadeTargets[1] <= fadeValues[3]
-                                        && fadeValues[0] <= fadeTargets[2] && fadeTargets[0] <= fadeValues[2];
+                                computeCorners(car1, firstCarBounds);
+                                computeCorners(other, secondCarBounds);
+                                touching = firstCarBounds[1] <= secondCarBounds[3] && secondCarBounds[1] <= firstCarBounds[3]
+                                        && firstCarBounds[0] <= secondCarBounds[2] && secondCarBounds[0] <= firstCarBounds[2];
                             }
                         }
                         if (touching) {
@@ -1653,7 +1653,7 @@ final class GameScreen extends Widget {
                                     int depth1 = car1.computeForwardSpeed();
                                     int width2 = other.computeSideSpeed();
                                     int depth2 = other.computeForwardSpeed();
-                                    int trackLength = grid.getTotalLength();
+                                    int trackLength = trackSpline.getTotalLength();
                                     int dz;
                                     if (Math.abs(dz = other.getLaneCenter() - car1.getLaneCenter()) > trackLength >> 1) {
                                         if (dz > 0) {
@@ -1665,17 +1665,17 @@ final class GameScreen extends Widget {
                                     car1.setGripLost(true);
                                     other.setGripLost(true);
                                     if (car1.isIdle() || other.isIdle()) {
-                                        if (!buttonNode.playing) {
-                                            crashTimer = car1.getScreenX() + other.getScreenX() >> 1;
+                                        if (!sparksAnim.playing) {
+                                            sparksX = car1.getScreenX() + other.getScreenX() >> 1;
                                             if (car1.isIdle()) {
-                                                dirty = true;
-                                                crashLimit = other.getScreenY() - 12;
+                                                sparksBehindCar = true;
+                                                sparksY = other.getScreenY() - 12;
                                             } else if (other.isIdle()) {
-                                                dirty = false;
-                                                crashLimit = other.getScreenY() - 12;
+                                                sparksBehindCar = false;
+                                                sparksY = other.getScreenY() - 12;
                                             }
-                                            buttonNode.play(171, true, false);
-                                            buttonNode.playing = true;
+                                            sparksAnim.play(171, true, false);
+                                            sparksAnim.playing = true;
                                         }
                                     }
                                     if (Math.abs(other.getDamage() - car1.getDamage()) < width1 + width2 >> 1 && Math.abs(dz) > depth1 + depth2 >> 1) {
@@ -1724,7 +1724,7 @@ final class GameScreen extends Widget {
                                         if (car1 == current) {
                                             boolean crashes = other.getKind() != 8 && other.getKind() != 9
                                                     && other.getRoadGrip() != 6 && other.getRoadGrip() != 7
-                                                    && (paused || other.getDirection() == 1 && player.getOffsetSpan() > 491520);
+                                                    && (stuntActive || other.getDirection() == 1 && player.getOffsetSpan() > 491520);
                                             if (crashes) {
                                                 player.startLaunch();
                                             } else {
@@ -1889,9 +1889,9 @@ final class GameScreen extends Widget {
                                             int opponentPosX = car1 == current ? posX2 : posX1;
                                             if (playerSpeed > 122880) {
                                                 if (playerPosX > opponentPosX) {
-                                                    reloadTimer = bump;
+                                                    bumpVelocity = bump;
                                                 } else {
-                                                    reloadTimer = -bump;
+                                                    bumpVelocity = -bump;
                                                 }
                                             }
                                         }
@@ -2008,17 +2008,17 @@ final class GameScreen extends Widget {
         }
 
         // Balance mini-game
-        if (paused) {
-            chargeTimer -= dt;
-            if (chargeTimer <= 0) {
-                chargeTimer = 300;
+        if (stuntActive) {
+            balanceBlinkTimer -= dt;
+            if (balanceBlinkTimer <= 0) {
+                balanceBlinkTimer = 300;
             }
-            if (bonusTotal > 0) {
-                bonusTotal -= dt;
+            if (balanceStartDelay > 0) {
+                balanceStartDelay -= dt;
             } else {
                 Car rider = player;
-                int tilt = queueSize;
-                int direction = queueCapacity;
+                int tilt = balanceTilt;
+                int direction = balanceDirection;
                 if (tilt < 0 && direction == 1) {
                     direction = -1;
                 } else if (tilt > 0 && direction == -1) {
@@ -2027,80 +2027,80 @@ final class GameScreen extends Widget {
                 int newTilt = tilt + direction * FixedMath.mul(32768 + FixedMath.mul(29491, Math.abs(tilt)), step);
                 if (leftPressed) {
                     newTilt -= FixedMath.mul(114688, step);
-                } else if (musicMuted) {
+                } else if (rightPressed) {
                     newTilt += FixedMath.mul(114688, step);
                 }
-                flipped = Math.abs(newTilt) <= 32768;
+                balanced = Math.abs(newTilt) <= 32768;
                 int gained = FixedMath.mul(rider.getOffsetSpan(), step);
-                if (flipped) {
-                    gridX += FixedMath.mul(131072, gained);
+                if (balanced) {
+                    stuntScore += FixedMath.mul(131072, gained);
                 } else {
-                    gridX += gained;
+                    stuntScore += gained;
                 }
-                showPopup(gridX >> 12, 2);
+                showPopup(stuntScore >> 12, 2);
                 if (Math.abs(newTilt) >= 65536 || rider.getOffsetSpan() < 163840 || rider.isInAction()) {
                     resetAir();
                     hidePopup();
                     player.startLaunch();
                 }
-                queueSize = newTilt;
-                queueCapacity = direction;
+                balanceTilt = newTilt;
+                balanceDirection = direction;
             }
-        } else if (focusIndex >= 0) {
-            focusIndex += dt;
-            if (focusIndex >= 1000) {
-                focusIndex = -1;
+        } else if (stuntMeterTimer >= 0) {
+            stuntMeterTimer += dt;
+            if (stuntMeterTimer >= 1000) {
+                stuntMeterTimer = -1;
             }
         }
 
         int frameScale = FixedMath.mul(dt << 16, 65);
-        if (drift != 0 && player.getOffsetSpan() > 0) {
-            advanceScroll(FixedMath.mul(FixedMath.mul(drift << 12, player.getRoadPosition()), frameScale));
+        if (curveAhead != 0 && player.getOffsetSpan() > 0) {
+            advanceScroll(FixedMath.mul(FixedMath.mul(curveAhead << 12, player.getRoadPosition()), frameScale));
         }
-        drift = findStartIndex();
+        curveAhead = findStartIndex();
         updateSampleTable();
-        baseY2 = computeCurveOffset();
+        cameraElevation = computeCurveOffset();
         if (!player.isSpinning() || player.getOffsetSpan() != 0) {
-            activeSprite.advance(dt);
-            labelSpeed.advance(dt);
+            bodyAnim.advance(dt);
+            carOverlayAnim.advance(dt);
         }
-        if (buttonStart.playing && player.getOffsetSpan() > 0) {
-            buttonStart.advance(FixedMath.mul(player.getRoadPosition(), dt << 16) >> 15);
+        if (wheelAnim.playing && player.getOffsetSpan() > 0) {
+            wheelAnim.advance(FixedMath.mul(player.getRoadPosition(), dt << 16) >> 15);
         }
-        if (buttonNode.playing) {
-            buttonNode.advance(dt);
+        if (sparksAnim.playing) {
+            sparksAnim.advance(dt);
         }
-        if (buttonBack.playing) {
-            buttonBack.advance(dt);
+        if (slipstreamBonusAnim.playing) {
+            slipstreamBonusAnim.advance(dt);
         }
-        if (boostTimer > 0) {
-            boostTimer -= step;
-            boostTimer = Math.max(0, boostTimer);
-            int shakeAmount = FixedMath.clamp(0, 32768, boostTimer);
+        if (crashShake > 0) {
+            crashShake -= step;
+            crashShake = Math.max(0, crashShake);
+            int shakeAmount = FixedMath.clamp(0, 32768, crashShake);
             for (int n = 0; n < 3; n++) {
-                cameraPosition[n] = owner.randomInt(-shakeAmount >> 13, shakeAmount >> 13);
+                shakeOffsets[n] = owner.randomInt(-shakeAmount >> 13, shakeAmount >> 13);
             }
         }
         resetEnemies();
     }
 
     private void readPlayerPosition() {
-        TrackSpline grid = this.grid;
+        TrackSpline grid = this.trackSpline;
 
-        this.tickCount = this.player.getLaneCenter() - 52428;
+        this.cameraTrackPosition = this.player.getLaneCenter() - 52428;
 
-        if (this.tickCount < 0) {
-            this.tickCount += grid.getTotalLength();
+        if (this.cameraTrackPosition < 0) {
+            this.cameraTrackPosition += grid.getTotalLength();
         }
 
-        this.subTicks = this.player.getRoadCurve();
+        this.cameraSegment = this.player.getRoadCurve();
     }
 
     private void advanceScroll(int scrollSpeed) {
 
         this.bgScrollX += scrollSpeed;
 
-        int iconWidth = this.iconImage.getWidth() << 16;
+        int iconWidth = this.skylineImage.getWidth() << 16;
         while (this.bgScrollX < 0) {
             this.bgScrollX += iconWidth;
         }
@@ -2110,7 +2110,7 @@ final class GameScreen extends Widget {
 
         this.midScrollX += FixedMath.multiply(scrollSpeed, 81920);
 
-        int cursorWidth = this.cursorImage.getWidth() << 16;
+        int cursorWidth = this.skylineForegroundImage.getWidth() << 16;
         while (this.midScrollX < 0) {
             this.midScrollX += cursorWidth;
         }
@@ -2120,8 +2120,8 @@ final class GameScreen extends Widget {
     }
 
     private void updateSampleTable() {
-        int drift = this.drift;
-        int scaled = 32768 + FixedMath.multiply(this.player.getDamage(), angleTable[32] << 15);
+        int drift = this.curveAhead;
+        int scaled = 32768 + FixedMath.multiply(this.player.getDamage(), roadRowWidths[32] << 15);
         int shift = FixedMath.multiply(scaled, 52428) >> 16;
         int scaledX = screenCenterX * shift;
 
@@ -2129,21 +2129,21 @@ final class GameScreen extends Widget {
 
             int offset = 0;
             if (shift != 0) {
-                offset = FixedMath.multiply((64 - i) * scaledX,clampLimit) >> 16;
+                offset = FixedMath.multiply((64 - i) * scaledX,lateralShiftScale) >> 16;
             }
 
-            this.heightMap[i] = (drift >> 4) + offset;
+            this.rowShifts[i] = (drift >> 4) + offset;
 
             drift = (drift >> 1) + (drift >> 2) + (drift >> 3);
         }
     }
 
     private int findStartIndex() {
-        TrackSpline grid = this.grid;
+        TrackSpline grid = this.trackSpline;
         int sum = 0;
         int remaining = 655360;
-        int position = this.tickCount;
-        int index = this.subTicks;
+        int position = this.cameraTrackPosition;
+        int index = this.cameraSegment;
         int lastIndex = grid.getPointCount();
         int delta = grid.getDistanceAt(index + 1) - position;
         if (delta < 0) {
@@ -2177,15 +2177,15 @@ final class GameScreen extends Widget {
     private void drawHud(Graphics graphics) {
         int bandWidth = AnimationManager.frameHeight(203, 0);
         int start = -(bandWidth << 16);
-        int end = tileSize << 16;
-        int clamped = FixedMath.clamp(0, 1250, this.bonusTimer);
+        int end = startLightsY << 16;
+        int clamped = FixedMath.clamp(0, 1250, this.startLightsTimer);
         int x = screenCenterX;
         int y = start + FixedMath.multiply(clamped, end - start) >> 16;
-        this.blinker.draw(graphics, x, y);
+        this.startLightsAnim.draw(graphics, x, y);
     }
 
     private void computeCorners(Car car, int[] bounds) {
-        int handlePos = this.grid.getHandlePosition(car.getPlayerIndex());
+        int handlePos = this.trackSpline.getHandlePosition(car.getPlayerIndex());
         int carOffset = car.getDamage();
         Object marker = null;
         int[] offsets;
@@ -2196,18 +2196,18 @@ final class GameScreen extends Widget {
         {
             switch (car.getKind()) {
                 default:
-                    offsets = steerTableC;
+                    offsets = defaultObjectBox;
                     break;
                 case 10:
                 case 15:
-                    offsets = steerTableA;
+                    offsets = wideObjectBox;
                     break;
                 case 13:
                 case 14:
                 case 16:
                 case 17:
                 case 18:
-                    offsets = steerTableB;
+                    offsets = smallObjectBox;
             }
         }
         bounds[1] = handlePos + offsets[1];
@@ -2217,31 +2217,31 @@ final class GameScreen extends Widget {
     }
 
     private void applyDamage(int damage) {
-        if (this.boostTimer > 0) {
+        if (this.crashShake > 0) {
             return;
         }
 
         Math.min(65536, Math.max(0, damage));
 
-        this.boostTimer = 32768;
+        this.crashShake = 32768;
     }
 
     private void setItemIndex(int amount) {
         Car player = this.player;
         int[] offsets;
-        this.baseIndex = FixedMath.wrapAngle(
-                FixedMath.atan2((offsets = this.grid.getHandleOffsets(player.getPlayerIndex()))[0], offsets[2]));
-        int level = this.chargeLevel;
-        if (this.paused) {
+        this.trackHeading = FixedMath.wrapAngle(
+                FixedMath.atan2((offsets = this.trackSpline.getHandleOffsets(player.getPlayerIndex()))[0], offsets[2]));
+        int level = this.steerYaw;
+        if (this.stuntActive) {
             level = 51472;
             if (player.getSideForce() > 0) {
                 level = -level;
             }
         }
 
-        int diff = level - this.chargeDelay;
+        int diff = level - this.smoothedSteerYaw;
         int step;
-        if (this.chargeDelay != 0 && !this.paused) {
+        if (this.smoothedSteerYaw != 0 && !this.stuntActive) {
             step = 80;
         } else {
             step = 200;
@@ -2257,18 +2257,18 @@ final class GameScreen extends Widget {
             change = diff;
         }
 
-        this.chargeDelay += change;
-        int total = this.chargeDelay + player.getEffectiveSpeed();
-        this.savedIndex = FixedMath.wrapAngle(this.baseIndex + total);
+        this.smoothedSteerYaw += change;
+        int total = this.smoothedSteerYaw + player.getEffectiveSpeed();
+        this.carHeading = FixedMath.wrapAngle(this.trackHeading + total);
 
         if (this.endReason == 0) {
-            this.activePart = this.classifyDistance(
-                    FixedMath.wrapAngle(this.baseIndex - this.savedIndex));
+            this.steerFrame = this.classifyDistance(
+                    FixedMath.wrapAngle(this.trackHeading - this.carHeading));
         }
     }
 
     public final void resetReady() {
-        this.bonusActive = false;
+        this.copAlerted = false;
     }
 
     // Find a free sprite slot for an enemy spawn.
@@ -2278,22 +2278,22 @@ final class GameScreen extends Widget {
 
         // scan for an inactive slot
         int freeIndex = -1;
-        for (int i = 0; i < self.enemySprites.length; i++) {
-            if (!self.enemySprites[i].isAlive()) {
+        for (int i = 0; i < self.carPool.length; i++) {
+            if (!self.carPool[i].isAlive()) {
                 freeIndex = i;
                 break;
             }
         }
 
         // cap check for special types
-        if (Car.isBackingKind(type) && self.crashTimer2 >= self.ringAngle) {
+        if (Car.isBackingKind(type) && self.trafficCount >= self.maxTraffic) {
             return null;
         }
 
         int slot = freeIndex;
         // if we found a free slot and the sprite can accept this type, configure it
-        if (slot != -1 && self.enemySprites[slot].initKind(type)) {
-            result = self.enemySprites[slot];
+        if (slot != -1 && self.carPool[slot].initKind(type)) {
+            result = self.carPool[slot];
             if (lane != -1) {
                 result.setStartTimer(lane);
             }
@@ -2325,18 +2325,18 @@ final class GameScreen extends Widget {
                     return result;
             }
             if (self.gameMode == 3) {
-                self.controlFlags |= 3;
+                self.trafficOffFlags |= 3;
             }
         }
         return result;
     }
 
     private final int pickRandomSpeed() {
-        return FixedMath.multiply(this.owner.randomInt(1500, 10000), this.difficulty);
+        return FixedMath.multiply(this.owner.randomInt(1500, 10000), this.trafficSpacing);
     }
 
     private final int randomInRange(int min, int max) {
-        return FixedMath.multiply(this.owner.randomInt(min, max), this.difficulty);
+        return FixedMath.multiply(this.owner.randomInt(min, max), this.trafficSpacing);
     }
 
     private final void updateSprites(int delta) {
@@ -2348,11 +2348,11 @@ final class GameScreen extends Widget {
         int behindDist = Integer.MIN_VALUE;
         int rivalAheadDist = Integer.MAX_VALUE;
         int rivalBehindDist = Integer.MIN_VALUE;
-        this.gameOver2 = false;
+        this.spawnPointBlocked = false;
 
-        for (int i = 0; i < this.enemySprites.length; i++) {
+        for (int i = 0; i < this.carPool.length; i++) {
             Car car;
-            if (!(car = this.enemySprites[i]).isAlive()) {
+            if (!(car = this.carPool[i]).isAlive()) {
                 continue;
             }
             int before = car.getLaneCenter();
@@ -2365,9 +2365,9 @@ final class GameScreen extends Widget {
                     Car target = car;
                     GameScreen self = this;
 
-                    if (this.capacity > 0 && target.isActive() && !target.isSpinning()) {
-                        if ((this.flags2 & 1) != 0 && beforePos > after
-                                || (this.flags2 & 2) != 0 && after >= this.cameraZ) {
+                    if (this.totalLaps > 0 && target.isActive() && !target.isSpinning()) {
+                        if ((this.trackFlags & 1) != 0 && beforePos > after
+                                || (this.trackFlags & 2) != 0 && after >= this.finishPosition) {
 
                             Car t = target;
                             GameScreen screen = self;
@@ -2379,7 +2379,7 @@ final class GameScreen extends Widget {
                             if (mode == 2 && raceOrder > 0) {
                                 Car[] extras;
                                 int orderIndex = raceOrder;
-                                int index = (extras = screen.extraCars).length - orderIndex;
+                                int index = (extras = screen.racersByRank).length - orderIndex;
                                 if (t.getSpeedLimit() == index - 1 && index < extras.length) {
                                     Car other;
                                     if ((other = extras[--orderIndex]).isIdle()) {
@@ -2387,9 +2387,9 @@ final class GameScreen extends Widget {
                                         screen.resolveState();
                                     } else {
                                         other.crash();
-                                        if (screen.ammo > 1) {
+                                        if (screen.racersLeft > 1) {
                                             TextBuffer text = GameCanvas.acquireText();
-                                            screen.owner.formatIntInto(text, screen.ammo);
+                                            screen.owner.formatIntInto(text, screen.racersLeft);
                                             GameCanvas.appendString(text, " ");
                                             GameCanvas.appendIntText(text, 238);
                                             screen.showCaption(text);
@@ -2401,8 +2401,8 @@ final class GameScreen extends Widget {
                             int slot;
                             if ((slot = 1 + raceOrder) == 0) {
                                 slot = 1;
-                            } else if (slot > screen.capacity) {
-                                slot = screen.capacity;
+                            } else if (slot > screen.totalLaps) {
+                                slot = screen.totalLaps;
                             }
 
                             if (raceOrder == 0) {
@@ -2416,22 +2416,22 @@ final class GameScreen extends Widget {
                                     t.setPenalty(t.getPenalty() + t.getStartGrid());
                                 }
 
-                                if (raceOrder >= screen.capacity) {
+                                if (raceOrder >= screen.totalLaps) {
                                     t.startSpin();
                                 }
 
                                 if (isPlayer != 0 && raceOrder != 0) {
-                                    if (screen.enemyCount == -1 || t.getStartGrid() < screen.enemyCount) {
-                                        screen.enemyCount = t.getStartGrid();
+                                    if (screen.bestLapTime == -1 || t.getStartGrid() < screen.bestLapTime) {
+                                        screen.bestLapTime = t.getStartGrid();
                                     }
 
                                     if (mode == 0 || mode == 2) {
-                                        screen.alertTimer = slot == screen.capacity ? 1000 : 1500;
-                                        screen.alertId = t.getStartGrid();
+                                        screen.lapPopupTimer = slot == screen.totalLaps ? 1000 : 1500;
+                                        screen.lastLapTime = t.getStartGrid();
                                     }
 
                                     if (t.isSpinning()) {
-                                        screen.fadeTarget = 0;
+                                        screen.popupState = 0;
                                         screen.resetState();
                                         switch (mode) {
                                             case 0:
@@ -2447,7 +2447,7 @@ final class GameScreen extends Widget {
                                                 screen.endReason = 1;
                                                 break;
                                             case 4:
-                                                if (screen.lapProgress < screen.owner.getRankLimit()) {
+                                                if (screen.damageScore < screen.owner.getRankLimit()) {
 
                                                     screen.endReason = 2;
                                                     screen.resolveState();
@@ -2475,7 +2475,7 @@ final class GameScreen extends Widget {
                             }
                         }
                     }
-                    if (beforePos > after || (self.flags2 & 2) != 0) {
+                    if (beforePos > after || (self.trackFlags & 2) != 0) {
                         target.applyLimit();
                     }
                     if (!car.isIdle()) {
@@ -2502,7 +2502,7 @@ final class GameScreen extends Widget {
                         if (car.hasFlag(1)) {
                             if (lapValue > 0) {
                                 if (Math.abs(lapValue - 655360) < 131072) {
-                                    this.gameOver2 = true;
+                                    this.spawnPointBlocked = true;
                                 }
                             } else {
                                 Math.abs(lapValue + 458752);
@@ -2513,7 +2513,7 @@ final class GameScreen extends Widget {
                     if (car.isIdle()) {
                         this.setItemIndex(delta);
                         if (this.gameMode == 3) {
-                            if (this.rank == this.cornerCount && this.bonusLeft == 0) {
+                            if (this.takedowns == this.copMarkerCount && this.captionTimer == 0) {
                                 this.endReason = 1;
                             }
                         }
@@ -2522,26 +2522,26 @@ final class GameScreen extends Widget {
                 }
             }
         }
-        this.leadSprite = firstAhead;
-        this.chaseSprite = firstBehind;
-        this.frontItem = firstRivalAhead;
-        this.backItem = firstRivalBehind;
+        this.copAhead = firstAhead;
+        this.copBehind = firstBehind;
+        this.rivalAhead = firstRivalAhead;
+        this.rivalBehind = firstRivalBehind;
     }
 
     public final void holdInput() {
-        this.crashTimer2++;
+        this.trafficCount++;
     }
 
     public final void releaseInput() {
-        this.crashTimer2--;
+        this.trafficCount--;
     }
 
     public final void addPending() {
-        this.ammo++;
+        this.racersLeft++;
     }
 
     public final void removePending() {
-        this.ammo--;
+        this.racersLeft--;
     }
 
     private void addQuad(int leftA, int rightA, int nearA, int farA, int lowA, int highA, int lowB, int highB) {
@@ -2554,12 +2554,12 @@ final class GameScreen extends Widget {
     }
 
     private void addSample(int lane, boolean flag, int pos, int span, int extra) {
-        if (this.activeCount >= 100) {
+        if (this.sceneObjectCount >= 100) {
             return;
         }
 
         // rows are filled from the end of the matrix backwards
-        int index = 99 - this.activeCount;
+        int index = 99 - this.sceneObjectCount;
         int[] sample;
         (sample = this.collisionMatrix[index])[0] = lane;
         sample[1] = flag ? 1 : 0;
@@ -2572,18 +2572,18 @@ final class GameScreen extends Widget {
         sample[8] = 0;
         sample[9] = extra;
 
-        this.activeCount++;
+        this.sceneObjectCount++;
     }
 
     private void addSampleRow(int lane, int kind, int base, int low, int high, int tag, int scale, int[] offsets) {
         int startIndex;
-        int index = startIndex = this.dragDeltaX;
+        int index = startIndex = this.objectCursor;
         int[][] matrix;
         int[] row = (matrix = this.collisionMatrix)[startIndex];
-        int scaleValue = angleTable[lane] << 15;
+        int scaleValue = roadRowWidths[lane] << 15;
         int laneOffset = offsets[lane];
         int value;
-        if ((value = segmentDelta(scale, row[2])) < this.columnProfile[0]) {
+        if ((value = segmentDelta(scale, row[2])) < this.rowDepths[0]) {
 
             while (value > low && value <= high) {
                 int span = row[3];
@@ -2604,12 +2604,12 @@ final class GameScreen extends Widget {
             }
         }
 
-        this.dragDeltaX = index;
+        this.objectCursor = index;
     }
 
     // Bubble sort of the cars by lane position.
     private void buildPaths() {
-        Car[] list = this.cars;
+        Car[] list = this.carsByTrackPosition;
         int length = list.length;
 
         int sorted = 0;
@@ -2630,7 +2630,7 @@ final class GameScreen extends Widget {
     }
 
     private void buildEnemyPaths() {
-        Car[] list = this.extraCars;
+        Car[] list = this.racersByRank;
         int length = list.length;
         int sorted = 0;
 
@@ -2648,7 +2648,7 @@ final class GameScreen extends Widget {
                 int curOrder = orderA;
                 Object marker = null;
                 int swap;
-                if ((this.flags2 & 1) != 0) {
+                if ((this.trackFlags & 1) != 0) {
                     if (nextOrder < curOrder) {
                         swap = 1;
                     } else if (curOrder == nextOrder && nextLane < curLane) {
@@ -2676,12 +2676,12 @@ final class GameScreen extends Widget {
             list[i].setSpeedLimit(length - i - 1);
         }
         if (before != this.player.getSpeedLimit()) {
-            this.setFlag(this.mask);
+            this.setFlag(this.lapOrPositionFlag);
         }
     }
    // Clears what belongs to the segment left behind and places scenery for the segment ahead.
    private void resetEnemies() {
-      TrackSpline track = this.grid;
+      TrackSpline track = this.trackSpline;
       int laneCenter = player.getLaneCenter();
       int rearPosition = track.wrapPosition(laneCenter - 52428);
       int frontPosition = track.wrapPosition(laneCenter - 52428 + 655360);
@@ -2690,19 +2690,19 @@ final class GameScreen extends Widget {
       int rearTag = track.getTag(rearIndex);
       int frontTag = track.getTag(frontIndex);
       boolean changed = false;
-      if (rearTag != lastRowKey) {
-         int leftSegment = lastRowKey;
-         Car[] cars = this.enemySprites;
+      if (rearTag != rearPiece) {
+         int leftSegment = rearPiece;
+         Car[] cars = this.carPool;
          for (int index = 0; index < cars.length; index++) {
             Car car = cars[index];
             short cell = car.getCommand();
-            if (car.isAlive() && car.hasFlag(16) && cell >= 0 && cellHeights[cell] == leftSegment) {
+            if (car.isAlive() && car.hasFlag(16) && cell >= 0 && markerPieces[cell] == leftSegment) {
                car.crash();
             }
          }
          if (leftSegment >= 0) {
             int[][] objects = this.collisionMatrix;
-            int count = this.activeCount;
+            int count = this.sceneObjectCount;
             for (int index = 0; index < 100; index++) {
                int[] object = objects[index];
                if (object[9] == leftSegment) {
@@ -2712,27 +2712,27 @@ final class GameScreen extends Widget {
                   count--;
                }
             }
-            this.activeCount = count;
+            this.sceneObjectCount = count;
          }
          changed = true;
       }
-      lastRowKey = rearTag;
-      if (frontTag != currentSegment) {
+      rearPiece = rearTag;
+      if (frontTag != frontPiece) {
          int segment = frontTag;
          GameCanvas canvas = this.owner;
-         int spawnCount = cellStartX.length;
+         int spawnCount = markerOffsets.length;
          for (int index = 0; index < spawnCount; index++) {
             Car car;
-            if (cellHeights[index] == segment && (canvas.getTileFlags(cellTypes[index]) & 0x10) == 0
-                    && (cellTypes[index] != 4 && cellTypes[index] != 5 || !cellFlags[index])
-                    && (car = findFreeSprite(cellTypes[index], -1, cellStartY[index], cellStartX[index])) != null) {
+            if (markerPieces[index] == segment && (canvas.getTileFlags(markerKinds[index]) & 0x10) == 0
+                    && (markerKinds[index] != 4 && markerKinds[index] != 5 || !markerUsed[index])
+                    && (car = findFreeSprite(markerKinds[index], -1, markerPositions[index], markerOffsets[index])) != null) {
                car.setCommand((short) index);
-               cellFlags[index] = true;
+               markerUsed[index] = true;
             }
          }
-         TrackSpline spline = this.grid;
-         byte segmentCount = this.alignment;
-         short[] segmentFlags = this.cellValues;
+         TrackSpline spline = this.trackSpline;
+         byte segmentCount = this.pieceCount;
+         short[] segmentFlags = this.pieceSceneryFlags;
          // Lateral offsets in 16.16 fixed point
          int innerRight = FixedMath.fixedMul(91749, 68812);
          int innerLeft = -innerRight;
@@ -2931,17 +2931,17 @@ final class GameScreen extends Widget {
             }
          }
          int markerPosition = -1;
-         if (xMin == segment && (gameMode == 0 || gameMode == 2) && player.getRaceOrder() >= 0) {
-            markerPosition = cameraX;
-         } else if (xMax == segment && cameraZ != this.grid.getTotalLength()) {
-            markerPosition = cameraZ;
+         if (startPiece == segment && (gameMode == 0 || gameMode == 2) && player.getRaceOrder() >= 0) {
+            markerPosition = startPosition;
+         } else if (finishPiece == segment && finishPosition != this.trackSpline.getTotalLength()) {
+            markerPosition = finishPosition;
          }
          if (markerPosition != -1) {
             addSample(215, true, markerPosition, 0, segment);
          }
          changed = true;
       }
-      currentSegment = frontTag;
+      frontPiece = frontTag;
       if (changed) {
          // Keep scene objects ordered by depth
          int[][] objects = this.collisionMatrix;
@@ -2965,7 +2965,7 @@ final class GameScreen extends Widget {
    public final void paint(Graphics graphics) {
       switch (state) {
          case 0:
-            this.owner.drawPercentBar(graphics, super.flags, backgroundColor);
+            this.owner.drawPercentBar(graphics, super.flags, loadingBarOffsetY);
             drawPanel(graphics);
             break;
          case 2:
@@ -2979,19 +2979,19 @@ final class GameScreen extends Widget {
          case 7:
          case 11:
             drawHud2(graphics);
-            if (currentLevel == 0) {
-               int animX = gameMode == 7 ? 0 : scrollYSpeed >> 16;
-               int animY = gameMode == 7 ? scrollXSpeed >> 16 : 0;
-               int textWidth = pauseTicks >> 16;
-               int panelX = gameMode == 7 ? 0 : scrollXSpeed >> 16;
-               int panelY = gameMode == 7 ? scrollXSpeed >> 16 : 0;
-               int height = speedBoost;
+            if (overlayPage == 0) {
+               int animX = gameMode == 7 ? 0 : portraitSlide >> 16;
+               int animY = gameMode == 7 ? panelSlide >> 16 : 0;
+               int textWidth = portraitWidth >> 16;
+               int panelX = gameMode == 7 ? 0 : panelSlide >> 16;
+               int panelY = gameMode == 7 ? panelSlide >> 16 : 0;
+               int height = panelHeight;
                AnimationManager.setColorIndex(graphics, 0);
                graphics.fillRect(panelX, panelY, screenWidth, height);
-               carSprite.draw(graphics, animX, animY);
-               if (gridSpacing == 2) {
-                  GameCanvas.drawFontClip(1, accentColor == 210 ? panelX + (screenWidth >> 1) : panelX + textWidth + 3, panelY + (height >> 1), accentColor == 210 ? 3 : 6,
-                          spawnCooldown * bonusTimer2, spawnCooldown);
+               portraitAnim.draw(graphics, animX, animY);
+               if (panelPhase == 2) {
+                  GameCanvas.drawFontClip(1, portraitFrameId == 210 ? panelX + (screenWidth >> 1) : panelX + textWidth + 3, panelY + (height >> 1), portraitFrameId == 210 ? 3 : 6,
+                          linesPerPage * eventPage, linesPerPage);
                }
             }
             setFlag(2097152);
@@ -3002,16 +3002,16 @@ final class GameScreen extends Widget {
             break;
          case 6:
             drawHud2(graphics);
-            if (lastAction != -1) {
+            if (startLightsPhase != -1) {
                drawHud(graphics);
             }
-            if (gameMode == 7 && cursorFrame != -1 && currentLevel == 0) {
+            if (gameMode == 7 && tutorialTextId != -1 && overlayPage == 0) {
                GameCanvas canvas = this.owner;
                int textHeight = GameCanvas.getGlyphWidth(0) * GameCanvas.getFontAscent(1) + 8;
                int boxHeight = textHeight > 35 ? textHeight : 35;
                AnimationManager.setColorIndex(graphics, 0);
-               graphics.fillRect(0, hitBoxLeft >> 16, ((Displayable) canvas).getWidth(), boxHeight);
-               GameCanvas.drawGlyphs(0, 1, canvas.getHalfWidth(), (hitBoxLeft >> 16) + (boxHeight >> 1), 3);
+               graphics.fillRect(0, tutorialBoxY >> 16, ((Displayable) canvas).getWidth(), boxHeight);
+               GameCanvas.drawGlyphs(0, 1, canvas.getHalfWidth(), (tutorialBoxY >> 16) + (boxHeight >> 1), 3);
             }
             break;
          case 8:
@@ -3022,7 +3022,7 @@ final class GameScreen extends Widget {
             break;
          case 13: {
             GameCanvas canvas = this.owner;
-            int[][] rows = this.menuEntries;
+            int[][] rows = this.resultRows;
             int font = canvas.getScrollStep();
             int lineHeight = GameCanvas.getFontAscent(font);
             int iconX = canvas.getHalfWidth() - 72;
@@ -3036,7 +3036,7 @@ final class GameScreen extends Widget {
             int labelX = canvas.getMenuViewX() + 5;
             int top = canvas.getMenuViewY();
             int centerX = canvas.getHalfWidth();
-            canvas.drawString(cursorY, 2, centerX, top - 2, 17);
+            canvas.drawString(resultTitleId, 2, centerX, top - 2, 17);
             int y = top + (lineHeight << 1);
             int rowCount = rows.length;
             TextBuffer buffer = GameCanvas.acquireText();
@@ -3094,13 +3094,13 @@ final class GameScreen extends Widget {
       if (state != 0 && state != 13 && state != 14) {
          drawMenu(graphics);
       }
-      if (currentLevel != 0) {
+      if (overlayPage != 0) {
          this.owner.drawScanlines(graphics, true);
          this.owner.drawSideIcons(graphics);
-         switch (currentLevel) {
+         switch (overlayPage) {
             case 1: {
                GameCanvas canvas = this.owner;
-               short[] items = this.bufferA;
+               short[] items = this.pauseItems;
                canvas.drawScrollBox(graphics, 23, canvas.getHalfWidth(), canvas.getHalfHeight(), 3);
                int font = canvas.getScrollStep();
                int textX = canvas.getMenuViewX() + 4;
@@ -3130,7 +3130,7 @@ final class GameScreen extends Widget {
                break;
             case 4: {
                GameCanvas canvas = this.owner;
-               short[] items = this.bufferB;
+               short[] items = this.optionItems;
                canvas.drawScrollBoxAt(graphics, 22, canvas.getHalfWidth() - (canvas.getScrollX() >> 1), canvas.getHalfHeight() - (canvas.getScrollY() >> 1));
                int font = canvas.getScrollStep();
                int textX = canvas.getMenuViewX() + 4;
@@ -3177,34 +3177,34 @@ final class GameScreen extends Widget {
         GameScreen gameScreen = this;
         Displayable owner = this.owner;
 
-        graphics.setClip(0, 0, screenWidth, baseHeight);
+        graphics.setClip(0, 0, screenWidth, viewHeight);
         gameScreen.readPlayerPosition();
 
         Graphics graphics1 = graphics;
-        Image image = gameScreen.iconImage;
+        Image image = gameScreen.skylineImage;
         int bgWidth = image.getWidth();
         int bgHeight = image.getHeight();
 
-        int horizonBase = 0 + baseHeight - 64;
-        int bgTop = horizonBase + (FixedMath.mul(gameScreen.baseY2 - 65536, 2097152) + 32768 >> 16);
+        int horizonBase = 0 + viewHeight - 64;
+        int bgTop = horizonBase + (FixedMath.mul(gameScreen.cameraElevation - 65536, 2097152) + 32768 >> 16);
 
         // Keep the background above the highest visible road segment.
         int maxHeight = 0;
-        int[] heights = gameScreen.gateHeight;
-        for (int bandY = 0; bandY < gameScreen.cameraX2; bandY++) {
+        int[] heights = gameScreen.viewSegmentHeights;
+        for (int bandY = 0; bandY < gameScreen.viewSegmentCount; bandY++) {
             if (heights[bandY] > maxHeight) {
                 maxHeight = heights[bandY];
             }
         }
-        if (bgTop < baseHeight - maxHeight) {
-            bgTop = baseHeight - maxHeight;
+        if (bgTop < viewHeight - maxHeight) {
+            bgTop = viewHeight - maxHeight;
         }
 
         int skyBottom;
         if ((skyBottom = bgTop - bgHeight) > 0) {
             // Fill the sky above the background with bands that double in height going up.
             byte skyStyle = gameScreen.owner.getCurrentValue();
-            int[] bandColorsArr = colorTable[skyStyle];
+            int[] bandColorsArr = skyColors[skyStyle];
             int drawW = screenWidth;
             int length = bandColorsArr.length;
             int bh = 3;
@@ -3220,7 +3220,7 @@ final class GameScreen extends Widget {
             graphics1.fillRect(0, yUpper, drawW, bh);
         }
 
-        int bgScroll = (gameScreen.bgScrollX >> 16) - gameScreen.cameraPosition[0];
+        int bgScroll = (gameScreen.bgScrollX >> 16) - gameScreen.shakeOffsets[0];
         while (bgScroll < 0) bgScroll += bgWidth;
         while (bgScroll >= bgWidth) bgScroll -= bgWidth;
 
@@ -3229,10 +3229,10 @@ final class GameScreen extends Widget {
             graphics1.drawRegion(image, 0, 0, bgScroll, bgHeight, 0, bgWidth - bgScroll, bgTop, 36);
         }
 
-        Image midImage = gameScreen.cursorImage;
+        Image midImage = gameScreen.skylineForegroundImage;
         int midWidth = midImage.getWidth();
         int midHeight = midImage.getHeight();
-        int midScroll = (gameScreen.midScrollX >> 16) - gameScreen.cameraPosition[0];
+        int midScroll = (gameScreen.midScrollX >> 16) - gameScreen.shakeOffsets[0];
         while (midScroll < 0) midScroll += midWidth;
         while (midScroll >= midWidth) midScroll -= midWidth;
 
@@ -3246,19 +3246,19 @@ final class GameScreen extends Widget {
         Graphics graphics2 = graphics;
 
         // Split the visible stretch of road into segments and project them to the screen.
-        if (gameScreen.distanceTravelled < gameScreen.queueLimit) {
-            gameScreen.gateWidth[0] = 64;
-            gameScreen.gateHeight[0] = 12 + (gameScreen.horizonAngle + 32768 >> 16);
-            gameScreen.cameraX2 = 1;
+        if (gameScreen.introElapsed < gameScreen.introDuration) {
+            gameScreen.viewSegmentRows[0] = 64;
+            gameScreen.viewSegmentHeights[0] = 12 + (gameScreen.introRise + 32768 >> 16);
+            gameScreen.viewSegmentCount = 1;
         } else {
-            TrackSpline roadPath = gameScreen.grid;
+            TrackSpline roadPath = gameScreen.trackSpline;
             int totalLength = roadPath.getTotalLength();
             int pointCount = roadPath.getPointCount();
-            int startOffset = gameScreen.tickCount;
+            int startOffset = gameScreen.cameraTrackPosition;
             int seg = roadPath.findSegment(gameScreen.player.getLaneCenter());
             int remaining = 655360;
             int slope = 65536;
-            int heightBase = gameScreen.baseY2 - 65536;
+            int heightBase = gameScreen.cameraElevation - 65536;
             int count = 0;
             int intervalEnd;
             int nextSeg;
@@ -3269,9 +3269,9 @@ final class GameScreen extends Widget {
                 intervalEnd += totalLength;
             }
 
-            int[] bgGateX = gameScreen.gateX;
-            int[] bgColumnOffsets = gameScreen.columnOffsets;
-            int[] bgCurveTable = gameScreen.curveTable;
+            int[] bgGateX = gameScreen.viewSegmentLengths;
+            int[] bgColumnOffsets = gameScreen.viewSegmentSlopes;
+            int[] bgCurveTable = gameScreen.pointElevations;
 
             while (intervalEnd <= remaining) {
                 bgGateX[count] = intervalEnd;
@@ -3297,18 +3297,18 @@ final class GameScreen extends Widget {
             bgGateX[count] = remaining;
             bgColumnOffsets[count] = slope;
             count++;
-            gameScreen.cameraX2 = count;
+            gameScreen.viewSegmentCount = count;
 
             int prevScale = 0;
-            int segmentCount = gameScreen.cameraX2;
-            int[] slopes = gameScreen.columnOffsets;
-            int[] lengths = gameScreen.gateX;
-            int[] widths = gameScreen.gateWidth;
-            int[] segmentHeights = gameScreen.gateHeight;
+            int segmentCount = gameScreen.viewSegmentCount;
+            int[] slopes = gameScreen.viewSegmentSlopes;
+            int[] lengths = gameScreen.viewSegmentLengths;
+            int[] widths = gameScreen.viewSegmentRows;
+            int[] segmentHeights = gameScreen.viewSegmentHeights;
 
             for (int k = 0; k < segmentCount; k++) {
                 int localScale = slopes[k];
-                int scaledColWidth = FixedMath.mul(lengths[k], scaleLimit);
+                int scaledColWidth = FixedMath.mul(lengths[k], rowsPerDistance);
                 widths[k] = scaledColWidth + 32768 >> 16;
                 prevScale += FixedMath.mul(scaledColWidth, localScale);
                 segmentHeights[k] = prevScale + 32768 >> 16;
@@ -3316,11 +3316,11 @@ final class GameScreen extends Widget {
         }
 
         // Farthest car still within the view distance.
-        int startOffset = gameScreen.tickCount;
-        Car[] racers = gameScreen.cars;
+        int startOffset = gameScreen.cameraTrackPosition;
+        Car[] racers = gameScreen.carsByTrackPosition;
         int bestDist = -1;
         int bestIdx = -1;
-        int maxCollision = gameScreen.columnProfile[0];
+        int maxCollision = gameScreen.rowDepths[0];
 
         for (int stagingIndex = 0; stagingIndex < 20; stagingIndex++) {
             int collDist;
@@ -3331,15 +3331,15 @@ final class GameScreen extends Widget {
             }
         }
 
-        gameScreen.dragStartX = bestIdx;
-        gameScreen.dragStartY = gameScreen.dragStartX;
+        gameScreen.farthestCarIndex = bestIdx;
+        gameScreen.carCursor = gameScreen.farthestCarIndex;
 
         // Farthest roadside object still within the view distance.
-        int startOffset2 = gameScreen.tickCount;
+        int startOffset2 = gameScreen.cameraTrackPosition;
         int[][] nodeMatrix = gameScreen.collisionMatrix;
         int bestMeta2 = -1;
         int bestStagingIndex2 = -1;
-        int maxR2 = gameScreen.columnProfile[0];
+        int maxR2 = gameScreen.rowDepths[0];
 
         for (int geomIndex = 0; geomIndex < 100; geomIndex++) {
             int collDist2;
@@ -3350,26 +3350,26 @@ final class GameScreen extends Widget {
             }
         }
 
-        gameScreen.dragDeltaY = bestStagingIndex2;
-        gameScreen.dragDeltaX = gameScreen.dragDeltaY;
+        gameScreen.farthestObjectIndex = bestStagingIndex2;
+        gameScreen.objectCursor = gameScreen.farthestObjectIndex;
 
-        int dmg = FixedMath.mul(gameScreen.player.getDamage(), angleTable[32] << 15) + 32768;
+        int dmg = FixedMath.mul(gameScreen.player.getDamage(), roadRowWidths[32] << 15) + 32768;
         int shift = FixedMath.mul(dmg, 52428) >> 16;
-        int centerX = gameScreen.cameraPosition[0] - shift + screenCenterX;
+        int centerX = gameScreen.shakeOffsets[0] - shift + screenCenterX;
 
         int colPtr = 0;
         int prevRight = 0;
-        int[] var81 = gameScreen.columnProfile;
-        int[] heightRef = gameScreen.gateHeight;
-        int[] widthRef = gameScreen.gateWidth;
-        int biasRaw = gameScreen.grid.getTotalLength();
-        Image texture = gameScreen.carImage;
-        int rawOffset = gameScreen.tickCount;
+        int[] var81 = gameScreen.rowDepths;
+        int[] heightRef = gameScreen.viewSegmentHeights;
+        int[] widthRef = gameScreen.viewSegmentRows;
+        int biasRaw = gameScreen.trackSpline.getTotalLength();
+        Image texture = gameScreen.roadImage;
+        int rawOffset = gameScreen.cameraTrackPosition;
         int prevX = FixedMath.mul(rawOffset, 78643);
-        int[] var93 = gameScreen.heightMap;
+        int[] var93 = gameScreen.rowShifts;
 
         // Draw the road segments from the farthest to the nearest, walking the rows of each one.
-        for (int i = gameScreen.cameraX2 - 1; i >= 0; i--) {
+        for (int i = gameScreen.viewSegmentCount - 1; i >= 0; i--) {
             int segWidth;
             if ((segWidth = widthRef[i]) > 0) {
                 int arrayRightWidth = var81[prevRight];
@@ -3402,7 +3402,7 @@ final class GameScreen extends Widget {
                 int xRemainder = segWidth << 1;
                 int xIncrement = rowDelta << 1;
                 int yStart;
-                int yEnd = (yStart = 0 + baseHeight - arrayLeftWidth) + rowDelta;
+                int yEnd = (yStart = 0 + viewHeight - arrayLeftWidth) + rowDelta;
 
                 if (rowDelta > 0) {
                     if (segWidth < rowDelta) {
@@ -3410,11 +3410,11 @@ final class GameScreen extends Widget {
                             this.drawWaveBand(graphics2, texture, prevRight, yStart, arrayRightFar, centerX, biasRaw, prevX, var93);
 
                             if ((xAccumulator += xRemainder) >= xIncrement) {
-                                if (this.dragStartY >= 0) {
+                                if (this.carCursor >= 0) {
                                     this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                                 }
 
-                                if (this.dragDeltaX >= 0) {
+                                if (this.objectCursor >= 0) {
                                     this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                                 }
 
@@ -3431,8 +3431,8 @@ final class GameScreen extends Widget {
                         }
                     } else {
                         while (yStart < yEnd) {
-                            if (prevRight >= angleTable2.length) {
-                                prevRight = angleTable2.length - 1;
+                            if (prevRight >= roadRowOffsets.length) {
+                                prevRight = roadRowOffsets.length - 1;
                             }
 
                             if ((xAccumulator += xIncrement) > xRemainder) {
@@ -3441,11 +3441,11 @@ final class GameScreen extends Widget {
                                 xAccumulator -= xRemainder;
                             }
 
-                            if (this.dragStartY >= 0) {
+                            if (this.carCursor >= 0) {
                                 this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                             }
 
-                            if (this.dragDeltaX >= 0) {
+                            if (this.objectCursor >= 0) {
                                 this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                             }
 
@@ -3467,11 +3467,11 @@ final class GameScreen extends Widget {
                     if (segWidth < var42) {
                         for (; yStart > yEnd; yStart--) {
                             if ((xAccumulator += xRemainder) >= var30) {
-                                if (this.dragStartY >= 0) {
+                                if (this.carCursor >= 0) {
                                     this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                                 }
 
-                                if (this.dragDeltaX >= 0) {
+                                if (this.objectCursor >= 0) {
                                     this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                                 }
 
@@ -3489,11 +3489,11 @@ final class GameScreen extends Widget {
                     } else {
                         while (yStart > yEnd) {
                             if ((xAccumulator += var30) > xRemainder) {
-                                if (this.dragStartY >= 0) {
+                                if (this.carCursor >= 0) {
                                     this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                                 }
 
-                                if (this.dragDeltaX >= 0) {
+                                if (this.objectCursor >= 0) {
                                     this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                                 }
 
@@ -3523,11 +3523,11 @@ final class GameScreen extends Widget {
                         }
                     }
 
-                    if (this.dragStartY >= 0) {
+                    if (this.carCursor >= 0) {
                         this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                     }
 
-                    if (this.dragDeltaX >= 0) {
+                    if (this.objectCursor >= 0) {
                         this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                     }
                 }
@@ -3539,19 +3539,19 @@ final class GameScreen extends Widget {
         // Draw cars and roadside objects from far to near, interleaved by depth.
         Graphics graphics3 = graphics;
         int carsLeft = 0;
-        int carIdx = gameScreen.dragStartX;
+        int carIdx = gameScreen.farthestCarIndex;
         int objectsLeft = 0;
-        int objectIdx = gameScreen.dragDeltaY;
+        int objectIdx = gameScreen.farthestObjectIndex;
         int clipInset = 0;
-        Car[] allCars = gameScreen.cars;
+        Car[] allCars = gameScreen.carsByTrackPosition;
 
-        graphics3.setClip(0, 0, screenWidth, baseHeight);
+        graphics3.setClip(0, 0, screenWidth, viewHeight);
 
-        if (gameScreen.dragStartX >= 0 && (carsLeft = gameScreen.dragStartX - gameScreen.dragStartY) <= 0) {
+        if (gameScreen.farthestCarIndex >= 0 && (carsLeft = gameScreen.farthestCarIndex - gameScreen.carCursor) <= 0) {
             carsLeft += allCars.length;
         }
 
-        if (gameScreen.dragDeltaY >= 0 && (objectsLeft = gameScreen.dragDeltaY - gameScreen.dragDeltaX) <= 0) {
+        if (gameScreen.farthestObjectIndex >= 0 && (objectsLeft = gameScreen.farthestObjectIndex - gameScreen.objectCursor) <= 0) {
             objectsLeft += 100;
         }
 
@@ -3589,7 +3589,7 @@ final class GameScreen extends Widget {
             if (car != null) {
                 if (clipInset != car.getClipInset()) {
                     clipInset = car.getClipInset();
-                    graphics3.setClip(0, 0, screenWidth, baseHeight - clipInset);
+                    graphics3.setClip(0, 0, screenWidth, viewHeight - clipInset);
                 }
 
                 if (drawCar != 0 && car.isAlive() && car.isVisible()) {
@@ -3600,103 +3600,103 @@ final class GameScreen extends Widget {
                         if (gameScreen.player.isInAction()) {
                             int current;
 
-                            if ((current = gameScreen.activeSprite.index) != 69 && current != 70) {
-                                if (current != gameScreen.horizonRow && current != gameScreen.curveFlag) {
-                                    int direction = FixedMath.sign(gameScreen.baseIndex - gameScreen.savedIndex);
+                            if ((current = gameScreen.bodyAnim.index) != 69 && current != 70) {
+                                if (current != gameScreen.spinLeftFrameId && current != gameScreen.spinRightFrameId) {
+                                    int direction = FixedMath.sign(gameScreen.trackHeading - gameScreen.carHeading);
                                     short spinAnimation;
 
                                     if (direction < 0) {
-                                        spinAnimation = gameScreen.horizonRow;
+                                        spinAnimation = gameScreen.spinLeftFrameId;
                                     } else {
-                                        spinAnimation = gameScreen.curveFlag;
+                                        spinAnimation = gameScreen.spinRightFrameId;
                                     }
 
-                                    gameScreen.activeSprite.play(spinAnimation, true, false);
-                                } else if (!gameScreen.activeSprite.playing) {
+                                    gameScreen.bodyAnim.play(spinAnimation, true, false);
+                                } else if (!gameScreen.bodyAnim.playing) {
                                     int recovery;
 
-                                    if (current == gameScreen.horizonRow) {
+                                    if (current == gameScreen.spinLeftFrameId) {
                                         recovery = 69;
                                     } else {
                                         recovery = 70;
                                     }
 
-                                    gameScreen.activeSprite.play(recovery, true, false);
+                                    gameScreen.bodyAnim.play(recovery, true, false);
                                 }
                             }
 
-                            gameScreen.activeSprite.draw(graphics3, carX, carY);
+                            gameScreen.bodyAnim.draw(graphics3, carX, carY);
                             continue;
                         }
 
-                        int part = gameScreen.activePart;
+                        int part = gameScreen.steerFrame;
 
-                        if (gameScreen.buttonNode.playing && gameScreen.dirty && gameScreen.buttonNode.frame < 3) {
-                            gameScreen.buttonNode.draw(graphics3, gameScreen.crashTimer, gameScreen.crashLimit);
+                        if (gameScreen.sparksAnim.playing && gameScreen.sparksBehindCar && gameScreen.sparksAnim.frame < 3) {
+                            gameScreen.sparksAnim.draw(graphics3, gameScreen.sparksX, gameScreen.sparksY);
                         }
 
-                        gameScreen.activeSprite.play(gameScreen.bodyPartIds[part], false, true);
-                        gameScreen.activeSprite.draw(graphics3, carX, carY);
+                        gameScreen.bodyAnim.play(gameScreen.carBodyFrameIds[part], false, true);
+                        gameScreen.bodyAnim.draw(graphics3, carX, carY);
 
                         if (part != 0 && part != 8) {
-                            gameScreen.labelSpeed.play(gameScreen.overlayPartIds[part], false, true);
+                            gameScreen.carOverlayAnim.play(gameScreen.carOverlayFrameIds[part], false, true);
 
                             if (gameScreen.player.isNitro()) {
-                                gameScreen.labelSpeed.draw(graphics3, carX, carY);
+                                gameScreen.carOverlayAnim.draw(graphics3, carX, carY);
                             }
                         }
 
                         short keyFrame;
 
-                        if ((keyFrame = altKeyCodes[part]) == -1) {
-                            gameScreen.buttonStart.playing = false;
+                        if ((keyFrame = wheelFrameIds[part]) == -1) {
+                            gameScreen.wheelAnim.playing = false;
                         } else {
-                            gameScreen.buttonStart.play(keyFrame, false, true);
-                            gameScreen.buttonStart.draw(graphics3, carX, carY);
+                            gameScreen.wheelAnim.play(keyFrame, false, true);
+                            gameScreen.wheelAnim.draw(graphics3, carX, carY);
                         }
 
-                        if (gameScreen.armSprite.playing) {
+                        if (gameScreen.nitroGlowAnim.playing) {
                             short armFrame;
 
-                            if ((armFrame = armFrameIds[part]) == -1) {
-                                gameScreen.armSprite.playing = false;
+                            if ((armFrame = glowFrameIds[part]) == -1) {
+                                gameScreen.nitroGlowAnim.playing = false;
                             } else {
-                                gameScreen.armSprite.play(armFrame, false, true);
-                                gameScreen.armSprite.draw(graphics3, carX, carY);
+                                gameScreen.nitroGlowAnim.play(armFrame, false, true);
+                                gameScreen.nitroGlowAnim.draw(graphics3, carX, carY);
                             }
                         }
 
-                        if (gameScreen.buttonBack.playing) {
-                            gameScreen.buttonBack.draw(graphics3, carX, carY);
+                        if (gameScreen.slipstreamBonusAnim.playing) {
+                            gameScreen.slipstreamBonusAnim.draw(graphics3, carX, carY);
                         }
 
-                        if (gameScreen.buttonOk.playing) {
-                            short okFrame = armFrameIds[part];
-                            gameScreen.buttonOk.play(okFrame, false, true);
-                            gameScreen.buttonOk.draw(graphics3, carX, carY);
+                        if (gameScreen.slipstreamGlowAnim.playing) {
+                            short okFrame = glowFrameIds[part];
+                            gameScreen.slipstreamGlowAnim.play(okFrame, false, true);
+                            gameScreen.slipstreamGlowAnim.draw(graphics3, carX, carY);
                         }
 
-                        if (gameScreen.extraSprite != null && gameScreen.extraSprite.playing) {
-                            gameScreen.extraSprite.play(frameIdsC2[part], false, true);
-                            gameScreen.extraSprite.draw(graphics3, carX, carY);
+                        if (gameScreen.flameAnim != null && gameScreen.flameAnim.playing) {
+                            gameScreen.flameAnim.play(flameFrameIds[part], false, true);
+                            gameScreen.flameAnim.draw(graphics3, carX, carY);
                         }
 
                         short bodyFrame;
 
-                        if (gameScreen.buttonUp.playing && (bodyFrame = bodyFrameIds[part]) > -1) {
-                            gameScreen.buttonUp.play(bodyFrame, false, true);
-                            gameScreen.buttonUp.draw(graphics3, carX, carY);
+                        if (gameScreen.squealAnim.playing && (bodyFrame = squealFrameIds[part]) > -1) {
+                            gameScreen.squealAnim.play(bodyFrame, false, true);
+                            gameScreen.squealAnim.draw(graphics3, carX, carY);
                         }
 
                         short frameE;
 
-                        if (gameScreen.buttonDown.playing && (frameE = frameIdsE2[part]) > -1) {
-                            gameScreen.buttonDown.play(frameE, false, true);
-                            gameScreen.buttonDown.draw(graphics3, carX, carY);
+                        if (gameScreen.gravelAnim.playing && (frameE = gravelFrameIds[part]) > -1) {
+                            gameScreen.gravelAnim.play(frameE, false, true);
+                            gameScreen.gravelAnim.draw(graphics3, carX, carY);
                         }
 
-                        if (gameScreen.buttonNode.playing && !gameScreen.dirty || gameScreen.buttonNode.frame >= 3 && gameScreen.buttonNode.playing) {
-                            gameScreen.buttonNode.draw(graphics3, gameScreen.crashTimer, gameScreen.crashLimit);
+                        if (gameScreen.sparksAnim.playing && !gameScreen.sparksBehindCar || gameScreen.sparksAnim.frame >= 3 && gameScreen.sparksAnim.playing) {
+                            gameScreen.sparksAnim.draw(graphics3, gameScreen.sparksX, gameScreen.sparksY);
                         }
 
                         continue;
@@ -3720,7 +3720,7 @@ final class GameScreen extends Widget {
 
                         if ((effect = car.getSoundPlayer()) != null) {
                             if (kind == 8) {
-                                effect.play(cornerFrameIds[frame], false, true);
+                                effect.play(copLightFrameIds[frame], false, true);
                                 AnimationManager.findAnchor(gameScreen.drawOffset, spriteId, frame, 0);
                                 effect.draw(graphics3, car.getScreenX() + gameScreen.drawOffset[0], car.getScreenY() + gameScreen.drawOffset[1]);
                             }
@@ -3748,7 +3748,7 @@ final class GameScreen extends Widget {
 
                 if (sprite >= 0) {
                     if (mode == 1) {
-                        int scale = fadeSpeed + FixedMath.mul(size << 16, fadeDelay);
+                        int scale = farObjectScale + FixedMath.mul(size << 16, objectScalePerRow);
                         AnimationManager.drawFrameFlipped(graphics3, sprite, 0, rowX, rowY, scale, scale, flip > 0);
                         continue;
                     }
@@ -3768,27 +3768,27 @@ final class GameScreen extends Widget {
             GameScreen trackRef = gameScreen;
 
             if (GameCanvas.isSfxOn()) {
-                if (trackRef.frontItem != null && Math.abs(trackRef.frontItem.getBestLap()) < 602932) {
-                    trackRef.drawMarker(g2, trackRef.frontItem);
+                if (trackRef.rivalAhead != null && Math.abs(trackRef.rivalAhead.getBestLap()) < 602932) {
+                    trackRef.drawMarker(g2, trackRef.rivalAhead);
                 }
 
-                if (trackRef.backItem != null && Math.abs(trackRef.backItem.getBestLap()) < 301466) {
-                    trackRef.drawMarker(g2, trackRef.backItem);
+                if (trackRef.rivalBehind != null && Math.abs(trackRef.rivalBehind.getBestLap()) < 301466) {
+                    trackRef.drawMarker(g2, trackRef.rivalBehind);
                 }
             }
 
-            if (trackRef.leadSprite != null && Math.abs(trackRef.leadSprite.getBestLap()) < 602932
-                    && trackRef.leadSprite.hasFlag(2097152)
-                    && trackRef.leadSprite.getActionCount() < trackRef.leadSprite.getActionLimit()) {
-                trackRef.getMarkerPosition(pointBuffer, trackRef.leadSprite);
-                trackRef.leadSprite.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
+            if (trackRef.copAhead != null && Math.abs(trackRef.copAhead.getBestLap()) < 602932
+                    && trackRef.copAhead.hasFlag(2097152)
+                    && trackRef.copAhead.getActionCount() < trackRef.copAhead.getActionLimit()) {
+                trackRef.getMarkerPosition(pointBuffer, trackRef.copAhead);
+                trackRef.copAhead.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
             }
 
-            if (trackRef.chaseSprite != null && Math.abs(trackRef.chaseSprite.getBestLap()) < 602932
-                    && trackRef.chaseSprite.hasFlag(2097152)
-                    && trackRef.chaseSprite.getActionCount() < trackRef.chaseSprite.getActionLimit()) {
-                trackRef.getEdgeMarkerPosition(pointBuffer, trackRef.chaseSprite);
-                trackRef.chaseSprite.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
+            if (trackRef.copBehind != null && Math.abs(trackRef.copBehind.getBestLap()) < 602932
+                    && trackRef.copBehind.hasFlag(2097152)
+                    && trackRef.copBehind.getActionCount() < trackRef.copBehind.getActionLimit()) {
+                trackRef.getEdgeMarkerPosition(pointBuffer, trackRef.copBehind);
+                trackRef.copBehind.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
             }
         }
 
@@ -3807,7 +3807,7 @@ final class GameScreen extends Widget {
             int k = GameCanvas.getFontAscent(3) + 8;
             int left = l.getHalfWidth() - 72;
             int top = l.getHalfHeight() - (l.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
-            if (this.pageIndex >= 12) {
+            if (this.loadStep >= 12) {
                 AnimationManager.setColorIndex(g, 0);
                 g.fillRect(0, 0, ((Displayable) l).getWidth(), ((Displayable) l).getHeight());
             }
@@ -3825,7 +3825,7 @@ final class GameScreen extends Widget {
         int rowHeight = GameCanvas.getFontAscent(spacing);
         int left = l.getHalfWidth() - 72;
         int top = l.getHalfHeight() - (l.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
-        if (this.pageIndex >= 12) {
+        if (this.loadStep >= 12) {
             AnimationManager.setColorIndex(g, 0);
             g.fillRect(0, 0, ((Displayable) l).getWidth(), ((Displayable) l).getHeight());
         }
@@ -3838,9 +3838,9 @@ final class GameScreen extends Widget {
         l.drawString(l.getItemLabel(l.getCurrentIndex()), 2, centerX, titleY, 17);
         l.drawString(GameCanvas.getModeName(this.gameMode), 2, centerX, titleY + GameCanvas.getFontAscent(2), 17);
         int y = rowY + rowHeight + (rowHeight << 1);
-        for (int c = 0; c < this.sampleBuffer.length; c++) {
-            l.drawString(this.sampleBuffer[c], spacing, labelX, y, 20);
-            GameCanvas.drawTextBuffer(this.menuItems[c], spacing, valueX, y, 24);
+        for (int c = 0; c < this.recordLabels.length; c++) {
+            l.drawString(this.recordLabels[c], spacing, labelX, y, 20);
+            GameCanvas.drawTextBuffer(this.recordValues[c], spacing, valueX, y, 24);
             y += rowHeight;
         }
     }
@@ -3849,22 +3849,22 @@ final class GameScreen extends Widget {
         if (GameCanvas.isFadeActive()) {
             return;
         }
-        if (this.currentLevel != 0) {
+        if (this.overlayPage != 0) {
             GameCanvas var2 = this.owner;
-            switch (this.currentLevel) {
+            switch (this.overlayPage) {
                 case 1:
                     if (Widget.hasFlags(keys, keyEdge, 8196, 0)) {
-                        this.selectedIndex = (this.selectedIndex + this.bufferA.length - 1) % this.bufferA.length;
+                        this.selectedIndex = (this.selectedIndex + this.pauseItems.length - 1) % this.pauseItems.length;
                         return;
                     } else if (Widget.hasFlags(keys, keyEdge, 16640, 0)) {
                         GameCanvas.clearFlags(16640);
-                        this.selectedIndex = (this.selectedIndex + 1) % this.bufferA.length;
+                        this.selectedIndex = (this.selectedIndex + 1) % this.pauseItems.length;
                         return;
                     } else if (Widget.hasFlags(keys, keyEdge, 0, 4)) {
                         this.setViewState(0);
                         return;
                     } else if (Widget.hasFlags(keys, keyEdge, 4128, 16)) {
-                        switch (this.bufferA[this.selectedIndex]) {
+                        switch (this.pauseItems[this.selectedIndex]) {
                             case 6:
                                 this.setViewState(0);
                                 break;
@@ -3900,10 +3900,10 @@ final class GameScreen extends Widget {
                     break;
                 case 4:
                     if (Widget.hasFlags(keys, keyEdge, 8196, 0)) {
-                        this.selectedIndex = (this.selectedIndex + this.bufferB.length - 1) % this.bufferB.length;
+                        this.selectedIndex = (this.selectedIndex + this.optionItems.length - 1) % this.optionItems.length;
                         return;
                     } else if (Widget.hasFlags(keys, keyEdge, 16640, 0)) {
-                        this.selectedIndex = (this.selectedIndex + 1) % this.bufferB.length;
+                        this.selectedIndex = (this.selectedIndex + 1) % this.optionItems.length;
                         return;
                     } else if (Widget.hasFlags(keys, keyEdge, 0, 4)) {
                         this.selectedIndex = 0;
@@ -3911,7 +3911,7 @@ final class GameScreen extends Widget {
                         return;
                     }
                     short item;
-                    switch (item = this.bufferB[this.selectedIndex]) {
+                    switch (item = this.optionItems[this.selectedIndex]) {
                         case 60:
                         case 61:
                         case 62:
@@ -3980,29 +3980,29 @@ final class GameScreen extends Widget {
             case 7:
             case 11:
                 if (Widget.hasFlags(keys, keyEdge, 4128, 10)) {
-                    if (this.gridSpacing == 3 || this.gridSpacing == 4) {
+                    if (this.panelPhase == 3 || this.panelPhase == 4) {
                         return;
                     }
 
-                    if (this.gridSpacing == 1) {
-                        this.gridSpacing = 3;
-                        if (this.accentColor == 210) {
-                            this.carSprite.playing = false;
+                    if (this.panelPhase == 1) {
+                        this.panelPhase = 3;
+                        if (this.portraitFrameId == 210) {
+                            this.portraitAnim.playing = false;
                             return;
                         }
-                        this.accentColor = 284;
-                        this.carSprite.play(284, true, false);
+                        this.portraitFrameId = 284;
+                        this.portraitAnim.play(284, true, false);
                         return;
                     }
 
-                    if (this.bonusTimer2 == this.bonusStep - 1) {
-                        if (this.eventIndex == this.eventDelay - 1) {
-                            this.gridSpacing = 3;
-                            if (this.accentColor == 210) {
-                                this.carSprite.playing = false;
+                    if (this.eventPage == this.eventPageCount - 1) {
+                        if (this.eventIndex == this.eventMessageCount - 1) {
+                            this.panelPhase = 3;
+                            if (this.portraitFrameId == 210) {
+                                this.portraitAnim.playing = false;
                             } else {
-                                this.accentColor = 284;
-                                this.carSprite.play(284, true, false);
+                                this.portraitFrameId = 284;
+                                this.portraitAnim.play(284, true, false);
                             }
 
                             GameCanvas.setSoftKeys(0, 0);
@@ -4011,7 +4011,7 @@ final class GameScreen extends Widget {
 
                         ++this.eventIndex;
                         this.layoutEvent();
-                        if (this.bonusTimer2 == this.bonusStep - 1) {
+                        if (this.eventPage == this.eventPageCount - 1) {
                             GameCanvas.setSoftKeys(0, 8);
                             return;
                         }
@@ -4020,8 +4020,8 @@ final class GameScreen extends Widget {
                         return;
                     }
 
-                    ++this.bonusTimer2;
-                    if (this.bonusTimer2 == this.bonusStep - 1) {
+                    ++this.eventPage;
+                    if (this.eventPage == this.eventPageCount - 1) {
                         GameCanvas.setSoftKeys(0, 8);
                         return;
                     }
@@ -4034,13 +4034,13 @@ final class GameScreen extends Widget {
             case 6:
                 if (keyEdge == 1) {
                     this.setViewState(1);
-                } else if (this.paused) {
+                } else if (this.stuntActive) {
                     if (Widget.hasFlags(keys, keyEdge, 4128, 0)) {
                         this.endAir();
                     } else {
-                        if (this.bonusTotal <= 0) {
+                        if (this.balanceStartDelay <= 0) {
                             this.leftPressed = (keys & 32784) != 0;
-                            this.musicMuted = (keys & 65600) != 0;
+                            this.rightPressed = (keys & 65600) != 0;
                         }
 
                         if ((keys & 16640) == 0 && this.player.isBraking()) {
@@ -4061,12 +4061,12 @@ final class GameScreen extends Widget {
                             this.inputMask |= 2;
                         }
 
-                        if (Widget.hasFlags(keys, keyEdge, 8196, 0) && this.pressure > 1310720 && this.lapTarget > 0
+                        if (Widget.hasFlags(keys, keyEdge, 8196, 0) && this.nitroMeter > 1310720 && this.nitroLevel > 0
                                 && this.state == 6 && !car.isRecovering()) {
                             car.setRecovering(true);
-                            this.active = false;
-                            if (this.gameMode == 7 && this.ammo2 == 7) {
-                                this.soundEnabled = true;
+                            this.stuntNitroActive = false;
+                            if (this.gameMode == 7 && this.tutorialStep == 7) {
+                                this.tutorialNitroFired = true;
                             }
                         }
 
@@ -4075,29 +4075,29 @@ final class GameScreen extends Widget {
                         }
 
                         if (Widget.hasFlags(keys, keyEdge, 4128, 0)) {
-                            if (!this.paused) {
+                            if (!this.stuntActive) {
                                 int energy = this.player.getOffsetSpan();
                                 if (this.player.getSideForce() != 0 && energy >= 163840) {
-                                    this.paused = true;
-                                    this.queueCapacity = this.owner.randomPercent() < 50 ? -1 : 1;
-                                    this.queueSize = 0;
+                                    this.stuntActive = true;
+                                    this.balanceDirection = this.owner.randomPercent() < 50 ? -1 : 1;
+                                    this.balanceTilt = 0;
                                     this.leftPressed = false;
-                                    this.musicMuted = false;
-                                    this.bonusTotal = 800;
-                                    this.chargeTimer = 300;
-                                    this.flipped = true;
-                                    this.gridX = 0;
-                                    this.focusIndex = 0;
+                                    this.rightPressed = false;
+                                    this.balanceStartDelay = 800;
+                                    this.balanceBlinkTimer = 300;
+                                    this.balanced = true;
+                                    this.stuntScore = 0;
+                                    this.stuntMeterTimer = 0;
                                     this.player.setRecovering(false);
                                     this.player.setDecelerating(false);
                                     this.inputMask = 0;
-                                    this.shotInterval = 0;
+                                    this.steerAmount = 0;
                                     this.owner.playSound(9);
-                                    if (this.gameMode == 7 && this.ammo2 == 5 && !this.autoScroll) {
+                                    if (this.gameMode == 7 && this.tutorialStep == 5 && !this.tutorialStepDone) {
                                         this.enterBonus(188);
                                     }
                                 }
-                            } else if (this.paused) {
+                            } else if (this.stuntActive) {
                                 this.endAir();
                             }
 
@@ -4107,7 +4107,7 @@ final class GameScreen extends Widget {
                 }
 
                 if (this.gameMode == 7) {
-                    switch (this.ammo2) {
+                    switch (this.tutorialStep) {
                         case 2:
                             if (GameScreen.hasFlag(98640, keys)) {
                                 this.updateAutoScroll();
@@ -4202,16 +4202,16 @@ final class GameScreen extends Widget {
 
     public final void scroll(int x) {
         x = this.owner.computeScroll(x);
-        this.hudAlpha++;
-        this.lapProgress += x;
-        if (1 != this.amountSign) {
+        this.objectHitCount++;
+        this.damageScore += x;
+        if (1 != this.popupType) {
             this.showPopup(x, 1);
         } else {
-            this.showPopup(this.amount + x, 1);
+            this.showPopup(this.popupValue + x, 1);
         }
 
-        this.owner.formatSigned(this.lapProgress, this.backgroundImage);
-        this.overheat = 1530;
+        this.owner.formatSigned(this.damageScore, this.damageScoreText);
+        this.damageFlashTimer = 1530;
     }
 
     private final void layoutScreen() {
@@ -4219,61 +4219,61 @@ final class GameScreen extends Widget {
         int width = canvas.getWidth();
         int screenHeight = canvas.getHeight();
 
-        this.cornerScratch2[2] = AnimationManager.frameWidth(302, 0);
-        this.cornerScratch2[3] = AnimationManager.frameHeight(302, 0);
+        this.dashboardRect[2] = AnimationManager.frameWidth(302, 0);
+        this.dashboardRect[3] = AnimationManager.frameHeight(302, 0);
 
-        this.cornerScratch2[0] = width;
-        this.cornerScratch2[1] = screenHeight - this.cornerScratch2[3];
+        this.dashboardRect[0] = width;
+        this.dashboardRect[1] = screenHeight - this.dashboardRect[3];
 
-        this.cornerScratch[2] = AnimationManager.frameWidth(300, 0);
-        this.cornerScratch[3] = AnimationManager.frameHeight(300, 0);
-        this.cornerScratch[0] = this.cornerScratch2[0];
-        this.cornerScratch[1] = this.cornerScratch2[1];
+        this.raceBoardRect[2] = AnimationManager.frameWidth(300, 0);
+        this.raceBoardRect[3] = AnimationManager.frameHeight(300, 0);
+        this.raceBoardRect[0] = this.dashboardRect[0];
+        this.raceBoardRect[1] = this.dashboardRect[1];
 
         if (this.gameMode != 7) {
-            this.comboTimer = (this.cornerScratch2[2] + this.cornerScratch[2]) << 16;
-            this.lastCombo = -2949120;
+            this.hudSlide = (this.dashboardRect[2] + this.raceBoardRect[2]) << 16;
+            this.modeBoardDelay = -2949120;
         }
 
         AnimationManager.findAnchor(pointBuffer, 302, 0, 0);
-        offsetX = pointBuffer[0];
-        offsetY = pointBuffer[1];
+        needlePivotX = pointBuffer[0];
+        needlePivotY = pointBuffer[1];
         AnimationManager.findAnchor(pointBuffer, 302, 0, 1);
-        frameCount = pointBuffer[0];
-        lapCount = pointBuffer[1];
+        speedTextX = pointBuffer[0];
+        speedTextY = pointBuffer[1];
 
-        anchorX = screenWidth >> 1;
-        panelX = 6;
-        panelY = screenHeight - GameCanvas.getFontAscent(1) - 2;
+        balanceMeterX = screenWidth >> 1;
+        hudLabelX = 6;
+        hudLabelY = screenHeight - GameCanvas.getFontAscent(1) - 2;
 
-        panelOffset = AnimationManager.frameWidth(298, 0) + AnimationManager.frameWidth(287, 0) + 2;
+        hudLabelRightOffset = AnimationManager.frameWidth(298, 0) + AnimationManager.frameWidth(287, 0) + 2;
 
-        this.labelScore = AnimationManager.newState();
-        this.labelScore.play(301, true, true);
+        this.nitroReadyAnim = AnimationManager.newState();
+        this.nitroReadyAnim.play(301, true, true);
 
         AnimationManager.findAnchor(pointBuffer, 302, 0, 0);
-        decayTimer = this.cornerScratch2[1];
+        dashboardTop = this.dashboardRect[1];
 
-        baseY = this.cornerScratch2[1] + ((screenHeight - this.cornerScratch2[1] - 16) >> 1);
+        progressBarY = this.dashboardRect[1] + ((screenHeight - this.dashboardRect[1] - 16) >> 1);
 
-        comboCount = 5;
-        bonusPoints = screenWidth - this.cornerScratch2[2] - 5;
+        progressBarLeft = 5;
+        progressBarRight = screenWidth - this.dashboardRect[2] - 5;
     }
 
     private final void setFlag(int flags) {
         if (flags == -1) {
-            flags &= 0xffdffcff | this.mask;
+            flags &= 0xffdffcff | this.lapOrPositionFlag;
         }
 
-        this.deltaTicks |= flags;
+        this.hudFlags |= flags;
     }
 
     private final void clearFlag(int flags) {
-        this.deltaTicks &= ~flags;
+        this.hudFlags &= ~flags;
     }
 
     private final boolean hasStateFlag(int flag) {
-        if ((this.deltaTicks & flag) != 0) {
+        if ((this.hudFlags & flag) != 0) {
             return true;
         } else {
             return false;
@@ -4284,12 +4284,12 @@ final class GameScreen extends Widget {
         switch (this.state) {
             case 0:
             case 2:
-                this.deltaTicks = 0;
+                this.hudFlags = 0;
                 this.setFlag(262144);
                 return;
             case 3:
             case 4:
-                this.deltaTicks = 0;
+                this.hudFlags = 0;
                 this.setFlag(393216);
                 return;
             case 5:
@@ -4297,11 +4297,11 @@ final class GameScreen extends Widget {
                 break;
             case 8:
             case 12:
-                this.deltaTicks = 0;
+                this.hudFlags = 0;
                 this.setFlag(131072);
                 return;
             case 15:
-                this.deltaTicks = 0;
+                this.hudFlags = 0;
                 return;
             default:
                 break;
@@ -4311,35 +4311,35 @@ final class GameScreen extends Widget {
             this.setFlag(131072);
         }
 
-        if (this.currentLevel == 0) {
+        if (this.overlayPage == 0) {
             if (this.isActive2()) {
-                if ((this.lastAction == 0 || this.lastAction == 1) && this.comboTimer > 0) {
-                    this.comboTimer -= FixedMath.multiply(4587520, var1 << 6);
-                    if (this.comboTimer < 0) {
-                        this.comboTimer = 0;
+                if ((this.startLightsPhase == 0 || this.startLightsPhase == 1) && this.hudSlide > 0) {
+                    this.hudSlide -= FixedMath.multiply(4587520, var1 << 6);
+                    if (this.hudSlide < 0) {
+                        this.hudSlide = 0;
                     }
                 }
 
-                if (this.lastAction == -1 && this.lastCombo < 0) {
-                    this.lastCombo += FixedMath.multiply(1966080, var1 << 6);
-                    if (this.lastCombo > 0) {
-                        this.lastCombo = 0;
+                if (this.startLightsPhase == -1 && this.modeBoardDelay < 0) {
+                    this.modeBoardDelay += FixedMath.multiply(1966080, var1 << 6);
+                    if (this.modeBoardDelay > 0) {
+                        this.modeBoardDelay = 0;
                     }
                 }
             } else if (this.state == 6) {
-                if (this.comboTimer > 0) {
-                    this.comboTimer -= FixedMath.multiply(15073280, var1 << 6);
-                    if (this.comboTimer < 0) {
-                        this.comboTimer = 0;
+                if (this.hudSlide > 0) {
+                    this.hudSlide -= FixedMath.multiply(15073280, var1 << 6);
+                    if (this.hudSlide < 0) {
+                        this.hudSlide = 0;
                     }
 
                     this.setFlag(131072);
                 }
 
-                if (this.lastCombo < 0) {
-                    this.lastCombo += FixedMath.multiply(7864320, var1 << 6);
-                    if (this.lastCombo > 0) {
-                        this.lastCombo = 0;
+                if (this.modeBoardDelay < 0) {
+                    this.modeBoardDelay += FixedMath.multiply(7864320, var1 << 6);
+                    if (this.modeBoardDelay > 0) {
+                        this.modeBoardDelay = 0;
                     }
                 }
             }
@@ -4348,40 +4348,40 @@ final class GameScreen extends Widget {
         this.setFlag(16);
         this.setFlag(1);
 
-        if (this.currentLevel == 0) {
-            this.maxTicks -= var1;
-            if (this.maxTicks < 0) {
-                this.maxTicks += 4000;
+        if (this.overlayPage == 0) {
+            this.hudToggleTimer -= var1;
+            if (this.hudToggleTimer < 0) {
+                this.hudToggleTimer += 4000;
             }
         }
 
         switch (this.gameMode) {
             case 0:
-                if (this.maxTicks < 2000) {
-                    if (this.mask != 256) {
-                        this.mask = 256;
-                        this.setFlag(this.mask);
+                if (this.hudToggleTimer < 2000) {
+                    if (this.lapOrPositionFlag != 256) {
+                        this.lapOrPositionFlag = 256;
+                        this.setFlag(this.lapOrPositionFlag);
                         this.clearFlag(512);
                     }
                     break;
                 }
-                if (this.mask != 512) {
-                    this.mask = 512;
-                    this.setFlag(this.mask);
+                if (this.lapOrPositionFlag != 512) {
+                    this.lapOrPositionFlag = 512;
+                    this.setFlag(this.lapOrPositionFlag);
                     this.clearFlag(256);
                 }
                 break;
             case 1:
             case 6:
-                this.mask = 512;
+                this.lapOrPositionFlag = 512;
                 this.clearFlag(256);
                 break;
             case 3:
                 this.setFlag(1048576);
             case 4:
             case 7:
-                this.mask = 0;
-                if (this.ammo2 > 0) {
+                this.lapOrPositionFlag = 0;
+                if (this.tutorialStep > 0) {
                     this.setFlag(524288);
                 } else {
                     this.clearFlag(524288);
@@ -4391,8 +4391,8 @@ final class GameScreen extends Widget {
                     this.clearFlag(1048576);
                 }
 
-                if (this.overheat > 0) {
-                    this.overheat -= var1;
+                if (this.damageFlashTimer > 0) {
+                    this.damageFlashTimer -= var1;
                 }
                 break;
             default:
@@ -4400,16 +4400,16 @@ final class GameScreen extends Widget {
         }
 
         this.clearFlag(2);
-        if (this.lapTarget > 0 && this.menuIndex > 0) {
+        if (this.nitroLevel > 0 && this.nitroReadyTimer > 0) {
             this.setFlag(2);
-            this.labelScore.advance(var1);
-            this.menuIndex -= var1;
-            if (this.menuIndex <= 0) {
+            this.nitroReadyAnim.advance(var1);
+            this.nitroReadyTimer -= var1;
+            if (this.nitroReadyTimer <= 0) {
                 this.clearFlag(2);
             }
         }
 
-        if (this.state != 6 || this.currentLevel != 0) {
+        if (this.state != 6 || this.overlayPage != 0) {
             this.clearFlag(525056);
         }
 
@@ -4417,31 +4417,31 @@ final class GameScreen extends Widget {
             this.setFlag(4);
         }
 
-        if (this.fadeTarget != 0) {
-            this.shakeOffsetX -= var1;
-            switch (this.fadeTarget) {
+        if (this.popupState != 0) {
+            this.popupTimer -= var1;
+            switch (this.popupState) {
                 case 2:
-                    this.amountY -= FixedMath.multiply(2621440, var1 << 6);
+                    this.popupY -= FixedMath.multiply(2621440, var1 << 6);
                     break;
                 case 3:
-                    this.tileCol += FixedMath.multiply(26214400, var1 << 6);
-                    this.amountY += FixedMath.multiply(this.tileCol, var1 << 6);
+                    this.popupVelocityY += FixedMath.multiply(26214400, var1 << 6);
+                    this.popupY += FixedMath.multiply(this.popupVelocityY, var1 << 6);
                     break;
                 default:
                     break;
             }
 
-            if (this.shakeOffsetX <= 0) {
-                switch (this.fadeTarget) {
+            if (this.popupTimer <= 0) {
+                switch (this.popupState) {
                     case 1:
-                        this.fadeTarget = 2;
-                        this.shakeOffsetX = 1500;
+                        this.popupState = 2;
+                        this.popupTimer = 1500;
                         return;
                     case 2:
                     case 3:
-                        this.fadeTarget = 0;
-                        this.shakeOffsetX = 0;
-                        this.amount = 0;
+                        this.popupState = 0;
+                        this.popupTimer = 0;
+                        this.popupValue = 0;
                         break;
                     default:
                         break;
@@ -4452,9 +4452,9 @@ final class GameScreen extends Widget {
 	private final void drawMenu(Graphics g) {
 		if (hasStateFlag(16)) {
 			setFlag(262304);
-			if (lapTarget > 0) {
+			if (nitroLevel > 0) {
 				setFlag(1024);
-				if (pressure > 1310720) {
+				if (nitroMeter > 1310720) {
 					setFlag(8);
 				}
 			}
@@ -4464,66 +4464,66 @@ final class GameScreen extends Widget {
 			setFlag(64);
 		}
 
-		if (currentLevel != 0) {
+		if (overlayPage != 0) {
 			setFlag(262144);
 		}
 
-		if (hasStateFlag(mask) || hasStateFlag(0) || hasStateFlag(524288) || currentLevel != 0) {
+		if (hasStateFlag(lapOrPositionFlag) || hasStateFlag(0) || hasStateFlag(524288) || overlayPage != 0) {
 			setFlag(131072);
 		}
 
-		if (hasStateFlag(131072) && state != 3 && state != 4 && currentLevel == 0) {
-			setFlag(mask);
+		if (hasStateFlag(131072) && state != 3 && state != 4 && overlayPage == 0) {
+			setFlag(lapOrPositionFlag);
 			setFlag(0);
 		}
 
 		clearFlag(43008);
 
-		if (focusIndex >= 0) {
+		if (stuntMeterTimer >= 0) {
 			setFlag(2048);
 		}
 
-		if (bonusLeft > 0 && alertTimer <= 0) {
+		if (captionTimer > 0 && lapPopupTimer <= 0) {
 			setFlag(32768);
 		}
 
 		if (hasStateFlag(1)) {
 			// ----- draw the race progress strip
-			int width2 = bonusPoints - comboCount;
+			int width2 = progressBarRight - progressBarLeft;
 			AnimationManager.setColorIndex(g, 0);
-			g.fillRect(0, decayTimer, owner.getWidth() - offsetX, owner.getHeight() - decayTimer - 16);
+			g.fillRect(0, dashboardTop, owner.getWidth() - needlePivotX, owner.getHeight() - dashboardTop - 16);
 
 			AnimationManager.setColorIndex(g, 4);
-			g.drawLine(0, decayTimer, screenWidth, decayTimer);
+			g.drawLine(0, dashboardTop, screenWidth, dashboardTop);
 			AnimationManager.setColorIndex(g, 81);
-			g.drawLine(comboCount, baseY, comboCount + width2, baseY);
-			g.drawLine(comboCount, baseY - 2, comboCount, baseY + 2);
-			g.drawLine(comboCount + width2, baseY - 2, comboCount + width2, baseY + 2);
+			g.drawLine(progressBarLeft, progressBarY, progressBarLeft + width2, progressBarY);
+			g.drawLine(progressBarLeft, progressBarY - 2, progressBarLeft, progressBarY + 2);
+			g.drawLine(progressBarLeft + width2, progressBarY - 2, progressBarLeft + width2, progressBarY + 2);
 
 			int scale;
-			int cars = scale = (capacity == 1) ? cameraZ : grid.getTotalLength();
-			if (capacity > 0) {
-				int difW = (width2 + 1) / capacity;
-				int difX = comboCount + difW;
-				for (int i = 0; i < capacity - 1; i++) {
-					g.fillRect(difX, baseY, 1, 2);
+			int cars = scale = (totalLaps == 1) ? finishPosition : trackSpline.getTotalLength();
+			if (totalLaps > 0) {
+				int difW = (width2 + 1) / totalLaps;
+				int difX = progressBarLeft + difW;
+				for (int i = 0; i < totalLaps - 1; i++) {
+					g.fillRect(difX, progressBarY, 1, 2);
 					difX += difW;
 				}
-				cars *= capacity;
+				cars *= totalLaps;
 			}
 
 			int playerX = 0;
-			int displayCars = this.cars.length;
+			int displayCars = this.carsByTrackPosition.length;
 			for (int i = 0; i < displayCars; i++) {
-				Car car = this.cars[i];
+				Car car = this.carsByTrackPosition[i];
 				if (car.isVisible() && car.isAlive() && (car.hasFlag(8) || car.hasFlag(4) || car.isIdle())) {
 					int carX = car.getLaneCenter();
-					if (capacity > 0) {
+					if (totalLaps > 0) {
 						carX += FixedMath.multiply(car.getRaceOrder() << 16, scale);
 					}
 					carX = FixedMath.divide(carX, cars);
 
-					int x = comboCount + (car.hasFlag(134217728) ? FixedMath.multiply(width2 << 16, carX) >> 16 : 0);
+					int x = progressBarLeft + (car.hasFlag(134217728) ? FixedMath.multiply(width2 << 16, carX) >> 16 : 0);
 
 					if (car.isIdle()) {
 						playerX = x;
@@ -4537,17 +4537,17 @@ final class GameScreen extends Widget {
 						} else {
 							AnimationManager.setColorIndex(g, 90);
 						}
-						g.fillRect(x, baseY - 2, 2, 2);
+						g.fillRect(x, progressBarY - 2, 2, 2);
 					}
 				}
 			}
 
 			AnimationManager.setColorIndex(g, 106);
-			g.drawLine(playerX, baseY - 5 - 1, playerX, baseY - 1);
+			g.drawLine(playerX, progressBarY - 5 - 1, playerX, progressBarY - 1);
 
 			// ----- draw the triangle above the player
 			for (int i = 0; i < 4; ++i) {
-				g.drawLine(playerX - i, baseY - 5 - 1 - i, playerX + i, baseY - 5 - 1 - i);
+				g.drawLine(playerX - i, progressBarY - 5 - 1 - i, playerX + i, progressBarY - 5 - 1 - i);
 			}
 		}
 
@@ -4555,16 +4555,16 @@ final class GameScreen extends Widget {
 			int fh = 16;
 
 			AnimationManager.setColorIndex(g, 0);
-			g.fillRect(0, 0 + screenHeight, owner.getWidth(), fh);
+			g.fillRect(0, 0 + softKeyBarY, owner.getWidth(), fh);
 			AnimationManager.setColorIndex(g, 103);
-			g.drawLine(0, 0 + screenHeight, owner.getWidth(), 0 + screenHeight);
+			g.drawLine(0, 0 + softKeyBarY, owner.getWidth(), 0 + softKeyBarY);
 			AnimationManager.setColorIndex(g, 88);
-			g.drawLine(0, 0 + screenHeight + 1, owner.getWidth(), 0 + screenHeight + 1);
-			g.drawLine(0, 0 + screenHeight + 2, owner.getWidth(), 0 + screenHeight + 2);
+			g.drawLine(0, 0 + softKeyBarY + 1, owner.getWidth(), 0 + softKeyBarY + 1);
+			g.drawLine(0, 0 + softKeyBarY + 2, owner.getWidth(), 0 + softKeyBarY + 2);
 		}
 
 		if (hasStateFlag(2097152)) {
-			int top = decayTimer;
+			int top = dashboardTop;
 			int height = owner.getHeight() - top - 16;
 			AnimationManager.setColorIndex(g, 0);
 			g.fillRect(0, top, owner.getWidth(), height);
@@ -4572,8 +4572,8 @@ final class GameScreen extends Widget {
 
 		if (hasStateFlag(16)) {
 			// ----- dashboard
-			int hudX = cornerScratch2[0] + (comboTimer >> 16);
-			int hudY = cornerScratch2[1];
+			int hudX = dashboardRect[0] + (hudSlide >> 16);
+			int hudY = dashboardRect[1];
 			AnimationManager.drawFrame(g, 302, 0, hudX, hudY);
 
 			if (hasStateFlag(32)) {
@@ -4581,8 +4581,8 @@ final class GameScreen extends Widget {
 
 				int pprogress = player.getOffsetSpan();
 
-				if (pprogress > hitCounts[player.getLaneCount()]) {
-					score = FixedMath.multiply(pprogress - hitCounts[player.getLaneCount()], missCounts[player.getLaneCount()]);
+				if (pprogress > gearStartSpeeds[player.getLaneCount()]) {
+					score = FixedMath.multiply(pprogress - gearStartSpeeds[player.getLaneCount()], gearRangeInverses[player.getLaneCount()]);
 				}
 
 				if (score > 72089) {
@@ -4590,15 +4590,15 @@ final class GameScreen extends Widget {
 				}
 
 				// needle angle grows with the score, capped above
-				int rad = accelRate + FixedMath.multiply(brakeRate, score);
+				int rad = needleStartAngle + FixedMath.multiply(needleSweep, score);
 				int cosx = FixedMath.cos(rad);
 				int siny = FixedMath.sin(rad);
-				int radius = (FixedMath.multiply(cosx, gravityLimit) + 0x8000) >> 16;
-				int radiusY = (FixedMath.multiply(siny, gravityLimit) + 0x8000) >> 16;
+				int radius = (FixedMath.multiply(cosx, needleRadius) + 0x8000) >> 16;
+				int radiusY = (FixedMath.multiply(siny, needleRadius) + 0x8000) >> 16;
 
 				AnimationManager.setColorIndex(g, 81);
-				int cx = hudX + offsetX;
-				int cy = hudY + offsetY;
+				int cx = hudX + needlePivotX;
+				int cy = hudY + needlePivotY;
 				g.drawLine(cx, cy, cx + radius, cy + radiusY);
 			}
 
@@ -4609,25 +4609,25 @@ final class GameScreen extends Widget {
 			if (hasStateFlag(128)) {
 				TextBuffer speedText = GameCanvas.acquireText();
 				owner.formatIntInto(speedText, player.getOffsetSpan() >> 12);
-				GameCanvas.drawTextBuffer(speedText, 5, hudX + frameCount, hudY + lapCount, 24);
+				GameCanvas.drawTextBuffer(speedText, 5, hudX + speedTextX, hudY + speedTextY, 24);
 				GameCanvas.releaseText(speedText);
 			}
 
 			int frame;
-			if (hasStateFlag(1024) && (frame = (FixedMath.multiply(655360, FixedMath.divide(pressure, 6553600)) >> 16) - 1) >= 0) {
+			if (hasStateFlag(1024) && (frame = (FixedMath.multiply(655360, FixedMath.divide(nitroMeter, 6553600)) >> 16) - 1) >= 0) {
 				AnimationManager.drawFrame(g, 286, frame, hudX, hudY);
 			}
 		}
 
 		if (hasStateFlag(8)) {
-			AnimationManager.drawFrame(g, 300, 0, cornerScratch[0] + (comboTimer >> 16), cornerScratch[1]);
+			AnimationManager.drawFrame(g, 300, 0, raceBoardRect[0] + (hudSlide >> 16), raceBoardRect[1]);
 		}
 
 		if (hasStateFlag(2)) {
-			labelScore.draw(g, cornerScratch[0], cornerScratch[1]);
+			nitroReadyAnim.draw(g, raceBoardRect[0], raceBoardRect[1]);
 		}
 
-		if (state == 6 && lastCombo >= 0) {
+		if (state == 6 && modeBoardDelay >= 0) {
 			switch (gameMode) {
 				case 2: {
 					// ----- standings board, the player's row highlighted
@@ -4645,12 +4645,12 @@ final class GameScreen extends Widget {
 					AnimationManager.setColorIndex(g, 120);
 					g.fillRect(x4, 1, w4, y2);
 
-					int cn = extraCars.length;
+					int cn = racersByRank.length;
 					for (int i = 0; i < cn; i++) {
 						int i6 = y3 + i * (h2 + 1);
 						int tc;
 						int lc;
-						if (i >= ammo) {
+						if (i >= racersLeft) {
 							tc = 298;
 							lc = 290;
 						} else {
@@ -4662,7 +4662,7 @@ final class GameScreen extends Widget {
 
 								default: tc = 291; break;
 							}
-							if (extraCars[cn - 1 - i] == player) {
+							if (racersByRank[cn - 1 - i] == player) {
 								lc = 288;
 							} else {
 								lc = 287;
@@ -4709,12 +4709,12 @@ final class GameScreen extends Widget {
 					AnimationManager.setColorIndex(g, 120);
 					g.fillRect(x, 1, w4, y3);
 
-					int cn = cornerCount;
+					int cn = copMarkerCount;
 					for (int i = 0; i < cn; i++) {
 						int i6 = y + i * (h2 + 1);
 						int tc;
 						int lc;
-						if (i >= cn - rank) {
+						if (i >= cn - takedowns) {
 							tc = 298;
 							lc = 290;
 						} else {
@@ -4743,7 +4743,7 @@ final class GameScreen extends Widget {
 					g.drawRect(x - 1, 0, w4 + 1, y3 + 1);
 
 					TextBuffer text = GameCanvas.acquireText();
-					owner.formatTime(bossShots, 1, text);
+					owner.formatTime(pursuitTimeLeft, 1, text);
 					GameCanvas.drawTextBuffer(text, 1, x3, 2, 24);
 					GameCanvas.releaseText(text);
 
@@ -4765,7 +4765,7 @@ final class GameScreen extends Widget {
 					g.fillRect(x, 1, 92, y2);
 					AnimationManager.drawFrame(g, 297, 0, bx - 1, y);
 
-					if (overheat > 0 && (overheat & 0xff) > 100) {
+					if (damageFlashTimer > 0 && (damageFlashTimer & 0xff) > 100) {
 						AnimationManager.setColorIndex(g, 81);
 					} else {
 						AnimationManager.setColorIndex(g, 122);
@@ -4782,7 +4782,7 @@ final class GameScreen extends Widget {
 					owner.formatSigned(GameCanvas.getSlotHigh(owner.getCurrentIndex()), text);
 					GameCanvas.drawTextBuffer(text, 1, x3, 2, 24);
 					owner.drawString(89, 0, tx, y3, 24);
-					GameCanvas.drawTextBuffer(backgroundImage, 0, x3, y3, 24);
+					GameCanvas.drawTextBuffer(damageScoreText, 0, x3, y3, 24);
 					GameCanvas.releaseText(text);
 
 					break;
@@ -4804,7 +4804,7 @@ final class GameScreen extends Widget {
 					int labelLeft = x + 3;
 					int valueX = barRight - (w1 << 1);
 					int y3 = y + 1;
-					int score = enemySprites[1].getNegBestLap();
+					int score = carPool[1].getNegBestLap();
 					boolean leading = score > 0;
 
 					AnimationManager.setColorIndex(g, 122);
@@ -4848,7 +4848,7 @@ final class GameScreen extends Widget {
 			int lap = player.getRaceOrder();
 			if (lap + 1 == 0) {
 				lap = 1;
-			} else if (lap + 1 <= capacity) {
+			} else if (lap + 1 <= totalLaps) {
 				lap++;
 			}
 
@@ -4856,12 +4856,12 @@ final class GameScreen extends Widget {
 			GameCanvas.appendString(text, " ");
 			owner.formatIntInto(text, lap);
 			GameCanvas.appendString(text, "/");
-			owner.formatIntInto(text, capacity);
+			owner.formatIntInto(text, totalLaps);
 
 			int w1 = GameCanvas.measureText(86, 1);
 			boolean topRight = gameMode == 2;
-			int mx = topRight ? screenWidth - panelOffset : panelX;
-			int my = topRight ? 2 : panelY;
+			int mx = topRight ? screenWidth - hudLabelRightOffset : hudLabelX;
+			int my = topRight ? 2 : hudLabelY;
 			owner.drawString(86, 1, mx, my, 20);
 			GameCanvas.drawTextBuffer(text, 1, mx + w1, my, 20);
 			GameCanvas.releaseText(text);
@@ -4870,7 +4870,7 @@ final class GameScreen extends Widget {
 		if (hasStateFlag(512)) {
 			// ----- race position
 			int rank = player.getSpeedLimit() + 1;
-			int total = extraCars.length;
+			int total = racersByRank.length;
 
 			TextBuffer text = GameCanvas.acquireText();
 			GameCanvas.appendString(text, " ");
@@ -4879,8 +4879,8 @@ final class GameScreen extends Widget {
 			owner.formatIntInto(text, total);
 
 			int w1 = GameCanvas.measureText(87, 1);
-			owner.drawString(87, 1, panelX, panelY, 20);
-			GameCanvas.drawTextBuffer(text, 1, panelX + w1, panelY, 20);
+			owner.drawString(87, 1, hudLabelX, hudLabelY, 20);
+			GameCanvas.drawTextBuffer(text, 1, hudLabelX + w1, hudLabelY, 20);
 			GameCanvas.releaseText(text);
 		}
 
@@ -4888,20 +4888,20 @@ final class GameScreen extends Widget {
 			TextBuffer text = GameCanvas.acquireText();
 			GameCanvas.appendIntText(text, 34);
 			text.appendText(" ");
-			owner.formatIntInto(text, ammo2);
+			owner.formatIntInto(text, tutorialStep);
 			text.appendText("/");
 			owner.formatIntInto(text, 7);
-			GameCanvas.drawTextBuffer(text, 1, panelX + 20, panelY, 20);
+			GameCanvas.drawTextBuffer(text, 1, hudLabelX + 20, hudLabelY, 20);
 			GameCanvas.releaseText(text);
 		}
 
 		if (hasStateFlag(2048)) {
 			// blinks while little time is left
-			if (paused && (bonusTotal <= 0 || chargeTimer > 150)) {
-				int frame = flipped ? 202 : 201;
+			if (stuntActive && (balanceStartDelay <= 0 || balanceBlinkTimer > 150)) {
+				int frame = balanced ? 202 : 201;
 				int iconWidth = AnimationManager.frameWidth(200, 0);
-				AnimationManager.drawFrame(g, 200, 0, anchorX, anchorY);
-				AnimationManager.drawFrame(g, frame, 0, anchorX + (FixedMath.multiply(iconWidth << 15, queueSize) >> 16), anchorY);
+				AnimationManager.drawFrame(g, 200, 0, balanceMeterX, balanceMeterY);
+				AnimationManager.drawFrame(g, frame, 0, balanceMeterX + (FixedMath.multiply(iconWidth << 15, balanceTilt) >> 16), balanceMeterY);
 			}
 		}
 
@@ -4924,27 +4924,27 @@ final class GameScreen extends Widget {
 			GameCanvas.drawTextBuffer(message, 1, x + (boxW - textWidth >> 1), y + 1, 20);
 		}
 
-		if (fadeTarget != 0 && state == 6) {
+		if (popupState != 0 && state == 6) {
 			TextBuffer text = GameCanvas.acquireText();
 			TextBuffer shown = null;
 
-			switch (amountSign) {
+			switch (popupType) {
 				case 0: {
-					owner.formatIntInto(text, amount);
+					owner.formatIntInto(text, popupValue);
 					shown = text;
 
 					break;
 				}
 				case 1: {
 					GameCanvas.appendIntText(text, 239);
-					int value = amount;
+					int value = popupValue;
 					shown = text.substitute(new TextBuffer[]{new TextBuffer(new StringBuffer().append("").append(value).toString())});
 
 					break;
 				}
 				case 2: {
 					GameCanvas.appendString(text, "+");
-					owner.formatIntInto(text, amount);
+					owner.formatIntInto(text, popupValue);
 					shown = text;
 
 					break;
@@ -4953,25 +4953,25 @@ final class GameScreen extends Widget {
 					break;
 			}
 
-			GameCanvas.drawTextBuffer(shown, 4, owner.getWidth() >> 1, amountY >> 16, 17);
+			GameCanvas.drawTextBuffer(shown, 4, owner.getWidth() >> 1, popupY >> 16, 17);
 			GameCanvas.releaseText(text);
 		}
 
-		if (alertTimer > 0) {
+		if (lapPopupTimer > 0) {
 			// ----- lap completed popup with the lap time
 			Car self = player;
 			TextBuffer title = GameCanvas.acquireText();
 			TextBuffer info = GameCanvas.acquireText();
 			TextBuffer time = GameCanvas.acquireText();
-			owner.formatTime(alertId, 1, time);
+			owner.formatTime(lastLapTime, 1, time);
 
 			int lap = self.getRaceOrder() + 1;
-			if (lap == capacity) {
+			if (lap == totalLaps) {
 				GameCanvas.appendIntText(title, 70);
 			} else {
 				GameCanvas.appendIntText(title, 86);
 				GameCanvas.appendString(title, " ");
-				if (lap < capacity) {
+				if (lap < totalLaps) {
 					owner.formatIntInto(title, lap);
 				} else {
 					GameCanvas.appendIntText(title, 84);
@@ -4981,7 +4981,7 @@ final class GameScreen extends Widget {
 			GameCanvas.appendIntText(info, 68);
 			GameCanvas.appendTextBuffer(info, time);
 
-			int centerY = maxSpeed;
+			int centerY = lapPopupY;
 			int h = GameCanvas.getFontAscent(1);
 			int titleWidth = GameCanvas.measureBuffer(title);
 			int infoWidth = GameCanvas.measureBuffer(info);
@@ -5012,28 +5012,28 @@ final class GameScreen extends Widget {
 		}
 
 		// ----- reset the flags for the next frame
-		deltaTicks = 0;
+		hudFlags = 0;
 	}
     private final void reduceDecayTimer(int amount) {
-        bonusLeft -= amount;
-        if (bonusLeft < 0) {
-            bonusLeft = 0;
+        captionTimer -= amount;
+        if (captionTimer < 0) {
+            captionTimer = 0;
         }
     }
 
     private final void showPopup(int value, int type) {
-        this.amount = value;
-        this.amountSign = type;
-        amountY = 4915200;
-        fadeTarget = 1;
-        shakeOffsetX = 300;
+        this.popupValue = value;
+        this.popupType = type;
+        popupY = 4915200;
+        popupState = 1;
+        popupTimer = 300;
     }
 
     private final void hidePopup() {
-        if (fadeTarget != 0) {
-            fadeTarget = 3;
-            shakeOffsetX = 400;
-            tileCol = 0;
+        if (popupState != 0) {
+            popupState = 3;
+            popupTimer = 400;
+            popupVelocityY = 0;
         }
     }
 
@@ -5047,7 +5047,7 @@ final class GameScreen extends Widget {
 
     private final void drawMarker(Graphics graphics, Car car) {
         int[] pos = pointBuffer;
-        if (car == backItem) {
+        if (car == rivalBehind) {
             getEdgeMarkerPosition(pos, car);
         } else {
             getMarkerPosition(pos, car);
@@ -5066,9 +5066,9 @@ final class GameScreen extends Widget {
 
     // Pins the marker to the top edge of the screen unless the car is close to the player
     private void getEdgeMarkerPosition(int[] out, Car car) {
-        int y = decayTimer - AnimationManager.frameHeight(204, 0);
+        int y = dashboardTop - AnimationManager.frameHeight(204, 0);
         int dx = car.getDamage() - player.getDamage();
-        int offset = FixedMath.mul(angleTable[63] << 15, dx) + 32768 >> 16;
+        int offset = FixedMath.mul(roadRowWidths[63] << 15, dx) + 32768 >> 16;
         int x;
         if ((x = (screenWidth >> 1) + offset) < 0) {
             x = 0;
@@ -5085,8 +5085,8 @@ final class GameScreen extends Widget {
 
     // Returns the index of the zone containing the point, or -1
     private byte findZone(int x, int y, int reserved) {
-        for (byte i = 0; i < alignment; i++) {
-            Bounds zone = cells[i];
+        for (byte i = 0; i < pieceCount; i++) {
+            Bounds zone = pieceBounds[i];
             if (x >= zone.minX && x <= zone.maxX && y >= zone.minY && y <= zone.maxY) {
                 return i;
             }
@@ -5095,26 +5095,26 @@ final class GameScreen extends Widget {
     }
 
     private void resetAir() {
-        paused = false;
+        stuntActive = false;
         player.setLanded(true);
-        focusIndex = 0;
+        stuntMeterTimer = 0;
     }
 
     private void endAir() {
         resetAir();
         int points;
-        if ((points = gridX >> 12) > 200) {
+        if ((points = stuntScore >> 12) > 200) {
             showPopup(points, 2);
-            if (points > spawnRate) {
-                spawnRate = points;
+            if (points > bestStuntScore) {
+                bestStuntScore = points;
             }
-            particleCount += points;
+            totalStuntPoints += points;
             if (points > 100) {
                 player.setRecovering(true);
                 player.setBoostTimer(FixedMath.mul(points << 16, 111));
-                active = true;
+                stuntNitroActive = true;
             }
-            if (gameMode == 7 && ammo2 == 5) {
+            if (gameMode == 7 && tutorialStep == 5) {
                 updateAutoScroll();
                 return;
             }
@@ -5128,11 +5128,11 @@ final class GameScreen extends Widget {
     }
 
     public final TrackSpline getTileMap() {
-        return grid;
+        return trackSpline;
     }
 
     public final void showMessage() {
-        rank++;
+        takedowns++;
         TextBuffer text;
         GameCanvas.setIntText(text = GameCanvas.acquireText(), 140);
         GameCanvas.appendString(text, " ");
@@ -5147,67 +5147,67 @@ final class GameScreen extends Widget {
             case 0:
                 {
                     GameCanvas.setSoftKeys(0, 0);
-                    pageIndex = -1;
+                    loadStep = -1;
                     flags = 0;
-                    heartCount = 0;
-                    frameBudget = 0;
-                    heightMap = null;
-                    gateX = null;
-                    columnOffsets = null;
-                    gateHeight = null;
-                    gateWidth = null;
+                    resourcesLoaded = 0;
+                    loadTimer = 0;
+                    rowShifts = null;
+                    viewSegmentLengths = null;
+                    viewSegmentSlopes = null;
+                    viewSegmentHeights = null;
+                    viewSegmentRows = null;
                     if (caption != null) {
                         GameCanvas.releaseText(caption);
                         caption = null;
                     }
-                    if (backgroundImage != null) {
-                        GameCanvas.releaseText(backgroundImage);
-                        backgroundImage = null;
+                    if (damageScoreText != null) {
+                        GameCanvas.releaseText(damageScoreText);
+                        damageScoreText = null;
                     }
-                    if (menuItems != null) {
-                        for (int i = 0; i < menuItems.length; i++) {
-                            if (menuItems[i] != null) {
-                                GameCanvas.releaseText(menuItems[i]);
+                    if (recordValues != null) {
+                        for (int i = 0; i < recordValues.length; i++) {
+                            if (recordValues[i] != null) {
+                                GameCanvas.releaseText(recordValues[i]);
                             }
-                            menuItems[i] = null;
+                            recordValues[i] = null;
                         }
                     }
                     owner.setCollectPending(true);
                     GameCanvas pad = owner;
                     switch (owner.getCurrentFrameCode()) {
                         case 0:
-                            sampleBuffer = GameCanvas.iconSetB;
+                            recordLabels = GameCanvas.iconSetB;
                             break;
                         case 1:
-                            sampleBuffer = GameCanvas.iconSetA;
+                            recordLabels = GameCanvas.iconSetA;
                             break;
                         case 2:
-                            sampleBuffer = GameCanvas.iconSetC;
+                            recordLabels = GameCanvas.iconSetC;
                             break;
                         case 3:
-                            sampleBuffer = GameCanvas.iconSetE;
+                            recordLabels = GameCanvas.iconSetE;
                             break;
                         case 4:
-                            sampleBuffer = GameCanvas.iconSetD;
+                            recordLabels = GameCanvas.iconSetD;
                             break;
                         case 5:
-                            sampleBuffer = GameCanvas.iconSetF;
+                            recordLabels = GameCanvas.iconSetF;
                             break;
                         case 6:
-                            sampleBuffer = GameCanvas.iconSetG;
+                            recordLabels = GameCanvas.iconSetG;
                             break;
                         default:
                             break;
                     }
-                    if (sampleBuffer != null) {
-                        TextBuffer[] texts = new TextBuffer[sampleBuffer.length];
+                    if (recordLabels != null) {
+                        TextBuffer[] texts = new TextBuffer[recordLabels.length];
                         int record;
                         int recordTime = GameCanvas.getSlotTime(record = pad.getCurrentIndex());
                         int recordValue = GameCanvas.getSlotHigh(record);
                         int recordScore = GameCanvas.getSlotTotal(record);
                         for (int i = 0; i < texts.length; i++) {
                             texts[i] = GameCanvas.acquireText();
-                            switch (sampleBuffer[i]) {
+                            switch (recordLabels[i]) {
                                 case 72:
                                     if (recordTime > 0) {
                                         pad.formatTime(recordTime, 1, texts[i]);
@@ -5249,12 +5249,12 @@ final class GameScreen extends Widget {
                                     break;
                             }
                         }
-                        menuItems = texts;
+                        recordValues = texts;
                     }
                     if (gameMode == 7) {
                         pad.setupScroll(true, 145, 0, 1);
                     } else {
-                        pad.setupScroll(true, 145, 3 + sampleBuffer.length, 1);
+                        pad.setupScroll(true, 145, 3 + recordLabels.length, 1);
                     }
                     GameCanvas.clearSoftKeys();
                     return;
@@ -5263,26 +5263,26 @@ final class GameScreen extends Widget {
                 {
                     GameCanvas.setSoftKeys(0, 0);
                     GameCanvas pad = owner;
-                    Car[] allCars = enemySprites;
+                    Car[] allCars = carPool;
                     for (int i = 0; i < 20; i++) {
                         if (allCars[i].isAlive()) {
                             allCars[i].crash();
                         }
                     }
                     int mode = gameMode;
-                    ringRadius = pad.getEventCount();
-                    ringAngle = pad.getEventDelay();
-                    controlFlags = pad.getEventState();
+                    trafficDensity = pad.getEventCount();
+                    maxTraffic = pad.getEventDelay();
+                    trafficOffFlags = pad.getEventState();
                     switch (mode) {
                         case 4:
-                            controlFlags = 3;
+                            trafficOffFlags = 3;
                             break;
                         default:
                             break;
                     }
                     int[] models;
                     int count = (models = pad.getCurrentFrameRefs()).length;
-                    int position = cameraX - 65536;
+                    int position = startPosition - 65536;
                     int lane = -26214;
                     if (count != 1) {
                         if (count > 1) {
@@ -5291,7 +5291,7 @@ final class GameScreen extends Widget {
                         lane = 26214;
                     }
                     player = findFreeSprite(0, -1, position, lane);
-                    if ((flags2 & 2) != 0) {
+                    if ((trackFlags & 2) != 0) {
                         player.setReversed();
                     }
                     if (count > 0) {
@@ -5339,27 +5339,27 @@ final class GameScreen extends Widget {
                             if (car != null) {
                                 car.applyDifficulty(gridSlots[i]);
                             }
-                            if ((flags2 & 2) != 0) {
+                            if ((trackFlags & 2) != 0) {
                                 car.setReversed();
                             }
                         }
-                        if (extraCars == null) {
-                            extraCars = new Car[count + 1];
+                        if (racersByRank == null) {
+                            racersByRank = new Car[count + 1];
                         }
                     }
-                    TrackSpline board = grid;
-                    xMin = board.getTag(board.findSegment(cameraX));
-                    xMax = board.getTag(board.findSegment(cameraZ));
-                    if (ringRadius > 0) {
-                        difficulty = FixedMath.div(65536, ringRadius);
-                        boardWidth = pickRandomSpeed();
-                        cursorRow = randomInRange(786432, 5324800);
-                        boardHeight = pickRandomSpeed();
-                        cursorCol = randomInRange(786432, 5324800);
+                    TrackSpline board = trackSpline;
+                    startPiece = board.getTag(board.findSegment(startPosition));
+                    finishPiece = board.getTag(board.findSegment(finishPosition));
+                    if (trafficDensity > 0) {
+                        trafficSpacing = FixedMath.div(65536, trafficDensity);
+                        leftTrafficTimer = pickRandomSpeed();
+                        leftTrafficDistance = randomInRange(786432, 5324800);
+                        rightTrafficTimer = pickRandomSpeed();
+                        rightTrafficDistance = randomInRange(786432, 5324800);
                     } else {
-                        controlFlags = 3;
+                        trafficOffFlags = 3;
                     }
-                    rank = 0;
+                    takedowns = 0;
                     int[][] trailData;
                     if ((trailData = collisionMatrix) == null) {
                         trailData = new int[100][10];
@@ -5369,91 +5369,91 @@ final class GameScreen extends Widget {
                         trailData[i][0] = -1;
                         trailData[i][9] = -1;
                     }
-                    activeCount = 0;
+                    sceneObjectCount = 0;
                     if (gameMode == 3) {
-                        bossShots = owner.getTimeLimit() * 1000;
+                        pursuitTimeLeft = owner.getTimeLimit() * 1000;
                     }
                     resetLapData();
-                    currentLevel = 0;
-                    ammo2 = 0;
-                    cursorFrame = -1;
-                    hitBoxLeft = -2293760;
+                    overlayPage = 0;
+                    tutorialStep = 0;
+                    tutorialTextId = -1;
+                    tutorialBoxY = -2293760;
                     endReason = 0;
-                    lastAction = -1;
-                    pressure = 6553600;
-                    spawnLocked = false;
-                    enemyCount = -1;
-                    spawnRate = 0;
-                    GameCanvas.clearBooleans(cellFlags, false);
-                    shotInterval = 0;
-                    chargeLevel = 0;
-                    chargeDelay = 0;
-                    savedIndex = 0;
-                    hitTotal = 0;
-                    particleCount = 0;
-                    hudAlpha = 0;
-                    lapProgress = 0;
-                    owner.formatSigned(0, backgroundImage);
-                    activeCount2 = 0;
-                    buttonUp.playing = false;
-                    labelSpeed.play(overlayPartIds[4], true, true);
-                    extraSprite.playing = false;
-                    buttonDown.playing = false;
-                    armSprite.playing = false;
-                    buttonOk.playing = false;
+                    startLightsPhase = -1;
+                    nitroMeter = 6553600;
+                    nitroBurning = false;
+                    bestLapTime = -1;
+                    bestStuntScore = 0;
+                    GameCanvas.clearBooleans(markerUsed, false);
+                    steerAmount = 0;
+                    steerYaw = 0;
+                    smoothedSteerYaw = 0;
+                    carHeading = 0;
+                    curveDrift = 0;
+                    totalStuntPoints = 0;
+                    objectHitCount = 0;
+                    damageScore = 0;
+                    owner.formatSigned(0, damageScoreText);
+                    pursuingCopCount = 0;
+                    squealAnim.playing = false;
+                    carOverlayAnim.play(carOverlayFrameIds[4], true, true);
+                    flameAnim.playing = false;
+                    gravelAnim.playing = false;
+                    nitroGlowAnim.playing = false;
+                    slipstreamGlowAnim.playing = false;
                     resetState();
                     resetAir();
                     GameCanvas settings = owner;
                     Car playerCar = player;
-                    blinkTimer = settings.getBaseAngle();
-                    blinkStep = FixedMath.div(65536, blinkTimer);
-                    flashTimer = settings.getSpeedA();
-                    flashStep = settings.getSpeedB();
-                    shakeTimer = settings.getSpeedC();
-                    flashTimer = FixedMath.mul(flashTimer, 45875);
-                    int step = flashStep >> 5;
-                    buildCost = step;
-                    waveIndex = buildCost + (step << 1);
-                    waveOffset = waveIndex + (step << 2);
-                    waveHeight = waveOffset + (step << 2);
+                    steerTime = settings.getBaseAngle();
+                    steerRate = FixedMath.div(65536, steerTime);
+                    brakeStrength = settings.getSpeedA();
+                    maxSteerAmount = settings.getSpeedB();
+                    steerReturnRate = settings.getSpeedC();
+                    brakeStrength = FixedMath.mul(brakeStrength, 45875);
+                    int step = maxSteerAmount >> 5;
+                    steerStraightLimit = step;
+                    steerSlightLimit = steerStraightLimit + (step << 1);
+                    steerMediumLimit = steerSlightLimit + (step << 2);
+                    steerStrongLimit = steerMediumLimit + (step << 2);
                     int[] starts = new int[settings.getCurrentFlags()];
                     starts[0] = 0;
                     starts[1] = 0;
                     for (int i = 2; i < starts.length; i++) {
                         starts[i] = playerCar.getGearLimit(i - 2);
                     }
-                    hitCounts = starts;
+                    gearStartSpeeds = starts;
                     int[] ranges = new int[settings.getCurrentFlags()];
                     for (int i = 0; i < ranges.length; i++) {
-                        ranges[i] = FixedMath.div(65536, playerCar.getGearLimit(i) - hitCounts[i]);
+                        ranges[i] = FixedMath.div(65536, playerCar.getGearLimit(i) - gearStartSpeeds[i]);
                     }
-                    missCounts = ranges;
+                    gearRangeInverses = ranges;
                     setItemIndex(0);
                     int opponentIndex = 0;
-                    for (int i = 0; i < enemySprites.length; i++) {
-                        Car car = enemySprites[enemySprites.length - i - 1];
-                        cars[i] = car;
-                        if (extraCars != null && car.isActive()) {
-                            extraCars[opponentIndex] = car;
+                    for (int i = 0; i < carPool.length; i++) {
+                        Car car = carPool[carPool.length - i - 1];
+                        carsByTrackPosition[i] = car;
+                        if (racersByRank != null && car.isActive()) {
+                            racersByRank[opponentIndex] = car;
                             opponentIndex++;
                         }
                     }
                     buildPaths();
-                    if (extraCars != null) {
+                    if (racersByRank != null) {
                         buildEnemyPaths();
                     }
-                    savedIndex = baseIndex;
-                    bonusActive = false;
-                    reloadTimer = 0;
-                    bonusLeft = 0;
+                    carHeading = trackHeading;
+                    copAlerted = false;
+                    bumpVelocity = 0;
+                    captionTimer = 0;
                     resetCombo();
-                    menuIndex = 0;
+                    nitroReadyTimer = 0;
                     setFlag(-1);
                     setViewState(0);
                     GameCanvas.fadeToBlack();
                     player.resetSteering();
                     buildRoad();
-                    baseY2 = computeCurveOffset();
+                    cameraElevation = computeCurveOffset();
                     updateSampleTable();
                     GameCanvas.clearSoftKeys();
                     setState(3);
@@ -5478,14 +5478,14 @@ final class GameScreen extends Widget {
                 }
             case 5:
                 GameCanvas.setSoftKeys(1, 0);
-                lastAction = 0;
-                bonusTimer = 0;
-                blinker.play(203, true, false);
+                startLightsPhase = 0;
+                startLightsTimer = 0;
+                startLightsAnim.play(203, true, false);
                 return;
             case 6:
                 GameCanvas.setSoftKeys(1, 0);
                 setFlag(131072);
-                if (gameMode == 7 && ammo2 == 0) {
+                if (gameMode == 7 && tutorialStep == 0) {
                     enterLevel(1);
                     return;
                 }
@@ -5536,7 +5536,7 @@ final class GameScreen extends Widget {
                 return;
             case 13:
                 {
-                    int itemCount = 2 + menuEntries.length;
+                    int itemCount = 2 + resultRows.length;
                     owner.setupScroll(true, 145, itemCount, 1);
                     GameCanvas.setSoftKeys(0, 2);
                     owner.playSound(5);
@@ -5570,8 +5570,8 @@ final class GameScreen extends Widget {
             default:
                 return;
             case 2:
-                for (int index = 0; index < this.menuItems.length; index++) {
-                    GameCanvas.releaseText(this.menuItems[index]);
+                for (int index = 0; index < this.recordValues.length; index++) {
+                    GameCanvas.releaseText(this.recordValues[index]);
                 }
 
                 requestState(1);
@@ -5607,7 +5607,7 @@ final class GameScreen extends Widget {
             case 7:
                 setState(6);
                 if (this.gameMode == 7) {
-                    switch (this.ammo2) {
+                    switch (this.tutorialStep) {
                         case 1:
                             this.enterBonus(183);
                             return;
@@ -5658,24 +5658,24 @@ final class GameScreen extends Widget {
 
     private void setViewState(int level) {
         GameCanvas engine = this.owner;
-        int previousLevel = this.currentLevel;
-        this.currentLevel = level;
-        switch (this.currentLevel) {
+        int previousLevel = this.overlayPage;
+        this.overlayPage = level;
+        switch (this.overlayPage) {
             case 0:
                 engine.queueSound(this.getDifficultyLevel());
                 this.owner.getSoundManager().resume();
                 GameCanvas.setSoftKeys(1, 0);
-                this.setFlag(0x60000 | this.mask);
+                this.setFlag(0x60000 | this.lapOrPositionFlag);
                 return;
             case 1:
                 engine.clearLayers();
                 GameCanvas.setSoftKeys(4, 16);
                 if (previousLevel == 0) {
-                    this.bufferA = new short[]{6, 22, 25, 24, 7, 14};
-                    this.bufferB = new short[]{60, 61, 62};
+                    this.pauseItems = new short[]{6, 22, 25, 24, 7, 14};
+                    this.optionItems = new short[]{60, 61, 62};
                 }
 
-                engine.setupScroll(true, 122, this.bufferA.length, 1);
+                engine.setupScroll(true, 122, this.pauseItems.length, 1);
                 return;
             case 2:
                 GameCanvas.setSoftKeys(4, 0);
@@ -5686,7 +5686,7 @@ final class GameScreen extends Widget {
                 engine.setupGrid(24, 30);
                 return;
             case 4:
-                engine.setupScroll(true, 122, this.bufferB.length, 1);
+                engine.setupScroll(true, 122, this.optionItems.length, 1);
                 GameCanvas.setSoftKeys(4, 16);
                 this.selectedIndex = 0;
                 return;
@@ -5704,18 +5704,18 @@ final class GameScreen extends Widget {
 
     private void showCaption(TextBuffer task) {
         GameCanvas.setTextBuffer(this.caption, task);
-        this.bonusLeft = 1500;
+        this.captionTimer = 1500;
     }
 
     private final void loadEvents(short[][] events) {
-        if (this.carSprite == null) this.carSprite = AnimationManager.newState();
+        if (this.portraitAnim == null) this.portraitAnim = AnimationManager.newState();
 
         this.eventTable = events;
         this.eventIndex = 0;
-        this.eventDelay = events.length;
+        this.eventMessageCount = events.length;
         int maxHeight = 0;
 
-        for (int index = 0; index < this.eventDelay; index++) {
+        for (int index = 0; index < this.eventMessageCount; index++) {
             short frame;
             if ((frame = events[index][0]) != 210) {
                 int height;
@@ -5723,14 +5723,14 @@ final class GameScreen extends Widget {
             }
         }
 
-        this.speedBoost = maxHeight == 0 ? 48 : maxHeight;
+        this.panelHeight = maxHeight == 0 ? 48 : maxHeight;
         this.layoutEvent();
-        this.scrollYSpeed = -this.pauseTicks;
-        this.scrollXSpeed = this.gameMode == 7 ? -3145728 : -((Displayable) this.owner).getWidth() << 16;
-        this.gridSpacing = 0;
-        this.hitBoxLeft = -2293760;
-        if (this.accentColor != 210) this.carSprite.play(285, true, false);
-        else this.carSprite.play(210, true, true);
+        this.portraitSlide = -this.portraitWidth;
+        this.panelSlide = this.gameMode == 7 ? -3145728 : -((Displayable) this.owner).getWidth() << 16;
+        this.panelPhase = 0;
+        this.tutorialBoxY = -2293760;
+        if (this.portraitFrameId != 210) this.portraitAnim.play(285, true, false);
+        else this.portraitAnim.play(210, true, true);
     }
 
     private final void layoutEvent() {
@@ -5740,25 +5740,25 @@ final class GameScreen extends Widget {
         int textWidth = ((Displayable) engine).getWidth() - frameWidth - 6;
         engine.measureString(this.eventTable[this.eventIndex][1], 1, textWidth);
         int lineHeight = GameCanvas.getFontAscent(1);
-        this.spawnCooldown = this.speedBoost / lineHeight;
-        this.accentColor = frame;
-        this.bonusTimer2 = 0;
-        this.bonusStep = 1 + GameCanvas.getLastWidth() / this.spawnCooldown;
-        if ((GameCanvas.getLastWidth() % this.spawnCooldown) == 0) --this.bonusStep;
+        this.linesPerPage = this.panelHeight / lineHeight;
+        this.portraitFrameId = frame;
+        this.eventPage = 0;
+        this.eventPageCount = 1 + GameCanvas.getLastWidth() / this.linesPerPage;
+        if ((GameCanvas.getLastWidth() % this.linesPerPage) == 0) --this.eventPageCount;
 
-        this.pauseTicks = frameWidth << 16;
-        if (this.bonusStep > 1) GameCanvas.setSoftKeys(0, 2);
+        this.portraitWidth = frameWidth << 16;
+        if (this.eventPageCount > 1) GameCanvas.setSoftKeys(0, 2);
         else GameCanvas.setSoftKeys(0, 8);
     }
 
     public final void checkAutoScroll() {
-        if (this.gameMode == 7 && this.ammo2 == 7
-                && this.soundEnabled) this.updateAutoScroll();
+        if (this.gameMode == 7 && this.tutorialStep == 7
+                && this.tutorialNitroFired) this.updateAutoScroll();
     }
 
     private final void updateAutoScroll() {
-        if (!this.autoScroll) {
-            switch (this.ammo2) {
+        if (!this.tutorialStepDone) {
+            switch (this.tutorialStep) {
                 case 0:
                 case 1:
                 case 3:
@@ -5766,19 +5766,19 @@ final class GameScreen extends Widget {
                 default:
                     break;
                 case 2:
-                    this.crashCooldown = 5000;
+                    this.tutorialTimer = 5000;
                     break;
                 case 5:
-                    this.crashCooldown = 5000;
+                    this.tutorialTimer = 5000;
                     break;
                 case 6:
-                    this.cursorSprite.enterReverse();
+                    this.tutorialCar.enterReverse();
                     break;
                 case 7:
-                    this.crashCooldown = 5000;
+                    this.tutorialTimer = 5000;
             }
 
-            this.autoScroll = true;
+            this.tutorialStepDone = true;
         }
     }
 
@@ -5792,33 +5792,33 @@ final class GameScreen extends Widget {
                 break;
             case 1:
                 this.enterBonus(183);
-                this.pressure = 6553600;
+                this.nitroMeter = 6553600;
                 break;
             case 2:
-                this.autoScroll = false;
+                this.tutorialStepDone = false;
                 this.enterBonus(184);
                 break;
             case 3:
-                this.controlFlags = 2;
-                this.crashCooldown = 10000;
+                this.trafficOffFlags = 2;
+                this.tutorialTimer = 10000;
                 this.enterBonus(185);
                 break;
             case 5:
-                this.autoScroll = false;
+                this.tutorialStepDone = false;
                 this.enterBonus(187);
                 break;
             case 6:
-                this.autoScroll = false;
-                this.cursorSprite = this.findFreeSprite(1, bonusCoefficient, car.getLaneCenter() - 327680, car.getDamage());
-                this.cursorSprite.spawn();
+                this.tutorialStepDone = false;
+                this.tutorialCar = this.findFreeSprite(1, tutorialCarModel, car.getLaneCenter() - 327680, car.getDamage());
+                this.tutorialCar.spawn();
                 this.enterBonus(189);
                 break;
             case 7:
-                this.autoScroll = false;
-                this.soundEnabled = false;
+                this.tutorialStepDone = false;
+                this.tutorialNitroFired = false;
                 messageId = 181;
                 this.enterBonus(190);
-                this.pressure = 6553600;
+                this.nitroMeter = 6553600;
         }
 
         if (messageId != -1) {
@@ -5829,21 +5829,21 @@ final class GameScreen extends Widget {
             this.setState(7);
         }
 
-        this.ammo2 = level;
+        this.tutorialStep = level;
     }
 
     private final void enterBonus(int labelId) {
-        this.hitBoxRight = labelId;
-        if (this.cursorFrame == -1) this.flushBonus();
-        else this.hitBoxTop = 2;
+        this.pendingTutorialTextId = labelId;
+        if (this.tutorialTextId == -1) this.flushBonus();
+        else this.tutorialBoxPhase = 2;
     }
 
     private final void flushBonus() {
         int width = ((Displayable) this.owner).getWidth() - 8;
-        GameCanvas.prepareGlyphs(0, this.hitBoxRight, 1, width);
-        this.cursorFrame = this.hitBoxRight;
-        this.hitBoxRight = -1;
-        this.hitBoxTop = 0;
+        GameCanvas.prepareGlyphs(0, this.pendingTutorialTextId, 1, width);
+        this.tutorialTextId = this.pendingTutorialTextId;
+        this.pendingTutorialTextId = -1;
+        this.tutorialBoxPhase = 0;
     }
 
     private void refreshMenu(boolean success) {
@@ -5862,7 +5862,7 @@ final class GameScreen extends Widget {
                     this.player.setSpeedLimit(0);
                 } else {
                     titleId = 177;
-                    this.player.setSpeedLimit(this.extraCars.length - 1);
+                    this.player.setSpeedLimit(this.racersByRank.length - 1);
                 }
                 break;
             case 3:
@@ -5875,9 +5875,9 @@ final class GameScreen extends Widget {
             case 7:
                 engine.clearSoundFlag(2);
                 engine.clearSoundFlag(3);
-                engine.recordBestTime(this.enemyCount);
+                engine.recordBestTime(this.bestLapTime);
                 engine.recordMinimum(this.player.getPenalty());
-                engine.recordTotal(this.spawnRate);
+                engine.recordTotal(this.bestStuntScore);
                 GameCanvas.setFlagAt(engine.getRowIndex(), engine.getColIndex());
                 return;
             default:
@@ -5909,42 +5909,42 @@ final class GameScreen extends Widget {
             case 2:
                 if (careerMode) {
                     entries = new int[][]{{153, car.getSpeedLimit() + 1},
-                        {154, score}, {72, this.enemyCount}, {155, collected},
-                        {166, this.particleCount}, {152, cellValue}};
+                        {154, score}, {72, this.bestLapTime}, {155, collected},
+                        {166, this.totalStuntPoints}, {152, cellValue}};
                 } else {
                     entries = new int[][]{{153, car.getSpeedLimit() + 1},
-                        {154, score}, {72, this.enemyCount}, {155, collected},
-                        {166, this.particleCount}};
+                        {154, score}, {72, this.bestLapTime}, {155, collected},
+                        {166, this.totalStuntPoints}};
                 }
 
                 break;
             case 1:
                 if (careerMode) {
                     entries = new int[][]{{153, car.getSpeedLimit() + 1},
-                        {154, score}, {166, this.particleCount}, {152, cellValue}};
+                        {154, score}, {166, this.totalStuntPoints}, {152, cellValue}};
                 } else {
                     entries = new int[][]{{153, car.getSpeedLimit() + 1},
-                        {154, score}, {166, this.particleCount}};
+                        {154, score}, {166, this.totalStuntPoints}};
                 }
 
                 break;
             case 3:
                 if (careerMode) {
-                    entries = new int[][]{{154, score}, {150, this.rank},
-                        {166, this.particleCount}, {152, cellValue}};
+                    entries = new int[][]{{154, score}, {150, this.takedowns},
+                        {166, this.totalStuntPoints}, {152, cellValue}};
                 } else {
-                    entries = new int[][]{{154, score}, {150, this.rank},
-                        {166, this.particleCount}};
+                    entries = new int[][]{{154, score}, {150, this.takedowns},
+                        {166, this.totalStuntPoints}};
                 }
 
                 break;
             case 4:
                 if (careerMode) {
-                    entries = new int[][]{{157, this.lapProgress},
-                        {154, score}, {158, this.hudAlpha}, {166, this.particleCount}, {152, cellValue}};
+                    entries = new int[][]{{157, this.damageScore},
+                        {154, score}, {158, this.objectHitCount}, {166, this.totalStuntPoints}, {152, cellValue}};
                 } else {
-                    entries = new int[][]{{157, this.lapProgress},
-                        {154, score}, {158, this.hudAlpha}, {166, this.particleCount}};
+                    entries = new int[][]{{157, this.damageScore},
+                        {154, score}, {158, this.objectHitCount}, {166, this.totalStuntPoints}};
                 }
 
                 break;
@@ -5952,10 +5952,10 @@ final class GameScreen extends Widget {
             case 6:
                 if (careerMode) {
                     entries = new int[][]{{154, score},
-                        {166, this.particleCount}, {152, cellValue}};
+                        {166, this.totalStuntPoints}, {152, cellValue}};
                 } else {
                     entries = new int[][]{{154, score},
-                        {166, this.particleCount}};
+                        {166, this.totalStuntPoints}};
                 }
 
                 break;
@@ -5963,15 +5963,15 @@ final class GameScreen extends Widget {
                 entries = new int[0][];
         }
 
-        this.cursorY = titleId;
-        this.menuEntries = entries;
+        this.resultTitleId = titleId;
+        this.resultRows = entries;
         if (success && engine.isSpecialMode()) {
             byte cellX = engine.getRowIndex();
             byte cellY = engine.getColIndex();
             GameCanvas.addMoney(engine.getFrameAttr(cellX, cellY));
             if (this.gameMode == 6) {
                 if (!GameCanvas.isFlagAt(cellX, cellY)) {
-                    this.gameOver = true;
+                    this.bossBeaten = true;
                 }
 
                 engine.clearPendingFlag(cellX);
@@ -5979,18 +5979,18 @@ final class GameScreen extends Widget {
 
             boolean wasComplete = engine.isStateComplete(cellX);
             GameCanvas.setFlagAt(cellX, cellY);
-            if (engine.isStateComplete(cellX) && !wasComplete) this.finished = true;
+            if (engine.isStateComplete(cellX) && !wasComplete) this.stageCompleted = true;
 
             if (this.gameMode == 3 || this.gameMode == 5) {
                 engine.recordMinimum(this.player.getStartGrid());
             }
         }
 
-        engine.recordTotal(this.spawnRate);
+        engine.recordTotal(this.bestStuntScore);
         if (this.gameMode == 4) {
-            engine.recordMaximum(this.lapProgress);
-        } else if (this.capacity > -1) {
-            engine.recordBestTime(this.enemyCount);
+            engine.recordMaximum(this.damageScore);
+        } else if (this.totalLaps > -1) {
+            engine.recordBestTime(this.bestLapTime);
             engine.recordMinimum(this.player.getPenalty());
         }
 
@@ -6011,17 +6011,17 @@ final class GameScreen extends Widget {
         short width;
         // Odd wave halves draw the row mirrored with the other border image
         if ((wave >> 16 & 1) == 0) {
-            border = this.bgImage;
+            border = this.lightGrassImage;
             borderOffset = this.randomOffsets[row];
-            left -= angleTable2[row];
-            width = angleTable[row];
+            left -= roadRowOffsets[row];
+            width = roadRowWidths[row];
         } else {
             int mirrored = 63 - row;
-            border = this.bannerImage;
+            border = this.darkGrassImage;
             borderOffset = this.randomOffsets[mirrored];
-            left -= cosTable[row];
-            srcX = angleTable[mirrored];
-            width = glyphRowsC[row];
+            left -= darkRowOffsets[row];
+            srcX = roadRowWidths[mirrored];
+            width = darkRowWidths[row];
             row = mirrored;
         }
 
@@ -6052,12 +6052,12 @@ final class GameScreen extends Widget {
     private void placeCars(int row, int screenY, int baseX, int minDepth, int maxDepth, int scale,
             int origin, int[] rowShifts) {
         int startIndex;
-        int index = startIndex = this.dragStartY;
-        Car[] cars = this.cars;
-        int curve = angleTable[row] << 15;
+        int index = startIndex = this.carCursor;
+        Car[] cars = this.carsByTrackPosition;
+        int curve = roadRowWidths[row] << 15;
         int shift = rowShifts[row];
         int depth;
-        if ((depth = this.segmentDelta(origin, cars[index].getLaneCenter())) < this.columnProfile[0]) {
+        if ((depth = this.segmentDelta(origin, cars[index].getLaneCenter())) < this.rowDepths[0]) {
             // Walk backwards through the ring of cars while they fall inside this row's depth range
             for (; depth > minDepth && depth <= maxDepth;
                     depth = this.segmentDelta(origin, cars[index].getLaneCenter())) {
@@ -6076,26 +6076,26 @@ final class GameScreen extends Widget {
             }
         }
 
-        this.dragStartY = index;
+        this.carCursor = index;
     }
 
     private int classifyDistance(int offset) {
-        if (offset < -this.waveHeight) {
+        if (offset < -this.steerStrongLimit) {
             return 0;
-        } else if (offset < -this.waveOffset) {
+        } else if (offset < -this.steerMediumLimit) {
             return 1;
-        } else if (offset < -this.waveIndex) {
+        } else if (offset < -this.steerSlightLimit) {
             return 2;
-        } else if (offset < -this.buildCost) {
+        } else if (offset < -this.steerStraightLimit) {
             return 3;
-        } else if (offset <= this.buildCost) {
+        } else if (offset <= this.steerStraightLimit) {
             return 4;
-        } else if (offset <= this.waveIndex) {
+        } else if (offset <= this.steerSlightLimit) {
             return 5;
-        } else if (offset <= this.waveOffset) {
+        } else if (offset <= this.steerMediumLimit) {
             return 6;
         } else {
-            return offset <= this.waveHeight ? 7 : 8;
+            return offset <= this.steerStrongLimit ? 7 : 8;
         }
     }
 
@@ -6118,10 +6118,10 @@ final class GameScreen extends Widget {
     }
 
     private int computeCurveOffset() {
-        TrackSpline track = this.grid;
+        TrackSpline track = this.trackSpline;
         int position = this.player.getLaneCenter();
         int segment = track.findSegment(position);
-        int[] curveTable = this.curveTable;
+        int[] curveTable = this.pointElevations;
         int next;
         int nextStart;
         if ((next = segment + 1) == track.getPointCount()) {
@@ -6150,7 +6150,7 @@ final class GameScreen extends Widget {
     private int segmentDelta(int origin, int position) {
         int delta;
         if ((delta = position - origin) < 0) {
-            delta += this.grid.getTotalLength();
+            delta += this.trackSpline.getTotalLength();
         }
 
         return delta;
@@ -6162,18 +6162,18 @@ final class GameScreen extends Widget {
 
     private void buildRoad() {
         readPlayerPosition();
-        drift = findStartIndex();
+        curveAhead = findStartIndex();
     }
 
     private void resetCombo() {
-        fadeTarget = 0;
+        popupState = 0;
     }
 
     private void resetLapData() {
-        alertTimer = 0;
+        lapPopupTimer = 0;
     }
 
     private void setFinished(boolean done) {
-        autoScroll = done;
+        tutorialStepDone = done;
     }
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * The race screen as the front end starts it: loading, countdown, driving, the result, the pause list, cheats.
  * GameScreen.state: 2 loaded (waits for FIRE), 3 intro, 5 countdown, 6 racing, 11 closing lines, 13 results,
- * 14 "Try again?"; currentLevel is the pause overlay (0 none, 1 list, 2 help, 3 about, 4 options, 5 quit, 6 restart).
+ * 14 "Try again?"; overlayPage is the pause overlay (0 none, 1 list, 2 help, 3 about, 4 options, 5 quit, 6 restart).
  */
 public class RaceTest {
     @Before
@@ -120,9 +120,9 @@ public class RaceTest {
         Thread watch = new Thread(() -> {
             try {
                 // the road image is row 13 of the loading list; the frames go on while it waits there
-                waitFor(30000, () -> race(h) != null && get(race(h), "heartCount") == 13);
+                waitFor(30000, () -> race(h) != null && get(race(h), "resourcesLoaded") == 13);
                 Thread.sleep(300);
-                ticking[0] = waitFor(2000, () -> get(race(h), "frameBudget") > 0);
+                ticking[0] = waitFor(2000, () -> get(race(h), "loadTimer") > 0);
             } catch (InterruptedException e) {
             }
             GameAssets.assetPaths[192] = path;
@@ -131,7 +131,7 @@ public class RaceTest {
         GameScreen race = load(h, 301, 1);
         watch.join();
         assertTrue(ticking[0]);
-        assertNotNull(Harness.field(race, "carImage"));
+        assertNotNull(Harness.field(race, "roadImage"));
         h.stop();
     }
 
@@ -157,7 +157,7 @@ public class RaceTest {
                 if (want != 0) h.keyDown(want);
                 held = want;
             }
-            boolean nitro = !car.isRecovering() && get(race, "pressure") > 20 << 16;
+            boolean nitro = !car.isRecovering() && get(race, "nitroMeter") > 20 << 16;
             if (nitro) h.keyDown(UP);
             Thread.sleep(40);
             if (nitro) h.keyUp(UP);
@@ -191,43 +191,43 @@ public class RaceTest {
         assertTrue(waitState(h, 6, 15000));
         Car car = race.getPlayerSprite();
         h.press(SOFT_RIGHT);
-        assertEquals(1, race.currentLevel);
+        assertEquals(1, race.overlayPage);
         int at = car.getLaneCenter();
         Thread.sleep(300);
         assertEquals(at, car.getLaneCenter());
         // Options: its first row turns the sound over; the soft key goes back to the list
         boolean sound = canvas.getSoundManager().isEnabled();
         h.press(DOWN, FIRE);
-        assertEquals(4, race.currentLevel);
+        assertEquals(4, race.overlayPage);
         h.press(FIRE);
         assertEquals(!sound, canvas.getSoundManager().isEnabled());
         h.press(SOFT_RIGHT);
-        assertEquals(1, race.currentLevel);
+        assertEquals(1, race.overlayPage);
         // Help, About
         h.press(DOWN, DOWN, FIRE);
-        assertEquals(2, race.currentLevel);
+        assertEquals(2, race.overlayPage);
         h.press(SOFT_RIGHT, DOWN, FIRE);
-        assertEquals(3, race.currentLevel);
+        assertEquals(3, race.overlayPage);
         // Restart and Quit ask first; No keeps the race
         h.press(SOFT_RIGHT, DOWN, FIRE);
-        assertEquals(6, race.currentLevel);
+        assertEquals(6, race.overlayPage);
         h.press(SOFT_RIGHT, DOWN, FIRE);
-        assertEquals(5, race.currentLevel);
+        assertEquals(5, race.overlayPage);
         h.press(SOFT_RIGHT);
-        assertEquals(1, race.currentLevel);
+        assertEquals(1, race.overlayPage);
         // Resume closes the list and the race goes on
         h.press(DOWN, FIRE);
-        assertEquals(0, race.currentLevel);
+        assertEquals(0, race.overlayPage);
         Thread.sleep(300);
         assertTrue(car.getLaneCenter() != at);
         // Restart (two rows up from Resume), Yes: the race starts again from the grid
         h.press(SOFT_RIGHT, UP, UP, FIRE, FIRE);
         assertTrue(waitState(h, 5, 8000));
-        assertEquals(0, race.currentLevel);
+        assertEquals(0, race.overlayPage);
         assertEquals(grid, race.getPlayerSprite().getLaneCenter());
         // Quit, Yes: back to the events
         h.press(SOFT_RIGHT, DOWN, FIRE);
-        assertEquals(5, race.currentLevel);
+        assertEquals(5, race.overlayPage);
         h.press(FIRE);
         assertTrue(h.waitPage(6));
         h.stop();
@@ -245,7 +245,7 @@ public class RaceTest {
         assertTrue(waitFor(1000, () -> get(race, "state") != 6));
         assertEquals(2, get(race, "endReason"));
         assertTrue(waitState(h, 13, 5000));
-        assertEquals(177, get(race, "cursorY"));
+        assertEquals(177, get(race, "resultTitleId"));
         assertFalse(canvas.isSoundFlagSet(2) || canvas.isSoundFlagSet(3));
         // the results, the closing line, then "Try again?": No goes back to the events
         results(h, 14);
