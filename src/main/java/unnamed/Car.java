@@ -235,7 +235,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         this.distance = 0;
         this.elapsed = 0;
         this.soundPlayer = null;
-        this.physics = track.getTileMap();
+        this.physics = track.getTrackSpline();
         this.physicsIndex = this.physics.addHandle();
     }
 
@@ -305,7 +305,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         this.command = -1;
         this.countdown = 0;
         resetRange();
-        this.rival = track.getPlayerSprite();
+        this.rival = track.getPlayer();
         switch (newKind) {
             case 0:
                 setFlag(65);
@@ -417,9 +417,9 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
         refreshGear();
         if (kind == 6 || kind == 7) {
-            track.holdInput();
+            track.addTrafficCar();
         } else if (isActive()) {
-            track.addPending();
+            track.addRacer();
         }
         return true;
     }
@@ -470,7 +470,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         int halfB = speedB >> 1;
         int angle = getEffectiveSpeed();
         if (isIdle()) {
-            angle += track.getChargeLevel();
+            angle += track.getSteerYaw();
         }
         int absValue = Math.abs(angle);
         int scale = 65536;
@@ -495,7 +495,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         int halfB = speedB >> 1;
         int angle = getEffectiveSpeed();
         if (isIdle()) {
-            angle += track.getChargeLevel();
+            angle += track.getSteerYaw();
         }
         int absValue;
         int sin = FixedMath.sin(absValue = Math.abs(angle));
@@ -505,9 +505,9 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
 
     public final void crash() {
         if (kind == 6 || kind == 7) {
-            track.releaseInput();
+            track.removeTrafficCar();
         } else if (isActive()) {
-            track.removePending();
+            track.removeRacer();
         }
         kind = -1;
         mode = 0;
@@ -547,7 +547,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
         int turn = FixedMath.mul(scaled, FixedMath.mul(laneSpeed, 58982));
         if (car.direction == 1) turn = -turn;
-        if ((car.track.getBorderStyle() & 2) != 0) {
+        if ((car.track.getTrackFlags() & 2) != 0) {
             if (car.steerAngle + turn > totalLength) {
                 turn = totalLength - car.steerAngle;
             } else if (car.steerAngle + turn < 0) {
@@ -577,7 +577,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     if (c4.boostTimer <= 0) { c4.boostTimer = 196608; c4.resetBoost(); }
                 }
                 if (c4.lane < -72089 || c4.lane > 72089) {
-                    if (t4.isFocused() || t4.isFocusLocked()) t4.clearTarget();
+                    if (t4.isSlipstreaming() || t4.isSlipstreamBoost()) t4.endSlipstream();
                 }
                 break;
             }
@@ -623,7 +623,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 int absGap = Math.abs(gap = -c4.relativePosition);
                 boolean near;
                 int blend;
-                if (near = (gap > 0 && absGap < c4.tune7) || (gap < 0 && absGap < c4.tune3) || (c4.track.getStage() == 5 && gap < 0)) {
+                if (near = (gap > 0 && absGap < c4.tune7) || (gap < 0 && absGap < c4.tune3) || (c4.track.getGameMode() == 5 && gap < 0)) {
                     blend = 0;
                 } else if (gap > 0) {
                     blend = FixedMath.invLerp(c4.tune7, c4.tune8, absGap);
@@ -747,7 +747,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                                 }
                                 if (-c4.relativePosition < 0) {
                                     if (c4.speed > rivalCar.speed + 122880) c4.speed = rivalCar.speed + 122880;
-                                    if (c4.track.isFocusLocked()) c4.setMode((short) 4);
+                                    if (c4.track.isSlipstreamBoost()) c4.setMode((short) 4);
                                     break;
                                 }
                                 c4.cooldown = 3500;
@@ -788,7 +788,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                                     break;
                                 }
                                 c4.setMode((short) 3);
-                                c4.track.resetReady();
+                                c4.track.clearCopAlert();
                                 break;
                             case 6:
                                 c4.targetSpeed = 0;
@@ -897,7 +897,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     if (c5.speed < 0) c5.speed = 0;
                 }
                 if (c5.hasFlag(8192)) {
-                    if (c5.track.isActive()) {
+                    if (c5.track.isStuntNitroActive()) {
                         accel = FixedMath.mul(c5.topSpeed, 196608);
                         limit = FixedMath.mul(limit, 78643);
                     } else {
@@ -906,7 +906,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         accel = FixedMath.mul(c5.topSpeed, boost);
                         limit = FixedMath.mul(limit, FixedMath.mul(78643, factor));
                     }
-                } else if (c5.track.isFocusLocked()) {
+                } else if (c5.track.isSlipstreamBoost()) {
                     accel = FixedMath.mul(c5.topSpeed, 196608);
                     limit = FixedMath.mul(limit, 78643);
                 }
@@ -1226,12 +1226,12 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 if (c7.boostAmount > 0) c7.boostAmount = 0;
             }
         }
-        if (!this.track.isFocused() && !this.rival.hasFlag(262144)) {
+        if (!this.track.isSlipstreaming() && !this.rival.hasFlag(262144)) {
             Car c7 = this;
             if (hasFlag(1) && c7.kind != 0 && c7.speed > 368640 && c7.direction == 0) {
                 int gap = relativePosition;
                 int lateral = Math.abs(getLateralGap());
-                if (gap > 0 && gap < 262144 && lateral < 26214) this.track.setTargetSprite(this);
+                if (gap > 0 && gap < 262144 && lateral < 26214) this.track.startSlipstream(this);
             }
         }
         if (hasFlag(2)) {
@@ -1251,7 +1251,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void enterStop() { setMode((short) 5); }
     private final boolean isSettled() {
         int gap = -relativePosition;
-        if (track.isLevelComplete() && Math.abs(gap) <= 557056) return true;
+        if (track.isRacing() && Math.abs(gap) <= 557056) return true;
         return false;
     }
 
@@ -1384,7 +1384,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     private final void computeOvertake() {
         int baseGap = getLaneGapTo(rival);
         int sum = 0;
-        Car[] cars = track.getActiveSprites();
+        Car[] cars = track.getPursuingCops();
         for (int index = 0; index < cars.length; index++) {
             Car other;
             if ((other = cars[index]) != null && other != this) {
@@ -1410,7 +1410,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     private void resetBoost() {
         boostTimer = 196608;
         clearFlag(8192);
-        if (isIdle()) track.checkAutoScroll();
+        if (isIdle()) track.checkNitroTutorialStep();
     }
 
     public final int getGearLimit(int index) { return gearLimits[index]; }
@@ -1430,7 +1430,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             case 2: targetSpeed = 409600; targetLane = 45875; break;
             case 3: {
                 Car car = this;
-                if (lacksFlag(2097152)) car.track.addActiveSprite(car);
+                if (lacksFlag(2097152)) car.track.addPursuingCop(car);
                 car.setFlag(2097152);
                 cooldown = 7000;
                 break;
@@ -1479,9 +1479,9 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 start = 131072; end = 1800;
                 if (hasFlag(4)) {
                     Car car = this;
-                    if (hasFlag(2097152)) car.track.removeActiveSprite(car);
+                    if (hasFlag(2097152)) car.track.removePursuingCop(car);
                     car.clearFlag(2097152);
-                    car.track.showMessage();
+                    car.track.addCopTakedown();
                 }
                 break;
             default:
@@ -1516,8 +1516,8 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void handleModeChange() {
         switch (kind) {
             case 0:
-                if (track.isFocusLocked()) {
-                    track.clearTarget();
+                if (track.isSlipstreamBoost()) {
+                    track.endSlipstream();
                     return;
                 }
                 break;
@@ -1529,7 +1529,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             case 7:
             case 8:
             case 9:
-                if (track.getStage() == 4 && mode != 6 && mode != 7) track.scroll(kind);
+                if (track.getGameMode() == 4 && mode != 6 && mode != 7) track.scoreHit(kind);
                 targetSpeed = 0;
                 brakeLimit = 655360; brakeStep = 524288;
                 setFlag(1024);

@@ -272,7 +272,7 @@ final class GameScreen extends Widget {
     private int endingTime;
     private int airStart;
 
-    private void loadGlyphTables() {
+    private void loadRoadTables() {
         try {
             InputStream in = owner.getResourceLoader().openStream(232);
             DataInputStream tables = new DataInputStream(in);
@@ -304,36 +304,36 @@ final class GameScreen extends Widget {
         }
     }
 
-    public final boolean isLevelComplete() {
+    public final boolean isRacing() {
         if(state == 6)
             return true;
         else
             return false;
     }
 
-    public final int getStage() {
+    public final int getGameMode() {
         return gameMode;
     }
 
-    public final byte getBorderStyle() {
+    public final byte getTrackFlags() {
         return trackFlags;
     }
 
-    public final int getChargeLevel() {
+    public final int getSteerYaw() {
         return steerYaw;
     }
 
-    public final void setTargetSprite(Car sprite) {
-        slipstreamTarget = sprite;
+    public final void startSlipstream(Car car) {
+        slipstreamTarget = car;
         slipstreamPhase = 1;
         slipstreamTimer = 2000;
         slipstreamElapsed = 0;
         slipstreamGlowAnim.playing = true;
     }
 
-    public final void clearTarget() {
+    public final void endSlipstream() {
         if (gameMode == 7 && tutorialStep == 6 && slipstreamPhase == 2 && slipstreamElapsed > 0) {
-            updateAutoScroll();
+            completeTutorialStep();
         }
         slipstreamTarget = null;
         slipstreamPhase = 0;
@@ -343,21 +343,21 @@ final class GameScreen extends Widget {
         slipstreamBonusAnim.playing = false;
     }
 
-    public final boolean isFocused() {
+    public final boolean isSlipstreaming() {
         if(slipstreamPhase != 0)
             return true;
         else
             return false;
     }
 
-    public final boolean isFocusLocked() {
+    public final boolean isSlipstreamBoost() {
         if(slipstreamPhase == 2)
             return true;
         else
             return false;
     }
 
-    public final boolean isActive() {
+    public final boolean isStuntNitroActive() {
         return stuntNitroActive;
     }
 
@@ -370,13 +370,13 @@ final class GameScreen extends Widget {
         }
     }
 
-    public final void addActiveSprite(Car sprite) {
+    public final void addPursuingCop(Car cop) {
         if(pursuingCopCount >= 4) {
             return;
         }
         for(int slot = 0; slot < 4; slot++) {
             if(pursuingCops[slot] == null) {
-                pursuingCops[slot] = sprite;
+                pursuingCops[slot] = cop;
                 break;
             }
         }
@@ -384,9 +384,9 @@ final class GameScreen extends Widget {
         pursuingCopCount++;
     }
 
-    public final void removeActiveSprite(Car sprite) {
+    public final void removePursuingCop(Car cop) {
         for(int slot = 0; slot < 4; slot++) {
-            if(pursuingCops[slot] == sprite) {
+            if(pursuingCops[slot] == cop) {
                 pursuingCops[slot] = null;
                 break;
             }
@@ -395,7 +395,7 @@ final class GameScreen extends Widget {
         pursuingCopCount--;
     }
 
-    public final Car[] getActiveSprites() {
+    public final Car[] getPursuingCops() {
         return pursuingCops;
     }
 
@@ -421,17 +421,17 @@ final class GameScreen extends Widget {
         softKeyBarY = ((Displayable)owner).getHeight() - 16;
         screenCenterX = 0 + (screenWidth >> 1);
         viewHeight  = softKeyBarY;
-        layoutScreen();
+        layoutHud();
         loadingBarOffsetY = (AnimationManager.frameWidth(307,   0) << 1);
         GameCanvas.setFadeSpeed(0x60606);
     }
 
-    public final void enter(int ticks) {
-        setViewState(0);
+    public final void enter(int param) {
+        setOverlay(0);
         setState(0);
     }
 
-    private final int getDifficultyLevel() {
+    private final int getDistrictMusic() {
         switch(owner.getCurrentValue()) {
         case 1:
             return 2;
@@ -447,7 +447,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void updateRenderFlags() {
+    private void computeLoadGroups() {
         loadGroups = 0x40L;
         byte sound;
         if((sound = owner.getCurrentValue()) == 1)
@@ -586,7 +586,7 @@ final class GameScreen extends Widget {
     }
 
     // tangent table from 15 degrees up to atan(13), stored in reverse order
-    private void buildCurveTable() {
+    private void buildRowDepthTable() {
         int start = 17157;
         int range = 851968;
         int span = FixedMath.atan2(range, 65536) - start;
@@ -599,7 +599,7 @@ final class GameScreen extends Widget {
         rowDepths = table;
     }
 
-    private void resetState() {
+    private void resetDrivingState() {
         stuntActive = false;
         stuntMeterTimer = -1;
         GameCanvas.clearInts(shakeOffsets, 0);
@@ -609,7 +609,7 @@ final class GameScreen extends Widget {
         smoothedSteerYaw = 0;
         carHeading = trackHeading;
         inputMask = 0;
-        setItemIndex(0);
+        updatePlayerHeading(0);
         player.setGripLost(false);
         flameAnim.playing = false;
         squealAnim.playing = false;
@@ -624,15 +624,15 @@ final class GameScreen extends Widget {
         if(overlayPage == 0) {
             if(state == 6 || state == 3 || state == 5 || state == 8 || state == 9) {
                 owner.getSoundManager().unloadAll();
-                setViewState(1);
+                setOverlay(1);
             }
         }
     }
 
     public final void resume() {
-        setFlag(-1);
-        setFlag(0x260000);
-        setBonusTime(0);
+        setHudFlags(-1);
+        setHudFlags(0x260000);
+        updateHud(0);
         if(state == 0 && loadStep != 12)
             setState(0);
     }
@@ -640,7 +640,7 @@ final class GameScreen extends Widget {
     public final void dispose() {
         GameCanvas.unloadResources(-4L);
         SoundManager soundManager;
-        (soundManager = owner.getSoundManager()).unload(getDifficultyLevel());
+        (soundManager = owner.getSoundManager()).unload(getDistrictMusic());
         soundManager.unload(8);
 
         GameCanvas.releaseText(caption);
@@ -665,19 +665,19 @@ final class GameScreen extends Widget {
          if((canvas2 = this.owner).isSoundFlagSet(2)) {
             if(canvas.gameMode == 7) {
                canvas2.clearSoundFlag(2);
-               canvas.setFinished(true);
+               canvas.setTutorialStepDone(true);
             } else {
                canvas.endReason = 1;
-               canvas.resolveState();
+               canvas.advanceState();
             }
          } else if(canvas2.isSoundFlagSet(3)) {
             canvas.endReason = 2;
-            canvas.resolveState();
+            canvas.advanceState();
          }
       }
 
       if(this.overlayPage != 0) {
-         this.setBonusTime(delta);
+         this.updateHud(delta);
          return;
       }
 
@@ -851,7 +851,7 @@ final class GameScreen extends Widget {
                   } catch (IOException param) {
                   }
 
-                  this.loadGlyphTables();
+                  this.loadRoadTables();
                   farObjectScale = FixedMath.divide(roadRowWidths[0] << 16, roadRowWidths[63] << 16);
                   objectScalePerRow = FixedMath.divide(65536 - farObjectScale, 4128768);
                   this.rowShifts = new int[64];
@@ -860,8 +860,8 @@ final class GameScreen extends Widget {
                   this.viewSegmentSlopes = new int[16];
                   this.viewSegmentHeights = new int[16];
                   this.viewSegmentRows = new int[16];
-                  this.buildCurveTable();
-                  this.updateRenderFlags();
+                  this.buildRowDepthTable();
+                  this.computeLoadGroups();
                   this.flags = 10;
                   this.loadStep++;
                   break;
@@ -945,9 +945,9 @@ final class GameScreen extends Widget {
                   break;
                case 10:
                   SoundManager sound;
-                  (sound = this.owner.getSoundManager()).load(this.getDifficultyLevel());
+                  (sound = this.owner.getSoundManager()).load(this.getDistrictMusic());
                   sound.load(8);
-                  canvas.queueSound(this.getDifficultyLevel());
+                  canvas.queueSound(this.getDistrictMusic());
                   this.flags = 93;
                   this.loadStep++;
                   break;
@@ -956,7 +956,7 @@ final class GameScreen extends Widget {
                   break;
                case 12:
                   this.flags = 100;
-                  this.resolveState();
+                  this.advanceState();
                   break;
                default:
                   this.loadStep = 0;
@@ -972,17 +972,17 @@ final class GameScreen extends Widget {
          int delta1 = delta;
          GameScreen canvas3 = this;
          this.introDuration = 3000;
-         canvas3.cameraElevation = canvas3.computeCurveOffset();
+         canvas3.cameraElevation = canvas3.computeRoadElevation();
          canvas3.introElapsed += delta1;
          if(canvas3.introElapsed < canvas3.introDuration) {
             canvas3.introRise = FixedMath.multiply(
                   FixedMath.clamp(0, canvas3.introDuration, canvas3.introElapsed),
                   3407872);
          } else {
-            canvas3.resolveState();
+            canvas3.advanceState();
          }
 
-         this.resetEnemies();
+         this.updateSegmentObjects();
          break;
       case 4:
       case 7:
@@ -1028,7 +1028,7 @@ final class GameScreen extends Widget {
                canvas4.portraitSlide -= FixedMath.multiply(PORTRAIT_SLIDE_SPEED, speed);
                if(canvas4.portraitSlide < -canvas4.portraitWidth) {
                   canvas4.portraitSlide = -canvas4.portraitWidth;
-                  canvas4.resolveState();
+                  canvas4.advanceState();
                }
             }
             break;
@@ -1052,18 +1052,18 @@ final class GameScreen extends Widget {
             switch(canvas6.tutorialStep) {
             case 1:
                if(car1.isOnTrack() && car1.getOffsetSpan() < 245760) {
-                  canvas6.enterLevel(2);
+                  canvas6.startTutorialStep(2);
                }
                break;
             case 2:
                if(canvas6.tutorialStepDone && canvas6.tutorialTimer < 0) {
-                  canvas6.enterLevel(3);
+                  canvas6.startTutorialStep(3);
                }
                break;
             case 3:
                if(canvas6.tutorialTimer < 0) {
                   if(canvas6.trafficCount == 0) {
-                     canvas6.enterLevel(5);
+                     canvas6.startTutorialStep(5);
                   } else if((canvas6.trafficOffFlags & 1) == 0) {
                      canvas6.trafficOffFlags = 3;
                   }
@@ -1071,18 +1071,18 @@ final class GameScreen extends Widget {
                break;
             case 5:
                if(canvas6.tutorialStepDone && canvas6.tutorialTimer < 0) {
-                  canvas6.enterLevel(6);
+                  canvas6.startTutorialStep(6);
                }
                break;
             case 6:
                if(canvas6.tutorialStepDone && !canvas6.tutorialCar.isBraking()) {
-                  canvas6.enterLevel(7);
+                  canvas6.startTutorialStep(7);
                }
                break;
             case 7:
                if(canvas6.tutorialStepDone && canvas6.tutorialTimer < 0) {
                   canvas6.endReason = 1;
-                  canvas6.resolveState();
+                  canvas6.advanceState();
                }
                break;
             default:
@@ -1103,7 +1103,7 @@ final class GameScreen extends Widget {
                if(canvas6.tutorialBoxY >> 16 <= -35) {
                   canvas6.tutorialBoxY = -2293760;
                   if(canvas6.pendingTutorialTextId != -1 && canvas6.state == 6) {
-                     canvas6.flushBonus();
+                     canvas6.showPendingTutorialNotice();
                   }
                }
                break;
@@ -1120,9 +1120,9 @@ final class GameScreen extends Widget {
          this.updateRace(delta);
          if(this.state == 10) {
             if(this.captionTimer > 0) {
-               this.reduceDecayTimer(delta);
+               this.updateCaptionTimer(delta);
             } else {
-               this.resolveState();
+               this.advanceState();
             }
          }
          break;
@@ -1162,7 +1162,7 @@ final class GameScreen extends Widget {
          this.lapPopupTimer -= delta;
       }
 
-      this.setBonusTime(delta);
+      this.updateHud(delta);
    }
     // Per-frame race update; dt is the elapsed time in milliseconds.
     private void updateRace(int dt) {
@@ -1199,7 +1199,7 @@ final class GameScreen extends Widget {
             }
         }
         if (captionTimer > 0) {
-            reduceDecayTimer(dt);
+            updateCaptionTimer(dt);
         }
         if (mode == 3) {
             if (state == 6) {
@@ -1208,7 +1208,7 @@ final class GameScreen extends Widget {
                     pursuitTimeLeft = 0;
                     if (takedowns < copMarkerCount) {
                         endReason = 2;
-                        resolveState();
+                        advanceState();
                     }
                 }
             }
@@ -1216,10 +1216,10 @@ final class GameScreen extends Widget {
             int gap;
             if ((gap = FixedMath.mul(carPool[1].getNegBestLap(), 71670)) > 3276800) {
                 endReason = 1;
-                resolveState();
+                advanceState();
             } else if (gap < -3276800) {
                 endReason = 2;
-                resolveState();
+                advanceState();
             }
         }
         if (endReason != 0) {
@@ -1228,7 +1228,7 @@ final class GameScreen extends Widget {
                 fadeLevel = computeFade(endingTime << 6);
                 player.setFlag(1024);
             } else {
-                resolveState();
+                advanceState();
             }
         }
         if (state != 6) {
@@ -1252,9 +1252,9 @@ final class GameScreen extends Widget {
                 leftTrafficDistance -= travelled;
             }
             if (leftTrafficTimer <= 0 || leftTrafficDistance <= 0) {
-                findFreeSprite(7, -1, segment, -72089 + owner.randomInt(0, 52428));
-                leftTrafficTimer = pickRandomSpeed();
-                leftTrafficDistance = randomInRange(786432, 5324800);
+                spawnCar(7, -1, segment, -72089 + owner.randomInt(0, 52428));
+                leftTrafficTimer = randomSpawnDelay();
+                leftTrafficDistance = randomSpawnDistance(786432, 5324800);
             }
             if (speed > 409600) {
                 if (speed < 163840) {
@@ -1263,9 +1263,9 @@ final class GameScreen extends Widget {
                     rightTrafficDistance -= travelled;
                 }
                 if (rightTrafficTimer <= 0 || rightTrafficDistance <= 0) {
-                    findFreeSprite(6, -1, segment, 72089 - owner.randomInt(0, 52428));
-                    rightTrafficTimer = pickRandomSpeed();
-                    rightTrafficDistance = randomInRange(786432, 5324800);
+                    spawnCar(6, -1, segment, 72089 - owner.randomInt(0, 52428));
+                    rightTrafficTimer = randomSpawnDelay();
+                    rightTrafficDistance = randomSpawnDistance(786432, 5324800);
                 }
             }
         }
@@ -1322,7 +1322,7 @@ final class GameScreen extends Widget {
         int curve = car.getSideForce();
         if (stuntActive) {
             if (curve == 0) {
-                endAir();
+                completeStunt();
             }
         } else {
             Car curveCar;
@@ -1383,7 +1383,7 @@ final class GameScreen extends Widget {
             }
         }
         car.setWheelState(FixedMath.div(newX - oldX, step));
-        advanceScroll(car.getWheelState());
+        scrollSkyline(car.getWheelState());
         car.setDamage(newX);
         if (newX >= -72089 && newX <= 72089) {
             car.clearFlag(2048);
@@ -1409,7 +1409,7 @@ final class GameScreen extends Widget {
                 int ahead = slipstreamTarget.getBestLap();
                 int side = Math.abs(slipstreamTarget.getLateralGap());
                 if (ahead < 0 || ahead > 262144 || side > 26214) {
-                    clearTarget();
+                    endSlipstream();
                     break eventUpdate;
                 }
             }
@@ -1422,7 +1422,7 @@ final class GameScreen extends Widget {
                         slipstreamBonusAnim.play(191, true, false);
                         break;
                     case 2:
-                        clearTarget();
+                        endSlipstream();
                         break;
                     default:
                         break;
@@ -1583,10 +1583,10 @@ final class GameScreen extends Widget {
         if (state == 6 && car.getOffsetSpan() == 0 && !car.hasFlag(1024)) {
             owner.playSound(9);
         }
-        updateSprites(dt);
-        buildPaths();
+        updateCars(dt);
+        sortCarsByPosition();
         if (racersByRank != null) {
-            buildEnemyPaths();
+            rankRacers();
         }
 
         // Collisions and drafting between neighbouring cars
@@ -1615,8 +1615,8 @@ final class GameScreen extends Widget {
                             int gap;
                             if ((gap = car1.getPhysicsDistanceTo(other)) <= 58982 && gap >= 0
                                     && Math.abs(car1.getLaneGapTo(other)) <= 58982) {
-                                computeCorners(car1, firstCarBounds);
-                                computeCorners(other, secondCarBounds);
+                                computeCollisionBox(car1, firstCarBounds);
+                                computeCollisionBox(other, secondCarBounds);
                                 touching = firstCarBounds[1] <= secondCarBounds[3] && secondCarBounds[1] <= firstCarBounds[3]
                                         && firstCarBounds[0] <= secondCarBounds[2] && secondCarBounds[0] <= firstCarBounds[2];
                             }
@@ -1635,7 +1635,7 @@ final class GameScreen extends Widget {
                                     int keep = 65536 - impact;
                                     Car current = player;
                                     if (car1 == current) {
-                                        applyDamage(impact);
+                                        startCrashShake(impact);
                                     }
                                     int newSpeed = Math.max(0, FixedMath.mul(car1.getOffsetSpan(), keep));
                                     int pushedSpeed = Math.max(0, FixedMath.mul(newSpeed, 72089));
@@ -1646,7 +1646,7 @@ final class GameScreen extends Widget {
                                     }
                                     other.startRecovery();
                                     if (car1 == current && gameMode == 4) {
-                                        scroll(other.getKind());
+                                        scoreHit(other.getKind());
                                     }
                                 } else {
                                     int width1 = car1.computeSideSpeed();
@@ -1734,7 +1734,7 @@ final class GameScreen extends Widget {
                                                 } else {
                                                     impact = speed1 - speed2;
                                                 }
-                                                applyDamage(Math.min(65536, FixedMath.mul(impact, 8738)));
+                                                startCrashShake(Math.min(65536, FixedMath.mul(impact, 8738)));
                                             }
                                         }
                                         int newSpeed1;
@@ -1748,7 +1748,7 @@ final class GameScreen extends Widget {
                                                 newSpeed2 = -FixedMath.mul(speed1, 65536);
                                             } else {
                                                 if (car1 == current) {
-                                                    applyDamage(Math.min(65536, FixedMath.mul(speed1 - speed2, 8738)));
+                                                    startCrashShake(Math.min(65536, FixedMath.mul(speed1 - speed2, 8738)));
                                                 }
                                                 newSpeed1 = Math.max(0, FixedMath.mul(speed2, 58982));
                                                 newSpeed2 = speed2 + Math.max(0, FixedMath.mul(speed1, 3276));
@@ -1899,25 +1899,25 @@ final class GameScreen extends Widget {
                                         int halfWidth2 = width2 >> 1;
                                         if (posX1 < posX2) {
                                             if (car1 == current) {
-                                                placeBetween(car1, posX1, halfWidth1, other, halfWidth2, true);
+                                                separateCars(car1, posX1, halfWidth1, other, halfWidth2, true);
                                             } else if (other == current) {
-                                                placeBetween(other, posX2, halfWidth2, car1, halfWidth1, false);
+                                                separateCars(other, posX2, halfWidth2, car1, halfWidth1, false);
                                             } else {
                                                 int referenceX;
                                                 if (Math.abs((referenceX = current.getDamage()) - posX1) < Math.abs(referenceX - posX2)) {
-                                                    placeBetween(car1, posX1, halfWidth1, other, halfWidth2, true);
+                                                    separateCars(car1, posX1, halfWidth1, other, halfWidth2, true);
                                                 } else {
-                                                    placeBetween(other, posX2, halfWidth2, car1, halfWidth1, false);
+                                                    separateCars(other, posX2, halfWidth2, car1, halfWidth1, false);
                                                 }
                                             }
                                         } else if (car1 == current) {
-                                            placeBetween(car1, posX1, halfWidth1, other, halfWidth2, false);
+                                            separateCars(car1, posX1, halfWidth1, other, halfWidth2, false);
                                         } else {
                                             int referenceX;
                                             if (other != current && Math.abs((referenceX = current.getDamage()) - posX1) < Math.abs(referenceX - posX2)) {
-                                                placeBetween(car1, posX1, halfWidth1, other, halfWidth2, false);
+                                                separateCars(car1, posX1, halfWidth1, other, halfWidth2, false);
                                             } else {
-                                                placeBetween(other, posX2, halfWidth2, car1, halfWidth1, true);
+                                                separateCars(other, posX2, halfWidth2, car1, halfWidth1, true);
                                             }
                                         }
                                         car1.setWheelState(0);
@@ -2039,7 +2039,7 @@ final class GameScreen extends Widget {
                 }
                 showPopup(stuntScore >> 12, 2);
                 if (Math.abs(newTilt) >= 65536 || rider.getOffsetSpan() < 163840 || rider.isInAction()) {
-                    resetAir();
+                    endStunt();
                     hidePopup();
                     player.startLaunch();
                 }
@@ -2055,11 +2055,11 @@ final class GameScreen extends Widget {
 
         int frameScale = FixedMath.mul(dt << 16, 65);
         if (curveAhead != 0 && player.getOffsetSpan() > 0) {
-            advanceScroll(FixedMath.mul(FixedMath.mul(curveAhead << 12, player.getRoadPosition()), frameScale));
+            scrollSkyline(FixedMath.mul(FixedMath.mul(curveAhead << 12, player.getRoadPosition()), frameScale));
         }
-        curveAhead = findStartIndex();
-        updateSampleTable();
-        cameraElevation = computeCurveOffset();
+        curveAhead = measureCurveAhead();
+        computeRowShifts();
+        cameraElevation = computeRoadElevation();
         if (!player.isSpinning() || player.getOffsetSpan() != 0) {
             bodyAnim.advance(dt);
             carOverlayAnim.advance(dt);
@@ -2081,7 +2081,7 @@ final class GameScreen extends Widget {
                 shakeOffsets[n] = owner.randomInt(-shakeAmount >> 13, shakeAmount >> 13);
             }
         }
-        resetEnemies();
+        updateSegmentObjects();
     }
 
     private void readPlayerPosition() {
@@ -2096,9 +2096,9 @@ final class GameScreen extends Widget {
         this.cameraSegment = this.player.getRoadCurve();
     }
 
-    private void advanceScroll(int scrollSpeed) {
+    private void scrollSkyline(int shift) {
 
-        this.bgScrollX += scrollSpeed;
+        this.bgScrollX += shift;
 
         int iconWidth = this.skylineImage.getWidth() << 16;
         while (this.bgScrollX < 0) {
@@ -2108,7 +2108,7 @@ final class GameScreen extends Widget {
             this.bgScrollX -= iconWidth;
         }
 
-        this.midScrollX += FixedMath.multiply(scrollSpeed, 81920);
+        this.midScrollX += FixedMath.multiply(shift, 81920);
 
         int cursorWidth = this.skylineForegroundImage.getWidth() << 16;
         while (this.midScrollX < 0) {
@@ -2119,7 +2119,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void updateSampleTable() {
+    private void computeRowShifts() {
         int drift = this.curveAhead;
         int scaled = 32768 + FixedMath.multiply(this.player.getDamage(), roadRowWidths[32] << 15);
         int shift = FixedMath.multiply(scaled, 52428) >> 16;
@@ -2138,7 +2138,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private int findStartIndex() {
+    private int measureCurveAhead() {
         TrackSpline grid = this.trackSpline;
         int sum = 0;
         int remaining = 655360;
@@ -2174,7 +2174,7 @@ final class GameScreen extends Widget {
         return sum + grid.getKind(index) * (remaining >> 11);
     }
 
-    private void drawHud(Graphics graphics) {
+    private void drawStartLights(Graphics graphics) {
         int bandWidth = AnimationManager.frameHeight(203, 0);
         int start = -(bandWidth << 16);
         int end = startLightsY << 16;
@@ -2184,7 +2184,7 @@ final class GameScreen extends Widget {
         this.startLightsAnim.draw(graphics, x, y);
     }
 
-    private void computeCorners(Car car, int[] bounds) {
+    private void computeCollisionBox(Car car, int[] bounds) {
         int handlePos = this.trackSpline.getHandlePosition(car.getPlayerIndex());
         int carOffset = car.getDamage();
         Object marker = null;
@@ -2216,17 +2216,17 @@ final class GameScreen extends Widget {
         bounds[0] = carOffset + offsets[0];
     }
 
-    private void applyDamage(int damage) {
+    private void startCrashShake(int impact) {
         if (this.crashShake > 0) {
             return;
         }
 
-        Math.min(65536, Math.max(0, damage));
+        Math.min(65536, Math.max(0, impact));
 
         this.crashShake = 32768;
     }
 
-    private void setItemIndex(int amount) {
+    private void updatePlayerHeading(int dt) {
         Car player = this.player;
         int[] offsets;
         this.trackHeading = FixedMath.wrapAngle(
@@ -2252,7 +2252,7 @@ final class GameScreen extends Widget {
         }
 
         // never step past the target
-        int change = FixedMath.multiply(step, amount << 16);
+        int change = FixedMath.multiply(step, dt << 16);
         if (step > 0 && change > diff || step < 0 && change < diff) {
             change = diff;
         }
@@ -2262,17 +2262,17 @@ final class GameScreen extends Widget {
         this.carHeading = FixedMath.wrapAngle(this.trackHeading + total);
 
         if (this.endReason == 0) {
-            this.steerFrame = this.classifyDistance(
+            this.steerFrame = this.steerFrameFor(
                     FixedMath.wrapAngle(this.trackHeading - this.carHeading));
         }
     }
 
-    public final void resetReady() {
+    public final void clearCopAlert() {
         this.copAlerted = false;
     }
 
     // Find a free sprite slot for an enemy spawn.
-    private Car findFreeSprite(int type, int lane, int x, int y) {
+    private Car spawnCar(int kind, int model, int position, int lateral) {
         Car result = null;
         GameScreen self = this;
 
@@ -2286,16 +2286,16 @@ final class GameScreen extends Widget {
         }
 
         // cap check for special types
-        if (Car.isBackingKind(type) && self.trafficCount >= self.maxTraffic) {
+        if (Car.isBackingKind(kind) && self.trafficCount >= self.maxTraffic) {
             return null;
         }
 
         int slot = freeIndex;
         // if we found a free slot and the sprite can accept this type, configure it
-        if (slot != -1 && self.carPool[slot].initKind(type)) {
+        if (slot != -1 && self.carPool[slot].initKind(kind)) {
             result = self.carPool[slot];
-            if (lane != -1) {
-                result.setStartTimer(lane);
+            if (model != -1) {
+                result.setStartTimer(model);
             }
 
             Car t = result;
@@ -2314,8 +2314,8 @@ final class GameScreen extends Widget {
                 t.setGearLimits(base.owner.getPartPoints(score));
             }
 
-            result.setLane(x, y);
-            switch (type) {
+            result.setLane(position, lateral);
+            switch (kind) {
                 case 4:
                     break;
                 case 5:
@@ -2331,15 +2331,15 @@ final class GameScreen extends Widget {
         return result;
     }
 
-    private final int pickRandomSpeed() {
+    private final int randomSpawnDelay() {
         return FixedMath.multiply(this.owner.randomInt(1500, 10000), this.trafficSpacing);
     }
 
-    private final int randomInRange(int min, int max) {
+    private final int randomSpawnDistance(int min, int max) {
         return FixedMath.multiply(this.owner.randomInt(min, max), this.trafficSpacing);
     }
 
-    private final void updateSprites(int delta) {
+    private final void updateCars(int delta) {
         Car firstAhead = null;
         Car firstBehind = null;
         Car firstRivalAhead = null;
@@ -2384,7 +2384,7 @@ final class GameScreen extends Widget {
                                     Car other;
                                     if ((other = extras[--orderIndex]).isIdle()) {
                                         screen.endReason = 2;
-                                        screen.resolveState();
+                                        screen.advanceState();
                                     } else {
                                         other.crash();
                                         if (screen.racersLeft > 1) {
@@ -2432,7 +2432,7 @@ final class GameScreen extends Widget {
 
                                     if (t.isSpinning()) {
                                         screen.popupState = 0;
-                                        screen.resetState();
+                                        screen.resetDrivingState();
                                         switch (mode) {
                                             case 0:
                                             case 1:
@@ -2450,20 +2450,20 @@ final class GameScreen extends Widget {
                                                 if (screen.damageScore < screen.owner.getRankLimit()) {
 
                                                     screen.endReason = 2;
-                                                    screen.resolveState();
+                                                    screen.advanceState();
                                                 } else {
 
                                                     screen.endReason = 1;
-                                                    screen.resolveState();
+                                                    screen.advanceState();
                                                 }
                                                 break;
                                             case 6:
                                                 if (screen.player.getSpeedLimit() == 0) {
                                                     screen.endReason = 1;
-                                                    screen.resolveState();
+                                                    screen.advanceState();
                                                 } else {
                                                     screen.endReason = 2;
-                                                    screen.resolveState();
+                                                    screen.advanceState();
                                                 }
                                                 break;
                                         }
@@ -2511,7 +2511,7 @@ final class GameScreen extends Widget {
                     }
 
                     if (car.isIdle()) {
-                        this.setItemIndex(delta);
+                        this.updatePlayerHeading(delta);
                         if (this.gameMode == 3) {
                             if (this.takedowns == this.copMarkerCount && this.captionTimer == 0) {
                                 this.endReason = 1;
@@ -2528,32 +2528,32 @@ final class GameScreen extends Widget {
         this.rivalBehind = firstRivalBehind;
     }
 
-    public final void holdInput() {
+    public final void addTrafficCar() {
         this.trafficCount++;
     }
 
-    public final void releaseInput() {
+    public final void removeTrafficCar() {
         this.trafficCount--;
     }
 
-    public final void addPending() {
+    public final void addRacer() {
         this.racersLeft++;
     }
 
-    public final void removePending() {
+    public final void removeRacer() {
         this.racersLeft--;
     }
 
-    private void addQuad(int leftA, int rightA, int nearA, int farA, int lowA, int highA, int lowB, int highB) {
-        this.addSample(leftA, true, nearA, highA, highB);
-        this.addSample(rightA, true, nearA, lowB, highB);
-        this.addSample(rightA, true, farA, highA, highB);
-        this.addSample(leftA, true, farA, lowB, highB);
-        this.addSample(leftA, true, lowA, highA, highB);
-        this.addSample(rightA, true, lowA, lowB, highB);
+    private void addSceneryPairs(int firstSprite, int secondSprite, int firstPosition, int secondPosition, int thirdPosition, int leftOffset, int rightOffset, int segment) {
+        this.addSceneryObject(firstSprite, true, firstPosition, leftOffset, segment);
+        this.addSceneryObject(secondSprite, true, firstPosition, rightOffset, segment);
+        this.addSceneryObject(secondSprite, true, secondPosition, leftOffset, segment);
+        this.addSceneryObject(firstSprite, true, secondPosition, rightOffset, segment);
+        this.addSceneryObject(firstSprite, true, thirdPosition, leftOffset, segment);
+        this.addSceneryObject(secondSprite, true, thirdPosition, rightOffset, segment);
     }
 
-    private void addSample(int lane, boolean flag, int pos, int span, int extra) {
+    private void addSceneryObject(int sprite, boolean scaled, int position, int lateral, int segment) {
         if (this.sceneObjectCount >= 100) {
             return;
         }
@@ -2561,37 +2561,37 @@ final class GameScreen extends Widget {
         // rows are filled from the end of the matrix backwards
         int index = 99 - this.sceneObjectCount;
         int[] sample;
-        (sample = this.collisionMatrix[index])[0] = lane;
-        sample[1] = flag ? 1 : 0;
-        sample[2] = pos;
-        sample[3] = span;
+        (sample = this.collisionMatrix[index])[0] = sprite;
+        sample[1] = scaled ? 1 : 0;
+        sample[2] = position;
+        sample[3] = lateral;
         sample[4] = 0;
         sample[5] = 0;
         sample[6] = 0;
         sample[7] = 0;
         sample[8] = 0;
-        sample[9] = extra;
+        sample[9] = segment;
 
         this.sceneObjectCount++;
     }
 
-    private void addSampleRow(int lane, int kind, int base, int low, int high, int tag, int scale, int[] offsets) {
+    private void placeSceneryObjects(int row, int screenY, int baseX, int minDepth, int maxDepth, int clipInset, int origin, int[] rowShifts) {
         int startIndex;
         int index = startIndex = this.objectCursor;
         int[][] matrix;
-        int[] row = (matrix = this.collisionMatrix)[startIndex];
-        int scaleValue = roadRowWidths[lane] << 15;
-        int laneOffset = offsets[lane];
+        int[] object = (matrix = this.collisionMatrix)[startIndex];
+        int scaleValue = roadRowWidths[row] << 15;
+        int laneOffset = rowShifts[row];
         int value;
-        if ((value = segmentDelta(scale, row[2])) < this.rowDepths[0]) {
+        if ((value = distanceAhead(origin, object[2])) < this.rowDepths[0]) {
 
-            while (value > low && value <= high) {
-                int span = row[3];
-                row[7] = base + (FixedMath.multiply(FixedMath.multiply(span, scaleValue), 52428) >> 16) + laneOffset;
-                row[8] = kind;
-                row[6] = value;
-                row[5] = tag;
-                row[4] = lane;
+            while (value > minDepth && value <= maxDepth) {
+                int span = object[3];
+                object[7] = baseX + (FixedMath.multiply(FixedMath.multiply(span, scaleValue), 52428) >> 16) + laneOffset;
+                object[8] = screenY;
+                object[6] = value;
+                object[5] = clipInset;
+                object[4] = row;
                 if (--index < 0) {
                     index += 100;
                 }
@@ -2600,7 +2600,7 @@ final class GameScreen extends Widget {
                     break;
                 }
 
-                value = segmentDelta(scale, (row = matrix[index])[2]);
+                value = distanceAhead(origin, (object = matrix[index])[2]);
             }
         }
 
@@ -2608,7 +2608,7 @@ final class GameScreen extends Widget {
     }
 
     // Bubble sort of the cars by lane position.
-    private void buildPaths() {
+    private void sortCarsByPosition() {
         Car[] list = this.carsByTrackPosition;
         int length = list.length;
 
@@ -2629,7 +2629,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void buildEnemyPaths() {
+    private void rankRacers() {
         Car[] list = this.racersByRank;
         int length = list.length;
         int sorted = 0;
@@ -2676,11 +2676,11 @@ final class GameScreen extends Widget {
             list[i].setSpeedLimit(length - i - 1);
         }
         if (before != this.player.getSpeedLimit()) {
-            this.setFlag(this.lapOrPositionFlag);
+            this.setHudFlags(this.lapOrPositionFlag);
         }
     }
    // Clears what belongs to the segment left behind and places scenery for the segment ahead.
-   private void resetEnemies() {
+   private void updateSegmentObjects() {
       TrackSpline track = this.trackSpline;
       int laneCenter = player.getLaneCenter();
       int rearPosition = track.wrapPosition(laneCenter - 52428);
@@ -2725,7 +2725,7 @@ final class GameScreen extends Widget {
             Car car;
             if (markerPieces[index] == segment && (canvas.getTileFlags(markerKinds[index]) & 0x10) == 0
                     && (markerKinds[index] != 4 && markerKinds[index] != 5 || !markerUsed[index])
-                    && (car = findFreeSprite(markerKinds[index], -1, markerPositions[index], markerOffsets[index])) != null) {
+                    && (car = spawnCar(markerKinds[index], -1, markerPositions[index], markerOffsets[index])) != null) {
                car.setCommand((short) index);
                markerUsed[index] = true;
             }
@@ -2749,18 +2749,18 @@ final class GameScreen extends Widget {
          short flags = segmentFlags[segment];
          if ((flags & 1) != 0) {
             if ((segment & 1) == 0) {
-               addSample(231, true, firstQuarter, innerLeft, segment);
-               addSample(231, true, thirdQuarter, innerRight, segment);
+               addSceneryObject(231, true, firstQuarter, innerLeft, segment);
+               addSceneryObject(231, true, thirdQuarter, innerRight, segment);
             } else {
-               addSample(231, true, firstQuarter, innerRight, segment);
-               addSample(231, true, thirdQuarter, innerLeft, segment);
+               addSceneryObject(231, true, firstQuarter, innerRight, segment);
+               addSceneryObject(231, true, thirdQuarter, innerLeft, segment);
             }
          }
          if ((flags & 0x1000) != 0) {
-            addSample(236, true, segmentStart, outerRight, segment);
-            addSample(236, true, segmentStart, outerLeft, segment);
-            addSample(236, true, segmentMiddle, outerRight, segment);
-            addSample(236, true, segmentMiddle, outerLeft, segment);
+            addSceneryObject(236, true, segmentStart, outerRight, segment);
+            addSceneryObject(236, true, segmentStart, outerLeft, segment);
+            addSceneryObject(236, true, segmentMiddle, outerRight, segment);
+            addSceneryObject(236, true, segmentMiddle, outerLeft, segment);
          }
          if ((flags & 2) != 0) {
             switch (owner.getCurrentValue()) {
@@ -2768,70 +2768,70 @@ final class GameScreen extends Widget {
                case 1: {
                   int firstSprite = 216;
                   int secondSprite = 217;
-                  addSample(216, true, segmentStart, outerRight, segment);
-                  addSample(217, true, firstQuarter, outerLeft, segment);
+                  addSceneryObject(216, true, segmentStart, outerRight, segment);
+                  addSceneryObject(217, true, firstQuarter, outerLeft, segment);
                   if ((segment & 1) != 0) {
                      firstSprite = 217;
                      secondSprite = 216;
                   }
-                  addSample(firstSprite, true, segmentMiddle, outerRight, segment);
-                  addSample(secondSprite, true, thirdQuarter, outerLeft, segment);
+                  addSceneryObject(firstSprite, true, segmentMiddle, outerRight, segment);
+                  addSceneryObject(secondSprite, true, thirdQuarter, outerLeft, segment);
                   break;
                }
                case 2:
-                  addSample(223, true, segmentStart, outerRight, segment);
-                  addSample(224, true, firstQuarter, outerLeft, segment);
-                  addSample(224, true, segmentMiddle, outerRight, segment);
-                  addSample(223, true, thirdQuarter, outerLeft, segment);
+                  addSceneryObject(223, true, segmentStart, outerRight, segment);
+                  addSceneryObject(224, true, firstQuarter, outerLeft, segment);
+                  addSceneryObject(224, true, segmentMiddle, outerRight, segment);
+                  addSceneryObject(223, true, thirdQuarter, outerLeft, segment);
                   break;
                default:
                   break;
             }
          }
          if ((flags & 4) != 0) {
-            addSample(222, true, firstQuarter, innerLeft, segment);
-            addSample(222, true, thirdQuarter, innerRight, segment);
+            addSceneryObject(222, true, firstQuarter, innerLeft, segment);
+            addSceneryObject(222, true, thirdQuarter, innerRight, segment);
          }
          if ((flags & 0x10) != 0) {
             if ((segment & 1) != 0) {
-               addSample(222, true, firstQuarter, innerLeft, segment);
-               addSample(222, true, thirdQuarter, innerRight, segment);
+               addSceneryObject(222, true, firstQuarter, innerLeft, segment);
+               addSceneryObject(222, true, thirdQuarter, innerRight, segment);
             } else {
-               addSample(222, true, firstQuarter, innerRight, segment);
-               addSample(222, true, thirdQuarter, innerLeft, segment);
+               addSceneryObject(222, true, firstQuarter, innerRight, segment);
+               addSceneryObject(222, true, thirdQuarter, innerLeft, segment);
             }
          }
          if ((flags & 0x20) != 0) {
             if ((segment & 1) == 0) {
-               addSample(233, true, firstQuarter, outerLeft, segment);
-               addSample(234, true, thirdQuarter, outerRight, segment);
+               addSceneryObject(233, true, firstQuarter, outerLeft, segment);
+               addSceneryObject(234, true, thirdQuarter, outerRight, segment);
             } else {
-               addSample(233, true, firstQuarter, outerRight, segment);
-               addSample(234, true, thirdQuarter, outerLeft, segment);
+               addSceneryObject(233, true, firstQuarter, outerRight, segment);
+               addSceneryObject(234, true, thirdQuarter, outerLeft, segment);
             }
          }
          if ((flags & 0x40) != 0) {
-            addSample(238, true, segmentMiddle, innerLeft, segment);
-            addSample(238, true, segmentMiddle, innerRight, segment);
+            addSceneryObject(238, true, segmentMiddle, innerLeft, segment);
+            addSceneryObject(238, true, segmentMiddle, innerRight, segment);
          }
          if ((flags & 0x80) != 0) {
             switch (owner.getCurrentValue()) {
                case 0:
                case 2:
-                  addQuad(230, 230, firstQuarter - 78643, segmentMiddle - 78643, thirdQuarter - 78643, innerLeft, innerRight, segment);
+                  addSceneryPairs(230, 230, firstQuarter - 78643, segmentMiddle - 78643, thirdQuarter - 78643, innerLeft, innerRight, segment);
                   break;
                case 1:
-                  addQuad(237, 237, firstQuarter - 78643, segmentMiddle - 78643, thirdQuarter - 78643, innerLeft, innerRight, segment);
+                  addSceneryPairs(237, 237, firstQuarter - 78643, segmentMiddle - 78643, thirdQuarter - 78643, innerLeft, innerRight, segment);
                   break;
                case 3: {
                   int side = innerLeft;
                   if ((segment & 1) == 0) {
                      side = innerRight;
                   }
-                  addSample(232, true, segmentStart, side, segment);
-                  addSample(232, true, segmentMiddle, side, segment);
-                  addSample(232, true, firstQuarter, side, segment);
-                  addSample(232, true, thirdQuarter, side, segment);
+                  addSceneryObject(232, true, segmentStart, side, segment);
+                  addSceneryObject(232, true, segmentMiddle, side, segment);
+                  addSceneryObject(232, true, firstQuarter, side, segment);
+                  addSceneryObject(232, true, thirdQuarter, side, segment);
                   break;
                }
                default:
@@ -2840,10 +2840,10 @@ final class GameScreen extends Widget {
          }
          if ((flags & 0x100) != 0) {
             if (owner.getCurrentValue() == 3) {
-               addSample(235, true, segmentStart, innerLeft, segment);
-               addSample(235, true, segmentStart, innerRight, segment);
-               addSample(235, true, segmentStart + 65536, innerLeft, segment);
-               addSample(235, true, segmentStart + 65536, innerRight, segment);
+               addSceneryObject(235, true, segmentStart, innerLeft, segment);
+               addSceneryObject(235, true, segmentStart, innerRight, segment);
+               addSceneryObject(235, true, segmentStart + 65536, innerLeft, segment);
+               addSceneryObject(235, true, segmentStart + 65536, innerRight, segment);
             } else {
                int position = segmentStart;
                int evenSprite = 220;
@@ -2855,42 +2855,42 @@ final class GameScreen extends Widget {
                for (int step = 0; step < 8; step++) {
                   position += 65536;
                   if ((step & 1) == 0) {
-                     addSample(evenSprite, true, position, innerLeft, segment);
-                     addSample(evenSprite, true, position, innerRight, segment);
+                     addSceneryObject(evenSprite, true, position, innerLeft, segment);
+                     addSceneryObject(evenSprite, true, position, innerRight, segment);
                   } else {
-                     addSample(oddSprite, true, position, innerLeft, segment);
-                     addSample(oddSprite, true, position, innerRight, segment);
+                     addSceneryObject(oddSprite, true, position, innerLeft, segment);
+                     addSceneryObject(oddSprite, true, position, innerRight, segment);
                   }
                }
             }
          }
          if ((flags & 0x2000) != 0) {
             if ((segment & 1) == 0) {
-               addSample(225, true, firstQuarter, outerLeft, segment);
+               addSceneryObject(225, true, firstQuarter, outerLeft, segment);
             } else {
-               addSample(225, true, firstQuarter, outerRight, segment);
+               addSceneryObject(225, true, firstQuarter, outerRight, segment);
             }
          }
          if ((flags & 0x4000) != 0) {
             if ((segment & 1) == 0) {
-               addSample(223, true, firstQuarter, outerLeft, segment);
-               addSample(229, true, firstQuarter, outerRight, segment);
-               addSample(229, true, thirdQuarter, outerLeft, segment);
-               addSample(224, true, thirdQuarter, outerRight, segment);
+               addSceneryObject(223, true, firstQuarter, outerLeft, segment);
+               addSceneryObject(229, true, firstQuarter, outerRight, segment);
+               addSceneryObject(229, true, thirdQuarter, outerLeft, segment);
+               addSceneryObject(224, true, thirdQuarter, outerRight, segment);
             } else {
-               addSample(224, true, firstQuarter, outerRight, segment);
-               addSample(229, true, firstQuarter, outerLeft, segment);
-               addSample(229, true, thirdQuarter, outerRight, segment);
-               addSample(223, true, thirdQuarter, outerLeft, segment);
+               addSceneryObject(224, true, firstQuarter, outerRight, segment);
+               addSceneryObject(229, true, firstQuarter, outerLeft, segment);
+               addSceneryObject(229, true, thirdQuarter, outerRight, segment);
+               addSceneryObject(223, true, thirdQuarter, outerLeft, segment);
             }
          }
          if ((flags & 0x200) != 0) {
             if ((segment & 1) == 0) {
-               addSample(226, true, firstQuarter, outerLeft, segment);
-               addSample(226, true, thirdQuarter, outerRight, segment);
+               addSceneryObject(226, true, firstQuarter, outerLeft, segment);
+               addSceneryObject(226, true, thirdQuarter, outerRight, segment);
             } else {
-               addSample(226, true, firstQuarter, outerRight, segment);
-               addSample(226, true, thirdQuarter, outerLeft, segment);
+               addSceneryObject(226, true, firstQuarter, outerRight, segment);
+               addSceneryObject(226, true, thirdQuarter, outerLeft, segment);
             }
          }
          if ((flags & 0x400) != 0) {
@@ -2916,18 +2916,18 @@ final class GameScreen extends Widget {
                default:
                   break;
             }
-            addSample(leftSprite, false, segmentStart, outerLeft, segment);
-            addSample(rightSprite, false, segmentStart, outerRight, segment);
-            addSample(leftSprite, false, segmentMiddle, outerLeft, segment);
-            addSample(rightSprite, false, segmentMiddle, outerRight, segment);
+            addSceneryObject(leftSprite, false, segmentStart, outerLeft, segment);
+            addSceneryObject(rightSprite, false, segmentStart, outerRight, segment);
+            addSceneryObject(leftSprite, false, segmentMiddle, outerLeft, segment);
+            addSceneryObject(rightSprite, false, segmentMiddle, outerRight, segment);
          }
          if ((flags & 0x800) != 0) {
             if ((segment & 1) == 0) {
-               addSample(259, true, firstQuarter, innerLeft, segment);
-               addSample(259, true, thirdQuarter, innerRight, segment);
+               addSceneryObject(259, true, firstQuarter, innerLeft, segment);
+               addSceneryObject(259, true, thirdQuarter, innerRight, segment);
             } else {
-               addSample(259, true, firstQuarter, innerRight, segment);
-               addSample(259, true, thirdQuarter, innerLeft, segment);
+               addSceneryObject(259, true, firstQuarter, innerRight, segment);
+               addSceneryObject(259, true, thirdQuarter, innerLeft, segment);
             }
          }
          int markerPosition = -1;
@@ -2937,7 +2937,7 @@ final class GameScreen extends Widget {
             markerPosition = finishPosition;
          }
          if (markerPosition != -1) {
-            addSample(215, true, markerPosition, 0, segment);
+            addSceneryObject(215, true, markerPosition, 0, segment);
          }
          changed = true;
       }
@@ -2966,19 +2966,19 @@ final class GameScreen extends Widget {
       switch (state) {
          case 0:
             this.owner.drawPercentBar(graphics, super.flags, loadingBarOffsetY);
-            drawPanel(graphics);
+            drawLoadingPanel(graphics);
             break;
          case 2:
-            drawPanel(graphics);
+            drawLoadingPanel(graphics);
             break;
          case 3:
-            drawHud2(graphics);
-            setFlag(2097152);
+            drawScene(graphics);
+            setHudFlags(2097152);
             break;
          case 4:
          case 7:
          case 11:
-            drawHud2(graphics);
+            drawScene(graphics);
             if (overlayPage == 0) {
                int animX = gameMode == 7 ? 0 : portraitSlide >> 16;
                int animY = gameMode == 7 ? panelSlide >> 16 : 0;
@@ -2994,16 +2994,16 @@ final class GameScreen extends Widget {
                           linesPerPage * eventPage, linesPerPage);
                }
             }
-            setFlag(2097152);
+            setHudFlags(2097152);
             break;
          case 5:
-            drawHud2(graphics);
-            drawHud(graphics);
+            drawScene(graphics);
+            drawStartLights(graphics);
             break;
          case 6:
-            drawHud2(graphics);
+            drawScene(graphics);
             if (startLightsPhase != -1) {
-               drawHud(graphics);
+               drawStartLights(graphics);
             }
             if (gameMode == 7 && tutorialTextId != -1 && overlayPage == 0) {
                GameCanvas canvas = this.owner;
@@ -3018,7 +3018,7 @@ final class GameScreen extends Widget {
          case 9:
          case 10:
          case 12:
-            drawHud2(graphics);
+            drawScene(graphics);
             break;
          case 13: {
             GameCanvas canvas = this.owner;
@@ -3027,8 +3027,8 @@ final class GameScreen extends Widget {
             int lineHeight = GameCanvas.getFontAscent(font);
             int iconX = canvas.getHalfWidth() - 72;
             int iconY = canvas.getHalfHeight() - (canvas.getScrollY() >> 1);
-            drawHud2(graphics);
-            drawMenu(graphics);
+            drawScene(graphics);
+            drawHud(graphics);
             canvas.drawScanlines(graphics, true);
             canvas.drawSideIcons(graphics);
             canvas.drawScrollBoxAt(graphics, 129, iconX, iconY);
@@ -3081,18 +3081,18 @@ final class GameScreen extends Widget {
          }
          case 14: {
             GameCanvas canvas = this.owner;
-            drawHud2(graphics);
-            drawMenu(graphics);
+            drawScene(graphics);
+            drawHud(graphics);
             canvas.drawScanlines(graphics, true);
             canvas.drawSideIcons(graphics);
-            drawItem(graphics, 7);
+            drawMessageBox(graphics, 7);
             break;
          }
          default:
             break;
       }
       if (state != 0 && state != 13 && state != 14) {
-         drawMenu(graphics);
+         drawHud(graphics);
       }
       if (overlayPage != 0) {
          this.owner.drawScanlines(graphics, true);
@@ -3161,19 +3161,19 @@ final class GameScreen extends Widget {
                break;
             }
             case 5:
-               drawItem(graphics, 14);
+               drawMessageBox(graphics, 14);
                break;
             case 6:
-               drawItem(graphics, 8);
+               drawMessageBox(graphics, 8);
                break;
             default:
                break;
          }
       }
-      clearFlag(-1);
+      clearHudFlags(-1);
    }
 
-    private void drawHud2(Graphics graphics) {
+    private void drawScene(Graphics graphics) {
         GameScreen gameScreen = this;
         Displayable owner = this.owner;
 
@@ -3324,7 +3324,7 @@ final class GameScreen extends Widget {
 
         for (int stagingIndex = 0; stagingIndex < 20; stagingIndex++) {
             int collDist;
-            if ((collDist = gameScreen.segmentDelta(startOffset, racers[stagingIndex].getLaneCenter())) <= maxCollision
+            if ((collDist = gameScreen.distanceAhead(startOffset, racers[stagingIndex].getLaneCenter())) <= maxCollision
                     && collDist >= bestDist) {
                 bestDist = collDist;
                 bestIdx = stagingIndex;
@@ -3343,7 +3343,7 @@ final class GameScreen extends Widget {
 
         for (int geomIndex = 0; geomIndex < 100; geomIndex++) {
             int collDist2;
-            if ((collDist2 = gameScreen.segmentDelta(startOffset2, nodeMatrix[geomIndex][2])) <= maxR2
+            if ((collDist2 = gameScreen.distanceAhead(startOffset2, nodeMatrix[geomIndex][2])) <= maxR2
                     && collDist2 >= bestMeta2) {
                 bestMeta2 = collDist2;
                 bestStagingIndex2 = geomIndex;
@@ -3407,7 +3407,7 @@ final class GameScreen extends Widget {
                 if (rowDelta > 0) {
                     if (segWidth < rowDelta) {
                         for (; yStart < yEnd; yStart++) {
-                            this.drawWaveBand(graphics2, texture, prevRight, yStart, arrayRightFar, centerX, biasRaw, prevX, var93);
+                            this.drawRoadRow(graphics2, texture, prevRight, yStart, arrayRightFar, centerX, biasRaw, prevX, var93);
 
                             if ((xAccumulator += xRemainder) >= xIncrement) {
                                 if (this.carCursor >= 0) {
@@ -3415,7 +3415,7 @@ final class GameScreen extends Widget {
                                 }
 
                                 if (this.objectCursor >= 0) {
-                                    this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                    this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                                 }
 
                                 xAccumulator -= xIncrement;
@@ -3436,7 +3436,7 @@ final class GameScreen extends Widget {
                             }
 
                             if ((xAccumulator += xIncrement) > xRemainder) {
-                                this.drawWaveBand(graphics2, texture, prevRight, yStart, arrayRightFar, centerX, biasRaw, prevX, var93);
+                                this.drawRoadRow(graphics2, texture, prevRight, yStart, arrayRightFar, centerX, biasRaw, prevX, var93);
                                 yStart++;
                                 xAccumulator -= xRemainder;
                             }
@@ -3446,7 +3446,7 @@ final class GameScreen extends Widget {
                             }
 
                             if (this.objectCursor >= 0) {
-                                this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                             }
 
                             prevRight++;
@@ -3472,7 +3472,7 @@ final class GameScreen extends Widget {
                                 }
 
                                 if (this.objectCursor >= 0) {
-                                    this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                    this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                                 }
 
                                 xAccumulator -= var30;
@@ -3494,7 +3494,7 @@ final class GameScreen extends Widget {
                                 }
 
                                 if (this.objectCursor >= 0) {
-                                    this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                    this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                                 }
 
                                 yStart--;
@@ -3528,7 +3528,7 @@ final class GameScreen extends Widget {
                     }
 
                     if (this.objectCursor >= 0) {
-                        this.addSampleRow(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                        this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
                     }
                 }
 
@@ -3706,7 +3706,7 @@ final class GameScreen extends Widget {
 
                     if (car.hasFlag(1)) {
                         int kind = car.getCheckpoint();
-                        int frame = clampIndex(car.getDepth());
+                        int frame = depthFrame(car.getDepth());
                         short spriteId;
 
                         if (car.getKind() != 7 && car.getKind() != 9) {
@@ -3730,7 +3730,7 @@ final class GameScreen extends Widget {
                     }
 
                     boolean alternate = car.isAlternate();
-                    AnimationManager.drawFrame(graphics3, GameCanvas.getIconForCode(car.getKind(), alternate), clampIndex(car.getDepth()), car.getScreenX(), car.getScreenY());
+                    AnimationManager.drawFrame(graphics3, GameCanvas.getIconForCode(car.getKind(), alternate), depthFrame(car.getDepth()), car.getScreenX(), car.getScreenY());
                 }
 
                 continue;
@@ -3795,13 +3795,13 @@ final class GameScreen extends Widget {
         graphics.setClip(0, 0, owner.getWidth(), owner.getHeight());
     }
 
-    private void drawItem(Graphics paramGraphics, int paramInt) {
+    private void drawMessageBox(Graphics g, int titleId) {
         GameCanvas localGameCanvas = this.owner;
-        localGameCanvas.drawScrollBox(paramGraphics, paramInt, localGameCanvas.getHalfWidth(), localGameCanvas.getHalfHeight(), 3);
+        localGameCanvas.drawScrollBox(g, titleId, localGameCanvas.getHalfWidth(), localGameCanvas.getHalfHeight(), 3);
         GameCanvas.drawFontText(1, localGameCanvas.getHalfWidth(), localGameCanvas.getMenuViewY());
     }
 
-    private final void drawPanel(Graphics g) {
+    private final void drawLoadingPanel(Graphics g) {
         if (this.gameMode == 7) {
             GameCanvas l = this.owner;
             int k = GameCanvas.getFontAscent(3) + 8;
@@ -3845,7 +3845,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    public final void handleKeys(int keys, int keyEdge) {
+    public final void handleKeys(int keys, int softKeyState) {
         if (GameCanvas.isFadeActive()) {
             return;
         }
@@ -3853,36 +3853,36 @@ final class GameScreen extends Widget {
             GameCanvas var2 = this.owner;
             switch (this.overlayPage) {
                 case 1:
-                    if (Widget.hasFlags(keys, keyEdge, 8196, 0)) {
+                    if (Widget.hasFlags(keys, softKeyState, 8196, 0)) {
                         this.selectedIndex = (this.selectedIndex + this.pauseItems.length - 1) % this.pauseItems.length;
                         return;
-                    } else if (Widget.hasFlags(keys, keyEdge, 16640, 0)) {
+                    } else if (Widget.hasFlags(keys, softKeyState, 16640, 0)) {
                         GameCanvas.clearFlags(16640);
                         this.selectedIndex = (this.selectedIndex + 1) % this.pauseItems.length;
                         return;
-                    } else if (Widget.hasFlags(keys, keyEdge, 0, 4)) {
-                        this.setViewState(0);
+                    } else if (Widget.hasFlags(keys, softKeyState, 0, 4)) {
+                        this.setOverlay(0);
                         return;
-                    } else if (Widget.hasFlags(keys, keyEdge, 4128, 16)) {
+                    } else if (Widget.hasFlags(keys, softKeyState, 4128, 16)) {
                         switch (this.pauseItems[this.selectedIndex]) {
                             case 6:
-                                this.setViewState(0);
+                                this.setOverlay(0);
                                 break;
                             case 7:
-                                this.setViewState(6);
+                                this.setOverlay(6);
                                 break;
                             case 10:
                             case 14:
-                                this.setViewState(5);
+                                this.setOverlay(5);
                                 break;
                             case 22:
-                                this.setViewState(4);
+                                this.setOverlay(4);
                                 break;
                             case 24:
-                                this.setViewState(3);
+                                this.setOverlay(3);
                                 break;
                             case 25:
-                                this.setViewState(2);
+                                this.setOverlay(2);
                                 break;
                             default:
                                 break;
@@ -3893,21 +3893,21 @@ final class GameScreen extends Widget {
                 case 2:
                 case 3:
                     var2.handleGridKey(keys);
-                    if (Widget.hasFlags(keys, keyEdge, 0, 4)) {
-                        this.setViewState(1);
+                    if (Widget.hasFlags(keys, softKeyState, 0, 4)) {
+                        this.setOverlay(1);
                         return;
                     }
                     break;
                 case 4:
-                    if (Widget.hasFlags(keys, keyEdge, 8196, 0)) {
+                    if (Widget.hasFlags(keys, softKeyState, 8196, 0)) {
                         this.selectedIndex = (this.selectedIndex + this.optionItems.length - 1) % this.optionItems.length;
                         return;
-                    } else if (Widget.hasFlags(keys, keyEdge, 16640, 0)) {
+                    } else if (Widget.hasFlags(keys, softKeyState, 16640, 0)) {
                         this.selectedIndex = (this.selectedIndex + 1) % this.optionItems.length;
                         return;
-                    } else if (Widget.hasFlags(keys, keyEdge, 0, 4)) {
+                    } else if (Widget.hasFlags(keys, softKeyState, 0, 4)) {
                         this.selectedIndex = 0;
-                        this.setViewState(1);
+                        this.setOverlay(1);
                         return;
                     }
                     short item;
@@ -3915,7 +3915,7 @@ final class GameScreen extends Widget {
                         case 60:
                         case 61:
                         case 62:
-                            if (Widget.hasFlags(keys, keyEdge, 102512, 16)) {
+                            if (Widget.hasFlags(keys, softKeyState, 102512, 16)) {
                                 if (item == 60) {
                                     SoundManager sb;
                                     if (!(sb = var2.getSoundManager()).isEnabled()) {
@@ -3937,22 +3937,22 @@ final class GameScreen extends Widget {
                             return;
                     }
                 case 5:
-                    if (Widget.hasFlags(keys, keyEdge, 4128, 128)) {
+                    if (Widget.hasFlags(keys, softKeyState, 4128, 128)) {
                         GameCanvas.requestScreen(0, 28);
                         return;
                     }
-                    if (Widget.hasFlags(keys, keyEdge, 0, 260)) {
-                        this.setViewState(1);
+                    if (Widget.hasFlags(keys, softKeyState, 0, 260)) {
+                        this.setOverlay(1);
                     }
                     break;
                 case 6:
-                    if (Widget.hasFlags(keys, keyEdge, 4128, 128)) {
-                        this.setViewState(0);
+                    if (Widget.hasFlags(keys, softKeyState, 4128, 128)) {
+                        this.setOverlay(0);
                         this.requestState(1);
                         return;
                     }
-                    if (Widget.hasFlags(keys, keyEdge, 0, 260)) {
-                        this.setViewState(1);
+                    if (Widget.hasFlags(keys, softKeyState, 0, 260)) {
+                        this.setOverlay(1);
                         return;
                     }
                     break;
@@ -3961,8 +3961,8 @@ final class GameScreen extends Widget {
             }
             return;
         }
-        if (Widget.hasFlags(keys, keyEdge, 524288, 1) && (this.state == 6 || this.state == 3 || this.state == 5)) {
-            this.setViewState(1);
+        if (Widget.hasFlags(keys, softKeyState, 524288, 1) && (this.state == 6 || this.state == 3 || this.state == 5)) {
+            this.setOverlay(1);
             return;
         }
 
@@ -3971,15 +3971,15 @@ final class GameScreen extends Widget {
             case 1:
                 return;
             case 2:
-                if (Widget.hasFlags(keys, keyEdge, 4128, 8)) {
-                    this.resolveState();
+                if (Widget.hasFlags(keys, softKeyState, 4128, 8)) {
+                    this.advanceState();
                     return;
                 }
                 break;
             case 4:
             case 7:
             case 11:
-                if (Widget.hasFlags(keys, keyEdge, 4128, 10)) {
+                if (Widget.hasFlags(keys, softKeyState, 4128, 10)) {
                     if (this.panelPhase == 3 || this.panelPhase == 4) {
                         return;
                     }
@@ -4032,11 +4032,11 @@ final class GameScreen extends Widget {
                 return;
             case 5:
             case 6:
-                if (keyEdge == 1) {
-                    this.setViewState(1);
+                if (softKeyState == 1) {
+                    this.setOverlay(1);
                 } else if (this.stuntActive) {
-                    if (Widget.hasFlags(keys, keyEdge, 4128, 0)) {
-                        this.endAir();
+                    if (Widget.hasFlags(keys, softKeyState, 4128, 0)) {
+                        this.completeStunt();
                     } else {
                         if (this.balanceStartDelay <= 0) {
                             this.leftPressed = (keys & 32784) != 0;
@@ -4053,15 +4053,15 @@ final class GameScreen extends Widget {
                         car.setDecelerating(true);
                         car.setBraking(false);
                         this.inputMask = 0;
-                        if (GameScreen.hasFlag(32784, keys)) {
+                        if (GameScreen.isAnyKeyDown(32784, keys)) {
                             this.inputMask |= 1;
                         }
 
-                        if (GameScreen.hasFlag(65600, keys)) {
+                        if (GameScreen.isAnyKeyDown(65600, keys)) {
                             this.inputMask |= 2;
                         }
 
-                        if (Widget.hasFlags(keys, keyEdge, 8196, 0) && this.nitroMeter > 1310720 && this.nitroLevel > 0
+                        if (Widget.hasFlags(keys, softKeyState, 8196, 0) && this.nitroMeter > 1310720 && this.nitroLevel > 0
                                 && this.state == 6 && !car.isRecovering()) {
                             car.setRecovering(true);
                             this.stuntNitroActive = false;
@@ -4070,11 +4070,11 @@ final class GameScreen extends Widget {
                             }
                         }
 
-                        if (GameScreen.hasFlag(16640, keys)) {
+                        if (GameScreen.isAnyKeyDown(16640, keys)) {
                             car.setBraking(true);
                         }
 
-                        if (Widget.hasFlags(keys, keyEdge, 4128, 0)) {
+                        if (Widget.hasFlags(keys, softKeyState, 4128, 0)) {
                             if (!this.stuntActive) {
                                 int energy = this.player.getOffsetSpan();
                                 if (this.player.getSideForce() != 0 && energy >= 163840) {
@@ -4094,14 +4094,14 @@ final class GameScreen extends Widget {
                                     this.steerAmount = 0;
                                     this.owner.playSound(9);
                                     if (this.gameMode == 7 && this.tutorialStep == 5 && !this.tutorialStepDone) {
-                                        this.enterBonus(188);
+                                        this.showTutorialNotice(188);
                                     }
                                 }
                             } else if (this.stuntActive) {
-                                this.endAir();
+                                this.completeStunt();
                             }
 
-                            this.setFlag(0);
+                            this.setHudFlags(0);
                         }
                     }
                 }
@@ -4109,8 +4109,8 @@ final class GameScreen extends Widget {
                 if (this.gameMode == 7) {
                     switch (this.tutorialStep) {
                         case 2:
-                            if (GameScreen.hasFlag(98640, keys)) {
-                                this.updateAutoScroll();
+                            if (GameScreen.isAnyKeyDown(98640, keys)) {
+                                this.completeTutorialStep();
                             }
                             break;
                         default:
@@ -4120,17 +4120,17 @@ final class GameScreen extends Widget {
                 }
                 break;
             case 13:
-                if (Widget.hasFlags(keys, keyEdge, 4128, 2)) {
-                    this.resolveState();
+                if (Widget.hasFlags(keys, softKeyState, 4128, 2)) {
+                    this.advanceState();
                     return;
                 }
                 break;
             case 14:
-                if (Widget.hasFlags(keys, keyEdge, 4128, 128)) {
+                if (Widget.hasFlags(keys, softKeyState, 4128, 128)) {
                     this.requestState(1);
                     return;
                 }
-                if (Widget.hasFlags(keys, keyEdge, 524288, 256)) {
+                if (Widget.hasFlags(keys, softKeyState, 524288, 256)) {
                     this.requestState(15);
                 }
                 break;
@@ -4139,7 +4139,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private final boolean isActive2() {
+    private final boolean hasStartCountdown() {
         switch (this.gameMode) {
             case 0:
             case 1:
@@ -4152,26 +4152,26 @@ final class GameScreen extends Widget {
         }
     }
 
-    private static boolean hasFlag(int x, int y) {
-        if ((x & y) != 0) {
+    private static boolean isAnyKeyDown(int keyMask, int keys) {
+        if ((keyMask & keys) != 0) {
             return true;
         }
         return false;
     }
 
-    private static void placeBetween(Car car, int position, int width, Car enemy, int distance, boolean trackViewPerspective) {
+    private static void separateCars(Car car, int carX, int halfWidth, Car other, int otherHalfWidth, boolean otherOnRight) {
         int damage;
-        if (trackViewPerspective) {
-            damage = position + width + distance;
-            car.setMaxRange(position);
-            enemy.setMinRange(damage);
+        if (otherOnRight) {
+            damage = carX + halfWidth + otherHalfWidth;
+            car.setMaxRange(carX);
+            other.setMinRange(damage);
         } else {
-            damage = position - width - distance;
-            car.setMinRange(position);
-            enemy.setMaxRange(damage);
+            damage = carX - halfWidth - otherHalfWidth;
+            car.setMinRange(carX);
+            other.setMaxRange(damage);
         }
 
-        enemy.setDamage(damage);
+        other.setDamage(damage);
     }
 
     /**
@@ -4200,21 +4200,21 @@ final class GameScreen extends Widget {
         car.setPosition(0, 0);
     }
 
-    public final void scroll(int x) {
-        x = this.owner.computeScroll(x);
+    public final void scoreHit(int kind) {
+        kind = this.owner.computeScroll(kind);
         this.objectHitCount++;
-        this.damageScore += x;
+        this.damageScore += kind;
         if (1 != this.popupType) {
-            this.showPopup(x, 1);
+            this.showPopup(kind, 1);
         } else {
-            this.showPopup(this.popupValue + x, 1);
+            this.showPopup(this.popupValue + kind, 1);
         }
 
         this.owner.formatSigned(this.damageScore, this.damageScoreText);
         this.damageFlashTimer = 1530;
     }
 
-    private final void layoutScreen() {
+    private final void layoutHud() {
         Displayable canvas = this.owner;
         int width = canvas.getWidth();
         int screenHeight = canvas.getHeight();
@@ -4260,19 +4260,19 @@ final class GameScreen extends Widget {
         progressBarRight = screenWidth - this.dashboardRect[2] - 5;
     }
 
-    private final void setFlag(int flags) {
-        if (flags == -1) {
-            flags &= 0xffdffcff | this.lapOrPositionFlag;
+    private final void setHudFlags(int bits) {
+        if (bits == -1) {
+            bits &= 0xffdffcff | this.lapOrPositionFlag;
         }
 
-        this.hudFlags |= flags;
+        this.hudFlags |= bits;
     }
 
-    private final void clearFlag(int flags) {
-        this.hudFlags &= ~flags;
+    private final void clearHudFlags(int bits) {
+        this.hudFlags &= ~bits;
     }
 
-    private final boolean hasStateFlag(int flag) {
+    private final boolean hasHudFlag(int flag) {
         if ((this.hudFlags & flag) != 0) {
             return true;
         } else {
@@ -4280,25 +4280,25 @@ final class GameScreen extends Widget {
         }
     }
 
-    private final void setBonusTime(int var1) {
+    private final void updateHud(int dt) {
         switch (this.state) {
             case 0:
             case 2:
                 this.hudFlags = 0;
-                this.setFlag(262144);
+                this.setHudFlags(262144);
                 return;
             case 3:
             case 4:
                 this.hudFlags = 0;
-                this.setFlag(393216);
+                this.setHudFlags(393216);
                 return;
             case 5:
-                this.setFlag(131072);
+                this.setHudFlags(131072);
                 break;
             case 8:
             case 12:
                 this.hudFlags = 0;
-                this.setFlag(131072);
+                this.setHudFlags(131072);
                 return;
             case 15:
                 this.hudFlags = 0;
@@ -4308,36 +4308,36 @@ final class GameScreen extends Widget {
         }
 
         if (this.state == 13 || this.state == 14) {
-            this.setFlag(131072);
+            this.setHudFlags(131072);
         }
 
         if (this.overlayPage == 0) {
-            if (this.isActive2()) {
+            if (this.hasStartCountdown()) {
                 if ((this.startLightsPhase == 0 || this.startLightsPhase == 1) && this.hudSlide > 0) {
-                    this.hudSlide -= FixedMath.multiply(4587520, var1 << 6);
+                    this.hudSlide -= FixedMath.multiply(4587520, dt << 6);
                     if (this.hudSlide < 0) {
                         this.hudSlide = 0;
                     }
                 }
 
                 if (this.startLightsPhase == -1 && this.modeBoardDelay < 0) {
-                    this.modeBoardDelay += FixedMath.multiply(1966080, var1 << 6);
+                    this.modeBoardDelay += FixedMath.multiply(1966080, dt << 6);
                     if (this.modeBoardDelay > 0) {
                         this.modeBoardDelay = 0;
                     }
                 }
             } else if (this.state == 6) {
                 if (this.hudSlide > 0) {
-                    this.hudSlide -= FixedMath.multiply(15073280, var1 << 6);
+                    this.hudSlide -= FixedMath.multiply(15073280, dt << 6);
                     if (this.hudSlide < 0) {
                         this.hudSlide = 0;
                     }
 
-                    this.setFlag(131072);
+                    this.setHudFlags(131072);
                 }
 
                 if (this.modeBoardDelay < 0) {
-                    this.modeBoardDelay += FixedMath.multiply(7864320, var1 << 6);
+                    this.modeBoardDelay += FixedMath.multiply(7864320, dt << 6);
                     if (this.modeBoardDelay > 0) {
                         this.modeBoardDelay = 0;
                     }
@@ -4345,11 +4345,11 @@ final class GameScreen extends Widget {
             }
         }
 
-        this.setFlag(16);
-        this.setFlag(1);
+        this.setHudFlags(16);
+        this.setHudFlags(1);
 
         if (this.overlayPage == 0) {
-            this.hudToggleTimer -= var1;
+            this.hudToggleTimer -= dt;
             if (this.hudToggleTimer < 0) {
                 this.hudToggleTimer += 4000;
             }
@@ -4360,72 +4360,72 @@ final class GameScreen extends Widget {
                 if (this.hudToggleTimer < 2000) {
                     if (this.lapOrPositionFlag != 256) {
                         this.lapOrPositionFlag = 256;
-                        this.setFlag(this.lapOrPositionFlag);
-                        this.clearFlag(512);
+                        this.setHudFlags(this.lapOrPositionFlag);
+                        this.clearHudFlags(512);
                     }
                     break;
                 }
                 if (this.lapOrPositionFlag != 512) {
                     this.lapOrPositionFlag = 512;
-                    this.setFlag(this.lapOrPositionFlag);
-                    this.clearFlag(256);
+                    this.setHudFlags(this.lapOrPositionFlag);
+                    this.clearHudFlags(256);
                 }
                 break;
             case 1:
             case 6:
                 this.lapOrPositionFlag = 512;
-                this.clearFlag(256);
+                this.clearHudFlags(256);
                 break;
             case 3:
-                this.setFlag(1048576);
+                this.setHudFlags(1048576);
             case 4:
             case 7:
                 this.lapOrPositionFlag = 0;
                 if (this.tutorialStep > 0) {
-                    this.setFlag(524288);
+                    this.setHudFlags(524288);
                 } else {
-                    this.clearFlag(524288);
+                    this.clearHudFlags(524288);
                 }
 
                 if (this.gameMode == 7) {
-                    this.clearFlag(1048576);
+                    this.clearHudFlags(1048576);
                 }
 
                 if (this.damageFlashTimer > 0) {
-                    this.damageFlashTimer -= var1;
+                    this.damageFlashTimer -= dt;
                 }
                 break;
             default:
                 break;
         }
 
-        this.clearFlag(2);
+        this.clearHudFlags(2);
         if (this.nitroLevel > 0 && this.nitroReadyTimer > 0) {
-            this.setFlag(2);
-            this.nitroReadyAnim.advance(var1);
-            this.nitroReadyTimer -= var1;
+            this.setHudFlags(2);
+            this.nitroReadyAnim.advance(dt);
+            this.nitroReadyTimer -= dt;
             if (this.nitroReadyTimer <= 0) {
-                this.clearFlag(2);
+                this.clearHudFlags(2);
             }
         }
 
         if (this.state != 6 || this.overlayPage != 0) {
-            this.clearFlag(525056);
+            this.clearHudFlags(525056);
         }
 
         if (this.player != null) {
-            this.setFlag(4);
+            this.setHudFlags(4);
         }
 
         if (this.popupState != 0) {
-            this.popupTimer -= var1;
+            this.popupTimer -= dt;
             switch (this.popupState) {
                 case 2:
-                    this.popupY -= FixedMath.multiply(2621440, var1 << 6);
+                    this.popupY -= FixedMath.multiply(2621440, dt << 6);
                     break;
                 case 3:
-                    this.popupVelocityY += FixedMath.multiply(26214400, var1 << 6);
-                    this.popupY += FixedMath.multiply(this.popupVelocityY, var1 << 6);
+                    this.popupVelocityY += FixedMath.multiply(26214400, dt << 6);
+                    this.popupY += FixedMath.multiply(this.popupVelocityY, dt << 6);
                     break;
                 default:
                     break;
@@ -4449,45 +4449,45 @@ final class GameScreen extends Widget {
             }
         }
     }
-	private final void drawMenu(Graphics g) {
-		if (hasStateFlag(16)) {
-			setFlag(262304);
+	private final void drawHud(Graphics g) {
+		if (hasHudFlag(16)) {
+			setHudFlags(262304);
 			if (nitroLevel > 0) {
-				setFlag(1024);
+				setHudFlags(1024);
 				if (nitroMeter > 1310720) {
-					setFlag(8);
+					setHudFlags(8);
 				}
 			}
 		}
 
-		if (hasStateFlag(32)) {
-			setFlag(64);
+		if (hasHudFlag(32)) {
+			setHudFlags(64);
 		}
 
 		if (overlayPage != 0) {
-			setFlag(262144);
+			setHudFlags(262144);
 		}
 
-		if (hasStateFlag(lapOrPositionFlag) || hasStateFlag(0) || hasStateFlag(524288) || overlayPage != 0) {
-			setFlag(131072);
+		if (hasHudFlag(lapOrPositionFlag) || hasHudFlag(0) || hasHudFlag(524288) || overlayPage != 0) {
+			setHudFlags(131072);
 		}
 
-		if (hasStateFlag(131072) && state != 3 && state != 4 && overlayPage == 0) {
-			setFlag(lapOrPositionFlag);
-			setFlag(0);
+		if (hasHudFlag(131072) && state != 3 && state != 4 && overlayPage == 0) {
+			setHudFlags(lapOrPositionFlag);
+			setHudFlags(0);
 		}
 
-		clearFlag(43008);
+		clearHudFlags(43008);
 
 		if (stuntMeterTimer >= 0) {
-			setFlag(2048);
+			setHudFlags(2048);
 		}
 
 		if (captionTimer > 0 && lapPopupTimer <= 0) {
-			setFlag(32768);
+			setHudFlags(32768);
 		}
 
-		if (hasStateFlag(1)) {
+		if (hasHudFlag(1)) {
 			// ----- draw the race progress strip
 			int width2 = progressBarRight - progressBarLeft;
 			AnimationManager.setColorIndex(g, 0);
@@ -4551,7 +4551,7 @@ final class GameScreen extends Widget {
 			}
 		}
 
-		if (hasStateFlag(131072)) {
+		if (hasHudFlag(131072)) {
 			int fh = 16;
 
 			AnimationManager.setColorIndex(g, 0);
@@ -4563,20 +4563,20 @@ final class GameScreen extends Widget {
 			g.drawLine(0, 0 + softKeyBarY + 2, owner.getWidth(), 0 + softKeyBarY + 2);
 		}
 
-		if (hasStateFlag(2097152)) {
+		if (hasHudFlag(2097152)) {
 			int top = dashboardTop;
 			int height = owner.getHeight() - top - 16;
 			AnimationManager.setColorIndex(g, 0);
 			g.fillRect(0, top, owner.getWidth(), height);
 		}
 
-		if (hasStateFlag(16)) {
+		if (hasHudFlag(16)) {
 			// ----- dashboard
 			int hudX = dashboardRect[0] + (hudSlide >> 16);
 			int hudY = dashboardRect[1];
 			AnimationManager.drawFrame(g, 302, 0, hudX, hudY);
 
-			if (hasStateFlag(32)) {
+			if (hasHudFlag(32)) {
 				int score = 0;
 
 				int pprogress = player.getOffsetSpan();
@@ -4602,11 +4602,11 @@ final class GameScreen extends Widget {
 				g.drawLine(cx, cy, cx + radius, cy + radiusY);
 			}
 
-			if (hasStateFlag(64)) {
+			if (hasHudFlag(64)) {
 				AnimationManager.drawFrame(g, 303, 0, hudX, hudY);
 			}
 
-			if (hasStateFlag(128)) {
+			if (hasHudFlag(128)) {
 				TextBuffer speedText = GameCanvas.acquireText();
 				owner.formatIntInto(speedText, player.getOffsetSpan() >> 12);
 				GameCanvas.drawTextBuffer(speedText, 5, hudX + speedTextX, hudY + speedTextY, 24);
@@ -4614,16 +4614,16 @@ final class GameScreen extends Widget {
 			}
 
 			int frame;
-			if (hasStateFlag(1024) && (frame = (FixedMath.multiply(655360, FixedMath.divide(nitroMeter, 6553600)) >> 16) - 1) >= 0) {
+			if (hasHudFlag(1024) && (frame = (FixedMath.multiply(655360, FixedMath.divide(nitroMeter, 6553600)) >> 16) - 1) >= 0) {
 				AnimationManager.drawFrame(g, 286, frame, hudX, hudY);
 			}
 		}
 
-		if (hasStateFlag(8)) {
+		if (hasHudFlag(8)) {
 			AnimationManager.drawFrame(g, 300, 0, raceBoardRect[0] + (hudSlide >> 16), raceBoardRect[1]);
 		}
 
-		if (hasStateFlag(2)) {
+		if (hasHudFlag(2)) {
 			nitroReadyAnim.draw(g, raceBoardRect[0], raceBoardRect[1]);
 		}
 
@@ -4688,7 +4688,7 @@ final class GameScreen extends Widget {
 
 					g.drawRect(x4 - 1, 0, w4 + 1, y2 + 1);
 
-					setFlag(256);
+					setHudFlags(256);
 
 					break;
 				}
@@ -4843,7 +4843,7 @@ final class GameScreen extends Widget {
 			}
 		}
 
-		if (hasStateFlag(256)) {
+		if (hasHudFlag(256)) {
 			// ----- lap counter
 			int lap = player.getRaceOrder();
 			if (lap + 1 == 0) {
@@ -4867,7 +4867,7 @@ final class GameScreen extends Widget {
 			GameCanvas.releaseText(text);
 		}
 
-		if (hasStateFlag(512)) {
+		if (hasHudFlag(512)) {
 			// ----- race position
 			int rank = player.getSpeedLimit() + 1;
 			int total = racersByRank.length;
@@ -4884,7 +4884,7 @@ final class GameScreen extends Widget {
 			GameCanvas.releaseText(text);
 		}
 
-		if (hasStateFlag(524288)) {
+		if (hasHudFlag(524288)) {
 			TextBuffer text = GameCanvas.acquireText();
 			GameCanvas.appendIntText(text, 34);
 			text.appendText(" ");
@@ -4895,7 +4895,7 @@ final class GameScreen extends Widget {
 			GameCanvas.releaseText(text);
 		}
 
-		if (hasStateFlag(2048)) {
+		if (hasHudFlag(2048)) {
 			// blinks while little time is left
 			if (stuntActive && (balanceStartDelay <= 0 || balanceBlinkTimer > 150)) {
 				int frame = balanced ? 202 : 201;
@@ -4905,7 +4905,7 @@ final class GameScreen extends Widget {
 			}
 		}
 
-		if (hasStateFlag(32768)) {
+		if (hasHudFlag(32768)) {
 			// ----- popup message
 			TextBuffer message = caption;
 			int h = GameCanvas.getFontAscent(1);
@@ -5007,15 +5007,15 @@ final class GameScreen extends Widget {
 			GameCanvas.releaseText(time);
 		}
 
-		if (hasStateFlag(262144)) {
+		if (hasHudFlag(262144)) {
 			owner.drawSideIcons(g);
 		}
 
 		// ----- reset the flags for the next frame
 		hudFlags = 0;
 	}
-    private final void reduceDecayTimer(int amount) {
-        captionTimer -= amount;
+    private final void updateCaptionTimer(int dt) {
+        captionTimer -= dt;
         if (captionTimer < 0) {
             captionTimer = 0;
         }
@@ -5041,7 +5041,7 @@ final class GameScreen extends Widget {
     private final void getMarkerPosition(int[] out, Car car) {
         out[0] = car.getScreenX();
         int model = car.getCheckpoint();
-        int height = AnimationManager.frameHeight(owner.getIconA(model), clampIndex(car.getHeading())) + 3;
+        int height = AnimationManager.frameHeight(owner.getIconA(model), depthFrame(car.getHeading())) + 3;
         out[1] = car.getScreenY() - height;
     }
 
@@ -5084,24 +5084,24 @@ final class GameScreen extends Widget {
     }
 
     // Returns the index of the zone containing the point, or -1
-    private byte findZone(int x, int y, int reserved) {
+    private byte findZone(int x, int z, int unused) {
         for (byte i = 0; i < pieceCount; i++) {
             Bounds zone = pieceBounds[i];
-            if (x >= zone.minX && x <= zone.maxX && y >= zone.minY && y <= zone.maxY) {
+            if (x >= zone.minX && x <= zone.maxX && z >= zone.minY && z <= zone.maxY) {
                 return i;
             }
         }
         return -1;
     }
 
-    private void resetAir() {
+    private void endStunt() {
         stuntActive = false;
         player.setLanded(true);
         stuntMeterTimer = 0;
     }
 
-    private void endAir() {
-        resetAir();
+    private void completeStunt() {
+        endStunt();
         int points;
         if ((points = stuntScore >> 12) > 200) {
             showPopup(points, 2);
@@ -5115,7 +5115,7 @@ final class GameScreen extends Widget {
                 stuntNitroActive = true;
             }
             if (gameMode == 7 && tutorialStep == 5) {
-                updateAutoScroll();
+                completeTutorialStep();
                 return;
             }
         } else {
@@ -5123,15 +5123,15 @@ final class GameScreen extends Widget {
         }
     }
 
-    public final Car getPlayerSprite() {
+    public final Car getPlayer() {
         return player;
     }
 
-    public final TrackSpline getTileMap() {
+    public final TrackSpline getTrackSpline() {
         return trackSpline;
     }
 
-    public final void showMessage() {
+    public final void addCopTakedown() {
         takedowns++;
         TextBuffer text;
         GameCanvas.setIntText(text = GameCanvas.acquireText(), 140);
@@ -5290,7 +5290,7 @@ final class GameScreen extends Widget {
                         }
                         lane = 26214;
                     }
-                    player = findFreeSprite(0, -1, position, lane);
+                    player = spawnCar(0, -1, position, lane);
                     if ((trackFlags & 2) != 0) {
                         player.setReversed();
                     }
@@ -5324,14 +5324,14 @@ final class GameScreen extends Widget {
                         for (int i = 0; i < count; i++) {
                             switch (i) {
                                 case 0:
-                                    car = findFreeSprite(3, slotModels[i], position, count > 1 ? -26214 : 26214);
+                                    car = spawnCar(3, slotModels[i], position, count > 1 ? -26214 : 26214);
                                     break;
                                 case 1:
                                     position += 78643;
-                                    car = findFreeSprite(3, slotModels[i], position, 26214);
+                                    car = spawnCar(3, slotModels[i], position, 26214);
                                     break;
                                 case 2:
-                                    car = findFreeSprite(3, slotModels[i], position, -26214);
+                                    car = spawnCar(3, slotModels[i], position, -26214);
                                     break;
                                 default:
                                     break;
@@ -5352,10 +5352,10 @@ final class GameScreen extends Widget {
                     finishPiece = board.getTag(board.findSegment(finishPosition));
                     if (trafficDensity > 0) {
                         trafficSpacing = FixedMath.div(65536, trafficDensity);
-                        leftTrafficTimer = pickRandomSpeed();
-                        leftTrafficDistance = randomInRange(786432, 5324800);
-                        rightTrafficTimer = pickRandomSpeed();
-                        rightTrafficDistance = randomInRange(786432, 5324800);
+                        leftTrafficTimer = randomSpawnDelay();
+                        leftTrafficDistance = randomSpawnDistance(786432, 5324800);
+                        rightTrafficTimer = randomSpawnDelay();
+                        rightTrafficDistance = randomSpawnDistance(786432, 5324800);
                     } else {
                         trafficOffFlags = 3;
                     }
@@ -5373,7 +5373,7 @@ final class GameScreen extends Widget {
                     if (gameMode == 3) {
                         pursuitTimeLeft = owner.getTimeLimit() * 1000;
                     }
-                    resetLapData();
+                    clearLapPopup();
                     overlayPage = 0;
                     tutorialStep = 0;
                     tutorialTextId = -1;
@@ -5401,8 +5401,8 @@ final class GameScreen extends Widget {
                     gravelAnim.playing = false;
                     nitroGlowAnim.playing = false;
                     slipstreamGlowAnim.playing = false;
-                    resetState();
-                    resetAir();
+                    resetDrivingState();
+                    endStunt();
                     GameCanvas settings = owner;
                     Car playerCar = player;
                     steerTime = settings.getBaseAngle();
@@ -5428,7 +5428,7 @@ final class GameScreen extends Widget {
                         ranges[i] = FixedMath.div(65536, playerCar.getGearLimit(i) - gearStartSpeeds[i]);
                     }
                     gearRangeInverses = ranges;
-                    setItemIndex(0);
+                    updatePlayerHeading(0);
                     int opponentIndex = 0;
                     for (int i = 0; i < carPool.length; i++) {
                         Car car = carPool[carPool.length - i - 1];
@@ -5438,26 +5438,26 @@ final class GameScreen extends Widget {
                             opponentIndex++;
                         }
                     }
-                    buildPaths();
+                    sortCarsByPosition();
                     if (racersByRank != null) {
-                        buildEnemyPaths();
+                        rankRacers();
                     }
                     carHeading = trackHeading;
                     copAlerted = false;
                     bumpVelocity = 0;
                     captionTimer = 0;
-                    resetCombo();
+                    clearScorePopup();
                     nitroReadyTimer = 0;
-                    setFlag(-1);
-                    setViewState(0);
+                    setHudFlags(-1);
+                    setOverlay(0);
                     GameCanvas.fadeToBlack();
                     player.resetSteering();
-                    buildRoad();
-                    cameraElevation = computeCurveOffset();
-                    updateSampleTable();
+                    initCameraView();
+                    cameraElevation = computeRoadElevation();
+                    computeRowShifts();
                     GameCanvas.clearSoftKeys();
                     setState(3);
-                    owner.playSound(getDifficultyLevel());
+                    owner.playSound(getDistrictMusic());
                     return;
                 }
             case 2:
@@ -5465,14 +5465,14 @@ final class GameScreen extends Widget {
                 return;
             case 3:
                 GameCanvas.setSoftKeys(1, 0);
-                setFlag(262144);
-                setFlag(131089);
+                setHudFlags(262144);
+                setHudFlags(131089);
                 return;
             case 4:
                 {
                     short[][][] layouts;
                     if ((layouts = owner.getCurrentFrameRanges()) != null && layouts[0] != null) {
-                        loadEvents(layouts[0]);
+                        openEventPanel(layouts[0]);
                     }
                     return;
                 }
@@ -5484,9 +5484,9 @@ final class GameScreen extends Widget {
                 return;
             case 6:
                 GameCanvas.setSoftKeys(1, 0);
-                setFlag(131072);
+                setHudFlags(131072);
                 if (gameMode == 7 && tutorialStep == 0) {
-                    enterLevel(1);
+                    startTutorialStep(1);
                     return;
                 }
                 break;
@@ -5495,19 +5495,19 @@ final class GameScreen extends Widget {
                 return;
             case 8:
                 GameCanvas.setSoftKeys(0, 0);
-                refreshMenu(true);
+                prepareResults(true);
                 GameCanvas.fadeToBlack();
                 return;
             case 9:
             case 10:
-                refreshMenu(false);
+                prepareResults(false);
                 GameCanvas.fadeToBlack();
                 return;
             case 11:
                 {
                     int layout = 0;
                     short[][] menu;
-                    if ((menu = getEventFrames(1)) == null) {
+                    if ((menu = getEventScript(1)) == null) {
                         switch (endReason) {
                             case 1:
                                 layout = 2;
@@ -5518,10 +5518,10 @@ final class GameScreen extends Widget {
                             default:
                                 break;
                         }
-                        menu = getEventFrames(layout);
+                        menu = getEventScript(layout);
                     }
                     if (menu != null) {
-                        loadEvents(menu);
+                        openEventPanel(menu);
                         return;
                     }
                     if (endReason == 2) {
@@ -5559,7 +5559,7 @@ final class GameScreen extends Widget {
         GameCanvas.fadeToBlack();
     }
 
-    private final void resolveState() {
+    private final void advanceState() {
         GameCanvas engine = this.owner;
         switch (this.state) {
             case 0:
@@ -5577,7 +5577,7 @@ final class GameScreen extends Widget {
                 requestState(1);
                 return;
             case 3:
-                if (this.getEventFrames(0) != null && (engine.isSpecialMode() || engine.isNormalMode())) {
+                if (this.getEventScript(0) != null && (engine.isSpecialMode() || engine.isNormalMode())) {
                     setState(4);
                 } else if (this.gameMode == 7 || this.gameMode == 3) {
                     setState(6);
@@ -5587,7 +5587,7 @@ final class GameScreen extends Widget {
 
                 return;
             case 4:
-                if (this.isActive2()) setState(5);
+                if (this.hasStartCountdown()) setState(5);
                 else setState(6);
 
                 return;
@@ -5609,25 +5609,25 @@ final class GameScreen extends Widget {
                 if (this.gameMode == 7) {
                     switch (this.tutorialStep) {
                         case 1:
-                            this.enterBonus(183);
+                            this.showTutorialNotice(183);
                             return;
                         case 2:
-                            this.enterBonus(184);
+                            this.showTutorialNotice(184);
                             return;
                         case 3:
-                            this.enterBonus(185);
+                            this.showTutorialNotice(185);
                             return;
                         case 4:
                         default:
                             return;
                         case 5:
-                            this.enterBonus(187);
+                            this.showTutorialNotice(187);
                             return;
                         case 6:
-                            this.enterBonus(189);
+                            this.showTutorialNotice(189);
                             return;
                         case 7:
-                            this.enterBonus(190);
+                            this.showTutorialNotice(190);
                             return;
                     }
                 }
@@ -5650,22 +5650,22 @@ final class GameScreen extends Widget {
         }
     }
 
-    private final short[][] getEventFrames(int index) {
+    private final short[][] getEventScript(int index) {
         short[][][] scripts;
         return (scripts = this.owner.getCurrentFrameRanges()) != null
                 && scripts[index] != null ? scripts[index] : null;
     }
 
-    private void setViewState(int level) {
+    private void setOverlay(int newOverlay) {
         GameCanvas engine = this.owner;
         int previousLevel = this.overlayPage;
-        this.overlayPage = level;
+        this.overlayPage = newOverlay;
         switch (this.overlayPage) {
             case 0:
-                engine.queueSound(this.getDifficultyLevel());
+                engine.queueSound(this.getDistrictMusic());
                 this.owner.getSoundManager().resume();
                 GameCanvas.setSoftKeys(1, 0);
-                this.setFlag(0x60000 | this.lapOrPositionFlag);
+                this.setHudFlags(0x60000 | this.lapOrPositionFlag);
                 return;
             case 1:
                 engine.clearLayers();
@@ -5702,12 +5702,12 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void showCaption(TextBuffer task) {
-        GameCanvas.setTextBuffer(this.caption, task);
+    private void showCaption(TextBuffer text) {
+        GameCanvas.setTextBuffer(this.caption, text);
         this.captionTimer = 1500;
     }
 
-    private final void loadEvents(short[][] events) {
+    private final void openEventPanel(short[][] events) {
         if (this.portraitAnim == null) this.portraitAnim = AnimationManager.newState();
 
         this.eventTable = events;
@@ -5751,12 +5751,12 @@ final class GameScreen extends Widget {
         else GameCanvas.setSoftKeys(0, 8);
     }
 
-    public final void checkAutoScroll() {
+    public final void checkNitroTutorialStep() {
         if (this.gameMode == 7 && this.tutorialStep == 7
-                && this.tutorialNitroFired) this.updateAutoScroll();
+                && this.tutorialNitroFired) this.completeTutorialStep();
     }
 
-    private final void updateAutoScroll() {
+    private final void completeTutorialStep() {
         if (!this.tutorialStepDone) {
             switch (this.tutorialStep) {
                 case 0:
@@ -5782,42 +5782,42 @@ final class GameScreen extends Widget {
         }
     }
 
-    private final void enterLevel(int level) {
+    private final void startTutorialStep(int step) {
         Car car = this.player;
         int messageId = -1;
-        switch (level) {
+        switch (step) {
             case 0:
             case 4:
             default:
                 break;
             case 1:
-                this.enterBonus(183);
+                this.showTutorialNotice(183);
                 this.nitroMeter = 6553600;
                 break;
             case 2:
                 this.tutorialStepDone = false;
-                this.enterBonus(184);
+                this.showTutorialNotice(184);
                 break;
             case 3:
                 this.trafficOffFlags = 2;
                 this.tutorialTimer = 10000;
-                this.enterBonus(185);
+                this.showTutorialNotice(185);
                 break;
             case 5:
                 this.tutorialStepDone = false;
-                this.enterBonus(187);
+                this.showTutorialNotice(187);
                 break;
             case 6:
                 this.tutorialStepDone = false;
-                this.tutorialCar = this.findFreeSprite(1, tutorialCarModel, car.getLaneCenter() - 327680, car.getDamage());
+                this.tutorialCar = this.spawnCar(1, tutorialCarModel, car.getLaneCenter() - 327680, car.getDamage());
                 this.tutorialCar.spawn();
-                this.enterBonus(189);
+                this.showTutorialNotice(189);
                 break;
             case 7:
                 this.tutorialStepDone = false;
                 this.tutorialNitroFired = false;
                 messageId = 181;
-                this.enterBonus(190);
+                this.showTutorialNotice(190);
                 this.nitroMeter = 6553600;
         }
 
@@ -5825,20 +5825,20 @@ final class GameScreen extends Widget {
             short[][] events = new short[1][2];
             events[0][0] = 210;
             events[0][1] = (short) messageId;
-            this.loadEvents(events);
+            this.openEventPanel(events);
             this.setState(7);
         }
 
-        this.tutorialStep = level;
+        this.tutorialStep = step;
     }
 
-    private final void enterBonus(int labelId) {
+    private final void showTutorialNotice(int labelId) {
         this.pendingTutorialTextId = labelId;
-        if (this.tutorialTextId == -1) this.flushBonus();
+        if (this.tutorialTextId == -1) this.showPendingTutorialNotice();
         else this.tutorialBoxPhase = 2;
     }
 
-    private final void flushBonus() {
+    private final void showPendingTutorialNotice() {
         int width = ((Displayable) this.owner).getWidth() - 8;
         GameCanvas.prepareGlyphs(0, this.pendingTutorialTextId, 1, width);
         this.tutorialTextId = this.pendingTutorialTextId;
@@ -5846,7 +5846,7 @@ final class GameScreen extends Widget {
         this.tutorialBoxPhase = 0;
     }
 
-    private void refreshMenu(boolean success) {
+    private void prepareResults(boolean success) {
         GameCanvas engine = this.owner;
         int titleId = 0;
         int mode = this.gameMode;
@@ -5998,13 +5998,13 @@ final class GameScreen extends Widget {
         engine.saveProgress();
     }
 
-    private void drawWaveBand(Graphics graphics, Image image,
-            int row, int y, int phase, int x,
-            int period, int time, int[] rowShifts) {
-        int wave = time + phase;
-        if (wave > period) wave -= period;
+    private void drawRoadRow(Graphics graphics, Image roadImage,
+            int row, int y, int depth, int centerX,
+            int trackLength, int stripeOffset, int[] rowShifts) {
+        int wave = stripeOffset + depth;
+        if (wave > trackLength) wave -= trackLength;
 
-        int left = x + rowShifts[row];
+        int left = centerX + rowShifts[row];
         short srcX = 0;
         Image border;
         int borderOffset;
@@ -6026,7 +6026,7 @@ final class GameScreen extends Widget {
         }
 
         if (width > 0) {
-            graphics.drawRegion(image, srcX, row, width, 1, 0, left, y, 20);
+            graphics.drawRegion(roadImage, srcX, row, width, 1, 0, left, y, 20);
         }
 
         int leftFill = 0;
@@ -6049,7 +6049,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private void placeCars(int row, int screenY, int baseX, int minDepth, int maxDepth, int scale,
+    private void placeCars(int row, int screenY, int baseX, int minDepth, int maxDepth, int clipInset,
             int origin, int[] rowShifts) {
         int startIndex;
         int index = startIndex = this.carCursor;
@@ -6057,17 +6057,17 @@ final class GameScreen extends Widget {
         int curve = roadRowWidths[row] << 15;
         int shift = rowShifts[row];
         int depth;
-        if ((depth = this.segmentDelta(origin, cars[index].getLaneCenter())) < this.rowDepths[0]) {
+        if ((depth = this.distanceAhead(origin, cars[index].getLaneCenter())) < this.rowDepths[0]) {
             // Walk backwards through the ring of cars while they fall inside this row's depth range
             for (; depth > minDepth && depth <= maxDepth;
-                    depth = this.segmentDelta(origin, cars[index].getLaneCenter())) {
+                    depth = this.distanceAhead(origin, cars[index].getLaneCenter())) {
                 Car car;
                 if ((car = cars[index]).isAlive()) {
                     int offset = FixedMath.multiply(car.getDamage(), curve);
                     car.setScreenX(baseX + (FixedMath.multiply(offset, 52428) >> 16) + shift);
                     car.setScreenY(screenY);
                     car.setDepth(depth);
-                    car.setScale(scale);
+                    car.setScale(clipInset);
                 }
 
                 if (--index < 0) index += cars.length;
@@ -6079,45 +6079,45 @@ final class GameScreen extends Widget {
         this.carCursor = index;
     }
 
-    private int classifyDistance(int offset) {
-        if (offset < -this.steerStrongLimit) {
+    private int steerFrameFor(int angle) {
+        if (angle < -this.steerStrongLimit) {
             return 0;
-        } else if (offset < -this.steerMediumLimit) {
+        } else if (angle < -this.steerMediumLimit) {
             return 1;
-        } else if (offset < -this.steerSlightLimit) {
+        } else if (angle < -this.steerSlightLimit) {
             return 2;
-        } else if (offset < -this.steerStraightLimit) {
+        } else if (angle < -this.steerStraightLimit) {
             return 3;
-        } else if (offset <= this.steerStraightLimit) {
+        } else if (angle <= this.steerStraightLimit) {
             return 4;
-        } else if (offset <= this.steerSlightLimit) {
+        } else if (angle <= this.steerSlightLimit) {
             return 5;
-        } else if (offset <= this.steerMediumLimit) {
+        } else if (angle <= this.steerMediumLimit) {
             return 6;
         } else {
-            return offset <= this.steerStrongLimit ? 7 : 8;
+            return angle <= this.steerStrongLimit ? 7 : 8;
         }
     }
 
-    private static int clampIndex(int value) {
-        if (value > 394723) {
+    private static int depthFrame(int depth) {
+        if (depth > 394723) {
             return 0;
-        } else if (value > 274006) {
+        } else if (depth > 274006) {
             return 1;
-        } else if (value > 202309) {
+        } else if (depth > 202309) {
             return 2;
-        } else if (value > 153288) {
+        } else if (depth > 153288) {
             return 3;
-        } else if (value > 116523) {
+        } else if (depth > 116523) {
             return 4;
-        } else if (value > 86966) {
+        } else if (depth > 86966) {
             return 5;
         } else {
-            return value > 61800 ? 6 : 7;
+            return depth > 61800 ? 6 : 7;
         }
     }
 
-    private int computeCurveOffset() {
+    private int computeRoadElevation() {
         TrackSpline track = this.trackSpline;
         int position = this.player.getLaneCenter();
         int segment = track.findSegment(position);
@@ -6147,7 +6147,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    private int segmentDelta(int origin, int position) {
+    private int distanceAhead(int origin, int position) {
         int delta;
         if ((delta = position - origin) < 0) {
             delta += this.trackSpline.getTotalLength();
@@ -6160,20 +6160,20 @@ final class GameScreen extends Widget {
         return FixedMath.clamp(0, 65536, time >> 1);
     }
 
-    private void buildRoad() {
+    private void initCameraView() {
         readPlayerPosition();
-        curveAhead = findStartIndex();
+        curveAhead = measureCurveAhead();
     }
 
-    private void resetCombo() {
+    private void clearScorePopup() {
         popupState = 0;
     }
 
-    private void resetLapData() {
+    private void clearLapPopup() {
         lapPopupTimer = 0;
     }
 
-    private void setFinished(boolean done) {
+    private void setTutorialStepDone(boolean done) {
         tutorialStepDone = done;
     }
 }

@@ -93,13 +93,13 @@ public class RaceTest {
         canvas.collectItem((byte) 0);
         GameScreen race = load(h, 300, 1);
         assertEquals(canvas.getFrameCode(0, 1), get(race, "gameMode"));
-        assertTrue(race.getTileMap().getPointCount() > 0);
+        assertTrue(race.getTrackSpline().getPointCount() > 0);
         Thread.sleep(300);
         assertEquals(2, get(race, "state"));
         h.press(FIRE);
         assertTrue(waitState(h, 3, 5000));
         assertTrue(waitState(h, 5, 6000));
-        Car car = race.getPlayerSprite();
+        Car car = race.getPlayer();
         int grid = car.getLaneCenter();
         Thread.sleep(500);
         assertEquals(5, get(race, "state"));
@@ -144,7 +144,7 @@ public class RaceTest {
         int cash = GameCanvas.getMoney();
         int prize = canvas.getFrameAttr(0, 2);
         GameScreen race = go(h, load(h, 300, 2));
-        Car car = race.getPlayerSprite();
+        Car car = race.getPlayer();
         Thread.sleep(500);
         assertTrue(steers(h, car, LEFT));
         assertTrue(steers(h, car, RIGHT));
@@ -187,9 +187,9 @@ public class RaceTest {
         GameScreen race = load(h, 301, 1);
         h.press(FIRE);
         assertTrue(waitState(h, 3, 5000));
-        int grid = race.getPlayerSprite().getLaneCenter();
+        int grid = race.getPlayer().getLaneCenter();
         assertTrue(waitState(h, 6, 15000));
-        Car car = race.getPlayerSprite();
+        Car car = race.getPlayer();
         h.press(SOFT_RIGHT);
         assertEquals(1, race.overlayPage);
         int at = car.getLaneCenter();
@@ -224,7 +224,7 @@ public class RaceTest {
         h.press(SOFT_RIGHT, UP, UP, FIRE, FIRE);
         assertTrue(waitState(h, 5, 8000));
         assertEquals(0, race.overlayPage);
-        assertEquals(grid, race.getPlayerSprite().getLaneCenter());
+        assertEquals(grid, race.getPlayer().getLaneCenter());
         // Quit, Yes: back to the events
         h.press(SOFT_RIGHT, DOWN, FIRE);
         assertEquals(5, race.overlayPage);
@@ -240,7 +240,7 @@ public class RaceTest {
         fastestCar(canvas);
         int cash = GameCanvas.getMoney();
         GameScreen race = go(h, load(h, 300, 1));
-        assertTrue(waitFor(15000, () -> race.getPlayerSprite().getSpeedLimit() == 0));
+        assertTrue(waitFor(15000, () -> race.getPlayer().getSpeedLimit() == 0));
         h.press('*', '*', '5', '6', '7', '3');
         assertTrue(waitFor(1000, () -> get(race, "state") != 6));
         assertEquals(2, get(race, "endReason"));
