@@ -449,36 +449,36 @@ final class GameScreen extends Widget {
 
     private void computeLoadGroups() {
         loadGroups = 0x40L;
-        byte sound;
-        if((sound = owner.getCurrentValue()) == 1)
+        byte district;
+        if((district = owner.getCurrentValue()) == 1)
             loadGroups |= 0x100L;
         else
-        if(sound == 0)
+        if(district == 0)
             loadGroups |= 0x80L;
         else
-        if(sound == 2)
+        if(district == 2)
             loadGroups |= 0x200L;
         else
-        if(sound == 3)
+        if(district == 3)
             loadGroups |= 0x400L;
-        int menuIndex1 = owner.getSelectedPart();
-        loadGroups |= owner.getPartOffsetX(menuIndex1);
+        int playerModel = owner.getSelectedPart();
+        loadGroups |= owner.getPartOffsetX(playerModel);
         if(copMarkerCount > 0)
             loadGroups |= owner.getPartOffsetY(8);
         owner.initRandomPool();
-        int ids[] = owner.getCurrentFrameRefs(), aIds1[] = GameCanvas.getRandomPool();
-        for(int i = 0; i < ids.length; i++)
-            loadGroups |= owner.getPartOffsetY(ids[i]);
+        int opponentModels[] = owner.getCurrentFrameRefs(), trafficModels[] = GameCanvas.getRandomPool();
+        for(int i = 0; i < opponentModels.length; i++)
+            loadGroups |= owner.getPartOffsetY(opponentModels[i]);
 
-        for(int i = 0; i < aIds1.length; i++)
-            loadGroups |= owner.getPartOffsetY(aIds1[i]);
+        for(int i = 0; i < trafficModels.length; i++)
+            loadGroups |= owner.getPartOffsetY(trafficModels[i]);
 
         if(gameMode == 4) {
             loadGroups |= 0x8000L;
             return;
         }
         if(gameMode == 6) {
-            switch(sound) {
+            switch(district) {
             case 0:
                 loadGroups |= 2048L;
                 return;
@@ -507,10 +507,10 @@ final class GameScreen extends Widget {
             while(loaded < 1 && resourcesLoaded < owner.comboCount) {
                 int index = resourcesLoaded << 1;
                 int id = (int)GameCanvas.soundTable[index];
-                long flags = GameCanvas.soundTable[index + 1];
+                long groupMask = GameCanvas.soundTable[index + 1];
                 // a resource that is not ready yet is tried again on a later frame instead of being skipped
                 boolean pending = false;
-                if((flags & loadGroups) != 0L) {
+                if((groupMask & loadGroups) != 0L) {
                     if(id == 192) {
                         roadImage = ResourceLoader.loadImage(id);
                         if(roadImage != null) {
@@ -519,7 +519,7 @@ final class GameScreen extends Widget {
                             pending = true;
                         }
                     } else {
-                        if((flags & 4L) != 0L) {
+                        if((groupMask & 4L) != 0L) {
                             skylineImage = ResourceLoader.loadImage(id);
                             if(skylineImage != null) {
                                 loaded++;
@@ -527,7 +527,7 @@ final class GameScreen extends Widget {
                                 pending = true;
                             }
                         } else
-                        if((flags & 8L) != 0L) {
+                        if((groupMask & 8L) != 0L) {
                             skylineForegroundImage = ResourceLoader.loadImage(id);
                             if(skylineForegroundImage != null) {
                                 loaded++;
@@ -535,7 +535,7 @@ final class GameScreen extends Widget {
                                 pending = true;
                             }
                         } else {
-                            if((flags & 16L) != 0L) {
+                            if((groupMask & 16L) != 0L) {
                                 darkGrassImage = ResourceLoader.loadImage(id);
                                 if(darkGrassImage != null) {
                                     loaded++;
@@ -543,7 +543,7 @@ final class GameScreen extends Widget {
                                     pending = true;
                                 }
                             } else
-                            if((flags & 32L) != 0L) {
+                            if((groupMask & 32L) != 0L) {
                                 lightGrassImage = ResourceLoader.loadImage(id);
                                 if(lightGrassImage != null) {
                                     loaded++;
@@ -651,10 +651,10 @@ final class GameScreen extends Widget {
    public final void update(int delta) {
       if(this.pendingState != -1) {
          if(GameCanvas.isFadeDone()) {
-            int state1 = this.pendingState;
+            int nextState = this.pendingState;
             this.pendingState = -1;
             GameCanvas.fadeToWhite();
-            this.setState(state1);
+            this.setState(nextState);
          }
          return;
       }
@@ -720,8 +720,8 @@ final class GameScreen extends Widget {
                         short angle = data.readShort();
                         byte pieceFlags = data.readByte();
                         boolean mirrored = (pieceFlags & 1) != 0;
-                        short frameId = SymbolTable.symbols[data.readShort()];
-                        this.pieceShapeIds[piece] = frameId;
+                        short templateId = SymbolTable.symbols[data.readShort()];
+                        this.pieceShapeIds[piece] = templateId;
                         matrix.reset();
                         GameCanvas.translateFrame(matrix, pieceX, pieceZ);
                         if(mirrored) {
@@ -730,35 +730,35 @@ final class GameScreen extends Widget {
                         GameCanvas.drawFrame(matrix, -(angle << 16), 65536);
                         this.pieceElevations[piece] = data.readInt();
                         this.pieceSceneryFlags[piece] = data.readShort();
-                        int[][] frameCorners = canvas.getCarCurves(frameId);
-                        for(int corner = 0; corner < frameCorners.length; corner++) {
-                           System.arraycopy(frameCorners[corner], 0, point, 0, 3);
+                        int[][] templatePoints = canvas.getCarCurves(templateId);
+                        for(int templatePoint = 0; templatePoint < templatePoints.length; templatePoint++) {
+                           System.arraycopy(templatePoints[templatePoint], 0, point, 0, 3);
                            point[3] = 65536;
                            GameCanvas.transformFrame(matrix, point);
-                           int tangent = frameCorners[corner][3];
+                           int curve = templatePoints[templatePoint][3];
                            if(mirrored) {
-                              tangent = -tangent;
+                              curve = -curve;
                            }
-                           this.trackSpline.addPoint(point[0], point[1], point[2], tangent, pieceFlags, piece);
+                           this.trackSpline.addPoint(point[0], point[1], point[2], curve, pieceFlags, piece);
                         }
 
                         // transform the four corners of the piece's footprint
-                        int[] frameBounds = canvas.getCarSettings(frameId);
-                        corners[0][0] = frameBounds[0];
+                        int[] templateBounds = canvas.getCarSettings(templateId);
+                        corners[0][0] = templateBounds[0];
                         corners[0][1] = 0;
-                        corners[0][2] = frameBounds[1];
+                        corners[0][2] = templateBounds[1];
                         corners[0][3] = 65536;
-                        corners[1][0] = frameBounds[0];
+                        corners[1][0] = templateBounds[0];
                         corners[1][1] = 0;
-                        corners[1][2] = frameBounds[3];
+                        corners[1][2] = templateBounds[3];
                         corners[1][3] = 65536;
-                        corners[2][0] = frameBounds[2];
+                        corners[2][0] = templateBounds[2];
                         corners[2][1] = 0;
-                        corners[2][2] = frameBounds[1];
+                        corners[2][2] = templateBounds[1];
                         corners[2][3] = 65536;
-                        corners[3][0] = frameBounds[2];
+                        corners[3][0] = templateBounds[2];
                         corners[3][1] = 0;
-                        corners[3][2] = frameBounds[3];
+                        corners[3][2] = templateBounds[3];
                         corners[3][3] = 65536;
                         GameCanvas.transformFrame(matrix, corners[0]);
                         GameCanvas.transformFrame(matrix, corners[1]);
@@ -787,13 +787,13 @@ final class GameScreen extends Widget {
                      int nextTag = -1;
                      int runLength = 0;
                      int runIndex = 0;
-                     for(int curveTableIndex = 0; curveTableIndex < pointCount; curveTableIndex++) {
-                        if(tag != this.trackSpline.getTag(curveTableIndex)) {
-                           tag = this.trackSpline.getTag(curveTableIndex);
+                     for(int pointIndex = 0; pointIndex < pointCount; pointIndex++) {
+                        if(tag != this.trackSpline.getTag(pointIndex)) {
+                           tag = this.trackSpline.getTag(pointIndex);
                            nextTag = (tag + 1) % this.pieceCount;
                            runIndex = 0;
                            runLength = 0;
-                           int scan = curveTableIndex;
+                           int scan = pointIndex;
                            while(tag == this.trackSpline.getTag(scan)) {
                               scan++;
                               runLength++;
@@ -801,34 +801,34 @@ final class GameScreen extends Widget {
                         }
                         int span = this.pieceElevations[nextTag] - this.pieceElevations[tag];
                         int stepSize = FixedMath.divide(span, runLength << 16);
-                        this.pointElevations[curveTableIndex] = this.pieceElevations[tag] + stepSize * runIndex;
+                        this.pointElevations[pointIndex] = this.pieceElevations[tag] + stepSize * runIndex;
                         runIndex++;
                      }
 
                      short markerCount = data.readShort();
                      int[] projected = pointBuffer;
-                     int[] startX = new int[markerCount];
-                     int[] startY = new int[markerCount];
-                     byte[] types = new byte[markerCount];
-                     short[] heights = new short[markerCount];
-                     boolean[] markerFlags = new boolean[markerCount];
+                     int[] lateralOffsets = new int[markerCount];
+                     int[] trackPositions = new int[markerCount];
+                     byte[] kinds = new byte[markerCount];
+                     short[] segments = new short[markerCount];
+                     boolean[] spawned = new boolean[markerCount];
                      for(int marker = 0; marker < markerCount; marker++) {
                         int markerX = data.readInt();
                         int markerZ = data.readInt();
-                        types[marker] = (byte)SymbolTable.symbols[data.readShort()];
-                        byte cell = this.findZone(markerX, markerZ, -1);
-                        heights[marker] = (short)cell;
-                        this.trackSpline.projectOntoTrack(projected, markerX, markerZ, cell);
-                        startX[marker] = projected[0];
-                        startY[marker] = projected[1];
-                        markerFlags[marker] = false;
+                        kinds[marker] = (byte)SymbolTable.symbols[data.readShort()];
+                        byte segment = this.findZone(markerX, markerZ, -1);
+                        segments[marker] = (short)segment;
+                        this.trackSpline.projectOntoTrack(projected, markerX, markerZ, segment);
+                        lateralOffsets[marker] = projected[0];
+                        trackPositions[marker] = projected[1];
+                        spawned[marker] = false;
                      }
 
-                     this.markerOffsets = startX;
-                     this.markerPositions = startY;
-                     this.markerPieces = heights;
-                     this.markerKinds = types;
-                     this.markerUsed = markerFlags;
+                     this.markerOffsets = lateralOffsets;
+                     this.markerPositions = trackPositions;
+                     this.markerPieces = segments;
+                     this.markerKinds = kinds;
+                     this.markerUsed = spawned;
                      int startPos = 0;
                      int endPos = this.trackSpline.getTotalLength();
                      if((this.trackFlags & 2) != 0) {
@@ -848,7 +848,7 @@ final class GameScreen extends Widget {
                         }
                      }
                      data.close();
-                  } catch (IOException param) {
+                  } catch (IOException exception) {
                   }
 
                   this.loadRoadTables();
@@ -895,12 +895,12 @@ final class GameScreen extends Widget {
                   this.loadStep++;
                   break;
                case 9:
-                  int skin = this.owner.getSelectedPart();
-                  this.carBodyFrameIds = this.owner.getPartSlots(skin);
-                  this.carOverlayFrameIds = this.owner.getPartFrames(skin);
-                  this.spinLeftFrameId = this.owner.getStateA(skin);
-                  this.spinRightFrameId = this.owner.getStateB(skin);
-                  if(skin == 0) {
+                  int playerModel = this.owner.getSelectedPart();
+                  this.carBodyFrameIds = this.owner.getPartSlots(playerModel);
+                  this.carOverlayFrameIds = this.owner.getPartFrames(playerModel);
+                  this.spinLeftFrameId = this.owner.getStateA(playerModel);
+                  this.spinRightFrameId = this.owner.getStateB(playerModel);
+                  if(playerModel == 0) {
                      wheelFrameIds[3] = 169;
                      wheelFrameIds[4] = 168;
                      wheelFrameIds[5] = 170;
@@ -989,7 +989,7 @@ final class GameScreen extends Widget {
       case 11:
          int delta2 = delta;
          GameScreen canvas4 = this;
-         int speed = delta2 << 6;
+         int panelTimeStep = delta2 << 6;
          if(canvas4.portraitAnim.index == 285 && !canvas4.portraitAnim.playing
                || canvas4.portraitAnim.index != 285
                      && canvas4.portraitAnim.index != canvas4.portraitFrameId) {
@@ -999,15 +999,15 @@ final class GameScreen extends Widget {
          canvas4.portraitAnim.advance(delta2);
          switch(canvas4.panelPhase) {
          case 0:
-            canvas4.portraitSlide += FixedMath.multiply(PORTRAIT_SLIDE_SPEED, speed);
+            canvas4.portraitSlide += FixedMath.multiply(PORTRAIT_SLIDE_SPEED, panelTimeStep);
             if(canvas4.portraitSlide >= 0) {
                canvas4.portraitSlide = 0;
                canvas4.panelPhase = 1;
             }
             break;
          case 1:
-            int fastAccel = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
-            canvas4.panelSlide += FixedMath.multiply(fastAccel, speed);
+            int slideInSpeed = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
+            canvas4.panelSlide += FixedMath.multiply(slideInSpeed, panelTimeStep);
             if(canvas4.panelSlide >= 0) {
                canvas4.panelSlide = 0;
                canvas4.panelPhase = 2;
@@ -1016,8 +1016,8 @@ final class GameScreen extends Widget {
          case 3:
             int minScroll = canvas4.gameMode == 7 ? -3145728
                   : -(((Displayable)canvas4.owner).getWidth() << 16);
-            int brakeAccel = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
-            canvas4.panelSlide -= FixedMath.multiply(brakeAccel, speed);
+            int slideOutSpeed = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
+            canvas4.panelSlide -= FixedMath.multiply(slideOutSpeed, panelTimeStep);
             if(canvas4.panelSlide < minScroll) {
                canvas4.panelSlide = minScroll;
                canvas4.panelPhase = 4;
@@ -1025,7 +1025,7 @@ final class GameScreen extends Widget {
             break;
          case 4:
             if(!canvas4.portraitAnim.playing) {
-               canvas4.portraitSlide -= FixedMath.multiply(PORTRAIT_SLIDE_SPEED, speed);
+               canvas4.portraitSlide -= FixedMath.multiply(PORTRAIT_SLIDE_SPEED, panelTimeStep);
                if(canvas4.portraitSlide < -canvas4.portraitWidth) {
                   canvas4.portraitSlide = -canvas4.portraitWidth;
                   canvas4.advanceState();
@@ -1089,17 +1089,17 @@ final class GameScreen extends Widget {
                break;
             }
 
-            int speed1 = delta4 << 6;
+            int noticeTimeStep = delta4 << 6;
             switch(canvas6.tutorialBoxPhase) {
             case 0:
-               canvas6.tutorialBoxY += FixedMath.multiply(4587520, speed1);
+               canvas6.tutorialBoxY += FixedMath.multiply(4587520, noticeTimeStep);
                if(canvas6.tutorialBoxY > 0) {
                   canvas6.tutorialBoxY = 0;
                   canvas6.tutorialBoxPhase = 1;
                }
                break;
             case 2:
-               canvas6.tutorialBoxY -= FixedMath.multiply(4587520, speed1);
+               canvas6.tutorialBoxY -= FixedMath.multiply(4587520, noticeTimeStep);
                if(canvas6.tutorialBoxY >> 16 <= -35) {
                   canvas6.tutorialBoxY = -2293760;
                   if(canvas6.pendingTutorialTextId != -1 && canvas6.state == 6) {
@@ -1237,22 +1237,22 @@ final class GameScreen extends Widget {
 
         // Roadside scenery spawning
         int step = dt << 6;
-        boolean sceneryOff = (trafficOffFlags & 1) != 0;
+        boolean trafficOff = (trafficOffFlags & 1) != 0;
         int position = player.getLaneCenter();
         int speed;
         int travelled = FixedMath.mul(speed = player.getOffsetSpan(), step);
         TrackSpline playerTrack;
-        int segment = (playerTrack = player.getPhysics()).wrapPosition(position + 655360);
-        int segmentFlags = playerTrack.getSurface(playerTrack.findSegment(segment));
-        boolean sceneryAllowed = !spawnPointBlocked && (segmentFlags & 2) == 0;
-        if (!sceneryOff && sceneryAllowed) {
+        int spawnPosition = (playerTrack = player.getPhysics()).wrapPosition(position + 655360);
+        int segmentFlags = playerTrack.getSurface(playerTrack.findSegment(spawnPosition));
+        boolean trafficAllowed = !spawnPointBlocked && (segmentFlags & 2) == 0;
+        if (!trafficOff && trafficAllowed) {
             if (speed < 163840) {
                 leftTrafficTimer -= dt;
             } else {
                 leftTrafficDistance -= travelled;
             }
             if (leftTrafficTimer <= 0 || leftTrafficDistance <= 0) {
-                spawnCar(7, -1, segment, -72089 + owner.randomInt(0, 52428));
+                spawnCar(7, -1, spawnPosition, -72089 + owner.randomInt(0, 52428));
                 leftTrafficTimer = randomSpawnDelay();
                 leftTrafficDistance = randomSpawnDistance(786432, 5324800);
             }
@@ -1263,7 +1263,7 @@ final class GameScreen extends Widget {
                     rightTrafficDistance -= travelled;
                 }
                 if (rightTrafficTimer <= 0 || rightTrafficDistance <= 0) {
-                    spawnCar(6, -1, segment, 72089 - owner.randomInt(0, 52428));
+                    spawnCar(6, -1, spawnPosition, 72089 - owner.randomInt(0, 52428));
                     rightTrafficTimer = randomSpawnDelay();
                     rightTrafficDistance = randomSpawnDistance(786432, 5324800);
                 }
@@ -1594,8 +1594,8 @@ final class GameScreen extends Widget {
         int count = (cars = this.carsByTrackPosition).length;
         carLoop:
         for (int index = 0; index < count; index++) {
-            Car car1;
-            if ((car1 = cars[index]).isAlive() && !car1.hasFlag(16)) {
+            Car ownCar;
+            if ((ownCar = cars[index]).isAlive() && !ownCar.hasFlag(16)) {
                 int offset = 0;
                 int checked = 0;
                 while (checked < 3) {
@@ -1610,64 +1610,64 @@ final class GameScreen extends Widget {
                     if ((other = cars[otherIndex]).isAlive()) {
                         checked++;
                         boolean touching = false;
-                        if (car1.canTakeAction() && other.canTakeAction()
-                                && car1.getNegBestLap() <= 196608 && other.getNegBestLap() <= 196608) {
+                        if (ownCar.canTakeAction() && other.canTakeAction()
+                                && ownCar.getNegBestLap() <= 196608 && other.getNegBestLap() <= 196608) {
                             int gap;
-                            if ((gap = car1.getPhysicsDistanceTo(other)) <= 58982 && gap >= 0
-                                    && Math.abs(car1.getLaneGapTo(other)) <= 58982) {
-                                computeCollisionBox(car1, firstCarBounds);
+                            if ((gap = ownCar.getPhysicsDistanceTo(other)) <= 58982 && gap >= 0
+                                    && Math.abs(ownCar.getLaneGapTo(other)) <= 58982) {
+                                computeCollisionBox(ownCar, firstCarBounds);
                                 computeCollisionBox(other, secondCarBounds);
                                 touching = firstCarBounds[1] <= secondCarBounds[3] && secondCarBounds[1] <= firstCarBounds[3]
                                         && firstCarBounds[0] <= secondCarBounds[2] && secondCarBounds[0] <= firstCarBounds[2];
                             }
                         }
                         if (touching) {
-                            if (car1.isIdle() || other.isIdle()) {
+                            if (ownCar.isIdle() || other.isIdle()) {
                                 owner.playSound(8);
                                 owner.vibrate(250);
                             }
                             collision: {
                                 if (other.hasFlag(16)) {
                                     // Hit a roadside obstacle
-                                    car1.setGripLost(true);
+                                    ownCar.setGripLost(true);
                                     other.setGripLost(true);
                                     int impact = owner.impactOf(other.getKind());
                                     int keep = 65536 - impact;
                                     Car current = player;
-                                    if (car1 == current) {
+                                    if (ownCar == current) {
                                         startCrashShake(impact);
                                     }
-                                    int newSpeed = Math.max(0, FixedMath.mul(car1.getOffsetSpan(), keep));
+                                    int newSpeed = Math.max(0, FixedMath.mul(ownCar.getOffsetSpan(), keep));
                                     int pushedSpeed = Math.max(0, FixedMath.mul(newSpeed, 72089));
-                                    car1.setSpeed(newSpeed);
+                                    ownCar.setSpeed(newSpeed);
                                     other.setSpeed(pushedSpeed);
                                     if (impact > 32768) {
-                                        car1.startAction(6, 1);
+                                        ownCar.startAction(6, 1);
                                     }
                                     other.startRecovery();
-                                    if (car1 == current && gameMode == 4) {
+                                    if (ownCar == current && gameMode == 4) {
                                         scoreHit(other.getKind());
                                     }
                                 } else {
-                                    int width1 = car1.computeSideSpeed();
-                                    int depth1 = car1.computeForwardSpeed();
+                                    int width1 = ownCar.computeSideSpeed();
+                                    int depth1 = ownCar.computeForwardSpeed();
                                     int width2 = other.computeSideSpeed();
                                     int depth2 = other.computeForwardSpeed();
                                     int trackLength = trackSpline.getTotalLength();
                                     int dz;
-                                    if (Math.abs(dz = other.getLaneCenter() - car1.getLaneCenter()) > trackLength >> 1) {
+                                    if (Math.abs(dz = other.getLaneCenter() - ownCar.getLaneCenter()) > trackLength >> 1) {
                                         if (dz > 0) {
                                             dz -= trackLength;
                                         } else {
                                             dz += trackLength;
                                         }
                                     }
-                                    car1.setGripLost(true);
+                                    ownCar.setGripLost(true);
                                     other.setGripLost(true);
-                                    if (car1.isIdle() || other.isIdle()) {
+                                    if (ownCar.isIdle() || other.isIdle()) {
                                         if (!sparksAnim.playing) {
-                                            sparksX = car1.getScreenX() + other.getScreenX() >> 1;
-                                            if (car1.isIdle()) {
+                                            sparksX = ownCar.getScreenX() + other.getScreenX() >> 1;
+                                            if (ownCar.isIdle()) {
                                                 sparksBehindCar = true;
                                                 sparksY = other.getScreenY() - 12;
                                             } else if (other.isIdle()) {
@@ -1678,15 +1678,15 @@ final class GameScreen extends Widget {
                                             sparksAnim.playing = true;
                                         }
                                     }
-                                    if (Math.abs(other.getDamage() - car1.getDamage()) < width1 + width2 >> 1 && Math.abs(dz) > depth1 + depth2 >> 1) {
+                                    if (Math.abs(other.getDamage() - ownCar.getDamage()) < width1 + width2 >> 1 && Math.abs(dz) > depth1 + depth2 >> 1) {
                                         // Front or rear impact
-                                        int x1 = car1.getDamage();
+                                        int x1 = ownCar.getDamage();
                                         int x2 = other.getDamage();
                                         int reaction1;
                                         int reaction2;
                                         int facing1;
                                         int facing2;
-                                        if (Car.isAhead(car1, other)) {
+                                        if (Car.isAhead(ownCar, other)) {
                                             reaction1 = 6;
                                             if (owner.randomPercent() < 40) {
                                                 reaction2 = 5;
@@ -1694,7 +1694,7 @@ final class GameScreen extends Widget {
                                                 reaction2 = 6;
                                             }
                                             facing2 = facing1 = x2 > x1 ? 1 : 0;
-                                            if (car1.hasFlag(4)) {
+                                            if (ownCar.hasFlag(4)) {
                                                 reaction1 = 11;
                                             }
                                         } else {
@@ -1702,26 +1702,26 @@ final class GameScreen extends Widget {
                                             reaction2 = 7;
                                             facing2 = (facing1 = x2 < x1 ? 1 : 0) == 0 ? 1 : 0;
                                         }
-                                        if (car1.hasFlag(8388608) || other.hasFlag(8388608)) {
-                                            if (car1.hasFlag(8388608)) {
-                                                bounceOff(car1, other);
+                                        if (ownCar.hasFlag(8388608) || other.hasFlag(8388608)) {
+                                            if (ownCar.hasFlag(8388608)) {
+                                                bounceOff(ownCar, other);
                                                 reaction1 = -1;
                                             }
                                             if (other.hasFlag(8388608)) {
-                                                bounceOff(other, car1);
+                                                bounceOff(other, ownCar);
                                                 reaction2 = -1;
                                             }
                                         }
                                         if (reaction1 != -1) {
-                                            car1.startAction(reaction1, facing1);
+                                            ownCar.startAction(reaction1, facing1);
                                         }
                                         if (reaction2 != -1) {
                                             other.startAction(reaction2, facing2);
                                         }
-                                        int speed1 = car1.getOffsetSpan();
+                                        int speed1 = ownCar.getOffsetSpan();
                                         int speed2 = other.getOffsetSpan();
                                         Car current = player;
-                                        if (car1 == current) {
+                                        if (ownCar == current) {
                                             boolean crashes = other.getKind() != 8 && other.getKind() != 9
                                                     && other.getRoadGrip() != 6 && other.getRoadGrip() != 7
                                                     && (stuntActive || other.getDirection() == 1 && player.getOffsetSpan() > 491520);
@@ -1729,7 +1729,7 @@ final class GameScreen extends Widget {
                                                 player.startLaunch();
                                             } else {
                                                 int impact;
-                                                if (Car.isAhead(car1, other)) {
+                                                if (Car.isAhead(ownCar, other)) {
                                                     impact = speed1 + speed2;
                                                 } else {
                                                     impact = speed1 - speed2;
@@ -1739,21 +1739,21 @@ final class GameScreen extends Widget {
                                         }
                                         int newSpeed1;
                                         int newSpeed2;
-                                        if (!car1.hasFlag(8388608) && !other.hasFlag(8388608)) {
-                                            if (Car.isAhead(car1, other)) {
+                                        if (!ownCar.hasFlag(8388608) && !other.hasFlag(8388608)) {
+                                            if (Car.isAhead(ownCar, other)) {
                                                 if (other == player) {
                                                     break collision;
                                                 }
                                                 newSpeed1 = FixedMath.mul(speed1, 19660);
                                                 newSpeed2 = -FixedMath.mul(speed1, 65536);
                                             } else {
-                                                if (car1 == current) {
+                                                if (ownCar == current) {
                                                     startCrashShake(Math.min(65536, FixedMath.mul(speed1 - speed2, 8738)));
                                                 }
                                                 newSpeed1 = Math.max(0, FixedMath.mul(speed2, 58982));
                                                 newSpeed2 = speed2 + Math.max(0, FixedMath.mul(speed1, 3276));
                                                 if (other != current) {
-                                                    int ownX = car1.getDamage();
+                                                    int ownX = ownCar.getDamage();
                                                     int otherX = other.getDamage();
                                                     int push = Math.min(FixedMath.div(Math.abs(ownX - otherX), 19660), 65536);
                                                     if (ownX > otherX) {
@@ -1767,13 +1767,13 @@ final class GameScreen extends Widget {
                                             Car special;
                                             Car normal;
                                             int baseSpeed;
-                                            if (car1.hasFlag(8388608)) {
-                                                special = car1;
+                                            if (ownCar.hasFlag(8388608)) {
+                                                special = ownCar;
                                                 normal = other;
                                                 baseSpeed = speed2;
                                             } else {
                                                 special = other;
-                                                normal = car1;
+                                                normal = ownCar;
                                                 baseSpeed = speed1;
                                             }
                                             int part = FixedMath.mul(baseSpeed, 52428);
@@ -1792,7 +1792,7 @@ final class GameScreen extends Widget {
                                             } else {
                                                 special.setTrackOffset(-push);
                                             }
-                                            if (car1 == special) {
+                                            if (ownCar == special) {
                                                 newSpeed1 = specialSpeed;
                                                 newSpeed2 = rest;
                                             } else {
@@ -1800,16 +1800,16 @@ final class GameScreen extends Widget {
                                                 newSpeed2 = specialSpeed;
                                             }
                                         }
-                                        car1.setSpeed(newSpeed1);
+                                        ownCar.setSpeed(newSpeed1);
                                         other.setSpeed(newSpeed2);
-                                        int frontPosition = car1.getLaneCenter();
-                                        other.setPhysicsPosition(frontPosition + (car1.getAltSpeed() + 6553));
+                                        int frontPosition = ownCar.getLaneCenter();
+                                        other.setPhysicsPosition(frontPosition + (ownCar.getAltSpeed() + 6553));
                                     } else {
                                         // Side impact
-                                        int curveDir = car1.getSideForce();
-                                        int ownX = car1.getDamage();
+                                        int curveDir = ownCar.getSideForce();
+                                        int ownX = ownCar.getDamage();
                                         int otherX = other.getDamage();
-                                        int vx1 = car1.getWheelState();
+                                        int vx1 = ownCar.getWheelState();
                                         int vx2 = other.getWheelState();
                                         int absVx1 = Math.abs(vx1);
                                         int absVx2 = Math.abs(vx2);
@@ -1818,9 +1818,9 @@ final class GameScreen extends Widget {
                                         Car rightCar;
                                         if (ownX > otherX) {
                                             leftCar = other;
-                                            rightCar = car1;
+                                            rightCar = ownCar;
                                         } else {
-                                            leftCar = car1;
+                                            leftCar = ownCar;
                                             rightCar = other;
                                         }
                                         Car outerCar = null;
@@ -1847,21 +1847,21 @@ final class GameScreen extends Widget {
                                         if (outerCar != null) {
                                             int chance = owner.randomPercent();
                                             if (chance < 40 && outerCar.getOffsetSpan() > 327680 && force < 2) {
-                                                if (car1 == outerCar) {
+                                                if (ownCar == outerCar) {
                                                     reaction1 = 2;
                                                 } else {
                                                     reaction2 = 2;
                                                 }
                                             }
                                         }
-                                        if (car1.hasFlag(8388608)) {
-                                            bounceOff(car1, other);
+                                        if (ownCar.hasFlag(8388608)) {
+                                            bounceOff(ownCar, other);
                                         } else if (other.hasFlag(8388608)) {
-                                            bounceOff(other, car1);
+                                            bounceOff(other, ownCar);
                                         } else {
                                             int facing1;
                                             int facing2;
-                                            if (car1 == leftCar) {
+                                            if (ownCar == leftCar) {
                                                 facing1 = 1;
                                                 facing2 = 0;
                                             } else {
@@ -1869,24 +1869,24 @@ final class GameScreen extends Widget {
                                                 facing2 = 1;
                                             }
                                             if (reaction1 != -1) {
-                                                car1.startAction(reaction1, facing1);
+                                                ownCar.startAction(reaction1, facing1);
                                             }
                                             if (reaction2 != -1) {
                                                 other.startAction(reaction2, facing2);
                                             }
                                         }
-                                        int posX1 = car1.getDamage();
+                                        int posX1 = ownCar.getDamage();
                                         int posX2 = other.getDamage();
                                         Car current = player;
-                                        if ((car1 == current || other == current) && (car1.hasFlag(4) || other.hasFlag(4))) {
-                                            Car opponent = car1 == current ? other : car1;
+                                        if ((ownCar == current || other == current) && (ownCar.hasFlag(4) || other.hasFlag(4))) {
+                                            Car opponent = ownCar == current ? other : ownCar;
                                             int playerSpeed = current.getOffsetSpan();
                                             int bump = 98304;
                                             if (opponent.hasFlag(4) && opponent.hasFlag(16777216)) {
                                                 bump = 117964;
                                             }
-                                            int playerPosX = car1 == current ? posX1 : posX2;
-                                            int opponentPosX = car1 == current ? posX2 : posX1;
+                                            int playerPosX = ownCar == current ? posX1 : posX2;
+                                            int opponentPosX = ownCar == current ? posX2 : posX1;
                                             if (playerSpeed > 122880) {
                                                 if (playerPosX > opponentPosX) {
                                                     bumpVelocity = bump;
@@ -1898,34 +1898,34 @@ final class GameScreen extends Widget {
                                         int halfWidth1 = width1 >> 1;
                                         int halfWidth2 = width2 >> 1;
                                         if (posX1 < posX2) {
-                                            if (car1 == current) {
-                                                separateCars(car1, posX1, halfWidth1, other, halfWidth2, true);
+                                            if (ownCar == current) {
+                                                separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, true);
                                             } else if (other == current) {
-                                                separateCars(other, posX2, halfWidth2, car1, halfWidth1, false);
+                                                separateCars(other, posX2, halfWidth2, ownCar, halfWidth1, false);
                                             } else {
                                                 int referenceX;
                                                 if (Math.abs((referenceX = current.getDamage()) - posX1) < Math.abs(referenceX - posX2)) {
-                                                    separateCars(car1, posX1, halfWidth1, other, halfWidth2, true);
+                                                    separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, true);
                                                 } else {
-                                                    separateCars(other, posX2, halfWidth2, car1, halfWidth1, false);
+                                                    separateCars(other, posX2, halfWidth2, ownCar, halfWidth1, false);
                                                 }
                                             }
-                                        } else if (car1 == current) {
-                                            separateCars(car1, posX1, halfWidth1, other, halfWidth2, false);
+                                        } else if (ownCar == current) {
+                                            separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, false);
                                         } else {
                                             int referenceX;
                                             if (other != current && Math.abs((referenceX = current.getDamage()) - posX1) < Math.abs(referenceX - posX2)) {
-                                                separateCars(car1, posX1, halfWidth1, other, halfWidth2, false);
+                                                separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, false);
                                             } else {
-                                                separateCars(other, posX2, halfWidth2, car1, halfWidth1, true);
+                                                separateCars(other, posX2, halfWidth2, ownCar, halfWidth1, true);
                                             }
                                         }
-                                        car1.setWheelState(0);
+                                        ownCar.setWheelState(0);
                                         other.setWheelState(0);
                                     }
                                 }
                             }
-                            car1.settle();
+                            ownCar.settle();
                             other.settle();
                         }
                     }
@@ -1935,11 +1935,11 @@ final class GameScreen extends Widget {
                 // Pick cars to follow or avoid
                 int followDistance = 0;
                 int avoidDistance = 0;
-                if (car1.hasFlag(1) && car1.getNegBestLap() < 196608 && (car1.getNearestRival() == null || car1.getSecondRival() == null) && car1.hasFlag(14)) {
-                    if (car1.getDirection() == 0) {
+                if (ownCar.hasFlag(1) && ownCar.getNegBestLap() < 196608 && (ownCar.getNearestRival() == null || ownCar.getSecondRival() == null) && ownCar.hasFlag(14)) {
+                    if (ownCar.getDirection() == 0) {
                         int ahead = 0;
                         while (true) {
-                            if (car1.hasFlag(2) && car1.getNearestRival() != null) {
+                            if (ownCar.hasFlag(2) && ownCar.getNearestRival() != null) {
                                 continue carLoop;
                             }
                             int aheadIndex;
@@ -1951,30 +1951,30 @@ final class GameScreen extends Widget {
                             }
                             Car front;
                             if ((front = cars[aheadIndex]).hasFlag(1)) {
-                                int gap = car1.getPhysicsDistanceTo(front);
-                                int side = Math.abs(front.getLaneGapTo(car1));
+                                int gap = ownCar.getPhysicsDistanceTo(front);
+                                int side = Math.abs(front.getLaneGapTo(ownCar));
                                 if (gap > -58982 && gap < 419430 && side < 52428) {
-                                    if (car1.hasFlag(12)) {
+                                    if (ownCar.hasFlag(12)) {
                                         if (!front.hasFlag(12) && !front.isIdle()) {
                                             if (front.hasFlag(2)) {
-                                                int sideOffset = Math.abs(car1.getLaneGapTo(front));
-                                                if (car1.getSecondRival() == null) {
-                                                    car1.setSecondRival(front);
+                                                int sideOffset = Math.abs(ownCar.getLaneGapTo(front));
+                                                if (ownCar.getSecondRival() == null) {
+                                                    ownCar.setSecondRival(front);
                                                     avoidDistance = sideOffset;
                                                 } else if (sideOffset < avoidDistance) {
-                                                    car1.setSecondRival(front);
+                                                    ownCar.setSecondRival(front);
                                                     avoidDistance = sideOffset;
                                                 }
                                             }
-                                        } else if (car1.getNearestRival() == null) {
-                                            car1.setNearestRival(front);
+                                        } else if (ownCar.getNearestRival() == null) {
+                                            ownCar.setNearestRival(front);
                                             followDistance = side;
                                         } else if (side < followDistance) {
-                                            car1.setNearestRival(front);
+                                            ownCar.setNearestRival(front);
                                             followDistance = side;
                                         }
-                                    } else if (car1.hasFlag(2)) {
-                                        car1.setNearestRival(front);
+                                    } else if (ownCar.hasFlag(2)) {
+                                        ownCar.setNearestRival(front);
                                     }
                                 }
                             }
@@ -1994,10 +1994,10 @@ final class GameScreen extends Widget {
                         Car behind;
                         if ((behind = cars[behindIndex]).hasFlag(1)) {
                             found++;
-                            int gap = behind.getPhysicsDistanceTo(car1);
-                            int side = Math.abs(behind.getLaneGapTo(car1));
+                            int gap = behind.getPhysicsDistanceTo(ownCar);
+                            int side = Math.abs(behind.getLaneGapTo(ownCar));
                             if (gap > 0 && gap < 419430 && side < 52428) {
-                                car1.setNearestRival(behind);
+                                ownCar.setNearestRival(behind);
                                 break;
                             }
                         }
@@ -2017,20 +2017,20 @@ final class GameScreen extends Widget {
                 balanceStartDelay -= dt;
             } else {
                 Car rider = player;
-                int tilt = balanceTilt;
+                int currentBalance = balanceTilt;
                 int direction = balanceDirection;
-                if (tilt < 0 && direction == 1) {
+                if (currentBalance < 0 && direction == 1) {
                     direction = -1;
-                } else if (tilt > 0 && direction == -1) {
+                } else if (currentBalance > 0 && direction == -1) {
                     direction = 1;
                 }
-                int newTilt = tilt + direction * FixedMath.mul(32768 + FixedMath.mul(29491, Math.abs(tilt)), step);
+                int newBalance = currentBalance + direction * FixedMath.mul(32768 + FixedMath.mul(29491, Math.abs(currentBalance)), step);
                 if (leftPressed) {
-                    newTilt -= FixedMath.mul(114688, step);
+                    newBalance -= FixedMath.mul(114688, step);
                 } else if (rightPressed) {
-                    newTilt += FixedMath.mul(114688, step);
+                    newBalance += FixedMath.mul(114688, step);
                 }
-                balanced = Math.abs(newTilt) <= 32768;
+                balanced = Math.abs(newBalance) <= 32768;
                 int gained = FixedMath.mul(rider.getOffsetSpan(), step);
                 if (balanced) {
                     stuntScore += FixedMath.mul(131072, gained);
@@ -2038,12 +2038,12 @@ final class GameScreen extends Widget {
                     stuntScore += gained;
                 }
                 showPopup(stuntScore >> 12, 2);
-                if (Math.abs(newTilt) >= 65536 || rider.getOffsetSpan() < 163840 || rider.isInAction()) {
+                if (Math.abs(newBalance) >= 65536 || rider.getOffsetSpan() < 163840 || rider.isInAction()) {
                     endStunt();
                     hidePopup();
                     player.startLaunch();
                 }
-                balanceTilt = newTilt;
+                balanceTilt = newBalance;
                 balanceDirection = direction;
             }
         } else if (stuntMeterTimer >= 0) {
@@ -2076,9 +2076,9 @@ final class GameScreen extends Widget {
         if (crashShake > 0) {
             crashShake -= step;
             crashShake = Math.max(0, crashShake);
-            int shakeAmount = FixedMath.clamp(0, 32768, crashShake);
+            int shakeAmplitude = FixedMath.clamp(0, 32768, crashShake);
             for (int n = 0; n < 3; n++) {
-                shakeOffsets[n] = owner.randomInt(-shakeAmount >> 13, shakeAmount >> 13);
+                shakeOffsets[n] = owner.randomInt(-shakeAmplitude >> 13, shakeAmplitude >> 13);
             }
         }
         updateSegmentObjects();
@@ -2100,27 +2100,27 @@ final class GameScreen extends Widget {
 
         this.bgScrollX += shift;
 
-        int iconWidth = this.skylineImage.getWidth() << 16;
+        int skylineBackgroundWidth = this.skylineImage.getWidth() << 16;
         while (this.bgScrollX < 0) {
-            this.bgScrollX += iconWidth;
+            this.bgScrollX += skylineBackgroundWidth;
         }
-        while (this.bgScrollX >= iconWidth) {
-            this.bgScrollX -= iconWidth;
+        while (this.bgScrollX >= skylineBackgroundWidth) {
+            this.bgScrollX -= skylineBackgroundWidth;
         }
 
         this.midScrollX += FixedMath.multiply(shift, 81920);
 
-        int cursorWidth = this.skylineForegroundImage.getWidth() << 16;
+        int skylineForegroundWidth = this.skylineForegroundImage.getWidth() << 16;
         while (this.midScrollX < 0) {
-            this.midScrollX += cursorWidth;
+            this.midScrollX += skylineForegroundWidth;
         }
-        while (this.midScrollX >= cursorWidth) {
-            this.midScrollX -= cursorWidth;
+        while (this.midScrollX >= skylineForegroundWidth) {
+            this.midScrollX -= skylineForegroundWidth;
         }
     }
 
     private void computeRowShifts() {
-        int drift = this.curveAhead;
+        int rowCurve = this.curveAhead;
         int scaled = 32768 + FixedMath.multiply(this.player.getDamage(), roadRowWidths[32] << 15);
         int shift = FixedMath.multiply(scaled, 52428) >> 16;
         int scaledX = screenCenterX * shift;
@@ -2132,9 +2132,9 @@ final class GameScreen extends Widget {
                 offset = FixedMath.multiply((64 - i) * scaledX,lateralShiftScale) >> 16;
             }
 
-            this.rowShifts[i] = (drift >> 4) + offset;
+            this.rowShifts[i] = (rowCurve >> 4) + offset;
 
-            drift = (drift >> 1) + (drift >> 2) + (drift >> 3);
+            rowCurve = (rowCurve >> 1) + (rowCurve >> 2) + (rowCurve >> 3);
         }
     }
 
@@ -2175,8 +2175,8 @@ final class GameScreen extends Widget {
     }
 
     private void drawStartLights(Graphics graphics) {
-        int bandWidth = AnimationManager.frameHeight(203, 0);
-        int start = -(bandWidth << 16);
+        int lightsHeight = AnimationManager.frameHeight(203, 0);
+        int start = -(lightsHeight << 16);
         int end = startLightsY << 16;
         int clamped = FixedMath.clamp(0, 1250, this.startLightsTimer);
         int x = screenCenterX;
@@ -2231,15 +2231,15 @@ final class GameScreen extends Widget {
         int[] offsets;
         this.trackHeading = FixedMath.wrapAngle(
                 FixedMath.atan2((offsets = this.trackSpline.getHandleOffsets(player.getPlayerIndex()))[0], offsets[2]));
-        int level = this.steerYaw;
+        int targetYaw = this.steerYaw;
         if (this.stuntActive) {
-            level = 51472;
+            targetYaw = 51472;
             if (player.getSideForce() > 0) {
-                level = -level;
+                targetYaw = -targetYaw;
             }
         }
 
-        int diff = level - this.smoothedSteerYaw;
+        int diff = targetYaw - this.smoothedSteerYaw;
         int step;
         if (this.smoothedSteerYaw != 0 && !this.stuntActive) {
             step = 80;
@@ -2307,11 +2307,11 @@ final class GameScreen extends Widget {
                 t.setGearRatios(base.owner.getCurrentRanges());
                 t.setGearLimits(base.owner.getCurrentPoints());
             } else if (t.hasFlag(1)) {
-                int score = t.getCheckpoint();
-                t.setGearCount(base.owner.getFlagByte(score));
-                t.setGearSpeeds(base.owner.getPartTable(score));
-                t.setGearRatios(base.owner.getPartRanges(score));
-                t.setGearLimits(base.owner.getPartPoints(score));
+                int racerModel = t.getCheckpoint();
+                t.setGearCount(base.owner.getFlagByte(racerModel));
+                t.setGearSpeeds(base.owner.getPartTable(racerModel));
+                t.setGearRatios(base.owner.getPartRanges(racerModel));
+                t.setGearLimits(base.owner.getPartPoints(racerModel));
             }
 
             result.setLane(position, lateral);
@@ -2340,12 +2340,12 @@ final class GameScreen extends Widget {
     }
 
     private final void updateCars(int delta) {
-        Car firstAhead = null;
-        Car firstBehind = null;
+        Car firstCopAhead = null;
+        Car firstCopBehind = null;
         Car firstRivalAhead = null;
         Car firstRivalBehind = null;
-        int aheadDist = Integer.MAX_VALUE;
-        int behindDist = Integer.MIN_VALUE;
+        int copAheadDistance = Integer.MAX_VALUE;
+        int copBehindDistance = Integer.MIN_VALUE;
         int rivalAheadDist = Integer.MAX_VALUE;
         int rivalBehindDist = Integer.MIN_VALUE;
         this.spawnPointBlocked = false;
@@ -2374,19 +2374,19 @@ final class GameScreen extends Widget {
 
                             t.advanceRaceOrder();
                             int mode = screen.gameMode;
-                            int raceOrder = t.getRaceOrder();
+                            int lapsCompleted = t.getRaceOrder();
                             int isPlayer = t == screen.player ? 1 : 0;
-                            if (mode == 2 && raceOrder > 0) {
-                                Car[] extras;
-                                int orderIndex = raceOrder;
-                                int index = (extras = screen.racersByRank).length - orderIndex;
-                                if (t.getSpeedLimit() == index - 1 && index < extras.length) {
-                                    Car other;
-                                    if ((other = extras[--orderIndex]).isIdle()) {
+                            if (mode == 2 && lapsCompleted > 0) {
+                                Car[] standings;
+                                int orderIndex = lapsCompleted;
+                                int index = (standings = screen.racersByRank).length - orderIndex;
+                                if (t.getSpeedLimit() == index - 1 && index < standings.length) {
+                                    Car eliminated;
+                                    if ((eliminated = standings[--orderIndex]).isIdle()) {
                                         screen.endReason = 2;
                                         screen.advanceState();
                                     } else {
-                                        other.crash();
+                                        eliminated.crash();
                                         if (screen.racersLeft > 1) {
                                             TextBuffer text = GameCanvas.acquireText();
                                             screen.owner.formatIntInto(text, screen.racersLeft);
@@ -2398,35 +2398,35 @@ final class GameScreen extends Widget {
                                     }
                                 }
                             }
-                            int slot;
-                            if ((slot = 1 + raceOrder) == 0) {
-                                slot = 1;
-                            } else if (slot > screen.totalLaps) {
-                                slot = screen.totalLaps;
+                            int currentLap;
+                            if ((currentLap = 1 + lapsCompleted) == 0) {
+                                currentLap = 1;
+                            } else if (currentLap > screen.totalLaps) {
+                                currentLap = screen.totalLaps;
                             }
 
-                            if (raceOrder == 0) {
+                            if (lapsCompleted == 0) {
                                 // The first crossing is the start, not a lap.
                             } else {
                                 if (mode == 0 || mode == 2) {
-                                    if (raceOrder > 0) {
+                                    if (lapsCompleted > 0) {
                                         t.setPenalty(t.getPenalty() + t.getStartGrid());
                                     }
                                 } else {
                                     t.setPenalty(t.getPenalty() + t.getStartGrid());
                                 }
 
-                                if (raceOrder >= screen.totalLaps) {
+                                if (lapsCompleted >= screen.totalLaps) {
                                     t.startSpin();
                                 }
 
-                                if (isPlayer != 0 && raceOrder != 0) {
+                                if (isPlayer != 0 && lapsCompleted != 0) {
                                     if (screen.bestLapTime == -1 || t.getStartGrid() < screen.bestLapTime) {
                                         screen.bestLapTime = t.getStartGrid();
                                     }
 
                                     if (mode == 0 || mode == 2) {
-                                        screen.lapPopupTimer = slot == screen.totalLaps ? 1000 : 1500;
+                                        screen.lapPopupTimer = currentLap == screen.totalLaps ? 1000 : 1500;
                                         screen.lastLapTime = t.getStartGrid();
                                     }
 
@@ -2469,7 +2469,7 @@ final class GameScreen extends Widget {
                                         }
                                     }
                                 }
-                                if (raceOrder > 0) {
+                                if (lapsCompleted > 0) {
                                     t.clearStartGrid();
                                 }
                             }
@@ -2479,33 +2479,33 @@ final class GameScreen extends Widget {
                         target.applyLimit();
                     }
                     if (!car.isIdle()) {
-                        int lapValue;
-                        car.setInRange(Math.abs(lapValue = car.getBestLap()) < 655360);
+                        int relativeDistance;
+                        car.setInRange(Math.abs(relativeDistance = car.getBestLap()) < 655360);
                         if (car.hasFlag(4)) {
-                            if (lapValue >= 0 && (lapValue < aheadDist || firstAhead == null)) {
-                                firstAhead = car;
-                                aheadDist = lapValue;
-                            } else if (lapValue < 0 && (lapValue > behindDist || firstBehind == null)) {
-                                firstBehind = car;
-                                behindDist = lapValue;
+                            if (relativeDistance >= 0 && (relativeDistance < copAheadDistance || firstCopAhead == null)) {
+                                firstCopAhead = car;
+                                copAheadDistance = relativeDistance;
+                            } else if (relativeDistance < 0 && (relativeDistance > copBehindDistance || firstCopBehind == null)) {
+                                firstCopBehind = car;
+                                copBehindDistance = relativeDistance;
                             }
                         }
                         if (car.isActive()) {
-                            if (lapValue >= 0 && (lapValue < rivalAheadDist || firstRivalAhead == null)) {
+                            if (relativeDistance >= 0 && (relativeDistance < rivalAheadDist || firstRivalAhead == null)) {
                                 firstRivalAhead = car;
-                                rivalAheadDist = lapValue;
-                            } else if (lapValue < 0 && (lapValue > rivalBehindDist || firstRivalBehind == null)) {
+                                rivalAheadDist = relativeDistance;
+                            } else if (relativeDistance < 0 && (relativeDistance > rivalBehindDist || firstRivalBehind == null)) {
                                 firstRivalBehind = car;
-                                rivalBehindDist = lapValue;
+                                rivalBehindDist = relativeDistance;
                             }
                         }
                         if (car.hasFlag(1)) {
-                            if (lapValue > 0) {
-                                if (Math.abs(lapValue - 655360) < 131072) {
+                            if (relativeDistance > 0) {
+                                if (Math.abs(relativeDistance - 655360) < 131072) {
                                     this.spawnPointBlocked = true;
                                 }
                             } else {
-                                Math.abs(lapValue + 458752);
+                                Math.abs(relativeDistance + 458752);
                             }
                         }
                     }
@@ -2522,8 +2522,8 @@ final class GameScreen extends Widget {
                 }
             }
         }
-        this.copAhead = firstAhead;
-        this.copBehind = firstBehind;
+        this.copAhead = firstCopAhead;
+        this.copBehind = firstCopBehind;
         this.rivalAhead = firstRivalAhead;
         this.rivalBehind = firstRivalBehind;
     }
@@ -2578,18 +2578,18 @@ final class GameScreen extends Widget {
     private void placeSceneryObjects(int row, int screenY, int baseX, int minDepth, int maxDepth, int clipInset, int origin, int[] rowShifts) {
         int startIndex;
         int index = startIndex = this.objectCursor;
-        int[][] matrix;
-        int[] object = (matrix = this.collisionMatrix)[startIndex];
-        int scaleValue = roadRowWidths[row] << 15;
-        int laneOffset = rowShifts[row];
-        int value;
-        if ((value = distanceAhead(origin, object[2])) < this.rowDepths[0]) {
+        int[][] objects;
+        int[] object = (objects = this.collisionMatrix)[startIndex];
+        int rowScale = roadRowWidths[row] << 15;
+        int shift = rowShifts[row];
+        int depth;
+        if ((depth = distanceAhead(origin, object[2])) < this.rowDepths[0]) {
 
-            while (value > minDepth && value <= maxDepth) {
-                int span = object[3];
-                object[7] = baseX + (FixedMath.multiply(FixedMath.multiply(span, scaleValue), 52428) >> 16) + laneOffset;
+            while (depth > minDepth && depth <= maxDepth) {
+                int lateral = object[3];
+                object[7] = baseX + (FixedMath.multiply(FixedMath.multiply(lateral, rowScale), 52428) >> 16) + shift;
                 object[8] = screenY;
-                object[6] = value;
+                object[6] = depth;
                 object[5] = clipInset;
                 object[4] = row;
                 if (--index < 0) {
@@ -2600,7 +2600,7 @@ final class GameScreen extends Widget {
                     break;
                 }
 
-                value = distanceAhead(origin, (object = matrix[index])[2]);
+                depth = distanceAhead(origin, (object = objects[index])[2]);
             }
         }
 
@@ -2618,8 +2618,8 @@ final class GameScreen extends Widget {
         for (length--; sorted == 0; length--) {
             sorted = 1;
             for (int i = 0; i < length; i++) {
-                int lane = list[i].getLaneCenter();
-                if (list[i + 1].getLaneCenter() < lane) {
+                int position = list[i].getLaneCenter();
+                if (list[i + 1].getLaneCenter() < position) {
                     tmp = list[i];
                     list[i] = list[i + 1];
                     list[i + 1] = tmp;
@@ -2638,14 +2638,14 @@ final class GameScreen extends Widget {
         for (int limit = length - 1; sorted == 0; limit--) {
             sorted = 1;
             for (int i = 0; i < limit; i++) {
-                int laneA = list[i].getLaneCenter();
-                int laneB = list[i + 1].getLaneCenter();
-                int orderA = list[i].getRaceOrder();
-                int orderB = list[i + 1].getRaceOrder();
-                int nextLane = laneB;
-                int nextOrder = orderB;
-                int curLane = laneA;
-                int curOrder = orderA;
+                int position = list[i].getLaneCenter();
+                int nextPosition = list[i + 1].getLaneCenter();
+                int lapsCompleted = list[i].getRaceOrder();
+                int nextLapsCompleted = list[i + 1].getRaceOrder();
+                int nextLane = nextPosition;
+                int nextOrder = nextLapsCompleted;
+                int curLane = position;
+                int curOrder = lapsCompleted;
                 Object marker = null;
                 int swap;
                 if ((this.trackFlags & 1) != 0) {
@@ -2671,11 +2671,11 @@ final class GameScreen extends Widget {
             }
         }
 
-        int before = this.player.getSpeedLimit();
+        int playerRankBefore = this.player.getSpeedLimit();
         for (int i = 0; i < length; i++) {
             list[i].setSpeedLimit(length - i - 1);
         }
-        if (before != this.player.getSpeedLimit()) {
+        if (playerRankBefore != this.player.getSpeedLimit()) {
             this.setHudFlags(this.lapOrPositionFlag);
         }
     }
@@ -2691,21 +2691,21 @@ final class GameScreen extends Widget {
       int frontTag = track.getTag(frontIndex);
       boolean changed = false;
       if (rearTag != rearPiece) {
-         int leftSegment = rearPiece;
+         int passedSegment = rearPiece;
          Car[] cars = this.carPool;
          for (int index = 0; index < cars.length; index++) {
             Car car = cars[index];
-            short cell = car.getCommand();
-            if (car.isAlive() && car.hasFlag(16) && cell >= 0 && markerPieces[cell] == leftSegment) {
+            short marker = car.getCommand();
+            if (car.isAlive() && car.hasFlag(16) && marker >= 0 && markerPieces[marker] == passedSegment) {
                car.crash();
             }
          }
-         if (leftSegment >= 0) {
+         if (passedSegment >= 0) {
             int[][] objects = this.collisionMatrix;
             int count = this.sceneObjectCount;
             for (int index = 0; index < 100; index++) {
                int[] object = objects[index];
-               if (object[9] == leftSegment) {
+               if (object[9] == passedSegment) {
                   object[0] = -1;
                   object[2] = 0;
                   object[9] = -1;
@@ -2720,8 +2720,8 @@ final class GameScreen extends Widget {
       if (frontTag != frontPiece) {
          int segment = frontTag;
          GameCanvas canvas = this.owner;
-         int spawnCount = markerOffsets.length;
-         for (int index = 0; index < spawnCount; index++) {
+         int markerCount = markerOffsets.length;
+         for (int index = 0; index < markerCount; index++) {
             Car car;
             if (markerPieces[index] == segment && (canvas.getTileFlags(markerKinds[index]) & 0x10) == 0
                     && (markerKinds[index] != 4 && markerKinds[index] != 5 || !markerUsed[index])
@@ -2746,8 +2746,8 @@ final class GameScreen extends Widget {
          int segmentMiddle = segmentStart + (segmentLength >> 1);
          int firstQuarter = segmentStart + (segmentLength >> 2);
          int thirdQuarter = segmentMiddle + (segmentLength >> 2);
-         short flags = segmentFlags[segment];
-         if ((flags & 1) != 0) {
+         short scenery = segmentFlags[segment];
+         if ((scenery & 1) != 0) {
             if ((segment & 1) == 0) {
                addSceneryObject(231, true, firstQuarter, innerLeft, segment);
                addSceneryObject(231, true, thirdQuarter, innerRight, segment);
@@ -2756,13 +2756,13 @@ final class GameScreen extends Widget {
                addSceneryObject(231, true, thirdQuarter, innerLeft, segment);
             }
          }
-         if ((flags & 0x1000) != 0) {
+         if ((scenery & 0x1000) != 0) {
             addSceneryObject(236, true, segmentStart, outerRight, segment);
             addSceneryObject(236, true, segmentStart, outerLeft, segment);
             addSceneryObject(236, true, segmentMiddle, outerRight, segment);
             addSceneryObject(236, true, segmentMiddle, outerLeft, segment);
          }
-         if ((flags & 2) != 0) {
+         if ((scenery & 2) != 0) {
             switch (owner.getCurrentValue()) {
                case 0:
                case 1: {
@@ -2788,11 +2788,11 @@ final class GameScreen extends Widget {
                   break;
             }
          }
-         if ((flags & 4) != 0) {
+         if ((scenery & 4) != 0) {
             addSceneryObject(222, true, firstQuarter, innerLeft, segment);
             addSceneryObject(222, true, thirdQuarter, innerRight, segment);
          }
-         if ((flags & 0x10) != 0) {
+         if ((scenery & 0x10) != 0) {
             if ((segment & 1) != 0) {
                addSceneryObject(222, true, firstQuarter, innerLeft, segment);
                addSceneryObject(222, true, thirdQuarter, innerRight, segment);
@@ -2801,7 +2801,7 @@ final class GameScreen extends Widget {
                addSceneryObject(222, true, thirdQuarter, innerLeft, segment);
             }
          }
-         if ((flags & 0x20) != 0) {
+         if ((scenery & 0x20) != 0) {
             if ((segment & 1) == 0) {
                addSceneryObject(233, true, firstQuarter, outerLeft, segment);
                addSceneryObject(234, true, thirdQuarter, outerRight, segment);
@@ -2810,11 +2810,11 @@ final class GameScreen extends Widget {
                addSceneryObject(234, true, thirdQuarter, outerLeft, segment);
             }
          }
-         if ((flags & 0x40) != 0) {
+         if ((scenery & 0x40) != 0) {
             addSceneryObject(238, true, segmentMiddle, innerLeft, segment);
             addSceneryObject(238, true, segmentMiddle, innerRight, segment);
          }
-         if ((flags & 0x80) != 0) {
+         if ((scenery & 0x80) != 0) {
             switch (owner.getCurrentValue()) {
                case 0:
                case 2:
@@ -2838,7 +2838,7 @@ final class GameScreen extends Widget {
                   break;
             }
          }
-         if ((flags & 0x100) != 0) {
+         if ((scenery & 0x100) != 0) {
             if (owner.getCurrentValue() == 3) {
                addSceneryObject(235, true, segmentStart, innerLeft, segment);
                addSceneryObject(235, true, segmentStart, innerRight, segment);
@@ -2864,14 +2864,14 @@ final class GameScreen extends Widget {
                }
             }
          }
-         if ((flags & 0x2000) != 0) {
+         if ((scenery & 0x2000) != 0) {
             if ((segment & 1) == 0) {
                addSceneryObject(225, true, firstQuarter, outerLeft, segment);
             } else {
                addSceneryObject(225, true, firstQuarter, outerRight, segment);
             }
          }
-         if ((flags & 0x4000) != 0) {
+         if ((scenery & 0x4000) != 0) {
             if ((segment & 1) == 0) {
                addSceneryObject(223, true, firstQuarter, outerLeft, segment);
                addSceneryObject(229, true, firstQuarter, outerRight, segment);
@@ -2884,7 +2884,7 @@ final class GameScreen extends Widget {
                addSceneryObject(223, true, thirdQuarter, outerLeft, segment);
             }
          }
-         if ((flags & 0x200) != 0) {
+         if ((scenery & 0x200) != 0) {
             if ((segment & 1) == 0) {
                addSceneryObject(226, true, firstQuarter, outerLeft, segment);
                addSceneryObject(226, true, thirdQuarter, outerRight, segment);
@@ -2893,7 +2893,7 @@ final class GameScreen extends Widget {
                addSceneryObject(226, true, thirdQuarter, outerLeft, segment);
             }
          }
-         if ((flags & 0x400) != 0) {
+         if ((scenery & 0x400) != 0) {
             int leftSprite = 210;
             int rightSprite = 210;
             switch (owner.getCurrentValue()) {
@@ -2921,7 +2921,7 @@ final class GameScreen extends Widget {
             addSceneryObject(leftSprite, false, segmentMiddle, outerLeft, segment);
             addSceneryObject(rightSprite, false, segmentMiddle, outerRight, segment);
          }
-         if ((flags & 0x800) != 0) {
+         if ((scenery & 0x800) != 0) {
             if ((segment & 1) == 0) {
                addSceneryObject(259, true, firstQuarter, innerLeft, segment);
                addSceneryObject(259, true, thirdQuarter, innerRight, segment);
@@ -2980,17 +2980,17 @@ final class GameScreen extends Widget {
          case 11:
             drawScene(graphics);
             if (overlayPage == 0) {
-               int animX = gameMode == 7 ? 0 : portraitSlide >> 16;
-               int animY = gameMode == 7 ? panelSlide >> 16 : 0;
-               int textWidth = portraitWidth >> 16;
-               int panelX = gameMode == 7 ? 0 : panelSlide >> 16;
-               int panelY = gameMode == 7 ? panelSlide >> 16 : 0;
+               int portraitX = gameMode == 7 ? 0 : portraitSlide >> 16;
+               int portraitY = gameMode == 7 ? panelSlide >> 16 : 0;
+               int portraitWidthPixels = portraitWidth >> 16;
+               int panelLeft = gameMode == 7 ? 0 : panelSlide >> 16;
+               int panelTop = gameMode == 7 ? panelSlide >> 16 : 0;
                int height = panelHeight;
                AnimationManager.setColorIndex(graphics, 0);
-               graphics.fillRect(panelX, panelY, screenWidth, height);
-               portraitAnim.draw(graphics, animX, animY);
+               graphics.fillRect(panelLeft, panelTop, screenWidth, height);
+               portraitAnim.draw(graphics, portraitX, portraitY);
                if (panelPhase == 2) {
-                  GameCanvas.drawFontClip(1, portraitFrameId == 210 ? panelX + (screenWidth >> 1) : panelX + textWidth + 3, panelY + (height >> 1), portraitFrameId == 210 ? 3 : 6,
+                  GameCanvas.drawFontClip(1, portraitFrameId == 210 ? panelLeft + (screenWidth >> 1) : panelLeft + portraitWidthPixels + 3, panelTop + (height >> 1), portraitFrameId == 210 ? 3 : 6,
                           linesPerPage * eventPage, linesPerPage);
                }
             }
@@ -3191,9 +3191,9 @@ final class GameScreen extends Widget {
         // Keep the background above the highest visible road segment.
         int maxHeight = 0;
         int[] heights = gameScreen.viewSegmentHeights;
-        for (int bandY = 0; bandY < gameScreen.viewSegmentCount; bandY++) {
-            if (heights[bandY] > maxHeight) {
-                maxHeight = heights[bandY];
+        for (int segmentIndex = 0; segmentIndex < gameScreen.viewSegmentCount; segmentIndex++) {
+            if (heights[segmentIndex] > maxHeight) {
+                maxHeight = heights[segmentIndex];
             }
         }
         if (bgTop < viewHeight - maxHeight) {
@@ -3207,17 +3207,17 @@ final class GameScreen extends Widget {
             int[] bandColorsArr = skyColors[skyStyle];
             int drawW = screenWidth;
             int length = bandColorsArr.length;
-            int bh = 3;
-            int yUpper = skyBottom - 3;
+            int bandHeight = 3;
+            int bandTop = skyBottom - 3;
 
             for (int band = 0; band < length; band++) {
                 graphics1.setColor(bandColorsArr[band] >> 16 & 0xff, bandColorsArr[band] >> 8 & 0xff, bandColorsArr[band] & 0xff);
-                graphics1.fillRect(0, yUpper, drawW, bh);
-                bh <<= 1;
-                yUpper -= bh;
+                graphics1.fillRect(0, bandTop, drawW, bandHeight);
+                bandHeight <<= 1;
+                bandTop -= bandHeight;
             }
 
-            graphics1.fillRect(0, yUpper, drawW, bh);
+            graphics1.fillRect(0, bandTop, drawW, bandHeight);
         }
 
         int bgScroll = (gameScreen.bgScrollX >> 16) - gameScreen.shakeOffsets[0];
@@ -3269,13 +3269,13 @@ final class GameScreen extends Widget {
                 intervalEnd += totalLength;
             }
 
-            int[] bgGateX = gameScreen.viewSegmentLengths;
-            int[] bgColumnOffsets = gameScreen.viewSegmentSlopes;
-            int[] bgCurveTable = gameScreen.pointElevations;
+            int[] segmentLengths = gameScreen.viewSegmentLengths;
+            int[] segmentSlopes = gameScreen.viewSegmentSlopes;
+            int[] pointElevations = gameScreen.pointElevations;
 
             while (intervalEnd <= remaining) {
-                bgGateX[count] = intervalEnd;
-                bgColumnOffsets[count] = slope;
+                segmentLengths[count] = intervalEnd;
+                segmentSlopes[count] = slope;
                 count++;
                 remaining -= intervalEnd;
                 startOffset += intervalEnd;
@@ -3291,248 +3291,248 @@ final class GameScreen extends Widget {
                     intervalEnd += totalLength;
                 }
 
-                slope = bgCurveTable[seg] - heightBase;
+                slope = pointElevations[seg] - heightBase;
             }
 
-            bgGateX[count] = remaining;
-            bgColumnOffsets[count] = slope;
+            segmentLengths[count] = remaining;
+            segmentSlopes[count] = slope;
             count++;
             gameScreen.viewSegmentCount = count;
 
-            int prevScale = 0;
+            int projectedHeight = 0;
             int segmentCount = gameScreen.viewSegmentCount;
             int[] slopes = gameScreen.viewSegmentSlopes;
             int[] lengths = gameScreen.viewSegmentLengths;
-            int[] widths = gameScreen.viewSegmentRows;
+            int[] segmentRowCounts = gameScreen.viewSegmentRows;
             int[] segmentHeights = gameScreen.viewSegmentHeights;
 
             for (int k = 0; k < segmentCount; k++) {
-                int localScale = slopes[k];
-                int scaledColWidth = FixedMath.mul(lengths[k], rowsPerDistance);
-                widths[k] = scaledColWidth + 32768 >> 16;
-                prevScale += FixedMath.mul(scaledColWidth, localScale);
-                segmentHeights[k] = prevScale + 32768 >> 16;
+                int segmentSlope = slopes[k];
+                int segmentRowsFixed = FixedMath.mul(lengths[k], rowsPerDistance);
+                segmentRowCounts[k] = segmentRowsFixed + 32768 >> 16;
+                projectedHeight += FixedMath.mul(segmentRowsFixed, segmentSlope);
+                segmentHeights[k] = projectedHeight + 32768 >> 16;
             }
         }
 
         // Farthest car still within the view distance.
-        int startOffset = gameScreen.cameraTrackPosition;
-        Car[] racers = gameScreen.carsByTrackPosition;
-        int bestDist = -1;
-        int bestIdx = -1;
-        int maxCollision = gameScreen.rowDepths[0];
+        int carSearchOrigin = gameScreen.cameraTrackPosition;
+        Car[] orderedCars = gameScreen.carsByTrackPosition;
+        int bestCarDistance = -1;
+        int bestCarIndex = -1;
+        int carViewDepth = gameScreen.rowDepths[0];
 
-        for (int stagingIndex = 0; stagingIndex < 20; stagingIndex++) {
-            int collDist;
-            if ((collDist = gameScreen.distanceAhead(startOffset, racers[stagingIndex].getLaneCenter())) <= maxCollision
-                    && collDist >= bestDist) {
-                bestDist = collDist;
-                bestIdx = stagingIndex;
+        for (int carIndex = 0; carIndex < 20; carIndex++) {
+            int carDistance;
+            if ((carDistance = gameScreen.distanceAhead(carSearchOrigin, orderedCars[carIndex].getLaneCenter())) <= carViewDepth
+                    && carDistance >= bestCarDistance) {
+                bestCarDistance = carDistance;
+                bestCarIndex = carIndex;
             }
         }
 
-        gameScreen.farthestCarIndex = bestIdx;
+        gameScreen.farthestCarIndex = bestCarIndex;
         gameScreen.carCursor = gameScreen.farthestCarIndex;
 
         // Farthest roadside object still within the view distance.
-        int startOffset2 = gameScreen.cameraTrackPosition;
-        int[][] nodeMatrix = gameScreen.collisionMatrix;
-        int bestMeta2 = -1;
-        int bestStagingIndex2 = -1;
-        int maxR2 = gameScreen.rowDepths[0];
+        int objectSearchOrigin = gameScreen.cameraTrackPosition;
+        int[][] objectSlots = gameScreen.collisionMatrix;
+        int bestObjectDistance = -1;
+        int bestObjectIndex = -1;
+        int objectViewDepth = gameScreen.rowDepths[0];
 
-        for (int geomIndex = 0; geomIndex < 100; geomIndex++) {
-            int collDist2;
-            if ((collDist2 = gameScreen.distanceAhead(startOffset2, nodeMatrix[geomIndex][2])) <= maxR2
-                    && collDist2 >= bestMeta2) {
-                bestMeta2 = collDist2;
-                bestStagingIndex2 = geomIndex;
+        for (int objectIndex = 0; objectIndex < 100; objectIndex++) {
+            int objectDistance;
+            if ((objectDistance = gameScreen.distanceAhead(objectSearchOrigin, objectSlots[objectIndex][2])) <= objectViewDepth
+                    && objectDistance >= bestObjectDistance) {
+                bestObjectDistance = objectDistance;
+                bestObjectIndex = objectIndex;
             }
         }
 
-        gameScreen.farthestObjectIndex = bestStagingIndex2;
+        gameScreen.farthestObjectIndex = bestObjectIndex;
         gameScreen.objectCursor = gameScreen.farthestObjectIndex;
 
-        int dmg = FixedMath.mul(gameScreen.player.getDamage(), roadRowWidths[32] << 15) + 32768;
-        int shift = FixedMath.mul(dmg, 52428) >> 16;
+        int lateralOffset = FixedMath.mul(gameScreen.player.getDamage(), roadRowWidths[32] << 15) + 32768;
+        int shift = FixedMath.mul(lateralOffset, 52428) >> 16;
         int centerX = gameScreen.shakeOffsets[0] - shift + screenCenterX;
 
-        int colPtr = 0;
-        int prevRight = 0;
-        int[] var81 = gameScreen.rowDepths;
-        int[] heightRef = gameScreen.viewSegmentHeights;
-        int[] widthRef = gameScreen.viewSegmentRows;
-        int biasRaw = gameScreen.trackSpline.getTotalLength();
+        int segmentFirstRow = 0;
+        int roadRow = 0;
+        int[] rowDepths = gameScreen.rowDepths;
+        int[] segmentHeights = gameScreen.viewSegmentHeights;
+        int[] segmentRowCounts = gameScreen.viewSegmentRows;
+        int trackLength = gameScreen.trackSpline.getTotalLength();
         Image texture = gameScreen.roadImage;
-        int rawOffset = gameScreen.cameraTrackPosition;
-        int prevX = FixedMath.mul(rawOffset, 78643);
-        int[] var93 = gameScreen.rowShifts;
+        int roadOrigin = gameScreen.cameraTrackPosition;
+        int stripeOffset = FixedMath.mul(roadOrigin, 78643);
+        int[] rowShifts = gameScreen.rowShifts;
 
         // Draw the road segments from the farthest to the nearest, walking the rows of each one.
         for (int i = gameScreen.viewSegmentCount - 1; i >= 0; i--) {
-            int segWidth;
-            if ((segWidth = widthRef[i]) > 0) {
-                int arrayRightWidth = var81[prevRight];
-                int arrayRightFar = 0;
+            int segmentRows;
+            if ((segmentRows = segmentRowCounts[i]) > 0) {
+                int rowDepth = rowDepths[roadRow];
+                int nextRowDepth = 0;
 
-                if (prevRight < 63) {
-                    arrayRightFar = var81[prevRight + 1];
+                if (roadRow < 63) {
+                    nextRowDepth = rowDepths[roadRow + 1];
                 }
 
-                int arrayLeftWidth = heightRef[i];
-                int arrayLeftFar = 0;
+                int farEdgeHeight = segmentHeights[i];
+                int crestHeight = 0;
 
                 if (i > 0) {
-                    for (int colNearWidth = i - 1; colNearWidth >= 0; colNearWidth--) {
-                        if (heightRef[colNearWidth] > heightRef[i]) {
-                            arrayLeftFar = heightRef[colNearWidth];
+                    for (int nearerSegment = i - 1; nearerSegment >= 0; nearerSegment--) {
+                        if (segmentHeights[nearerSegment] > segmentHeights[i]) {
+                            crestHeight = segmentHeights[nearerSegment];
                         }
                     }
                 }
 
-                prevRight = colPtr;
-                int rowPrevProfile = 0;
+                roadRow = segmentFirstRow;
+                int nearEdgeHeight = 0;
 
                 if (i > 0) {
-                    rowPrevProfile = heightRef[i - 1];
+                    nearEdgeHeight = segmentHeights[i - 1];
                 }
 
-                int rowDelta = arrayLeftWidth - rowPrevProfile;
-                int xAccumulator = segWidth;
-                int xRemainder = segWidth << 1;
-                int xIncrement = rowDelta << 1;
+                int rowDelta = farEdgeHeight - nearEdgeHeight;
+                int stepError = segmentRows;
+                int doubleRowCount = segmentRows << 1;
+                int doubleLineDelta = rowDelta << 1;
                 int yStart;
-                int yEnd = (yStart = 0 + viewHeight - arrayLeftWidth) + rowDelta;
+                int yEnd = (yStart = 0 + viewHeight - farEdgeHeight) + rowDelta;
 
                 if (rowDelta > 0) {
-                    if (segWidth < rowDelta) {
+                    if (segmentRows < rowDelta) {
                         for (; yStart < yEnd; yStart++) {
-                            this.drawRoadRow(graphics2, texture, prevRight, yStart, arrayRightFar, centerX, biasRaw, prevX, var93);
+                            this.drawRoadRow(graphics2, texture, roadRow, yStart, nextRowDepth, centerX, trackLength, stripeOffset, rowShifts);
 
-                            if ((xAccumulator += xRemainder) >= xIncrement) {
+                            if ((stepError += doubleRowCount) >= doubleLineDelta) {
                                 if (this.carCursor >= 0) {
-                                    this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                    this.placeCars(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                                 }
 
                                 if (this.objectCursor >= 0) {
-                                    this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                    this.placeSceneryObjects(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                                 }
 
-                                xAccumulator -= xIncrement;
-                                prevRight++;
-                                arrayRightWidth = arrayRightFar;
+                                stepError -= doubleLineDelta;
+                                roadRow++;
+                                rowDepth = nextRowDepth;
 
-                                if (prevRight < 63) {
-                                    arrayRightFar = var81[prevRight + 1];
+                                if (roadRow < 63) {
+                                    nextRowDepth = rowDepths[roadRow + 1];
                                 } else {
-                                    arrayRightFar = 0;
+                                    nextRowDepth = 0;
                                 }
                             }
                         }
                     } else {
                         while (yStart < yEnd) {
-                            if (prevRight >= roadRowOffsets.length) {
-                                prevRight = roadRowOffsets.length - 1;
+                            if (roadRow >= roadRowOffsets.length) {
+                                roadRow = roadRowOffsets.length - 1;
                             }
 
-                            if ((xAccumulator += xIncrement) > xRemainder) {
-                                this.drawRoadRow(graphics2, texture, prevRight, yStart, arrayRightFar, centerX, biasRaw, prevX, var93);
+                            if ((stepError += doubleLineDelta) > doubleRowCount) {
+                                this.drawRoadRow(graphics2, texture, roadRow, yStart, nextRowDepth, centerX, trackLength, stripeOffset, rowShifts);
                                 yStart++;
-                                xAccumulator -= xRemainder;
+                                stepError -= doubleRowCount;
                             }
 
                             if (this.carCursor >= 0) {
-                                this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                this.placeCars(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                             }
 
                             if (this.objectCursor >= 0) {
-                                this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                this.placeSceneryObjects(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                             }
 
-                            prevRight++;
-                            arrayRightWidth = arrayRightFar;
+                            roadRow++;
+                            rowDepth = nextRowDepth;
 
-                            if (prevRight < 63) {
-                                arrayRightFar = var81[prevRight + 1];
+                            if (roadRow < 63) {
+                                nextRowDepth = rowDepths[roadRow + 1];
                                 continue;
                             }
 
-                            arrayRightFar = 0;
+                            nextRowDepth = 0;
                         }
                     }
                 } else if (rowDelta < 0) {
-                    int var42;
-                    int var30 = (var42 = -rowDelta) << 1;
+                    int lineCount;
+                    int doubleLineCount = (lineCount = -rowDelta) << 1;
 
-                    if (segWidth < var42) {
+                    if (segmentRows < lineCount) {
                         for (; yStart > yEnd; yStart--) {
-                            if ((xAccumulator += xRemainder) >= var30) {
+                            if ((stepError += doubleRowCount) >= doubleLineCount) {
                                 if (this.carCursor >= 0) {
-                                    this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                    this.placeCars(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                                 }
 
                                 if (this.objectCursor >= 0) {
-                                    this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                    this.placeSceneryObjects(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                                 }
 
-                                xAccumulator -= var30;
-                                prevRight++;
-                                arrayRightWidth = arrayRightFar;
+                                stepError -= doubleLineCount;
+                                roadRow++;
+                                rowDepth = nextRowDepth;
 
-                                if (prevRight < 63) {
-                                    arrayRightFar = var81[prevRight + 1];
+                                if (roadRow < 63) {
+                                    nextRowDepth = rowDepths[roadRow + 1];
                                 } else {
-                                    arrayRightFar = 0;
+                                    nextRowDepth = 0;
                                 }
                             }
                         }
                     } else {
                         while (yStart > yEnd) {
-                            if ((xAccumulator += var30) > xRemainder) {
+                            if ((stepError += doubleLineCount) > doubleRowCount) {
                                 if (this.carCursor >= 0) {
-                                    this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                    this.placeCars(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                                 }
 
                                 if (this.objectCursor >= 0) {
-                                    this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                                    this.placeSceneryObjects(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                                 }
 
                                 yStart--;
-                                xAccumulator -= xRemainder;
+                                stepError -= doubleRowCount;
                             }
 
-                            prevRight++;
-                            arrayRightWidth = arrayRightFar;
+                            roadRow++;
+                            rowDepth = nextRowDepth;
 
-                            if (prevRight < 63) {
-                                arrayRightFar = var81[prevRight + 1];
+                            if (roadRow < 63) {
+                                nextRowDepth = rowDepths[roadRow + 1];
                                 continue;
                             }
 
-                            arrayRightFar = 0;
+                            nextRowDepth = 0;
                         }
                     }
                 } else if (rowDelta == 0) {
-                    int var76 = prevRight + segWidth;
+                    int segmentEndRow = roadRow + segmentRows;
 
-                    for (; prevRight < var76; prevRight++) {
-                        arrayRightFar = 0;
+                    for (; roadRow < segmentEndRow; roadRow++) {
+                        nextRowDepth = 0;
 
-                        if (prevRight < 63) {
-                            arrayRightFar = var81[prevRight + 1];
+                        if (roadRow < 63) {
+                            nextRowDepth = rowDepths[roadRow + 1];
                         }
                     }
 
                     if (this.carCursor >= 0) {
-                        this.placeCars(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                        this.placeCars(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                     }
 
                     if (this.objectCursor >= 0) {
-                        this.placeSceneryObjects(prevRight, yStart, centerX, arrayRightFar, arrayRightWidth, arrayLeftFar, rawOffset, var93);
+                        this.placeSceneryObjects(roadRow, yStart, centerX, nextRowDepth, rowDepth, crestHeight, roadOrigin, rowShifts);
                     }
                 }
 
-                colPtr += segWidth;
+                segmentFirstRow += segmentRows;
             }
         }
 
@@ -3598,10 +3598,10 @@ final class GameScreen extends Widget {
                         int carY = car.getScreenY();
 
                         if (gameScreen.player.isInAction()) {
-                            int current;
+                            int currentAnimation;
 
-                            if ((current = gameScreen.bodyAnim.index) != 69 && current != 70) {
-                                if (current != gameScreen.spinLeftFrameId && current != gameScreen.spinRightFrameId) {
+                            if ((currentAnimation = gameScreen.bodyAnim.index) != 69 && currentAnimation != 70) {
+                                if (currentAnimation != gameScreen.spinLeftFrameId && currentAnimation != gameScreen.spinRightFrameId) {
                                     int direction = FixedMath.sign(gameScreen.trackHeading - gameScreen.carHeading);
                                     short spinAnimation;
 
@@ -3615,7 +3615,7 @@ final class GameScreen extends Widget {
                                 } else if (!gameScreen.bodyAnim.playing) {
                                     int recovery;
 
-                                    if (current == gameScreen.spinLeftFrameId) {
+                                    if (currentAnimation == gameScreen.spinLeftFrameId) {
                                         recovery = 69;
                                     } else {
                                         recovery = 70;
@@ -3629,17 +3629,17 @@ final class GameScreen extends Widget {
                             continue;
                         }
 
-                        int part = gameScreen.steerFrame;
+                        int steerIndex = gameScreen.steerFrame;
 
                         if (gameScreen.sparksAnim.playing && gameScreen.sparksBehindCar && gameScreen.sparksAnim.frame < 3) {
                             gameScreen.sparksAnim.draw(graphics3, gameScreen.sparksX, gameScreen.sparksY);
                         }
 
-                        gameScreen.bodyAnim.play(gameScreen.carBodyFrameIds[part], false, true);
+                        gameScreen.bodyAnim.play(gameScreen.carBodyFrameIds[steerIndex], false, true);
                         gameScreen.bodyAnim.draw(graphics3, carX, carY);
 
-                        if (part != 0 && part != 8) {
-                            gameScreen.carOverlayAnim.play(gameScreen.carOverlayFrameIds[part], false, true);
+                        if (steerIndex != 0 && steerIndex != 8) {
+                            gameScreen.carOverlayAnim.play(gameScreen.carOverlayFrameIds[steerIndex], false, true);
 
                             if (gameScreen.player.isNitro()) {
                                 gameScreen.carOverlayAnim.draw(graphics3, carX, carY);
@@ -3648,7 +3648,7 @@ final class GameScreen extends Widget {
 
                         short keyFrame;
 
-                        if ((keyFrame = wheelFrameIds[part]) == -1) {
+                        if ((keyFrame = wheelFrameIds[steerIndex]) == -1) {
                             gameScreen.wheelAnim.playing = false;
                         } else {
                             gameScreen.wheelAnim.play(keyFrame, false, true);
@@ -3658,7 +3658,7 @@ final class GameScreen extends Widget {
                         if (gameScreen.nitroGlowAnim.playing) {
                             short armFrame;
 
-                            if ((armFrame = glowFrameIds[part]) == -1) {
+                            if ((armFrame = glowFrameIds[steerIndex]) == -1) {
                                 gameScreen.nitroGlowAnim.playing = false;
                             } else {
                                 gameScreen.nitroGlowAnim.play(armFrame, false, true);
@@ -3671,27 +3671,27 @@ final class GameScreen extends Widget {
                         }
 
                         if (gameScreen.slipstreamGlowAnim.playing) {
-                            short okFrame = glowFrameIds[part];
+                            short okFrame = glowFrameIds[steerIndex];
                             gameScreen.slipstreamGlowAnim.play(okFrame, false, true);
                             gameScreen.slipstreamGlowAnim.draw(graphics3, carX, carY);
                         }
 
                         if (gameScreen.flameAnim != null && gameScreen.flameAnim.playing) {
-                            gameScreen.flameAnim.play(flameFrameIds[part], false, true);
+                            gameScreen.flameAnim.play(flameFrameIds[steerIndex], false, true);
                             gameScreen.flameAnim.draw(graphics3, carX, carY);
                         }
 
-                        short bodyFrame;
+                        short squealAnimation;
 
-                        if (gameScreen.squealAnim.playing && (bodyFrame = squealFrameIds[part]) > -1) {
-                            gameScreen.squealAnim.play(bodyFrame, false, true);
+                        if (gameScreen.squealAnim.playing && (squealAnimation = squealFrameIds[steerIndex]) > -1) {
+                            gameScreen.squealAnim.play(squealAnimation, false, true);
                             gameScreen.squealAnim.draw(graphics3, carX, carY);
                         }
 
-                        short frameE;
+                        short gravelAnimation;
 
-                        if (gameScreen.gravelAnim.playing && (frameE = gravelFrameIds[part]) > -1) {
-                            gameScreen.gravelAnim.play(frameE, false, true);
+                        if (gameScreen.gravelAnim.playing && (gravelAnimation = gravelFrameIds[steerIndex]) > -1) {
+                            gameScreen.gravelAnim.play(gravelAnimation, false, true);
                             gameScreen.gravelAnim.draw(graphics3, carX, carY);
                         }
 
@@ -3705,24 +3705,24 @@ final class GameScreen extends Widget {
                     GameCanvas canvas = gameScreen.owner;
 
                     if (car.hasFlag(1)) {
-                        int kind = car.getCheckpoint();
+                        int model = car.getCheckpoint();
                         int frame = depthFrame(car.getDepth());
                         short spriteId;
 
                         if (car.getKind() != 7 && car.getKind() != 9) {
-                            spriteId = canvas.getIconA(kind);
+                            spriteId = canvas.getIconA(model);
                         } else {
-                            spriteId = canvas.getIconB(kind);
+                            spriteId = canvas.getIconB(model);
                         }
 
                         AnimationManager.drawFrame(graphics3, spriteId, frame, car.getScreenX(), car.getScreenY());
-                        Animator effect;
+                        Animator copLights;
 
-                        if ((effect = car.getSoundPlayer()) != null) {
-                            if (kind == 8) {
-                                effect.play(copLightFrameIds[frame], false, true);
+                        if ((copLights = car.getSoundPlayer()) != null) {
+                            if (model == 8) {
+                                copLights.play(copLightFrameIds[frame], false, true);
                                 AnimationManager.findAnchor(gameScreen.drawOffset, spriteId, frame, 0);
-                                effect.draw(graphics3, car.getScreenX() + gameScreen.drawOffset[0], car.getScreenY() + gameScreen.drawOffset[1]);
+                                copLights.draw(graphics3, car.getScreenX() + gameScreen.drawOffset[0], car.getScreenY() + gameScreen.drawOffset[1]);
                             }
                         }
 
@@ -3741,14 +3741,14 @@ final class GameScreen extends Widget {
                 int sprite = row[0];
                 int mode = row[1];
                 int depth = row[6];
-                int size = row[4];
+                int objectRoadRow = row[4];
                 int rowX = row[7];
                 int rowY = row[8];
                 int flip = row[3];
 
                 if (sprite >= 0) {
                     if (mode == 1) {
-                        int scale = farObjectScale + FixedMath.mul(size << 16, objectScalePerRow);
+                        int scale = farObjectScale + FixedMath.mul(objectRoadRow << 16, objectScalePerRow);
                         AnimationManager.drawFrameFlipped(graphics3, sprite, 0, rowX, rowY, scale, scale, flip > 0);
                         continue;
                     }
@@ -3796,51 +3796,51 @@ final class GameScreen extends Widget {
     }
 
     private void drawMessageBox(Graphics g, int titleId) {
-        GameCanvas localGameCanvas = this.owner;
-        localGameCanvas.drawScrollBox(g, titleId, localGameCanvas.getHalfWidth(), localGameCanvas.getHalfHeight(), 3);
-        GameCanvas.drawFontText(1, localGameCanvas.getHalfWidth(), localGameCanvas.getMenuViewY());
+        GameCanvas canvas = this.owner;
+        canvas.drawScrollBox(g, titleId, canvas.getHalfWidth(), canvas.getHalfHeight(), 3);
+        GameCanvas.drawFontText(1, canvas.getHalfWidth(), canvas.getMenuViewY());
     }
 
     private final void drawLoadingPanel(Graphics g) {
         if (this.gameMode == 7) {
-            GameCanvas l = this.owner;
-            int k = GameCanvas.getFontAscent(3) + 8;
-            int left = l.getHalfWidth() - 72;
-            int top = l.getHalfHeight() - (l.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
+            GameCanvas canvas = this.owner;
+            int boxHeight = GameCanvas.getFontAscent(3) + 8;
+            int left = canvas.getHalfWidth() - 72;
+            int top = canvas.getHalfHeight() - (canvas.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
             if (this.loadStep >= 12) {
                 AnimationManager.setColorIndex(g, 0);
-                g.fillRect(0, 0, ((Displayable) l).getWidth(), ((Displayable) l).getHeight());
+                g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
             }
             AnimationManager.setColorIndex(g, 115);
-            g.fillRect(left, top, 145, k);
+            g.fillRect(left, top, 145, boxHeight);
             AnimationManager.setColorIndex(g, 114);
             g.fillRect(left, top, 145, 1);
-            g.fillRect(left, top + k - 1, 144, 1);
-            GameCanvas.drawCorners(g, left - 1, top - 1, left + 145 + 1, top + k + 1);
-            l.drawString(34, 3, left + 72, top + 4, 17);
+            g.fillRect(left, top + boxHeight - 1, 144, 1);
+            GameCanvas.drawCorners(g, left - 1, top - 1, left + 145 + 1, top + boxHeight + 1);
+            canvas.drawString(34, 3, left + 72, top + 4, 17);
             return;
         }
-        GameCanvas l = this.owner;
-        int spacing = l.getScrollStep();
-        int rowHeight = GameCanvas.getFontAscent(spacing);
-        int left = l.getHalfWidth() - 72;
-        int top = l.getHalfHeight() - (l.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
+        GameCanvas canvas = this.owner;
+        int font = canvas.getScrollStep();
+        int rowHeight = GameCanvas.getFontAscent(font);
+        int left = canvas.getHalfWidth() - 72;
+        int top = canvas.getHalfHeight() - (canvas.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
         if (this.loadStep >= 12) {
             AnimationManager.setColorIndex(g, 0);
-            g.fillRect(0, 0, ((Displayable) l).getWidth(), ((Displayable) l).getHeight());
+            g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
         }
-        l.drawScrollBoxAt(g, 71, left, top);
-        int labelX = l.getMenuViewX() + 5;
-        int rowY = l.getMenuViewY();
-        int valueX = l.getMenuViewX() + l.getScrollTop() - 5;
-        int centerX = l.getHalfWidth();
+        canvas.drawScrollBoxAt(g, 71, left, top);
+        int labelX = canvas.getMenuViewX() + 5;
+        int rowY = canvas.getMenuViewY();
+        int valueX = canvas.getMenuViewX() + canvas.getScrollTop() - 5;
+        int centerX = canvas.getHalfWidth();
         int titleY = rowY - 2;
-        l.drawString(l.getItemLabel(l.getCurrentIndex()), 2, centerX, titleY, 17);
-        l.drawString(GameCanvas.getModeName(this.gameMode), 2, centerX, titleY + GameCanvas.getFontAscent(2), 17);
+        canvas.drawString(canvas.getItemLabel(canvas.getCurrentIndex()), 2, centerX, titleY, 17);
+        canvas.drawString(GameCanvas.getModeName(this.gameMode), 2, centerX, titleY + GameCanvas.getFontAscent(2), 17);
         int y = rowY + rowHeight + (rowHeight << 1);
-        for (int c = 0; c < this.recordLabels.length; c++) {
-            l.drawString(this.recordLabels[c], spacing, labelX, y, 20);
-            GameCanvas.drawTextBuffer(this.recordValues[c], spacing, valueX, y, 24);
+        for (int recordIndex = 0; recordIndex < this.recordLabels.length; recordIndex++) {
+            canvas.drawString(this.recordLabels[recordIndex], font, labelX, y, 20);
+            GameCanvas.drawTextBuffer(this.recordValues[recordIndex], font, valueX, y, 24);
             y += rowHeight;
         }
     }
@@ -3850,7 +3850,7 @@ final class GameScreen extends Widget {
             return;
         }
         if (this.overlayPage != 0) {
-            GameCanvas var2 = this.owner;
+            GameCanvas canvas = this.owner;
             switch (this.overlayPage) {
                 case 1:
                     if (Widget.hasFlags(keys, softKeyState, 8196, 0)) {
@@ -3892,7 +3892,7 @@ final class GameScreen extends Widget {
                     break;
                 case 2:
                 case 3:
-                    var2.handleGridKey(keys);
+                    canvas.handleGridKey(keys);
                     if (Widget.hasFlags(keys, softKeyState, 0, 4)) {
                         this.setOverlay(1);
                         return;
@@ -3917,15 +3917,15 @@ final class GameScreen extends Widget {
                         case 62:
                             if (Widget.hasFlags(keys, softKeyState, 102512, 16)) {
                                 if (item == 60) {
-                                    SoundManager sb;
-                                    if (!(sb = var2.getSoundManager()).isEnabled()) {
-                                        sb.setEnabled(true);
+                                    SoundManager soundManager;
+                                    if (!(soundManager = canvas.getSoundManager()).isEnabled()) {
+                                        soundManager.setEnabled(true);
                                     } else {
-                                        sb.setEnabled(false);
+                                        soundManager.setEnabled(false);
                                     }
                                 } else if (item == 61) {
                                     GameCanvas.setVibrationEnabled(!GameCanvas.isVibrationEnabled());
-                                    var2.vibrate(400);
+                                    canvas.vibrate(400);
                                 } else if (item == 62) {
                                     GameCanvas.setSfxOn(!GameCanvas.isSfxOn());
                                 }
@@ -4076,8 +4076,8 @@ final class GameScreen extends Widget {
 
                         if (Widget.hasFlags(keys, softKeyState, 4128, 0)) {
                             if (!this.stuntActive) {
-                                int energy = this.player.getOffsetSpan();
-                                if (this.player.getSideForce() != 0 && energy >= 163840) {
+                                int speed = this.player.getOffsetSpan();
+                                if (this.player.getSideForce() != 0 && speed >= 163840) {
                                     this.stuntActive = true;
                                     this.balanceDirection = this.owner.randomPercent() < 50 ? -1 : 1;
                                     this.balanceTilt = 0;
@@ -4160,18 +4160,18 @@ final class GameScreen extends Widget {
     }
 
     private static void separateCars(Car car, int carX, int halfWidth, Car other, int otherHalfWidth, boolean otherOnRight) {
-        int damage;
+        int otherX;
         if (otherOnRight) {
-            damage = carX + halfWidth + otherHalfWidth;
+            otherX = carX + halfWidth + otherHalfWidth;
             car.setMaxRange(carX);
-            other.setMinRange(damage);
+            other.setMinRange(otherX);
         } else {
-            damage = carX - halfWidth - otherHalfWidth;
+            otherX = carX - halfWidth - otherHalfWidth;
             car.setMinRange(carX);
-            other.setMaxRange(damage);
+            other.setMaxRange(otherX);
         }
 
-        other.setDamage(damage);
+        other.setDamage(otherX);
     }
 
     /**
@@ -4179,8 +4179,8 @@ final class GameScreen extends Widget {
      * second car's energy (relative to the first one unless both are on the same side).
      */
     private static void bounceOff(Car car, Car other) {
-        int trackPosition = car.getDamage();
-        int theoreticalPosition = other.getDamage();
+        int carX = car.getDamage();
+        int otherX = other.getDamage();
         int bumpSpeed = other.getOffsetSpan();
 
         if (!Car.isSameSide(car, other)) {
@@ -4190,9 +4190,9 @@ final class GameScreen extends Widget {
         int bounceCoefficient =
                 FixedMath.multiply(0x38000, FixedMath.divide(Math.min(bumpSpeed, 0x96000), 0x96000));
 
-        if (trackPosition > theoreticalPosition) {
+        if (carX > otherX) {
             car.setBoostAmount(-bounceCoefficient);
-        } else if (trackPosition < theoreticalPosition) {
+        } else if (carX < otherX) {
             car.setBoostAmount(bounceCoefficient);
         }
 
@@ -4217,13 +4217,13 @@ final class GameScreen extends Widget {
     private final void layoutHud() {
         Displayable canvas = this.owner;
         int width = canvas.getWidth();
-        int screenHeight = canvas.getHeight();
+        int canvasHeight = canvas.getHeight();
 
         this.dashboardRect[2] = AnimationManager.frameWidth(302, 0);
         this.dashboardRect[3] = AnimationManager.frameHeight(302, 0);
 
         this.dashboardRect[0] = width;
-        this.dashboardRect[1] = screenHeight - this.dashboardRect[3];
+        this.dashboardRect[1] = canvasHeight - this.dashboardRect[3];
 
         this.raceBoardRect[2] = AnimationManager.frameWidth(300, 0);
         this.raceBoardRect[3] = AnimationManager.frameHeight(300, 0);
@@ -4244,7 +4244,7 @@ final class GameScreen extends Widget {
 
         balanceMeterX = screenWidth >> 1;
         hudLabelX = 6;
-        hudLabelY = screenHeight - GameCanvas.getFontAscent(1) - 2;
+        hudLabelY = canvasHeight - GameCanvas.getFontAscent(1) - 2;
 
         hudLabelRightOffset = AnimationManager.frameWidth(298, 0) + AnimationManager.frameWidth(287, 0) + 2;
 
@@ -4254,7 +4254,7 @@ final class GameScreen extends Widget {
         AnimationManager.findAnchor(pointBuffer, 302, 0, 0);
         dashboardTop = this.dashboardRect[1];
 
-        progressBarY = this.dashboardRect[1] + ((screenHeight - this.dashboardRect[1] - 16) >> 1);
+        progressBarY = this.dashboardRect[1] + ((canvasHeight - this.dashboardRect[1] - 16) >> 1);
 
         progressBarLeft = 5;
         progressBarRight = screenWidth - this.dashboardRect[2] - 5;
@@ -4489,41 +4489,41 @@ final class GameScreen extends Widget {
 
 		if (hasHudFlag(1)) {
 			// ----- draw the race progress strip
-			int width2 = progressBarRight - progressBarLeft;
+			int stripWidth = progressBarRight - progressBarLeft;
 			AnimationManager.setColorIndex(g, 0);
 			g.fillRect(0, dashboardTop, owner.getWidth() - needlePivotX, owner.getHeight() - dashboardTop - 16);
 
 			AnimationManager.setColorIndex(g, 4);
 			g.drawLine(0, dashboardTop, screenWidth, dashboardTop);
 			AnimationManager.setColorIndex(g, 81);
-			g.drawLine(progressBarLeft, progressBarY, progressBarLeft + width2, progressBarY);
+			g.drawLine(progressBarLeft, progressBarY, progressBarLeft + stripWidth, progressBarY);
 			g.drawLine(progressBarLeft, progressBarY - 2, progressBarLeft, progressBarY + 2);
-			g.drawLine(progressBarLeft + width2, progressBarY - 2, progressBarLeft + width2, progressBarY + 2);
+			g.drawLine(progressBarLeft + stripWidth, progressBarY - 2, progressBarLeft + stripWidth, progressBarY + 2);
 
-			int scale;
-			int cars = scale = (totalLaps == 1) ? finishPosition : trackSpline.getTotalLength();
+			int lapLength;
+			int raceLength = lapLength = (totalLaps == 1) ? finishPosition : trackSpline.getTotalLength();
 			if (totalLaps > 0) {
-				int difW = (width2 + 1) / totalLaps;
-				int difX = progressBarLeft + difW;
+				int lapMarkSpacing = (stripWidth + 1) / totalLaps;
+				int lapMarkX = progressBarLeft + lapMarkSpacing;
 				for (int i = 0; i < totalLaps - 1; i++) {
-					g.fillRect(difX, progressBarY, 1, 2);
-					difX += difW;
+					g.fillRect(lapMarkX, progressBarY, 1, 2);
+					lapMarkX += lapMarkSpacing;
 				}
-				cars *= totalLaps;
+				raceLength *= totalLaps;
 			}
 
 			int playerX = 0;
-			int displayCars = this.carsByTrackPosition.length;
-			for (int i = 0; i < displayCars; i++) {
+			int carCount = this.carsByTrackPosition.length;
+			for (int i = 0; i < carCount; i++) {
 				Car car = this.carsByTrackPosition[i];
 				if (car.isVisible() && car.isAlive() && (car.hasFlag(8) || car.hasFlag(4) || car.isIdle())) {
-					int carX = car.getLaneCenter();
+					int progress = car.getLaneCenter();
 					if (totalLaps > 0) {
-						carX += FixedMath.multiply(car.getRaceOrder() << 16, scale);
+						progress += FixedMath.multiply(car.getRaceOrder() << 16, lapLength);
 					}
-					carX = FixedMath.divide(carX, cars);
+					progress = FixedMath.divide(progress, raceLength);
 
-					int x = progressBarLeft + (car.hasFlag(134217728) ? FixedMath.multiply(width2 << 16, carX) >> 16 : 0);
+					int x = progressBarLeft + (car.hasFlag(134217728) ? FixedMath.multiply(stripWidth << 16, progress) >> 16 : 0);
 
 					if (car.isIdle()) {
 						playerX = x;
@@ -4552,10 +4552,10 @@ final class GameScreen extends Widget {
 		}
 
 		if (hasHudFlag(131072)) {
-			int fh = 16;
+			int bottomBarHeight = 16;
 
 			AnimationManager.setColorIndex(g, 0);
-			g.fillRect(0, 0 + softKeyBarY, owner.getWidth(), fh);
+			g.fillRect(0, 0 + softKeyBarY, owner.getWidth(), bottomBarHeight);
 			AnimationManager.setColorIndex(g, 103);
 			g.drawLine(0, 0 + softKeyBarY, owner.getWidth(), 0 + softKeyBarY);
 			AnimationManager.setColorIndex(g, 88);
@@ -4577,29 +4577,29 @@ final class GameScreen extends Widget {
 			AnimationManager.drawFrame(g, 302, 0, hudX, hudY);
 
 			if (hasHudFlag(32)) {
-				int score = 0;
+				int revRatio = 0;
 
-				int pprogress = player.getOffsetSpan();
+				int speed = player.getOffsetSpan();
 
-				if (pprogress > gearStartSpeeds[player.getLaneCount()]) {
-					score = FixedMath.multiply(pprogress - gearStartSpeeds[player.getLaneCount()], gearRangeInverses[player.getLaneCount()]);
+				if (speed > gearStartSpeeds[player.getLaneCount()]) {
+					revRatio = FixedMath.multiply(speed - gearStartSpeeds[player.getLaneCount()], gearRangeInverses[player.getLaneCount()]);
 				}
 
-				if (score > 72089) {
-					score = 72089;
+				if (revRatio > 72089) {
+					revRatio = 72089;
 				}
 
 				// needle angle grows with the score, capped above
-				int rad = needleStartAngle + FixedMath.multiply(needleSweep, score);
-				int cosx = FixedMath.cos(rad);
-				int siny = FixedMath.sin(rad);
-				int radius = (FixedMath.multiply(cosx, needleRadius) + 0x8000) >> 16;
-				int radiusY = (FixedMath.multiply(siny, needleRadius) + 0x8000) >> 16;
+				int needleAngle = needleStartAngle + FixedMath.multiply(needleSweep, revRatio);
+				int cosx = FixedMath.cos(needleAngle);
+				int siny = FixedMath.sin(needleAngle);
+				int tipOffsetX = (FixedMath.multiply(cosx, needleRadius) + 0x8000) >> 16;
+				int tipOffsetY = (FixedMath.multiply(siny, needleRadius) + 0x8000) >> 16;
 
 				AnimationManager.setColorIndex(g, 81);
-				int cx = hudX + needlePivotX;
-				int cy = hudY + needlePivotY;
-				g.drawLine(cx, cy, cx + radius, cy + radiusY);
+				int pivotX = hudX + needlePivotX;
+				int pivotY = hudY + needlePivotY;
+				g.drawLine(pivotX, pivotY, pivotX + tipOffsetX, pivotY + tipOffsetY);
 			}
 
 			if (hasHudFlag(64)) {
@@ -4631,62 +4631,62 @@ final class GameScreen extends Widget {
 			switch (gameMode) {
 				case 2: {
 					// ----- standings board, the player's row highlighted
-					int w1 = AnimationManager.frameWidth(298, 0);
-					int w3 = AnimationManager.frameWidth(287, 0);
-					int h = GameCanvas.getFontAscent(0);
-					int w4 = w1 + w3 + 1;
-					int x4 = screenWidth - w4 - 1;
-					int y2 = h + 3;
-					int h2 = h + 2;
-					int lx = screenWidth - 1;
-					int lx2 = lx - w3 - 1;
-					int y3 = y2 + 2;
+					int placeWidth = AnimationManager.frameWidth(298, 0);
+					int iconWidth = AnimationManager.frameWidth(287, 0);
+					int fontHeight = GameCanvas.getFontAscent(0);
+					int rowWidth = placeWidth + iconWidth + 1;
+					int boardLeft = screenWidth - rowWidth - 1;
+					int headerHeight = fontHeight + 3;
+					int rowHeight = fontHeight + 2;
+					int iconX = screenWidth - 1;
+					int placeX = iconX - iconWidth - 1;
+					int rowsTop = headerHeight + 2;
 
 					AnimationManager.setColorIndex(g, 120);
-					g.fillRect(x4, 1, w4, y2);
+					g.fillRect(boardLeft, 1, rowWidth, headerHeight);
 
-					int cn = racersByRank.length;
-					for (int i = 0; i < cn; i++) {
-						int i6 = y3 + i * (h2 + 1);
-						int tc;
-						int lc;
+					int rowCount = racersByRank.length;
+					for (int i = 0; i < rowCount; i++) {
+						int rowY = rowsTop + i * (rowHeight + 1);
+						int placeFrame;
+						int iconFrame;
 						if (i >= racersLeft) {
-							tc = 298;
-							lc = 290;
+							placeFrame = 298;
+							iconFrame = 290;
 						} else {
 							switch (i) {
-								case 1: tc = 292; break;
-								case 2: tc = 293; break;
-								case 3: tc = 294; break;
-								case 4: tc = 295; break;
+								case 1: placeFrame = 292; break;
+								case 2: placeFrame = 293; break;
+								case 3: placeFrame = 294; break;
+								case 4: placeFrame = 295; break;
 
-								default: tc = 291; break;
+								default: placeFrame = 291; break;
 							}
-							if (racersByRank[cn - 1 - i] == player) {
-								lc = 288;
+							if (racersByRank[rowCount - 1 - i] == player) {
+								iconFrame = 288;
 							} else {
-								lc = 287;
+								iconFrame = 287;
 							}
 						}
 
-						AnimationManager.drawFrame(g, tc, 0, lx2, i6);
-						AnimationManager.drawFrame(g, lc, 0, lx, i6);
+						AnimationManager.drawFrame(g, placeFrame, 0, placeX, rowY);
+						AnimationManager.drawFrame(g, iconFrame, 0, iconX, rowY);
 
-						if (lc == 288) {
-							AnimationManager.drawFrame(g, 299, 0, x4 - 2, i6 + (h2 >> 1) + 1);
+						if (iconFrame == 288) {
+							AnimationManager.drawFrame(g, 299, 0, boardLeft - 2, rowY + (rowHeight >> 1) + 1);
 							AnimationManager.setColorIndex(g, 118);
-							g.drawRect(lx2 - w1, i6, w1 - 1, h2 - 1);
+							g.drawRect(placeX - placeWidth, rowY, placeWidth - 1, rowHeight - 1);
 						}
 
 						AnimationManager.setColorIndex(g, 122);
-						g.fillRect(x4, i6 + h2, w4, 1);
+						g.fillRect(boardLeft, rowY + rowHeight, rowWidth, 1);
 					}
 
-					g.fillRect(x4 - 1, y3, 1, cn * (h2 + 1));
-					g.fillRect(lx2, y3, 1, cn * (h2 + 1));
-					g.fillRect(lx, y3, 1, cn * (h2 + 1));
+					g.fillRect(boardLeft - 1, rowsTop, 1, rowCount * (rowHeight + 1));
+					g.fillRect(placeX, rowsTop, 1, rowCount * (rowHeight + 1));
+					g.fillRect(iconX, rowsTop, 1, rowCount * (rowHeight + 1));
 
-					g.drawRect(x4 - 1, 0, w4 + 1, y2 + 1);
+					g.drawRect(boardLeft - 1, 0, rowWidth + 1, headerHeight + 1);
 
 					setHudFlags(256);
 
@@ -4694,76 +4694,76 @@ final class GameScreen extends Widget {
 				}
 				case 3: {
 					// ----- checkpoint board with the race time
-					int w1 = AnimationManager.frameWidth(298, 0);
-					int w3 = AnimationManager.frameWidth(287, 0);
-					int h = GameCanvas.getFontAscent(0);
-					int w4 = w1 + w3 + 1;
-					int x = screenWidth - w4 - 1;
-					int y3 = h + 3;
-					int h2 = h + 2;
-					int lx = screenWidth - 1;
-					int lx2 = lx - w3 - 1;
-					int y = y3 + 2;
-					int x3 = screenWidth - 2;
+					int placeWidth = AnimationManager.frameWidth(298, 0);
+					int iconWidth = AnimationManager.frameWidth(287, 0);
+					int fontHeight = GameCanvas.getFontAscent(0);
+					int rowWidth = placeWidth + iconWidth + 1;
+					int x = screenWidth - rowWidth - 1;
+					int headerHeight = fontHeight + 3;
+					int rowHeight = fontHeight + 2;
+					int iconX = screenWidth - 1;
+					int placeX = iconX - iconWidth - 1;
+					int rowsTop = headerHeight + 2;
+					int timeX = screenWidth - 2;
 
 					AnimationManager.setColorIndex(g, 120);
-					g.fillRect(x, 1, w4, y3);
+					g.fillRect(x, 1, rowWidth, headerHeight);
 
-					int cn = copMarkerCount;
-					for (int i = 0; i < cn; i++) {
-						int i6 = y + i * (h2 + 1);
-						int tc;
-						int lc;
-						if (i >= cn - takedowns) {
-							tc = 298;
-							lc = 290;
+					int rowCount = copMarkerCount;
+					for (int i = 0; i < rowCount; i++) {
+						int rowY = rowsTop + i * (rowHeight + 1);
+						int placeFrame;
+						int iconFrame;
+						if (i >= rowCount - takedowns) {
+							placeFrame = 298;
+							iconFrame = 290;
 						} else {
 							switch (i) {
-								case 1: tc = 292; break;
-								case 2: tc = 293; break;
-								case 3: tc = 294; break;
-								case 4: tc = 295; break;
+								case 1: placeFrame = 292; break;
+								case 2: placeFrame = 293; break;
+								case 3: placeFrame = 294; break;
+								case 4: placeFrame = 295; break;
 
-								default: tc = 291; break;
+								default: placeFrame = 291; break;
 							}
-							lc = 289;
+							iconFrame = 289;
 						}
 
-						AnimationManager.drawFrame(g, tc, 0, lx2, i6);
-						AnimationManager.drawFrame(g, lc, 0, lx, i6);
+						AnimationManager.drawFrame(g, placeFrame, 0, placeX, rowY);
+						AnimationManager.drawFrame(g, iconFrame, 0, iconX, rowY);
 
 						AnimationManager.setColorIndex(g, 122);
-						g.fillRect(x, i6 + h2, w4, 1);
+						g.fillRect(x, rowY + rowHeight, rowWidth, 1);
 					}
 
-					g.fillRect(x - 1, y, 1, cn * (h2 + 1));
-					g.fillRect(lx2, y, 1, cn * (h2 + 1));
-					g.fillRect(lx, y, 1, cn * (h2 + 1));
+					g.fillRect(x - 1, rowsTop, 1, rowCount * (rowHeight + 1));
+					g.fillRect(placeX, rowsTop, 1, rowCount * (rowHeight + 1));
+					g.fillRect(iconX, rowsTop, 1, rowCount * (rowHeight + 1));
 
-					g.drawRect(x - 1, 0, w4 + 1, y3 + 1);
+					g.drawRect(x - 1, 0, rowWidth + 1, headerHeight + 1);
 
 					TextBuffer text = GameCanvas.acquireText();
 					owner.formatTime(pursuitTimeLeft, 1, text);
-					GameCanvas.drawTextBuffer(text, 1, x3, 2, 24);
+					GameCanvas.drawTextBuffer(text, 1, timeX, 2, 24);
 					GameCanvas.releaseText(text);
 
 					break;
 				}
 				case 4: {
-					int h = GameCanvas.getFontAscent(0);
+					int fontHeight = GameCanvas.getFontAscent(0);
 					int x = screenWidth - 92 - 1;
-					int y2 = h + 3;
-					int h2 = h + 2;
-					int y = y2 + 2;
-					int bx = x + AnimationManager.frameWidth(297, 0) + 1;
-					int bw = bx - 1;
-					int tx = bx + 46 - 3;
-					int x3 = screenWidth - 3;
-					int y3 = y + 1;
+					int headerHeight = fontHeight + 3;
+					int rowHeight = fontHeight + 2;
+					int rowsTop = headerHeight + 2;
+					int fieldLeft = x + AnimationManager.frameWidth(297, 0) + 1;
+					int fieldWidth = fieldLeft - 1;
+					int labelRightX = fieldLeft + 46 - 3;
+					int valueX = screenWidth - 3;
+					int valueY = rowsTop + 1;
 
 					AnimationManager.setColorIndex(g, 120);
-					g.fillRect(x, 1, 92, y2);
-					AnimationManager.drawFrame(g, 297, 0, bx - 1, y);
+					g.fillRect(x, 1, 92, headerHeight);
+					AnimationManager.drawFrame(g, 297, 0, fieldLeft - 1, rowsTop);
 
 					if (damageFlashTimer > 0 && (damageFlashTimer & 0xff) > 100) {
 						AnimationManager.setColorIndex(g, 81);
@@ -4771,58 +4771,58 @@ final class GameScreen extends Widget {
 						AnimationManager.setColorIndex(g, 122);
 					}
 
-					g.drawRect(x - 1, 0, 93, y + h2);
-					g.fillRect(x - 1, y - 1, 93, 1);
-					g.fillRect(bx - 1, y, 1, h2);
+					g.drawRect(x - 1, 0, 93, rowsTop + rowHeight);
+					g.fillRect(x - 1, rowsTop - 1, 93, 1);
+					g.fillRect(fieldLeft - 1, rowsTop, 1, rowHeight);
 					AnimationManager.setColorIndex(g, 0);
-					g.fillRect(bx, y, bw, h2);
+					g.fillRect(fieldLeft, rowsTop, fieldWidth, rowHeight);
 
 					TextBuffer text = GameCanvas.acquireText();
-					owner.drawString(88, 1, tx, 2, 24);
+					owner.drawString(88, 1, labelRightX, 2, 24);
 					owner.formatSigned(GameCanvas.getSlotHigh(owner.getCurrentIndex()), text);
-					GameCanvas.drawTextBuffer(text, 1, x3, 2, 24);
-					owner.drawString(89, 0, tx, y3, 24);
-					GameCanvas.drawTextBuffer(damageScoreText, 0, x3, y3, 24);
+					GameCanvas.drawTextBuffer(text, 1, valueX, 2, 24);
+					owner.drawString(89, 0, labelRightX, valueY, 24);
+					GameCanvas.drawTextBuffer(damageScoreText, 0, valueX, valueY, 24);
 					GameCanvas.releaseText(text);
 
 					break;
 				}
 				case 5: {
 					// ----- duel board: who leads, and both values
-					int w1 = AnimationManager.frameWidth(297, 0);
-					int w3 = AnimationManager.frameWidth(287, 0);
-					int h = GameCanvas.getFontAscent(0);
+					int iconBoxWidth = AnimationManager.frameWidth(297, 0);
+					int iconWidth = AnimationManager.frameWidth(287, 0);
+					int fontHeight = GameCanvas.getFontAscent(0);
 					int x = screenWidth - 123 - 1;
-					int y2 = h + 3;
-					int h2 = h + 2;
-					int y = y2 + 2;
-					int leftIconX = x + w3;
+					int headerHeight = fontHeight + 3;
+					int rowHeight = fontHeight + 2;
+					int rowsTop = headerHeight + 2;
+					int leftIconX = x + iconWidth;
 					int rightIconX = screenWidth - 1;
-					int barLeft = leftIconX + 1 + w1;
-					int barRight = rightIconX - 1 - w3;
-					int barWidth = barRight - barLeft - w1 - 2;
+					int barLeft = leftIconX + 1 + iconBoxWidth;
+					int barRight = rightIconX - 1 - iconWidth;
+					int barWidth = barRight - barLeft - iconBoxWidth - 2;
 					int labelLeft = x + 3;
-					int valueX = barRight - (w1 << 1);
-					int y3 = y + 1;
-					int score = carPool[1].getNegBestLap();
-					boolean leading = score > 0;
+					int valueX = barRight - (iconBoxWidth << 1);
+					int valueY = rowsTop + 1;
+					int gap = carPool[1].getNegBestLap();
+					boolean leading = gap > 0;
 
 					AnimationManager.setColorIndex(g, 122);
-					g.drawRect(barLeft - w1 - 1, y - 1, w1 + 1, h2 + 1);
-					g.drawRect(barRight - w1 - 1, y - 1, w1 + 1, h2 + 1);
-					g.drawRect(x - 1, 0, 124, y + h2);
-					g.fillRect(x, y - 1, 123, 1);
+					g.drawRect(barLeft - iconBoxWidth - 1, rowsTop - 1, iconBoxWidth + 1, rowHeight + 1);
+					g.drawRect(barRight - iconBoxWidth - 1, rowsTop - 1, iconBoxWidth + 1, rowHeight + 1);
+					g.drawRect(x - 1, 0, 124, rowsTop + rowHeight);
+					g.fillRect(x, rowsTop - 1, 123, 1);
 
 					AnimationManager.setColorIndex(g, 120);
-					g.fillRect(x, 1, 123, y2);
+					g.fillRect(x, 1, 123, headerHeight);
 
 					AnimationManager.setColorIndex(g, 0);
-					g.fillRect(barLeft + 1, y, barWidth, h2);
+					g.fillRect(barLeft + 1, rowsTop, barWidth, rowHeight);
 
-					AnimationManager.drawFrame(g, 288, 0, leading ? leftIconX : rightIconX, y);
-					AnimationManager.drawFrame(g, 287, 0, leading ? rightIconX : leftIconX, y);
-					AnimationManager.drawFrame(g, 297, 0, barLeft, y);
-					AnimationManager.drawFrame(g, 296, 0, barRight, y);
+					AnimationManager.drawFrame(g, 288, 0, leading ? leftIconX : rightIconX, rowsTop);
+					AnimationManager.drawFrame(g, 287, 0, leading ? rightIconX : leftIconX, rowsTop);
+					AnimationManager.drawFrame(g, 297, 0, barLeft, rowsTop);
+					AnimationManager.drawFrame(g, 296, 0, barRight, rowsTop);
 
 					TextBuffer text = GameCanvas.acquireText();
 					owner.drawString(88, 1, labelLeft, 2, 20);
@@ -4830,10 +4830,10 @@ final class GameScreen extends Widget {
 					GameCanvas.appendString(text, " ");
 					GameCanvas.appendIntText(text, 247);
 					GameCanvas.drawTextBuffer(text, 1, valueX, 2, 24);
-					owner.formatInt(FixedMath.multiply(score, 71670) >> 16, false, text);
+					owner.formatInt(FixedMath.multiply(gap, 71670) >> 16, false, text);
 					GameCanvas.appendString(text, " ");
 					GameCanvas.appendIntText(text, 247);
-					GameCanvas.drawTextBuffer(text, 0, valueX, y3, 24);
+					GameCanvas.drawTextBuffer(text, 0, valueX, valueY, 24);
 					GameCanvas.releaseText(text);
 
 					break;
@@ -4858,29 +4858,29 @@ final class GameScreen extends Widget {
 			GameCanvas.appendString(text, "/");
 			owner.formatIntInto(text, totalLaps);
 
-			int w1 = GameCanvas.measureText(86, 1);
+			int labelWidth = GameCanvas.measureText(86, 1);
 			boolean topRight = gameMode == 2;
-			int mx = topRight ? screenWidth - hudLabelRightOffset : hudLabelX;
-			int my = topRight ? 2 : hudLabelY;
-			owner.drawString(86, 1, mx, my, 20);
-			GameCanvas.drawTextBuffer(text, 1, mx + w1, my, 20);
+			int lapLabelX = topRight ? screenWidth - hudLabelRightOffset : hudLabelX;
+			int lapLabelY = topRight ? 2 : hudLabelY;
+			owner.drawString(86, 1, lapLabelX, lapLabelY, 20);
+			GameCanvas.drawTextBuffer(text, 1, lapLabelX + labelWidth, lapLabelY, 20);
 			GameCanvas.releaseText(text);
 		}
 
 		if (hasHudFlag(512)) {
 			// ----- race position
-			int rank = player.getSpeedLimit() + 1;
+			int position = player.getSpeedLimit() + 1;
 			int total = racersByRank.length;
 
 			TextBuffer text = GameCanvas.acquireText();
 			GameCanvas.appendString(text, " ");
-			owner.formatIntInto(text, rank);
+			owner.formatIntInto(text, position);
 			GameCanvas.appendString(text, "/");
 			owner.formatIntInto(text, total);
 
-			int w1 = GameCanvas.measureText(87, 1);
+			int labelWidth = GameCanvas.measureText(87, 1);
 			owner.drawString(87, 1, hudLabelX, hudLabelY, 20);
-			GameCanvas.drawTextBuffer(text, 1, hudLabelX + w1, hudLabelY, 20);
+			GameCanvas.drawTextBuffer(text, 1, hudLabelX + labelWidth, hudLabelY, 20);
 			GameCanvas.releaseText(text);
 		}
 
@@ -4908,19 +4908,19 @@ final class GameScreen extends Widget {
 		if (hasHudFlag(32768)) {
 			// ----- popup message
 			TextBuffer message = caption;
-			int h = GameCanvas.getFontAscent(1);
+			int fontHeight = GameCanvas.getFontAscent(1);
 			int textWidth = GameCanvas.measureBuffer(message);
-			int boxWidth = textWidth + 12;
-			int boxW = 90 > boxWidth ? 90 : boxWidth;
-			int h2 = h + 2;
+			int paddedTextWidth = textWidth + 12;
+			int boxW = 90 > paddedTextWidth ? 90 : paddedTextWidth;
+			int rowHeight = fontHeight + 2;
 			int x = owner.getWidth() - boxW >> 1;
-			int y = 65 - (h2 >> 1);
+			int y = 65 - (rowHeight >> 1);
 
 			AnimationManager.setColorIndex(g, 108);
-			g.fillRect(x, y, boxW, h2);
+			g.fillRect(x, y, boxW, rowHeight);
 			AnimationManager.setColorIndex(g, 0);
 			g.fillRect(x, y - 1, boxW, 1);
-			g.fillRect(x, y + h2, boxW, 1);
+			g.fillRect(x, y + rowHeight, boxW, 1);
 			GameCanvas.drawTextBuffer(message, 1, x + (boxW - textWidth >> 1), y + 1, 20);
 		}
 
@@ -4982,12 +4982,12 @@ final class GameScreen extends Widget {
 			GameCanvas.appendTextBuffer(info, time);
 
 			int centerY = lapPopupY;
-			int h = GameCanvas.getFontAscent(1);
+			int fontHeight = GameCanvas.getFontAscent(1);
 			int titleWidth = GameCanvas.measureBuffer(title);
 			int infoWidth = GameCanvas.measureBuffer(info);
-			int textW = (titleWidth > infoWidth ? titleWidth : infoWidth) + 12;
-			int rowH = h + 2;
-			int boxW = 80 > textW ? 80 : textW;
+			int paddedTextWidth = (titleWidth > infoWidth ? titleWidth : infoWidth) + 12;
+			int rowH = fontHeight + 2;
+			int boxW = 80 > paddedTextWidth ? 80 : paddedTextWidth;
 			int boxH = rowH + 1 + rowH;
 			int x = owner.getWidth() - boxW >> 1;
 			int y = centerY - (boxH >> 1);
@@ -5056,9 +5056,9 @@ final class GameScreen extends Widget {
         int y = pos[1];
         AnimationManager.drawFrame(graphics, 204, 0, x, y);
         if (gameMode != 7) {
-            int rank = car.getSpeedLimit() + 1;
+            int position = car.getSpeedLimit() + 1;
             TextBuffer text = GameCanvas.acquireText();
-            owner.formatInt(rank, false, text);
+            owner.formatInt(position, false, text);
             GameCanvas.drawTextBuffer(text, 1, x, y - 2, 33);
             GameCanvas.releaseText(text);
         }
@@ -5173,7 +5173,7 @@ final class GameScreen extends Widget {
                         }
                     }
                     owner.setCollectPending(true);
-                    GameCanvas pad = owner;
+                    GameCanvas canvas = owner;
                     switch (owner.getCurrentFrameCode()) {
                         case 0:
                             recordLabels = GameCanvas.iconSetB;
@@ -5202,7 +5202,7 @@ final class GameScreen extends Widget {
                     if (recordLabels != null) {
                         TextBuffer[] texts = new TextBuffer[recordLabels.length];
                         int record;
-                        int recordTime = GameCanvas.getSlotTime(record = pad.getCurrentIndex());
+                        int recordTime = GameCanvas.getSlotTime(record = canvas.getCurrentIndex());
                         int recordValue = GameCanvas.getSlotHigh(record);
                         int recordScore = GameCanvas.getSlotTotal(record);
                         for (int i = 0; i < texts.length; i++) {
@@ -5210,7 +5210,7 @@ final class GameScreen extends Widget {
                             switch (recordLabels[i]) {
                                 case 72:
                                     if (recordTime > 0) {
-                                        pad.formatTime(recordTime, 1, texts[i]);
+                                        canvas.formatTime(recordTime, 1, texts[i]);
                                         break;
                                     }
                                     GameCanvas.setIntText(texts[i], 78);
@@ -5218,7 +5218,7 @@ final class GameScreen extends Widget {
                                 case 73:
                                 case 77:
                                     if (recordValue > 0) {
-                                        pad.formatTime(recordValue, 1, texts[i]);
+                                        canvas.formatTime(recordValue, 1, texts[i]);
                                         break;
                                     }
                                     GameCanvas.setIntText(texts[i], 78);
@@ -5226,21 +5226,21 @@ final class GameScreen extends Widget {
                                 case 74:
                                     if (recordScore > 0) {
                                         GameCanvas.setTextString(texts[i], "");
-                                        pad.formatIntInto(texts[i], recordScore);
+                                        canvas.formatIntInto(texts[i], recordScore);
                                         break;
                                     }
                                     GameCanvas.setIntText(texts[i], 78);
                                     break;
                                 case 75:
                                     if (recordValue > 0) {
-                                        pad.formatInt(recordValue, false, texts[i]);
+                                        canvas.formatInt(recordValue, false, texts[i]);
                                         break;
                                     }
                                     GameCanvas.setIntText(texts[i], 78);
                                     break;
                                 case 76:
                                     if (recordValue > 0) {
-                                        pad.formatSigned(recordValue, texts[i]);
+                                        canvas.formatSigned(recordValue, texts[i]);
                                         break;
                                     }
                                     GameCanvas.setIntText(texts[i], 78);
@@ -5252,9 +5252,9 @@ final class GameScreen extends Widget {
                         recordValues = texts;
                     }
                     if (gameMode == 7) {
-                        pad.setupScroll(true, 145, 0, 1);
+                        canvas.setupScroll(true, 145, 0, 1);
                     } else {
-                        pad.setupScroll(true, 145, 3 + recordLabels.length, 1);
+                        canvas.setupScroll(true, 145, 3 + recordLabels.length, 1);
                     }
                     GameCanvas.clearSoftKeys();
                     return;
@@ -5262,7 +5262,7 @@ final class GameScreen extends Widget {
             case 1:
                 {
                     GameCanvas.setSoftKeys(0, 0);
-                    GameCanvas pad = owner;
+                    GameCanvas canvas = owner;
                     Car[] allCars = carPool;
                     for (int i = 0; i < 20; i++) {
                         if (allCars[i].isAlive()) {
@@ -5270,9 +5270,9 @@ final class GameScreen extends Widget {
                         }
                     }
                     int mode = gameMode;
-                    trafficDensity = pad.getEventCount();
-                    maxTraffic = pad.getEventDelay();
-                    trafficOffFlags = pad.getEventState();
+                    trafficDensity = canvas.getEventCount();
+                    maxTraffic = canvas.getEventDelay();
+                    trafficOffFlags = canvas.getEventState();
                     switch (mode) {
                         case 4:
                             trafficOffFlags = 3;
@@ -5281,7 +5281,7 @@ final class GameScreen extends Widget {
                             break;
                     }
                     int[] models;
-                    int count = (models = pad.getCurrentFrameRefs()).length;
+                    int count = (models = canvas.getCurrentFrameRefs()).length;
                     int position = startPosition - 65536;
                     int lane = -26214;
                     if (count != 1) {
@@ -5301,12 +5301,12 @@ final class GameScreen extends Widget {
                             for (int i = 0; i < count; i++) {
                                 gridSlots[i] = -1;
                             }
-                            int slot = pad.getGridStart();
-                            int gridEnd = pad.getGridEnd();
+                            int slot = canvas.getGridStart();
+                            int gridEnd = canvas.getGridEnd();
                             int spacing = FixedMath.div(gridEnd - slot, count - 1 << 16);
                             // Shuffle the opponents over evenly spaced slots
                             for (int i = 0; i < count; i++) {
-                                int index = pad.randomInt(0, count - 1);
+                                int index = canvas.randomInt(0, count - 1);
                                 while (gridSlots[index] != -1) {
                                     if (++index == count) {
                                         index = 0;
@@ -5317,7 +5317,7 @@ final class GameScreen extends Widget {
                                 slot += spacing;
                             }
                         } else {
-                            gridSlots[0] = pad.getGridEnd();
+                            gridSlots[0] = canvas.getGridEnd();
                             slotModels[0] = models[0];
                         }
                         Car car = null;
@@ -5347,9 +5347,9 @@ final class GameScreen extends Widget {
                             racersByRank = new Car[count + 1];
                         }
                     }
-                    TrackSpline board = trackSpline;
-                    startPiece = board.getTag(board.findSegment(startPosition));
-                    finishPiece = board.getTag(board.findSegment(finishPosition));
+                    TrackSpline track = trackSpline;
+                    startPiece = track.getTag(track.findSegment(startPosition));
+                    finishPiece = track.getTag(track.findSegment(finishPosition));
                     if (trafficDensity > 0) {
                         trafficSpacing = FixedMath.div(65536, trafficDensity);
                         leftTrafficTimer = randomSpawnDelay();
@@ -5360,14 +5360,14 @@ final class GameScreen extends Widget {
                         trafficOffFlags = 3;
                     }
                     takedowns = 0;
-                    int[][] trailData;
-                    if ((trailData = collisionMatrix) == null) {
-                        trailData = new int[100][10];
-                        collisionMatrix = trailData;
+                    int[][] objectSlots;
+                    if ((objectSlots = collisionMatrix) == null) {
+                        objectSlots = new int[100][10];
+                        collisionMatrix = objectSlots;
                     }
                     for (int i = 0; i < 100; i++) {
-                        trailData[i][0] = -1;
-                        trailData[i][9] = -1;
+                        objectSlots[i][0] = -1;
+                        objectSlots[i][9] = -1;
                     }
                     sceneObjectCount = 0;
                     if (gameMode == 3) {
@@ -5505,23 +5505,23 @@ final class GameScreen extends Widget {
                 return;
             case 11:
                 {
-                    int layout = 0;
-                    short[][] menu;
-                    if ((menu = getEventScript(1)) == null) {
+                    int scriptIndex = 0;
+                    short[][] script;
+                    if ((script = getEventScript(1)) == null) {
                         switch (endReason) {
                             case 1:
-                                layout = 2;
+                                scriptIndex = 2;
                                 break;
                             case 2:
-                                layout = 3;
+                                scriptIndex = 3;
                                 break;
                             default:
                                 break;
                         }
-                        menu = getEventScript(layout);
+                        script = getEventScript(scriptIndex);
                     }
-                    if (menu != null) {
-                        openEventPanel(menu);
+                    if (script != null) {
+                        openEventPanel(script);
                         return;
                     }
                     if (endReason == 2) {
@@ -5889,18 +5889,18 @@ final class GameScreen extends Widget {
         Car car = this.player;
         mode = this.gameMode;
         boolean careerMode = engine.isSpecialMode();
-        int score;
-        if ((mode == 3 || mode == 5)) score = car.getStartGrid();
+        int raceTime;
+        if ((mode == 3 || mode == 5)) raceTime = car.getStartGrid();
         else if (mode == 2) {
-            if (car.getRaceOrder() == 0) score = car.getStartGrid();
-            else if (!car.isSpinning()) score = car.getPenalty() + car.getStartGrid();
-            else score = car.getPenalty();
-        } else score = car.getPenalty();
+            if (car.getRaceOrder() == 0) raceTime = car.getStartGrid();
+            else if (!car.isSpinning()) raceTime = car.getPenalty() + car.getStartGrid();
+            else raceTime = car.getPenalty();
+        } else raceTime = car.getPenalty();
 
-        int collected = car.getRaceOrder() == -1 ? 0 : car.getRaceOrder();
-        int cellValue = 0;
+        int lapsCompleted = car.getRaceOrder() == -1 ? 0 : car.getRaceOrder();
+        int prize = 0;
         if (success) {
-            cellValue = engine.getFrameAttr(engine.getRowIndex(), engine.getColIndex());
+            prize = engine.getFrameAttr(engine.getRowIndex(), engine.getColIndex());
         }
 
         int[][] entries = null;
@@ -5909,11 +5909,11 @@ final class GameScreen extends Widget {
             case 2:
                 if (careerMode) {
                     entries = new int[][]{{153, car.getSpeedLimit() + 1},
-                        {154, score}, {72, this.bestLapTime}, {155, collected},
-                        {166, this.totalStuntPoints}, {152, cellValue}};
+                        {154, raceTime}, {72, this.bestLapTime}, {155, lapsCompleted},
+                        {166, this.totalStuntPoints}, {152, prize}};
                 } else {
                     entries = new int[][]{{153, car.getSpeedLimit() + 1},
-                        {154, score}, {72, this.bestLapTime}, {155, collected},
+                        {154, raceTime}, {72, this.bestLapTime}, {155, lapsCompleted},
                         {166, this.totalStuntPoints}};
                 }
 
@@ -5921,19 +5921,19 @@ final class GameScreen extends Widget {
             case 1:
                 if (careerMode) {
                     entries = new int[][]{{153, car.getSpeedLimit() + 1},
-                        {154, score}, {166, this.totalStuntPoints}, {152, cellValue}};
+                        {154, raceTime}, {166, this.totalStuntPoints}, {152, prize}};
                 } else {
                     entries = new int[][]{{153, car.getSpeedLimit() + 1},
-                        {154, score}, {166, this.totalStuntPoints}};
+                        {154, raceTime}, {166, this.totalStuntPoints}};
                 }
 
                 break;
             case 3:
                 if (careerMode) {
-                    entries = new int[][]{{154, score}, {150, this.takedowns},
-                        {166, this.totalStuntPoints}, {152, cellValue}};
+                    entries = new int[][]{{154, raceTime}, {150, this.takedowns},
+                        {166, this.totalStuntPoints}, {152, prize}};
                 } else {
-                    entries = new int[][]{{154, score}, {150, this.takedowns},
+                    entries = new int[][]{{154, raceTime}, {150, this.takedowns},
                         {166, this.totalStuntPoints}};
                 }
 
@@ -5941,20 +5941,20 @@ final class GameScreen extends Widget {
             case 4:
                 if (careerMode) {
                     entries = new int[][]{{157, this.damageScore},
-                        {154, score}, {158, this.objectHitCount}, {166, this.totalStuntPoints}, {152, cellValue}};
+                        {154, raceTime}, {158, this.objectHitCount}, {166, this.totalStuntPoints}, {152, prize}};
                 } else {
                     entries = new int[][]{{157, this.damageScore},
-                        {154, score}, {158, this.objectHitCount}, {166, this.totalStuntPoints}};
+                        {154, raceTime}, {158, this.objectHitCount}, {166, this.totalStuntPoints}};
                 }
 
                 break;
             case 5:
             case 6:
                 if (careerMode) {
-                    entries = new int[][]{{154, score},
-                        {166, this.totalStuntPoints}, {152, cellValue}};
+                    entries = new int[][]{{154, raceTime},
+                        {166, this.totalStuntPoints}, {152, prize}};
                 } else {
-                    entries = new int[][]{{154, score},
+                    entries = new int[][]{{154, raceTime},
                         {166, this.totalStuntPoints}};
                 }
 
@@ -6001,24 +6001,24 @@ final class GameScreen extends Widget {
     private void drawRoadRow(Graphics graphics, Image roadImage,
             int row, int y, int depth, int centerX,
             int trackLength, int stripeOffset, int[] rowShifts) {
-        int wave = stripeOffset + depth;
-        if (wave > trackLength) wave -= trackLength;
+        int stripePosition = stripeOffset + depth;
+        if (stripePosition > trackLength) stripePosition -= trackLength;
 
         int left = centerX + rowShifts[row];
         short srcX = 0;
-        Image border;
-        int borderOffset;
+        Image grassImage;
+        int grassOffset;
         short width;
         // Odd wave halves draw the row mirrored with the other border image
-        if ((wave >> 16 & 1) == 0) {
-            border = this.lightGrassImage;
-            borderOffset = this.randomOffsets[row];
+        if ((stripePosition >> 16 & 1) == 0) {
+            grassImage = this.lightGrassImage;
+            grassOffset = this.randomOffsets[row];
             left -= roadRowOffsets[row];
             width = roadRowWidths[row];
         } else {
             int mirrored = 63 - row;
-            border = this.darkGrassImage;
-            borderOffset = this.randomOffsets[mirrored];
+            grassImage = this.darkGrassImage;
+            grassOffset = this.randomOffsets[mirrored];
             left -= darkRowOffsets[row];
             srcX = roadRowWidths[mirrored];
             width = darkRowWidths[row];
@@ -6032,20 +6032,20 @@ final class GameScreen extends Widget {
         int leftFill = 0;
         int rightFill = 0;
         if (left > 0) {
-            leftFill = border.getWidth() - borderOffset;
+            leftFill = grassImage.getWidth() - grassOffset;
         }
 
         int right;
         if ((right = left + width) < 0 + screenWidth) {
-            rightFill = border.getWidth() - borderOffset;
+            rightFill = grassImage.getWidth() - grassOffset;
         }
 
         if (leftFill > 0) {
-            graphics.drawRegion(border, 0, 0, leftFill, 1, 0, left - border.getWidth() + borderOffset, y, 20);
+            graphics.drawRegion(grassImage, 0, 0, leftFill, 1, 0, left - grassImage.getWidth() + grassOffset, y, 20);
         }
 
         if (rightFill > 0) {
-            graphics.drawRegion(border, borderOffset, 0, rightFill, 1, 0, right, y, 20);
+            graphics.drawRegion(grassImage, grassOffset, 0, rightFill, 1, 0, right, y, 20);
         }
     }
 
@@ -6054,7 +6054,7 @@ final class GameScreen extends Widget {
         int startIndex;
         int index = startIndex = this.carCursor;
         Car[] cars = this.carsByTrackPosition;
-        int curve = roadRowWidths[row] << 15;
+        int rowScale = roadRowWidths[row] << 15;
         int shift = rowShifts[row];
         int depth;
         if ((depth = this.distanceAhead(origin, cars[index].getLaneCenter())) < this.rowDepths[0]) {
@@ -6063,7 +6063,7 @@ final class GameScreen extends Widget {
                     depth = this.distanceAhead(origin, cars[index].getLaneCenter())) {
                 Car car;
                 if ((car = cars[index]).isAlive()) {
-                    int offset = FixedMath.multiply(car.getDamage(), curve);
+                    int offset = FixedMath.multiply(car.getDamage(), rowScale);
                     car.setScreenX(baseX + (FixedMath.multiply(offset, 52428) >> 16) + shift);
                     car.setScreenY(screenY);
                     car.setDepth(depth);
@@ -6121,7 +6121,7 @@ final class GameScreen extends Widget {
         TrackSpline track = this.trackSpline;
         int position = this.player.getLaneCenter();
         int segment = track.findSegment(position);
-        int[] curveTable = this.pointElevations;
+        int[] elevations = this.pointElevations;
         int next;
         int nextStart;
         if ((next = segment + 1) == track.getPointCount()) {
@@ -6135,15 +6135,15 @@ final class GameScreen extends Widget {
         if ((remaining = nextStart - position) <= 327680) {
             int delta;
             if (segment == track.getPointCount() - 1) {
-                delta = curveTable[0] - curveTable[segment];
+                delta = elevations[0] - elevations[segment];
             } else {
-                delta = curveTable[segment + 1] - curveTable[segment];
+                delta = elevations[segment + 1] - elevations[segment];
             }
 
             int blend = FixedMath.multiply(delta, FixedMath.divide(327680 - remaining, 327680));
-            return curveTable[segment] + blend;
+            return elevations[segment] + blend;
         } else {
-            return curveTable[segment];
+            return elevations[segment];
         }
     }
 
