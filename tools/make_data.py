@@ -203,8 +203,9 @@ TUNER = pk('b', 4) + b''.join(pk('bbbb', 92 + c, 92 + c, 96 + c, 4) + b''.join(
 
 # ---- events.bin: 2 stages (frameIdsE 4 -> text 134, 9 -> 136); links are frameIdsE indices (24 -> track 0,
 # 2 -> track 1); dialogue (slot 0 intro, 2 won, 3 lost: [(frameIdsI, frameIdsJ)]); opponents are models 0..7.
-# Fields: mode, link, laps (getCapacity), reward, -, seconds / points to win (getTimeLimit / getRankLimit),
-# traffic density (getEventCount), opponent skill range (getGridStart/End), kind-6/7 cap, traffic-off bits
+# Fields: mode, link, laps (getLapCount), reward, -, seconds / points to win (getTimeLimit / getTargetScore),
+# traffic density (getTrafficDensity), opponent skill range (getFirst/LastOpponentDifficulty), kind-6/7 cap (getTrafficLimit),
+# traffic-off bits (getTrafficFlags)
 def event(mode, link, laps, reward, limit, traffic, refs, talk=()):
     out = pk('bbbihhiiibb', mode, link, laps, reward, 0, limit, fx(traffic), fx(0.3), fx(0.7), 3, 0)
     out += pk('b', len(talk)) + b''.join(pk('bb', s, len(e)) + b''.join(pk('bb', *x) for x in e) for s, e in talk)

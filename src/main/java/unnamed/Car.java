@@ -353,7 +353,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 break;
             }
             case 6:
-                startTimer = canvas.nextRandomSlot();
+                startTimer = canvas.nextTrafficModel();
                 setFlag(8388739);
                 targetSpeed = 409600;
                 speed = 409600;
@@ -367,7 +367,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 brakeStep = 524288;
                 break;
             case 7:
-                startTimer = canvas.nextRandomSlot();
+                startTimer = canvas.nextTrafficModel();
                 setFlag(8388739);
                 targetSpeed = 20480;
                 speed = 20480;
@@ -380,7 +380,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 penaltyTimer = 3000;
                 break;
             case 8:
-                startTimer = canvas.nextRandomSlot();
+                startTimer = canvas.nextTrafficModel();
                 setFlag(8388611);
                 targetSpeed = 0;
                 speed = 0;
@@ -390,7 +390,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 brakeStep = 524288;
                 break;
             case 9:
-                startTimer = canvas.nextRandomSlot();
+                startTimer = canvas.nextTrafficModel();
                 setFlag(8388611);
                 targetSpeed = 0;
                 speed = 0;
@@ -430,11 +430,11 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             return;
         }
         if (direction == 1 || direction == 0) {
-            speedB = canvas.getPartValueB(startTimer);
-            speedA = canvas.getPartValueA(startTimer);
+            speedB = canvas.getModelLength(startTimer);
+            speedA = canvas.getModelWidth(startTimer);
         } else {
-            speedB = canvas.getPartValueA(startTimer);
-            speedA = canvas.getPartValueB(startTimer);
+            speedB = canvas.getModelWidth(startTimer);
+            speedA = canvas.getModelLength(startTimer);
         }
     }
 
@@ -680,7 +680,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     }
                 }
                 updateSteering(elapsedTicks);
-                if (steering < 26214 && this.track.owner.isNormalMode()) {
+                if (steering < 26214 && this.track.owner.isQuickRace()) {
                     break;
                 }
                 int tick2 = elapsedTicks;
@@ -901,7 +901,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         accel = FixedMath.mul(c5.topSpeed, 196608);
                         limit = FixedMath.mul(limit, 78643);
                     } else {
-                        int factor = GameCanvas.getInstance().getScaleFactor();
+                        int factor = GameCanvas.getInstance().getPlayerNitroScale();
                         int boost = FixedMath.mul(196608, factor);
                         accel = FixedMath.mul(c5.topSpeed, boost);
                         limit = FixedMath.mul(limit, FixedMath.mul(78643, factor));

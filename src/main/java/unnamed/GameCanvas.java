@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    private SoundManager soundManager;
    private Random random;
    private static int[] scratchInts = new int[16];
-   private boolean collectPending;
+   private boolean garbageCollectionPending;
    private static GameCanvas instance = null;
    private static Timer timer = null;
    private static boolean redrawPending = false;
@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    private static int softKeyState;
    private static int[] keyEvents;
    private static int keyEventCount;
-   private static int softKeyLeft;
-   private static int softKeyRight;
+   private static int rightSoftKey;
+   private static int leftSoftKey;
    private static Object[] fonts;
    private static byte[] readBuffer;
    private static final TextBuffer sharedText = new TextBuffer();
@@ -47,10 +47,10 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    private static final boolean[] textPoolUsed = new boolean[15];
    private static int textPoolHead;
    private static TextBuffer numberBuffer;
-   private static short[] resultBuffer;
-   private static TextBuffer formatBuffer;
-   private static short[][] fontWidths;
-   private static TextBuffer[] glyphBuffers;
+   private static short[] wrappedLines;
+   private static TextBuffer wrappedText;
+   private static short[][] textSlotLines;
+   private static TextBuffer[] textSlotTexts;
    private static int[] displayIds = new int[2];
    private static int[] displayWidths = new int[2];
    private static long[] displayTimes = new long[2];
@@ -64,12 +64,12 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    private static boolean fadeDone;
    private static int pendingScreen;
    private static int pendingParam;
-   private boolean[] soundFlags;
+   private boolean[] cheatFlags;
    // Element 0 of each sequence holds how far the player has typed into the key codes that follow.
    private static final int[][] keyCombos = new int[][]{{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 54, 54, 54, 51, 57, 35, 35}, {0, 42, 42, 57, 52, 54}, {0, 42, 42, 53, 54, 55, 51}};
-   public final short comboCount;
+   public final short imageCount;
    // Pairs of resource id and load-group mask, terminated by -1.
-   public static final long[] soundTable = {103L, 2L, 110L, 2L, 104L, 2L, 204L, 2L, 203L, 2L, 196L, 1L, 180L, 2L, 194L, 1L,
+   public static final long[] imageGroups = {103L, 2L, 110L, 2L, 104L, 2L, 204L, 2L, 203L, 2L, 196L, 1L, 180L, 2L, 194L, 1L,
            195L, 1L, 105L, 2L, 201L, 2L, 202L, 2L, 102L, 1L, 192L, 64L, 182L, 132L, 189L, 260L, 187L, 516L, 188L,
            1028L, 183L, 136L, 186L, 264L, 184L, 520L, 185L, 1032L, 55L, 17179869184L, 56L, 17179869184L, 57L,
            17179869184L, 58L, 17179869184L, 59L, 17179869184L, 60L, 17179869184L, 61L, 17179869184L, 62L, 17179869184L,
@@ -98,144 +98,144 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    private static boolean vibrationOn;
    private static boolean sfxOn;
    private static boolean soundDisabled;
-   private static int[] randomPool;
-   private int randomIndex = 0;
-   public static final short[] iconSetA = {73, 74};
-   public static final short[] iconSetB = {72, 73, 74};
-   public static final short[] iconSetC = {72, 73, 74};
-   public static final short[] iconSetD = {76, 74};
-   public static final short[] iconSetE = {77, 74};
-   public static final short[] iconSetF = {77, 74};
-   public static final short[] iconSetG = {77, 74};
-   private static short[] spriteTypes;
-   private static short[][] tileFrames;
-   private static int[][] tileOffsets;
-   private static int[][] tileExtents;
+   private static int[] trafficModels;
+   private int trafficModelIndex = 0;
+   public static final short[] sprintRecordLabels = {73, 74};
+   public static final short[] circuitRecordLabels = {72, 73, 74};
+   public static final short[] knockoutRecordLabels = {72, 73, 74};
+   public static final short[] destructionRecordLabels = {76, 74};
+   public static final short[] pursuitRecordLabels = {77, 74};
+   public static final short[] outrunRecordLabels = {77, 74};
+   public static final short[] bossRaceRecordLabels = {77, 74};
+   private static short[] upgradeCategoryNames;
+   private static short[][] upgradeLevelNames;
+   private static int[][] upgradePrices;
+   private static int[][] upgradeScales;
    private static byte settingsByte;
    private static boolean progressFlag;
    private static byte selectedMode;
    private static int money;
-   private static boolean[][] flagGrid;
-   private static byte[] collectedIds;
-   private static byte collectCount;
-   private static byte[] collectOrder;
-   private static byte[][] slotValues;
-   private static int[] slotTimes;
-   private static int[] slotHighs;
-   private static int[] slotTotals;
-   private boolean[] pendingFlags;
+   private static boolean[][] wonEvents;
+   private static byte[] ownedModels;
+   private static byte ownedModelCount;
+   private static byte[] unownedModels;
+   private static byte[][] upgradeLevels;
+   private static int[] bestLapTimes;
+   private static int[] trackRecords;
+   private static int[] bestStuntScores;
+   private boolean[] bossPending;
    private byte selection;
-   private int currentIndex;
-   private byte partCount;
-   private byte[] slotTypes;
-   private short[] slotIds;
-   private byte[] slotStates;
-   private int[] slotExtras;
+   private int currentTrack;
+   private byte trackCount;
+   private byte[] trackDistricts;
+   private short[] trackAssetIds;
+   private byte[] trackFlags;
+   private int[] trackNames;
    private int mode;
-   private byte rowIndex;
-   private byte colIndex;
-   private int baseAngle;
+   private byte currentStage;
+   private byte currentEvent;
+   private int playerSteeringTime;
    private int speedA;
-   private int speedB;
-   private int speedC;
-   private int[] currentBase;
-   private int[] currentPoints;
-   private int[] currentRanges;
-   private int scaleFactor;
+   private int playerSteeringLimit;
+   private int playerSteeringReturnRate;
+   private int[] playerGearAccelerations;
+   private int[] playerGearTopSpeeds;
+   private int[] playerGearDownshiftSpeeds;
+   private int playerNitroScale;
    private static boolean tweenEnabled;
    private static int viewX;
    private static int viewY;
-   private static int viewW;
-   private static int viewH;
+   private static int viewRight;
+   private static int viewBottom;
    private static int startX;
    private static int startY;
-   private static int startW;
-   private static int startH;
+   private static int startRight;
+   private static int startBottom;
    private static int endX;
    private static int endY;
-   private static int endW;
-   private static int endH;
+   private static int endRight;
+   private static int endBottom;
    private static int tweenLength;
    private static int tweenPos;
-   private int listX;
+   private int listTitleId;
    private int listPage;
    private int listPages;
    private int listRowsPerPage;
-   private int padX;
-   private int padY;
-   private int listW;
-   private int listH;
-   private int pad2;
-   private int rowY;
-   private int listLeft;
-   private int listRight;
-   private TextBuffer pageLabel = null;
-   private TextBuffer totalLabel = null;
-   private int selectedRow;
+   private int listBoxX;
+   private int listBoxY;
+   private int listBoxWidth;
+   private int listBoxHeight;
+   private int listTextX;
+   private int listTextY;
+   private int listTextWidth;
+   private int listTextHeight;
+   private TextBuffer listPageLabel = null;
+   private TextBuffer listPageCountLabel = null;
+   private int textPagesTitleId;
    private int pageIndex;
    private int pageCount;
    private int rowsPerPage;
-   private TextBuffer pageLabel2 = null;
-   private TextBuffer totalLabel2 = null;
-   private int curX;
-   private int curY;
-   private int stepSize;
-   private int fontIndex;
-   private int targetX;
-   private int targetY;
-   private int[][] carSettings;
-   private int[][][] carCurves;
-   private short[] partIndices;
-   private short[] partTypes;
+   private TextBuffer textPageLabel = null;
+   private TextBuffer textPageCountLabel = null;
+   private int windowShownWidth;
+   private int windowShownHeight;
+   private int windowStripeGap;
+   private int windowFont;
+   private int windowWidth;
+   private int windowHeight;
+   private int[][] pieceBounds;
+   private int[][][] piecePoints;
+   private short[] modelBrands;
+   private short[] modelNames;
    private short[] partKinds;
-   private int[] partBases;
-   private int[] partLimits;
-   private short[] iconA;
-   private short[] iconB;
+   private int[] playerImageGroups;
+   private int[] opponentImageGroups;
+   private short[] modelRearAnimations;
+   private short[] modelFrontAnimations;
    private short[] iconC;
    private short[] iconD;
-   private short[][] partSlots;
-   private short[][] partFrames;
-   private short[] stateA;
-   private short[] stateB;
-   private int[] partStarts;
-   private int[] partDelays;
-   private int[] partFlags;
-   private int[][] partSamples;
-   private int[] partValuesA;
-   private int[] partValuesB;
-   private int[] partValuesC;
+   private short[][] modelSteeringAnimations;
+   private short[][] modelSteeringOverlayAnimations;
+   private short[] modelSpinLeftAnimations;
+   private short[] modelSpinRightAnimations;
+   private int[] modelPrices;
+   private int[] modelUpgradePriceFactors;
+   private int[] modelFlags;
+   private int[][] modelBounds;
+   private int[] modelWidths;
+   private int[] modelLengths;
+   private int[] modelSteeringTimes;
    private int[] partOffsetsA;
-   private int[] partOffsetsB;
-   private int[] partOffsetsC;
-   private byte[] stateFlags;
-   private int[][] partBase;
-   private int[][] partPoints;
-   private int[][] partRanges;
+   private int[] modelSteeringLimits;
+   private int[] modelSteeringReturnRates;
+   private byte[] modelGearCounts;
+   private int[][] modelGearAccelerations;
+   private int[][] modelGearTopSpeeds;
+   private int[][] modelGearDownshiftSpeeds;
    private short[] sampleIds;
-   private short[] sampleVols;
-   private short[] sampleRates;
-   private int[] sampleOffsets;
-   private int selectedPart;
-   private byte stateCount;
-   private short[] stateIds;
+   private short[] roadObjectFlags;
+   private short[] roadObjectPoints;
+   private int[] roadObjectImpacts;
+   private int selectedModel;
+   private byte stageCount;
+   private short[] stageNames;
    private int[] stateOffsets;
-   private byte[] frameCounts;
-   private byte[][] frameCodes;
-   private byte[][] frameLinks;
-   private byte[][] frameTypes;
-   private int[][] frameAttrs;
-   private short[][] frameSprites;
-   private int[][] frameX;
-   private int[][] frameY;
-   private int[][] frameZ;
-   private byte[][] frameFlagsA;
-   private byte[][] frameFlagsB;
-   private int[][][] frameRefs;
-   private short[][][][][] frameRanges;
-   private int gridLeft = 0;
-   private int gridTop = 0;
-   private int gridBottom = 0;
+   private byte[] stageEventCounts;
+   private byte[][] eventModes;
+   private byte[][] eventTracks;
+   private byte[][] eventLapCounts;
+   private int[][] eventPrizes;
+   private short[][] eventGoals;
+   private int[][] eventTrafficDensities;
+   private int[][] eventFirstOpponentDifficulties;
+   private int[][] eventLastOpponentDifficulties;
+   private byte[][] eventTrafficLimits;
+   private byte[][] eventTrafficFlags;
+   private int[][][] eventOpponentModels;
+   private short[][][][][] eventDialogues;
+   private int windowLeft = 0;
+   private int windowTextTop = 0;
+   private int windowTextBottom = 0;
 
    public final ResourceLoader getResourceLoader() {
       return this.resourceLoader;
@@ -268,24 +268,24 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       tweenEnabled = false;
       keyEvents = new int[8];
       keyEventCount = 0;
-      this.collectPending = false;
+      this.garbageCollectionPending = false;
       this.resourceLoader = new ResourceLoader();
       this.soundManager = new SoundManager(this.resourceLoader);
       this.random = new Random();
       short count;
-      for (count = 0; soundTable[count << 1] != -1L; ++count) {
+      for (count = 0; imageGroups[count << 1] != -1L; ++count) {
       }
 
-      this.comboCount = count;
+      this.imageCount = count;
       AnimationManager.loadFrames(this.resourceLoader);
       AnimationManager.loadPalette(this.resourceLoader);
       AnimationManager.loadRegions(this.resourceLoader);
-      this.loadCarData();
-      this.loadCameraData();
-      this.loadPartData();
-      this.loadSoundData();
-      this.loadTrackData();
-      this.loadAnimData();
+      this.loadTracks();
+      this.loadTrackPieces();
+      this.loadCarModels();
+      this.loadRoadObjects();
+      this.loadUpgrades();
+      this.loadCareerEvents();
       RecordStore store = null;
       ByteArrayInputStream bytes = null;
       DataInputStream in = null;
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       this.soundManager.setEnabled(musicOn);
       this.initDefaults();
       this.loadProgress();
-      initFontTables();
+      initTextWrapBuffers();
       readBuffer = new byte[2600];
       TextRenderer.loadHeader(this.readResource("/hdr"));
       TextRenderer.setLanguage(0);
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       musicOn = this.soundManager.isEnabled();
       this.saveSettings();
       this.saveProgress();
-      this.setCollectPending(true);
+      this.requestGarbageCollection(true);
       this.soundManager.unloadAll();
    }
 
@@ -444,9 +444,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                if (events[idx] == 524288) {
                   softKeyState |= 4;
                } else if (events[idx] == 262144) {
-                  softKeyState |= softKeyLeft;
+                  softKeyState |= rightSoftKey;
                } else if (events[idx] == 131072) {
-                  softKeyState |= softKeyRight;
+                  softKeyState |= leftSoftKey;
                }
             }
          }
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          if (this.currentWidget != null) {
             this.currentWidget.dispose();
             this.currentWidget = null;
-            this.setCollectPending(true);
+            this.requestGarbageCollection(true);
          }
 
          fadeLevel = 16777215;
@@ -519,10 +519,10 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          }
       }
 
-      clearFlags(released);
-      if (this.collectPending) {
+      clearKeyFlags(released);
+      if (this.garbageCollectionPending) {
          collectGarbage();
-         this.collectPending = false;
+         this.garbageCollectionPending = false;
       }
 
       if (this.soundManager != null) {
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    public final void resumeGame() {
       if (this.soundManager != null) {
-         if (this.getMenuScreen() != null && this.getMenuScreen().overlayPage == 1) {
+         if (this.getRaceScreen() != null && this.getRaceScreen().overlayPage == 1) {
             System.out.println("I am not updating Music");
          } else {
             this.soundManager.resume();
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       }
 
       if (tweenEnabled) {
-         drawCorners(g, viewX, viewY, viewW, viewH);
+         drawCorners(g, viewX, viewY, viewRight, viewBottom);
       }
 
       redrawPending = false;
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                   }
 
                   if (matched) {
-                     this.soundFlags[combo] = true;
+                     this.cheatFlags[combo] = true;
                      this.vibrate(250);
                   }
                } else {
@@ -726,22 +726,22 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public static void clearFlags(int flags) {
+   public static void clearKeyFlags(int flags) {
       keyFlags &= ~flags;
    }
 
    public static void clearSoftKeys() {
       softKeyState = 0;
-      clearFlags(524288);
+      clearKeyFlags(524288);
    }
 
-   public static void setSoftKeys(int left, int right) {
-      if (left != softKeyLeft) {
-         softKeyLeft = left;
+   public static void setSoftKeys(int rightCommand, int leftCommand) {
+      if (rightCommand != rightSoftKey) {
+         rightSoftKey = rightCommand;
       }
 
-      if (right != softKeyRight) {
-         softKeyRight = right;
+      if (leftCommand != leftSoftKey) {
+         leftSoftKey = leftCommand;
       }
 
    }
@@ -828,17 +828,17 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public static int getFontAscent(int font) {
+   public static int getFontLineHeight(int font) {
       TextRenderer.setFont(fonts[font]);
       return TextRenderer.getLineHeight();
    }
 
-   public static int getFontDescent(int font) {
+   public static int getFontGlyphHeight(int font) {
       TextRenderer.setFont(fonts[font]);
       return TextRenderer.getGlyphHeight();
    }
 
-   public static int getFontSpace(int font) {
+   public static int getFontBaselineOffset(int font) {
       TextRenderer.setFont(fonts[font]);
       return TextRenderer.getBaselineOffset();
    }
@@ -1099,72 +1099,72 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       out.append(digits);
    }
 
-   private static void initFontTables() {
-      resultBuffer = new short[255];
-      resultBuffer[0] = 0;
-      fontWidths = new short[4][10];
+   private static void initTextWrapBuffers() {
+      wrappedLines = new short[255];
+      wrappedLines[0] = 0;
+      textSlotLines = new short[4][10];
 
       for (int idx = 0; idx < 4; ++idx) {
-         fontWidths[idx][0] = 0;
+         textSlotLines[idx][0] = 0;
       }
 
-      glyphBuffers = new TextBuffer[4];
+      textSlotTexts = new TextBuffer[4];
    }
 
-   public final int measureString(int textId, int font, int width) {
+   public final int prepareWrappedText(int textId, int font, int width) {
       if (textId <= 0) {
          return 0;
       }
 
       TextRenderer.setFont(fonts[font]);
-      formatBuffer = getText(textId).copy();
+      wrappedText = getText(textId).copy();
       if (textId == 30) {
          String version = ((MIDlet)this.app).getAppProperty("MIDlet-Version");
-         formatBuffer = formatBuffer.substitute(new TextBuffer[]{new TextBuffer(version)});
+         wrappedText = wrappedText.substitute(new TextBuffer[]{new TextBuffer(version)});
       }
 
-      TextRenderer.wrapText(formatBuffer, resultBuffer, width, (short)124);
-      return resultBuffer[0];
+      TextRenderer.wrapText(wrappedText, wrappedLines, width, (short)124);
+      return wrappedLines[0];
    }
 
-   public static int getLastWidth() {
-      return resultBuffer[0];
+   public static int getWrappedLineCount() {
+      return wrappedLines[0];
    }
 
-   public static void drawFontText(int font, int x, int y) {
+   public static void drawWrappedText(int font, int x, int y) {
       TextRenderer.setFont(fonts[font]);
-      TextRenderer.drawLines(formatBuffer, resultBuffer, 1, resultBuffer[0], x, y, 17);
+      TextRenderer.drawLines(wrappedText, wrappedLines, 1, wrappedLines[0], x, y, 17);
    }
 
-   public static void drawFontClip(int unused, int x, int y, int anchor, int firstLine, int maxLines) {
+   public static void drawWrappedLines(int unused, int x, int y, int anchor, int firstLine, int maxLines) {
       TextRenderer.setFont(fonts[1]);
-      int lines = Math.min(resultBuffer[0] - firstLine, maxLines);
+      int lines = Math.min(wrappedLines[0] - firstLine, maxLines);
       if ((anchor & 2) != 0) {
          y -= lines * TextRenderer.getLineHeight() >> 1;
          anchor = anchor ^ 2 | 16;
       }
 
-      TextRenderer.drawLines(formatBuffer, resultBuffer, firstLine + 1, lines, x, y, anchor);
+      TextRenderer.drawLines(wrappedText, wrappedLines, firstLine + 1, lines, x, y, anchor);
    }
 
-   public static int prepareGlyphs(int slot, int textId, int font, int width) {
+   public static int wrapTextInSlot(int slot, int textId, int font, int width) {
       TextRenderer.setFont(fonts[font]);
       if (textId <= 0) {
          return 0;
       }
 
-      glyphBuffers[slot] = getText(textId).copy();
-      TextRenderer.wrapText(glyphBuffers[slot], fontWidths[slot], width, (short)124);
-      return fontWidths[slot][0];
+      textSlotTexts[slot] = getText(textId).copy();
+      TextRenderer.wrapText(textSlotTexts[slot], textSlotLines[slot], width, (short)124);
+      return textSlotLines[slot][0];
    }
 
-   public static int getGlyphWidth(int slot) {
-      return fontWidths[slot][0];
+   public static int getTextSlotLineCount(int slot) {
+      return textSlotLines[slot][0];
    }
 
-   public static void drawGlyphs(int slot, int font, int x, int y, int anchor) {
+   public static void drawTextSlot(int slot, int font, int x, int y, int anchor) {
       TextRenderer.setFont(fonts[font]);
-      TextRenderer.drawLines(glyphBuffers[slot], fontWidths[slot], 1, fontWidths[slot][0], x, y, anchor);
+      TextRenderer.drawLines(textSlotTexts[slot], textSlotLines[slot], 1, textSlotLines[slot][0], x, y, anchor);
    }
 
    public static void updateDisplayTimes(long elapsed) {
@@ -1185,21 +1185,21 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public static void fadeToWhite() {
+   public static void fadeOut() {
       fadeLevel = 16777215;
       fadeDirection = -1;
       fadeRunning = true;
       fadeDone = false;
    }
 
-   public static void fadeToGrey() {
+   public static void fadeOutFromPartway() {
       fadeLevel = 11184810;
       fadeDirection = -1;
       fadeRunning = true;
       fadeDone = false;
    }
 
-   public static void fadeToBlack() {
+   public static void fadeIn() {
       fadeLevel = 0;
       fadeDirection = 1;
       fadeRunning = true;
@@ -1240,21 +1240,21 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public final void setCollectPending(boolean now) {
+   public final void requestGarbageCollection(boolean now) {
       if (now) {
          collectGarbage();
-         this.collectPending = false;
+         this.garbageCollectionPending = false;
       } else {
-         this.collectPending = true;
+         this.garbageCollectionPending = true;
       }
 
    }
 
-   private GameScreen getMenuScreen() {
+   private GameScreen getRaceScreen() {
       return this.currentWidget instanceof GameScreen ? (GameScreen)this.currentWidget : null;
    }
 
-   public static void setPendingScreen() {
+   public static void requestRaceScreen() {
       requestScreen(1, -1);
    }
 
@@ -1289,12 +1289,12 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       vibrationOn = enabled;
    }
 
-   public final boolean isSoundFlagSet(int index) {
-      return this.soundFlags[index];
+   public final boolean isCheatActive(int index) {
+      return this.cheatFlags[index];
    }
 
-   public final void clearSoundFlag(int index) {
-      this.soundFlags[index] = false;
+   public final void clearCheat(int index) {
+      this.cheatFlags[index] = false;
    }
 
    public final void playSound(int sound) {
@@ -1311,11 +1311,11 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public final void playQueuedSounds() {
+   public final void stopQueuedMusic() {
       this.soundManager.playQueued();
    }
 
-   public final void clearLayers() {
+   public final void stopAllSounds() {
       this.soundManager.playQueued();
       this.soundManager.stopAll();
    }
@@ -1323,9 +1323,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    private void loadResources(long unused) {
       ResourceLoader loader = this.resourceLoader;
 
-      for (int idx = 0; soundTable[idx << 1] != -1L; ++idx) {
-         if ((soundTable[(idx << 1) + 1] & 1L) != 0L) {
-            int resourceId = (int)soundTable[idx << 1];
+      for (int idx = 0; imageGroups[idx << 1] != -1L; ++idx) {
+         if ((imageGroups[(idx << 1) + 1] & 1L) != 0L) {
+            int resourceId = (int)imageGroups[idx << 1];
 
             for (boolean loaded = AnimationManager.loadImage(loader, resourceId); !loaded; loaded = AnimationManager.loadImage(loader, resourceId)) {
                try {
@@ -1341,9 +1341,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public static void unloadResources(long groups) {
-      for (int idx = 0; soundTable[idx << 1] != -1L; ++idx) {
-         if ((soundTable[(idx << 1) + 1] & groups) != 0L) {
-            AnimationManager.unloadImage((int)soundTable[idx << 1]);
+      for (int idx = 0; imageGroups[idx << 1] != -1L; ++idx) {
+         if ((imageGroups[(idx << 1) + 1] & groups) != 0L) {
+            AnimationManager.unloadImage((int)imageGroups[idx << 1]);
          }
       }
 
@@ -1400,78 +1400,78 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public final void initDefaults() {
-      int length = this.partTypes.length;
-      if (this.soundFlags == null) {
-         this.soundFlags = new boolean[4];
+      int carModelCount = this.modelNames.length;
+      if (this.cheatFlags == null) {
+         this.cheatFlags = new boolean[4];
       }
 
       for (byte idx = 0; idx < 4; ++idx) {
-         this.soundFlags[idx] = false;
+         this.cheatFlags[idx] = false;
       }
 
       progressFlag = false;
       selectedMode = 0;
-      money = this.partStarts[0] + 2000;
-      if (slotTimes == null) {
-         slotTimes = new int[this.partCount];
+      money = this.modelPrices[0] + 2000;
+      if (bestLapTimes == null) {
+         bestLapTimes = new int[this.trackCount];
       }
 
-      clearInts(slotTimes, 0);
-      if (slotHighs == null) {
-         slotHighs = new int[this.partCount];
+      clearInts(bestLapTimes, 0);
+      if (trackRecords == null) {
+         trackRecords = new int[this.trackCount];
       }
 
-      clearInts(slotHighs, 0);
-      if (slotTotals == null) {
-         slotTotals = new int[this.partCount];
+      clearInts(trackRecords, 0);
+      if (bestStuntScores == null) {
+         bestStuntScores = new int[this.trackCount];
       }
 
-      clearInts(slotTotals, 0);
-      if (flagGrid == null) {
-         flagGrid = new boolean[this.stateCount][];
+      clearInts(bestStuntScores, 0);
+      if (wonEvents == null) {
+         wonEvents = new boolean[this.stageCount][];
       }
 
-      for (byte idx = 0; idx < flagGrid.length; ++idx) {
-         if (flagGrid[idx] == null) {
-            flagGrid[idx] = new boolean[this.frameCounts[idx]];
+      for (byte idx = 0; idx < wonEvents.length; ++idx) {
+         if (wonEvents[idx] == null) {
+            wonEvents[idx] = new boolean[this.stageEventCounts[idx]];
          }
 
-         clearBooleans(flagGrid[idx], false);
+         clearBooleans(wonEvents[idx], false);
       }
 
-      if (collectedIds == null) {
-         collectedIds = new byte[length];
+      if (ownedModels == null) {
+         ownedModels = new byte[carModelCount];
       }
 
-      if (collectOrder == null) {
-         collectOrder = new byte[length];
+      if (unownedModels == null) {
+         unownedModels = new byte[carModelCount];
       }
 
-      for (byte idx = 0; idx < length; ++idx) {
-         collectedIds[idx] = -1;
-         collectOrder[idx] = idx;
+      for (byte idx = 0; idx < carModelCount; ++idx) {
+         ownedModels[idx] = -1;
+         unownedModels[idx] = idx;
       }
 
-      collectCount = 0;
-      if (slotValues == null) {
-         slotValues = new byte[length][4];
+      ownedModelCount = 0;
+      if (upgradeLevels == null) {
+         upgradeLevels = new byte[carModelCount][4];
       }
 
-      for (int idx = 0; idx < length; ++idx) {
-         byte[] values = slotValues[idx];
+      for (int idx = 0; idx < carModelCount; ++idx) {
+         byte[] values = upgradeLevels[idx];
 
-         for (int slot = 0; slot < values.length; ++slot) {
-            values[slot] = 0;
+         for (int category = 0; category < values.length; ++category) {
+            values[category] = 0;
          }
       }
 
-      byte pendingCount = (byte)(this.stateCount - 1);
-      if (this.pendingFlags == null) {
-         this.pendingFlags = new boolean[pendingCount];
+      byte pendingCount = (byte)(this.stageCount - 1);
+      if (this.bossPending == null) {
+         this.bossPending = new boolean[pendingCount];
       }
 
       for (int idx = 0; idx < pendingCount; ++idx) {
-         this.pendingFlags[idx] = true;
+         this.bossPending[idx] = true;
       }
 
       soundDisabled = false;
@@ -1491,39 +1491,39 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
             progressFlag = in.readBoolean();
             soundDisabled = in.readBoolean();
             selectedMode = in.readByte();
-            int length = this.partTypes.length;
+            int carModelCount = this.modelNames.length;
 
-            for (byte idx = 0; idx < length; ++idx) {
-               collectedIds[idx] = in.readByte();
-               if (collectedIds[idx] != -1) {
-                  ++collectCount;
-                  this.removeValue(collectOrder, collectedIds[idx]);
+            for (byte idx = 0; idx < carModelCount; ++idx) {
+               ownedModels[idx] = in.readByte();
+               if (ownedModels[idx] != -1) {
+                  ++ownedModelCount;
+                  this.removeValue(unownedModels, ownedModels[idx]);
                }
             }
 
             money = in.readInt();
-            byte pendingCount = (byte)(this.stateCount - 1);
+            byte pendingCount = (byte)(this.stageCount - 1);
 
             for (int idx = 0; idx < pendingCount; ++idx) {
-               this.pendingFlags[idx] = in.readBoolean();
+               this.bossPending[idx] = in.readBoolean();
             }
 
-            for (int idx = 0; idx < length; ++idx) {
-               for (int slot = 0; slot < 4; ++slot) {
-                  slotValues[idx][slot] = in.readByte();
+            for (int idx = 0; idx < carModelCount; ++idx) {
+               for (int category = 0; category < 4; ++category) {
+                  upgradeLevels[idx][category] = in.readByte();
                }
             }
 
-            for (byte state = 0; state < flagGrid.length; ++state) {
-               for (byte frame = 0; frame < this.frameCounts[state]; ++frame) {
-                  flagGrid[state][frame] = in.readBoolean();
+            for (byte stage = 0; stage < wonEvents.length; ++stage) {
+               for (byte event = 0; event < this.stageEventCounts[stage]; ++event) {
+                  wonEvents[stage][event] = in.readBoolean();
                }
             }
 
-            for (int idx = 0; idx < this.partCount; ++idx) {
-               slotTimes[idx] = in.readInt();
-               slotHighs[idx] = in.readInt();
-               slotTotals[idx] = in.readInt();
+            for (int idx = 0; idx < this.trackCount; ++idx) {
+               bestLapTimes[idx] = in.readInt();
+               trackRecords[idx] = in.readInt();
+               bestStuntScores[idx] = in.readInt();
             }
          } else {
             this.initDefaults();
@@ -1606,39 +1606,39 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       DataOutputStream out = new DataOutputStream(bytes);
 
       try {
-         int length = this.partTypes.length;
+         int carModelCount = this.modelNames.length;
          out.writeInt(16);
          out.writeBoolean(progressFlag);
          out.writeBoolean(soundDisabled);
          out.writeByte(selectedMode);
 
-         for (int idx = 0; idx < length; ++idx) {
-            out.writeByte(collectedIds[idx]);
+         for (int idx = 0; idx < carModelCount; ++idx) {
+            out.writeByte(ownedModels[idx]);
          }
 
          out.writeInt(money);
-         byte pendingCount = (byte)(this.stateCount - 1);
+         byte pendingCount = (byte)(this.stageCount - 1);
 
          for (int idx = 0; idx < pendingCount; ++idx) {
-            out.writeBoolean(this.pendingFlags[idx]);
+            out.writeBoolean(this.bossPending[idx]);
          }
 
-         for (int idx = 0; idx < length; ++idx) {
-            for (int slot = 0; slot < 4; ++slot) {
-               out.writeByte(slotValues[idx][slot]);
+         for (int idx = 0; idx < carModelCount; ++idx) {
+            for (int category = 0; category < 4; ++category) {
+               out.writeByte(upgradeLevels[idx][category]);
             }
          }
 
-         for (byte state = 0; state < flagGrid.length; ++state) {
-            for (byte frame = 0; frame < this.frameCounts[state]; ++frame) {
-               out.writeBoolean(flagGrid[state][frame]);
+         for (byte stage = 0; stage < wonEvents.length; ++stage) {
+            for (byte event = 0; event < this.stageEventCounts[stage]; ++event) {
+               out.writeBoolean(wonEvents[stage][event]);
             }
          }
 
-         for (int idx = 0; idx < this.partCount; ++idx) {
-            out.writeInt(slotTimes[idx]);
-            out.writeInt(slotHighs[idx]);
-            out.writeInt(slotTotals[idx]);
+         for (int idx = 0; idx < this.trackCount; ++idx) {
+            out.writeInt(bestLapTimes[idx]);
+            out.writeInt(trackRecords[idx]);
+            out.writeInt(bestStuntScores[idx]);
          }
 
          byte[] data = bytes.toByteArray();
@@ -1674,66 +1674,66 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return !failed;
    }
 
-   private void loadTrackData() {
+   private void loadUpgrades() {
       try {
          DataInputStream header;
-         byte count = (header = new DataInputStream(this.resourceLoader.openStream(193))).readByte();
+         byte categoryCount = (header = new DataInputStream(this.resourceLoader.openStream(193))).readByte();
          header.close();
          System.gc();
-         short[] types = new short[count];
-         short[] names = new short[count];
-         short[] descriptions = new short[count];
-         short[][] frames = new short[count][];
-         int[][] offsets = new int[count][];
-         int[][] extents = new int[count][];
+         short[] categoryNames = new short[categoryCount];
+         short[] names = new short[categoryCount];
+         short[] descriptions = new short[categoryCount];
+         short[][] levelNames = new short[categoryCount][];
+         int[][] levelPrices = new int[categoryCount][];
+         int[][] levelScales = new int[categoryCount][];
          DataInputStream in;
          byte entries = (in = new DataInputStream(this.resourceLoader.openStream(193))).readByte();
 
          for (int idx = 0; idx < entries; ++idx) {
-            types[idx] = Pausable.upgradeTextIds[in.readByte()];
+            categoryNames[idx] = Pausable.upgradeTextIds[in.readByte()];
             names[idx] = Pausable.upgradeTextIds[in.readByte()];
             descriptions[idx] = Pausable.upgradeTextIds[in.readByte()];
-            byte levels = in.readByte();
-            frames[idx] = new short[levels];
-            offsets[idx] = new int[levels];
-            extents[idx] = new int[levels];
+            byte levelCount = in.readByte();
+            levelNames[idx] = new short[levelCount];
+            levelPrices[idx] = new int[levelCount];
+            levelScales[idx] = new int[levelCount];
 
-            for (int level = 0; level < levels; ++level) {
-               frames[idx][level] = Pausable.upgradeTextIds[in.readByte()];
-               offsets[idx][level] = in.readInt();
-               extents[idx][level] = in.readInt();
+            for (int level = 0; level < levelCount; ++level) {
+               levelNames[idx][level] = Pausable.upgradeTextIds[in.readByte()];
+               levelPrices[idx][level] = in.readInt();
+               levelScales[idx][level] = in.readInt();
             }
          }
 
-         spriteTypes = types;
-         tileFrames = frames;
-         tileOffsets = offsets;
-         tileExtents = extents;
+         upgradeCategoryNames = categoryNames;
+         upgradeLevelNames = levelNames;
+         upgradePrices = levelPrices;
+         upgradeScales = levelScales;
          in.close();
       } catch (Exception e) {
       }
 
    }
 
-   public static short[] getSpriteTypes() {
-      return spriteTypes;
+   public static short[] getUpgradeCategoryNames() {
+      return upgradeCategoryNames;
    }
 
-   public static short[][] getTileFrames() {
-      return tileFrames;
+   public static short[][] getUpgradeLevelNames() {
+      return upgradeLevelNames;
    }
 
-   public static int[][] getTileOffsets() {
-      return tileOffsets;
+   public static int[][] getUpgradePrices() {
+      return upgradePrices;
    }
 
-   public static byte getSlotValue(int part, int slot) {
-      return slotValues[part][slot];
+   public static byte getUpgradeLevel(int carModel, int category) {
+      return upgradeLevels[carModel][category];
    }
 
-   public final void setSlotValue(int part, int slot, byte level) {
-      money -= FixedMath.mul(tileOffsets[slot][level - 1], this.partDelays[part]);
-      slotValues[part][slot] = level;
+   public final void buyUpgrade(int carModel, int category, byte level) {
+      money -= FixedMath.mul(upgradePrices[category][level - 1], this.modelUpgradePriceFactors[carModel]);
+      upgradeLevels[carModel][category] = level;
    }
 
    public static boolean isSfxOn() {
@@ -1764,66 +1764,66 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return money;
    }
 
-   public static int getSlotTime(int index) {
-      return slotTimes[index];
+   public static int getBestLapTime(int index) {
+      return bestLapTimes[index];
    }
 
-   public static int getSlotHigh(int index) {
-      return slotHighs[index];
+   public static int getTrackRecord(int index) {
+      return trackRecords[index];
    }
 
-   public static int getSlotTotal(int index) {
-      return slotTotals[index];
+   public static int getBestStuntScore(int index) {
+      return bestStuntScores[index];
    }
 
-   public final void recordBestTime(int value) {
+   public final void recordBestLapTime(int value) {
       int previous;
-      if ((previous = slotTimes[this.currentIndex]) <= 0 || value < previous) {
-         slotTimes[this.currentIndex] = value;
+      if ((previous = bestLapTimes[this.currentTrack]) <= 0 || value < previous) {
+         bestLapTimes[this.currentTrack] = value;
       }
 
    }
 
-   public final void recordMinimum(int value) {
+   public final void recordLowerTrackRecord(int value) {
       int previous;
-      if ((previous = slotHighs[this.currentIndex]) == 0 || value < previous) {
-         slotHighs[this.currentIndex] = value;
+      if ((previous = trackRecords[this.currentTrack]) == 0 || value < previous) {
+         trackRecords[this.currentTrack] = value;
       }
 
    }
 
-   public final void recordMaximum(int value) {
+   public final void recordHigherTrackRecord(int value) {
       int previous;
-      if ((previous = slotHighs[this.currentIndex]) == 0 || value > previous) {
-         slotHighs[this.currentIndex] = value;
+      if ((previous = trackRecords[this.currentTrack]) == 0 || value > previous) {
+         trackRecords[this.currentTrack] = value;
       }
 
    }
 
-   public final void recordTotal(int value) {
+   public final void recordBestStuntScore(int value) {
       int previous;
-      if ((previous = slotTotals[this.currentIndex]) == 0 || value > previous) {
-         slotTotals[this.currentIndex] = value;
+      if ((previous = bestStuntScores[this.currentTrack]) == 0 || value > previous) {
+         bestStuntScores[this.currentTrack] = value;
       }
 
    }
 
-   public final void collectItem(byte part) {
-      money -= this.partStarts[part];
-      byte[] ids = collectedIds;
+   public final void buyModel(byte carModel) {
+      money -= this.modelPrices[carModel];
+      byte[] ids = ownedModels;
 
       int idx;
       for (idx = 0; idx < ids.length && ids[idx] != -1; ++idx) {
       }
 
-      ids[idx] = part;
-      this.removeValue(collectOrder, part);
-      ++collectCount;
+      ids[idx] = carModel;
+      this.removeValue(unownedModels, carModel);
+      ++ownedModelCount;
    }
 
-   public static boolean hasCollected(byte part) {
-      for (int idx = 0; idx < collectedIds.length; ++idx) {
-         if (collectedIds[idx] == part) {
+   public static boolean ownsModel(byte carModel) {
+      for (int idx = 0; idx < ownedModels.length; ++idx) {
+         if (ownedModels[idx] == carModel) {
             return true;
          }
       }
@@ -1831,40 +1831,40 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return false;
    }
 
-   public static byte getCollectCount() {
-      return collectCount;
+   public static byte getOwnedModelCount() {
+      return ownedModelCount;
    }
 
-   public static byte getCollectedValue(byte index) {
-      return collectedIds[index];
+   public static byte getOwnedModel(byte index) {
+      return ownedModels[index];
    }
 
    private void removeValue(byte[] values, byte value) {
-      int length = this.partTypes.length;
+      int carModelCount = this.modelNames.length;
       int found = -1;
 
-      for (int idx = 0; idx < length; ++idx) {
+      for (int idx = 0; idx < carModelCount; ++idx) {
          if (values[idx] == value) {
             found = idx;
          }
       }
 
       if (found >= 0) {
-         for (int idx = found; idx < collectedIds.length - 1; ++idx) {
+         for (int idx = found; idx < ownedModels.length - 1; ++idx) {
             values[idx] = values[idx + 1];
          }
 
-         values[length - 1] = -1;
+         values[carModelCount - 1] = -1;
       }
 
    }
 
-   public static boolean isFlagAt(int state, int frame) {
-      return flagGrid[state][frame];
+   public static boolean isEventWon(int stage, int event) {
+      return wonEvents[stage][event];
    }
 
-   public static void setFlagAt(int state, int frame) {
-      flagGrid[state][frame] = true;
+   public static void setEventWon(int stage, int event) {
+      wonEvents[stage][event] = true;
    }
 
    public final void setSelection(int value) {
@@ -1882,59 +1882,59 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   private void loadCarData() {
+   private void loadTracks() {
       try {
          DataInputStream header = new DataInputStream(this.resourceLoader.openStream(233));
-         this.partCount = header.readByte();
+         this.trackCount = header.readByte();
          header.close();
          System.gc();
-         byte count = this.partCount;
-         byte[] types = new byte[count];
-         short[] ids = new short[count];
-         byte[] states = new byte[count];
-         int[] extras = new int[count];
+         byte trackCount = this.trackCount;
+         byte[] districts = new byte[trackCount];
+         short[] trackFileIds = new short[trackCount];
+         byte[] trackFlags = new byte[trackCount];
+         int[] trackNameTextIds = new int[trackCount];
          DataInputStream in;
          (in = new DataInputStream(this.resourceLoader.openStream(233))).readByte();
 
-         for (int idx = 0; idx < count; ++idx) {
-            types[idx] = in.readByte();
-            ids[idx] = FrameIds.frameIdsC[in.readShort()];
-            states[idx] = in.readByte();
-            extras[idx] = in.readInt();
+         for (int idx = 0; idx < trackCount; ++idx) {
+            districts[idx] = in.readByte();
+            trackFileIds[idx] = FrameIds.frameIdsC[in.readShort()];
+            trackFlags[idx] = in.readByte();
+            trackNameTextIds[idx] = in.readInt();
          }
 
-         this.slotTypes = types;
-         this.slotIds = ids;
-         this.slotStates = states;
-         this.slotExtras = extras;
+         this.trackDistricts = districts;
+         this.trackAssetIds = trackFileIds;
+         this.trackFlags = trackFlags;
+         this.trackNames = trackNameTextIds;
          in.close();
       } catch (IOException e) {
       }
 
    }
 
-   public final void setCurrentIndex(int index) {
-      this.currentIndex = index;
+   public final void setCurrentTrack(int index) {
+      this.currentTrack = index;
    }
 
-   public final int getCurrentIndex() {
-      return this.currentIndex;
+   public final int getCurrentTrack() {
+      return this.currentTrack;
    }
 
-   public final byte getCurrentValue() {
-      return this.slotTypes[this.currentIndex];
+   public final byte getCurrentDistrict() {
+      return this.trackDistricts[this.currentTrack];
    }
 
-   public final short getCurrentId() {
-      return this.slotIds[this.currentIndex];
+   public final short getCurrentTrackAssetId() {
+      return this.trackAssetIds[this.currentTrack];
    }
 
-   public final byte getSlotStateAt(int index) {
-      return this.slotStates[index];
+   public final byte getTrackFlags(int index) {
+      return this.trackFlags[index];
    }
 
-   public final int getItemLabel(int index) {
-      return this.slotExtras[index];
+   public final int getTrackName(int index) {
+      return this.trackNames[index];
    }
 
    public final void drawMenuList(Graphics g, int x, int y, short[] menu, boolean highlight) {
@@ -1981,8 +1981,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
       for (int row = 0; row < menu[7]; ++row) {
          int item = row + menu[6];
-         short part = (short)this.findPartIndex(menu[item + 8]);
-         setIntText(text, this.partIndices[part]);
+         short carModel = (short)this.findModelByName(menu[item + 8]);
+         setIntText(text, this.modelBrands[carModel]);
          appendString(text, " ");
          appendIntText(text, menu[item + 8]);
          int rowY;
@@ -2014,12 +2014,12 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    public static void setViewport(int fromX, int fromY, int fromW, int fromH, int toX, int toY, int toW, int toH, int duration) {
       startX = fromX;
       startY = fromY;
-      startW = fromW;
-      startH = fromH;
+      startRight = fromW;
+      startBottom = fromH;
       endX = toX;
       endY = toY;
-      endW = toW;
-      endH = toH;
+      endRight = toW;
+      endBottom = toH;
       tweenLength = duration;
       tweenPos = 0;
    }
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return tweenPos >= tweenLength;
    }
 
-   public static boolean isTweenNearlyDone() {
+   public static boolean isTweenSettled() {
       return tweenPos >= tweenLength + 200;
    }
 
@@ -2041,21 +2041,21 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public static int getViewWidth() {
-      return viewW - viewX;
+      return viewRight - viewX;
    }
 
    public static int getViewHeight() {
-      return viewH - viewY;
+      return viewBottom - viewY;
    }
 
    public static void setTween(int toX, int toY, int toW, int toH, int duration) {
-      setViewport(viewX, viewY, viewW, viewH, toX, toY, toW, toH, duration);
+      setViewport(viewX, viewY, viewRight, viewBottom, toX, toY, toW, toH, duration);
    }
 
    public final void centerTween(int unused) {
-      int centerX = viewX + viewW >> 1;
-      int centerY = viewY + viewH >> 1;
-      setViewport(viewX, viewY, viewW, viewH, centerX, centerY, centerX, centerY, 200);
+      int centerX = viewX + viewRight >> 1;
+      int centerY = viewY + viewBottom >> 1;
+      setViewport(viewX, viewY, viewRight, viewBottom, centerX, centerY, centerX, centerY, 200);
    }
 
    public static void stepTween(int elapsed) {
@@ -2063,8 +2063,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int progress = FixedMath.progress(0, tweenLength, tweenPos);
       viewX = startX + FixedMath.mul(progress, endX - startX);
       viewY = startY + FixedMath.mul(progress, endY - startY);
-      viewW = startW + FixedMath.mul(progress, endW - startW);
-      viewH = startH + FixedMath.mul(progress, endH - startH);
+      viewRight = startRight + FixedMath.mul(progress, endRight - startRight);
+      viewBottom = startBottom + FixedMath.mul(progress, endBottom - startBottom);
       if (tweenPos > tweenLength + 200) {
          tweenPos = tweenLength + 200;
       }
@@ -2088,41 +2088,41 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public static int getRowHeight() {
-      return getFontAscent(3) + 4;
+      return getFontLineHeight(3) + 4;
    }
 
    public final void setupList(int titleId, int textId, int width, int height) {
-      this.listX = titleId;
-      this.padX = 5;
-      this.padY = 5;
-      this.listW = width;
-      this.listH = height;
-      this.pad2 = 7;
-      this.rowY = this.padY + (getFontAscent(3) + 4) + 2;
-      this.listLeft = width - 4;
-      this.listRight = height - (getFontAscent(3) + 4) - 4;
-      this.measureString(textId, 1, this.listLeft);
-      this.listRowsPerPage = this.listRight / getFontAscent(1) - 1;
+      this.listTitleId = titleId;
+      this.listBoxX = 5;
+      this.listBoxY = 5;
+      this.listBoxWidth = width;
+      this.listBoxHeight = height;
+      this.listTextX = 7;
+      this.listTextY = this.listBoxY + (getFontLineHeight(3) + 4) + 2;
+      this.listTextWidth = width - 4;
+      this.listTextHeight = height - (getFontLineHeight(3) + 4) - 4;
+      this.prepareWrappedText(textId, 1, this.listTextWidth);
+      this.listRowsPerPage = this.listTextHeight / getFontLineHeight(1) - 1;
       this.listPage = 0;
-      this.listPages = (resultBuffer[0] + this.listRowsPerPage - 1) / this.listRowsPerPage;
-      if (this.pageLabel == null || this.totalLabel == null) {
-         this.pageLabel = new TextBuffer(2);
-         this.totalLabel = new TextBuffer(2);
+      this.listPages = (wrappedLines[0] + this.listRowsPerPage - 1) / this.listRowsPerPage;
+      if (this.listPageLabel == null || this.listPageCountLabel == null) {
+         this.listPageLabel = new TextBuffer(2);
+         this.listPageCountLabel = new TextBuffer(2);
       }
 
-      this.formatInt(this.listPage + 1, false, this.pageLabel);
-      this.formatInt(this.listPages, false, this.totalLabel);
+      this.formatInt(this.listPage + 1, false, this.listPageLabel);
+      this.formatInt(this.listPages, false, this.listPageCountLabel);
    }
 
    public final void scrollList(int keys) {
       if ((keys & 32784) != 0 && this.listPage > 0) {
-         clearFlags(32784);
+         clearKeyFlags(32784);
          --this.listPage;
-         this.formatInt(this.listPage + 1, false, this.pageLabel);
+         this.formatInt(this.listPage + 1, false, this.listPageLabel);
       } else if ((keys & 65600) != 0 && this.listPage < this.listPages - 1) {
-         clearFlags(65600);
+         clearKeyFlags(65600);
          ++this.listPage;
-         this.formatInt(this.listPage + 1, false, this.pageLabel);
+         this.formatInt(this.listPage + 1, false, this.listPageLabel);
       }
 
    }
@@ -2146,32 +2146,32 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       AnimationManager.setColorIndex(g, 96);
       g.drawRect(x, y, width - 1, height - 1);
       if (titleId != -1) {
-         g.fillRect(x, y + (getFontAscent(3) + 4) - 1, width - 1, 1);
+         g.fillRect(x, y + (getFontLineHeight(3) + 4) - 1, width - 1, 1);
          this.drawString(titleId, 3, centerX, y + 2, 17);
       }
 
    }
 
    public final void drawListHeader(Graphics g) {
-      int arrowHeight = Math.max(getFontAscent(2) - getFontSpace(2), AnimationManager.frameHeight(321, 0));
+      int arrowHeight = Math.max(getFontLineHeight(2) - getFontBaselineOffset(2), AnimationManager.frameHeight(321, 0));
       int arrowWidth = AnimationManager.frameWidth(321, 0);
       int nextX;
       int counterX;
       int prevX;
-      int labelX = (prevX = (counterX = (nextX = this.pad2 + this.listLeft - 2 - arrowWidth) - 3 - 10) - 12 - 3 - 2) - arrowWidth - 3;
+      int labelX = (prevX = (counterX = (nextX = this.listTextX + this.listTextWidth - 2 - arrowWidth) - 3 - 10) - 12 - 3 - 2) - arrowWidth - 3;
       int footerY;
-      int arrowY = (footerY = this.rowY + this.listRight - arrowHeight) + 1;
-      this.drawBox(g, this.listX, this.padX, this.padY, this.listW, this.listH);
-      drawFontClip(1, this.pad2, this.rowY, 20, this.listPage * this.listRowsPerPage, this.listRowsPerPage);
+      int arrowY = (footerY = this.listTextY + this.listTextHeight - arrowHeight) + 1;
+      this.drawBox(g, this.listTitleId, this.listBoxX, this.listBoxY, this.listBoxWidth, this.listBoxHeight);
+      drawWrappedLines(1, this.listTextX, this.listTextY, 20, this.listPage * this.listRowsPerPage, this.listRowsPerPage);
       this.drawString(82, 2, labelX, footerY, 24);
       if (this.listPage != 0) {
          AnimationManager.drawFrame(g, 321, 0, prevX, arrowY);
       }
 
       TextBuffer text;
-      (text = acquireText()).append(this.pageLabel);
+      (text = acquireText()).append(this.listPageLabel);
       appendIntText(text, 83);
-      text.append(this.totalLabel);
+      text.append(this.listPageCountLabel);
       drawTextBuffer(text, 2, counterX, footerY, 17);
       releaseText(text);
       if (this.listPage != this.listPages - 1) {
@@ -2180,85 +2180,85 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public final void setupGrid(int titleId, int textId) {
-      this.selectedRow = titleId;
-      this.measureString(textId, 1, this.getWidth() - 20);
-      int arrowHeight = Math.max(getFontAscent(2) - getFontSpace(2), AnimationManager.frameHeight(321, 0));
-      int lineHeight = getFontAscent(1);
+   public final void setupTextPages(int titleId, int textId) {
+      this.textPagesTitleId = titleId;
+      this.prepareWrappedText(textId, 1, this.getWidth() - 20);
+      int arrowHeight = Math.max(getFontLineHeight(2) - getFontBaselineOffset(2), AnimationManager.frameHeight(321, 0));
+      int lineHeight = getFontLineHeight(1);
       int available = this.getHeight() - AnimationManager.frameHeight(269, 0);
-      int smallHeight = getFontAscent(1);
+      int smallHeight = getFontLineHeight(1);
       int textHeight;
-      int rows = (textHeight = available - (getFontAscent(3) + 2 + (smallHeight >> 1) + (smallHeight >> 2)) - arrowHeight - lineHeight) / lineHeight;
+      int rows = (textHeight = available - (getFontLineHeight(3) + 2 + (smallHeight >> 1) + (smallHeight >> 2)) - arrowHeight - lineHeight) / lineHeight;
       if (textHeight % lineHeight != 0) {
          --rows;
       }
 
       this.pageIndex = 0;
-      this.pageCount = (resultBuffer[0] + rows - 1) / rows;
+      this.pageCount = (wrappedLines[0] + rows - 1) / rows;
       this.rowsPerPage = rows;
-      if (this.pageLabel2 == null || this.totalLabel2 == null) {
-         this.pageLabel2 = new TextBuffer(2);
-         this.totalLabel2 = new TextBuffer(2);
+      if (this.textPageLabel == null || this.textPageCountLabel == null) {
+         this.textPageLabel = new TextBuffer(2);
+         this.textPageCountLabel = new TextBuffer(2);
       }
 
-      this.formatInt(this.pageIndex + 1, false, this.pageLabel2);
-      this.formatInt(this.pageCount, false, this.totalLabel2);
-      this.setupScroll(true, this.getWidth() - 10 + 2 + 1, this.rowsPerPage + 1, 1);
+      this.formatInt(this.pageIndex + 1, false, this.textPageLabel);
+      this.formatInt(this.pageCount, false, this.textPageCountLabel);
+      this.setupWindow(true, this.getWidth() - 10 + 2 + 1, this.rowsPerPage + 1, 1);
    }
 
-   public final int handleGridKey(int keys) {
+   public final int handleTextPageKeys(int keys) {
       if ((keys & 32784) != 0 && this.pageIndex > 0) {
-         clearFlags(32784);
+         clearKeyFlags(32784);
          --this.pageIndex;
       } else if ((keys & 65600) != 0 && this.pageIndex < this.pageCount - 1) {
-         clearFlags(65600);
+         clearKeyFlags(65600);
          ++this.pageIndex;
       }
 
-      this.formatInt(this.pageIndex + 1, false, this.pageLabel2);
+      this.formatInt(this.pageIndex + 1, false, this.textPageLabel);
       return this.pageIndex;
    }
 
-   public final void setupScroll(boolean unused, int width, int rows, int unusedStep) {
-      int descent = getFontDescent(1);
+   public final void setupWindow(boolean unused, int width, int rows, int unusedStep) {
+      int descent = getFontGlyphHeight(1);
       int lineHeight;
-      int gap = (lineHeight = getFontAscent(1)) - descent;
+      int gap = (lineHeight = getFontLineHeight(1)) - descent;
       int height = this.getHeight();
 
       // Drop rows until the box fits above the soft key bar.
       while (height >= this.getHeight() - AnimationManager.frameHeight(269, 0)) {
-         if ((height = getFontDescent(3) + 4 + 1 + 4 + (rows * lineHeight - gap) + 4 + 1) >= this.getHeight() - AnimationManager.frameHeight(269, 0)) {
+         if ((height = getFontGlyphHeight(3) + 4 + 1 + 4 + (rows * lineHeight - gap) + 4 + 1) >= this.getHeight() - AnimationManager.frameHeight(269, 0)) {
             --rows;
          }
       }
 
-      this.targetX = width << 16;
-      this.targetY = height << 16;
-      this.fontIndex = 1;
-      this.curX = this.targetX;
-      this.curY = this.targetY;
-      this.stepSize = getFontAscent(this.fontIndex) << 16;
+      this.windowWidth = width << 16;
+      this.windowHeight = height << 16;
+      this.windowFont = 1;
+      this.windowShownWidth = this.windowWidth;
+      this.windowShownHeight = this.windowHeight;
+      this.windowStripeGap = getFontLineHeight(this.windowFont) << 16;
    }
 
-   public final int getScrollY() {
-      return this.targetY >> 16;
+   public final int getWindowHeight() {
+      return this.windowHeight >> 16;
    }
 
-   public final int getScrollX() {
-      return this.targetX >> 16;
+   public final int getWindowWidth() {
+      return this.windowWidth >> 16;
    }
 
-   public final int getScrollStep() {
-      return this.fontIndex;
+   public final int getWindowFont() {
+      return this.windowFont;
    }
 
-   public final int getScrollTop() {
-      return this.curX >> 16;
+   public final int getWindowShownWidth() {
+      return this.windowShownWidth >> 16;
    }
 
-   public final void drawScrollBox(Graphics g, int titleId, int centerX, int centerY, int unused) {
-      int boxW = this.curX >> 16;
-      int boxH = this.curY >> 16;
+   public final void drawWindow(Graphics g, int titleId, int centerX, int centerY, int unused) {
+      int boxW = this.windowShownWidth >> 16;
+      int boxH = this.windowShownHeight >> 16;
       int halfW = boxW >> 1;
       int halfH = boxH >> 1;
       int left = centerX - halfW;
@@ -2280,12 +2280,12 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       g.fillRect(left, top, boxW, boxH);
       int titleHeight = 0;
       if (titleId != -1) {
-         titleHeight = getFontDescent(3) + 4;
+         titleHeight = getFontGlyphHeight(3) + 4;
       }
 
       int titleX = left + (boxW >> 1);
       int titleY = top + titleHeight - 2;
-      int lineHeight = getFontAscent(this.fontIndex);
+      int lineHeight = getFontLineHeight(this.windowFont);
       int titleBottom = top + titleHeight;
       if (titleId != -1) {
          AnimationManager.setColorIndex(g, 114);
@@ -2326,46 +2326,46 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       g.setClip(left, top + titleHeight, boxW, boxH - titleHeight);
-      int stripeY = top + titleHeight + 1 + 4 + getFontDescent(this.fontIndex) - lineHeight + 1;
+      int stripeY = top + titleHeight + 1 + 4 + getFontGlyphHeight(this.windowFont) - lineHeight + 1;
       AnimationManager.setColorIndex(g, 117);
 
-      for (; stripeY < top + boxH; stripeY = stripeY + lineHeight + (this.stepSize >> 16)) {
+      for (; stripeY < top + boxH; stripeY = stripeY + lineHeight + (this.windowStripeGap >> 16)) {
          g.fillRect(left, stripeY, boxW, lineHeight);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       AnimationManager.setColorIndex(g, 0);
       g.fillRect(left, top + boxH - 1, boxW, 1);
-      this.gridLeft = left;
-      this.gridTop = top + titleHeight + 1 + 4;
-      this.gridBottom = top + boxH - 4;
+      this.windowLeft = left;
+      this.windowTextTop = top + titleHeight + 1 + 4;
+      this.windowTextBottom = top + boxH - 4;
    }
 
-   public final void drawGridPage(Graphics g) {
+   public final void drawTextPage(Graphics g) {
       int centerX = this.getWidth() >> 1;
       int centerY = (this.getHeight() >> 1) - 6;
-      this.drawScrollBox(g, this.selectedRow, centerX, centerY, 3);
+      this.drawWindow(g, this.textPagesTitleId, centerX, centerY, 3);
       int rows = this.rowsPerPage;
-      int textX = this.gridLeft + 5;
-      int textY = this.gridTop;
-      int footerY = this.gridBottom;
-      int boxW = this.curX >> 16;
+      int textX = this.windowLeft + 5;
+      int textY = this.windowTextTop;
+      int footerY = this.windowTextBottom;
+      int boxW = this.windowShownWidth >> 16;
       int arrowWidth = AnimationManager.frameWidth(321, 0);
       int arrowY = footerY + 2 - TextRenderer.getLineHeight();
       int nextX;
       int counterX;
       int prevX;
       int labelX = (prevX = (counterX = (nextX = textX + boxW - arrowWidth - 10) - 10 - 2) - arrowWidth - 10 - 2) - arrowWidth - 2;
-      drawFontClip(1, textX, textY, 20, this.pageIndex * rows, rows);
+      drawWrappedLines(1, textX, textY, 20, this.pageIndex * rows, rows);
       this.drawString(82, 2, labelX, footerY, 72);
       if (this.pageIndex != 0) {
          AnimationManager.drawFrame(g, 321, 0, prevX, arrowY);
       }
 
       TextBuffer text;
-      (text = acquireText()).append(this.pageLabel2);
+      (text = acquireText()).append(this.textPageLabel);
       appendIntText(text, 83);
-      text.append(this.totalLabel2);
+      text.append(this.textPageCountLabel);
       drawTextBuffer(text, 2, counterX, footerY, 65);
       releaseText(text);
       if (this.pageIndex != this.pageCount - 1) {
@@ -2374,45 +2374,45 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public final void drawScrollBoxAt(Graphics g, int titleId, int x, int y) {
-      this.drawScrollBox(g, titleId, x + (this.curX >> 16 >> 1), y + (this.curY >> 16 >> 1), 3);
+   public final void drawWindowAt(Graphics g, int titleId, int x, int y) {
+      this.drawWindow(g, titleId, x + (this.windowShownWidth >> 16 >> 1), y + (this.windowShownHeight >> 16 >> 1), 3);
    }
 
-   public final void drawSideIcons(Graphics g) {
-      int rightIcon = softKeyIcon(softKeyRight);
-      int leftIcon = softKeyIcon(softKeyLeft);
+   public final void drawSoftKeyBar(Graphics g) {
+      int leftKeyIcon = softKeyIcon(leftSoftKey);
+      int rightKeyIcon = softKeyIcon(rightSoftKey);
       int width = this.getWidth();
       int height = this.getHeight();
       int baseline = height;
       int iconWidth = AnimationManager.frameWidth(269, 0);
       int halfIcon = iconWidth >> 1;
       int rightX = width - halfIcon;
-      if (rightIcon != -1) {
+      if (leftKeyIcon != -1) {
          AnimationManager.drawFrame(g, 269, 0, 0, height);
-         if (rightIcon == 276) {
+         if (leftKeyIcon == 276) {
             AnimationManager.drawFrame(g, 269, 0, 15, height);
             AnimationManager.drawFrame(g, 269, 0, 30, height);
             AnimationManager.drawFrame(g, 269, 0, 45, height);
             AnimationManager.drawFrame(g, 269, 0, 60, height);
-            this.drawString(rightIcon, 0, halfIcon << 2, baseline, 33);
+            this.drawString(leftKeyIcon, 0, halfIcon << 2, baseline, 33);
          } else {
-            AnimationManager.drawFrame(g, 268, rightIcon, halfIcon - 2, baseline);
+            AnimationManager.drawFrame(g, 268, leftKeyIcon, halfIcon - 2, baseline);
          }
       }
 
-      if (leftIcon != -1) {
+      if (rightKeyIcon != -1) {
          AnimationManager.drawFrame(g, 270, 0, width, height);
-         if (leftIcon == 275) {
+         if (rightKeyIcon == 275) {
             int labelX = width - (halfIcon << 2);
             AnimationManager.drawFrame(g, 270, 0, width - 15, height);
             AnimationManager.drawFrame(g, 270, 0, width - 30, height);
             AnimationManager.drawFrame(g, 270, 0, width - 45, height);
             AnimationManager.drawFrame(g, 270, 0, width - 60, height);
-            this.drawString(leftIcon, 0, labelX, baseline, 33);
+            this.drawString(rightKeyIcon, 0, labelX, baseline, 33);
             return;
          }
 
-         AnimationManager.drawFrame(g, 268, leftIcon, rightX + 2, baseline);
+         AnimationManager.drawFrame(g, 268, rightKeyIcon, rightX + 2, baseline);
       }
 
    }
@@ -2454,109 +2454,109 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   private void loadCameraData() {
+   private void loadTrackPieces() {
       try {
          DataInputStream in;
-         byte count = (in = new DataInputStream(this.resourceLoader.openStream(190))).readByte();
-         int[][] settings = new int[count][4];
-         int[][][] curves = new int[count][][];
+         byte pieceTypeCount = (in = new DataInputStream(this.resourceLoader.openStream(190))).readByte();
+         int[][] footprints = new int[pieceTypeCount][4];
+         int[][][] splinePoints = new int[pieceTypeCount][][];
 
-         for (byte idx = 0; idx < count; ++idx) {
-            settings[idx][0] = in.readInt();
-            settings[idx][1] = in.readInt();
-            settings[idx][2] = in.readInt();
-            settings[idx][3] = in.readInt();
-            byte points = in.readByte();
-            curves[idx] = new int[points][4];
+         for (byte idx = 0; idx < pieceTypeCount; ++idx) {
+            footprints[idx][0] = in.readInt();
+            footprints[idx][1] = in.readInt();
+            footprints[idx][2] = in.readInt();
+            footprints[idx][3] = in.readInt();
+            byte pointCount = in.readByte();
+            splinePoints[idx] = new int[pointCount][4];
 
-            for (byte point = 0; point < points; ++point) {
-               curves[idx][point][0] = in.readInt();
-               curves[idx][point][1] = in.readInt();
-               curves[idx][point][2] = in.readInt();
-               curves[idx][point][3] = in.readByte();
+            for (byte point = 0; point < pointCount; ++point) {
+               splinePoints[idx][point][0] = in.readInt();
+               splinePoints[idx][point][1] = in.readInt();
+               splinePoints[idx][point][2] = in.readInt();
+               splinePoints[idx][point][3] = in.readByte();
             }
          }
 
-         this.carSettings = settings;
-         this.carCurves = curves;
+         this.pieceBounds = footprints;
+         this.piecePoints = splinePoints;
          in.close();
       } catch (IOException e) {
       }
 
    }
 
-   public final int[] getCarSettings(int index) {
-      return this.carSettings[index];
+   public final int[] getPieceBounds(int index) {
+      return this.pieceBounds[index];
    }
 
-   public final int[][] getCarCurves(int index) {
-      return this.carCurves[index];
+   public final int[][] getPiecePoints(int index) {
+      return this.piecePoints[index];
    }
 
-   private void loadPartData() {
+   private void loadCarModels() {
       try {
          DataInputStream header;
-         int count = (header = new DataInputStream(this.resourceLoader.openStream(2))).readUnsignedByte();
+         int carModelCount = (header = new DataInputStream(this.resourceLoader.openStream(2))).readUnsignedByte();
          header.close();
          System.gc();
-         short[] indices = new short[count];
-         short[] types = new short[count];
-         short[] kinds = new short[count];
-         int[] bases = new int[count];
-         int[] limits = new int[count];
-         short[] iconsA = new short[count];
-         short[] iconsB = new short[count];
-         short[] iconsC = new short[count];
-         short[] iconsD = new short[count];
-         short[][] slots = new short[count][];
-         short[][] frames = new short[count][];
-         short[] statesA = new short[count];
-         short[] statesB = new short[count];
-         int[] starts = new int[count];
-         int[] delays = new int[count];
-         int[] flags = new int[count];
-         int[][] samples = new int[count][];
-         int[] heights = new int[count];
-         int[] widths = new int[count];
-         int[] valuesC = new int[count];
-         int[] offsetsA = new int[count];
-         int[] offsetsB = new int[count];
-         int[] offsetsC = new int[count];
-         byte[] pointCounts = new byte[count];
-         int[][] bases2 = new int[count][];
-         int[][] ranges = new int[count][];
-         int[][] points = new int[count][];
+         short[] brandTextIds = new short[carModelCount];
+         short[] modelTextIds = new short[carModelCount];
+         short[] kinds = new short[carModelCount];
+         int[] playerImageGroups = new int[carModelCount];
+         int[] opponentImageGroups = new int[carModelCount];
+         short[] rearViewAnimations = new short[carModelCount];
+         short[] frontViewAnimations = new short[carModelCount];
+         short[] iconsC = new short[carModelCount];
+         short[] iconsD = new short[carModelCount];
+         short[][] steeringAnimations = new short[carModelCount][];
+         short[][] nitroAnimations = new short[carModelCount][];
+         short[] spinLeftAnimations = new short[carModelCount];
+         short[] spinRightAnimations = new short[carModelCount];
+         int[] prices = new int[carModelCount];
+         int[] upgradePriceFactors = new int[carModelCount];
+         int[] flags = new int[carModelCount];
+         int[][] collisionBounds = new int[carModelCount][];
+         int[] lengths = new int[carModelCount];
+         int[] widths = new int[carModelCount];
+         int[] valuesC = new int[carModelCount];
+         int[] offsetsA = new int[carModelCount];
+         int[] offsetsB = new int[carModelCount];
+         int[] offsetsC = new int[carModelCount];
+         byte[] gearCounts = new byte[carModelCount];
+         int[][] gearAccelerations = new int[carModelCount][];
+         int[][] gearDownshiftSpeeds = new int[carModelCount][];
+         int[][] gearTopSpeeds = new int[carModelCount][];
          DataInputStream in;
          int entries = (in = new DataInputStream(this.resourceLoader.openStream(2))).readUnsignedByte();
 
          for (int idx = 0; idx < entries; ++idx) {
-            indices[idx] = Renderable.carTextIds[in.readUnsignedByte()];
-            types[idx] = Renderable.carTextIds[in.readUnsignedByte()];
+            brandTextIds[idx] = Renderable.carTextIds[in.readUnsignedByte()];
+            modelTextIds[idx] = Renderable.carTextIds[in.readUnsignedByte()];
             kinds[idx] = Renderable.carTextIds[in.readUnsignedByte()];
-            bases[idx] = in.readInt();
-            limits[idx] = in.readInt();
-            iconsA[idx] = Renderable.carTextIds[in.readUnsignedByte()];
-            iconsB[idx] = Renderable.carTextIds[in.readUnsignedByte()];
+            playerImageGroups[idx] = in.readInt();
+            opponentImageGroups[idx] = in.readInt();
+            rearViewAnimations[idx] = Renderable.carTextIds[in.readUnsignedByte()];
+            frontViewAnimations[idx] = Renderable.carTextIds[in.readUnsignedByte()];
             iconsC[idx] = Renderable.carTextIds[in.readUnsignedByte()];
             iconsD[idx] = Renderable.carTextIds[in.readUnsignedByte()];
-            short[] slotIds = new short[9];
+            short[] carSteeringAnimations = new short[9];
 
-            for (int slot = 0; slot < 9; ++slot) {
-               slotIds[slot] = Renderable.carTextIds[in.readUnsignedByte()];
+            for (int steeringPosition = 0; steeringPosition < 9; ++steeringPosition) {
+               carSteeringAnimations[steeringPosition] = Renderable.carTextIds[in.readUnsignedByte()];
             }
 
-            slots[idx] = slotIds;
-            short[] frameIds = new short[9];
+            steeringAnimations[idx] = carSteeringAnimations;
+            short[] carNitroAnimations = new short[9];
 
-            for (int slot = 0; slot < 9; ++slot) {
-               frameIds[slot] = Renderable.carTextIds[in.readUnsignedByte()];
+            for (int steeringPosition = 0; steeringPosition < 9; ++steeringPosition) {
+               carNitroAnimations[steeringPosition] = Renderable.carTextIds[in.readUnsignedByte()];
             }
 
-            frames[idx] = frameIds;
-            statesA[idx] = Renderable.carTextIds[in.readUnsignedByte()];
-            statesB[idx] = Renderable.carTextIds[in.readUnsignedByte()];
-            starts[idx] = in.readInt();
-            delays[idx] = in.readInt();
+            nitroAnimations[idx] = carNitroAnimations;
+            spinLeftAnimations[idx] = Renderable.carTextIds[in.readUnsignedByte()];
+            spinRightAnimations[idx] = Renderable.carTextIds[in.readUnsignedByte()];
+            prices[idx] = in.readInt();
+            upgradePriceFactors[idx] = in.readInt();
             flags[idx] = in.readInt();
             int[] bounds = new int[4];
 
@@ -2564,79 +2564,79 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                bounds[corner] = FixedMath.mul(in.readInt(), 78643);
             }
 
-            samples[idx] = bounds;
-            heights[idx] = bounds[3] - bounds[1];
+            collisionBounds[idx] = bounds;
+            lengths[idx] = bounds[3] - bounds[1];
             widths[idx] = bounds[2] - bounds[0];
             valuesC[idx] = in.readInt();
             offsetsA[idx] = in.readInt();
             offsetsB[idx] = in.readInt();
             offsetsC[idx] = in.readInt();
-            byte pointCount = in.readByte();
-            pointCounts[idx] = (byte)pointCount;
-            bases2[idx] = new int[pointCount];
-            ranges[idx] = new int[pointCount];
-            points[idx] = new int[pointCount];
+            byte gearCount = in.readByte();
+            gearCounts[idx] = (byte)gearCount;
+            gearAccelerations[idx] = new int[gearCount];
+            gearDownshiftSpeeds[idx] = new int[gearCount];
+            gearTopSpeeds[idx] = new int[gearCount];
 
-            for (int point = 0; point < pointCount; ++point) {
-               bases2[idx][point] = in.readInt();
-               points[idx][point] = in.readInt();
-               if (point == 0) {
-                  ranges[idx][point] = 0;
+            for (int gear = 0; gear < gearCount; ++gear) {
+               gearAccelerations[idx][gear] = in.readInt();
+               gearTopSpeeds[idx][gear] = in.readInt();
+               if (gear == 0) {
+                  gearDownshiftSpeeds[idx][gear] = 0;
                } else {
-                  ranges[idx][point] = FixedMath.mul(points[idx][point - 1], 54591);
+                  gearDownshiftSpeeds[idx][gear] = FixedMath.mul(gearTopSpeeds[idx][gear - 1], 54591);
                }
             }
          }
 
-         this.partIndices = indices;
-         this.partTypes = types;
+         this.modelBrands = brandTextIds;
+         this.modelNames = modelTextIds;
          this.partKinds = kinds;
-         this.partBases = bases;
-         this.partLimits = limits;
-         this.iconA = iconsA;
-         this.iconB = iconsB;
+         this.playerImageGroups = playerImageGroups;
+         this.opponentImageGroups = opponentImageGroups;
+         this.modelRearAnimations = rearViewAnimations;
+         this.modelFrontAnimations = frontViewAnimations;
          this.iconC = iconsC;
          this.iconD = iconsD;
-         this.partSlots = slots;
-         this.partFrames = frames;
-         this.stateA = statesA;
-         this.stateB = statesB;
-         this.partStarts = starts;
-         this.partDelays = delays;
-         this.partFlags = flags;
-         this.partSamples = samples;
-         this.partValuesB = heights;
-         this.partValuesA = widths;
-         this.partValuesC = valuesC;
+         this.modelSteeringAnimations = steeringAnimations;
+         this.modelSteeringOverlayAnimations = nitroAnimations;
+         this.modelSpinLeftAnimations = spinLeftAnimations;
+         this.modelSpinRightAnimations = spinRightAnimations;
+         this.modelPrices = prices;
+         this.modelUpgradePriceFactors = upgradePriceFactors;
+         this.modelFlags = flags;
+         this.modelBounds = collisionBounds;
+         this.modelLengths = lengths;
+         this.modelWidths = widths;
+         this.modelSteeringTimes = valuesC;
          this.partOffsetsA = offsetsA;
-         this.partOffsetsB = offsetsB;
-         this.partOffsetsC = offsetsC;
-         this.stateFlags = pointCounts;
-         this.partBase = bases2;
-         this.partRanges = ranges;
-         this.partPoints = points;
+         this.modelSteeringLimits = offsetsB;
+         this.modelSteeringReturnRates = offsetsC;
+         this.modelGearCounts = gearCounts;
+         this.modelGearAccelerations = gearAccelerations;
+         this.modelGearDownshiftSpeeds = gearDownshiftSpeeds;
+         this.modelGearTopSpeeds = gearTopSpeeds;
          in.close();
       } catch (Exception e) {
       }
 
    }
 
-   public final int getPartCount() {
-      return this.partTypes.length;
+   public final int getModelCount() {
+      return this.modelNames.length;
    }
 
-   public final short getPartType(int index) {
-      return this.partTypes[index];
+   public final short getModelName(int index) {
+      return this.modelNames[index];
    }
 
    public final short getPartFlags(int index) {
       return this.partKinds[index];
    }
 
-   public final int pickSpawnIndex(int state) {
+   public final int pickRandomEvent(int stage) {
       int firstCode;
       int secondCode;
-      switch (state) {
+      switch (stage) {
       case 0:
       case 2:
          firstCode = 1;
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       }
 
       boolean useFirst = this.randomInt(0, 99) < 50;
-      byte[] codes = this.frameCodes[state];
+      byte[] codes = this.eventModes[stage];
 
       for (int attempt = 2; attempt > 0; --attempt) {
          int wanted;
@@ -2679,11 +2679,11 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return -1;
    }
 
-   public final byte findPartIndex(short type) {
-      int length = this.partTypes.length;
+   public final byte findModelByName(short modelTextId) {
+      int carModelCount = this.modelNames.length;
 
-      for (byte idx = 0; idx != length; ++idx) {
-         if (this.partTypes[idx] == type) {
+      for (byte idx = 0; idx != carModelCount; ++idx) {
+         if (this.modelNames[idx] == modelTextId) {
             return idx;
          }
       }
@@ -2691,19 +2691,19 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return -1;
    }
 
-   public final int getPartStart(int index) {
-      return this.partStarts[index];
+   public final int getModelPrice(int index) {
+      return this.modelPrices[index];
    }
 
-   public final int getPartDelay(int index) {
-      return this.partDelays[index];
+   public final int getModelUpgradePriceFactor(int index) {
+      return this.modelUpgradePriceFactors[index];
    }
 
-   public final int countFlagged() {
+   public final int countDealerModels() {
       int count = 0;
 
-      for (int idx = 0; idx < this.partFlags.length; ++idx) {
-         if (this.hasPartFlag(idx, 1)) {
+      for (int idx = 0; idx < this.modelFlags.length; ++idx) {
+         if (this.hasModelFlag(idx, 1)) {
             ++count;
          }
       }
@@ -2711,35 +2711,35 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return count;
    }
 
-   private boolean hasPartFlag(int index, int flag) {
-      return (this.partFlags[index] & flag) != 0;
+   private boolean hasModelFlag(int index, int flag) {
+      return (this.modelFlags[index] & flag) != 0;
    }
 
-   public final int nextRandomSlot() {
-      this.randomIndex %= randomPool.length;
-      return randomPool[this.randomIndex++];
+   public final int nextTrafficModel() {
+      this.trafficModelIndex %= trafficModels.length;
+      return trafficModels[this.trafficModelIndex++];
    }
 
-   public static int[] getRandomPool() {
-      return randomPool;
+   public static int[] getTrafficModels() {
+      return trafficModels;
    }
 
-   public final void initRandomPool() {
-      randomPool = new int[4];
-      int length = this.partTypes.length;
-      int count = 0;
+   public final void pickTrafficModels() {
+      trafficModels = new int[4];
+      int carModelCount = this.modelNames.length;
+      int trafficCount = 0;
 
-      for (int idx = 0; idx < length; ++idx) {
-         if (this.hasPartFlag(idx, 8)) {
-            ++count;
+      for (int idx = 0; idx < carModelCount; ++idx) {
+         if (this.hasModelFlag(idx, 8)) {
+            ++trafficCount;
          }
       }
 
-      int[] candidates = new int[count];
+      int[] candidates = new int[trafficCount];
       int filled = 0;
 
-      for (int idx = 0; idx < length; ++idx) {
-         if (this.hasPartFlag(idx, 8)) {
+      for (int idx = 0; idx < carModelCount; ++idx) {
+         if (this.hasModelFlag(idx, 8)) {
             candidates[filled] = idx;
             ++filled;
          }
@@ -2755,21 +2755,21 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          }
       }
 
-      for (int idx = 0; idx < randomPool.length; ++idx) {
-         randomPool[idx] = candidates[idx];
+      for (int idx = 0; idx < trafficModels.length; ++idx) {
+         trafficModels[idx] = candidates[idx];
       }
 
    }
 
-   public final short getIconA(int index) {
-      return this.iconA[index];
+   public final short getModelRearAnimation(int index) {
+      return this.modelRearAnimations[index];
    }
 
-   public final short getIconB(int index) {
-      return this.iconB[index];
+   public final short getModelFrontAnimation(int index) {
+      return this.modelFrontAnimations[index];
    }
 
-   public static short getIconForCode(int code, boolean active) {
+   public static short getRoadObjectAnimation(int code, boolean active) {
       switch (code) {
       case 8:
       case 9:
@@ -2835,92 +2835,92 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return this.iconD[index];
    }
 
-   public final short[] getPartSlots(int index) {
-      return this.partSlots[index];
+   public final short[] getModelSteeringAnimations(int index) {
+      return this.modelSteeringAnimations[index];
    }
 
-   public final long getPartOffsetX(int index) {
-      return (long)this.partBases[index] << 16;
+   public final long getPlayerImageGroups(int index) {
+      return (long)this.playerImageGroups[index] << 16;
    }
 
-   public final long getPartOffsetY(int index) {
-      return (long)this.partLimits[index] << 16;
+   public final long getOpponentImageGroups(int index) {
+      return (long)this.opponentImageGroups[index] << 16;
    }
 
-   public final short[] getPartFrames(int index) {
-      return this.partFrames[index];
+   public final short[] getModelSteeringOverlayAnimations(int index) {
+      return this.modelSteeringOverlayAnimations[index];
    }
 
-   public final short getStateA(int index) {
-      return this.stateA[index];
+   public final short getModelSpinLeftAnimation(int index) {
+      return this.modelSpinLeftAnimations[index];
    }
 
-   public final short getStateB(int index) {
-      return this.stateB[index];
+   public final short getModelSpinRightAnimation(int index) {
+      return this.modelSpinRightAnimations[index];
    }
 
-   public final int[] getPartSamples(int index) {
-      return this.partSamples[index];
+   public final int[] getModelBounds(int index) {
+      return this.modelBounds[index];
    }
 
-   public final int getPartValueA(int index) {
-      return this.partValuesA[index];
+   public final int getModelWidth(int index) {
+      return this.modelWidths[index];
    }
 
-   public final int getPartValueB(int index) {
-      return this.partValuesB[index];
+   public final int getModelLength(int index) {
+      return this.modelLengths[index];
    }
 
-   public final int getPartValueC(int index) {
-      return this.partValuesC[index];
+   public final int getModelSteeringTime(int index) {
+      return this.modelSteeringTimes[index];
    }
 
-   public final byte getCurrentFlags() {
-      return this.stateFlags[this.selectedPart];
+   public final byte getPlayerGearCount() {
+      return this.modelGearCounts[this.selectedModel];
    }
 
-   public final byte getFlagByte(int index) {
-      return this.stateFlags[index];
+   public final byte getModelGearCount(int index) {
+      return this.modelGearCounts[index];
    }
 
-   public final int getPartBase(int index) {
-      return this.partBase[index][0];
+   public final int getModelFirstGearAcceleration(int index) {
+      return this.modelGearAccelerations[index][0];
    }
 
-   public final int[] getPartTable(int index) {
-      return this.partBase[index];
+   public final int[] getModelGearAccelerations(int index) {
+      return this.modelGearAccelerations[index];
    }
 
-   public final int[] getPartRanges(int index) {
-      return this.partRanges[index];
+   public final int[] getModelGearDownshiftSpeeds(int index) {
+      return this.modelGearDownshiftSpeeds[index];
    }
 
-   public final int[] getPartPoints(int index) {
-      return this.partPoints[index];
+   public final int[] getModelGearTopSpeeds(int index) {
+      return this.modelGearTopSpeeds[index];
    }
 
-   public final int getPartPoint(int index, byte point) {
-      return this.partPoints[index][point];
+   public final int getModelGearTopSpeed(int index, byte gear) {
+      return this.modelGearTopSpeeds[index][gear];
    }
 
-   private void loadSoundData() {
+   private void loadRoadObjects() {
       try {
          DataInputStream header;
-         byte count = (header = new DataInputStream(this.resourceLoader.openStream(112))).readByte();
+         byte objectTypeCount = (header = new DataInputStream(this.resourceLoader.openStream(112))).readByte();
          header.close();
          System.gc();
-         this.sampleIds = new short[count];
-         this.sampleVols = new short[count];
-         this.sampleRates = new short[count];
-         this.sampleOffsets = new int[count];
+         this.sampleIds = new short[objectTypeCount];
+         this.roadObjectFlags = new short[objectTypeCount];
+         this.roadObjectPoints = new short[objectTypeCount];
+         this.roadObjectImpacts = new int[objectTypeCount];
          DataInputStream in;
          byte entries = (in = new DataInputStream(this.resourceLoader.openStream(112))).readByte();
 
          for (int idx = 0; idx < entries; ++idx) {
             this.sampleIds[idx] = Adjustments.deltas[in.readShort()];
-            this.sampleVols[idx] = (short)in.readByte();
-            this.sampleRates[idx] = in.readShort();
-            this.sampleOffsets[idx] = in.readInt();
+            this.roadObjectFlags[idx] = (short)in.readByte();
+            this.roadObjectPoints[idx] = in.readShort();
+            this.roadObjectImpacts[idx] = in.readInt();
          }
          in.close();
       } catch (Exception e) {
@@ -2928,101 +2928,101 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public final int getTileFlags(int index) {
-      return this.sampleVols[index];
+   public final int getRoadObjectFlags(int index) {
+      return this.roadObjectFlags[index];
    }
 
-   public final int computeScroll(int index) {
-      return this.sampleRates[index];
+   public final int getRoadObjectPoints(int index) {
+      return this.roadObjectPoints[index];
    }
 
-   public final int impactOf(int index) {
-      return this.sampleOffsets[index];
+   public final int getRoadObjectImpact(int index) {
+      return this.roadObjectImpacts[index];
    }
 
-   public final int getSelectedPart() {
-      return this.selectedPart;
+   public final int getSelectedModel() {
+      return this.selectedModel;
    }
 
-   public final void setSelectedPart(int part) {
-      this.selectedPart = part;
+   public final void setSelectedModel(int carModel) {
+      this.selectedModel = carModel;
    }
 
-   private void loadAnimData() {
+   private void loadCareerEvents() {
       try {
          DataInputStream header;
-         byte count = (header = new DataInputStream(this.resourceLoader.openStream(82))).readByte();
-         this.stateCount = count;
+         byte stageCount = (header = new DataInputStream(this.resourceLoader.openStream(82))).readByte();
+         this.stageCount = stageCount;
          header.close();
          System.gc();
-         this.stateIds = new short[count];
-         this.stateOffsets = new int[count];
-         this.frameCounts = new byte[count];
-         this.frameCodes = new byte[count][];
-         this.frameLinks = new byte[count][];
-         this.frameTypes = new byte[count][];
-         this.frameAttrs = new int[count][];
-         this.frameSprites = new short[count][];
-         this.frameX = new int[count][];
-         this.frameY = new int[count][];
-         this.frameZ = new int[count][];
-         this.frameFlagsA = new byte[count][];
-         this.frameFlagsB = new byte[count][];
-         this.frameRefs = new int[count][][];
-         this.frameRanges = new short[count][][][][];
+         this.stageNames = new short[stageCount];
+         this.stateOffsets = new int[stageCount];
+         this.stageEventCounts = new byte[stageCount];
+         this.eventModes = new byte[stageCount][];
+         this.eventTracks = new byte[stageCount][];
+         this.eventLapCounts = new byte[stageCount][];
+         this.eventPrizes = new int[stageCount][];
+         this.eventGoals = new short[stageCount][];
+         this.eventTrafficDensities = new int[stageCount][];
+         this.eventFirstOpponentDifficulties = new int[stageCount][];
+         this.eventLastOpponentDifficulties = new int[stageCount][];
+         this.eventTrafficLimits = new byte[stageCount][];
+         this.eventTrafficFlags = new byte[stageCount][];
+         this.eventOpponentModels = new int[stageCount][][];
+         this.eventDialogues = new short[stageCount][][][][];
          DataInputStream in;
          (in = new DataInputStream(this.resourceLoader.openStream(82))).readByte();
 
-         for (int state = 0; state < count; ++state) {
-            this.stateIds[state] = FrameTables.frameIdsE[in.readByte()];
-            this.stateOffsets[state] = in.readInt();
-            byte frames = in.readByte();
-            this.frameCounts[state] = frames;
-            this.frameCodes[state] = new byte[frames];
-            this.frameLinks[state] = new byte[frames];
-            this.frameTypes[state] = new byte[frames];
-            this.frameAttrs[state] = new int[frames];
-            this.frameSprites[state] = new short[frames];
-            this.frameX[state] = new int[frames];
-            this.frameY[state] = new int[frames];
-            this.frameZ[state] = new int[frames];
-            this.frameFlagsA[state] = new byte[frames];
-            this.frameFlagsB[state] = new byte[frames];
-            this.frameRefs[state] = new int[frames][];
-            this.frameRanges[state] = new short[frames][][][];
+         for (int stage = 0; stage < stageCount; ++stage) {
+            this.stageNames[stage] = FrameTables.frameIdsE[in.readByte()];
+            this.stateOffsets[stage] = in.readInt();
+            byte eventCount = in.readByte();
+            this.stageEventCounts[stage] = eventCount;
+            this.eventModes[stage] = new byte[eventCount];
+            this.eventTracks[stage] = new byte[eventCount];
+            this.eventLapCounts[stage] = new byte[eventCount];
+            this.eventPrizes[stage] = new int[eventCount];
+            this.eventGoals[stage] = new short[eventCount];
+            this.eventTrafficDensities[stage] = new int[eventCount];
+            this.eventFirstOpponentDifficulties[stage] = new int[eventCount];
+            this.eventLastOpponentDifficulties[stage] = new int[eventCount];
+            this.eventTrafficLimits[stage] = new byte[eventCount];
+            this.eventTrafficFlags[stage] = new byte[eventCount];
+            this.eventOpponentModels[stage] = new int[eventCount][];
+            this.eventDialogues[stage] = new short[eventCount][][][];
 
-            for (int frame = 0; frame < frames; ++frame) {
-               this.frameCodes[state][frame] = in.readByte();
-               this.frameLinks[state][frame] = (byte)FrameTables.frameIdsE[in.readByte()];
-               this.frameTypes[state][frame] = in.readByte();
-               this.frameAttrs[state][frame] = in.readInt();
+            for (int event = 0; event < eventCount; ++event) {
+               this.eventModes[stage][event] = in.readByte();
+               this.eventTracks[stage][event] = (byte)FrameTables.frameIdsE[in.readByte()];
+               this.eventLapCounts[stage][event] = in.readByte();
+               this.eventPrizes[stage][event] = in.readInt();
                in.readShort();
-               this.frameSprites[state][frame] = in.readShort();
-               this.frameX[state][frame] = in.readInt();
-               this.frameY[state][frame] = in.readInt();
-               this.frameZ[state][frame] = in.readInt();
-               this.frameFlagsA[state][frame] = in.readByte();
-               this.frameFlagsB[state][frame] = in.readByte();
-               this.frameRanges[state][frame] = new short[5][][];
-               byte groups = in.readByte();
+               this.eventGoals[stage][event] = in.readShort();
+               this.eventTrafficDensities[stage][event] = in.readInt();
+               this.eventFirstOpponentDifficulties[stage][event] = in.readInt();
+               this.eventLastOpponentDifficulties[stage][event] = in.readInt();
+               this.eventTrafficLimits[stage][event] = in.readByte();
+               this.eventTrafficFlags[stage][event] = in.readByte();
+               this.eventDialogues[stage][event] = new short[5][][];
+               byte scriptCount = in.readByte();
 
-               for (int group = 0; group < groups; ++group) {
+               for (int group = 0; group < scriptCount; ++group) {
                   byte slot = in.readByte();
-                  byte entries = in.readByte();
-                  this.frameRanges[state][frame][slot] = new short[entries][];
+                  byte lineCount = in.readByte();
+                  this.eventDialogues[stage][event][slot] = new short[lineCount][];
 
-                  for (int entry = 0; entry < entries; ++entry) {
-                     this.frameRanges[state][frame][slot][entry] = new short[2];
-                     this.frameRanges[state][frame][slot][entry][0] = FrameTables.frameIdsI[in.readByte()];
-                     this.frameRanges[state][frame][slot][entry][1] = FrameTables.frameIdsJ[in.readByte()];
+                  for (int line = 0; line < lineCount; ++line) {
+                     this.eventDialogues[stage][event][slot][line] = new short[2];
+                     this.eventDialogues[stage][event][slot][line][0] = FrameTables.frameIdsI[in.readByte()];
+                     this.eventDialogues[stage][event][slot][line][1] = FrameTables.frameIdsJ[in.readByte()];
                   }
                }
 
-               byte refs = in.readByte();
-               this.frameRefs[state][frame] = new int[refs];
+               byte rivalCount = in.readByte();
+               this.eventOpponentModels[stage][event] = new int[rivalCount];
 
-               for (int ref = 0; ref < refs; ++ref) {
-                  this.frameRefs[state][frame][ref] = FrameTables.frameIdsK[in.readByte()];
+               for (int rival = 0; rival < rivalCount; ++rival) {
+                  this.eventOpponentModels[stage][event][rival] = FrameTables.frameIdsK[in.readByte()];
                }
             }
          }
@@ -3032,24 +3032,24 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    }
 
-   public final byte getStateCount() {
-      return this.stateCount;
+   public final byte getStageCount() {
+      return this.stageCount;
    }
 
-   public final byte getLastStateIndex() {
-      return (byte)(this.stateCount - 1);
+   public final byte getLastStage() {
+      return (byte)(this.stageCount - 1);
    }
 
-   public final short getStateId(int state) {
-      return this.stateIds[state];
+   public final short getStageName(int stage) {
+      return this.stageNames[stage];
    }
 
-   public final byte getFrameCount(int state) {
-      return this.frameCounts[state];
+   public final byte getStageEventCount(int stage) {
+      return this.stageEventCounts[stage];
    }
 
-   public final byte getFrameCode(int state, int frame) {
-      return this.frameCodes[state][frame];
+   public final byte getEventMode(int stage, int event) {
+      return this.eventModes[stage][event];
    }
 
    public static short getModeName(int code) {
@@ -3073,183 +3073,183 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       }
    }
 
-   public final byte getFrameLink(int state, int frame) {
-      return this.frameLinks[state][frame];
+   public final byte getEventTrack(int stage, int event) {
+      return this.eventTracks[stage][event];
    }
 
-   public final byte getFrameType(int state, int frame) {
-      return this.frameTypes[state][frame];
+   public final byte getEventLapCount(int stage, int event) {
+      return this.eventLapCounts[stage][event];
    }
 
-   public final int getFrameAttr(int state, int frame) {
-      if (flagGrid[state][frame]) {
-         return FixedMath.mul(this.frameAttrs[state][frame], 16384);
+   public final int getEventPrize(int stage, int event) {
+      if (wonEvents[stage][event]) {
+         return FixedMath.mul(this.eventPrizes[stage][event], 16384);
       }
 
-      return this.frameAttrs[state][frame];
+      return this.eventPrizes[stage][event];
    }
 
-   public final short getFrameSprite(int state, int frame) {
-      return this.frameSprites[state][frame];
+   public final short getEventGoal(int stage, int event) {
+      return this.eventGoals[stage][event];
    }
 
-   public final byte getCurrentFrameCode() {
-      return this.getFrameCode(this.rowIndex, this.colIndex);
+   public final byte getCurrentEventMode() {
+      return this.getEventMode(this.currentStage, this.currentEvent);
    }
 
    public final short getTimeLimit() {
-      return this.frameSprites[this.rowIndex][this.colIndex];
+      return this.eventGoals[this.currentStage][this.currentEvent];
    }
 
-   public final short getRankLimit() {
-      return this.frameSprites[this.rowIndex][this.colIndex];
+   public final short getTargetScore() {
+      return this.eventGoals[this.currentStage][this.currentEvent];
    }
 
-   public final byte getCapacity() {
-      return this.frameTypes[this.rowIndex][this.colIndex];
+   public final byte getLapCount() {
+      return this.eventLapCounts[this.currentStage][this.currentEvent];
    }
 
-   public final int getEventCount() {
-      return this.frameX[this.rowIndex][this.colIndex];
+   public final int getTrafficDensity() {
+      return this.eventTrafficDensities[this.currentStage][this.currentEvent];
    }
 
-   public final int getGridStart() {
-      return this.frameY[this.rowIndex][this.colIndex];
+   public final int getFirstOpponentDifficulty() {
+      return this.eventFirstOpponentDifficulties[this.currentStage][this.currentEvent];
    }
 
-   public final int getGridEnd() {
-      return this.frameZ[this.rowIndex][this.colIndex];
+   public final int getLastOpponentDifficulty() {
+      return this.eventLastOpponentDifficulties[this.currentStage][this.currentEvent];
    }
 
-   public final int getEventDelay() {
-      return this.frameFlagsA[this.rowIndex][this.colIndex];
+   public final int getTrafficLimit() {
+      return this.eventTrafficLimits[this.currentStage][this.currentEvent];
    }
 
-   public final int getEventState() {
-      return this.frameFlagsB[this.rowIndex][this.colIndex];
+   public final int getTrafficFlags() {
+      return this.eventTrafficFlags[this.currentStage][this.currentEvent];
    }
 
-   public final int[] getCurrentFrameRefs() {
-      return this.frameRefs[this.rowIndex][this.colIndex];
+   public final int[] getOpponentModels() {
+      return this.eventOpponentModels[this.currentStage][this.currentEvent];
    }
 
-   public final short[][][] getCurrentFrameRanges() {
-      return this.frameRanges[this.rowIndex][this.colIndex];
+   public final short[][][] getCurrentDialogues() {
+      return this.eventDialogues[this.currentStage][this.currentEvent];
    }
 
-   public final void setFrame(int mode, int row, int col) {
+   public final void setupRace(int mode, int stage, int event) {
       this.mode = mode;
-      this.rowIndex = (byte)row;
-      this.colIndex = (byte)col;
-      int part = this.selectedPart;
-      this.baseAngle = this.partValuesC[part];
-      this.speedA = this.partOffsetsA[part];
-      this.speedB = this.partOffsetsB[part];
-      this.speedC = this.partOffsetsC[part];
-      this.currentBase = copyArray(this.partBase[part]);
-      this.currentRanges = this.partRanges[part];
-      this.currentPoints = copyArray(this.partPoints[part]);
-      this.scaleFactor = 65536;
-      if (this.isSpecialMode()) {
-         this.baseAngle = FixedMath.mul(this.baseAngle, this.getPartValue(2));
-         int baseScale = this.getPartValue(1);
-         int pointScale = this.getPartValue(0);
-         byte points = this.getCurrentFlags();
+      this.currentStage = (byte)stage;
+      this.currentEvent = (byte)event;
+      int carModel = this.selectedModel;
+      this.playerSteeringTime = this.modelSteeringTimes[carModel];
+      this.speedA = this.partOffsetsA[carModel];
+      this.playerSteeringLimit = this.modelSteeringLimits[carModel];
+      this.playerSteeringReturnRate = this.modelSteeringReturnRates[carModel];
+      this.playerGearAccelerations = copyArray(this.modelGearAccelerations[carModel]);
+      this.playerGearDownshiftSpeeds = this.modelGearDownshiftSpeeds[carModel];
+      this.playerGearTopSpeeds = copyArray(this.modelGearTopSpeeds[carModel]);
+      this.playerNitroScale = 65536;
+      if (this.isCareer()) {
+         this.playerSteeringTime = FixedMath.mul(this.playerSteeringTime, this.getPlayerUpgradeScale(2));
+         int accelerationScale = this.getPlayerUpgradeScale(1);
+         int topSpeedScale = this.getPlayerUpgradeScale(0);
+         byte gearCount = this.getPlayerGearCount();
 
-         for (int idx = 0; idx < points; ++idx) {
-            this.currentBase[idx] = FixedMath.mul(this.currentBase[idx], baseScale);
-            this.currentPoints[idx] = FixedMath.mul(this.currentPoints[idx], pointScale);
+         for (int idx = 0; idx < gearCount; ++idx) {
+            this.playerGearAccelerations[idx] = FixedMath.mul(this.playerGearAccelerations[idx], accelerationScale);
+            this.playerGearTopSpeeds[idx] = FixedMath.mul(this.playerGearTopSpeeds[idx], topSpeedScale);
          }
 
-         this.scaleFactor = this.getPartValue(3);
+         this.playerNitroScale = this.getPlayerUpgradeScale(3);
          return;
       }
 
-      this.scaleFactor = getLevelScale(3, 1);
+      this.playerNitroScale = getUpgradeScale(3, 1);
    }
 
-   public final int getBaseAngle() {
-      return this.baseAngle;
+   public final int getPlayerSteeringTime() {
+      return this.playerSteeringTime;
    }
 
    public final int getSpeedA() {
       return this.speedA;
    }
 
-   public final int getSpeedB() {
-      return this.speedB;
+   public final int getPlayerSteeringLimit() {
+      return this.playerSteeringLimit;
    }
 
-   public final int getSpeedC() {
-      return this.speedC;
+   public final int getPlayerSteeringReturnRate() {
+      return this.playerSteeringReturnRate;
    }
 
-   public final int getSelectedSlotLevel() {
-      return slotValues[this.selectedPart][3];
+   public final int getPlayerNitroLevel() {
+      return upgradeLevels[this.selectedModel][3];
    }
 
-   public final int getScaleFactor() {
-      return this.scaleFactor;
+   public final int getPlayerNitroScale() {
+      return this.playerNitroScale;
    }
 
-   public final int[] getCurrentBase() {
-      return this.currentBase;
+   public final int[] getPlayerGearAccelerations() {
+      return this.playerGearAccelerations;
    }
 
-   public final int[] getCurrentRanges() {
-      return this.currentRanges;
+   public final int[] getPlayerGearDownshiftSpeeds() {
+      return this.playerGearDownshiftSpeeds;
    }
 
-   public final int[] getCurrentPoints() {
-      return this.currentPoints;
+   public final int[] getPlayerGearTopSpeeds() {
+      return this.playerGearTopSpeeds;
    }
 
-   private int getPartValue(int slot) {
-      return this.getPartUpgradeScale(slot, this.selectedPart);
+   private int getPlayerUpgradeScale(int category) {
+      return this.getModelUpgradeScale(category, this.selectedModel);
    }
 
-   public final int getPartUpgradeScale(int slot, int part) {
-      return getLevelScale(slot, slotValues[part][slot]);
+   public final int getModelUpgradeScale(int category, int carModel) {
+      return getUpgradeScale(category, upgradeLevels[carModel][category]);
    }
 
-   public static int getLevelScale(int slot, int level) {
+   public static int getUpgradeScale(int category, int level) {
       if (level > 0) {
-         return tileExtents[slot][level - 1];
+         return upgradeScales[category][level - 1];
       }
 
       return 65536;
    }
 
-   public final boolean isSpecialMode() {
+   public final boolean isCareer() {
       return this.mode == 3;
    }
 
-   public final boolean isNormalMode() {
+   public final boolean isQuickRace() {
       return this.mode == 0;
    }
 
-   public final byte getRowIndex() {
-      return this.rowIndex;
+   public final byte getCurrentStage() {
+      return this.currentStage;
    }
 
-   public final byte getColIndex() {
-      return this.colIndex;
+   public final byte getCurrentEvent() {
+      return this.currentEvent;
    }
 
-   public static void drawFrame(Matrix4 renderer, int x, int z) {
-      renderer.rotate(x, 0, z, 0);
+   public static void rotateMatrix(Matrix4 matrix, int degrees, int axisY) {
+      matrix.rotate(degrees, 0, axisY, 0);
    }
 
-   public static void translateFrame(Matrix4 renderer, int x, int z) {
-      renderer.translate(x, 0, z);
+   public static void translateMatrix(Matrix4 matrix, int x, int z) {
+      matrix.translate(x, 0, z);
    }
 
-   public static void scaleFrame(Matrix4 renderer, int x, int y, int z) {
-      renderer.scale(x, y, z);
+   public static void scaleMatrix(Matrix4 matrix, int x, int y, int z) {
+      matrix.scale(x, y, z);
    }
 
-   public static void transformFrame(Matrix4 renderer, int[] matrix) {
-      renderer.transform(matrix);
+   public static void transformVertex(Matrix4 matrix, int[] vector) {
+      matrix.transform(vector);
    }
 
    // Menu state layout: [0] item count, [1] unused marker, [2] toggle mask, [3] toggle values,
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return menu[0];
    }
 
-   public static short getMenuTop(short[] menu) {
+   public static short getMenuVisibleRows(short[] menu) {
       return menu[7];
    }
 
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       menu[5] = row;
    }
 
-   public static void setMenuTop(short[] menu, int rows) {
+   public static void setMenuVisibleRows(short[] menu, int rows) {
       menu[7] = (short)rows;
    }
 
@@ -3396,31 +3396,31 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return (menu[3] & 1 << row) != 0;
    }
 
-   public final int getMenuViewX() {
-      return this.gridLeft;
+   public final int getWindowLeft() {
+      return this.windowLeft;
    }
 
-   public final int getMenuViewY() {
-      return this.gridTop;
+   public final int getWindowTextTop() {
+      return this.windowTextTop;
    }
 
-   public final int getFirstUnlocked() {
-      for (int idx = 0; idx < this.pendingFlags.length; ++idx) {
-         if (this.pendingFlags[idx]) {
+   public final int getLatestOpenStage() {
+      for (int idx = 0; idx < this.bossPending.length; ++idx) {
+         if (this.bossPending[idx]) {
             return idx;
          }
       }
 
-      return this.pendingFlags.length;
+      return this.bossPending.length;
    }
 
-   public final void clearPendingFlag(int index) {
-      this.pendingFlags[index] = false;
+   public final void markBossBeaten(int index) {
+      this.bossPending[index] = false;
    }
 
-   public final boolean isStateComplete(int state) {
-      for (int frame = 0; frame < this.frameCounts[state]; ++frame) {
-         if (this.frameCodes[state][frame] != 6 && !flagGrid[state][frame]) {
+   public final boolean isStageComplete(int stage) {
+      for (int event = 0; event < this.stageEventCounts[stage]; ++event) {
+         if (this.eventModes[stage][event] != 6 && !wonEvents[stage][event]) {
             return false;
          }
       }
@@ -3428,29 +3428,29 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return true;
    }
 
-   public final boolean isNextStateReady(int state) {
-      if (state > 0) {
-         --state;
-         int found = 0;
+   public final boolean isStageLocked(int stage) {
+      if (stage > 0) {
+         --stage;
+         int bossEvent = 0;
 
-         for (int frame = 0; frame < this.frameCounts[state]; ++frame) {
-            if (this.frameCodes[state][frame] == 6) {
-               found = frame;
+         for (int event = 0; event < this.stageEventCounts[stage]; ++event) {
+            if (this.eventModes[stage][event] == 6) {
+               bossEvent = event;
                break;
             }
          }
 
-         return !flagGrid[state][found];
+         return !wonEvents[stage][bossEvent];
       }
 
       return false;
    }
 
-   public final boolean isStateDone(int state) {
-      byte frames = this.frameCounts[state];
+   public final boolean isStageDone(int stage) {
+      byte eventCount = this.stageEventCounts[stage];
 
-      for (byte frame = 0; frame < frames; ++frame) {
-         if (this.getFrameCode(state, frame) != 6 && !flagGrid[state][frame]) {
+      for (byte event = 0; event < eventCount; ++event) {
+         if (this.getEventMode(stage, event) != 6 && !wonEvents[stage][event]) {
             return false;
          }
       }

@@ -402,9 +402,9 @@ final class GameScreen extends Widget {
     public GameScreen(GameCanvas engine) {
         super(engine);
         pendingState = -1;
-        gameMode = engine.getCurrentFrameCode();
-        totalLaps = engine.getCapacity();
-        trackFlags = engine.getSlotStateAt(engine.getCurrentIndex());
+        gameMode = engine.getCurrentEventMode();
+        totalLaps = engine.getLapCount();
+        trackFlags = engine.getTrackFlags(engine.getCurrentTrack());
         trackSpline = new TrackSpline();
         GameCanvas.setTweenEnabled(false);
         if(carPool == null) {
@@ -432,7 +432,7 @@ final class GameScreen extends Widget {
     }
 
     private final int getDistrictMusic() {
-        switch(owner.getCurrentValue()) {
+        switch(owner.getCurrentDistrict()) {
         case 1:
             return 2;
 
@@ -450,7 +450,7 @@ final class GameScreen extends Widget {
     private void computeLoadGroups() {
         loadGroups = 0x40L;
         byte district;
-        if((district = owner.getCurrentValue()) == 1)
+        if((district = owner.getCurrentDistrict()) == 1)
             loadGroups |= 0x100L;
         else
         if(district == 0)
@@ -461,17 +461,17 @@ final class GameScreen extends Widget {
         else
         if(district == 3)
             loadGroups |= 0x400L;
-        int playerModel = owner.getSelectedPart();
-        loadGroups |= owner.getPartOffsetX(playerModel);
+        int playerModel = owner.getSelectedModel();
+        loadGroups |= owner.getPlayerImageGroups(playerModel);
         if(copMarkerCount > 0)
-            loadGroups |= owner.getPartOffsetY(8);
-        owner.initRandomPool();
-        int opponentModels[] = owner.getCurrentFrameRefs(), trafficModels[] = GameCanvas.getRandomPool();
+            loadGroups |= owner.getOpponentImageGroups(8);
+        owner.pickTrafficModels();
+        int opponentModels[] = owner.getOpponentModels(), trafficModels[] = GameCanvas.getTrafficModels();
         for(int i = 0; i < opponentModels.length; i++)
-            loadGroups |= owner.getPartOffsetY(opponentModels[i]);
+            loadGroups |= owner.getOpponentImageGroups(opponentModels[i]);
 
         for(int i = 0; i < trafficModels.length; i++)
-            loadGroups |= owner.getPartOffsetY(trafficModels[i]);
+            loadGroups |= owner.getOpponentImageGroups(trafficModels[i]);
 
         if(gameMode == 4) {
             loadGroups |= 0x8000L;
@@ -497,17 +497,17 @@ final class GameScreen extends Widget {
             }
         } else
         if(gameMode == 7)
-            loadGroups |= owner.getPartOffsetY(tutorialCarModel);
+            loadGroups |= owner.getOpponentImageGroups(tutorialCarModel);
     }
 
     private boolean updateLoading(int dt) {
         ResourceLoader resloader = owner.getResourceLoader();
         if(loadTimer <= 0) {
             int loaded = 0;
-            while(loaded < 1 && resourcesLoaded < owner.comboCount) {
+            while(loaded < 1 && resourcesLoaded < owner.imageCount) {
                 int index = resourcesLoaded << 1;
-                int id = (int)GameCanvas.soundTable[index];
-                long groupMask = GameCanvas.soundTable[index + 1];
+                int id = (int)GameCanvas.imageGroups[index];
+                long groupMask = GameCanvas.imageGroups[index + 1];
                 // a resource that is not ready yet is tried again on a later frame instead of being skipped
                 boolean pending = false;
                 if((groupMask & loadGroups) != 0L) {
@@ -563,7 +563,7 @@ final class GameScreen extends Widget {
                 if(pending)
                     break;
                 resourcesLoaded++;
-                super.flags = 15 + (65 * resourcesLoaded) / owner.comboCount;
+                super.flags = 15 + (65 * resourcesLoaded) / owner.imageCount;
             }
 
             loadTimer = 64;
@@ -645,7 +645,7 @@ final class GameScreen extends Widget {
 
         GameCanvas.releaseText(caption);
         GameCanvas.releaseText(damageScoreText);
-        owner.setCollectPending(false);
+        owner.requestGarbageCollection(false);
     }
 
    public final void update(int delta) {
@@ -653,24 +653,24 @@ final class GameScreen extends Widget {
          if(GameCanvas.isFadeDone()) {
             int nextState = this.pendingState;
             this.pendingState = -1;
-            GameCanvas.fadeToWhite();
+            GameCanvas.fadeOut();
             this.setState(nextState);
          }
          return;
       }
 
-      if((this.owner.isSoundFlagSet(2) || this.owner.isSoundFlagSet(3)) && this.state == 6) {
+      if((this.owner.isCheatActive(2) || this.owner.isCheatActive(3)) && this.state == 6) {
          GameScreen canvas = this;
          GameCanvas canvas2;
-         if((canvas2 = this.owner).isSoundFlagSet(2)) {
+         if((canvas2 = this.owner).isCheatActive(2)) {
             if(canvas.gameMode == 7) {
-               canvas2.clearSoundFlag(2);
+               canvas2.clearCheat(2);
                canvas.setTutorialStepDone(true);
             } else {
                canvas.endReason = 1;
                canvas.advanceState();
             }
-         } else if(canvas2.isSoundFlagSet(3)) {
+         } else if(canvas2.isCheatActive(3)) {
             canvas.endReason = 2;
             canvas.advanceState();
          }
@@ -701,7 +701,7 @@ final class GameScreen extends Widget {
                   break;
                case 2:
                   try {
-                     short assetId = canvas.getCurrentId();
+                     short assetId = canvas.getCurrentTrackAssetId();
                      ResourceLoader loader = canvas.getResourceLoader();
                      this.trackSpline.reset();
                      InputStream stream = loader.openStream(assetId);
@@ -723,18 +723,18 @@ final class GameScreen extends Widget {
                         short templateId = SymbolTable.symbols[data.readShort()];
                         this.pieceShapeIds[piece] = templateId;
                         matrix.reset();
-                        GameCanvas.translateFrame(matrix, pieceX, pieceZ);
+                        GameCanvas.translateMatrix(matrix, pieceX, pieceZ);
                         if(mirrored) {
-                           GameCanvas.scaleFrame(matrix, -65536, 65536, 65536);
+                           GameCanvas.scaleMatrix(matrix, -65536, 65536, 65536);
                         }
-                        GameCanvas.drawFrame(matrix, -(angle << 16), 65536);
+                        GameCanvas.rotateMatrix(matrix, -(angle << 16), 65536);
                         this.pieceElevations[piece] = data.readInt();
                         this.pieceSceneryFlags[piece] = data.readShort();
-                        int[][] templatePoints = canvas.getCarCurves(templateId);
+                        int[][] templatePoints = canvas.getPiecePoints(templateId);
                         for(int templatePoint = 0; templatePoint < templatePoints.length; templatePoint++) {
                            System.arraycopy(templatePoints[templatePoint], 0, point, 0, 3);
                            point[3] = 65536;
-                           GameCanvas.transformFrame(matrix, point);
+                           GameCanvas.transformVertex(matrix, point);
                            int curve = templatePoints[templatePoint][3];
                            if(mirrored) {
                               curve = -curve;
@@ -743,7 +743,7 @@ final class GameScreen extends Widget {
                         }
 
                         // transform the four corners of the piece's footprint
-                        int[] templateBounds = canvas.getCarSettings(templateId);
+                        int[] templateBounds = canvas.getPieceBounds(templateId);
                         corners[0][0] = templateBounds[0];
                         corners[0][1] = 0;
                         corners[0][2] = templateBounds[1];
@@ -760,10 +760,10 @@ final class GameScreen extends Widget {
                         corners[3][1] = 0;
                         corners[3][2] = templateBounds[3];
                         corners[3][3] = 65536;
-                        GameCanvas.transformFrame(matrix, corners[0]);
-                        GameCanvas.transformFrame(matrix, corners[1]);
-                        GameCanvas.transformFrame(matrix, corners[2]);
-                        GameCanvas.transformFrame(matrix, corners[3]);
+                        GameCanvas.transformVertex(matrix, corners[0]);
+                        GameCanvas.transformVertex(matrix, corners[1]);
+                        GameCanvas.transformVertex(matrix, corners[2]);
+                        GameCanvas.transformVertex(matrix, corners[3]);
                         this.pieceBounds[piece] = new Bounds();
                         int minX = Math.min(Math.min(corners[0][0], corners[1][0]),
                               Math.min(corners[2][0], corners[3][0]));
@@ -878,7 +878,7 @@ final class GameScreen extends Widget {
                   }
                   break;
                case 5:
-                  this.nitroLevel = canvas.isSpecialMode() ? canvas.getSelectedSlotLevel() : 1;
+                  this.nitroLevel = canvas.isCareer() ? canvas.getPlayerNitroLevel() : 1;
                   this.flags = 82;
                   this.loadStep++;
                   break;
@@ -895,11 +895,11 @@ final class GameScreen extends Widget {
                   this.loadStep++;
                   break;
                case 9:
-                  int playerModel = this.owner.getSelectedPart();
-                  this.carBodyFrameIds = this.owner.getPartSlots(playerModel);
-                  this.carOverlayFrameIds = this.owner.getPartFrames(playerModel);
-                  this.spinLeftFrameId = this.owner.getStateA(playerModel);
-                  this.spinRightFrameId = this.owner.getStateB(playerModel);
+                  int playerModel = this.owner.getSelectedModel();
+                  this.carBodyFrameIds = this.owner.getModelSteeringAnimations(playerModel);
+                  this.carOverlayFrameIds = this.owner.getModelSteeringOverlayAnimations(playerModel);
+                  this.spinLeftFrameId = this.owner.getModelSpinLeftAnimation(playerModel);
+                  this.spinRightFrameId = this.owner.getModelSpinRightAnimation(playerModel);
                   if(playerModel == 0) {
                      wheelFrameIds[3] = 169;
                      wheelFrameIds[4] = 168;
@@ -917,7 +917,7 @@ final class GameScreen extends Widget {
                   this.bodyAnim.play(this.carBodyFrameIds[4], true, true);
                   this.carOverlayAnim = AnimationManager.newState();
                   this.carOverlayAnim.play(this.carOverlayFrameIds[4], true, true);
-                  if(canvas.getSelectedSlotLevel() > 0) {
+                  if(canvas.getPlayerNitroLevel() > 0) {
                      this.flameAnim = AnimationManager.newState();
                      this.flameAnim.play(180, true, true);
                      this.flameAnim.playing = false;
@@ -1142,7 +1142,7 @@ final class GameScreen extends Widget {
          this.owner.saveProgress();
          if(GameCanvas.isSoundDisabled()) {
             GameCanvas.requestScreen(0, 6);
-         } else if(this.owner.isSpecialMode()) {
+         } else if(this.owner.isCareer()) {
             if(this.gameMode == 6 && this.bossBeaten) {
                GameCanvas.requestScreen(0, 22);
             } else if(this.stageCompleted) {
@@ -1631,7 +1631,7 @@ final class GameScreen extends Widget {
                                     // Hit a roadside obstacle
                                     ownCar.setGripLost(true);
                                     other.setGripLost(true);
-                                    int impact = owner.impactOf(other.getKind());
+                                    int impact = owner.getRoadObjectImpact(other.getKind());
                                     int keep = 65536 - impact;
                                     Car current = player;
                                     if (ownCar == current) {
@@ -2190,7 +2190,7 @@ final class GameScreen extends Widget {
         Object marker = null;
         int[] offsets;
         if (car.hasFlag(1)) {
-            offsets = this.owner.getPartSamples(car.getCheckpoint());
+            offsets = this.owner.getModelBounds(car.getCheckpoint());
         }
         else
         {
@@ -2302,16 +2302,16 @@ final class GameScreen extends Widget {
             Widget base = self;
 
             if (t.isIdle()) {
-                t.setGearCount(base.owner.getCurrentFlags());
-                t.setGearSpeeds(base.owner.getCurrentBase());
-                t.setGearRatios(base.owner.getCurrentRanges());
-                t.setGearLimits(base.owner.getCurrentPoints());
+                t.setGearCount(base.owner.getPlayerGearCount());
+                t.setGearSpeeds(base.owner.getPlayerGearAccelerations());
+                t.setGearRatios(base.owner.getPlayerGearDownshiftSpeeds());
+                t.setGearLimits(base.owner.getPlayerGearTopSpeeds());
             } else if (t.hasFlag(1)) {
                 int racerModel = t.getCheckpoint();
-                t.setGearCount(base.owner.getFlagByte(racerModel));
-                t.setGearSpeeds(base.owner.getPartTable(racerModel));
-                t.setGearRatios(base.owner.getPartRanges(racerModel));
-                t.setGearLimits(base.owner.getPartPoints(racerModel));
+                t.setGearCount(base.owner.getModelGearCount(racerModel));
+                t.setGearSpeeds(base.owner.getModelGearAccelerations(racerModel));
+                t.setGearRatios(base.owner.getModelGearDownshiftSpeeds(racerModel));
+                t.setGearLimits(base.owner.getModelGearTopSpeeds(racerModel));
             }
 
             result.setLane(position, lateral);
@@ -2447,7 +2447,7 @@ final class GameScreen extends Widget {
                                                 screen.endReason = 1;
                                                 break;
                                             case 4:
-                                                if (screen.damageScore < screen.owner.getRankLimit()) {
+                                                if (screen.damageScore < screen.owner.getTargetScore()) {
 
                                                     screen.endReason = 2;
                                                     screen.advanceState();
@@ -2723,7 +2723,7 @@ final class GameScreen extends Widget {
          int markerCount = markerOffsets.length;
          for (int index = 0; index < markerCount; index++) {
             Car car;
-            if (markerPieces[index] == segment && (canvas.getTileFlags(markerKinds[index]) & 0x10) == 0
+            if (markerPieces[index] == segment && (canvas.getRoadObjectFlags(markerKinds[index]) & 0x10) == 0
                     && (markerKinds[index] != 4 && markerKinds[index] != 5 || !markerUsed[index])
                     && (car = spawnCar(markerKinds[index], -1, markerPositions[index], markerOffsets[index])) != null) {
                car.setCommand((short) index);
@@ -2763,7 +2763,7 @@ final class GameScreen extends Widget {
             addSceneryObject(236, true, segmentMiddle, outerLeft, segment);
          }
          if ((scenery & 2) != 0) {
-            switch (owner.getCurrentValue()) {
+            switch (owner.getCurrentDistrict()) {
                case 0:
                case 1: {
                   int firstSprite = 216;
@@ -2815,7 +2815,7 @@ final class GameScreen extends Widget {
             addSceneryObject(238, true, segmentMiddle, innerRight, segment);
          }
          if ((scenery & 0x80) != 0) {
-            switch (owner.getCurrentValue()) {
+            switch (owner.getCurrentDistrict()) {
                case 0:
                case 2:
                   addSceneryPairs(230, 230, firstQuarter - 78643, segmentMiddle - 78643, thirdQuarter - 78643, innerLeft, innerRight, segment);
@@ -2839,7 +2839,7 @@ final class GameScreen extends Widget {
             }
          }
          if ((scenery & 0x100) != 0) {
-            if (owner.getCurrentValue() == 3) {
+            if (owner.getCurrentDistrict() == 3) {
                addSceneryObject(235, true, segmentStart, innerLeft, segment);
                addSceneryObject(235, true, segmentStart, innerRight, segment);
                addSceneryObject(235, true, segmentStart + 65536, innerLeft, segment);
@@ -2848,7 +2848,7 @@ final class GameScreen extends Widget {
                int position = segmentStart;
                int evenSprite = 220;
                int oddSprite = 221;
-               if (owner.getCurrentValue() == 2) {
+               if (owner.getCurrentDistrict() == 2) {
                   evenSprite = 227;
                   oddSprite = 228;
                }
@@ -2896,7 +2896,7 @@ final class GameScreen extends Widget {
          if ((scenery & 0x400) != 0) {
             int leftSprite = 210;
             int rightSprite = 210;
-            switch (owner.getCurrentValue()) {
+            switch (owner.getCurrentDistrict()) {
                case 0:
                   leftSprite = 249;
                   rightSprite = 250;
@@ -2990,7 +2990,7 @@ final class GameScreen extends Widget {
                graphics.fillRect(panelLeft, panelTop, screenWidth, height);
                portraitAnim.draw(graphics, portraitX, portraitY);
                if (panelPhase == 2) {
-                  GameCanvas.drawFontClip(1, portraitFrameId == 210 ? panelLeft + (screenWidth >> 1) : panelLeft + portraitWidthPixels + 3, panelTop + (height >> 1), portraitFrameId == 210 ? 3 : 6,
+                  GameCanvas.drawWrappedLines(1, portraitFrameId == 210 ? panelLeft + (screenWidth >> 1) : panelLeft + portraitWidthPixels + 3, panelTop + (height >> 1), portraitFrameId == 210 ? 3 : 6,
                           linesPerPage * eventPage, linesPerPage);
                }
             }
@@ -3007,11 +3007,11 @@ final class GameScreen extends Widget {
             }
             if (gameMode == 7 && tutorialTextId != -1 && overlayPage == 0) {
                GameCanvas canvas = this.owner;
-               int textHeight = GameCanvas.getGlyphWidth(0) * GameCanvas.getFontAscent(1) + 8;
+               int textHeight = GameCanvas.getTextSlotLineCount(0) * GameCanvas.getFontLineHeight(1) + 8;
                int boxHeight = textHeight > 35 ? textHeight : 35;
                AnimationManager.setColorIndex(graphics, 0);
                graphics.fillRect(0, tutorialBoxY >> 16, ((Displayable) canvas).getWidth(), boxHeight);
-               GameCanvas.drawGlyphs(0, 1, canvas.getHalfWidth(), (tutorialBoxY >> 16) + (boxHeight >> 1), 3);
+               GameCanvas.drawTextSlot(0, 1, canvas.getHalfWidth(), (tutorialBoxY >> 16) + (boxHeight >> 1), 3);
             }
             break;
          case 8:
@@ -3023,18 +3023,18 @@ final class GameScreen extends Widget {
          case 13: {
             GameCanvas canvas = this.owner;
             int[][] rows = this.resultRows;
-            int font = canvas.getScrollStep();
-            int lineHeight = GameCanvas.getFontAscent(font);
+            int font = canvas.getWindowFont();
+            int lineHeight = GameCanvas.getFontLineHeight(font);
             int iconX = canvas.getHalfWidth() - 72;
-            int iconY = canvas.getHalfHeight() - (canvas.getScrollY() >> 1);
+            int iconY = canvas.getHalfHeight() - (canvas.getWindowHeight() >> 1);
             drawScene(graphics);
             drawHud(graphics);
             canvas.drawScanlines(graphics, true);
-            canvas.drawSideIcons(graphics);
-            canvas.drawScrollBoxAt(graphics, 129, iconX, iconY);
-            int valueX = canvas.getMenuViewX() + canvas.getScrollX() - 5;
-            int labelX = canvas.getMenuViewX() + 5;
-            int top = canvas.getMenuViewY();
+            canvas.drawSoftKeyBar(graphics);
+            canvas.drawWindowAt(graphics, 129, iconX, iconY);
+            int valueX = canvas.getWindowLeft() + canvas.getWindowWidth() - 5;
+            int labelX = canvas.getWindowLeft() + 5;
+            int top = canvas.getWindowTextTop();
             int centerX = canvas.getHalfWidth();
             canvas.drawString(resultTitleId, 2, centerX, top - 2, 17);
             int y = top + (lineHeight << 1);
@@ -3084,7 +3084,7 @@ final class GameScreen extends Widget {
             drawScene(graphics);
             drawHud(graphics);
             canvas.drawScanlines(graphics, true);
-            canvas.drawSideIcons(graphics);
+            canvas.drawSoftKeyBar(graphics);
             drawMessageBox(graphics, 7);
             break;
          }
@@ -3096,19 +3096,19 @@ final class GameScreen extends Widget {
       }
       if (overlayPage != 0) {
          this.owner.drawScanlines(graphics, true);
-         this.owner.drawSideIcons(graphics);
+         this.owner.drawSoftKeyBar(graphics);
          switch (overlayPage) {
             case 1: {
                GameCanvas canvas = this.owner;
                short[] items = this.pauseItems;
-               canvas.drawScrollBox(graphics, 23, canvas.getHalfWidth(), canvas.getHalfHeight(), 3);
-               int font = canvas.getScrollStep();
-               int textX = canvas.getMenuViewX() + 4;
-               int y = canvas.getMenuViewY();
-               int selectorX = canvas.getMenuViewX();
+               canvas.drawWindow(graphics, 23, canvas.getHalfWidth(), canvas.getHalfHeight(), 3);
+               int font = canvas.getWindowFont();
+               int textX = canvas.getWindowLeft() + 4;
+               int y = canvas.getWindowTextTop();
+               int selectorX = canvas.getWindowLeft();
                int selectorY = y - 2;
-               int selectorWidth = canvas.getScrollX() - 2;
-               canvas.drawBar(graphics, selectorX, selectorY + selectedIndex * GameCanvas.getFontAscent(font), selectorWidth);
+               int selectorWidth = canvas.getWindowWidth() - 2;
+               canvas.drawBar(graphics, selectorX, selectorY + selectedIndex * GameCanvas.getFontLineHeight(font), selectorWidth);
                for (int index = 0; index < items.length; index++) {
                   short item = items[index];
                   int itemFont = font;
@@ -3118,25 +3118,25 @@ final class GameScreen extends Widget {
                      shift = -1;
                   }
                   this.owner.drawString(item, itemFont, textX, y + shift, 20);
-                  y += GameCanvas.getFontAscent(font);
+                  y += GameCanvas.getFontLineHeight(font);
                }
                break;
             }
             case 2:
-               this.owner.drawGridPage(graphics);
+               this.owner.drawTextPage(graphics);
                break;
             case 3:
-               this.owner.drawGridPage(graphics);
+               this.owner.drawTextPage(graphics);
                break;
             case 4: {
                GameCanvas canvas = this.owner;
                short[] items = this.optionItems;
-               canvas.drawScrollBoxAt(graphics, 22, canvas.getHalfWidth() - (canvas.getScrollX() >> 1), canvas.getHalfHeight() - (canvas.getScrollY() >> 1));
-               int font = canvas.getScrollStep();
-               int textX = canvas.getMenuViewX() + 4;
-               int valueX = textX + canvas.getScrollTop() - 8;
-               int y = canvas.getMenuViewY();
-               canvas.drawBar(graphics, canvas.getMenuViewX(), y - 2 + selectedIndex * GameCanvas.getFontAscent(font), canvas.getScrollX() - 2);
+               canvas.drawWindowAt(graphics, 22, canvas.getHalfWidth() - (canvas.getWindowWidth() >> 1), canvas.getHalfHeight() - (canvas.getWindowHeight() >> 1));
+               int font = canvas.getWindowFont();
+               int textX = canvas.getWindowLeft() + 4;
+               int valueX = textX + canvas.getWindowShownWidth() - 8;
+               int y = canvas.getWindowTextTop();
+               canvas.drawBar(graphics, canvas.getWindowLeft(), y - 2 + selectedIndex * GameCanvas.getFontLineHeight(font), canvas.getWindowWidth() - 2);
                for (int index = 0; index < items.length; index++) {
                   short item = items[index];
                   int itemFont = font;
@@ -3156,7 +3156,7 @@ final class GameScreen extends Widget {
                   if (valueText != -1) {
                      canvas.drawString(valueText, 1, valueX, y, 24);
                   }
-                  y += GameCanvas.getFontAscent(font);
+                  y += GameCanvas.getFontLineHeight(font);
                }
                break;
             }
@@ -3203,7 +3203,7 @@ final class GameScreen extends Widget {
         int skyBottom;
         if ((skyBottom = bgTop - bgHeight) > 0) {
             // Fill the sky above the background with bands that double in height going up.
-            byte skyStyle = gameScreen.owner.getCurrentValue();
+            byte skyStyle = gameScreen.owner.getCurrentDistrict();
             int[] bandColorsArr = skyColors[skyStyle];
             int drawW = screenWidth;
             int length = bandColorsArr.length;
@@ -3710,9 +3710,9 @@ final class GameScreen extends Widget {
                         short spriteId;
 
                         if (car.getKind() != 7 && car.getKind() != 9) {
-                            spriteId = canvas.getIconA(model);
+                            spriteId = canvas.getModelRearAnimation(model);
                         } else {
-                            spriteId = canvas.getIconB(model);
+                            spriteId = canvas.getModelFrontAnimation(model);
                         }
 
                         AnimationManager.drawFrame(graphics3, spriteId, frame, car.getScreenX(), car.getScreenY());
@@ -3730,7 +3730,7 @@ final class GameScreen extends Widget {
                     }
 
                     boolean alternate = car.isAlternate();
-                    AnimationManager.drawFrame(graphics3, GameCanvas.getIconForCode(car.getKind(), alternate), depthFrame(car.getDepth()), car.getScreenX(), car.getScreenY());
+                    AnimationManager.drawFrame(graphics3, GameCanvas.getRoadObjectAnimation(car.getKind(), alternate), depthFrame(car.getDepth()), car.getScreenX(), car.getScreenY());
                 }
 
                 continue;
@@ -3797,16 +3797,16 @@ final class GameScreen extends Widget {
 
     private void drawMessageBox(Graphics g, int titleId) {
         GameCanvas canvas = this.owner;
-        canvas.drawScrollBox(g, titleId, canvas.getHalfWidth(), canvas.getHalfHeight(), 3);
-        GameCanvas.drawFontText(1, canvas.getHalfWidth(), canvas.getMenuViewY());
+        canvas.drawWindow(g, titleId, canvas.getHalfWidth(), canvas.getHalfHeight(), 3);
+        GameCanvas.drawWrappedText(1, canvas.getHalfWidth(), canvas.getWindowTextTop());
     }
 
     private final void drawLoadingPanel(Graphics g) {
         if (this.gameMode == 7) {
             GameCanvas canvas = this.owner;
-            int boxHeight = GameCanvas.getFontAscent(3) + 8;
+            int boxHeight = GameCanvas.getFontLineHeight(3) + 8;
             int left = canvas.getHalfWidth() - 72;
-            int top = canvas.getHalfHeight() - (canvas.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
+            int top = canvas.getHalfHeight() - (canvas.getWindowHeight() >> 1) - AnimationManager.frameHeight(307, 0);
             if (this.loadStep >= 12) {
                 AnimationManager.setColorIndex(g, 0);
                 g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
@@ -3821,22 +3821,22 @@ final class GameScreen extends Widget {
             return;
         }
         GameCanvas canvas = this.owner;
-        int font = canvas.getScrollStep();
-        int rowHeight = GameCanvas.getFontAscent(font);
+        int font = canvas.getWindowFont();
+        int rowHeight = GameCanvas.getFontLineHeight(font);
         int left = canvas.getHalfWidth() - 72;
-        int top = canvas.getHalfHeight() - (canvas.getScrollY() >> 1) - AnimationManager.frameHeight(307, 0);
+        int top = canvas.getHalfHeight() - (canvas.getWindowHeight() >> 1) - AnimationManager.frameHeight(307, 0);
         if (this.loadStep >= 12) {
             AnimationManager.setColorIndex(g, 0);
             g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
         }
-        canvas.drawScrollBoxAt(g, 71, left, top);
-        int labelX = canvas.getMenuViewX() + 5;
-        int rowY = canvas.getMenuViewY();
-        int valueX = canvas.getMenuViewX() + canvas.getScrollTop() - 5;
+        canvas.drawWindowAt(g, 71, left, top);
+        int labelX = canvas.getWindowLeft() + 5;
+        int rowY = canvas.getWindowTextTop();
+        int valueX = canvas.getWindowLeft() + canvas.getWindowShownWidth() - 5;
         int centerX = canvas.getHalfWidth();
         int titleY = rowY - 2;
-        canvas.drawString(canvas.getItemLabel(canvas.getCurrentIndex()), 2, centerX, titleY, 17);
-        canvas.drawString(GameCanvas.getModeName(this.gameMode), 2, centerX, titleY + GameCanvas.getFontAscent(2), 17);
+        canvas.drawString(canvas.getTrackName(canvas.getCurrentTrack()), 2, centerX, titleY, 17);
+        canvas.drawString(GameCanvas.getModeName(this.gameMode), 2, centerX, titleY + GameCanvas.getFontLineHeight(2), 17);
         int y = rowY + rowHeight + (rowHeight << 1);
         for (int recordIndex = 0; recordIndex < this.recordLabels.length; recordIndex++) {
             canvas.drawString(this.recordLabels[recordIndex], font, labelX, y, 20);
@@ -3857,7 +3857,7 @@ final class GameScreen extends Widget {
                         this.selectedIndex = (this.selectedIndex + this.pauseItems.length - 1) % this.pauseItems.length;
                         return;
                     } else if (Widget.hasFlags(keys, softKeyState, 16640, 0)) {
-                        GameCanvas.clearFlags(16640);
+                        GameCanvas.clearKeyFlags(16640);
                         this.selectedIndex = (this.selectedIndex + 1) % this.pauseItems.length;
                         return;
                     } else if (Widget.hasFlags(keys, softKeyState, 0, 4)) {
@@ -3892,7 +3892,7 @@ final class GameScreen extends Widget {
                     break;
                 case 2:
                 case 3:
-                    canvas.handleGridKey(keys);
+                    canvas.handleTextPageKeys(keys);
                     if (Widget.hasFlags(keys, softKeyState, 0, 4)) {
                         this.setOverlay(1);
                         return;
@@ -4201,7 +4201,7 @@ final class GameScreen extends Widget {
     }
 
     public final void scoreHit(int kind) {
-        kind = this.owner.computeScroll(kind);
+        kind = this.owner.getRoadObjectPoints(kind);
         this.objectHitCount++;
         this.damageScore += kind;
         if (1 != this.popupType) {
@@ -4244,7 +4244,7 @@ final class GameScreen extends Widget {
 
         balanceMeterX = screenWidth >> 1;
         hudLabelX = 6;
-        hudLabelY = canvasHeight - GameCanvas.getFontAscent(1) - 2;
+        hudLabelY = canvasHeight - GameCanvas.getFontLineHeight(1) - 2;
 
         hudLabelRightOffset = AnimationManager.frameWidth(298, 0) + AnimationManager.frameWidth(287, 0) + 2;
 
@@ -4633,7 +4633,7 @@ final class GameScreen extends Widget {
 					// ----- standings board, the player's row highlighted
 					int placeWidth = AnimationManager.frameWidth(298, 0);
 					int iconWidth = AnimationManager.frameWidth(287, 0);
-					int fontHeight = GameCanvas.getFontAscent(0);
+					int fontHeight = GameCanvas.getFontLineHeight(0);
 					int rowWidth = placeWidth + iconWidth + 1;
 					int boardLeft = screenWidth - rowWidth - 1;
 					int headerHeight = fontHeight + 3;
@@ -4696,7 +4696,7 @@ final class GameScreen extends Widget {
 					// ----- checkpoint board with the race time
 					int placeWidth = AnimationManager.frameWidth(298, 0);
 					int iconWidth = AnimationManager.frameWidth(287, 0);
-					int fontHeight = GameCanvas.getFontAscent(0);
+					int fontHeight = GameCanvas.getFontLineHeight(0);
 					int rowWidth = placeWidth + iconWidth + 1;
 					int x = screenWidth - rowWidth - 1;
 					int headerHeight = fontHeight + 3;
@@ -4750,7 +4750,7 @@ final class GameScreen extends Widget {
 					break;
 				}
 				case 4: {
-					int fontHeight = GameCanvas.getFontAscent(0);
+					int fontHeight = GameCanvas.getFontLineHeight(0);
 					int x = screenWidth - 92 - 1;
 					int headerHeight = fontHeight + 3;
 					int rowHeight = fontHeight + 2;
@@ -4779,7 +4779,7 @@ final class GameScreen extends Widget {
 
 					TextBuffer text = GameCanvas.acquireText();
 					owner.drawString(88, 1, labelRightX, 2, 24);
-					owner.formatSigned(GameCanvas.getSlotHigh(owner.getCurrentIndex()), text);
+					owner.formatSigned(GameCanvas.getTrackRecord(owner.getCurrentTrack()), text);
 					GameCanvas.drawTextBuffer(text, 1, valueX, 2, 24);
 					owner.drawString(89, 0, labelRightX, valueY, 24);
 					GameCanvas.drawTextBuffer(damageScoreText, 0, valueX, valueY, 24);
@@ -4791,7 +4791,7 @@ final class GameScreen extends Widget {
 					// ----- duel board: who leads, and both values
 					int iconBoxWidth = AnimationManager.frameWidth(297, 0);
 					int iconWidth = AnimationManager.frameWidth(287, 0);
-					int fontHeight = GameCanvas.getFontAscent(0);
+					int fontHeight = GameCanvas.getFontLineHeight(0);
 					int x = screenWidth - 123 - 1;
 					int headerHeight = fontHeight + 3;
 					int rowHeight = fontHeight + 2;
@@ -4908,7 +4908,7 @@ final class GameScreen extends Widget {
 		if (hasHudFlag(32768)) {
 			// ----- popup message
 			TextBuffer message = caption;
-			int fontHeight = GameCanvas.getFontAscent(1);
+			int fontHeight = GameCanvas.getFontLineHeight(1);
 			int textWidth = GameCanvas.measureBuffer(message);
 			int paddedTextWidth = textWidth + 12;
 			int boxW = 90 > paddedTextWidth ? 90 : paddedTextWidth;
@@ -4982,7 +4982,7 @@ final class GameScreen extends Widget {
 			GameCanvas.appendTextBuffer(info, time);
 
 			int centerY = lapPopupY;
-			int fontHeight = GameCanvas.getFontAscent(1);
+			int fontHeight = GameCanvas.getFontLineHeight(1);
 			int titleWidth = GameCanvas.measureBuffer(title);
 			int infoWidth = GameCanvas.measureBuffer(info);
 			int paddedTextWidth = (titleWidth > infoWidth ? titleWidth : infoWidth) + 12;
@@ -5008,7 +5008,7 @@ final class GameScreen extends Widget {
 		}
 
 		if (hasHudFlag(262144)) {
-			owner.drawSideIcons(g);
+			owner.drawSoftKeyBar(g);
 		}
 
 		// ----- reset the flags for the next frame
@@ -5041,7 +5041,7 @@ final class GameScreen extends Widget {
     private final void getMarkerPosition(int[] out, Car car) {
         out[0] = car.getScreenX();
         int model = car.getCheckpoint();
-        int height = AnimationManager.frameHeight(owner.getIconA(model), depthFrame(car.getHeading())) + 3;
+        int height = AnimationManager.frameHeight(owner.getModelRearAnimation(model), depthFrame(car.getHeading())) + 3;
         out[1] = car.getScreenY() - height;
     }
 
@@ -5172,29 +5172,29 @@ final class GameScreen extends Widget {
                             recordValues[i] = null;
                         }
                     }
-                    owner.setCollectPending(true);
+                    owner.requestGarbageCollection(true);
                     GameCanvas canvas = owner;
-                    switch (owner.getCurrentFrameCode()) {
+                    switch (owner.getCurrentEventMode()) {
                         case 0:
-                            recordLabels = GameCanvas.iconSetB;
+                            recordLabels = GameCanvas.circuitRecordLabels;
                             break;
                         case 1:
-                            recordLabels = GameCanvas.iconSetA;
+                            recordLabels = GameCanvas.sprintRecordLabels;
                             break;
                         case 2:
-                            recordLabels = GameCanvas.iconSetC;
+                            recordLabels = GameCanvas.knockoutRecordLabels;
                             break;
                         case 3:
-                            recordLabels = GameCanvas.iconSetE;
+                            recordLabels = GameCanvas.pursuitRecordLabels;
                             break;
                         case 4:
-                            recordLabels = GameCanvas.iconSetD;
+                            recordLabels = GameCanvas.destructionRecordLabels;
                             break;
                         case 5:
-                            recordLabels = GameCanvas.iconSetF;
+                            recordLabels = GameCanvas.outrunRecordLabels;
                             break;
                         case 6:
-                            recordLabels = GameCanvas.iconSetG;
+                            recordLabels = GameCanvas.bossRaceRecordLabels;
                             break;
                         default:
                             break;
@@ -5202,9 +5202,9 @@ final class GameScreen extends Widget {
                     if (recordLabels != null) {
                         TextBuffer[] texts = new TextBuffer[recordLabels.length];
                         int record;
-                        int recordTime = GameCanvas.getSlotTime(record = canvas.getCurrentIndex());
-                        int recordValue = GameCanvas.getSlotHigh(record);
-                        int recordScore = GameCanvas.getSlotTotal(record);
+                        int recordTime = GameCanvas.getBestLapTime(record = canvas.getCurrentTrack());
+                        int recordValue = GameCanvas.getTrackRecord(record);
+                        int recordScore = GameCanvas.getBestStuntScore(record);
                         for (int i = 0; i < texts.length; i++) {
                             texts[i] = GameCanvas.acquireText();
                             switch (recordLabels[i]) {
@@ -5252,9 +5252,9 @@ final class GameScreen extends Widget {
                         recordValues = texts;
                     }
                     if (gameMode == 7) {
-                        canvas.setupScroll(true, 145, 0, 1);
+                        canvas.setupWindow(true, 145, 0, 1);
                     } else {
-                        canvas.setupScroll(true, 145, 3 + recordLabels.length, 1);
+                        canvas.setupWindow(true, 145, 3 + recordLabels.length, 1);
                     }
                     GameCanvas.clearSoftKeys();
                     return;
@@ -5270,9 +5270,9 @@ final class GameScreen extends Widget {
                         }
                     }
                     int mode = gameMode;
-                    trafficDensity = canvas.getEventCount();
-                    maxTraffic = canvas.getEventDelay();
-                    trafficOffFlags = canvas.getEventState();
+                    trafficDensity = canvas.getTrafficDensity();
+                    maxTraffic = canvas.getTrafficLimit();
+                    trafficOffFlags = canvas.getTrafficFlags();
                     switch (mode) {
                         case 4:
                             trafficOffFlags = 3;
@@ -5281,7 +5281,7 @@ final class GameScreen extends Widget {
                             break;
                     }
                     int[] models;
-                    int count = (models = canvas.getCurrentFrameRefs()).length;
+                    int count = (models = canvas.getOpponentModels()).length;
                     int position = startPosition - 65536;
                     int lane = -26214;
                     if (count != 1) {
@@ -5301,8 +5301,8 @@ final class GameScreen extends Widget {
                             for (int i = 0; i < count; i++) {
                                 gridSlots[i] = -1;
                             }
-                            int slot = canvas.getGridStart();
-                            int gridEnd = canvas.getGridEnd();
+                            int slot = canvas.getFirstOpponentDifficulty();
+                            int gridEnd = canvas.getLastOpponentDifficulty();
                             int spacing = FixedMath.div(gridEnd - slot, count - 1 << 16);
                             // Shuffle the opponents over evenly spaced slots
                             for (int i = 0; i < count; i++) {
@@ -5317,7 +5317,7 @@ final class GameScreen extends Widget {
                                 slot += spacing;
                             }
                         } else {
-                            gridSlots[0] = canvas.getGridEnd();
+                            gridSlots[0] = canvas.getLastOpponentDifficulty();
                             slotModels[0] = models[0];
                         }
                         Car car = null;
@@ -5405,25 +5405,25 @@ final class GameScreen extends Widget {
                     endStunt();
                     GameCanvas settings = owner;
                     Car playerCar = player;
-                    steerTime = settings.getBaseAngle();
+                    steerTime = settings.getPlayerSteeringTime();
                     steerRate = FixedMath.div(65536, steerTime);
                     brakeStrength = settings.getSpeedA();
-                    maxSteerAmount = settings.getSpeedB();
-                    steerReturnRate = settings.getSpeedC();
+                    maxSteerAmount = settings.getPlayerSteeringLimit();
+                    steerReturnRate = settings.getPlayerSteeringReturnRate();
                     brakeStrength = FixedMath.mul(brakeStrength, 45875);
                     int step = maxSteerAmount >> 5;
                     steerStraightLimit = step;
                     steerSlightLimit = steerStraightLimit + (step << 1);
                     steerMediumLimit = steerSlightLimit + (step << 2);
                     steerStrongLimit = steerMediumLimit + (step << 2);
-                    int[] starts = new int[settings.getCurrentFlags()];
+                    int[] starts = new int[settings.getPlayerGearCount()];
                     starts[0] = 0;
                     starts[1] = 0;
                     for (int i = 2; i < starts.length; i++) {
                         starts[i] = playerCar.getGearLimit(i - 2);
                     }
                     gearStartSpeeds = starts;
-                    int[] ranges = new int[settings.getCurrentFlags()];
+                    int[] ranges = new int[settings.getPlayerGearCount()];
                     for (int i = 0; i < ranges.length; i++) {
                         ranges[i] = FixedMath.div(65536, playerCar.getGearLimit(i) - gearStartSpeeds[i]);
                     }
@@ -5450,7 +5450,7 @@ final class GameScreen extends Widget {
                     nitroReadyTimer = 0;
                     setHudFlags(-1);
                     setOverlay(0);
-                    GameCanvas.fadeToBlack();
+                    GameCanvas.fadeIn();
                     player.resetSteering();
                     initCameraView();
                     cameraElevation = computeRoadElevation();
@@ -5471,7 +5471,7 @@ final class GameScreen extends Widget {
             case 4:
                 {
                     short[][][] layouts;
-                    if ((layouts = owner.getCurrentFrameRanges()) != null && layouts[0] != null) {
+                    if ((layouts = owner.getCurrentDialogues()) != null && layouts[0] != null) {
                         openEventPanel(layouts[0]);
                     }
                     return;
@@ -5496,12 +5496,12 @@ final class GameScreen extends Widget {
             case 8:
                 GameCanvas.setSoftKeys(0, 0);
                 prepareResults(true);
-                GameCanvas.fadeToBlack();
+                GameCanvas.fadeIn();
                 return;
             case 9:
             case 10:
                 prepareResults(false);
-                GameCanvas.fadeToBlack();
+                GameCanvas.fadeIn();
                 return;
             case 11:
                 {
@@ -5532,20 +5532,20 @@ final class GameScreen extends Widget {
                     return;
                 }
             case 12:
-                GameCanvas.fadeToBlack();
+                GameCanvas.fadeIn();
                 return;
             case 13:
                 {
                     int itemCount = 2 + resultRows.length;
-                    owner.setupScroll(true, 145, itemCount, 1);
+                    owner.setupWindow(true, 145, itemCount, 1);
                     GameCanvas.setSoftKeys(0, 2);
                     owner.playSound(5);
                     return;
                 }
             case 14:
                 {
-                    owner.measureString(85, 1, 145);
-                    owner.setupScroll(true, 145, GameCanvas.getLastWidth(), 1);
+                    owner.prepareWrappedText(85, 1, 145);
+                    owner.setupWindow(true, 145, GameCanvas.getWrappedLineCount(), 1);
                     GameCanvas.setSoftKeys(256, 128);
                     break;
                 }
@@ -5556,7 +5556,7 @@ final class GameScreen extends Widget {
 
     private void requestState(int newState) {
         pendingState = newState;
-        GameCanvas.fadeToBlack();
+        GameCanvas.fadeIn();
     }
 
     private final void advanceState() {
@@ -5577,7 +5577,7 @@ final class GameScreen extends Widget {
                 requestState(1);
                 return;
             case 3:
-                if (this.getEventScript(0) != null && (engine.isSpecialMode() || engine.isNormalMode())) {
+                if (this.getEventScript(0) != null && (engine.isCareer() || engine.isQuickRace())) {
                     setState(4);
                 } else if (this.gameMode == 7 || this.gameMode == 3) {
                     setState(6);
@@ -5645,14 +5645,14 @@ final class GameScreen extends Widget {
 
                 return;
             case 13:
-                if (engine.isSpecialMode() || engine.isNormalMode()) this.setState(11);
+                if (engine.isCareer() || engine.isQuickRace()) this.setState(11);
                 else this.requestState(15);
         }
     }
 
     private final short[][] getEventScript(int index) {
         short[][][] scripts;
-        return (scripts = this.owner.getCurrentFrameRanges()) != null
+        return (scripts = this.owner.getCurrentDialogues()) != null
                 && scripts[index] != null ? scripts[index] : null;
     }
 
@@ -5668,37 +5668,37 @@ final class GameScreen extends Widget {
                 this.setHudFlags(0x60000 | this.lapOrPositionFlag);
                 return;
             case 1:
-                engine.clearLayers();
+                engine.stopAllSounds();
                 GameCanvas.setSoftKeys(4, 16);
                 if (previousLevel == 0) {
                     this.pauseItems = new short[]{6, 22, 25, 24, 7, 14};
                     this.optionItems = new short[]{60, 61, 62};
                 }
 
-                engine.setupScroll(true, 122, this.pauseItems.length, 1);
+                engine.setupWindow(true, 122, this.pauseItems.length, 1);
                 return;
             case 2:
                 GameCanvas.setSoftKeys(4, 0);
-                engine.setupGrid(25, 31);
+                engine.setupTextPages(25, 31);
                 return;
             case 3:
                 GameCanvas.setSoftKeys(4, 0);
-                engine.setupGrid(24, 30);
+                engine.setupTextPages(24, 30);
                 return;
             case 4:
-                engine.setupScroll(true, 122, this.optionItems.length, 1);
+                engine.setupWindow(true, 122, this.optionItems.length, 1);
                 GameCanvas.setSoftKeys(4, 16);
                 this.selectedIndex = 0;
                 return;
             case 5:
-                engine.measureString(36, 1, 145);
+                engine.prepareWrappedText(36, 1, 145);
                 GameCanvas.setSoftKeys(256, 128);
-                engine.setupScroll(true, 145, GameCanvas.getLastWidth(), 1);
+                engine.setupWindow(true, 145, GameCanvas.getWrappedLineCount(), 1);
                 return;
             case 6:
-                engine.measureString(9, 1, 145);
+                engine.prepareWrappedText(9, 1, 145);
                 GameCanvas.setSoftKeys(256, 128);
-                engine.setupScroll(true, 145, GameCanvas.getLastWidth(), 1);
+                engine.setupWindow(true, 145, GameCanvas.getWrappedLineCount(), 1);
         }
     }
 
@@ -5738,13 +5738,13 @@ final class GameScreen extends Widget {
         short frame = this.eventTable[this.eventIndex][0];
         int frameWidth = AnimationManager.frameWidth(frame, 0);
         int textWidth = ((Displayable) engine).getWidth() - frameWidth - 6;
-        engine.measureString(this.eventTable[this.eventIndex][1], 1, textWidth);
-        int lineHeight = GameCanvas.getFontAscent(1);
+        engine.prepareWrappedText(this.eventTable[this.eventIndex][1], 1, textWidth);
+        int lineHeight = GameCanvas.getFontLineHeight(1);
         this.linesPerPage = this.panelHeight / lineHeight;
         this.portraitFrameId = frame;
         this.eventPage = 0;
-        this.eventPageCount = 1 + GameCanvas.getLastWidth() / this.linesPerPage;
-        if ((GameCanvas.getLastWidth() % this.linesPerPage) == 0) --this.eventPageCount;
+        this.eventPageCount = 1 + GameCanvas.getWrappedLineCount() / this.linesPerPage;
+        if ((GameCanvas.getWrappedLineCount() % this.linesPerPage) == 0) --this.eventPageCount;
 
         this.portraitWidth = frameWidth << 16;
         if (this.eventPageCount > 1) GameCanvas.setSoftKeys(0, 2);
@@ -5840,7 +5840,7 @@ final class GameScreen extends Widget {
 
     private final void showPendingTutorialNotice() {
         int width = ((Displayable) this.owner).getWidth() - 8;
-        GameCanvas.prepareGlyphs(0, this.pendingTutorialTextId, 1, width);
+        GameCanvas.wrapTextInSlot(0, this.pendingTutorialTextId, 1, width);
         this.tutorialTextId = this.pendingTutorialTextId;
         this.pendingTutorialTextId = -1;
         this.tutorialBoxPhase = 0;
@@ -5855,9 +5855,9 @@ final class GameScreen extends Widget {
             case 1:
             case 2:
             case 6:
-                if (!engine.isSoundFlagSet(2) && !engine.isSoundFlagSet(3)) {
+                if (!engine.isCheatActive(2) && !engine.isCheatActive(3)) {
                     titleId = this.player.getSpeedLimit() == 0 ? 176 : 177;
-                } else if (engine.isSoundFlagSet(2)) {
+                } else if (engine.isCheatActive(2)) {
                     titleId = 176;
                     this.player.setSpeedLimit(0);
                 } else {
@@ -5873,22 +5873,22 @@ final class GameScreen extends Widget {
                 titleId = success ? 176 : 177;
                 break;
             case 7:
-                engine.clearSoundFlag(2);
-                engine.clearSoundFlag(3);
-                engine.recordBestTime(this.bestLapTime);
-                engine.recordMinimum(this.player.getPenalty());
-                engine.recordTotal(this.bestStuntScore);
-                GameCanvas.setFlagAt(engine.getRowIndex(), engine.getColIndex());
+                engine.clearCheat(2);
+                engine.clearCheat(3);
+                engine.recordBestLapTime(this.bestLapTime);
+                engine.recordLowerTrackRecord(this.player.getPenalty());
+                engine.recordBestStuntScore(this.bestStuntScore);
+                GameCanvas.setEventWon(engine.getCurrentStage(), engine.getCurrentEvent());
                 return;
             default:
                 break;
         }
-        engine.clearSoundFlag(2);
-        engine.clearSoundFlag(3);
+        engine.clearCheat(2);
+        engine.clearCheat(3);
 
         Car car = this.player;
         mode = this.gameMode;
-        boolean careerMode = engine.isSpecialMode();
+        boolean careerMode = engine.isCareer();
         int raceTime;
         if ((mode == 3 || mode == 5)) raceTime = car.getStartGrid();
         else if (mode == 2) {
@@ -5900,7 +5900,7 @@ final class GameScreen extends Widget {
         int lapsCompleted = car.getRaceOrder() == -1 ? 0 : car.getRaceOrder();
         int prize = 0;
         if (success) {
-            prize = engine.getFrameAttr(engine.getRowIndex(), engine.getColIndex());
+            prize = engine.getEventPrize(engine.getCurrentStage(), engine.getCurrentEvent());
         }
 
         int[][] entries = null;
@@ -5965,33 +5965,33 @@ final class GameScreen extends Widget {
 
         this.resultTitleId = titleId;
         this.resultRows = entries;
-        if (success && engine.isSpecialMode()) {
-            byte cellX = engine.getRowIndex();
-            byte cellY = engine.getColIndex();
-            GameCanvas.addMoney(engine.getFrameAttr(cellX, cellY));
+        if (success && engine.isCareer()) {
+            byte cellX = engine.getCurrentStage();
+            byte cellY = engine.getCurrentEvent();
+            GameCanvas.addMoney(engine.getEventPrize(cellX, cellY));
             if (this.gameMode == 6) {
-                if (!GameCanvas.isFlagAt(cellX, cellY)) {
+                if (!GameCanvas.isEventWon(cellX, cellY)) {
                     this.bossBeaten = true;
                 }
 
-                engine.clearPendingFlag(cellX);
+                engine.markBossBeaten(cellX);
             }
 
-            boolean wasComplete = engine.isStateComplete(cellX);
-            GameCanvas.setFlagAt(cellX, cellY);
-            if (engine.isStateComplete(cellX) && !wasComplete) this.stageCompleted = true;
+            boolean wasComplete = engine.isStageComplete(cellX);
+            GameCanvas.setEventWon(cellX, cellY);
+            if (engine.isStageComplete(cellX) && !wasComplete) this.stageCompleted = true;
 
             if (this.gameMode == 3 || this.gameMode == 5) {
-                engine.recordMinimum(this.player.getStartGrid());
+                engine.recordLowerTrackRecord(this.player.getStartGrid());
             }
         }
 
-        engine.recordTotal(this.bestStuntScore);
+        engine.recordBestStuntScore(this.bestStuntScore);
         if (this.gameMode == 4) {
-            engine.recordMaximum(this.damageScore);
+            engine.recordHigherTrackRecord(this.damageScore);
         } else if (this.totalLaps > -1) {
-            engine.recordBestTime(this.bestLapTime);
-            engine.recordMinimum(this.player.getPenalty());
+            engine.recordBestLapTime(this.bestLapTime);
+            engine.recordLowerTrackRecord(this.player.getPenalty());
         }
 
         GameCanvas.markDataLoaded();

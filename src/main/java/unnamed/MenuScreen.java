@@ -38,7 +38,7 @@ final class MenuScreen extends Widget {
 
    MenuScreen(GameCanvas canvas) {
       super(canvas);
-      this.part = canvas.getSelectedPart();
+      this.part = canvas.getSelectedModel();
    }
 
    // -1 at boot; 6/21/28 back to the events, 22 a boss beaten the first time, 23 a district's races all won.
@@ -48,14 +48,14 @@ final class MenuScreen extends Widget {
       if (param >= 0) {
          this.mode = GameCanvas.getMode();
          this.choice = this.mode == 3 ? 300 : 301;
-         this.stage = canvas.getRowIndex();
-         this.event = canvas.getColIndex();
+         this.stage = canvas.getCurrentStage();
+         this.event = canvas.getCurrentEvent();
          this.afterLoad = 6;
          if (param == 22) {
-            this.messageId = this.stage == canvas.getLastStateIndex() ? 318 : 317;
+            this.messageId = this.stage == canvas.getLastStage() ? 318 : 317;
             this.nextPage = 5;
-            this.lines = canvas.getCurrentFrameRanges()[4];
-            this.stage = canvas.getFirstUnlocked();
+            this.lines = canvas.getCurrentDialogues()[4];
+            this.stage = canvas.getLatestOpenStage();
             this.afterLoad = this.lines != null ? 12 : 11;
          } else if (param == 23) {
             this.messageId = 316;
@@ -71,29 +71,29 @@ final class MenuScreen extends Widget {
 
    public final void update(int step) {
       GameCanvas canvas = this.owner;
-      if (canvas.isSoundFlagSet(0)) {
+      if (canvas.isCheatActive(0)) {
          // **383687## (EVENTS): every career event counts as won, which opens every district and boss
-         canvas.clearSoundFlag(0);
-         for (int state = 0; state < canvas.getStateCount(); ++state) {
-            for (int frame = 0; frame < canvas.getFrameCount(state); ++frame) {
-               GameCanvas.setFlagAt(state, frame);
+         canvas.clearCheat(0);
+         for (int state = 0; state < canvas.getStageCount(); ++state) {
+            for (int frame = 0; frame < canvas.getStageEventCount(state); ++frame) {
+               GameCanvas.setEventWon(state, frame);
             }
          }
       }
 
-      if (canvas.isSoundFlagSet(1)) {
+      if (canvas.isCheatActive(1)) {
          // **66639## (MONEY): as much cash as addMoney allows
-         canvas.clearSoundFlag(1);
+         canvas.clearCheat(1);
          GameCanvas.addMoney(99999999);
       }
 
       if (this.page == 0) {
-         while (this.loadIndex < canvas.comboCount && (GameCanvas.soundTable[(this.loadIndex << 1) + 1] & 2L) == 0L) {
+         while (this.loadIndex < canvas.imageCount && (GameCanvas.imageGroups[(this.loadIndex << 1) + 1] & 2L) == 0L) {
             ++this.loadIndex;
          }
 
-         if (this.loadIndex < canvas.comboCount) {
-            if (AnimationManager.loadImage(canvas.getResourceLoader(), (int)GameCanvas.soundTable[this.loadIndex << 1])) {
+         if (this.loadIndex < canvas.imageCount) {
+            if (AnimationManager.loadImage(canvas.getResourceLoader(), (int)GameCanvas.imageGroups[this.loadIndex << 1])) {
                ++this.loadIndex;
             }
          } else {
@@ -131,7 +131,7 @@ final class MenuScreen extends Widget {
          }
          return;
       case 4:
-         canvas.handleGridKey(keys);
+         canvas.handleTextPageKeys(keys);
          if (Widget.hasFlags(keys, soft, 0, 4)) {
             this.setPage(2);
          }
@@ -139,9 +139,9 @@ final class MenuScreen extends Widget {
       case 10:
          if (Widget.hasFlags(keys, soft, 4128, 128)) {
             if (this.action == 1) {
-               canvas.collectItem((byte)this.part);
+               canvas.buyModel((byte)this.part);
             } else {
-               canvas.setSlotValue(this.part, this.category, (byte)(GameCanvas.getSlotValue(this.part, this.category) + 1));
+               canvas.buyUpgrade(this.part, this.category, (byte)(GameCanvas.getUpgradeLevel(this.part, this.category) + 1));
             }
 
             canvas.saveProgress();
@@ -183,7 +183,7 @@ final class MenuScreen extends Widget {
          case 300:
          case 301:
             this.mode = item == 300 ? 3 : 0;
-            this.stage = canvas.getFirstUnlocked();
+            this.stage = canvas.getLatestOpenStage();
             this.setPage(5);
             return;
          case 302:
@@ -226,7 +226,7 @@ final class MenuScreen extends Widget {
       case 5:
          this.stage = row;
          this.event = 0;
-         if (canvas.isNextStateReady(row)) {
+         if (canvas.isStageLocked(row)) {
             this.message(308, 5);
          } else {
             this.setPage(6);
@@ -234,7 +234,7 @@ final class MenuScreen extends Widget {
          return;
       case 6:
          this.event = row;
-         if (canvas.getFrameCode(this.stage, row) == 6 && !canvas.isStateComplete(this.stage)) {
+         if (canvas.getEventMode(this.stage, row) == 6 && !canvas.isStageComplete(this.stage)) {
             this.message(308, 6);
          } else {
             this.tuning = false;
@@ -242,36 +242,36 @@ final class MenuScreen extends Widget {
          }
          return;
       case 7:
-         this.part = canvas.findPartIndex(item);
+         this.part = canvas.findModelByName(item);
          if (this.tuning) {
             this.setPage(9);
          } else {
-            canvas.setCurrentIndex(canvas.getFrameLink(this.stage, this.event));
-            canvas.setSelectedPart(this.part);
-            canvas.setFrame(this.mode, this.stage, this.event);
+            canvas.setCurrentTrack(canvas.getEventTrack(this.stage, this.event));
+            canvas.setSelectedModel(this.part);
+            canvas.setupRace(this.mode, this.stage, this.event);
             GameCanvas.setMode((byte)this.mode);
-            GameCanvas.setPendingScreen();
+            GameCanvas.requestRaceScreen();
          }
          return;
       case 8:
          this.part = row;
-         if (!GameCanvas.hasCollected((byte)row)) {
-            this.buy(item, 1, canvas.getPartStart(row));
+         if (!GameCanvas.ownsModel((byte)row)) {
+            this.buy(item, 1, canvas.getModelPrice(row));
          }
          return;
       default:
          this.category = row;
-         int level = GameCanvas.getSlotValue(this.part, row);
-         short[] names = GameCanvas.getTileFrames()[row];
+         int level = GameCanvas.getUpgradeLevel(this.part, row);
+         short[] names = GameCanvas.getUpgradeLevelNames()[row];
          if (level < names.length) {
             this.buy(names[level], 2, this.upgradePrice(row, level));
          }
       }
    }
 
-   // What setSlotValue takes for the level after `level`.
+   // What buyUpgrade takes for the level after `level`.
    private int upgradePrice(int category, int level) {
-      return FixedMath.mul(GameCanvas.getTileOffsets()[category][level], this.owner.getPartDelay(this.part));
+      return FixedMath.mul(GameCanvas.getUpgradePrices()[category][level], this.owner.getModelUpgradePriceFactor(this.part));
    }
 
    private void buy(int name, int what, int price) {
@@ -298,7 +298,7 @@ final class MenuScreen extends Widget {
       if (++this.line < this.lines.length) {
          short anim = this.lines[this.line][0];
          this.portrait.play(anim, true, true);
-         this.owner.measureString(this.lines[this.line][1], 1, this.owner.getWidth() - AnimationManager.frameWidth(anim, 0) - 6);
+         this.owner.prepareWrappedText(this.lines[this.line][1], 1, this.owner.getWidth() - AnimationManager.frameWidth(anim, 0) - 6);
       } else {
          this.setPage(11);
       }
@@ -348,13 +348,13 @@ final class MenuScreen extends Widget {
          this.layout(22, false);
          return;
       case 4:
-         canvas.setupGrid(this.choice, this.choice == 25 ? 31 : 30);
+         canvas.setupTextPages(this.choice, this.choice == 25 ? 31 : 30);
          GameCanvas.setSoftKeys(4, 0);
          return;
       case 5:
-         for (int state = 0; state < canvas.getStateCount(); ++state) {
-            GameCanvas.addMenuItem(menu, canvas.getStateId(state));
-            if (canvas.isStateComplete(state)) {
+         for (int state = 0; state < canvas.getStageCount(); ++state) {
+            GameCanvas.addMenuItem(menu, canvas.getStageName(state));
+            if (canvas.isStageComplete(state)) {
                menu[4] |= (short)(1 << state);
             }
          }
@@ -363,45 +363,45 @@ final class MenuScreen extends Widget {
          this.layout(this.mode == 3 ? 300 : 301, false);
          return;
       case 6:
-         for (int frame = 0; frame < canvas.getFrameCount(this.stage); ++frame) {
-            GameCanvas.addMenuItem(menu, canvas.getItemLabel(canvas.getFrameLink(this.stage, frame)));
-            if (GameCanvas.isFlagAt(this.stage, frame)) {
+         for (int frame = 0; frame < canvas.getStageEventCount(this.stage); ++frame) {
+            GameCanvas.addMenuItem(menu, canvas.getTrackName(canvas.getEventTrack(this.stage, frame)));
+            if (GameCanvas.isEventWon(this.stage, frame)) {
                menu[4] |= (short)(1 << frame);
             }
          }
 
          GameCanvas.setMenuSelected(menu, (short)this.event);
-         this.layout(canvas.getStateId(this.stage), false);
+         this.layout(canvas.getStageName(this.stage), false);
          return;
       case 7:
-         if (GameCanvas.getCollectCount() == 0) {
+         if (GameCanvas.getOwnedModelCount() == 0) {
             this.message(315, 8);
             return;
          }
 
-         for (byte idx = 0; idx < GameCanvas.getCollectCount(); ++idx) {
-            GameCanvas.addMenuItem(menu, canvas.getPartType(GameCanvas.getCollectedValue(idx)));
+         for (byte idx = 0; idx < GameCanvas.getOwnedModelCount(); ++idx) {
+            GameCanvas.addMenuItem(menu, canvas.getModelName(GameCanvas.getOwnedModel(idx)));
          }
 
-         GameCanvas.selectMenuValue(menu, canvas.getPartType(this.part));
+         GameCanvas.selectMenuValue(menu, canvas.getModelName(this.part));
          this.layout(314, true);
          return;
       case 8:
-         for (int idx = 0; idx < canvas.countFlagged(); ++idx) {
-            GameCanvas.addMenuItem(menu, canvas.getPartType(idx));
+         for (int idx = 0; idx < canvas.countDealerModels(); ++idx) {
+            GameCanvas.addMenuItem(menu, canvas.getModelName(idx));
          }
 
-         GameCanvas.selectMenuValue(menu, canvas.getPartType(this.part));
+         GameCanvas.selectMenuValue(menu, canvas.getModelName(this.part));
          this.layout(302, true);
          return;
       case 9:
-         short[] types = GameCanvas.getSpriteTypes();
+         short[] types = GameCanvas.getUpgradeCategoryNames();
          for (int idx = 0; idx < types.length; ++idx) {
             GameCanvas.addMenuItem(menu, types[idx]);
          }
 
          GameCanvas.setMenuSelected(menu, (short)this.category);
-         this.layout(canvas.getPartType(this.part), false);
+         this.layout(canvas.getModelName(this.part), false);
          return;
       case 12:
          this.line = -1;
@@ -409,8 +409,8 @@ final class MenuScreen extends Widget {
          GameCanvas.setSoftKeys(0, 8);
          return;
       default:
-         canvas.measureString(this.messageId, 1, 145);
-         canvas.setupScroll(true, 145, GameCanvas.getLastWidth(), 1);
+         canvas.prepareWrappedText(this.messageId, 1, 145);
+         canvas.setupWindow(true, 145, GameCanvas.getWrappedLineCount(), 1);
          GameCanvas.setSoftKeys(next == 10 ? 256 : 0, next == 10 ? 128 : 8);
       }
    }
@@ -419,8 +419,8 @@ final class MenuScreen extends Widget {
    private void layout(int titleId, boolean cars) {
       GameCanvas canvas = this.owner;
       short[] menu = this.menu;
-      int titleHeight = titleId != -1 ? GameCanvas.getFontAscent(3) + 4 : 0;
-      int space = canvas.getHeight() - AnimationManager.frameHeight(269, 0) - (GameCanvas.getFontAscent(1) << 1);
+      int titleHeight = titleId != -1 ? GameCanvas.getFontLineHeight(3) + 4 : 0;
+      int space = canvas.getHeight() - AnimationManager.frameHeight(269, 0) - (GameCanvas.getFontLineHeight(1) << 1);
       this.rows = Math.min(GameCanvas.getMenuCount(menu), (space - titleHeight - 8) >> 4);
       this.barWidth = cars ? canvas.getWidth() - 24 : GameCanvas.measureList(3, menu) + 2;
       this.boxW = Math.max(this.barWidth, titleId != -1 ? GameCanvas.measureText(titleId, 3) : 0) + 16;
@@ -430,7 +430,7 @@ final class MenuScreen extends Widget {
       this.listX = this.boxX + 8;
       this.listY = this.boxY + titleHeight + 5;
       this.titleId = titleId;
-      GameCanvas.setMenuTop(menu, this.rows);
+      GameCanvas.setMenuVisibleRows(menu, this.rows);
       if (GameCanvas.getMenuSelected(menu) >= this.rows) {
          GameCanvas.setMenuScroll(menu, (short)(GameCanvas.getMenuSelected(menu) - this.rows + 1));
       }
@@ -457,7 +457,7 @@ final class MenuScreen extends Widget {
       int height = canvas.getHeight();
       int centerX = width >> 1;
       if (this.page == 0) {
-         canvas.drawLoadingBar(g, this.loadIndex * 100 / canvas.comboCount);
+         canvas.drawLoadingBar(g, this.loadIndex * 100 / canvas.imageCount);
          return;
       }
 
@@ -484,29 +484,29 @@ final class MenuScreen extends Widget {
 
       int row = GameCanvas.getMenuSelected(this.menu);
       int lineY = this.boxY + this.boxH + 4;
-      int lineHeight = GameCanvas.getFontAscent(1);
+      int lineHeight = GameCanvas.getFontLineHeight(1);
       switch (this.page) {
       case 4:
-         canvas.drawGridPage(g);
+         canvas.drawTextPage(g);
          break;
       case 6:
-         canvas.drawString(GameCanvas.getModeName(canvas.getFrameCode(this.stage, row)), 1, centerX, lineY, 17);
+         canvas.drawString(GameCanvas.getModeName(canvas.getEventMode(this.stage, row)), 1, centerX, lineY, 17);
          if (this.mode == 3) {
-            this.drawAmount(g, 152, canvas.getFrameAttr(this.stage, row), centerX, lineY + lineHeight);
+            this.drawAmount(g, 152, canvas.getEventPrize(this.stage, row), centerX, lineY + lineHeight);
          }
          break;
       case 8:
          this.drawAmount(g, 312, GameCanvas.getMoney(), centerX, 2);
-         if (GameCanvas.hasCollected((byte)row)) {
+         if (GameCanvas.ownsModel((byte)row)) {
             canvas.drawString(311, 1, centerX, lineY, 17);
          } else {
-            this.drawAmount(g, 313, canvas.getPartStart(row), centerX, lineY);
+            this.drawAmount(g, 313, canvas.getModelPrice(row), centerX, lineY);
          }
          break;
       case 9:
          this.drawAmount(g, 312, GameCanvas.getMoney(), centerX, 2);
-         int level = GameCanvas.getSlotValue(this.part, row);
-         short[] names = GameCanvas.getTileFrames()[row];
+         int level = GameCanvas.getUpgradeLevel(this.part, row);
+         short[] names = GameCanvas.getUpgradeLevelNames()[row];
          canvas.drawString(level > 0 ? names[level - 1] : 320, 1, centerX, lineY, 17);
          if (level < names.length) {
             this.drawAmount(g, 313, this.upgradePrice(row, level), centerX, lineY + lineHeight);
@@ -516,33 +516,33 @@ final class MenuScreen extends Widget {
          break;
       case 10:
       case 11:
-         canvas.drawScrollBox(g, this.titleId, centerX, height >> 1, 3);
-         GameCanvas.drawFontText(1, centerX, canvas.getMenuViewY());
+         canvas.drawWindow(g, this.titleId, centerX, height >> 1, 3);
+         GameCanvas.drawWrappedText(1, centerX, canvas.getWindowTextTop());
          if (this.page == 10) {
-            this.drawAmount(g, 313, this.cost, centerX, (height >> 1) + (canvas.getScrollY() >> 1) + 4);
+            this.drawAmount(g, 313, this.cost, centerX, (height >> 1) + (canvas.getWindowHeight() >> 1) + 4);
          }
          break;
       case 12:
          short anim = this.lines[this.line][0];
          int frameWidth = AnimationManager.frameWidth(anim, 0);
-         int panelHeight = Math.max(AnimationManager.frameHeight(anim, 0), GameCanvas.getLastWidth() * lineHeight) + 4;
+         int panelHeight = Math.max(AnimationManager.frameHeight(anim, 0), GameCanvas.getWrappedLineCount() * lineHeight) + 4;
          int top = height - AnimationManager.frameHeight(269, 0) - panelHeight;
          AnimationManager.setColorIndex(g, 0);
          g.fillRect(0, top, width, panelHeight);
          this.portrait.draw(g, 0, top);
-         GameCanvas.drawFontClip(1, anim == 210 ? centerX : frameWidth + 3, top + (panelHeight >> 1), anim == 210 ? 3 : 6, 0, GameCanvas.getLastWidth());
+         GameCanvas.drawWrappedLines(1, anim == 210 ? centerX : frameWidth + 3, top + (panelHeight >> 1), anim == 210 ? 3 : 6, 0, GameCanvas.getWrappedLineCount());
          break;
       default:
          break;
       }
 
-      canvas.drawSideIcons(g);
+      canvas.drawSoftKeyBar(g);
    }
 
    public final void dispose() {
       GameCanvas canvas = this.owner;
       GameCanvas.setTweenEnabled(false);
-      canvas.playQueuedSounds();
+      canvas.stopQueuedMusic();
       canvas.getSoundManager().unload(0);
       GameCanvas.unloadResources(2L);
       this.title = null;

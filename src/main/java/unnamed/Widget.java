@@ -16,7 +16,7 @@ abstract class Widget implements SymbolTable, Adjustments, SoundResources, Permu
         else
         {
             GameCanvas.clearSoftKeys();
-            GameCanvas.clearFlags(hitMask);
+            GameCanvas.clearKeyFlags(hitMask);
             return true;
         }
     }

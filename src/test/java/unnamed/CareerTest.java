@@ -14,7 +14,7 @@ public class CareerTest {
 
     static int boss(GameCanvas canvas, int stage) {
         int event = 0;
-        while (canvas.getFrameCode(stage, event) != 6) event++;
+        while (canvas.getEventMode(stage, event) != 6) event++;
         return event;
     }
 
@@ -22,18 +22,18 @@ public class CareerTest {
     public void locksOpenAsEventsAndBossesAreWon() throws Exception {
         GameCanvas canvas = Harness.load();
         int boss = boss(canvas, 0);
-        assertFalse(canvas.isNextStateReady(0));
-        assertTrue(canvas.isNextStateReady(1));
-        assertFalse(canvas.isStateComplete(0));
-        for (int event = 0; event < canvas.getFrameCount(0); event++) {
-            if (event != boss) GameCanvas.setFlagAt(0, event);
+        assertFalse(canvas.isStageLocked(0));
+        assertTrue(canvas.isStageLocked(1));
+        assertFalse(canvas.isStageComplete(0));
+        for (int event = 0; event < canvas.getStageEventCount(0); event++) {
+            if (event != boss) GameCanvas.setEventWon(0, event);
         }
-        assertTrue(canvas.isStateComplete(0));
-        assertTrue(canvas.isNextStateReady(1));
-        GameCanvas.setFlagAt(0, boss);
-        canvas.clearPendingFlag(0);
-        assertFalse(canvas.isNextStateReady(1));
-        assertEquals(1, canvas.getFirstUnlocked());
+        assertTrue(canvas.isStageComplete(0));
+        assertTrue(canvas.isStageLocked(1));
+        GameCanvas.setEventWon(0, boss);
+        canvas.markBossBeaten(0);
+        assertFalse(canvas.isStageLocked(1));
+        assertEquals(1, canvas.getLatestOpenStage());
     }
 
     @Test(timeout = 60000)

@@ -20,51 +20,51 @@ public class DataFilesTest {
 
     @Test(timeout = 30000)
     public void carsFileHoldsTheDealersCarsTheCopAndTraffic() {
-        int cars = canvas.getPartCount();
+        int cars = canvas.getModelCount();
         assertTrue(cars > 8);
         for (int car = 0; car < cars; car++) {
-            assertTrue(named(canvas.getPartType(car), 3));
-            assertEquals(car < canvas.countFlagged(), canvas.getPartStart(car) > 0);
-            canvas.setSelectedPart(car);
-            canvas.setFrame(0, 0, 0);
-            assertTrue(canvas.getCurrentFlags() > 0);
-            for (int gear = 0; gear < canvas.getCurrentFlags(); gear++) assertTrue(canvas.getCurrentPoints()[gear] > 0);
+            assertTrue(named(canvas.getModelName(car), 3));
+            assertEquals(car < canvas.countDealerModels(), canvas.getModelPrice(car) > 0);
+            canvas.setSelectedModel(car);
+            canvas.setupRace(0, 0, 0);
+            assertTrue(canvas.getPlayerGearCount() > 0);
+            for (int gear = 0; gear < canvas.getPlayerGearCount(); gear++) assertTrue(canvas.getPlayerGearTopSpeeds()[gear] > 0);
         }
-        canvas.initRandomPool();
-        for (int car : GameCanvas.getRandomPool()) assertTrue(car < cars);
+        canvas.pickTrafficModels();
+        for (int car : GameCanvas.getTrafficModels()) assertTrue(car < cars);
     }
 
     @Test(timeout = 30000)
     public void tunerFileHoldsFourCategoriesOfPricedLevels() {
-        short[] categories = GameCanvas.getSpriteTypes();
+        short[] categories = GameCanvas.getUpgradeCategoryNames();
         assertEquals(4, categories.length);
         for (int category = 0; category < 4; category++) {
             assertTrue(named(categories[category], 3));
-            short[] levels = GameCanvas.getTileFrames()[category];
+            short[] levels = GameCanvas.getUpgradeLevelNames()[category];
             assertTrue(levels.length > 0);
             for (int level = 0; level < levels.length; level++) {
                 assertTrue(named(levels[level], 1));
-                assertTrue(GameCanvas.getTileOffsets()[category][level] > 0);
-                assertTrue(GameCanvas.getLevelScale(category, level + 1) > 0);
+                assertTrue(GameCanvas.getUpgradePrices()[category][level] > 0);
+                assertTrue(GameCanvas.getUpgradeScale(category, level + 1) > 0);
             }
         }
     }
 
     @Test(timeout = 30000)
     public void eventsFileLinksToTracksCarsAndTextsWithOneBossADistrict() {
-        canvas.setSelectedPart(0);
-        for (int stage = 0; stage < canvas.getStateCount(); stage++) {
-            assertTrue(named(canvas.getStateId(stage), 3));
+        canvas.setSelectedModel(0);
+        for (int stage = 0; stage < canvas.getStageCount(); stage++) {
+            assertTrue(named(canvas.getStageName(stage), 3));
             int bosses = 0;
-            for (int event = 0; event < canvas.getFrameCount(stage); event++) {
-                if (canvas.getFrameCode(stage, event) == 6) bosses++;
-                int track = canvas.getFrameLink(stage, event);
-                assertTrue(named(canvas.getItemLabel(track), 3));
-                canvas.setCurrentIndex(track);
-                assertNotNull(canvas.getResourceLoader().openStream(canvas.getCurrentId()));
-                canvas.setFrame(3, stage, event);
-                for (int car : canvas.getCurrentFrameRefs()) assertTrue(car < canvas.getPartCount());
-                for (short[][] talk : canvas.getCurrentFrameRanges()) {
+            for (int event = 0; event < canvas.getStageEventCount(stage); event++) {
+                if (canvas.getEventMode(stage, event) == 6) bosses++;
+                int track = canvas.getEventTrack(stage, event);
+                assertTrue(named(canvas.getTrackName(track), 3));
+                canvas.setCurrentTrack(track);
+                assertNotNull(canvas.getResourceLoader().openStream(canvas.getCurrentTrackAssetId()));
+                canvas.setupRace(3, stage, event);
+                for (int car : canvas.getOpponentModels()) assertTrue(car < canvas.getModelCount());
+                for (short[][] talk : canvas.getCurrentDialogues()) {
                     for (int line = 0; talk != null && line < talk.length; line++) {
                         assertTrue(talk[line][0] < 324 && named(talk[line][1], 1));
                     }
@@ -81,7 +81,7 @@ public class DataFilesTest {
             for (int i = 0; i < text.length; i++) {
                 char c = text.charAt(i);
                 for (int font = 0; font < 4 && c != ' ' && c != '|' && c != '\\'; font++) {
-                    GameCanvas.getFontAscent(font);
+                    GameCanvas.getFontLineHeight(font);
                     assertTrue("text " + id + " '" + c + "' font " + font, TextRenderer.getTextWidth(new TextBuffer(String.valueOf(c))) > 0);
                 }
             }

@@ -10,7 +10,7 @@ public class MenuModelTest {
         short[] menu = GameCanvas.createMenuState(16);
         GameCanvas.resetMenuState(menu);
         for (int i = 0; i < items; i++) GameCanvas.addMenuItem(menu, 300 + i);
-        GameCanvas.setMenuTop(menu, rows);
+        GameCanvas.setMenuVisibleRows(menu, rows);
         return menu;
     }
 

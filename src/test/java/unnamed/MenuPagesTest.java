@@ -19,14 +19,14 @@ public class MenuPagesTest {
         Harness h = Harness.menu();
         h.choose(25);
         assertTrue(h.waitPage(4));
-        assertTrue(GameCanvas.getLastWidth() > 2);
+        assertTrue(GameCanvas.getWrappedLineCount() > 2);
         int[] help = pixels(h);
         h.press(Harness.SOFT_RIGHT);
         assertTrue(h.waitPage(2));
         h.choose(24);
         assertTrue(h.waitPage(4));
-        assertEquals(2, GameCanvas.getLastWidth());
-        java.lang.reflect.Field shown = GameCanvas.class.getDeclaredField("formatBuffer");
+        assertEquals(2, GameCanvas.getWrappedLineCount());
+        java.lang.reflect.Field shown = GameCanvas.class.getDeclaredField("wrappedText");
         shown.setAccessible(true);
         assertTrue(TextTest.string((TextBuffer) shown.get(null)).endsWith("Version 1.0.0"));
         assertFalse(java.util.Arrays.equals(help, pixels(h)));

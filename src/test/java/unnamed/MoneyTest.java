@@ -15,22 +15,22 @@ public class MoneyTest {
     @Test(timeout = 30000)
     public void aFirstStartAffordsACarAndEachUpgradeCostsItsOwnLevel() throws Exception {
         GameCanvas canvas = Harness.load();
-        assertTrue(GameCanvas.getMoney() >= canvas.getPartStart(0));
+        assertTrue(GameCanvas.getMoney() >= canvas.getModelPrice(0));
         GameCanvas.addMoney(1000000);
-        int[] prices = GameCanvas.getTileOffsets()[1];
+        int[] prices = GameCanvas.getUpgradePrices()[1];
         for (int level = 0; level < prices.length; level++) {
             int cash = GameCanvas.getMoney();
-            canvas.setSlotValue(3, 1, (byte) (level + 1));
-            assertEquals(FixedMath.mul(prices[level], canvas.getPartDelay(3)), cash - GameCanvas.getMoney());
+            canvas.buyUpgrade(3, 1, (byte) (level + 1));
+            assertEquals(FixedMath.mul(prices[level], canvas.getModelUpgradePriceFactor(3)), cash - GameCanvas.getMoney());
         }
     }
 
     @Test(timeout = 30000)
     public void anEventPaysAQuarterOnceWonAndCashStopsAtTheCap() throws Exception {
         GameCanvas canvas = Harness.load();
-        int reward = canvas.getFrameAttr(0, 1);
-        GameCanvas.setFlagAt(0, 1);
-        assertEquals(reward / 4, canvas.getFrameAttr(0, 1));
+        int reward = canvas.getEventPrize(0, 1);
+        GameCanvas.setEventWon(0, 1);
+        assertEquals(reward / 4, canvas.getEventPrize(0, 1));
         GameCanvas.addMoney(99999990);
         GameCanvas.addMoney(99999990);
         assertEquals(99999999, GameCanvas.getMoney());

@@ -82,17 +82,17 @@ public class RaceTest {
     /** Buys the fastest car with every upgrade: it soon leads a race. */
     static void fastestCar(GameCanvas canvas) {
         GameCanvas.addMoney(1000000);
-        canvas.collectItem((byte) 7);
-        for (int category = 0; category < 4; category++) canvas.setSlotValue(7, category, (byte) 4);
+        canvas.buyModel((byte) 7);
+        for (int category = 0; category < 4; category++) canvas.buyUpgrade(7, category, (byte) 4);
     }
 
     @Test(timeout = 60000)
     public void aCareerEventLoadsItsTrackAndCountsDownToTheStart() throws Exception {
         Harness h = Harness.menu();
         GameCanvas canvas = h.canvas();
-        canvas.collectItem((byte) 0);
+        canvas.buyModel((byte) 0);
         GameScreen race = load(h, 300, 1);
-        assertEquals(canvas.getFrameCode(0, 1), get(race, "gameMode"));
+        assertEquals(canvas.getEventMode(0, 1), get(race, "gameMode"));
         assertTrue(race.getTrackSpline().getPointCount() > 0);
         Thread.sleep(300);
         assertEquals(2, get(race, "state"));
@@ -113,7 +113,7 @@ public class RaceTest {
     @Test(timeout = 90000)
     public void anImageThatDoesNotLoadIsTriedAgainAtTheNextFrameWhileTheGameGoesOn() throws Exception {
         Harness h = Harness.menu();
-        h.canvas().collectItem((byte) 0);
+        h.canvas().buyModel((byte) 0);
         String path = GameAssets.assetPaths[192];
         GameAssets.assetPaths[192] = "/missing.png";
         boolean[] ticking = new boolean[1];
@@ -142,13 +142,13 @@ public class RaceTest {
         // the fastest car with every upgrade (nitro needs one in the career): the sprint then takes half a minute
         fastestCar(canvas);
         int cash = GameCanvas.getMoney();
-        int prize = canvas.getFrameAttr(0, 2);
+        int prize = canvas.getEventPrize(0, 2);
         GameScreen race = go(h, load(h, 300, 2));
         Car car = race.getPlayer();
         Thread.sleep(500);
         assertTrue(steers(h, car, LEFT));
         assertTrue(steers(h, car, RIGHT));
-        int top = car.getGearLimit(canvas.getCurrentFlags() - 1), fastest = 0, held = 0;
+        int top = car.getGearLimit(canvas.getPlayerGearCount() - 1), fastest = 0, held = 0;
         // steer back to the middle of the road, nitro (Up) whenever it is ready
         for (long end = System.currentTimeMillis() + 60000; get(race, "endReason") == 0 && System.currentTimeMillis() < end; ) {
             int lateral = car.getDamage() >> 10, want = lateral > 15 ? LEFT : lateral < -15 ? RIGHT : 0;
@@ -169,12 +169,12 @@ public class RaceTest {
         results(h, -1);
         assertTrue(h.waitPage(6));
         assertEquals(cash + prize, GameCanvas.getMoney());
-        assertTrue(GameCanvas.isFlagAt(0, 2));
-        int cars = ((short[]) Harness.field(canvas, "partTypes")).length;
+        assertTrue(GameCanvas.isEventWon(0, 2));
+        int cars = ((short[]) Harness.field(canvas, "modelNames")).length;
         DataInputStream saved = Harness.record("nfsmw2dat");
         saved.skipBytes(7 + cars);
         assertEquals(cash + prize, saved.readInt());
-        saved.skipBytes(canvas.getStateCount() - 1 + 4 * cars + 2);
+        saved.skipBytes(canvas.getStageCount() - 1 + 4 * cars + 2);
         assertTrue(saved.readBoolean());
         h.stop();
     }
@@ -183,7 +183,7 @@ public class RaceTest {
     public void thePauseListHoldsTheRaceAndItsItemsWork() throws Exception {
         Harness h = Harness.menu();
         GameCanvas canvas = h.canvas();
-        canvas.collectItem((byte) 0);
+        canvas.buyModel((byte) 0);
         GameScreen race = load(h, 301, 1);
         h.press(FIRE);
         assertTrue(waitState(h, 3, 5000));
@@ -246,14 +246,14 @@ public class RaceTest {
         assertEquals(2, get(race, "endReason"));
         assertTrue(waitState(h, 13, 5000));
         assertEquals(177, get(race, "resultTitleId"));
-        assertFalse(canvas.isSoundFlagSet(2) || canvas.isSoundFlagSet(3));
+        assertFalse(canvas.isCheatActive(2) || canvas.isCheatActive(3));
         // the results, the closing line, then "Try again?": No goes back to the events
         results(h, 14);
         assertTrue(waitState(h, 14, 5000));
         h.press(SOFT_RIGHT);
         assertTrue(h.waitPage(6));
         assertEquals(cash, GameCanvas.getMoney());
-        assertFalse(GameCanvas.isFlagAt(0, 1));
+        assertFalse(GameCanvas.isEventWon(0, 1));
         h.stop();
     }
 
@@ -261,10 +261,10 @@ public class RaceTest {
     public void theWinCheatEndsOnlyTheRaceItIsTypedIn() throws Exception {
         Harness h = Harness.menu();
         GameCanvas canvas = h.canvas();
-        canvas.collectItem((byte) 0);
+        canvas.buyModel((byte) 0);
         // the second district opens: its first event is a pursuit
-        GameCanvas.setFlagAt(0, CareerTest.boss(canvas, 0));
-        canvas.clearPendingFlag(0);
+        GameCanvas.setEventWon(0, CareerTest.boss(canvas, 0));
+        canvas.markBossBeaten(0);
         GameScreen race = go(h, load(h, 300, 0));
         assertEquals(3, get(race, "gameMode"));
         h.press('*', '*', '9', '4', '6');

@@ -21,33 +21,33 @@ public class SaveTest {
     public void progressComesBackAfterARestart() throws Exception {
         GameCanvas canvas = Harness.load();
         GameCanvas.addMoney(50000);
-        canvas.collectItem((byte) 2);
-        canvas.collectItem((byte) 0);
-        canvas.setSlotValue(2, 1, (byte) 1);
-        GameCanvas.setFlagAt(0, 1);
-        GameCanvas.setFlagAt(1, 0);
-        canvas.clearPendingFlag(0);
+        canvas.buyModel((byte) 2);
+        canvas.buyModel((byte) 0);
+        canvas.buyUpgrade(2, 1, (byte) 1);
+        GameCanvas.setEventWon(0, 1);
+        GameCanvas.setEventWon(1, 0);
+        canvas.markBossBeaten(0);
         GameCanvas.setMode((byte) 3);
-        canvas.setCurrentIndex(1);
-        canvas.recordBestTime(61000);
-        canvas.recordMaximum(12);
-        canvas.recordTotal(7);
+        canvas.setCurrentTrack(1);
+        canvas.recordBestLapTime(61000);
+        canvas.recordHigherTrackRecord(12);
+        canvas.recordBestStuntScore(7);
         int money = GameCanvas.getMoney();
         assertTrue(canvas.saveProgress());
 
         canvas = Harness.load();
         assertEquals(money, GameCanvas.getMoney());
-        assertEquals(2, GameCanvas.getCollectCount());
-        assertEquals(2, GameCanvas.getCollectedValue((byte) 0));
-        assertEquals(0, GameCanvas.getCollectedValue((byte) 1));
-        assertEquals(1, GameCanvas.getSlotValue(2, 1));
-        assertEquals(0, GameCanvas.getSlotValue(2, 0));
-        assertTrue(GameCanvas.isFlagAt(0, 1) && GameCanvas.isFlagAt(1, 0) && !GameCanvas.isFlagAt(0, 0));
-        assertEquals(1, canvas.getFirstUnlocked());
+        assertEquals(2, GameCanvas.getOwnedModelCount());
+        assertEquals(2, GameCanvas.getOwnedModel((byte) 0));
+        assertEquals(0, GameCanvas.getOwnedModel((byte) 1));
+        assertEquals(1, GameCanvas.getUpgradeLevel(2, 1));
+        assertEquals(0, GameCanvas.getUpgradeLevel(2, 0));
+        assertTrue(GameCanvas.isEventWon(0, 1) && GameCanvas.isEventWon(1, 0) && !GameCanvas.isEventWon(0, 0));
+        assertEquals(1, canvas.getLatestOpenStage());
         assertEquals(3, GameCanvas.getMode());
-        assertEquals(61000, GameCanvas.getSlotTime(1));
-        assertEquals(12, GameCanvas.getSlotHigh(1));
-        assertEquals(7, GameCanvas.getSlotTotal(1));
+        assertEquals(61000, GameCanvas.getBestLapTime(1));
+        assertEquals(12, GameCanvas.getTrackRecord(1));
+        assertEquals(7, GameCanvas.getBestStuntScore(1));
     }
 
     @Test(timeout = 30000)
@@ -62,8 +62,8 @@ public class SaveTest {
             store.closeRecordStore();
         }
         GameCanvas canvas = Harness.load();
-        assertEquals(canvas.getPartStart(0) + 2000, GameCanvas.getMoney());
-        assertEquals(0, GameCanvas.getCollectCount());
+        assertEquals(canvas.getModelPrice(0) + 2000, GameCanvas.getMoney());
+        assertEquals(0, GameCanvas.getOwnedModelCount());
         assertEquals(16, Harness.record("nfsmw2set").readInt());
         assertEquals(16, Harness.record("nfsmw2dat").readInt());
     }

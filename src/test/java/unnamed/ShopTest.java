@@ -23,8 +23,8 @@ public class ShopTest {
         assertTrue(h.waitPage(10));
         h.press(Harness.FIRE);
         assertTrue(h.waitPage(8));
-        assertTrue(GameCanvas.hasCollected((byte) 0));
-        assertEquals(cash - h.canvas().getPartStart(0), GameCanvas.getMoney());
+        assertTrue(GameCanvas.ownsModel((byte) 0));
+        assertEquals(cash - h.canvas().getModelPrice(0), GameCanvas.getMoney());
         DataInputStream saved = Harness.record("nfsmw2dat");
         saved.skipBytes(7);
         assertEquals(0, saved.readByte());
@@ -35,10 +35,10 @@ public class ShopTest {
     public void anUpgradeIsBoughtAndChangesTheCarsValues() throws Exception {
         Harness h = Harness.menu();
         GameCanvas canvas = h.canvas();
-        canvas.collectItem((byte) 0);
-        canvas.setSelectedPart(0);
-        canvas.setFrame(3, 0, 0);
-        int[] topSpeeds = canvas.getCurrentPoints();
+        canvas.buyModel((byte) 0);
+        canvas.setSelectedModel(0);
+        canvas.setupRace(3, 0, 0);
+        int[] topSpeeds = canvas.getPlayerGearTopSpeeds();
         int cash = GameCanvas.getMoney();
         h.choose(303);
         assertTrue(h.waitPage(7));
@@ -48,10 +48,10 @@ public class ShopTest {
         assertTrue(h.waitPage(10));
         h.press(Harness.FIRE);
         assertTrue(h.waitPage(9));
-        assertEquals(1, GameCanvas.getSlotValue(0, 0));
+        assertEquals(1, GameCanvas.getUpgradeLevel(0, 0));
         assertTrue(GameCanvas.getMoney() < cash);
-        canvas.setFrame(3, 0, 0);
-        for (int gear = 0; gear < topSpeeds.length; gear++) assertTrue(canvas.getCurrentPoints()[gear] > topSpeeds[gear]);
+        canvas.setupRace(3, 0, 0);
+        for (int gear = 0; gear < topSpeeds.length; gear++) assertTrue(canvas.getPlayerGearTopSpeeds()[gear] > topSpeeds[gear]);
         h.stop();
     }
 
@@ -62,13 +62,13 @@ public class ShopTest {
         h.choose(302);
         h.press(Harness.UP);
         int car = GameCanvas.getMenuSelected(((MenuScreen) h.screen()).menu);
-        assertTrue(h.canvas().getPartStart(car) > cash);
+        assertTrue(h.canvas().getModelPrice(car) > cash);
         h.press(Harness.FIRE);
         assertTrue(h.waitPage(11));
         h.press(Harness.FIRE);
         assertTrue(h.waitPage(8));
         assertEquals(cash, GameCanvas.getMoney());
-        assertFalse(GameCanvas.hasCollected((byte) car));
+        assertFalse(GameCanvas.ownsModel((byte) car));
         h.stop();
     }
 }

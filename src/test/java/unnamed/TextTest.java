@@ -29,7 +29,7 @@ public class TextTest {
         String help = string(TextRenderer.getString(31, new TextBuffer()));
         int width = canvas.getWidth() - 20;
         short[] lines = new short[255];
-        GameCanvas.getFontAscent(1);
+        GameCanvas.getFontLineHeight(1);
         TextRenderer.wrapText(new TextBuffer(help), lines, width, (short) '|');
         int start = 0;
         for (int n = 1; n <= lines[0]; n++) {
@@ -46,7 +46,7 @@ public class TextTest {
     public void aWordWiderThanTheLineIsCutAndAFullLineBufferStops() {
         String word = "Supercalifragilistic";
         short[] lines = new short[255];
-        GameCanvas.getFontAscent(1);
+        GameCanvas.getFontLineHeight(1);
         TextRenderer.wrapText(new TextBuffer(word), lines, width("Super"), (short) '|');
         assertTrue(lines[0] >= 4);
         for (int n = 1; n <= lines[0]; n++) assertTrue(width(word.substring(n == 1 ? 0 : lines[n - 1], lines[n])) <= width("Super"));
