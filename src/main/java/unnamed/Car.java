@@ -3,115 +3,115 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Car implements SymbolTable, Adjustments, SoundResources, PermutationTable, GameAssets, Pausable, Renderable, FrameTables, FrameIds {
-    private int playerIndex = 0;
-    private GameScreen track;
-    private Car rival;
+    private int slotIndex = 0;
+    private GameScreen race;
+    private Car player;
     private int kind;
     private int flags;
     private short mode;
-    private int distance;
+    private int modeTime;
     private int elapsed;
     private int screenX;
     private int screenY;
     private int depth;
     private int clipInset;
-    private Animator soundPlayer;
-    private int startTimer;
-    private int speedA;
-    private int speedB;
-    private int spinTimer;
-    private TrackSpline physics;
-    private int physicsIndex;
+    private Animator copLights;
+    private int model;
+    private int bodyWidth;
+    private int bodyLength;
+    private int blinkTimer;
+    private TrackSpline spline;
+    private int splineHandle;
     private int speed;
     private int targetSpeed;
-    private int topSpeed;
-    private int brakeLimit;
+    private int acceleration;
+    private int initialBrake;
     private int brakeLevel;
     private int brakeStep;
     private int altBrakeRate;
     private int altBrakeStep;
     private int dragFactor;
     private int boostTimer;
-    private int speedCap;
+    private int inverseTopSpeed;
     private int direction;
-    private int steerAngle;
+    private int previousTrackPosition;
     private int lane;
     private int targetLane;
-    private int wheelState;
+    private int lateralVelocity;
     private int turnRate;
-    private int trackOffset;
+    private int pushVelocity;
     private int minRange;
     private int maxRange;
-    private int laneOffset;
+    private int previousLane;
     private int jitter;
     private int gearIndex;
     private int gearCount;
-    private int[] gearSpeeds;
-    private int[] gearRatios;
+    private int[] gearAccelerations;
+    private int[] downshiftSpeeds;
     private int[] gearLimits;
-    private int currentRatio;
+    private int downshiftSpeed;
     private int currentLimit;
     private int shiftTimer;
-    private int startGrid;
-    private int penalty;
-    private int raceOrder;
-    private int speedLimit;
+    private int lapTime;
+    private int raceTime;
+    private int lapsCompleted;
+    private int rank;
     private int relativePosition;
-    private int penaltyTimer;
+    private int maneuverTimer;
     private int cooldown;
-    private int steering;
-    private int countdown;
+    private int skill;
+    private int startBoostTimer;
     private int delayTimer;
     private int overtakeMode;
-    private int streak;
+    private int hitBlinkCount;
     private int hitTimer;
-    private int actionCount;
-    private int actionLimit;
+    private int hitCount;
+    private int hitLimit;
     private int actionCooldown;
     private int actionType;
     private int heading;
     private int pitch;
     private int roll;
-    private int progress;
+    private int actionTime;
     private int brakeForce;
-    private int zoneStart;
-    private int zoneEnd;
-    private int sideSign;
-    private int boostOffset;
-    private int boostAmount;
+    private int slowdownStart;
+    private int slowdownEnd;
+    private int actionSide;
+    private int spinAngle;
+    private int pendingSpin;
     private int desiredTilt;
     private int tilt;
-    private int pullForce;
-    private short command;
-    private int tune1;
-    private int tune2;
-    private int tune3;
-    private int tune4;
-    private int tune5;
-    private int tune6;
-    private int tune7;
-    private int tune8;
-    private int tune9;
-    private int tune10;
-    private int tune11;
-    private int tune12;
-    private int tune13;
-    private int tune14;
-    private int tune15;
-    private int recoverTimer;
-    private int spinCooldown;
-    private Car nearestRival;
-    private Car secondRival;
+    private int chaseLead;
+    private short markerIndex;
+    private int cruiseTurnRate;
+    private int passTurnRate;
+    private int aheadNearDistance;
+    private int aheadFarDistance;
+    private int aheadNearSpeedFactor;
+    private int aheadFarSpeedFactor;
+    private int behindNearDistance;
+    private int behindFarDistance;
+    private int behindNearSpeedFactor;
+    private int behindFarSpeedFactor;
+    private int startAccelFactor;
+    private int closeBehindSpeedFactor;
+    private int behindCurveMargin;
+    private int aheadCurveMargin;
+    private int cruiseSpeed;
+    private int boostCooldown;
+    private int boostRetryTimer;
+    private Car neighbour;
+    private Car trafficNeighbour;
     private Car lastTarget;
     private Car targetCar;
-    private int penaltyCounter;
+    private int lightBlinkTimer;
 
     public final boolean hasFlag(int flag) { return (flags & flag) != 0; }
     private boolean lacksFlag(int flag) { return (flags & flag) == 0; }
     public final void setFlag(int flag) { flags |= flag; }
     public final void clearFlag(int flag) { flags &= ~flag; }
 
-    public final Animator getSoundPlayer() { return soundPlayer; }
+    public final Animator getCopLights() { return copLights; }
     public final int getScreenX() { return screenX; }
     public final int getScreenY() { return screenY; }
     public final int getDepth() { return depth; }
@@ -120,99 +120,99 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void setScreenX(int x) { this.screenX = x; }
     public final void setScreenY(int y) { screenY = y; }
     public final void setDepth(int newDepth) { depth = newDepth; }
-    public final void setScale(int inset) { clipInset = inset; }
-    public final void setNitro(boolean z) { if (z) { setFlag(64); return; } clearFlag(64); }
+    public final void setClipInset(int inset) { clipInset = inset; }
+    public final void setVisible(boolean visible) { if (visible) { setFlag(64); return; } clearFlag(64); }
     public final boolean isNitro() { return hasFlag(64); }
     public final boolean isVisible() { return isNitro(); }
-    public final void setInRange(boolean z) { setNitro(z); }
-    public final int getSteerAngle() { return steerAngle; }
-    public final int getLaneOffset() { return laneOffset; }
-    public final void setDecelerating(boolean z) { if (z) { setFlag(512); return; } clearFlag(512); }
-    public final boolean isDecelerating() { return hasFlag(512); }
-    public final void setLanded(boolean z) { setDecelerating(z); }
-    public final void setBraking(boolean z) { if (z) { setFlag(1024); return; } clearFlag(1024); }
+    public final void setInRange(boolean inRange) { setVisible(inRange); }
+    public final int getPreviousTrackPosition() { return previousTrackPosition; }
+    public final int getPreviousLane() { return previousLane; }
+    public final void setAccelerating(boolean accelerating) { if (accelerating) { setFlag(512); return; } clearFlag(512); }
+    public final boolean isAccelerating() { return hasFlag(512); }
+    public final void setLanded(boolean landed) { setAccelerating(landed); }
+    public final void setBraking(boolean braking) { if (braking) { setFlag(1024); return; } clearFlag(1024); }
     public final boolean isBraking() { return hasFlag(1024); }
-    public final void setWheelState(int amount) { wheelState = amount; }
-    public final int getWheelState() { return wheelState; }
-    public final void setDamage(int amount) { lane = amount; }
-    public final int getDamage() { return lane; }
+    public final void setLateralVelocity(int amount) { lateralVelocity = amount; }
+    public final int getLateralVelocity() { return lateralVelocity; }
+    public final void setLanePosition(int amount) { lane = amount; }
+    public final int getLanePosition() { return lane; }
     public final int getMinRange() { return minRange; }
     public final int getMaxRange() { return maxRange; }
-    public final int getTrackOffset() { return trackOffset; }
-    public final void setTrackOffset(int amount) { trackOffset = amount; }
-    public final int getDriftX() { return trackOffset; }
-    public final void clearStartGrid() { startGrid = 0; }
-    public final int getStartGrid() { return startGrid; }
-    public final void setPenalty(int amount) { penalty = amount; }
-    public final int getPenalty() { return penalty; }
-    public final void advanceRaceOrder() { raceOrder++; }
-    public final int getRaceOrder() { return raceOrder; }
-    public final void setSpinning() { flags |= 0x8000000; }
-    public final void setReversed() { advanceRaceOrder(); }
-    public final void applyLimit() { setSpinning(); }
-    public final void spawn() { setSpinning(); }
-    public final void startSpin() { setFlag(16384); setRecovering(false); }
-    public final boolean isSpinning() { return hasFlag(16384); }
-    public final int getBestLap() { return relativePosition; }
-    public final int getNegBestLap() { return -relativePosition; }
-    public final int getLateralGap() { return getLaneGapTo(rival); }
+    public final int getPushVelocity() { return pushVelocity; }
+    public final void setPushVelocity(int amount) { pushVelocity = amount; }
+    public final int getDriftX() { return pushVelocity; }
+    public final void resetLapTime() { lapTime = 0; }
+    public final int getLapTime() { return lapTime; }
+    public final void setRaceTime(int amount) { raceTime = amount; }
+    public final int getRaceTime() { return raceTime; }
+    public final void countLineCrossing() { lapsCompleted++; }
+    public final int getLapsCompleted() { return lapsCompleted; }
+    public final void markStartLinePassed() { flags |= 0x8000000; }
+    public final void setReversed() { countLineCrossing(); }
+    public final void applyLimit() { markStartLinePassed(); }
+    public final void spawn() { markStartLinePassed(); }
+    public final void finish() { setFlag(16384); setBoosting(false); }
+    public final boolean isFinished() { return hasFlag(16384); }
+    public final int getRelativePosition() { return relativePosition; }
+    public final int getNegatedRelativePosition() { return -relativePosition; }
+    public final int getLateralGap() { return getLaneGapTo(player); }
     public final int getLaneGapTo(Car other) { return other.lane - lane; }
-    public final int getOffsetSpan() { return speed; }
-    public final boolean isSliding() { return hasFlag(131072); }
-    public final boolean isRecovering() { return hasFlag(8192); }
+    public final int getSpeed() { return speed; }
+    public final boolean isCrashing() { return hasFlag(131072); }
+    public final boolean isBoosting() { return hasFlag(8192); }
     public final boolean isOnTrack() { return isBraking(); }
-    public final void setRecovering(boolean z) { if (z && boostTimer > 0) { setFlag(8192); track.owner.playSound(11); return; } resetBoost(); }
+    public final void setBoosting(boolean boosting) { if (boosting && boostTimer > 0) { setFlag(8192); race.owner.playSound(11); return; } resetBoost(); }
     public final int getBoostTimer() { return boostTimer; }
     public final void setBoostTimer(int value) { boostTimer = value; }
-    public final void setGripLost(boolean z) { if (z) { setFlag(65536); return; } clearFlag(65536); }
-    public final int getActionCount() { return actionCount; }
-    public final int getActionLimit() { return actionLimit; }
+    public final void setColliding(boolean colliding) { if (colliding) { setFlag(65536); return; } clearFlag(65536); }
+    public final int getHitCount() { return hitCount; }
+    public final int getHitLimit() { return hitLimit; }
 
     public final void applyDifficulty(int level) {
-        steering = level;
-        steering = Math.max(0, this.steering);
-        int k = steering;
-        this.tune1 = FixedMath.lerp(26214, 65536, k);
-        this.tune2 = FixedMath.lerp(78643, 131072, k);
-        this.tune3 = FixedMath.lerp(65536, 294912, k);
-        this.tune4 = FixedMath.lerp(1310720, 1900544, k);
-        this.tune5 = FixedMath.lerp(58982, 63569, k);
-        this.tune6 = FixedMath.lerp(55705, 57671, k);
-        this.tune7 = FixedMath.lerp(393216, 498073, k);
-        this.tune8 = FixedMath.lerp(1966080, 655360, k);
-        this.tune9 = FixedMath.lerp(66191, 66191, k);
-        this.tune10 = FixedMath.lerp(77987, 77987, k);
-        this.tune11 = FixedMath.lerp(104857, 99614, k);
-        this.tune12 = FixedMath.lerp(65536, 68812, k);
-        this.tune13 = FixedMath.lerp(52428, 6553, k);
-        this.tune14 = FixedMath.lerp(91750, 26214, k);
-        this.tune15 = FixedMath.lerp(516096, 786432, k);
+        skill = level;
+        skill = Math.max(0, this.skill);
+        int k = skill;
+        this.cruiseTurnRate = FixedMath.lerp(26214, 65536, k);
+        this.passTurnRate = FixedMath.lerp(78643, 131072, k);
+        this.aheadNearDistance = FixedMath.lerp(65536, 294912, k);
+        this.aheadFarDistance = FixedMath.lerp(1310720, 1900544, k);
+        this.aheadNearSpeedFactor = FixedMath.lerp(58982, 63569, k);
+        this.aheadFarSpeedFactor = FixedMath.lerp(55705, 57671, k);
+        this.behindNearDistance = FixedMath.lerp(393216, 498073, k);
+        this.behindFarDistance = FixedMath.lerp(1966080, 655360, k);
+        this.behindNearSpeedFactor = FixedMath.lerp(66191, 66191, k);
+        this.behindFarSpeedFactor = FixedMath.lerp(77987, 77987, k);
+        this.startAccelFactor = FixedMath.lerp(104857, 99614, k);
+        this.closeBehindSpeedFactor = FixedMath.lerp(65536, 68812, k);
+        this.behindCurveMargin = FixedMath.lerp(52428, 6553, k);
+        this.aheadCurveMargin = FixedMath.lerp(91750, 26214, k);
+        this.cruiseSpeed = FixedMath.lerp(516096, 786432, k);
     }
 
-    public final void setStartTimer(int value) { startTimer = value; refreshGear(); }
-    public final void setPlayerIndex(int index) { playerIndex = index; }
-    public final int getPlayerIndex() { return playerIndex; }
-    public final void setCommand(short command) { this.command = command; }
-    public final short getCommand() { return command; }
-    public final int getRoadGrip() { return mode; }
-    public final int getCheckpoint() { return startTimer; }
-    public final void setBoostAmount(int boostAmount) { this.boostAmount = boostAmount; }
+    public final void setModel(int value) { model = value; loadDimensions(); }
+    public final void setSlotIndex(int index) { slotIndex = index; }
+    public final int getSlotIndex() { return slotIndex; }
+    public final void setMarkerIndex(short markerIndex) { this.markerIndex = markerIndex; }
+    public final short getMarkerIndex() { return markerIndex; }
+    public final int getMode() { return mode; }
+    public final int getModel() { return model; }
+    public final void setPendingSpin(int pendingSpin) { this.pendingSpin = pendingSpin; }
     public final int getKind() { return kind; }
-    public final boolean isIdle() { if (kind == 0) { return true; } return false; }
-    public final boolean isActive() { if (!isIdle() && !hasFlag(8)) { return false; } return true; }
-    public static final boolean isBackingKind(int kindValue) { if (kindValue != 6 && kindValue != 7) { return false; } return true; }
+    public final boolean isPlayerCar() { if (kind == 0) { return true; } return false; }
+    public final boolean isRacer() { if (!isPlayerCar() && !hasFlag(8)) { return false; } return true; }
+    public static final boolean isMovingTrafficKind(int kindValue) { if (kindValue != 6 && kindValue != 7) { return false; } return true; }
     public final void setSpeed(int speed) { this.speed = speed; }
     public final int getDirection() { return direction; }
-    public final int getRoadPosition() { return FixedMath.mul(speed, speedCap); }
-    public final int getLaneCount() { return gearIndex; }
-    public final int getSpeedLimit() { return speedLimit; }
-    public final void setSpeedLimit(int amount) { speedLimit = amount; }
+    public final int getSpeedRatio() { return FixedMath.mul(speed, inverseTopSpeed); }
+    public final int getGearIndex() { return gearIndex; }
+    public final int getRank() { return rank; }
+    public final void setRank(int amount) { rank = amount; }
     public final boolean isInAction() { return hasFlag(262144); }
     public final boolean isAlternate() { return isInAction(); }
 
-    private static final int[] steerFactorsScaled = { 2621, 5242, 7864, 9830 };
+    private static final int[] curveLaneFactors = { 2621, 5242, 7864, 9830 };
     // Keyframes of six values each: duration, pitch, heading, roll, lane shift, unused.
-    private static final int[][] gearTable = new int[][]{
+    private static final int[][] actionKeyframes = new int[][]{
         new int[]{9096, 0, -8000, -8000, -10000, 0, 4096, 0, -8000, -8000, -10000, 0, 9000, 0, -4000, 0, 0, 0, 9000, 0, 0, 4000, 0, 0, 10000, 0, 0, 0, 0, 0},
         new int[]{9096, 0, -28000, -12000, -100000, 0, 4096, 0, -28000, -12000, -50000, 0, 9000, 0, -14000, 0, 0, 0, 9000, 0, 0, 8000, 0, 0, 10000, 0, 0, 0, 0, 0},
         new int[]{10096, 0, -38000, -10000, -100000, 0, 10096, 0, -38000, 0, -100000, 0, 15192, 0, -2000, 0, 0, 0, 13768, 0, 40000, 10000, -50000, 0, 15768, 0, 48000, 10000, 0, 0, 12096, 0, 40000, 10000, 0, 0, 28000, 0, 0, -10000, 0, 0, 10000, 0, 0, 0, 0, 0},
@@ -228,96 +228,96 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         new int[]{131072, 0, 0, 0, 0, 0}
     };
 
-    public Car(GameScreen track) {
-        this.track = track;
+    public Car(GameScreen race) {
+        this.race = race;
         this.kind = -1;
         this.mode = 0;
-        this.distance = 0;
+        this.modeTime = 0;
         this.elapsed = 0;
-        this.soundPlayer = null;
-        this.physics = track.getTrackSpline();
-        this.physicsIndex = this.physics.addHandle();
+        this.copLights = null;
+        this.spline = race.getTrackSpline();
+        this.splineHandle = this.spline.addHandle();
     }
 
     public final boolean initKind(int newKind) {
         GameCanvas canvas = GameCanvas.getInstance();
         this.kind = newKind;
         this.mode = 0;
-        this.distance = 0;
+        this.modeTime = 0;
         this.elapsed = 0;
-        this.startTimer = -1;
-        this.speedA = 0;
-        this.speedB = 0;
+        this.model = -1;
+        this.bodyWidth = 0;
+        this.bodyLength = 0;
         this.speed = 0;
         this.targetSpeed = 0;
-        this.topSpeed = 0;
-        this.brakeLimit = 393216;
+        this.acceleration = 0;
+        this.initialBrake = 393216;
         this.brakeLevel = -1;
         this.brakeStep = 65536;
         this.boostTimer = 196608;
-        this.speedCap = 0;
+        this.inverseTopSpeed = 0;
         this.direction = 0;
-        this.steerAngle = 0;
+        this.previousTrackPosition = 0;
         this.lane = 0;
         this.targetLane = 0;
-        this.wheelState = 0;
+        this.lateralVelocity = 0;
         this.turnRate = 65536;
-        this.trackOffset = 0;
+        this.pushVelocity = 0;
         this.minRange = 0;
         this.maxRange = 0;
-        this.laneOffset = 0;
+        this.previousLane = 0;
         this.gearIndex = 0;
         this.gearCount = 1;
-        this.gearSpeeds = null;
-        this.gearRatios = null;
+        this.gearAccelerations = null;
+        this.downshiftSpeeds = null;
         this.gearLimits = null;
-        this.currentRatio = 0;
+        this.downshiftSpeed = 0;
         this.currentLimit = 0;
         this.shiftTimer = 0;
-        this.startGrid = 0;
-        this.penalty = 0;
-        this.raceOrder = -1;
-        this.speedLimit = 0;
+        this.lapTime = 0;
+        this.raceTime = 0;
+        this.lapsCompleted = -1;
+        this.rank = 0;
         this.relativePosition = 0;
         this.flags = 0;
-        this.penaltyTimer = 0;
+        this.maneuverTimer = 0;
         this.cooldown = -1;
-        this.steering = 0;
+        this.skill = 0;
         this.overtakeMode = 0;
-        this.nearestRival = null;
+        this.neighbour = null;
         this.targetCar = null;
-        this.actionCount = 0;
-        this.actionLimit = 0;
+        this.hitCount = 0;
+        this.hitLimit = 0;
         this.actionCooldown = 0;
         this.actionType = -1;
         this.heading = 0;
         this.pitch = 0;
         this.roll = 0;
-        this.progress = 0;
-        this.zoneStart = 0;
-        this.zoneEnd = 0;
-        this.sideSign = 0;
-        this.boostOffset = 0;
-        this.boostAmount = 0;
+        this.actionTime = 0;
+        this.slowdownStart = 0;
+        this.slowdownEnd = 0;
+        this.actionSide = 0;
+        this.spinAngle = 0;
+        this.pendingSpin = 0;
         this.desiredTilt = 0;
         this.tilt = 0;
-        this.pullForce = 0;
-        this.command = -1;
-        this.countdown = 0;
+        this.chaseLead = 0;
+        this.markerIndex = -1;
+        this.startBoostTimer = 0;
         resetRange();
-        this.rival = track.getPlayer();
+        this.player = race.getPlayer();
         switch (newKind) {
             case 0:
                 setFlag(65);
-                startTimer = 4;
-                rival = this;
+                model = 4;
+                player = this;
                 break;
             case 1: {
-                Car rivalCar = rival;
-                startTimer = 4;
+                Car playerCar = player;
+                model = 4;
                 setFlag(137);
-                targetSpeed = rivalCar.speed + 204800;
-                speed = rivalCar.speed + 204800;
+                targetSpeed = playerCar.speed + 204800;
+                speed = playerCar.speed + 204800;
                 break;
             }
             case 2:
@@ -327,77 +327,77 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 setFlag(393);
                 lane = -45875;
                 turnRate = 72089;
-                countdown = 2000;
-                brakeLimit = brakeLimit << 1;
+                startBoostTimer = 2000;
+                initialBrake = initialBrake << 1;
                 break;
             case 5:
                 kind = 4;
-                setSpinning();
+                markStartLinePassed();
             case 4: {
-                startTimer = 8;
+                model = 8;
                 setFlag(197);
-                soundPlayer = AnimationManager.newState();
-                soundPlayer.play(60, false, true);
-                Animator animator = soundPlayer;
+                copLights = AnimationManager.newState();
+                copLights.play(60, false, true);
+                Animator animator = copLights;
                 Animator current;
-                int frameNumber = canvas.randomInt(0, ((current = soundPlayer).index == -1 ? 0 : AnimationManager.frameCount(current.index)) - 1);
+                int frameNumber = canvas.randomInt(0, ((current = copLights).index == -1 ? 0 : AnimationManager.frameCount(current.index)) - 1);
                 animator.frame = frameNumber;
                 lane = 45875;
                 targetLane = 45875;
                 turnRate = 91750;
-                actionLimit = 4;
-                brakeLimit = 425984;
+                hitLimit = 4;
+                initialBrake = 425984;
                 altBrakeRate = FixedMath.lerp(19660, 327680, 0);
                 altBrakeStep = FixedMath.lerp(0, 32767, 0);
                 setMode((short) 2);
                 break;
             }
             case 6:
-                startTimer = canvas.nextTrafficModel();
+                model = canvas.nextTrafficModel();
                 setFlag(8388739);
                 targetSpeed = 409600;
                 speed = 409600;
                 currentLimit = 409600;
-                topSpeed = 40960;
+                acceleration = 40960;
                 lane = 45875;
                 targetLane = lane;
                 turnRate = 13107;
-                penaltyTimer = 3000;
-                brakeLimit = 327680;
+                maneuverTimer = 3000;
+                initialBrake = 327680;
                 brakeStep = 524288;
                 break;
             case 7:
-                startTimer = canvas.nextTrafficModel();
+                model = canvas.nextTrafficModel();
                 setFlag(8388739);
                 targetSpeed = 20480;
                 speed = 20480;
                 currentLimit = 409600;
-                topSpeed = 40960;
+                acceleration = 40960;
                 direction = 1;
                 lane = -45875;
                 targetLane = lane;
-                wheelState = 13107;
-                penaltyTimer = 3000;
+                lateralVelocity = 13107;
+                maneuverTimer = 3000;
                 break;
             case 8:
-                startTimer = canvas.nextTrafficModel();
+                model = canvas.nextTrafficModel();
                 setFlag(8388611);
                 targetSpeed = 0;
                 speed = 0;
                 currentLimit = 0;
-                topSpeed = 0;
-                brakeLimit = 327680;
+                acceleration = 0;
+                initialBrake = 327680;
                 brakeStep = 524288;
                 break;
             case 9:
-                startTimer = canvas.nextTrafficModel();
+                model = canvas.nextTrafficModel();
                 setFlag(8388611);
                 targetSpeed = 0;
                 speed = 0;
                 currentLimit = 0;
-                topSpeed = 0;
+                acceleration = 0;
                 direction = 1;
-                brakeLimit = 327680;
+                initialBrake = 327680;
                 brakeStep = 524288;
                 break;
             case 10:
@@ -412,35 +412,35 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 setFlag(16);
                 break;
             default:
-                crash();
+                despawn();
                 return false;
         }
-        refreshGear();
+        loadDimensions();
         if (kind == 6 || kind == 7) {
-            track.addTrafficCar();
-        } else if (isActive()) {
-            track.addRacer();
+            race.addTrafficCar();
+        } else if (isRacer()) {
+            race.addRacer();
         }
         return true;
     }
 
-    private void refreshGear() {
-        GameCanvas canvas = track.owner;
-        if (startTimer == -1) {
+    private void loadDimensions() {
+        GameCanvas canvas = race.owner;
+        if (model == -1) {
             return;
         }
         if (direction == 1 || direction == 0) {
-            speedB = canvas.getModelLength(startTimer);
-            speedA = canvas.getModelWidth(startTimer);
+            bodyLength = canvas.getModelLength(model);
+            bodyWidth = canvas.getModelWidth(model);
         } else {
-            speedB = canvas.getModelWidth(startTimer);
-            speedA = canvas.getModelLength(startTimer);
+            bodyLength = canvas.getModelWidth(model);
+            bodyWidth = canvas.getModelLength(model);
         }
     }
 
-    private void updateSteering(int elapsedTicks) {
+    private void updateBodyTilt(int elapsedTicks) {
         int scaled = elapsedTicks << 6;
-        desiredTilt = -FixedMath.mul(12868, FixedMath.div(wheelState + trackOffset, turnRate));
+        desiredTilt = -FixedMath.mul(12868, FixedMath.div(lateralVelocity + pushVelocity, turnRate));
         int step = FixedMath.mul(32768, scaled);
         if (desiredTilt < tilt) {
             tilt -= step;
@@ -451,26 +451,26 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
     }
 
-    public final void setLane(int lanePos, int targetPos) {
-        physics.setHandlePosition(physicsIndex, lanePos);
-        lane = targetPos;
-        targetLane = targetPos;
+    public final void placeOnTrack(int trackPosition, int startLane) {
+        spline.setHandlePosition(splineHandle, trackPosition);
+        lane = startLane;
+        targetLane = startLane;
     }
 
-    private int getLaneWidth() {
+    private int getFootprintWidth() {
         int absHeading;
         if (((absHeading = Math.abs(heading)) > 51472 && absHeading < 102944) || (absHeading > 257359 && absHeading < 308831)) {
-            return speedB;
+            return bodyLength;
         }
-        return speedA;
+        return bodyWidth;
     }
 
-    public final int computeSideSpeed() {
-        int halfA = speedA >> 1;
-        int halfB = speedB >> 1;
-        int angle = getEffectiveSpeed();
-        if (isIdle()) {
-            angle += track.getSteerYaw();
+    public final int computeProjectedWidth() {
+        int halfWidth = bodyWidth >> 1;
+        int halfLength = bodyLength >> 1;
+        int angle = getEffectiveHeading();
+        if (isPlayerCar()) {
+            angle += race.getSteerYaw();
         }
         int absValue = Math.abs(angle);
         int scale = 65536;
@@ -479,101 +479,101 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
         int cos = FixedMath.cos(absValue);
         int sin = FixedMath.sin(absValue);
-        return Math.abs(FixedMath.mul(FixedMath.mul(halfA, cos) + FixedMath.mul(halfB, sin), scale)) << 1;
+        return Math.abs(FixedMath.mul(FixedMath.mul(halfWidth, cos) + FixedMath.mul(halfLength, sin), scale)) << 1;
     }
 
-    public final int getAltSpeed() {
+    public final int getFootprintLength() {
         int absValue;
         if ((absValue = Math.abs(heading)) > 51472 && absValue < 102944 || absValue > 257359 && absValue < 308831) {
-            return speedA;
+            return bodyWidth;
         }
-        return speedB;
+        return bodyLength;
     }
 
-    public final int computeForwardSpeed() {
-        int halfA = speedA >> 1;
-        int halfB = speedB >> 1;
-        int angle = getEffectiveSpeed();
-        if (isIdle()) {
-            angle += track.getSteerYaw();
+    public final int computeProjectedLength() {
+        int halfWidth = bodyWidth >> 1;
+        int halfLength = bodyLength >> 1;
+        int angle = getEffectiveHeading();
+        if (isPlayerCar()) {
+            angle += race.getSteerYaw();
         }
         int absValue;
         int sin = FixedMath.sin(absValue = Math.abs(angle));
         int cos = FixedMath.cos(absValue);
-        return Math.abs(-FixedMath.mul(halfA, sin) + FixedMath.mul(halfB, cos)) << 1;
+        return Math.abs(-FixedMath.mul(halfWidth, sin) + FixedMath.mul(halfLength, cos)) << 1;
     }
 
-    public final void crash() {
+    public final void despawn() {
         if (kind == 6 || kind == 7) {
-            track.removeTrafficCar();
-        } else if (isActive()) {
-            track.removeRacer();
+            race.removeTrafficCar();
+        } else if (isRacer()) {
+            race.removeRacer();
         }
         kind = -1;
         mode = 0;
         clearFlag(64);
-        soundPlayer = null;
+        copLights = null;
     }
 
     public final boolean isAlive() { if (kind != -1) { return true; } return false; }
-    public final void resetSteering() { spinTimer = 0; setNitro(true); }
+    public final void stopBlinking() { blinkTimer = 0; setVisible(true); }
 
     public final void advance(int elapsedTicks) {
         if (kind == 0) {
             relativePosition = 0;
         } else {
-            relativePosition = this.rival.getPhysicsDistanceTo(this);
+            relativePosition = this.player.getTrackDistanceTo(this);
         }
         int delta = elapsedTicks;
         Car car = this;
         int scaled = delta << 6;
-        int handleIndex = car.physicsIndex;
+        int handleIndex = car.splineHandle;
         TrackSpline handles;
-        int totalLength = (handles = car.physics).getTotalLength();
-        car.steerAngle = car.getLaneCenter();
-        car.laneOffset = car.lane;
+        int totalLength = (handles = car.spline).getTotalLength();
+        car.previousTrackPosition = car.getTrackPosition();
+        car.previousLane = car.lane;
         Car other = car;
         int laneSpeed = other.speed;
-        int sideForce;
-        if ((sideForce = other.getSideForce()) != 0) {
+        int curve;
+        if ((curve = other.getCurve()) != 0) {
             int sideLane;
             int laneFactor = FixedMath.mul(Math.abs(sideLane = other.lane), 46812);
-            int steerDelta = FixedMath.mul(laneSpeed, FixedMath.mul(steerFactorsScaled[Math.abs(sideForce)], laneFactor));
-            if ((sideForce > 0 && sideLane > 0) || (sideForce < 0 && sideLane < 0)) {
-                laneSpeed += steerDelta;
+            int curveSpeedDelta = FixedMath.mul(laneSpeed, FixedMath.mul(curveLaneFactors[Math.abs(curve)], laneFactor));
+            if ((curve > 0 && sideLane > 0) || (curve < 0 && sideLane < 0)) {
+                laneSpeed += curveSpeedDelta;
             } else {
-                laneSpeed -= steerDelta;
+                laneSpeed -= curveSpeedDelta;
             }
         }
-        int turn = FixedMath.mul(scaled, FixedMath.mul(laneSpeed, 58982));
-        if (car.direction == 1) turn = -turn;
-        if ((car.track.getTrackFlags() & 2) != 0) {
-            if (car.steerAngle + turn > totalLength) {
-                turn = totalLength - car.steerAngle;
-            } else if (car.steerAngle + turn < 0) {
-                turn = -car.steerAngle;
+        int travel = FixedMath.mul(scaled, FixedMath.mul(laneSpeed, 58982));
+        if (car.direction == 1) travel = -travel;
+        if ((car.race.getTrackFlags() & 2) != 0) {
+            if (car.previousTrackPosition + travel > totalLength) {
+                travel = totalLength - car.previousTrackPosition;
+            } else if (car.previousTrackPosition + travel < 0) {
+                travel = -car.previousTrackPosition;
             }
         }
-        handles.moveHandle(handleIndex, turn);
+        handles.moveHandle(handleIndex, travel);
         elapsed += elapsedTicks;
-        distance += elapsedTicks;
-        if (spinTimer > 0) {
-            setNitro(spinTimer % 360 > 180);
-            spinTimer -= elapsedTicks;
-            if (spinTimer <= 0) { spinTimer = 0; setNitro(true); }
+        modeTime += elapsedTicks;
+        if (blinkTimer > 0) {
+            setVisible(blinkTimer % 360 > 180);
+            blinkTimer -= elapsedTicks;
+            if (blinkTimer <= 0) { blinkTimer = 0; setVisible(true); }
         }
-        if (soundPlayer != null) soundPlayer.advance(elapsedTicks);
+        if (copLights != null) copLights.advance(elapsedTicks);
 
         switch (kind) {
             case 0: {
                 int tick = elapsedTicks;
                 Car c4 = this;
-                GameScreen t4 = this.track;
-                if (c4.lacksFlag(16384)) c4.startGrid += tick;
+                GameScreen t4 = this.race;
+                if (c4.lacksFlag(16384)) c4.lapTime += tick;
                 if (c4.hasFlag(131072)) t4.owner.vibrate(250);
-                int tick8 = tick << 6;
+                int scaledTicks = tick << 6;
                 if (c4.hasFlag(8192)) {
-                    c4.boostTimer -= tick8;
+                    c4.boostTimer -= scaledTicks;
                     if (c4.boostTimer <= 0) { c4.boostTimer = 196608; c4.resetBoost(); }
                 }
                 if (c4.lane < -72089 || c4.lane > 72089) {
@@ -583,8 +583,8 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             }
             case 1: {
                 Car c2 = this;
-                Car rivalCar = this.rival;
-                int rivalSpeed = rivalCar.speed;
+                Car playerCar = this.player;
+                int playerSpeed = playerCar.speed;
                 l2: {
                     if (c2.mode != 6) {
                         int gearSlot;
@@ -594,25 +594,25 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         if (gearSlot == c2.gearCount) c2.selectGear(c2.gearCount - 1);
                         int lead;
                         if ((lead = -c2.relativePosition + 262144) > 0) {
-                            int min = Math.min(lead, 131072);
-                            c2.targetSpeed = FixedMath.lerp(rivalSpeed, rivalSpeed + 40960, FixedMath.div(min, 131072));
+                            int cappedLead = Math.min(lead, 131072);
+                            c2.targetSpeed = FixedMath.lerp(playerSpeed, playerSpeed + 40960, FixedMath.div(cappedLead, 131072));
                         } else {
-                            c2.targetSpeed = rivalSpeed - 40960;
+                            c2.targetSpeed = playerSpeed - 40960;
                         }
                     } else {
-                        c2.targetSpeed = rivalSpeed - 163840;
-                        if (-c2.relativePosition > 196608) { c2.crash(); break l2; }
+                        c2.targetSpeed = playerSpeed - 163840;
+                        if (-c2.relativePosition > 196608) { c2.despawn(); break l2; }
                     }
                     c2.targetLane = 19661;
                     c2.clearFlag(1024);
                     if (c2.hasFlag(32768)) {
-                        int steer = c2.getTargetSteer();
+                        int steer = c2.computePassingLane();
                         if ((c2.overtakeMode == 1 && c2.targetLane > steer) || (c2.overtakeMode == 2 && c2.targetLane < steer)) c2.targetLane = steer;
                     } else {
                         c2.overtakeMode = 0;
                     }
                 }
-                updateSteering(elapsedTicks);
+                updateBodyTilt(elapsedTicks);
                 break;
             }
             case 3: {
@@ -623,42 +623,42 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 int absGap = Math.abs(gap = -c4.relativePosition);
                 boolean near;
                 int blend;
-                if (near = (gap > 0 && absGap < c4.tune7) || (gap < 0 && absGap < c4.tune3) || (c4.track.getGameMode() == 5 && gap < 0)) {
+                if (near = (gap > 0 && absGap < c4.behindNearDistance) || (gap < 0 && absGap < c4.aheadNearDistance) || (c4.race.getGameMode() == 5 && gap < 0)) {
                     blend = 0;
                 } else if (gap > 0) {
-                    blend = FixedMath.invLerp(c4.tune7, c4.tune8, absGap);
+                    blend = FixedMath.invLerp(c4.behindNearDistance, c4.behindFarDistance, absGap);
                 } else {
-                    blend = FixedMath.invLerp(c4.tune3, c4.tune4, absGap);
+                    blend = FixedMath.invLerp(c4.aheadNearDistance, c4.aheadFarDistance, absGap);
                 }
                 int lateral = Math.abs(c4.getLateralGap());
-                c4.targetSpeed = c4.tune15;
-                if (c4.countdown > 0) {
-                    c4.countdown -= tick;
-                    if (c4.countdown <= 0) c4.clearFlag(256);
+                c4.targetSpeed = c4.cruiseSpeed;
+                if (c4.startBoostTimer > 0) {
+                    c4.startBoostTimer -= tick;
+                    if (c4.startBoostTimer <= 0) c4.clearFlag(256);
                 }
                 if (!near) {
                     int baseSpeed = c4.targetSpeed;
                     int factor;
-                    if (gap > 0) factor = FixedMath.lerp(c4.tune9, c4.tune10, blend);
-                    else factor = FixedMath.lerp(c4.tune5, c4.tune6, blend);
+                    if (gap > 0) factor = FixedMath.lerp(c4.behindNearSpeedFactor, c4.behindFarSpeedFactor, blend);
+                    else factor = FixedMath.lerp(c4.aheadNearSpeedFactor, c4.aheadFarSpeedFactor, blend);
                     c4.targetSpeed = FixedMath.mul(baseSpeed, factor);
-                } else if (gap > 0 && !c4.rival.hasFlag(8192) && c4.steering >= 6553 && c4.lacksFlag(32768) && lateral > 32768) {
-                    c4.targetSpeed = FixedMath.mul(c4.targetSpeed, c4.tune12);
+                } else if (gap > 0 && !c4.player.hasFlag(8192) && c4.skill >= 6553 && c4.lacksFlag(32768) && lateral > 32768) {
+                    c4.targetSpeed = FixedMath.mul(c4.targetSpeed, c4.closeBehindSpeedFactor);
                 }
                 if (c4.delayTimer > 0) {
                     c4.delayTimer -= tick;
                 } else {
-                    int side = c4.getSideForce();
+                    int segmentCurve = c4.getCurve();
                     int offset = 0;
-                    if (side != 0) {
-                        int mid = c4.tune13 + (c4.tune14 - c4.tune13 >> 1);
-                        if (gap < 0) offset = FixedMath.lerp(mid, c4.tune14, blend);
-                        else offset = FixedMath.lerp(mid, c4.tune13, blend);
+                    if (segmentCurve != 0) {
+                        int mid = c4.behindCurveMargin + (c4.aheadCurveMargin - c4.behindCurveMargin >> 1);
+                        if (gap < 0) offset = FixedMath.lerp(mid, c4.aheadCurveMargin, blend);
+                        else offset = FixedMath.lerp(mid, c4.behindCurveMargin, blend);
                     }
-                    if (side > 0) {
+                    if (segmentCurve > 0) {
                         c4.clearFlag(33554432);
                         c4.targetLane = 72089 - offset;
-                    } else if (side < 0) {
+                    } else if (segmentCurve < 0) {
                         c4.clearFlag(33554432);
                         c4.targetLane = offset - 72089;
                     } else {
@@ -669,18 +669,18 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         }
                         c4.targetLane = c4.jitter;
                     }
-                    c4.turnRate = c4.tune1;
+                    c4.turnRate = c4.cruiseTurnRate;
                     c4.clearFlag(1024);
                     if (c4.hasFlag(32768) && gap < 196608) {
-                        int steer = c4.getTargetSteer();
+                        int steer = c4.computePassingLane();
                         if ((c4.overtakeMode == 1 && c4.targetLane > steer) || (c4.overtakeMode == 2 && c4.targetLane < steer)) {
                             c4.targetLane = steer;
-                            c4.turnRate = c4.tune2;
+                            c4.turnRate = c4.passTurnRate;
                         }
                     }
                 }
-                updateSteering(elapsedTicks);
-                if (steering < 26214 && this.track.owner.isQuickRace()) {
+                updateBodyTilt(elapsedTicks);
+                if (skill < 26214 && this.race.owner.isQuickRace()) {
                     break;
                 }
                 int tick2 = elapsedTicks;
@@ -689,41 +689,41 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     c5.boostTimer -= tick2;
                     if (c5.boostTimer <= 0) {
                         c5.clearFlag(8192);
-                        c5.recoverTimer = 10000;
+                        c5.boostCooldown = 10000;
                     }
                     break;
                 }
-                if (c5.recoverTimer <= 0) {
+                if (c5.boostCooldown <= 0) {
                     int ahead;
                     if ((ahead = -c5.relativePosition) < 0 && ahead > -262144 || ahead > 0) {
-                        if (c5.spinCooldown <= 0) {
+                        if (c5.boostRetryTimer <= 0) {
                             if (GameCanvas.getInstance().randomInt(0, 99) < 10) {
                                 c5.setFlag(8192);
                                 c5.boostTimer = 4000;
                                 break;
                             }
-                            c5.spinCooldown = 3000;
+                            c5.boostRetryTimer = 3000;
                             break;
                         }
-                        c5.spinCooldown -= tick2;
+                        c5.boostRetryTimer -= tick2;
                     }
                     break;
                 }
-                c5.recoverTimer -= tick2;
+                c5.boostCooldown -= tick2;
                 break;
             }
             case 4:
                 if (actionType != 11 && actionType != 12) {
                     int tick = elapsedTicks;
                     Car c4 = this;
-                    Car rivalCar = this.rival;
+                    Car playerCar = this.player;
                     c4.clearFlag(16777216);
                     c4.turnRate = 91750;
                     l4: {
                         switch (c4.mode) {
                             case 1:
                                 c4.speed = 0;
-                                if (c4.isSettled()) c4.setMode((short) 3);
+                                if (c4.isPlayerNear()) c4.setMode((short) 3);
                             case 2:
                                 if (c4.speed <= 409600 && !c4.hasFlag(32768)) {
                                     if (c4.speed < 409600 && c4.lacksFlag(32768)) {
@@ -734,76 +734,76 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                                     c4.clearFlag(512);
                                     c4.setFlag(1024);
                                 }
-                                if (c4.isSettled()) c4.setMode((short) 3);
+                                if (c4.isPlayerNear()) c4.setMode((short) 3);
                                 break;
                             case 3:
-                                c4.computeOvertake();
-                                c4.pullForce = FixedMath.lerp(45875, 131072, Math.min(FixedMath.div(rivalCar.speed, 368640), 65536));
-                                c4.adjustLane(131072);
-                                if (c4.relativePosition < -4) c4.speed = c4.rival.speed + 122880;
+                                c4.computeChaseLane();
+                                c4.chaseLead = FixedMath.lerp(45875, 131072, Math.min(FixedMath.div(playerCar.speed, 368640), 65536));
+                                c4.chasePlayer(131072);
+                                if (c4.relativePosition < -4) c4.speed = c4.player.speed + 122880;
                                 if (c4.hasFlag(32768)) {
-                                    int steer = c4.getTargetSteer();
+                                    int steer = c4.computePassingLane();
                                     if ((c4.overtakeMode == 1 && c4.targetLane > steer) || (c4.overtakeMode == 2 && c4.targetLane < steer)) c4.targetLane = steer;
                                 }
                                 if (-c4.relativePosition < 0) {
-                                    if (c4.speed > rivalCar.speed + 122880) c4.speed = rivalCar.speed + 122880;
-                                    if (c4.track.isSlipstreamBoost()) c4.setMode((short) 4);
+                                    if (c4.speed > playerCar.speed + 122880) c4.speed = playerCar.speed + 122880;
+                                    if (c4.race.isSlipstreamBoost()) c4.setMode((short) 4);
                                     break;
                                 }
                                 c4.cooldown = 3500;
                                 break;
                             case 4:
                                 if (c4.relativePosition > 0) {
-                                    c4.brakeLimit = c4.altBrakeRate;
+                                    c4.initialBrake = c4.altBrakeRate;
                                     c4.brakeStep = c4.altBrakeStep;
                                     c4.setFlag(1024);
                                 }
                                 if (c4.hasFlag(32768)) {
-                                    int steer = c4.getTargetSteer();
+                                    int steer = c4.computePassingLane();
                                     if ((c4.overtakeMode == 1 && c4.targetLane > steer) || (c4.overtakeMode == 2 && c4.targetLane < steer)) c4.targetLane = steer;
                                 }
-                                c4.penaltyTimer -= tick;
-                                if (c4.penaltyTimer < 0) {
+                                c4.maneuverTimer -= tick;
+                                if (c4.maneuverTimer < 0) {
                                     c4.setFlag(16777216);
-                                    c4.targetLane = rivalCar.lane;
+                                    c4.targetLane = playerCar.lane;
                                     c4.turnRate = 52428;
                                 }
                                 if (c4.cooldown < 0) c4.setMode((short) 3);
                                 break;
                             case 5:
-                                c4.targetLane = rivalCar.lane;
-                                c4.computeOvertake();
-                                c4.pullForce = FixedMath.lerp(131072, 0, Math.min(FixedMath.div(c4.distance, 2000), 65536));
-                                c4.adjustLane(131072);
+                                c4.targetLane = playerCar.lane;
+                                c4.computeChaseLane();
+                                c4.chaseLead = FixedMath.lerp(131072, 0, Math.min(FixedMath.div(c4.modeTime, 2000), 65536));
+                                c4.chasePlayer(131072);
                                 if (c4.hasFlag(32768)) {
-                                    int steer = c4.getTargetSteer();
+                                    int steer = c4.computePassingLane();
                                     if ((c4.overtakeMode == 1 && c4.targetLane > steer) || (c4.overtakeMode == 2 && c4.targetLane < steer)) c4.targetLane = steer;
                                 }
-                                if (rivalCar.hasFlag(2048)) {
-                                    c4.penaltyTimer = 2000;
+                                if (playerCar.hasFlag(2048)) {
+                                    c4.maneuverTimer = 2000;
                                     break;
                                 }
-                                c4.penaltyTimer -= tick;
-                                if (c4.penaltyTimer >= 0 && -c4.relativePosition <= 0) {
+                                c4.maneuverTimer -= tick;
+                                if (c4.maneuverTimer >= 0 && -c4.relativePosition <= 0) {
                                     break;
                                 }
                                 c4.setMode((short) 3);
-                                c4.track.clearCopAlert();
+                                c4.race.clearCopAlert();
                                 break;
                             case 6:
                                 c4.targetSpeed = 0;
                                 if (c4.lacksFlag(262144) && c4.relativePosition < -4) c4.setMode((short) 7);
                                 break;
                             case 7:
-                                if (c4.distance >= 2000) c4.crash();
+                                if (c4.modeTime >= 2000) c4.despawn();
                                 break;
                             default:
                                 break l4;
                         }
-                        c4.penaltyCounter -= tick;
-                        if (c4.penaltyCounter < 0) c4.penaltyCounter = 300;
+                        c4.lightBlinkTimer -= tick;
+                        if (c4.lightBlinkTimer < 0) c4.lightBlinkTimer = 300;
                     }
-                    updateSteering(elapsedTicks);
+                    updateBodyTilt(elapsedTicks);
                 }
                 break;
             case 6:
@@ -815,54 +815,54 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     break;
                 }
                 c4.targetSpeed = c4.kind == 6 ? 409600 : 20480;
-                if (c4.rival.speed < 163840) c4.targetSpeed = 409600;
+                if (c4.player.speed < 163840) c4.targetSpeed = 409600;
                 c4.clearFlag(1024);
-                if ((c4.physics.getSurface(c4.getRoadCurve()) & 2) != 0) {
-                    if (c4.kind == 6) { c4.brakeLimit = 327680; c4.brakeStep = 524288; }
-                    else if (c4.targetSpeed == 409600) { c4.brakeLimit = 196608; c4.brakeStep = 131072; }
-                    else { c4.brakeLimit = 0; c4.brakeStep = 131; }
+                if ((c4.spline.getSurface(c4.getSegment()) & 2) != 0) {
+                    if (c4.kind == 6) { c4.initialBrake = 327680; c4.brakeStep = 524288; }
+                    else if (c4.targetSpeed == 409600) { c4.initialBrake = 196608; c4.brakeStep = 131072; }
+                    else { c4.initialBrake = 0; c4.brakeStep = 131; }
                     c4.setFlag(1024);
                     break;
                 }
-                c4.brakeLimit = 327680;
+                c4.initialBrake = 327680;
                 c4.brakeStep = 524288;
-                c4.penaltyTimer -= tick;
+                c4.maneuverTimer -= tick;
                 if (c4.kind == 6) {
                     if (c4.hasFlag(32768)) {
-                        Car c5;
-                        if ((c5 = c4.nearestCar()).kind == 0 && c5.speed < c4.speed) {
+                        Car closest;
+                        if ((closest = c4.closestNeighbour()).kind == 0 && closest.speed < c4.speed) {
                             int carLane;
-                            int leftEdge = (carLane = c5.lane) - (c5.getLaneWidth() >> 1);
-                            int rightEdge = carLane + (c5.getLaneWidth() >> 1);
-                            if (c4.kind == 6 && c5.direction == 0) {
+                            int leftEdge = (carLane = closest.lane) - (closest.getFootprintWidth() >> 1);
+                            int rightEdge = carLane + (closest.getFootprintWidth() >> 1);
+                            if (c4.kind == 6 && closest.direction == 0) {
                                 int roadEdge = 72089;
-                                if (leftEdge - 19661 > c4.getLaneWidth()) {
+                                if (leftEdge - 19661 > c4.getFootprintWidth()) {
                                     c4.targetLane = 19661;
-                                    c4.targetCar = c5;
+                                    c4.targetCar = closest;
                                     c4.turnRate = 52428;
-                                } else if (roadEdge - rightEdge > c4.getLaneWidth()) {
+                                } else if (roadEdge - rightEdge > c4.getFootprintWidth()) {
                                     c4.targetLane = roadEdge;
-                                    c4.targetCar = c5;
+                                    c4.targetCar = closest;
                                     c4.turnRate = 52428;
                                 }
                             }
-                        } else if (c5.lane > 0) {
+                        } else if (closest.lane > 0) {
                             c4.setFlag(1024);
                         }
                     }
-                } else if (c4.hasFlag(32768) && c4.nearestRival.lane < 0) {
+                } else if (c4.hasFlag(32768) && c4.neighbour.lane < 0) {
                     c4.setFlag(1024);
                 }
-                if (c4.penaltyTimer <= 0 && c4.targetCar == null) {
+                if (c4.maneuverTimer <= 0 && c4.targetCar == null) {
                     int newLane = 72089;
                     int offset = GameCanvas.getInstance().randomInt(0, 52428);
                     if (c4.kind == 6) newLane = 72089 - offset;
                     else if (c4.kind == 7) newLane = offset - 72089;
                     c4.targetLane = newLane;
-                    c4.penaltyTimer = 3000;
+                    c4.maneuverTimer = 3000;
                 }
                 if (c4.targetCar != null) {
-                    int gapToTarget = c4.getPhysicsDistanceTo(c4.targetCar);
+                    int gapToTarget = c4.getTrackDistanceTo(c4.targetCar);
                     if (gapToTarget >= 0) {
                         Car target = c4.targetCar;
                         if (target.speed <= c4.speed) {
@@ -889,29 +889,29 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         if (c.hasFlag(1)) {
             Car c5 = c;
             int handledTicks = ticks << 6;
-            if (c5.isIdle()) {
-                int accel = c5.topSpeed;
+            if (c5.isPlayerCar()) {
+                int accel = c5.acceleration;
                 int limit = c5.currentLimit;
                 if (c5.hasFlag(131072)) {
                     c5.speed -= FixedMath.mul(c5.dragFactor, handledTicks);
                     if (c5.speed < 0) c5.speed = 0;
                 }
                 if (c5.hasFlag(8192)) {
-                    if (c5.track.isStuntNitroActive()) {
-                        accel = FixedMath.mul(c5.topSpeed, 196608);
+                    if (c5.race.isStuntNitroActive()) {
+                        accel = FixedMath.mul(c5.acceleration, 196608);
                         limit = FixedMath.mul(limit, 78643);
                     } else {
                         int factor = GameCanvas.getInstance().getPlayerNitroScale();
                         int boost = FixedMath.mul(196608, factor);
-                        accel = FixedMath.mul(c5.topSpeed, boost);
+                        accel = FixedMath.mul(c5.acceleration, boost);
                         limit = FixedMath.mul(limit, FixedMath.mul(78643, factor));
                     }
-                } else if (c5.track.isSlipstreamBoost()) {
-                    accel = FixedMath.mul(c5.topSpeed, 196608);
+                } else if (c5.race.isSlipstreamBoost()) {
+                    accel = FixedMath.mul(c5.acceleration, 196608);
                     limit = FixedMath.mul(limit, 78643);
                 }
                 if (c5.hasFlag(1024)) {
-                    if (c5.brakeLevel == -1) c5.brakeLevel = c5.brakeLimit;
+                    if (c5.brakeLevel == -1) c5.brakeLevel = c5.initialBrake;
                     c5.brakeLevel += FixedMath.mul(c5.brakeStep, handledTicks);
                     c5.speed -= FixedMath.mul(c5.brakeLevel, handledTicks);
                     if (c5.speed < 0) c5.speed = 0;
@@ -930,16 +930,16 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 }
                 if (c5.speed > limit) c5.speed -= FixedMath.mul(65536, handledTicks);
             } else {
-                int accel = c5.topSpeed;
+                int accel = c5.acceleration;
                 int target = c5.targetSpeed;
                 if (c5.hasFlag(256)) {
-                    accel = FixedMath.mul(c5.topSpeed, c5.tune11);
+                    accel = FixedMath.mul(c5.acceleration, c5.startAccelFactor);
                 } else if (c5.hasFlag(8192)) {
                     target = FixedMath.mul(c5.targetSpeed, 72089);
-                    accel = FixedMath.mul(c5.topSpeed, 131072);
+                    accel = FixedMath.mul(c5.acceleration, 131072);
                 }
                 if (c5.hasFlag(1024)) {
-                    if (c5.brakeLevel == -1) c5.brakeLevel = c5.brakeLimit;
+                    if (c5.brakeLevel == -1) c5.brakeLevel = c5.initialBrake;
                     c5.brakeLevel += FixedMath.mul(c5.brakeStep, handledTicks);
                     if (c5.speed > 0) {
                         c5.speed -= FixedMath.mul(c5.brakeLevel, handledTicks);
@@ -949,7 +949,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         if (c5.speed > 0) c5.speed = 0;
                     }
                 } else if (c5.speed > target) {
-                    c5.speed -= FixedMath.mul(c5.topSpeed, handledTicks);
+                    c5.speed -= FixedMath.mul(c5.acceleration, handledTicks);
                     if (c5.speed < target) c5.speed = target;
                 } else {
                     c5.speed += FixedMath.mul(accel, handledTicks);
@@ -982,7 +982,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         c5.speed = c5.currentLimit;
                         c5.shiftTimer += handledTicks;
                     }
-                } else if (c5.speed < c5.currentRatio && c5.gearIndex > 0) {
+                } else if (c5.speed < c5.downshiftSpeed && c5.gearIndex > 0) {
                     Car c6 = c5;
                     if (c5.gearIndex > 0) c6.selectGear(c6.gearIndex - 1);
                 }
@@ -990,7 +990,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
 
             Car c6 = c;
             int laneStep = ticks << 6;
-            if (!c6.isIdle()) {
+            if (!c6.isPlayerCar()) {
                 if (c6.lane < c6.minRange) {
                     c6.lane = c6.minRange;
                     c6.resetRange();
@@ -1000,39 +1000,39 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 }
             }
             if (c6.hasFlag(128)) {
-                if (c6.lacksFlag(786432) && c6.trackOffset == 0) {
+                if (c6.lacksFlag(786432) && c6.pushVelocity == 0) {
                     Car c7 = c6;
                     int steerStep = ticks << 6;
                     int laneDiff = Math.abs(c7.targetLane - c7.lane);
                     if (c7.speed >= 16384) {
                         if (c7.lane < c7.targetLane) {
-                            if (c7.wheelState < 0) {
-                                c7.wheelState = 0;
+                            if (c7.lateralVelocity < 0) {
+                                c7.lateralVelocity = 0;
                             } else {
                                 int ratio;
                                 int clamped = (ratio = FixedMath.mul(laneDiff, 187250)) > 65536 ? 65536 : ratio;
-                                c7.wheelState = FixedMath.mul(c7.turnRate, clamped);
+                                c7.lateralVelocity = FixedMath.mul(c7.turnRate, clamped);
                                 if (c7.hasFlag(131072)) {
-                                    c7.wheelState -= FixedMath.mul(1966, steerStep);
+                                    c7.lateralVelocity -= FixedMath.mul(1966, steerStep);
                                 }
                             }
                             if (c7.lacksFlag(65536)) {
-                                c7.lane += FixedMath.mul(c7.wheelState, steerStep);
+                                c7.lane += FixedMath.mul(c7.lateralVelocity, steerStep);
                                 if (c7.lane > c7.targetLane) c7.lane = c7.targetLane;
                             }
                         } else if (c7.lane > c7.targetLane) {
-                            if (c7.wheelState > 0) {
-                                c7.wheelState = 0;
+                            if (c7.lateralVelocity > 0) {
+                                c7.lateralVelocity = 0;
                             } else {
                                 int ratio;
                                 int clamped = (ratio = FixedMath.mul(laneDiff, 187250)) > 65536 ? 65536 : ratio;
-                                c7.wheelState = -FixedMath.mul(c7.turnRate, clamped);
+                                c7.lateralVelocity = -FixedMath.mul(c7.turnRate, clamped);
                                 if (c7.hasFlag(131072)) {
-                                    c7.wheelState += FixedMath.mul(1966, steerStep);
+                                    c7.lateralVelocity += FixedMath.mul(1966, steerStep);
                                 }
                             }
                             if (c7.lacksFlag(65536)) {
-                                c7.lane += FixedMath.mul(c7.wheelState, steerStep);
+                                c7.lane += FixedMath.mul(c7.lateralVelocity, steerStep);
                                 if (c7.lane < c7.targetLane) c7.lane = c7.targetLane;
                             }
                         }
@@ -1042,14 +1042,14 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     }
                 }
             }
-            c6.lane += FixedMath.mul(c6.trackOffset, laneStep);
-            if (c6.trackOffset != 0) {
-                if (c6.trackOffset > 0) {
-                    c6.trackOffset -= FixedMath.mul(524288, laneStep);
-                    if (c6.trackOffset < 0) c6.trackOffset = 0;
+            c6.lane += FixedMath.mul(c6.pushVelocity, laneStep);
+            if (c6.pushVelocity != 0) {
+                if (c6.pushVelocity > 0) {
+                    c6.pushVelocity -= FixedMath.mul(524288, laneStep);
+                    if (c6.pushVelocity < 0) c6.pushVelocity = 0;
                 } else {
-                    c6.trackOffset += FixedMath.mul(524288, laneStep);
-                    if (c6.trackOffset > 0) c6.trackOffset = 0;
+                    c6.pushVelocity += FixedMath.mul(524288, laneStep);
+                    if (c6.pushVelocity > 0) c6.pushVelocity = 0;
                 }
             }
             if (c6.lacksFlag(131072)) {
@@ -1064,10 +1064,10 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         int step = tickCount << 6;
         c5.actionCooldown -= tickCount;
         if (c5.actionCooldown < 0) c5.actionCooldown = 0;
-        c5.progress += step;
+        c5.actionTime += step;
         boolean moving;
         if ((moving = c5.hasFlag(1)) && c5.hasFlag(262144)) {
-            if (c5.speed < 0 && c5.zoneEnd == -1) {
+            if (c5.speed < 0 && c5.slowdownEnd == -1) {
                 c5.clearFlag(262144);
                 c5.setFlag(524288);
             }
@@ -1090,7 +1090,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             int turnStep = tickCount << 6;
             boolean settled = false;
             if (c7.hasFlag(131072)) {
-                c7.spinTimer = 1080;
+                c7.blinkTimer = 1080;
                 c7.clearFlag(131072);
             } else {
                 if (c7.heading != 0) {
@@ -1135,10 +1135,10 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             int fromPitch = 0;
             int fromRoll = 0;
             if (!c7.hasFlag(67108864)) {
-                int[] keys = gearTable[c7.actionType];
+                int[] keys = actionKeyframes[c7.actionType];
                 int index = 0;
                 while (index < keys.length) {
-                    if ((endTime += keys[index]) <= c7.progress) {
+                    if ((endTime += keys[index]) <= c7.actionTime) {
                         startTime = endTime;
                         fromHeading = keys[index + 2];
                         fromPitch = keys[index + 1];
@@ -1150,14 +1150,14 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     int toPitch = keys[index + 1];
                     int toRoll = keys[index + 3];
                     int laneShift = keys[index + 4];
-                    if (c7.sideSign == 0) {
+                    if (c7.actionSide == 0) {
                         toHeading = -toHeading;
                         toRoll = -toRoll;
                         laneShift = -laneShift;
                         fromHeading = -fromHeading;
                         fromRoll = -fromRoll;
                     }
-                    int t = FixedMath.div(c7.progress - startTime, keys[index]);
+                    int t = FixedMath.div(c7.actionTime - startTime, keys[index]);
                     c7.heading = FixedMath.lerp(fromHeading, toHeading, t);
                     c7.pitch = FixedMath.lerp(fromPitch, toPitch, t);
                     c7.roll = FixedMath.lerp(fromRoll, toRoll, t);
@@ -1168,23 +1168,23 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 }
                 if (index == keys.length) {
                     if (c7.hasFlag(16)) {
-                        c7.crash();
+                        c7.despawn();
                     } else {
                         int last = keys.length - 6;
                         c7.heading = keys[last + 2];
                         c7.pitch = keys[last + 1];
                         c7.roll = keys[last + 3];
-                        if (c7.sideSign == 0) {
+                        if (c7.actionSide == 0) {
                             c7.heading = -c7.heading;
                             c7.roll = -c7.roll;
                         }
                         c7.clearFlag(262144);
-                        c7.clearCollision();
+                        c7.startStraightening();
                     }
                     c7.actionType = -1;
-                } else if (c7.progress > c7.zoneStart && c7.zoneEnd != -1 && c7.speed > 0) {
+                } else if (c7.actionTime > c7.slowdownStart && c7.slowdownEnd != -1 && c7.speed > 0) {
                     int remaining;
-                    if ((remaining = c7.zoneEnd - c7.progress) > 0) {
+                    if ((remaining = c7.slowdownEnd - c7.actionTime) > 0) {
                         c7.speed -= FixedMath.mul(c7.speed, FixedMath.div(frameStep, remaining));
                         if (c7.speed < 0) c7.speed = 0;
                     } else {
@@ -1193,9 +1193,9 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 }
             } else {
                 c7.clearFlag(262144);
-                c7.clearCollision();
-                if (c7.isIdle() && (c7.actionType == 3 || c7.actionType == 4)) {
-                    c7.spinTimer = 1080;
+                c7.startStraightening();
+                if (c7.isPlayerCar() && (c7.actionType == 3 || c7.actionType == 4)) {
+                    c7.blinkTimer = 1080;
                 }
                 if ((c7.actionType == 11 || c7.actionType == 12) && c7.hasFlag(4)) {
                     c7.setMode((short) 6);
@@ -1209,76 +1209,76 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             Car c7 = this;
             hitTimer -= hitTicks;
             if (c7.hitTimer <= 0) {
-                c7.streak++;
-                if (c7.streak < 4) c7.hitTimer += 300;
+                c7.hitBlinkCount++;
+                if (c7.hitBlinkCount < 4) c7.hitTimer += 300;
             }
         }
-        if (hasFlag(8388608) && boostAmount != 0) {
+        if (hasFlag(8388608) && pendingSpin != 0) {
             int boostTicks = elapsedTicks;
             Car c7 = this;
-            int boostStep = FixedMath.mul(FixedMath.mul(823550, FixedMath.div(c7.boostAmount, 411775)), boostTicks << 6);
-            c7.boostOffset += boostStep;
-            if (c7.boostAmount > 0) {
-                c7.boostAmount -= boostStep;
-                if (c7.boostAmount < 0) c7.boostAmount = 0;
+            int spinStep = FixedMath.mul(FixedMath.mul(823550, FixedMath.div(c7.pendingSpin, 411775)), boostTicks << 6);
+            c7.spinAngle += spinStep;
+            if (c7.pendingSpin > 0) {
+                c7.pendingSpin -= spinStep;
+                if (c7.pendingSpin < 0) c7.pendingSpin = 0;
             } else {
-                c7.boostAmount -= boostStep;
-                if (c7.boostAmount > 0) c7.boostAmount = 0;
+                c7.pendingSpin -= spinStep;
+                if (c7.pendingSpin > 0) c7.pendingSpin = 0;
             }
         }
-        if (!this.track.isSlipstreaming() && !this.rival.hasFlag(262144)) {
+        if (!this.race.isSlipstreaming() && !this.player.hasFlag(262144)) {
             Car c7 = this;
             if (hasFlag(1) && c7.kind != 0 && c7.speed > 368640 && c7.direction == 0) {
                 int gap = relativePosition;
                 int lateral = Math.abs(getLateralGap());
-                if (gap > 0 && gap < 262144 && lateral < 26214) this.track.startSlipstream(this);
+                if (gap > 0 && gap < 262144 && lateral < 26214) this.race.startSlipstream(this);
             }
         }
         if (hasFlag(2)) {
             int gap = relativePosition;
             int minGap = kind == 6 ? -458752 : -262144;
             if (kind != 8 && kind != 9) {
-                if (gap > 655360 || gap < minGap) { crash(); return; }
-            } else if (gap < minGap) { crash(); return; }
+                if (gap > 655360 || gap < minGap) { despawn(); return; }
+            } else if (gap < minGap) { despawn(); return; }
         }
         Car c7 = this;
         clearFlag(32768);
-        c7.nearestRival = null;
-        c7.secondRival = null;
+        c7.neighbour = null;
+        c7.trafficNeighbour = null;
     }
 
-    public final void enterReverse() { setMode((short) 6); }
-    public final void enterStop() { setMode((short) 5); }
-    private final boolean isSettled() {
+    public final void enterFallBackMode() { setMode((short) 6); }
+    public final void enterAlertMode() { setMode((short) 5); }
+    private final boolean isPlayerNear() {
         int gap = -relativePosition;
-        if (track.isRacing() && Math.abs(gap) <= 557056) return true;
+        if (race.isRacing() && Math.abs(gap) <= 557056) return true;
         return false;
     }
 
-    private final void adjustLane(int horizon) {
-        Car rivalCar = this.rival;
+    private final void chasePlayer(int horizon) {
+        Car playerCar = this.player;
         int gap = -relativePosition;
-        int rivalSpeed = rivalCar.speed;
-        int closing = rivalSpeed - this.speed;
-        int lead = gap + pullForce;
+        int playerSpeed = playerCar.speed;
+        int closing = playerSpeed - this.speed;
+        int lead = gap + chaseLead;
         int catchTime = closing > 0 ? FixedMath.div(lead, closing) : Integer.MAX_VALUE;
         int newLane = targetLane;
         clearFlag(1024);
         int desired;
-        if (rivalCar.hasFlag(1024) && gap < 0) {
+        if (playerCar.hasFlag(1024) && gap < 0) {
             desired = 0;
             setFlag(1024);
         } else {
-            if (Math.abs(lead) < 13107) desired = rivalSpeed;
+            if (Math.abs(lead) < 13107) desired = playerSpeed;
             else if (lead > 0) {
-                if (catchTime > horizon) desired = rivalSpeed + FixedMath.div(lead, horizon);
-                else desired = rivalSpeed + FixedMath.div(lead, horizon);
+                if (catchTime > horizon) desired = playerSpeed + FixedMath.div(lead, horizon);
+                else desired = playerSpeed + FixedMath.div(lead, horizon);
             } else {
-                desired = FixedMath.div(lead, horizon) + rivalSpeed;
+                desired = FixedMath.div(lead, horizon) + playerSpeed;
                 if (catchTime > 98304) setFlag(1024);
             }
             if (mode != 4 && gap < 0 && -gap < 557056 && closing > 81920) {
-                if (rivalCar.lane > 0) {
+                if (playerCar.lane > 0) {
                     if (lane > 0) newLane = 72089;
                     else newLane = -72089;
                 } else newLane = lane;
@@ -1289,31 +1289,31 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         targetLane = newLane;
     }
 
-    private int distanceTo(Car other) { return physics.getHandleDistance(playerIndex, other.playerIndex); }
+    private int distanceTo(Car other) { return spline.getHandleDistance(slotIndex, other.slotIndex); }
 
-    private final Car nearestCar() {
-        if (nearestRival != null && secondRival != null) {
-            if (distanceTo(nearestRival) <= distanceTo(secondRival)) return nearestRival;
-        } else if (nearestRival != null) return nearestRival;
-        return secondRival;
+    private final Car closestNeighbour() {
+        if (neighbour != null && trafficNeighbour != null) {
+            if (distanceTo(neighbour) <= distanceTo(trafficNeighbour)) return neighbour;
+        } else if (neighbour != null) return neighbour;
+        return trafficNeighbour;
     }
 
-    private final int getTargetSteer() {
+    private final int computePassingLane() {
         Car closest;
-        Car other = (closest = nearestCar()) == nearestRival ? secondRival : nearestRival;
+        Car other = (closest = closestNeighbour()) == neighbour ? trafficNeighbour : neighbour;
         if (closest != lastTarget) {
             overtakeMode = 0;
         }
         lastTarget = closest;
-        int physicsDist = getPhysicsDistanceTo(closest);
+        int trackGap = getTrackDistanceTo(closest);
         int laneGap;
         int absGap = Math.abs(laneGap = getLaneGapTo(closest));
         int otherGap = other != null ? getLaneGapTo(other) : 0;
         int speedGap = closest.speed - this.speed;
-        int clearance = speedA + closest.getLaneWidth() >> 1;
+        int clearance = bodyWidth + closest.getFootprintWidth() >> 1;
         int side = overtakeMode;
         boolean switched = false;
-        boolean pullingAway = closest.direction == 0 && speedGap >= 0 && physicsDist > 196608;
+        boolean pullingAway = closest.direction == 0 && speedGap >= 0 && trackGap > 196608;
         if (side == 0 && !pullingAway) {
             if (absGap < 19660) {
                 if (GameCanvas.getInstance().randomPercent() >= 50) {
@@ -1336,7 +1336,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             if (switched) {
                 targetSpeed = closest.speed;
                 setFlag(1024);
-            } else if (physicsDist > 131072) {
+            } else if (trackGap > 131072) {
                 int opposite = otherSide(side);
                 int check;
                 if ((check = getLaneTarget(closest, opposite)) > -52428 && check < 52428) {
@@ -1349,8 +1349,8 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         int ownSpeed;
         int closingSpeed;
         if ((ownSpeed = this.speed) > 204800 && Math.abs(laneGap) < clearance
-                && (closingSpeed = ownSpeed - (isSameSide(this, closest) ? -closest.speed : closest.speed)) > 0
-                && FixedMath.div(physicsDist, closingSpeed) < 32768) {
+                && (closingSpeed = ownSpeed - (isOncoming(this, closest) ? -closest.speed : closest.speed)) > 0
+                && FixedMath.div(trackGap, closingSpeed) < 32768) {
             setFlag(1024);
         }
         int result = getLaneTarget(closest, side);
@@ -1365,7 +1365,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
 
     private final int getLaneTarget(Car other, int side) {
         int otherLane = other.lane;
-        int laneWidth = other.getLaneWidth();
+        int laneWidth = other.getFootprintWidth();
         int target;
         switch (side) {
             case 1:
@@ -1381,10 +1381,10 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         return target;
     }
 
-    private final void computeOvertake() {
-        int baseGap = getLaneGapTo(rival);
+    private final void computeChaseLane() {
+        int playerLaneGap = getLaneGapTo(player);
         int sum = 0;
-        Car[] cars = track.getPursuingCops();
+        Car[] cars = race.getPursuingCops();
         for (int index = 0; index < cars.length; index++) {
             Car other;
             if ((other = cars[index]) != null && other != this) {
@@ -1398,44 +1398,44 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 }
             }
         }
-        int offset = baseGap + FixedMath.mul(sum, 262144);
+        int offset = playerLaneGap + FixedMath.mul(sum, 262144);
         targetLane = lane + offset;
     }
 
-    public final void setNearestRival(Car nearest) { setFlag(32768); this.nearestRival = nearest; }
-    public final void setSecondRival(Car second) { setFlag(32768); this.secondRival = second; }
-    public final Car getNearestRival() { return nearestRival; }
-    public final Car getSecondRival() { return secondRival; }
+    public final void setNeighbour(Car neighbour) { setFlag(32768); this.neighbour = neighbour; }
+    public final void setTrafficNeighbour(Car trafficCar) { setFlag(32768); this.trafficNeighbour = trafficCar; }
+    public final Car getNeighbour() { return neighbour; }
+    public final Car getTrafficNeighbour() { return trafficNeighbour; }
 
     private void resetBoost() {
         boostTimer = 196608;
         clearFlag(8192);
-        if (isIdle()) track.checkNitroTutorialStep();
+        if (isPlayerCar()) race.checkNitroTutorialStep();
     }
 
     public final int getGearLimit(int index) { return gearLimits[index]; }
     public final void setGearCount(byte count) { gearCount = count; }
-    public final void setGearSpeeds(int[] speeds) { this.gearSpeeds = speeds; topSpeed = speeds[gearIndex]; }
-    public final void setGearRatios(int[] ratios) { this.gearRatios = ratios; currentRatio = ratios[gearIndex]; }
-    public final void setGearLimits(int[] limits) { this.gearLimits = limits; currentLimit = limits[gearIndex]; speedCap = FixedMath.div(65536, this.gearLimits[gearCount - 1]); }
-    private void selectGear(int index) { currentRatio = gearRatios[index]; currentLimit = gearLimits[index]; topSpeed = gearSpeeds[index]; gearIndex = index; }
+    public final void setGearAccelerations(int[] accelerations) { this.gearAccelerations = accelerations; acceleration = accelerations[gearIndex]; }
+    public final void setDownshiftSpeeds(int[] speeds) { this.downshiftSpeeds = speeds; downshiftSpeed = speeds[gearIndex]; }
+    public final void setGearLimits(int[] limits) { this.gearLimits = limits; currentLimit = limits[gearIndex]; inverseTopSpeed = FixedMath.div(65536, this.gearLimits[gearCount - 1]); }
+    private void selectGear(int index) { downshiftSpeed = downshiftSpeeds[index]; currentLimit = gearLimits[index]; acceleration = gearAccelerations[index]; gearIndex = index; }
 
     public final void setMode(short newMode) {
-        distance = 0;
+        modeTime = 0;
         switch (mode) {
-            case 4: brakeLimit = 425984; brakeStep = 65536; break;
+            case 4: initialBrake = 425984; brakeStep = 65536; break;
             default: break;
         }
         switch (newMode) {
             case 2: targetSpeed = 409600; targetLane = 45875; break;
             case 3: {
                 Car car = this;
-                if (lacksFlag(2097152)) car.track.addPursuingCop(car);
+                if (lacksFlag(2097152)) car.race.addPursuingCop(car);
                 car.setFlag(2097152);
                 cooldown = 7000;
                 break;
             }
-            case 4: penaltyTimer = 5000; cooldown = 4000; break;
+            case 4: maneuverTimer = 5000; cooldown = 4000; break;
             case 7: speed = 0; flags = 0; targetLane = lane; break;
             default: break;
         }
@@ -1447,9 +1447,9 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void resetRange() { minRange = -91749; maxRange = 91749; }
     public final void updateTilt() { resetRange(); }
     public final boolean isOvertaking() { if (hasFlag(262144) && (actionType == 3 || actionType == 4 || actionType == 2)) { return true; } return false; }
-    public final int getEffectiveSpeed() { if (hasFlag(8388608)) return heading + boostOffset; return heading; }
+    public final int getEffectiveHeading() { if (hasFlag(8388608)) return heading + spinAngle; return heading; }
 
-    public final void startAction(int action, int data) {
+    public final void startAction(int action, int side) {
         int start = 0, end = -1;
         brakeForce = 0;
         if (actionType == action) {
@@ -1459,29 +1459,29 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             if (-relativePosition < 65536) {
                 switch (action) {
                     case 0: case 1: case 2: case 3: case 4: case 6:
-                        actionCount++; hitTimer = 300; streak = 0;
+                        hitCount++; hitTimer = 300; hitBlinkCount = 0;
                         break;
                     default:
                         break;
                 }
-                if (actionCount >= actionLimit && (mode != 6 || mode == 7)) {
-                    action = track.owner.randomPercent() < 50 ? 11 : 12;
+                if (hitCount >= hitLimit && (mode != 6 || mode == 7)) {
+                    action = race.owner.randomPercent() < 50 ? 11 : 12;
                     setMode((short) 6);
                 }
             }
         }
         switch (action) {
             case 1: brakeForce = 32768; break;
-            case 2: brakeForce = 98304; track.owner.playSound(9); break;
+            case 2: brakeForce = 98304; race.owner.playSound(9); break;
             case 3: case 4: brakeForce = 98304; start = 0; end = 98304; this.speed = FixedMath.mul(this.speed, 85196); break;
             case 11: case 12:
-                setRecovering(false);
+                setBoosting(false);
                 start = 131072; end = 1800;
                 if (hasFlag(4)) {
                     Car car = this;
-                    if (hasFlag(2097152)) car.track.removePursuingCop(car);
+                    if (hasFlag(2097152)) car.race.removePursuingCop(car);
                     car.clearFlag(2097152);
-                    car.track.addCopTakedown();
+                    car.race.addCopTakedown();
                 }
                 break;
             default:
@@ -1490,48 +1490,48 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         Car car = this;
         clearFlag(67633152);
         car.setFlag(262144);
-        car.progress = 0;
+        car.actionTime = 0;
         car.actionType = action;
-        car.sideSign = data;
-        car.zoneStart = start;
-        car.zoneEnd = end;
-        if (gearTable[action].length == 1) car.setFlag(67108864);
+        car.actionSide = side;
+        car.slowdownStart = start;
+        car.slowdownEnd = end;
+        if (actionKeyframes[action].length == 1) car.setFlag(67108864);
         actionCooldown = 1000;
     }
 
-    private final void clearCollision() { setFlag(524288); progress = 0; }
-    public final boolean canTakeAction() {
+    private final void startStraightening() { setFlag(524288); actionTime = 0; }
+    public final boolean canCollide() {
         if (!hasFlag(4341760) && kind != -1 && kind != 24 && kind != 20 && mode != 7 && (!hasFlag(16) || !hasFlag(262144))) return true;
         return false;
     }
 
-    public final void startLaunch() {
+    public final void startCrash() {
         pitch = 0; heading = 0; roll = 0;
         setFlag(131072);
         startAction(11, 1);
-        track.owner.playSound(10);
-        dragFactor = FixedMath.div(speed, gearTable[11][0]);
+        race.owner.playSound(10);
+        dragFactor = FixedMath.div(speed, actionKeyframes[11][0]);
     }
 
-    public final void handleModeChange() {
+    public final void handleCollision() {
         switch (kind) {
             case 0:
-                if (track.isSlipstreamBoost()) {
-                    track.endSlipstream();
+                if (race.isSlipstreamBoost()) {
+                    race.endSlipstream();
                     return;
                 }
                 break;
             case 3: delayTimer = 500; break;
             case 4:
-                if (hasFlag(16777216)) { clearFlag(16777216); penaltyTimer = 5000; return; }
+                if (hasFlag(16777216)) { clearFlag(16777216); maneuverTimer = 5000; return; }
                 break;
             case 6:
             case 7:
             case 8:
             case 9:
-                if (track.getGameMode() == 4 && mode != 6 && mode != 7) track.scoreHit(kind);
+                if (race.getGameMode() == 4 && mode != 6 && mode != 7) race.scoreHit(kind);
                 targetSpeed = 0;
-                brakeLimit = 655360; brakeStep = 524288;
+                initialBrake = 655360; brakeStep = 524288;
                 setFlag(1024);
                 setMode((short) 6);
                 return;
@@ -1540,36 +1540,36 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
     }
 
-    public final void settle() { handleModeChange(); }
-    public final void startRecovery() { startAction(10, 1); }
+    public final void settle() { handleCollision(); }
+    public final void knockAway() { startAction(10, 1); }
     public final void setPosition(int action, int side) { startAction(action, side); }
-    public final TrackSpline getPhysics() { return physics; }
-    public final int getPenaltyTimer() { return penaltyCounter; }
-    public final int getPhysicsDistanceTo(Car other) { return physics.getHandleDistance(physicsIndex, other.physicsIndex); }
-    public final int getRoadCurve() { return physics.getHandleResult(physicsIndex); }
-    public final int getSideForce() { int segment = physics.getHandleResult(physicsIndex); return physics.getKind(segment); }
-    public final int getLaneCenter() { return physics.getHandlePosition(physicsIndex); }
-    public final void setPhysicsPosition(int amount) { physics.setHandlePosition(physicsIndex, amount); }
-    public static boolean isSameSide(Car a1, Car a2) { if (a1.direction != a2.direction) return true; return false; }
-    public static boolean isAhead(Car a, Car b) { return isSameSide(a, b); }
+    public final TrackSpline getSpline() { return spline; }
+    public final int getLightBlinkTimer() { return lightBlinkTimer; }
+    public final int getTrackDistanceTo(Car other) { return spline.getHandleDistance(splineHandle, other.splineHandle); }
+    public final int getSegment() { return spline.getHandleResult(splineHandle); }
+    public final int getCurve() { int segment = spline.getHandleResult(splineHandle); return spline.getKind(segment); }
+    public final int getTrackPosition() { return spline.getHandlePosition(splineHandle); }
+    public final void setTrackPosition(int amount) { spline.setHandlePosition(splineHandle, amount); }
+    public static boolean isOncoming(Car a1, Car a2) { if (a1.direction != a2.direction) return true; return false; }
+    public static boolean isAhead(Car a, Car b) { return isOncoming(a, b); }
 
     public final void drawGauge(Graphics graphics, int x, int y) {
-        int count = actionLimit;
-        int h1 = 2 + (count << 1) + 1;
-        int h2 = (count << 1) + 1;
-        int x1 = x - 5;
-        int y1 = y - h1;
+        int segmentCount = hitLimit;
+        int outerHeight = 2 + (segmentCount << 1) + 1;
+        int innerHeight = (segmentCount << 1) + 1;
+        int left = x - 5;
+        int top = y - outerHeight;
         AnimationManager.drawFrame(graphics, 204, 0, x - 1, y + 5);
         graphics.setColor(12910592);
-        graphics.fillRect(x1, y1, 10, h1);
+        graphics.fillRect(left, top, 10, outerHeight);
         graphics.setColor(0);
-        graphics.fillRect(x1 + 1, y1 + 2, 8, h2);
-        int shown = actionCount;
-        if (hitTimer > 0) shown--;
-        int yy = y1 + 3;
-        for (int k = 0; k < count; k++) {
-            if (k >= shown) {
-                if (hitTimer > 0 && k == shown) {
+        graphics.fillRect(left + 1, top + 2, 8, innerHeight);
+        int hitsShown = hitCount;
+        if (hitTimer > 0) hitsShown--;
+        int segmentY = top + 3;
+        for (int segment = 0; segment < segmentCount; segment++) {
+            if (segment >= hitsShown) {
+                if (hitTimer > 0 && segment == hitsShown) {
                     if (hitTimer < 150) graphics.setColor(16777215);
                     else graphics.setColor(5570560);
                 } else {
@@ -1578,8 +1578,8 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             } else {
                 graphics.setColor(5570560);
             }
-            graphics.fillRect(x1 + 2, yy, 6, 1);
-            yy += 2;
+            graphics.fillRect(left + 2, segmentY, 6, 1);
+            segmentY += 2;
         }
     }
 }

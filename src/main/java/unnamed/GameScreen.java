@@ -411,7 +411,7 @@ final class GameScreen extends Widget {
             Car sprites[] = new Car[20];
             for(int i = 0; i < 20; i++) {
                 sprites[i] = new Car(this);
-                sprites[i].setPlayerIndex(i);
+                sprites[i].setSlotIndex(i);
             }
 
             carPool = sprites;
@@ -610,7 +610,7 @@ final class GameScreen extends Widget {
         carHeading = trackHeading;
         inputMask = 0;
         updatePlayerHeading(0);
-        player.setGripLost(false);
+        player.setColliding(false);
         flameAnim.playing = false;
         squealAnim.playing = false;
         gravelAnim.playing = false;
@@ -1051,7 +1051,7 @@ final class GameScreen extends Widget {
             // tutorial steps
             switch(canvas6.tutorialStep) {
             case 1:
-               if(car1.isOnTrack() && car1.getOffsetSpan() < 245760) {
+               if(car1.isOnTrack() && car1.getSpeed() < 245760) {
                   canvas6.startTutorialStep(2);
                }
                break;
@@ -1214,7 +1214,7 @@ final class GameScreen extends Widget {
             }
         } else if (mode == 5) {
             int gap;
-            if ((gap = FixedMath.mul(carPool[1].getNegBestLap(), 71670)) > 3276800) {
+            if ((gap = FixedMath.mul(carPool[1].getNegatedRelativePosition(), 71670)) > 3276800) {
                 endReason = 1;
                 advanceState();
             } else if (gap < -3276800) {
@@ -1238,11 +1238,11 @@ final class GameScreen extends Widget {
         // Roadside scenery spawning
         int step = dt << 6;
         boolean trafficOff = (trafficOffFlags & 1) != 0;
-        int position = player.getLaneCenter();
+        int position = player.getTrackPosition();
         int speed;
-        int travelled = FixedMath.mul(speed = player.getOffsetSpan(), step);
+        int travelled = FixedMath.mul(speed = player.getSpeed(), step);
         TrackSpline playerTrack;
-        int spawnPosition = (playerTrack = player.getPhysics()).wrapPosition(position + 655360);
+        int spawnPosition = (playerTrack = player.getSpline()).wrapPosition(position + 655360);
         int segmentFlags = playerTrack.getSurface(playerTrack.findSegment(spawnPosition));
         boolean trafficAllowed = !spawnPointBlocked && (segmentFlags & 2) == 0;
         if (!trafficOff && trafficAllowed) {
@@ -1272,7 +1272,7 @@ final class GameScreen extends Widget {
 
         // Steering
         Car car = player;
-        int speedRatio = car.getRoadPosition();
+        int speedRatio = car.getSpeedRatio();
         int steerLimit = maxSteerAmount << 3;
         int steer = steerAmount;
         int maxSteer;
@@ -1281,7 +1281,7 @@ final class GameScreen extends Widget {
         } else {
             maxSteer = Math.min(FixedMath.div(maxSteerAmount, speedRatio), steerLimit);
         }
-        if (!car.hasFlag(1024) || car.getOffsetSpan() > 0) {
+        if (!car.hasFlag(1024) || car.getSpeed() > 0) {
             if (hasExclusiveInput(1)) {
                 if ((steer -= FixedMath.mul(steerRate, step)) < -maxSteer) {
                     steer = -maxSteer;
@@ -1300,7 +1300,7 @@ final class GameScreen extends Widget {
                 }
             }
         }
-        int carX = car.getDamage();
+        int carX = car.getLanePosition();
         int carMinX = car.getMinRange();
         int carMaxX = car.getMaxRange();
         if (steer > 0 && carX >= carMaxX || steer < 0 && carX <= carMinX) {
@@ -1315,11 +1315,11 @@ final class GameScreen extends Widget {
         if (stuntActive) {
             lateral = FixedMath.mul(1966, balanceTilt);
         } else {
-            int ratio = car.getRoadPosition();
+            int ratio = car.getSpeedRatio();
             lateral = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(steerAmount, maxSteerAmount), ratio), 131072), step);
         }
         int curvePush = 0;
-        int curve = car.getSideForce();
+        int curve = car.getCurve();
         if (stuntActive) {
             if (curve == 0) {
                 completeStunt();
@@ -1328,10 +1328,10 @@ final class GameScreen extends Widget {
             Car curveCar;
             int curveNow;
             int force;
-            if ((curveNow = (curveCar = player).getSideForce()) == 0) {
+            if ((curveNow = (curveCar = player).getCurve()) == 0) {
                 force = 0;
             } else {
-                int scaled = FixedMath.mul(curveCar.getOffsetSpan(), 9709);
+                int scaled = FixedMath.mul(curveCar.getSpeed(), 9709);
                 int amount = FixedMath.mul(curveForces[Math.abs(curveNow)], scaled);
                 force = curveNow > 0 ? -amount : amount;
             }
@@ -1360,9 +1360,9 @@ final class GameScreen extends Widget {
                 curveDrift = curvePush;
             }
         }
-        int oldX = car.getDamage();
+        int oldX = car.getLanePosition();
         int newX;
-        if (car.isSliding()) {
+        if (car.isCrashing()) {
             newX = oldX + (lateral >> 1);
         } else {
             newX = oldX + lateral;
@@ -1382,9 +1382,9 @@ final class GameScreen extends Widget {
                 }
             }
         }
-        car.setWheelState(FixedMath.div(newX - oldX, step));
-        scrollSkyline(car.getWheelState());
-        car.setDamage(newX);
+        car.setLateralVelocity(FixedMath.div(newX - oldX, step));
+        scrollSkyline(car.getLateralVelocity());
+        car.setLanePosition(newX);
         if (newX >= -72089 && newX <= 72089) {
             car.clearFlag(2048);
         } else {
@@ -1396,7 +1396,7 @@ final class GameScreen extends Widget {
                 for (watcher = pursuingCops[pick]; watcher == null; watcher = pursuingCops[pick]) {
                     pick = (pick + 1) % pursuingCops.length;
                 }
-                watcher.enterStop();
+                watcher.enterAlertMode();
             }
         }
 
@@ -1406,7 +1406,7 @@ final class GameScreen extends Widget {
             slipstreamElapsed += dt;
             slipstreamTimer -= dt;
             if (slipstreamPhase == 1) {
-                int ahead = slipstreamTarget.getBestLap();
+                int ahead = slipstreamTarget.getRelativePosition();
                 int side = Math.abs(slipstreamTarget.getLateralGap());
                 if (ahead < 0 || ahead > 262144 || side > 26214) {
                     endSlipstream();
@@ -1442,9 +1442,9 @@ final class GameScreen extends Widget {
         }
 
         // Boost meter
-        if (player.isRecovering() && !nitroBurning && nitroLevel > 0) {
+        if (player.isBoosting() && !nitroBurning && nitroLevel > 0) {
             nitroBurning = true;
-        } else if (!player.isRecovering()) {
+        } else if (!player.isBoosting()) {
             stuntNitroActive = false;
             if (nitroBurning) {
                 nitroBurning = false;
@@ -1465,11 +1465,11 @@ final class GameScreen extends Widget {
             nitroMeter -= FixedMath.mul(1091829, step);
             if (nitroMeter < 0) {
                 nitroMeter = 0;
-                player.setRecovering(false);
+                player.setBoosting(false);
             }
         }
-        int boostRatio = player.getRoadPosition();
-        boolean flame = player.isRecovering() && !stuntNitroActive;
+        int boostRatio = player.getSpeedRatio();
+        boolean flame = player.isBoosting() && !stuntNitroActive;
         boolean glow = flame && boostRatio > 39321 || stuntNitroActive;
         flameUpdate: {
             if (flame && !flameAnim.playing) {
@@ -1506,21 +1506,21 @@ final class GameScreen extends Widget {
 
         // Tyre squeal and gravel sounds
         Car skidCar;
-        int skidCurve = (skidCar = player).getSideForce();
-        int skidX = skidCar.getDamage();
+        int skidCurve = (skidCar = player).getCurve();
+        int skidX = skidCar.getLanePosition();
         boolean gravelLeft = false;
         boolean gravelRight = false;
         boolean squealLeft = false;
         boolean squealRight = false;
         if (!skidCar.isInAction()) {
             if (skidX >= -72089 && skidX <= 72089) {
-                if (skidCar.isBraking() && !skidCar.isDecelerating() && skidCar.getRoadPosition() < 13107) {
+                if (skidCar.isBraking() && !skidCar.isAccelerating() && skidCar.getSpeedRatio() < 13107) {
                     squealLeft = true;
                     squealRight = true;
                 } else if (stuntActive) {
                     squealLeft = true;
                     squealRight = true;
-                } else if (skidCurve != 0 && skidCar.getOffsetSpan() > 368640) {
+                } else if (skidCurve != 0 && skidCar.getSpeed() > 368640) {
                     if (skidCurve < -1 && hasExclusiveInput(1)) {
                         squealRight = true;
                     } else if (skidCurve > 1 && hasExclusiveInput(2)) {
@@ -1530,7 +1530,7 @@ final class GameScreen extends Widget {
                     squealLeft = false;
                     squealRight = false;
                 }
-            } else if (skidCar.getOffsetSpan() > 122880) {
+            } else if (skidCar.getSpeed() > 122880) {
                 if (skidX < -72089) {
                     int depth = -72089 - skidX;
                     gravelLeft = true;
@@ -1580,7 +1580,7 @@ final class GameScreen extends Widget {
             nextRamp = 0;
         }
         steerHoldTime = nextRamp;
-        if (state == 6 && car.getOffsetSpan() == 0 && !car.hasFlag(1024)) {
+        if (state == 6 && car.getSpeed() == 0 && !car.hasFlag(1024)) {
             owner.playSound(9);
         }
         updateCars(dt);
@@ -1610,10 +1610,10 @@ final class GameScreen extends Widget {
                     if ((other = cars[otherIndex]).isAlive()) {
                         checked++;
                         boolean touching = false;
-                        if (ownCar.canTakeAction() && other.canTakeAction()
-                                && ownCar.getNegBestLap() <= 196608 && other.getNegBestLap() <= 196608) {
+                        if (ownCar.canCollide() && other.canCollide()
+                                && ownCar.getNegatedRelativePosition() <= 196608 && other.getNegatedRelativePosition() <= 196608) {
                             int gap;
-                            if ((gap = ownCar.getPhysicsDistanceTo(other)) <= 58982 && gap >= 0
+                            if ((gap = ownCar.getTrackDistanceTo(other)) <= 58982 && gap >= 0
                                     && Math.abs(ownCar.getLaneGapTo(other)) <= 58982) {
                                 computeCollisionBox(ownCar, firstCarBounds);
                                 computeCollisionBox(other, secondCarBounds);
@@ -1622,55 +1622,55 @@ final class GameScreen extends Widget {
                             }
                         }
                         if (touching) {
-                            if (ownCar.isIdle() || other.isIdle()) {
+                            if (ownCar.isPlayerCar() || other.isPlayerCar()) {
                                 owner.playSound(8);
                                 owner.vibrate(250);
                             }
                             collision: {
                                 if (other.hasFlag(16)) {
                                     // Hit a roadside obstacle
-                                    ownCar.setGripLost(true);
-                                    other.setGripLost(true);
+                                    ownCar.setColliding(true);
+                                    other.setColliding(true);
                                     int impact = owner.getRoadObjectImpact(other.getKind());
                                     int keep = 65536 - impact;
                                     Car current = player;
                                     if (ownCar == current) {
                                         startCrashShake(impact);
                                     }
-                                    int newSpeed = Math.max(0, FixedMath.mul(ownCar.getOffsetSpan(), keep));
+                                    int newSpeed = Math.max(0, FixedMath.mul(ownCar.getSpeed(), keep));
                                     int pushedSpeed = Math.max(0, FixedMath.mul(newSpeed, 72089));
                                     ownCar.setSpeed(newSpeed);
                                     other.setSpeed(pushedSpeed);
                                     if (impact > 32768) {
                                         ownCar.startAction(6, 1);
                                     }
-                                    other.startRecovery();
+                                    other.knockAway();
                                     if (ownCar == current && gameMode == 4) {
                                         scoreHit(other.getKind());
                                     }
                                 } else {
-                                    int width1 = ownCar.computeSideSpeed();
-                                    int depth1 = ownCar.computeForwardSpeed();
-                                    int width2 = other.computeSideSpeed();
-                                    int depth2 = other.computeForwardSpeed();
+                                    int width1 = ownCar.computeProjectedWidth();
+                                    int depth1 = ownCar.computeProjectedLength();
+                                    int width2 = other.computeProjectedWidth();
+                                    int depth2 = other.computeProjectedLength();
                                     int trackLength = trackSpline.getTotalLength();
                                     int dz;
-                                    if (Math.abs(dz = other.getLaneCenter() - ownCar.getLaneCenter()) > trackLength >> 1) {
+                                    if (Math.abs(dz = other.getTrackPosition() - ownCar.getTrackPosition()) > trackLength >> 1) {
                                         if (dz > 0) {
                                             dz -= trackLength;
                                         } else {
                                             dz += trackLength;
                                         }
                                     }
-                                    ownCar.setGripLost(true);
-                                    other.setGripLost(true);
-                                    if (ownCar.isIdle() || other.isIdle()) {
+                                    ownCar.setColliding(true);
+                                    other.setColliding(true);
+                                    if (ownCar.isPlayerCar() || other.isPlayerCar()) {
                                         if (!sparksAnim.playing) {
                                             sparksX = ownCar.getScreenX() + other.getScreenX() >> 1;
-                                            if (ownCar.isIdle()) {
+                                            if (ownCar.isPlayerCar()) {
                                                 sparksBehindCar = true;
                                                 sparksY = other.getScreenY() - 12;
-                                            } else if (other.isIdle()) {
+                                            } else if (other.isPlayerCar()) {
                                                 sparksBehindCar = false;
                                                 sparksY = other.getScreenY() - 12;
                                             }
@@ -1678,10 +1678,10 @@ final class GameScreen extends Widget {
                                             sparksAnim.playing = true;
                                         }
                                     }
-                                    if (Math.abs(other.getDamage() - ownCar.getDamage()) < width1 + width2 >> 1 && Math.abs(dz) > depth1 + depth2 >> 1) {
+                                    if (Math.abs(other.getLanePosition() - ownCar.getLanePosition()) < width1 + width2 >> 1 && Math.abs(dz) > depth1 + depth2 >> 1) {
                                         // Front or rear impact
-                                        int x1 = ownCar.getDamage();
-                                        int x2 = other.getDamage();
+                                        int x1 = ownCar.getLanePosition();
+                                        int x2 = other.getLanePosition();
                                         int reaction1;
                                         int reaction2;
                                         int facing1;
@@ -1718,15 +1718,15 @@ final class GameScreen extends Widget {
                                         if (reaction2 != -1) {
                                             other.startAction(reaction2, facing2);
                                         }
-                                        int speed1 = ownCar.getOffsetSpan();
-                                        int speed2 = other.getOffsetSpan();
+                                        int speed1 = ownCar.getSpeed();
+                                        int speed2 = other.getSpeed();
                                         Car current = player;
                                         if (ownCar == current) {
                                             boolean crashes = other.getKind() != 8 && other.getKind() != 9
-                                                    && other.getRoadGrip() != 6 && other.getRoadGrip() != 7
-                                                    && (stuntActive || other.getDirection() == 1 && player.getOffsetSpan() > 491520);
+                                                    && other.getMode() != 6 && other.getMode() != 7
+                                                    && (stuntActive || other.getDirection() == 1 && player.getSpeed() > 491520);
                                             if (crashes) {
-                                                player.startLaunch();
+                                                player.startCrash();
                                             } else {
                                                 int impact;
                                                 if (Car.isAhead(ownCar, other)) {
@@ -1753,13 +1753,13 @@ final class GameScreen extends Widget {
                                                 newSpeed1 = Math.max(0, FixedMath.mul(speed2, 58982));
                                                 newSpeed2 = speed2 + Math.max(0, FixedMath.mul(speed1, 3276));
                                                 if (other != current) {
-                                                    int ownX = ownCar.getDamage();
-                                                    int otherX = other.getDamage();
+                                                    int ownX = ownCar.getLanePosition();
+                                                    int otherX = other.getLanePosition();
                                                     int push = Math.min(FixedMath.div(Math.abs(ownX - otherX), 19660), 65536);
                                                     if (ownX > otherX) {
-                                                        other.setTrackOffset(-FixedMath.mul(216268, push));
+                                                        other.setPushVelocity(-FixedMath.mul(216268, push));
                                                     } else {
-                                                        other.setTrackOffset(FixedMath.mul(216268, push));
+                                                        other.setPushVelocity(FixedMath.mul(216268, push));
                                                     }
                                                 }
                                             }
@@ -1784,13 +1784,13 @@ final class GameScreen extends Widget {
                                             } else {
                                                 specialSpeed = part + FixedMath.mul(rest, 19660);
                                             }
-                                            int specialX = special.getDamage();
-                                            int normalX = normal.getDamage();
+                                            int specialX = special.getLanePosition();
+                                            int normalX = normal.getLanePosition();
                                             int push = FixedMath.mul(144179, FixedMath.mul(baseSpeed, 10485));
                                             if (specialX > normalX) {
-                                                special.setTrackOffset(push);
+                                                special.setPushVelocity(push);
                                             } else {
-                                                special.setTrackOffset(-push);
+                                                special.setPushVelocity(-push);
                                             }
                                             if (ownCar == special) {
                                                 newSpeed1 = specialSpeed;
@@ -1802,15 +1802,15 @@ final class GameScreen extends Widget {
                                         }
                                         ownCar.setSpeed(newSpeed1);
                                         other.setSpeed(newSpeed2);
-                                        int frontPosition = ownCar.getLaneCenter();
-                                        other.setPhysicsPosition(frontPosition + (ownCar.getAltSpeed() + 6553));
+                                        int frontPosition = ownCar.getTrackPosition();
+                                        other.setTrackPosition(frontPosition + (ownCar.getFootprintLength() + 6553));
                                     } else {
                                         // Side impact
-                                        int curveDir = ownCar.getSideForce();
-                                        int ownX = ownCar.getDamage();
-                                        int otherX = other.getDamage();
-                                        int vx1 = ownCar.getWheelState();
-                                        int vx2 = other.getWheelState();
+                                        int curveDir = ownCar.getCurve();
+                                        int ownX = ownCar.getLanePosition();
+                                        int otherX = other.getLanePosition();
+                                        int vx1 = ownCar.getLateralVelocity();
+                                        int vx2 = other.getLateralVelocity();
                                         int absVx1 = Math.abs(vx1);
                                         int absVx2 = Math.abs(vx2);
                                         int totalVx = absVx1 + absVx2;
@@ -1846,7 +1846,7 @@ final class GameScreen extends Widget {
                                         }
                                         if (outerCar != null) {
                                             int chance = owner.randomPercent();
-                                            if (chance < 40 && outerCar.getOffsetSpan() > 327680 && force < 2) {
+                                            if (chance < 40 && outerCar.getSpeed() > 327680 && force < 2) {
                                                 if (ownCar == outerCar) {
                                                     reaction1 = 2;
                                                 } else {
@@ -1875,12 +1875,12 @@ final class GameScreen extends Widget {
                                                 other.startAction(reaction2, facing2);
                                             }
                                         }
-                                        int posX1 = ownCar.getDamage();
-                                        int posX2 = other.getDamage();
+                                        int posX1 = ownCar.getLanePosition();
+                                        int posX2 = other.getLanePosition();
                                         Car current = player;
                                         if ((ownCar == current || other == current) && (ownCar.hasFlag(4) || other.hasFlag(4))) {
                                             Car opponent = ownCar == current ? other : ownCar;
-                                            int playerSpeed = current.getOffsetSpan();
+                                            int playerSpeed = current.getSpeed();
                                             int bump = 98304;
                                             if (opponent.hasFlag(4) && opponent.hasFlag(16777216)) {
                                                 bump = 117964;
@@ -1904,7 +1904,7 @@ final class GameScreen extends Widget {
                                                 separateCars(other, posX2, halfWidth2, ownCar, halfWidth1, false);
                                             } else {
                                                 int referenceX;
-                                                if (Math.abs((referenceX = current.getDamage()) - posX1) < Math.abs(referenceX - posX2)) {
+                                                if (Math.abs((referenceX = current.getLanePosition()) - posX1) < Math.abs(referenceX - posX2)) {
                                                     separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, true);
                                                 } else {
                                                     separateCars(other, posX2, halfWidth2, ownCar, halfWidth1, false);
@@ -1914,14 +1914,14 @@ final class GameScreen extends Widget {
                                             separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, false);
                                         } else {
                                             int referenceX;
-                                            if (other != current && Math.abs((referenceX = current.getDamage()) - posX1) < Math.abs(referenceX - posX2)) {
+                                            if (other != current && Math.abs((referenceX = current.getLanePosition()) - posX1) < Math.abs(referenceX - posX2)) {
                                                 separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, false);
                                             } else {
                                                 separateCars(other, posX2, halfWidth2, ownCar, halfWidth1, true);
                                             }
                                         }
-                                        ownCar.setWheelState(0);
-                                        other.setWheelState(0);
+                                        ownCar.setLateralVelocity(0);
+                                        other.setLateralVelocity(0);
                                     }
                                 }
                             }
@@ -1935,11 +1935,11 @@ final class GameScreen extends Widget {
                 // Pick cars to follow or avoid
                 int followDistance = 0;
                 int avoidDistance = 0;
-                if (ownCar.hasFlag(1) && ownCar.getNegBestLap() < 196608 && (ownCar.getNearestRival() == null || ownCar.getSecondRival() == null) && ownCar.hasFlag(14)) {
+                if (ownCar.hasFlag(1) && ownCar.getNegatedRelativePosition() < 196608 && (ownCar.getNeighbour() == null || ownCar.getTrafficNeighbour() == null) && ownCar.hasFlag(14)) {
                     if (ownCar.getDirection() == 0) {
                         int ahead = 0;
                         while (true) {
-                            if (ownCar.hasFlag(2) && ownCar.getNearestRival() != null) {
+                            if (ownCar.hasFlag(2) && ownCar.getNeighbour() != null) {
                                 continue carLoop;
                             }
                             int aheadIndex;
@@ -1951,30 +1951,30 @@ final class GameScreen extends Widget {
                             }
                             Car front;
                             if ((front = cars[aheadIndex]).hasFlag(1)) {
-                                int gap = ownCar.getPhysicsDistanceTo(front);
+                                int gap = ownCar.getTrackDistanceTo(front);
                                 int side = Math.abs(front.getLaneGapTo(ownCar));
                                 if (gap > -58982 && gap < 419430 && side < 52428) {
                                     if (ownCar.hasFlag(12)) {
-                                        if (!front.hasFlag(12) && !front.isIdle()) {
+                                        if (!front.hasFlag(12) && !front.isPlayerCar()) {
                                             if (front.hasFlag(2)) {
                                                 int sideOffset = Math.abs(ownCar.getLaneGapTo(front));
-                                                if (ownCar.getSecondRival() == null) {
-                                                    ownCar.setSecondRival(front);
+                                                if (ownCar.getTrafficNeighbour() == null) {
+                                                    ownCar.setTrafficNeighbour(front);
                                                     avoidDistance = sideOffset;
                                                 } else if (sideOffset < avoidDistance) {
-                                                    ownCar.setSecondRival(front);
+                                                    ownCar.setTrafficNeighbour(front);
                                                     avoidDistance = sideOffset;
                                                 }
                                             }
-                                        } else if (ownCar.getNearestRival() == null) {
-                                            ownCar.setNearestRival(front);
+                                        } else if (ownCar.getNeighbour() == null) {
+                                            ownCar.setNeighbour(front);
                                             followDistance = side;
                                         } else if (side < followDistance) {
-                                            ownCar.setNearestRival(front);
+                                            ownCar.setNeighbour(front);
                                             followDistance = side;
                                         }
                                     } else if (ownCar.hasFlag(2)) {
-                                        ownCar.setNearestRival(front);
+                                        ownCar.setNeighbour(front);
                                     }
                                 }
                             }
@@ -1994,10 +1994,10 @@ final class GameScreen extends Widget {
                         Car behind;
                         if ((behind = cars[behindIndex]).hasFlag(1)) {
                             found++;
-                            int gap = behind.getPhysicsDistanceTo(ownCar);
+                            int gap = behind.getTrackDistanceTo(ownCar);
                             int side = Math.abs(behind.getLaneGapTo(ownCar));
                             if (gap > 0 && gap < 419430 && side < 52428) {
-                                ownCar.setNearestRival(behind);
+                                ownCar.setNeighbour(behind);
                                 break;
                             }
                         }
@@ -2031,17 +2031,17 @@ final class GameScreen extends Widget {
                     newBalance += FixedMath.mul(114688, step);
                 }
                 balanced = Math.abs(newBalance) <= 32768;
-                int gained = FixedMath.mul(rider.getOffsetSpan(), step);
+                int gained = FixedMath.mul(rider.getSpeed(), step);
                 if (balanced) {
                     stuntScore += FixedMath.mul(131072, gained);
                 } else {
                     stuntScore += gained;
                 }
                 showPopup(stuntScore >> 12, 2);
-                if (Math.abs(newBalance) >= 65536 || rider.getOffsetSpan() < 163840 || rider.isInAction()) {
+                if (Math.abs(newBalance) >= 65536 || rider.getSpeed() < 163840 || rider.isInAction()) {
                     endStunt();
                     hidePopup();
-                    player.startLaunch();
+                    player.startCrash();
                 }
                 balanceTilt = newBalance;
                 balanceDirection = direction;
@@ -2054,18 +2054,18 @@ final class GameScreen extends Widget {
         }
 
         int frameScale = FixedMath.mul(dt << 16, 65);
-        if (curveAhead != 0 && player.getOffsetSpan() > 0) {
-            scrollSkyline(FixedMath.mul(FixedMath.mul(curveAhead << 12, player.getRoadPosition()), frameScale));
+        if (curveAhead != 0 && player.getSpeed() > 0) {
+            scrollSkyline(FixedMath.mul(FixedMath.mul(curveAhead << 12, player.getSpeedRatio()), frameScale));
         }
         curveAhead = measureCurveAhead();
         computeRowShifts();
         cameraElevation = computeRoadElevation();
-        if (!player.isSpinning() || player.getOffsetSpan() != 0) {
+        if (!player.isFinished() || player.getSpeed() != 0) {
             bodyAnim.advance(dt);
             carOverlayAnim.advance(dt);
         }
-        if (wheelAnim.playing && player.getOffsetSpan() > 0) {
-            wheelAnim.advance(FixedMath.mul(player.getRoadPosition(), dt << 16) >> 15);
+        if (wheelAnim.playing && player.getSpeed() > 0) {
+            wheelAnim.advance(FixedMath.mul(player.getSpeedRatio(), dt << 16) >> 15);
         }
         if (sparksAnim.playing) {
             sparksAnim.advance(dt);
@@ -2087,13 +2087,13 @@ final class GameScreen extends Widget {
     private void readPlayerPosition() {
         TrackSpline grid = this.trackSpline;
 
-        this.cameraTrackPosition = this.player.getLaneCenter() - 52428;
+        this.cameraTrackPosition = this.player.getTrackPosition() - 52428;
 
         if (this.cameraTrackPosition < 0) {
             this.cameraTrackPosition += grid.getTotalLength();
         }
 
-        this.cameraSegment = this.player.getRoadCurve();
+        this.cameraSegment = this.player.getSegment();
     }
 
     private void scrollSkyline(int shift) {
@@ -2121,7 +2121,7 @@ final class GameScreen extends Widget {
 
     private void computeRowShifts() {
         int rowCurve = this.curveAhead;
-        int scaled = 32768 + FixedMath.multiply(this.player.getDamage(), roadRowWidths[32] << 15);
+        int scaled = 32768 + FixedMath.multiply(this.player.getLanePosition(), roadRowWidths[32] << 15);
         int shift = FixedMath.multiply(scaled, 52428) >> 16;
         int scaledX = screenCenterX * shift;
 
@@ -2185,12 +2185,12 @@ final class GameScreen extends Widget {
     }
 
     private void computeCollisionBox(Car car, int[] bounds) {
-        int handlePos = this.trackSpline.getHandlePosition(car.getPlayerIndex());
-        int carOffset = car.getDamage();
+        int handlePos = this.trackSpline.getHandlePosition(car.getSlotIndex());
+        int carOffset = car.getLanePosition();
         Object marker = null;
         int[] offsets;
         if (car.hasFlag(1)) {
-            offsets = this.owner.getModelBounds(car.getCheckpoint());
+            offsets = this.owner.getModelBounds(car.getModel());
         }
         else
         {
@@ -2230,11 +2230,11 @@ final class GameScreen extends Widget {
         Car player = this.player;
         int[] offsets;
         this.trackHeading = FixedMath.wrapAngle(
-                FixedMath.atan2((offsets = this.trackSpline.getHandleOffsets(player.getPlayerIndex()))[0], offsets[2]));
+                FixedMath.atan2((offsets = this.trackSpline.getHandleOffsets(player.getSlotIndex()))[0], offsets[2]));
         int targetYaw = this.steerYaw;
         if (this.stuntActive) {
             targetYaw = 51472;
-            if (player.getSideForce() > 0) {
+            if (player.getCurve() > 0) {
                 targetYaw = -targetYaw;
             }
         }
@@ -2258,7 +2258,7 @@ final class GameScreen extends Widget {
         }
 
         this.smoothedSteerYaw += change;
-        int total = this.smoothedSteerYaw + player.getEffectiveSpeed();
+        int total = this.smoothedSteerYaw + player.getEffectiveHeading();
         this.carHeading = FixedMath.wrapAngle(this.trackHeading + total);
 
         if (this.endReason == 0) {
@@ -2286,7 +2286,7 @@ final class GameScreen extends Widget {
         }
 
         // cap check for special types
-        if (Car.isBackingKind(kind) && self.trafficCount >= self.maxTraffic) {
+        if (Car.isMovingTrafficKind(kind) && self.trafficCount >= self.maxTraffic) {
             return null;
         }
 
@@ -2295,26 +2295,26 @@ final class GameScreen extends Widget {
         if (slot != -1 && self.carPool[slot].initKind(kind)) {
             result = self.carPool[slot];
             if (model != -1) {
-                result.setStartTimer(model);
+                result.setModel(model);
             }
 
             Car t = result;
             Widget base = self;
 
-            if (t.isIdle()) {
+            if (t.isPlayerCar()) {
                 t.setGearCount(base.owner.getPlayerGearCount());
-                t.setGearSpeeds(base.owner.getPlayerGearAccelerations());
-                t.setGearRatios(base.owner.getPlayerGearDownshiftSpeeds());
+                t.setGearAccelerations(base.owner.getPlayerGearAccelerations());
+                t.setDownshiftSpeeds(base.owner.getPlayerGearDownshiftSpeeds());
                 t.setGearLimits(base.owner.getPlayerGearTopSpeeds());
             } else if (t.hasFlag(1)) {
-                int racerModel = t.getCheckpoint();
+                int racerModel = t.getModel();
                 t.setGearCount(base.owner.getModelGearCount(racerModel));
-                t.setGearSpeeds(base.owner.getModelGearAccelerations(racerModel));
-                t.setGearRatios(base.owner.getModelGearDownshiftSpeeds(racerModel));
+                t.setGearAccelerations(base.owner.getModelGearAccelerations(racerModel));
+                t.setDownshiftSpeeds(base.owner.getModelGearDownshiftSpeeds(racerModel));
                 t.setGearLimits(base.owner.getModelGearTopSpeeds(racerModel));
             }
 
-            result.setLane(position, lateral);
+            result.placeOnTrack(position, lateral);
             switch (kind) {
                 case 4:
                     break;
@@ -2355,38 +2355,38 @@ final class GameScreen extends Widget {
             if (!(car = this.carPool[i]).isAlive()) {
                 continue;
             }
-            int before = car.getLaneCenter();
+            int before = car.getTrackPosition();
 
-            if (!this.player.isSpinning() || car == this.player || car.getBestLap() >= -52428) {
+            if (!this.player.isFinished() || car == this.player || car.getRelativePosition() >= -52428) {
                 car.advance(delta);
                 if (car.isAlive()) {
-                    int after = car.getLaneCenter();
+                    int after = car.getTrackPosition();
                     int beforePos = before;
                     Car target = car;
                     GameScreen self = this;
 
-                    if (this.totalLaps > 0 && target.isActive() && !target.isSpinning()) {
+                    if (this.totalLaps > 0 && target.isRacer() && !target.isFinished()) {
                         if ((this.trackFlags & 1) != 0 && beforePos > after
                                 || (this.trackFlags & 2) != 0 && after >= this.finishPosition) {
 
                             Car t = target;
                             GameScreen screen = self;
 
-                            t.advanceRaceOrder();
+                            t.countLineCrossing();
                             int mode = screen.gameMode;
-                            int lapsCompleted = t.getRaceOrder();
+                            int lapsCompleted = t.getLapsCompleted();
                             int isPlayer = t == screen.player ? 1 : 0;
                             if (mode == 2 && lapsCompleted > 0) {
                                 Car[] standings;
                                 int orderIndex = lapsCompleted;
                                 int index = (standings = screen.racersByRank).length - orderIndex;
-                                if (t.getSpeedLimit() == index - 1 && index < standings.length) {
+                                if (t.getRank() == index - 1 && index < standings.length) {
                                     Car eliminated;
-                                    if ((eliminated = standings[--orderIndex]).isIdle()) {
+                                    if ((eliminated = standings[--orderIndex]).isPlayerCar()) {
                                         screen.endReason = 2;
                                         screen.advanceState();
                                     } else {
-                                        eliminated.crash();
+                                        eliminated.despawn();
                                         if (screen.racersLeft > 1) {
                                             TextBuffer text = GameCanvas.acquireText();
                                             screen.owner.formatIntInto(text, screen.racersLeft);
@@ -2410,33 +2410,33 @@ final class GameScreen extends Widget {
                             } else {
                                 if (mode == 0 || mode == 2) {
                                     if (lapsCompleted > 0) {
-                                        t.setPenalty(t.getPenalty() + t.getStartGrid());
+                                        t.setRaceTime(t.getRaceTime() + t.getLapTime());
                                     }
                                 } else {
-                                    t.setPenalty(t.getPenalty() + t.getStartGrid());
+                                    t.setRaceTime(t.getRaceTime() + t.getLapTime());
                                 }
 
                                 if (lapsCompleted >= screen.totalLaps) {
-                                    t.startSpin();
+                                    t.finish();
                                 }
 
                                 if (isPlayer != 0 && lapsCompleted != 0) {
-                                    if (screen.bestLapTime == -1 || t.getStartGrid() < screen.bestLapTime) {
-                                        screen.bestLapTime = t.getStartGrid();
+                                    if (screen.bestLapTime == -1 || t.getLapTime() < screen.bestLapTime) {
+                                        screen.bestLapTime = t.getLapTime();
                                     }
 
                                     if (mode == 0 || mode == 2) {
                                         screen.lapPopupTimer = currentLap == screen.totalLaps ? 1000 : 1500;
-                                        screen.lastLapTime = t.getStartGrid();
+                                        screen.lastLapTime = t.getLapTime();
                                     }
 
-                                    if (t.isSpinning()) {
+                                    if (t.isFinished()) {
                                         screen.popupState = 0;
                                         screen.resetDrivingState();
                                         switch (mode) {
                                             case 0:
                                             case 1:
-                                                if (screen.player.getSpeedLimit() == 0) {
+                                                if (screen.player.getRank() == 0) {
                                                     screen.endReason = 1;
                                                 } else {
                                                     screen.endReason = 2;
@@ -2458,7 +2458,7 @@ final class GameScreen extends Widget {
                                                 }
                                                 break;
                                             case 6:
-                                                if (screen.player.getSpeedLimit() == 0) {
+                                                if (screen.player.getRank() == 0) {
                                                     screen.endReason = 1;
                                                     screen.advanceState();
                                                 } else {
@@ -2470,7 +2470,7 @@ final class GameScreen extends Widget {
                                     }
                                 }
                                 if (lapsCompleted > 0) {
-                                    t.clearStartGrid();
+                                    t.resetLapTime();
                                 }
                             }
                         }
@@ -2478,9 +2478,9 @@ final class GameScreen extends Widget {
                     if (beforePos > after || (self.trackFlags & 2) != 0) {
                         target.applyLimit();
                     }
-                    if (!car.isIdle()) {
+                    if (!car.isPlayerCar()) {
                         int relativeDistance;
-                        car.setInRange(Math.abs(relativeDistance = car.getBestLap()) < 655360);
+                        car.setInRange(Math.abs(relativeDistance = car.getRelativePosition()) < 655360);
                         if (car.hasFlag(4)) {
                             if (relativeDistance >= 0 && (relativeDistance < copAheadDistance || firstCopAhead == null)) {
                                 firstCopAhead = car;
@@ -2490,7 +2490,7 @@ final class GameScreen extends Widget {
                                 copBehindDistance = relativeDistance;
                             }
                         }
-                        if (car.isActive()) {
+                        if (car.isRacer()) {
                             if (relativeDistance >= 0 && (relativeDistance < rivalAheadDist || firstRivalAhead == null)) {
                                 firstRivalAhead = car;
                                 rivalAheadDist = relativeDistance;
@@ -2510,7 +2510,7 @@ final class GameScreen extends Widget {
                         }
                     }
 
-                    if (car.isIdle()) {
+                    if (car.isPlayerCar()) {
                         this.updatePlayerHeading(delta);
                         if (this.gameMode == 3) {
                             if (this.takedowns == this.copMarkerCount && this.captionTimer == 0) {
@@ -2518,7 +2518,7 @@ final class GameScreen extends Widget {
                             }
                         }
                     }
-                    car.setGripLost(false);
+                    car.setColliding(false);
                 }
             }
         }
@@ -2618,8 +2618,8 @@ final class GameScreen extends Widget {
         for (length--; sorted == 0; length--) {
             sorted = 1;
             for (int i = 0; i < length; i++) {
-                int position = list[i].getLaneCenter();
-                if (list[i + 1].getLaneCenter() < position) {
+                int position = list[i].getTrackPosition();
+                if (list[i + 1].getTrackPosition() < position) {
                     tmp = list[i];
                     list[i] = list[i + 1];
                     list[i + 1] = tmp;
@@ -2638,10 +2638,10 @@ final class GameScreen extends Widget {
         for (int limit = length - 1; sorted == 0; limit--) {
             sorted = 1;
             for (int i = 0; i < limit; i++) {
-                int position = list[i].getLaneCenter();
-                int nextPosition = list[i + 1].getLaneCenter();
-                int lapsCompleted = list[i].getRaceOrder();
-                int nextLapsCompleted = list[i + 1].getRaceOrder();
+                int position = list[i].getTrackPosition();
+                int nextPosition = list[i + 1].getTrackPosition();
+                int lapsCompleted = list[i].getLapsCompleted();
+                int nextLapsCompleted = list[i + 1].getLapsCompleted();
                 int nextLane = nextPosition;
                 int nextOrder = nextLapsCompleted;
                 int curLane = position;
@@ -2671,18 +2671,18 @@ final class GameScreen extends Widget {
             }
         }
 
-        int playerRankBefore = this.player.getSpeedLimit();
+        int playerRankBefore = this.player.getRank();
         for (int i = 0; i < length; i++) {
-            list[i].setSpeedLimit(length - i - 1);
+            list[i].setRank(length - i - 1);
         }
-        if (playerRankBefore != this.player.getSpeedLimit()) {
+        if (playerRankBefore != this.player.getRank()) {
             this.setHudFlags(this.lapOrPositionFlag);
         }
     }
    // Clears what belongs to the segment left behind and places scenery for the segment ahead.
    private void updateSegmentObjects() {
       TrackSpline track = this.trackSpline;
-      int laneCenter = player.getLaneCenter();
+      int laneCenter = player.getTrackPosition();
       int rearPosition = track.wrapPosition(laneCenter - 52428);
       int frontPosition = track.wrapPosition(laneCenter - 52428 + 655360);
       int rearIndex = track.findSegment(rearPosition);
@@ -2695,9 +2695,9 @@ final class GameScreen extends Widget {
          Car[] cars = this.carPool;
          for (int index = 0; index < cars.length; index++) {
             Car car = cars[index];
-            short marker = car.getCommand();
+            short marker = car.getMarkerIndex();
             if (car.isAlive() && car.hasFlag(16) && marker >= 0 && markerPieces[marker] == passedSegment) {
-               car.crash();
+               car.despawn();
             }
          }
          if (passedSegment >= 0) {
@@ -2726,7 +2726,7 @@ final class GameScreen extends Widget {
             if (markerPieces[index] == segment && (canvas.getRoadObjectFlags(markerKinds[index]) & 0x10) == 0
                     && (markerKinds[index] != 4 && markerKinds[index] != 5 || !markerUsed[index])
                     && (car = spawnCar(markerKinds[index], -1, markerPositions[index], markerOffsets[index])) != null) {
-               car.setCommand((short) index);
+               car.setMarkerIndex((short) index);
                markerUsed[index] = true;
             }
          }
@@ -2931,7 +2931,7 @@ final class GameScreen extends Widget {
             }
          }
          int markerPosition = -1;
-         if (startPiece == segment && (gameMode == 0 || gameMode == 2) && player.getRaceOrder() >= 0) {
+         if (startPiece == segment && (gameMode == 0 || gameMode == 2) && player.getLapsCompleted() >= 0) {
             markerPosition = startPosition;
          } else if (finishPiece == segment && finishPosition != this.trackSpline.getTotalLength()) {
             markerPosition = finishPosition;
@@ -3255,7 +3255,7 @@ final class GameScreen extends Widget {
             int totalLength = roadPath.getTotalLength();
             int pointCount = roadPath.getPointCount();
             int startOffset = gameScreen.cameraTrackPosition;
-            int seg = roadPath.findSegment(gameScreen.player.getLaneCenter());
+            int seg = roadPath.findSegment(gameScreen.player.getTrackPosition());
             int remaining = 655360;
             int slope = 65536;
             int heightBase = gameScreen.cameraElevation - 65536;
@@ -3324,7 +3324,7 @@ final class GameScreen extends Widget {
 
         for (int carIndex = 0; carIndex < 20; carIndex++) {
             int carDistance;
-            if ((carDistance = gameScreen.distanceAhead(carSearchOrigin, orderedCars[carIndex].getLaneCenter())) <= carViewDepth
+            if ((carDistance = gameScreen.distanceAhead(carSearchOrigin, orderedCars[carIndex].getTrackPosition())) <= carViewDepth
                     && carDistance >= bestCarDistance) {
                 bestCarDistance = carDistance;
                 bestCarIndex = carIndex;
@@ -3353,7 +3353,7 @@ final class GameScreen extends Widget {
         gameScreen.farthestObjectIndex = bestObjectIndex;
         gameScreen.objectCursor = gameScreen.farthestObjectIndex;
 
-        int lateralOffset = FixedMath.mul(gameScreen.player.getDamage(), roadRowWidths[32] << 15) + 32768;
+        int lateralOffset = FixedMath.mul(gameScreen.player.getLanePosition(), roadRowWidths[32] << 15) + 32768;
         int shift = FixedMath.mul(lateralOffset, 52428) >> 16;
         int centerX = gameScreen.shakeOffsets[0] - shift + screenCenterX;
 
@@ -3705,7 +3705,7 @@ final class GameScreen extends Widget {
                     GameCanvas canvas = gameScreen.owner;
 
                     if (car.hasFlag(1)) {
-                        int model = car.getCheckpoint();
+                        int model = car.getModel();
                         int frame = depthFrame(car.getDepth());
                         short spriteId;
 
@@ -3718,7 +3718,7 @@ final class GameScreen extends Widget {
                         AnimationManager.drawFrame(graphics3, spriteId, frame, car.getScreenX(), car.getScreenY());
                         Animator copLights;
 
-                        if ((copLights = car.getSoundPlayer()) != null) {
+                        if ((copLights = car.getCopLights()) != null) {
                             if (model == 8) {
                                 copLights.play(copLightFrameIds[frame], false, true);
                                 AnimationManager.findAnchor(gameScreen.drawOffset, spriteId, frame, 0);
@@ -3768,25 +3768,25 @@ final class GameScreen extends Widget {
             GameScreen trackRef = gameScreen;
 
             if (GameCanvas.isSfxOn()) {
-                if (trackRef.rivalAhead != null && Math.abs(trackRef.rivalAhead.getBestLap()) < 602932) {
+                if (trackRef.rivalAhead != null && Math.abs(trackRef.rivalAhead.getRelativePosition()) < 602932) {
                     trackRef.drawMarker(g2, trackRef.rivalAhead);
                 }
 
-                if (trackRef.rivalBehind != null && Math.abs(trackRef.rivalBehind.getBestLap()) < 301466) {
+                if (trackRef.rivalBehind != null && Math.abs(trackRef.rivalBehind.getRelativePosition()) < 301466) {
                     trackRef.drawMarker(g2, trackRef.rivalBehind);
                 }
             }
 
-            if (trackRef.copAhead != null && Math.abs(trackRef.copAhead.getBestLap()) < 602932
+            if (trackRef.copAhead != null && Math.abs(trackRef.copAhead.getRelativePosition()) < 602932
                     && trackRef.copAhead.hasFlag(2097152)
-                    && trackRef.copAhead.getActionCount() < trackRef.copAhead.getActionLimit()) {
+                    && trackRef.copAhead.getHitCount() < trackRef.copAhead.getHitLimit()) {
                 trackRef.getMarkerPosition(pointBuffer, trackRef.copAhead);
                 trackRef.copAhead.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
             }
 
-            if (trackRef.copBehind != null && Math.abs(trackRef.copBehind.getBestLap()) < 602932
+            if (trackRef.copBehind != null && Math.abs(trackRef.copBehind.getRelativePosition()) < 602932
                     && trackRef.copBehind.hasFlag(2097152)
-                    && trackRef.copBehind.getActionCount() < trackRef.copBehind.getActionLimit()) {
+                    && trackRef.copBehind.getHitCount() < trackRef.copBehind.getHitLimit()) {
                 trackRef.getEdgeMarkerPosition(pointBuffer, trackRef.copBehind);
                 trackRef.copBehind.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
             }
@@ -4050,7 +4050,7 @@ final class GameScreen extends Widget {
                 } else {
                     Car car;
                     if (!(car = this.player).isInAction()) {
-                        car.setDecelerating(true);
+                        car.setAccelerating(true);
                         car.setBraking(false);
                         this.inputMask = 0;
                         if (GameScreen.isAnyKeyDown(32784, keys)) {
@@ -4062,8 +4062,8 @@ final class GameScreen extends Widget {
                         }
 
                         if (Widget.hasFlags(keys, softKeyState, 8196, 0) && this.nitroMeter > 1310720 && this.nitroLevel > 0
-                                && this.state == 6 && !car.isRecovering()) {
-                            car.setRecovering(true);
+                                && this.state == 6 && !car.isBoosting()) {
+                            car.setBoosting(true);
                             this.stuntNitroActive = false;
                             if (this.gameMode == 7 && this.tutorialStep == 7) {
                                 this.tutorialNitroFired = true;
@@ -4076,8 +4076,8 @@ final class GameScreen extends Widget {
 
                         if (Widget.hasFlags(keys, softKeyState, 4128, 0)) {
                             if (!this.stuntActive) {
-                                int speed = this.player.getOffsetSpan();
-                                if (this.player.getSideForce() != 0 && speed >= 163840) {
+                                int speed = this.player.getSpeed();
+                                if (this.player.getCurve() != 0 && speed >= 163840) {
                                     this.stuntActive = true;
                                     this.balanceDirection = this.owner.randomPercent() < 50 ? -1 : 1;
                                     this.balanceTilt = 0;
@@ -4088,8 +4088,8 @@ final class GameScreen extends Widget {
                                     this.balanced = true;
                                     this.stuntScore = 0;
                                     this.stuntMeterTimer = 0;
-                                    this.player.setRecovering(false);
-                                    this.player.setDecelerating(false);
+                                    this.player.setBoosting(false);
+                                    this.player.setAccelerating(false);
                                     this.inputMask = 0;
                                     this.steerAmount = 0;
                                     this.owner.playSound(9);
@@ -4171,7 +4171,7 @@ final class GameScreen extends Widget {
             other.setMaxRange(otherX);
         }
 
-        other.setDamage(otherX);
+        other.setLanePosition(otherX);
     }
 
     /**
@@ -4179,24 +4179,24 @@ final class GameScreen extends Widget {
      * second car's energy (relative to the first one unless both are on the same side).
      */
     private static void bounceOff(Car car, Car other) {
-        int carX = car.getDamage();
-        int otherX = other.getDamage();
-        int bumpSpeed = other.getOffsetSpan();
+        int carX = car.getLanePosition();
+        int otherX = other.getLanePosition();
+        int bumpSpeed = other.getSpeed();
 
-        if (!Car.isSameSide(car, other)) {
-            bumpSpeed -= car.getOffsetSpan();
+        if (!Car.isOncoming(car, other)) {
+            bumpSpeed -= car.getSpeed();
         }
 
         int bounceCoefficient =
                 FixedMath.multiply(0x38000, FixedMath.divide(Math.min(bumpSpeed, 0x96000), 0x96000));
 
         if (carX > otherX) {
-            car.setBoostAmount(-bounceCoefficient);
+            car.setPendingSpin(-bounceCoefficient);
         } else if (carX < otherX) {
-            car.setBoostAmount(bounceCoefficient);
+            car.setPendingSpin(bounceCoefficient);
         }
 
-        FixedMath.normalize(car.getEffectiveSpeed());
+        FixedMath.normalize(car.getEffectiveHeading());
         car.setPosition(0, 0);
     }
 
@@ -4516,20 +4516,20 @@ final class GameScreen extends Widget {
 			int carCount = this.carsByTrackPosition.length;
 			for (int i = 0; i < carCount; i++) {
 				Car car = this.carsByTrackPosition[i];
-				if (car.isVisible() && car.isAlive() && (car.hasFlag(8) || car.hasFlag(4) || car.isIdle())) {
-					int progress = car.getLaneCenter();
+				if (car.isVisible() && car.isAlive() && (car.hasFlag(8) || car.hasFlag(4) || car.isPlayerCar())) {
+					int progress = car.getTrackPosition();
 					if (totalLaps > 0) {
-						progress += FixedMath.multiply(car.getRaceOrder() << 16, lapLength);
+						progress += FixedMath.multiply(car.getLapsCompleted() << 16, lapLength);
 					}
 					progress = FixedMath.divide(progress, raceLength);
 
 					int x = progressBarLeft + (car.hasFlag(134217728) ? FixedMath.multiply(stripWidth << 16, progress) >> 16 : 0);
 
-					if (car.isIdle()) {
+					if (car.isPlayerCar()) {
 						playerX = x;
 					} else {
 						if (car.hasFlag(4)) {
-							if (car.getPenaltyTimer() < 150) {
+							if (car.getLightBlinkTimer() < 150) {
 								g.setColor(0xff0000);
 							} else {
 								g.setColor(0x6aed2);
@@ -4579,10 +4579,10 @@ final class GameScreen extends Widget {
 			if (hasHudFlag(32)) {
 				int revRatio = 0;
 
-				int speed = player.getOffsetSpan();
+				int speed = player.getSpeed();
 
-				if (speed > gearStartSpeeds[player.getLaneCount()]) {
-					revRatio = FixedMath.multiply(speed - gearStartSpeeds[player.getLaneCount()], gearRangeInverses[player.getLaneCount()]);
+				if (speed > gearStartSpeeds[player.getGearIndex()]) {
+					revRatio = FixedMath.multiply(speed - gearStartSpeeds[player.getGearIndex()], gearRangeInverses[player.getGearIndex()]);
 				}
 
 				if (revRatio > 72089) {
@@ -4608,7 +4608,7 @@ final class GameScreen extends Widget {
 
 			if (hasHudFlag(128)) {
 				TextBuffer speedText = GameCanvas.acquireText();
-				owner.formatIntInto(speedText, player.getOffsetSpan() >> 12);
+				owner.formatIntInto(speedText, player.getSpeed() >> 12);
 				GameCanvas.drawTextBuffer(speedText, 5, hudX + speedTextX, hudY + speedTextY, 24);
 				GameCanvas.releaseText(speedText);
 			}
@@ -4804,7 +4804,7 @@ final class GameScreen extends Widget {
 					int labelLeft = x + 3;
 					int valueX = barRight - (iconBoxWidth << 1);
 					int valueY = rowsTop + 1;
-					int gap = carPool[1].getNegBestLap();
+					int gap = carPool[1].getNegatedRelativePosition();
 					boolean leading = gap > 0;
 
 					AnimationManager.setColorIndex(g, 122);
@@ -4845,7 +4845,7 @@ final class GameScreen extends Widget {
 
 		if (hasHudFlag(256)) {
 			// ----- lap counter
-			int lap = player.getRaceOrder();
+			int lap = player.getLapsCompleted();
 			if (lap + 1 == 0) {
 				lap = 1;
 			} else if (lap + 1 <= totalLaps) {
@@ -4869,7 +4869,7 @@ final class GameScreen extends Widget {
 
 		if (hasHudFlag(512)) {
 			// ----- race position
-			int position = player.getSpeedLimit() + 1;
+			int position = player.getRank() + 1;
 			int total = racersByRank.length;
 
 			TextBuffer text = GameCanvas.acquireText();
@@ -4965,7 +4965,7 @@ final class GameScreen extends Widget {
 			TextBuffer time = GameCanvas.acquireText();
 			owner.formatTime(lastLapTime, 1, time);
 
-			int lap = self.getRaceOrder() + 1;
+			int lap = self.getLapsCompleted() + 1;
 			if (lap == totalLaps) {
 				GameCanvas.appendIntText(title, 70);
 			} else {
@@ -5040,7 +5040,7 @@ final class GameScreen extends Widget {
     // Places the marker just above the car's sprite
     private final void getMarkerPosition(int[] out, Car car) {
         out[0] = car.getScreenX();
-        int model = car.getCheckpoint();
+        int model = car.getModel();
         int height = AnimationManager.frameHeight(owner.getModelRearAnimation(model), depthFrame(car.getHeading())) + 3;
         out[1] = car.getScreenY() - height;
     }
@@ -5056,7 +5056,7 @@ final class GameScreen extends Widget {
         int y = pos[1];
         AnimationManager.drawFrame(graphics, 204, 0, x, y);
         if (gameMode != 7) {
-            int position = car.getSpeedLimit() + 1;
+            int position = car.getRank() + 1;
             TextBuffer text = GameCanvas.acquireText();
             owner.formatInt(position, false, text);
             GameCanvas.drawTextBuffer(text, 1, x, y - 2, 33);
@@ -5067,7 +5067,7 @@ final class GameScreen extends Widget {
     // Pins the marker to the top edge of the screen unless the car is close to the player
     private void getEdgeMarkerPosition(int[] out, Car car) {
         int y = dashboardTop - AnimationManager.frameHeight(204, 0);
-        int dx = car.getDamage() - player.getDamage();
+        int dx = car.getLanePosition() - player.getLanePosition();
         int offset = FixedMath.mul(roadRowWidths[63] << 15, dx) + 32768 >> 16;
         int x;
         if ((x = (screenWidth >> 1) + offset) < 0) {
@@ -5075,7 +5075,7 @@ final class GameScreen extends Widget {
         } else if (x >= screenWidth) {
             x = screenWidth - 1;
         }
-        if (player.getLaneCenter() - car.getLaneCenter() < 52428) {
+        if (player.getTrackPosition() - car.getTrackPosition() < 52428) {
             getMarkerPosition(out, car);
             return;
         }
@@ -5110,7 +5110,7 @@ final class GameScreen extends Widget {
             }
             totalStuntPoints += points;
             if (points > 100) {
-                player.setRecovering(true);
+                player.setBoosting(true);
                 player.setBoostTimer(FixedMath.mul(points << 16, 111));
                 stuntNitroActive = true;
             }
@@ -5266,7 +5266,7 @@ final class GameScreen extends Widget {
                     Car[] allCars = carPool;
                     for (int i = 0; i < 20; i++) {
                         if (allCars[i].isAlive()) {
-                            allCars[i].crash();
+                            allCars[i].despawn();
                         }
                     }
                     int mode = gameMode;
@@ -5433,7 +5433,7 @@ final class GameScreen extends Widget {
                     for (int i = 0; i < carPool.length; i++) {
                         Car car = carPool[carPool.length - i - 1];
                         carsByTrackPosition[i] = car;
-                        if (racersByRank != null && car.isActive()) {
+                        if (racersByRank != null && car.isRacer()) {
                             racersByRank[opponentIndex] = car;
                             opponentIndex++;
                         }
@@ -5451,7 +5451,7 @@ final class GameScreen extends Widget {
                     setHudFlags(-1);
                     setOverlay(0);
                     GameCanvas.fadeIn();
-                    player.resetSteering();
+                    player.stopBlinking();
                     initCameraView();
                     cameraElevation = computeRoadElevation();
                     computeRowShifts();
@@ -5772,7 +5772,7 @@ final class GameScreen extends Widget {
                     this.tutorialTimer = 5000;
                     break;
                 case 6:
-                    this.tutorialCar.enterReverse();
+                    this.tutorialCar.enterFallBackMode();
                     break;
                 case 7:
                     this.tutorialTimer = 5000;
@@ -5809,7 +5809,7 @@ final class GameScreen extends Widget {
                 break;
             case 6:
                 this.tutorialStepDone = false;
-                this.tutorialCar = this.spawnCar(1, tutorialCarModel, car.getLaneCenter() - 327680, car.getDamage());
+                this.tutorialCar = this.spawnCar(1, tutorialCarModel, car.getTrackPosition() - 327680, car.getLanePosition());
                 this.tutorialCar.spawn();
                 this.showTutorialNotice(189);
                 break;
@@ -5856,13 +5856,13 @@ final class GameScreen extends Widget {
             case 2:
             case 6:
                 if (!engine.isCheatActive(2) && !engine.isCheatActive(3)) {
-                    titleId = this.player.getSpeedLimit() == 0 ? 176 : 177;
+                    titleId = this.player.getRank() == 0 ? 176 : 177;
                 } else if (engine.isCheatActive(2)) {
                     titleId = 176;
-                    this.player.setSpeedLimit(0);
+                    this.player.setRank(0);
                 } else {
                     titleId = 177;
-                    this.player.setSpeedLimit(this.racersByRank.length - 1);
+                    this.player.setRank(this.racersByRank.length - 1);
                 }
                 break;
             case 3:
@@ -5876,7 +5876,7 @@ final class GameScreen extends Widget {
                 engine.clearCheat(2);
                 engine.clearCheat(3);
                 engine.recordBestLapTime(this.bestLapTime);
-                engine.recordLowerTrackRecord(this.player.getPenalty());
+                engine.recordLowerTrackRecord(this.player.getRaceTime());
                 engine.recordBestStuntScore(this.bestStuntScore);
                 GameCanvas.setEventWon(engine.getCurrentStage(), engine.getCurrentEvent());
                 return;
@@ -5890,14 +5890,14 @@ final class GameScreen extends Widget {
         mode = this.gameMode;
         boolean careerMode = engine.isCareer();
         int raceTime;
-        if ((mode == 3 || mode == 5)) raceTime = car.getStartGrid();
+        if ((mode == 3 || mode == 5)) raceTime = car.getLapTime();
         else if (mode == 2) {
-            if (car.getRaceOrder() == 0) raceTime = car.getStartGrid();
-            else if (!car.isSpinning()) raceTime = car.getPenalty() + car.getStartGrid();
-            else raceTime = car.getPenalty();
-        } else raceTime = car.getPenalty();
+            if (car.getLapsCompleted() == 0) raceTime = car.getLapTime();
+            else if (!car.isFinished()) raceTime = car.getRaceTime() + car.getLapTime();
+            else raceTime = car.getRaceTime();
+        } else raceTime = car.getRaceTime();
 
-        int lapsCompleted = car.getRaceOrder() == -1 ? 0 : car.getRaceOrder();
+        int lapsCompleted = car.getLapsCompleted() == -1 ? 0 : car.getLapsCompleted();
         int prize = 0;
         if (success) {
             prize = engine.getEventPrize(engine.getCurrentStage(), engine.getCurrentEvent());
@@ -5908,11 +5908,11 @@ final class GameScreen extends Widget {
             case 0:
             case 2:
                 if (careerMode) {
-                    entries = new int[][]{{153, car.getSpeedLimit() + 1},
+                    entries = new int[][]{{153, car.getRank() + 1},
                         {154, raceTime}, {72, this.bestLapTime}, {155, lapsCompleted},
                         {166, this.totalStuntPoints}, {152, prize}};
                 } else {
-                    entries = new int[][]{{153, car.getSpeedLimit() + 1},
+                    entries = new int[][]{{153, car.getRank() + 1},
                         {154, raceTime}, {72, this.bestLapTime}, {155, lapsCompleted},
                         {166, this.totalStuntPoints}};
                 }
@@ -5920,10 +5920,10 @@ final class GameScreen extends Widget {
                 break;
             case 1:
                 if (careerMode) {
-                    entries = new int[][]{{153, car.getSpeedLimit() + 1},
+                    entries = new int[][]{{153, car.getRank() + 1},
                         {154, raceTime}, {166, this.totalStuntPoints}, {152, prize}};
                 } else {
-                    entries = new int[][]{{153, car.getSpeedLimit() + 1},
+                    entries = new int[][]{{153, car.getRank() + 1},
                         {154, raceTime}, {166, this.totalStuntPoints}};
                 }
 
@@ -5982,7 +5982,7 @@ final class GameScreen extends Widget {
             if (engine.isStageComplete(cellX) && !wasComplete) this.stageCompleted = true;
 
             if (this.gameMode == 3 || this.gameMode == 5) {
-                engine.recordLowerTrackRecord(this.player.getStartGrid());
+                engine.recordLowerTrackRecord(this.player.getLapTime());
             }
         }
 
@@ -5991,7 +5991,7 @@ final class GameScreen extends Widget {
             engine.recordHigherTrackRecord(this.damageScore);
         } else if (this.totalLaps > -1) {
             engine.recordBestLapTime(this.bestLapTime);
-            engine.recordLowerTrackRecord(this.player.getPenalty());
+            engine.recordLowerTrackRecord(this.player.getRaceTime());
         }
 
         GameCanvas.markDataLoaded();
@@ -6057,17 +6057,17 @@ final class GameScreen extends Widget {
         int rowScale = roadRowWidths[row] << 15;
         int shift = rowShifts[row];
         int depth;
-        if ((depth = this.distanceAhead(origin, cars[index].getLaneCenter())) < this.rowDepths[0]) {
+        if ((depth = this.distanceAhead(origin, cars[index].getTrackPosition())) < this.rowDepths[0]) {
             // Walk backwards through the ring of cars while they fall inside this row's depth range
             for (; depth > minDepth && depth <= maxDepth;
-                    depth = this.distanceAhead(origin, cars[index].getLaneCenter())) {
+                    depth = this.distanceAhead(origin, cars[index].getTrackPosition())) {
                 Car car;
                 if ((car = cars[index]).isAlive()) {
-                    int offset = FixedMath.multiply(car.getDamage(), rowScale);
+                    int offset = FixedMath.multiply(car.getLanePosition(), rowScale);
                     car.setScreenX(baseX + (FixedMath.multiply(offset, 52428) >> 16) + shift);
                     car.setScreenY(screenY);
                     car.setDepth(depth);
-                    car.setScale(clipInset);
+                    car.setClipInset(clipInset);
                 }
 
                 if (--index < 0) index += cars.length;
@@ -6119,7 +6119,7 @@ final class GameScreen extends Widget {
 
     private int computeRoadElevation() {
         TrackSpline track = this.trackSpline;
-        int position = this.player.getLaneCenter();
+        int position = this.player.getTrackPosition();
         int segment = track.findSegment(position);
         int[] elevations = this.pointElevations;
         int next;

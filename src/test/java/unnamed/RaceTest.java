@@ -72,9 +72,9 @@ public class RaceTest {
 
     /** Holds the steering key until the car moves that way across the road (it swings on a while after a turn). */
     static boolean steers(Harness h, Car car, int key) throws InterruptedException {
-        int x = car.getDamage();
+        int x = car.getLanePosition();
         h.keyDown(key);
-        boolean moved = waitFor(3000, () -> key == LEFT ? car.getDamage() < x : car.getDamage() > x);
+        boolean moved = waitFor(3000, () -> key == LEFT ? car.getLanePosition() < x : car.getLanePosition() > x);
         h.keyUp(key);
         return moved;
     }
@@ -100,13 +100,13 @@ public class RaceTest {
         assertTrue(waitState(h, 3, 5000));
         assertTrue(waitState(h, 5, 6000));
         Car car = race.getPlayer();
-        int grid = car.getLaneCenter();
+        int grid = car.getTrackPosition();
         Thread.sleep(500);
         assertEquals(5, get(race, "state"));
-        assertEquals(grid, car.getLaneCenter());
+        assertEquals(grid, car.getTrackPosition());
         assertTrue(waitState(h, 6, 6000));
         Thread.sleep(1000);
-        assertTrue(car.getOffsetSpan() > 0 && car.getLaneCenter() != grid);
+        assertTrue(car.getSpeed() > 0 && car.getTrackPosition() != grid);
         h.stop();
     }
 
@@ -151,17 +151,17 @@ public class RaceTest {
         int top = car.getGearLimit(canvas.getPlayerGearCount() - 1), fastest = 0, held = 0;
         // steer back to the middle of the road, nitro (Up) whenever it is ready
         for (long end = System.currentTimeMillis() + 60000; get(race, "endReason") == 0 && System.currentTimeMillis() < end; ) {
-            int lateral = car.getDamage() >> 10, want = lateral > 15 ? LEFT : lateral < -15 ? RIGHT : 0;
+            int lateral = car.getLanePosition() >> 10, want = lateral > 15 ? LEFT : lateral < -15 ? RIGHT : 0;
             if (want != held) {
                 if (held != 0) h.keyUp(held);
                 if (want != 0) h.keyDown(want);
                 held = want;
             }
-            boolean nitro = !car.isRecovering() && get(race, "nitroMeter") > 20 << 16;
+            boolean nitro = !car.isBoosting() && get(race, "nitroMeter") > 20 << 16;
             if (nitro) h.keyDown(UP);
             Thread.sleep(40);
             if (nitro) h.keyUp(UP);
-            fastest = Math.max(fastest, car.getOffsetSpan());
+            fastest = Math.max(fastest, car.getSpeed());
         }
         if (held != 0) h.keyUp(held);
         assertTrue(fastest > top);
@@ -187,14 +187,14 @@ public class RaceTest {
         GameScreen race = load(h, 301, 1);
         h.press(FIRE);
         assertTrue(waitState(h, 3, 5000));
-        int grid = race.getPlayer().getLaneCenter();
+        int grid = race.getPlayer().getTrackPosition();
         assertTrue(waitState(h, 6, 15000));
         Car car = race.getPlayer();
         h.press(SOFT_RIGHT);
         assertEquals(1, race.overlayPage);
-        int at = car.getLaneCenter();
+        int at = car.getTrackPosition();
         Thread.sleep(300);
-        assertEquals(at, car.getLaneCenter());
+        assertEquals(at, car.getTrackPosition());
         // Options: its first row turns the sound over; the soft key goes back to the list
         boolean sound = canvas.getSoundManager().isEnabled();
         h.press(DOWN, FIRE);
@@ -219,12 +219,12 @@ public class RaceTest {
         h.press(DOWN, FIRE);
         assertEquals(0, race.overlayPage);
         Thread.sleep(300);
-        assertTrue(car.getLaneCenter() != at);
+        assertTrue(car.getTrackPosition() != at);
         // Restart (two rows up from Resume), Yes: the race starts again from the grid
         h.press(SOFT_RIGHT, UP, UP, FIRE, FIRE);
         assertTrue(waitState(h, 5, 8000));
         assertEquals(0, race.overlayPage);
-        assertEquals(grid, race.getPlayer().getLaneCenter());
+        assertEquals(grid, race.getPlayer().getTrackPosition());
         // Quit, Yes: back to the events
         h.press(SOFT_RIGHT, DOWN, FIRE);
         assertEquals(5, race.overlayPage);
@@ -240,7 +240,7 @@ public class RaceTest {
         fastestCar(canvas);
         int cash = GameCanvas.getMoney();
         GameScreen race = go(h, load(h, 300, 1));
-        assertTrue(waitFor(15000, () -> race.getPlayer().getSpeedLimit() == 0));
+        assertTrue(waitFor(15000, () -> race.getPlayer().getRank() == 0));
         h.press('*', '*', '5', '6', '7', '3');
         assertTrue(waitFor(1000, () -> get(race, "state") != 6));
         assertEquals(2, get(race, "endReason"));
