@@ -8,7 +8,7 @@ OUT = os.path.join(HERE, '..', 'src', 'main', 'resources')
 ASSETS = open(os.path.join(HERE, '..', 'src', 'main', 'java', 'unnamed', 'GameAssets.java')).read()
 PATHS = re.findall(r'"/([^"]+)"', ASSETS)
 SYMBOLS = [1, 17, 15, 7, 10, 22, 21, 3, 5, 9, 11, 4, 5, 11, 10, 9, 16, 14, 17, 18, 15, 8, 12, 16, 18,
-           2, 8, 6, 13, 14, 0, 13]  # SymbolTable.symbols: track-file type index -> template / marker kind
+           2, 8, 6, 13, 14, 0, 13]  # SymbolTable.trackTypeIds: track-file type index -> template / marker kind
 TYPE_IDX = {v: SYMBOLS.index(v) for v in SYMBOLS}
 
 
@@ -172,7 +172,7 @@ def track(pieces, marks, t0):
 
 
 SPLINES = pk('b', len(LOOP) + len(SPRINT)) + b''.join(template(pc, i) for pc, _, _ in TRACKS for i in range(len(pc)))
-# tracks.bin: district (0 downtown, 1 suburbs), frameIdsC index, flags (1 circuit, 2 sprint), name text (104 + index)
+# tracks.bin: district (0 downtown, 1 suburbs), trackFileAssetIds index, flags (1 circuit, 2 sprint), name text (104 + index)
 TRACKS_BIN = pk('b', 2) + pk('bhbi', 0, 1, 1, 105) + pk('bhbi', 1, 11, 2, 115)
 
 # ---- cars.bin: 0..7 player cars (flags 1), 8 cop, 9..12 traffic (flags 8); image group bits 16 + 2m, 17 + 2m
@@ -190,7 +190,7 @@ for m in range(13):
     CARS += pk('b', 6) + b''.join(pk('ii', fx(acc * (1 - 0.12 * g)), fx(vmax * (g + 1) / 6)) for g in range(6))
 CARS = pk('B', 13) + CARS
 
-# ---- objects.bin: per road-object kind 0..24: model (Adjustments.deltas index), flags (0x10 = no spawn),
+# ---- objects.bin: per road-object kind 0..24: model (Adjustments.objectCarModels index), flags (0x10 = no spawn),
 # mode-4 points, impact (16.16 speed loss)
 OBJECTS = pk('b', 25) + b''.join(
     pk('hbhi', 1 if k in (4, 5) else 0, 0 if 4 <= k <= 18 else 16, 100 if k >= 10 else 0,
@@ -201,8 +201,8 @@ OBJECTS = pk('b', 25) + b''.join(
 TUNER = pk('b', 4) + b''.join(pk('bbbb', 92 + c, 92 + c, 96 + c, 4) + b''.join(
     pk('bii', 100 + l, 1000 << l, fx(1 + [0.05, 0.1, -0.1, 0.1][c] * (l + 1))) for l in range(4)) for c in range(4))
 
-# ---- events.bin: 2 stages (frameIdsE 4 -> text 134, 9 -> 136); links are frameIdsE indices (24 -> track 0,
-# 2 -> track 1); dialogue (slot 0 intro, 2 won, 3 lost: [(frameIdsI, frameIdsJ)]); opponents are models 0..7.
+# ---- events.bin: 2 stages (stageAndTrackIds 4 -> text 134, 9 -> 136); links are stageAndTrackIds indices (24 -> track 0,
+# 2 -> track 1); dialogue (slot 0 intro, 2 won, 3 lost: [(dialoguePortraitIds, dialogueTextIds)]); opponents are models 0..7.
 # Fields: mode, link, laps (getLapCount), reward, -, seconds / points to win (getTimeLimit / getTargetScore),
 # traffic density (getTrafficDensity), opponent skill range (getFirst/LastOpponentDifficulty), kind-6/7 cap (getTrafficLimit),
 # traffic-off bits (getTrafficFlags)

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Adjustments {
-   short deltas[] = new short[]{-1, 8};
+   short objectCarModels[] = new short[]{-1, 8};
 }

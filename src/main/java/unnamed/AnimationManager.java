@@ -13,18 +13,18 @@ import javax.microedition.lcdui.Image;
 public final class AnimationManager
 {
     private static byte[] colors;
-    private static short[][] dataTable;
+    private static short[][] frameDurations;
     private static short[][][][] frames;
     private static short[][] regions;
     private static Image[][] images = new Image[1][170];
 
     static
     {
-        for(int glElement[] = { 0, 0 }; glElement[0] < 1; glElement[0]++)
+        for(int slot[] = { 0, 0 }; slot[0] < 1; slot[0]++)
         {
-            for(; glElement[1] < 170; glElement[1]++)
+            for(; slot[1] < 170; slot[1]++)
             {
-                images[glElement[0]][glElement[1]] = null;
+                images[slot[0]][slot[1]] = null;
             }
 
         }
@@ -51,15 +51,15 @@ public final class AnimationManager
         return true;
     }
 
-    public static final void setColorIndex(Graphics g, int c)
+    public static final void setColorIndex(Graphics g, int colorIndex)
     {
-        int c2 = c * 3;
-        g.setColor(colors[c2] & 255, colors[c2 + 1] & 255, colors[c2 + 2] & 255);
+        int offset = colorIndex * 3;
+        g.setColor(colors[offset] & 255, colors[offset + 1] & 255, colors[offset + 2] & 255);
     }
 
     public static final boolean loadRegions(ResourceLoader loader)
     {
-        short array_regions[][] = new short[656][5];
+        short loadedRegions[][] = new short[656][5];
 
         DataInputStream dis = new DataInputStream(loader.openStream(97));
 
@@ -67,15 +67,15 @@ public final class AnimationManager
         {
             for(int i = 0; i < 656; i++)
             {
-                array_regions[i][0] = dis.readShort();
-                array_regions[i][1] = dis.readShort();
-                array_regions[i][2] = dis.readShort();
-                array_regions[i][3] = dis.readShort();
-                array_regions[i][4] = dis.readShort();
+                loadedRegions[i][0] = dis.readShort();
+                loadedRegions[i][1] = dis.readShort();
+                loadedRegions[i][2] = dis.readShort();
+                loadedRegions[i][3] = dis.readShort();
+                loadedRegions[i][4] = dis.readShort();
             }
             dis.close();
 
-            regions = array_regions;
+            regions = loadedRegions;
             return true;
 
         }
@@ -88,24 +88,24 @@ public final class AnimationManager
 
     public static final boolean loadFrames(ResourceLoader loader)
     {
-        boolean flag;
+        boolean loaded;
         try
         {
-            short _dataTable[][] = new short[324][];
-            short _frames[][][][] = new short[324][][][];
+            short loadedDurations[][] = new short[324][];
+            short loadedFrames[][][][] = new short[324][][][];
             DataInputStream dis = new DataInputStream(loader.openStream(0));
             for(int i = 0; i != 324; i++)
             {
-                short aframes[][][] = new short[dis.readByte()][][];
-                short adatatab[] = new short[aframes.length];
-                _dataTable[i] = adatatab;
-                _frames[i] = aframes;
-                for(int j = 0; j != aframes.length; j++)
+                short animationFrames[][][] = new short[dis.readByte()][][];
+                short durations[] = new short[animationFrames.length];
+                loadedDurations[i] = durations;
+                loadedFrames[i] = animationFrames;
+                for(int j = 0; j != animationFrames.length; j++)
                 {
-                    adatatab[j] = dis.readShort();
-                    short aactions[][] = new short[dis.readByte()][];
-                    aframes[j] = aactions;
-                    for(int k = 0; k != aactions.length; k++)
+                    durations[j] = dis.readShort();
+                    short actions[][] = new short[dis.readByte()][];
+                    animationFrames[j] = actions;
+                    for(int k = 0; k != actions.length; k++)
                     {
                         byte type = dis.readByte();
                         short actionData[] = null;
@@ -160,45 +160,45 @@ public final class AnimationManager
                                 break;
                         }
                         actionData[0] = (short)type;
-                        aactions[k] = actionData;
+                        actions[k] = actionData;
                     }
 
                 }
 
             }
             dis.close();
-            dataTable = _dataTable;
-            frames = _frames;
-            flag = true;
+            frameDurations = loadedDurations;
+            frames = loadedFrames;
+            loaded = true;
         }
         catch(Throwable e1)
         {
             System.out.println(e1);
-            flag = false;
+            loaded = false;
         }
-        return flag;
+        return loaded;
     }
 
-    public static final boolean loadImage(ResourceLoader loader, int resID)
+    public static final boolean loadImage(ResourceLoader loader, int assetId)
     {
-        (new StringBuffer()).append("Animmngr.loadImage, resID = ").append(resID).toString();
-        int cachedImageIndex = 0;
-        for(; cachedImageIndex < 170; cachedImageIndex++)
+        (new StringBuffer()).append("Animmngr.loadImage, resID = ").append(assetId).toString();
+        int slot = 0;
+        for(; slot < 170; slot++)
         {
-            if(resID == PermutationTable.permutation[cachedImageIndex])
+            if(assetId == PermutationTable.imageAssetIds[slot])
             {
                 break;
             }
         }
 
-        if(170 == cachedImageIndex)
+        if(170 == slot)
         {
             return false;
         }
-        if(images[0][cachedImageIndex] == null)
+        if(images[0][slot] == null)
         {
-            images[0][cachedImageIndex] = ResourceLoader.loadImage(resID);
-            if(images[0][cachedImageIndex] == null)
+            images[0][slot] = ResourceLoader.loadImage(assetId);
+            if(images[0][slot] == null)
             {
                 return false;
             }
@@ -208,26 +208,26 @@ public final class AnimationManager
     }
 
 
-    public static final boolean unloadImage(int resID)
+    public static final boolean unloadImage(int assetId)
     {
-        int cachedImageIndex = 0;
-        for(; cachedImageIndex < 170; cachedImageIndex++)
+        int slot = 0;
+        for(; slot < 170; slot++)
         {
-            if(resID == PermutationTable.permutation[cachedImageIndex])
+            if(assetId == PermutationTable.imageAssetIds[slot])
             {
                 break;
             }
         }
 
-        if(170 == cachedImageIndex)
+        if(170 == slot)
         {
             return false;
         }
-        images[0][cachedImageIndex] = null;
+        images[0][slot] = null;
         return true;
     }
 
-    public static final Animator newState()
+    public static final Animator newAnimator()
     {
         return new Animator();
     }
@@ -244,10 +244,10 @@ public final class AnimationManager
         int oldHeight = g.getClipHeight();
         short tRegions[][] = regions;
         Image tImages[] = images[0];
-        short fr[][] = frames[anim][frame];
-        for(int i = 0; i != fr.length; i++)
+        short actions[][] = frames[anim][frame];
+        for(int i = 0; i != actions.length; i++)
         {
-            short action[] = fr[i];
+            short action[] = actions[i];
             switch(action[0])
             {
                 case 0: // '\0'
@@ -267,11 +267,11 @@ public final class AnimationManager
                     break;
                 }
                 case 1: // '\001'
-                    int r1 = x + action[1];
-                    int r1b = y + action[2];
-                    int r1c = action[3];
-                    int r1d = action[4];
-                    g.clipRect(r1, r1b, r1c, r1d);
+                    int clipX = x + action[1];
+                    int clipY = y + action[2];
+                    int clipWidth = action[3];
+                    int clipHeight = action[4];
+                    g.clipRect(clipX, clipY, clipWidth, clipHeight);
                     break;
 
                 case 2: // '\002'
@@ -283,26 +283,26 @@ public final class AnimationManager
                 case 5: // '\005'
                 case 6: // '\006'
                 {
-                    int r1x = x + action[1];
-                    int r1y = y + action[2];
-                    short r1w = action[3];
-                    short r1h = action[4];
+                    int shapeX = x + action[1];
+                    int shapeY = y + action[2];
+                    short shapeWidth = action[3];
+                    short shapeHeight = action[4];
                     switch(action[0])
                     {
                         case 3: // '\003'
-                            g.drawRect(r1x, r1y, r1w - 1, r1h - 1);
+                            g.drawRect(shapeX, shapeY, shapeWidth - 1, shapeHeight - 1);
                             break;
 
                         case 4: // '\004'
-                            g.fillRect(r1x, r1y, r1w, r1h);
+                            g.fillRect(shapeX, shapeY, shapeWidth, shapeHeight);
                             break;
 
                         case 5: // '\005'
-                            g.drawArc(r1x, r1y, r1w - 1, r1h - 1, 0, 360);
+                            g.drawArc(shapeX, shapeY, shapeWidth - 1, shapeHeight - 1, 0, 360);
                             break;
 
                         case 6: // '\006'
-                            g.fillArc(r1x, r1y, r1w, r1h, 0, 360);
+                            g.fillArc(shapeX, shapeY, shapeWidth, shapeHeight, 0, 360);
                             break;
                     }
                 }
@@ -340,7 +340,7 @@ public final class AnimationManager
         g.setClip(oldX, oldY, oldWidth, oldHeight);
     }
 
-    public static final void drawFrameFlipped(Graphics g, int anim, int frame, int x, int y, int scale, int sw, boolean flip)
+    public static final void drawFrameScaled(Graphics g, int anim, int frame, int x, int y, int scaleX, int scaleY, boolean flip)
     {
         if(anim < 0)
         {
@@ -351,10 +351,10 @@ public final class AnimationManager
         int oldY = g.getClipY();
         int oldWidth = g.getClipWidth();
         int oldHeight = g.getClipHeight();
-        short fr[][] = frames[anim][0];
-        for(int i = 0; i != fr.length; i++)
+        short actions[][] = frames[anim][0];
+        for(int i = 0; i != actions.length; i++)
         {
-            short action[] = fr[i];
+            short action[] = actions[i];
             // Image regions are not drawn here.
             if(action[0] != 0 && action[0] != 11)
             {
@@ -365,10 +365,10 @@ public final class AnimationManager
                 else
                 if(action[0] != 2 && action[0] != 7)
                 {
-                    int dx = FixedMath.multiply(getLeft(action) << 16, scale) + 65535 >> 16;
-                    int dy = FixedMath.multiply(getTop(action) << 16, sw) + 65535 >> 16;
-                    int width = FixedMath.multiply(getWidth(action) << 16, scale) + 65535 >> 16;
-                    int height = FixedMath.multiply(getHeight(action) << 16, sw) + 65535 >> 16;
+                    int dx = FixedMath.multiply(getLeft(action) << 16, scaleX) + 65535 >> 16;
+                    int dy = FixedMath.multiply(getTop(action) << 16, scaleY) + 65535 >> 16;
+                    int width = FixedMath.multiply(getWidth(action) << 16, scaleX) + 65535 >> 16;
+                    int height = FixedMath.multiply(getHeight(action) << 16, scaleY) + 65535 >> 16;
                     if(flip)
                     {
                         if(action[0] == 8 || action[0] == 12)
@@ -423,12 +423,12 @@ public final class AnimationManager
 
     public static final int frameCount(int anim)
     {
-        return dataTable[anim].length;
+        return frameDurations[anim].length;
     }
 
-    public static final short getDataValue(int anim, int index)
+    public static final short getFrameDuration(int anim, int index)
     {
-        return dataTable[anim][index];
+        return frameDurations[anim][index];
     }
 
     private static final int getLeft(short action[])
@@ -533,19 +533,19 @@ public final class AnimationManager
 
     public static final int frameWidth(int anim, int frame)
     {
-        short fr[][] = frames[anim][frame];
-        if(fr.length == 0)
+        short actions[][] = frames[anim][frame];
+        if(actions.length == 0)
         {
             return 0;
         }
         int minX = 0x7fffffff;
         int maxX = 0x80000000;
-        for(int i = 0; i != fr.length; i++)
+        for(int i = 0; i != actions.length; i++)
         {
-            if(fr[i][0] != 10)
+            if(actions[i][0] != 10)
             {
-                int left = getLeft(fr[i]);
-                int right = left + getWidth(fr[i]);
+                int left = getLeft(actions[i]);
+                int right = left + getWidth(actions[i]);
                 if(left < minX)
                 {
                     minX = left;
@@ -562,19 +562,19 @@ public final class AnimationManager
 
     public static final int frameHeight(int anim, int frame)
     {
-        short fr[][] = frames[anim][frame];
-        if(fr.length == 0)
+        short actions[][] = frames[anim][frame];
+        if(actions.length == 0)
         {
             return 0;
         }
         int minY = 0x7fffffff;
         int maxY = 0x80000000;
-        for(int i = 0; i != fr.length; i++)
+        for(int i = 0; i != actions.length; i++)
         {
-            if(fr[i][0] != 10)
+            if(actions[i][0] != 10)
             {
-                int top = getTop(fr[i]);
-                int bottom = top + getHeight(fr[i]);
+                int top = getTop(actions[i]);
+                int bottom = top + getHeight(actions[i]);
                 if(top < minY)
                 {
                     minY = top;
@@ -591,17 +591,17 @@ public final class AnimationManager
 
     public static final boolean findAnchor(int pos[], int anim, int frame, int number)
     {
-        short fr[][] = frames[anim][frame];
+        short actions[][] = frames[anim][frame];
         int count = 0;
 
-        for(int i = 0; i != fr.length; i++)
+        for(int i = 0; i != actions.length; i++)
         {
-            if(fr[i][0] == 7)
+            if(actions[i][0] == 7)
             {
                 if(count == number)
                 {
-                    pos[0] = fr[i][1];
-                    pos[1] = fr[i][2];
+                    pos[0] = actions[i][1];
+                    pos[1] = actions[i][2];
                     return true;
                 }
                 count++;
@@ -615,6 +615,6 @@ public final class AnimationManager
 
     public static final void drawState(Graphics g, Animator state, int x, int y)
     {
-        drawFrame(g, state.index, state.frame, x, y);
+        drawFrame(g, state.animation, state.frame, x, y);
     }
 }

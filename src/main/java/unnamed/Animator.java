@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Animator {
 
-   public int index;
+   public int animation;
 
    public int frame;
 
@@ -15,7 +15,7 @@ public final class Animator {
    private boolean looping;
 
    public Animator () {
-      this.index = -1;
+      this.animation = -1;
       this.frame = 0;
       this.elapsed = 0;
       this.playing = false;
@@ -30,20 +30,20 @@ public final class Animator {
    public final void advance (int time) {
 
       // Animation is not playing, or has none yet (paint picks the frame set of some overlays).
-      if (!this.playing || this.index < 0) return;
+      if (!this.playing || this.animation < 0) return;
 
       this.elapsed += time;
 
       // Does not update.
-      if (this.elapsed <= AnimationManager.getDataValue(this.index, this.frame)) return;
+      if (this.elapsed <= AnimationManager.getFrameDuration(this.animation, this.frame)) return;
 
       // Get value for this.
-      this.elapsed -= AnimationManager.getDataValue(this.index, this.frame);
+      this.elapsed -= AnimationManager.getFrameDuration(this.animation, this.frame);
       if (this.elapsed < 0) this.elapsed = 0;
 
       this.frame++;
 
-      if (this.frame < AnimationManager.frameCount(this.index)) return;
+      if (this.frame < AnimationManager.frameCount(this.animation)) return;
 
       if (this.looping) {
          this.frame = 0;
@@ -51,7 +51,7 @@ public final class Animator {
       }
 
       // We have reached the end.
-      this.frame = AnimationManager.frameCount(this.index) - 1;
+      this.frame = AnimationManager.frameCount(this.animation) - 1;
       this.playing = false;
    }
 
@@ -65,17 +65,17 @@ public final class Animator {
    public final void play (int id, boolean reset, boolean loop) {
 
       // Resetting Animation?
-      if (reset || this.index != id) {
-         this.index = id;
+      if (reset || this.animation != id) {
+         this.animation = id;
          this.frame = 0;
          this.elapsed = 0;
 
          // Not resetting animation.
          // Just make sure it is in the valid frame range.
-      } else if (this.frame >= AnimationManager.frameCount(this.index))
+      } else if (this.frame >= AnimationManager.frameCount(this.animation))
          this.frame = 0;
       else if (this.frame < 0)
-         this.frame = AnimationManager.frameCount(this.index) - 1;
+         this.frame = AnimationManager.frameCount(this.animation) - 1;
 
       this.playing = true;
 
@@ -91,8 +91,8 @@ public final class Animator {
     */
    public final void draw (Graphics g, int x, int y) {
       // There is nothing to draw.
-      if (this.index < 0) return;
+      if (this.animation < 0) return;
 
-      AnimationManager.drawFrame(g, this.index, this.frame, x, y);
+      AnimationManager.drawFrame(g, this.animation, this.frame, x, y);
    }
 }

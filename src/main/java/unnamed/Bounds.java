@@ -3,7 +3,7 @@ package unnamed;
 /** A track piece's footprint on the ground plane (y holds z). */
 final class Bounds {
     int minX;
-    int minY;
+    int minZ;
     int maxX;
-    int maxY;
+    int maxZ;
 }

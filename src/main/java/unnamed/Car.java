@@ -336,11 +336,11 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             case 4: {
                 model = 8;
                 setFlag(197);
-                copLights = AnimationManager.newState();
+                copLights = AnimationManager.newAnimator();
                 copLights.play(60, false, true);
                 Animator animator = copLights;
                 Animator current;
-                int frameNumber = canvas.randomInt(0, ((current = copLights).index == -1 ? 0 : AnimationManager.frameCount(current.index)) - 1);
+                int frameNumber = canvas.randomInt(0, ((current = copLights).animation == -1 ? 0 : AnimationManager.frameCount(current.animation)) - 1);
                 animator.frame = frameNumber;
                 lane = 45875;
                 targetLane = 45875;
@@ -817,7 +817,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 c4.targetSpeed = c4.kind == 6 ? 409600 : 20480;
                 if (c4.player.speed < 163840) c4.targetSpeed = 409600;
                 c4.clearFlag(1024);
-                if ((c4.spline.getSurface(c4.getSegment()) & 2) != 0) {
+                if ((c4.spline.getPieceFlags(c4.getSegment()) & 2) != 0) {
                     if (c4.kind == 6) { c4.initialBrake = 327680; c4.brakeStep = 524288; }
                     else if (c4.targetSpeed == 409600) { c4.initialBrake = 196608; c4.brakeStep = 131072; }
                     else { c4.initialBrake = 0; c4.brakeStep = 131; }
@@ -1546,8 +1546,8 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final TrackSpline getSpline() { return spline; }
     public final int getLightBlinkTimer() { return lightBlinkTimer; }
     public final int getTrackDistanceTo(Car other) { return spline.getHandleDistance(splineHandle, other.splineHandle); }
-    public final int getSegment() { return spline.getHandleResult(splineHandle); }
-    public final int getCurve() { int segment = spline.getHandleResult(splineHandle); return spline.getKind(segment); }
+    public final int getSegment() { return spline.getHandleSegment(splineHandle); }
+    public final int getCurve() { int segment = spline.getHandleSegment(splineHandle); return spline.getCurve(segment); }
     public final int getTrackPosition() { return spline.getHandlePosition(splineHandle); }
     public final void setTrackPosition(int amount) { spline.setHandlePosition(splineHandle, amount); }
     public static boolean isOncoming(Car a1, Car a2) { if (a1.direction != a2.direction) return true; return false; }

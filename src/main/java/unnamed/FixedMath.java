@@ -12,7 +12,7 @@ final class FixedMath {
     static int fixedMul(int a, int b) { return mul(a, b); }
 
     /** Twice the product: the 2xy terms of the quaternion matrix in Matrix4.rotate. */
-    static int multiplyFixed(int a, int b) { return (int) (((long) a * b) >> 15); }
+    static int mulTwice(int a, int b) { return (int) (((long) a * b) >> 15); }
 
     static int div(int a, int b) { return (int) (((long) a << 16) / b); }
 
@@ -50,7 +50,7 @@ final class FixedMath {
 
     static int squaredLength(int[] v) { return mul(v[0], v[0]) + mul(v[1], v[1]) + mul(v[2], v[2]); }
 
-    static int lengthSquared(int[] q) { return squaredLength(q) + mul(q[3], q[3]); }
+    static int squaredQuaternionLength(int[] q) { return squaredLength(q) + mul(q[3], q[3]); }
 
     static int dot(int[] a, int[] b) { return mul(a[0], b[0]) + mul(a[1], b[1]) + mul(a[2], b[2]); }
 

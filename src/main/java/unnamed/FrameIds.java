@@ -2,7 +2,7 @@ package unnamed;
 
 public interface FrameIds
 {
-    final short[] frameIdsC =
+    final short[] trackFileAssetIds =
     {
         210,
         206,

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface FrameTables
 {
-    final short[] frameIdsE =
+    final short[] stageAndTrackIds =
     {
         2,
         3,
@@ -31,7 +31,7 @@ public interface FrameTables
         0,
         2
     };
-    final short[] frameIdsI =
+    final short[] dialoguePortraitIds =
     {
         281,
         282,
@@ -40,7 +40,7 @@ public interface FrameTables
         280,
         210
     };
-    final short[] frameIdsJ =
+    final short[] dialogueTextIds =
     {
         192,
         193,
@@ -70,7 +70,7 @@ public interface FrameTables
         179,
         182
     };
-    final short[] frameIdsK =
+    final short[] opponentModelIds =
     {
         0,
         1,

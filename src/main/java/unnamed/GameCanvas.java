@@ -1312,11 +1312,11 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    }
 
    public final void stopQueuedMusic() {
-      this.soundManager.playQueued();
+      this.soundManager.stopQueued();
    }
 
    public final void stopAllSounds() {
-      this.soundManager.playQueued();
+      this.soundManager.stopQueued();
       this.soundManager.stopAll();
    }
 
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
          for (int idx = 0; idx < trackCount; ++idx) {
             districts[idx] = in.readByte();
-            trackFileIds[idx] = FrameIds.frameIdsC[in.readShort()];
+            trackFileIds[idx] = FrameIds.trackFileAssetIds[in.readShort()];
             trackFlags[idx] = in.readByte();
             trackNameTextIds[idx] = in.readInt();
          }
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          byte entries = (in = new DataInputStream(this.resourceLoader.openStream(112))).readByte();
 
          for (int idx = 0; idx < entries; ++idx) {
-            this.sampleIds[idx] = Adjustments.deltas[in.readShort()];
+            this.sampleIds[idx] = Adjustments.objectCarModels[in.readShort()];
             this.roadObjectFlags[idx] = (short)in.readByte();
             this.roadObjectPoints[idx] = in.readShort();
             this.roadObjectImpacts[idx] = in.readInt();
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          (in = new DataInputStream(this.resourceLoader.openStream(82))).readByte();
 
          for (int stage = 0; stage < stageCount; ++stage) {
-            this.stageNames[stage] = FrameTables.frameIdsE[in.readByte()];
+            this.stageNames[stage] = FrameTables.stageAndTrackIds[in.readByte()];
             this.stateOffsets[stage] = in.readInt();
             byte eventCount = in.readByte();
             this.stageEventCounts[stage] = eventCount;
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
             for (int event = 0; event < eventCount; ++event) {
                this.eventModes[stage][event] = in.readByte();
-               this.eventTracks[stage][event] = (byte)FrameTables.frameIdsE[in.readByte()];
+               this.eventTracks[stage][event] = (byte)FrameTables.stageAndTrackIds[in.readByte()];
                this.eventLapCounts[stage][event] = in.readByte();
                this.eventPrizes[stage][event] = in.readInt();
                in.readShort();
@@ -3013,8 +3013,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
                   for (int line = 0; line < lineCount; ++line) {
                      this.eventDialogues[stage][event][slot][line] = new short[2];
-                     this.eventDialogues[stage][event][slot][line][0] = FrameTables.frameIdsI[in.readByte()];
-                     this.eventDialogues[stage][event][slot][line][1] = FrameTables.frameIdsJ[in.readByte()];
+                     this.eventDialogues[stage][event][slot][line][0] = FrameTables.dialoguePortraitIds[in.readByte()];
+                     this.eventDialogues[stage][event][slot][line][1] = FrameTables.dialogueTextIds[in.readByte()];
                   }
                }
 
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                this.eventOpponentModels[stage][event] = new int[rivalCount];
 
                for (int rival = 0; rival < rivalCount; ++rival) {
-                  this.eventOpponentModels[stage][event][rival] = FrameTables.frameIdsK[in.readByte()];
+                  this.eventOpponentModels[stage][event][rival] = FrameTables.opponentModelIds[in.readByte()];
                }
             }
          }

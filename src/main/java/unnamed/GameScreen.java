@@ -258,7 +258,7 @@ final class GameScreen extends Widget {
     private int portraitWidth;
     private int portraitFrameId;
     private Animator portraitAnim;
-    private static final int tutorialCarModel = Adjustments.deltas[1];
+    private static final int tutorialCarModel = Adjustments.objectCarModels[1];
     private boolean tutorialStepDone;
     private int tutorialTimer;
     private Car tutorialCar;
@@ -563,14 +563,14 @@ final class GameScreen extends Widget {
                 if(pending)
                     break;
                 resourcesLoaded++;
-                super.flags = 15 + (65 * resourcesLoaded) / owner.imageCount;
+                super.loadingPercent = 15 + (65 * resourcesLoaded) / owner.imageCount;
             }
 
             loadTimer = 64;
         } else {
             loadTimer -= dt;
         }
-        if(super.flags == 80)
+        if(super.loadingPercent == 80)
             return true;
         else
             return false;
@@ -684,19 +684,19 @@ final class GameScreen extends Widget {
       switch(this.state) {
       case 0:
       case 2:
-         // loading runs one step per frame; flags holds the progress up to 100
-         if(this.flags < 100) {
+         // loading runs one step per frame; loadingPercent holds the progress up to 100
+         if(this.loadingPercent < 100) {
             if(!GameCanvas.isFadeActive()) {
                GameCanvas canvas = this.owner;
                switch(this.loadStep) {
                case 0:
                   this.caption = GameCanvas.acquireText();
                   this.damageScoreText = GameCanvas.acquireText();
-                  this.flags = 3;
+                  this.loadingPercent = 3;
                   this.loadStep++;
                   break;
                case 1:
-                  this.flags = 5;
+                  this.loadingPercent = 5;
                   this.loadStep++;
                   break;
                case 2:
@@ -720,7 +720,7 @@ final class GameScreen extends Widget {
                         short angle = data.readShort();
                         byte pieceFlags = data.readByte();
                         boolean mirrored = (pieceFlags & 1) != 0;
-                        short templateId = SymbolTable.symbols[data.readShort()];
+                        short templateId = SymbolTable.trackTypeIds[data.readShort()];
                         this.pieceShapeIds[piece] = templateId;
                         matrix.reset();
                         GameCanvas.translateMatrix(matrix, pieceX, pieceZ);
@@ -775,9 +775,9 @@ final class GameScreen extends Widget {
                               Math.max(corners[2][2], corners[3][2]));
                         Bounds bounds = this.pieceBounds[piece];
                         bounds.minX = minX;
-                        bounds.minY = minZ;
+                        bounds.minZ = minZ;
                         bounds.maxX = maxX;
-                        bounds.maxY = maxZ;
+                        bounds.maxZ = maxZ;
                      }
 
                      this.trackSpline.recomputeTangents((this.trackFlags & 2) == 0);
@@ -788,13 +788,13 @@ final class GameScreen extends Widget {
                      int runLength = 0;
                      int runIndex = 0;
                      for(int pointIndex = 0; pointIndex < pointCount; pointIndex++) {
-                        if(tag != this.trackSpline.getTag(pointIndex)) {
-                           tag = this.trackSpline.getTag(pointIndex);
+                        if(tag != this.trackSpline.getPieceIndex(pointIndex)) {
+                           tag = this.trackSpline.getPieceIndex(pointIndex);
                            nextTag = (tag + 1) % this.pieceCount;
                            runIndex = 0;
                            runLength = 0;
                            int scan = pointIndex;
-                           while(tag == this.trackSpline.getTag(scan)) {
+                           while(tag == this.trackSpline.getPieceIndex(scan)) {
                               scan++;
                               runLength++;
                            }
@@ -815,7 +815,7 @@ final class GameScreen extends Widget {
                      for(int marker = 0; marker < markerCount; marker++) {
                         int markerX = data.readInt();
                         int markerZ = data.readInt();
-                        kinds[marker] = (byte)SymbolTable.symbols[data.readShort()];
+                        kinds[marker] = (byte)SymbolTable.trackTypeIds[data.readShort()];
                         byte segment = this.findZone(markerX, markerZ, -1);
                         segments[marker] = (short)segment;
                         this.trackSpline.projectOntoTrack(projected, markerX, markerZ, segment);
@@ -862,11 +862,11 @@ final class GameScreen extends Widget {
                   this.viewSegmentRows = new int[16];
                   this.buildRowDepthTable();
                   this.computeLoadGroups();
-                  this.flags = 10;
+                  this.loadingPercent = 10;
                   this.loadStep++;
                   break;
                case 3:
-                  this.flags = 15;
+                  this.loadingPercent = 15;
                   this.loadStep++;
                   break;
                case 4:
@@ -879,19 +879,19 @@ final class GameScreen extends Widget {
                   break;
                case 5:
                   this.nitroLevel = canvas.isCareer() ? canvas.getPlayerNitroLevel() : 1;
-                  this.flags = 82;
+                  this.loadingPercent = 82;
                   this.loadStep++;
                   break;
                case 6:
-                  this.flags = 84;
+                  this.loadingPercent = 84;
                   this.loadStep++;
                   break;
                case 7:
-                  this.flags = 86;
+                  this.loadingPercent = 86;
                   this.loadStep++;
                   break;
                case 8:
-                  this.flags = 88;
+                  this.loadingPercent = 88;
                   this.loadStep++;
                   break;
                case 9:
@@ -910,37 +910,37 @@ final class GameScreen extends Widget {
                      wheelFrameIds[5] = 165;
                   }
 
-                  this.sparksAnim = AnimationManager.newState();
+                  this.sparksAnim = AnimationManager.newAnimator();
                   this.sparksAnim.play(171, true, false);
                   this.sparksAnim.playing = false;
-                  this.bodyAnim = AnimationManager.newState();
+                  this.bodyAnim = AnimationManager.newAnimator();
                   this.bodyAnim.play(this.carBodyFrameIds[4], true, true);
-                  this.carOverlayAnim = AnimationManager.newState();
+                  this.carOverlayAnim = AnimationManager.newAnimator();
                   this.carOverlayAnim.play(this.carOverlayFrameIds[4], true, true);
                   if(canvas.getPlayerNitroLevel() > 0) {
-                     this.flameAnim = AnimationManager.newState();
+                     this.flameAnim = AnimationManager.newAnimator();
                      this.flameAnim.play(180, true, true);
                      this.flameAnim.playing = false;
                   } else {
-                     this.flameAnim = AnimationManager.newState();
+                     this.flameAnim = AnimationManager.newAnimator();
                   }
 
-                  this.squealAnim = AnimationManager.newState();
+                  this.squealAnim = AnimationManager.newAnimator();
                   this.squealAnim.play(160, false, true);
                   this.squealAnim.playing = false;
-                  this.gravelAnim = AnimationManager.newState();
+                  this.gravelAnim = AnimationManager.newAnimator();
                   this.gravelAnim.play(189, false, true);
                   this.gravelAnim.playing = false;
-                  this.slipstreamGlowAnim = AnimationManager.newState();
+                  this.slipstreamGlowAnim = AnimationManager.newAnimator();
                   this.slipstreamGlowAnim.play(190, false, true);
                   this.slipstreamGlowAnim.playing = false;
-                  this.nitroGlowAnim = AnimationManager.newState();
-                  this.slipstreamBonusAnim = AnimationManager.newState();
+                  this.nitroGlowAnim = AnimationManager.newAnimator();
+                  this.slipstreamBonusAnim = AnimationManager.newAnimator();
                   this.slipstreamBonusAnim.play(191, false, true);
                   this.slipstreamBonusAnim.playing = false;
-                  this.wheelAnim = AnimationManager.newState();
-                  this.startLightsAnim = AnimationManager.newState();
-                  this.flags = 90;
+                  this.wheelAnim = AnimationManager.newAnimator();
+                  this.startLightsAnim = AnimationManager.newAnimator();
+                  this.loadingPercent = 90;
                   this.loadStep++;
                   break;
                case 10:
@@ -948,19 +948,19 @@ final class GameScreen extends Widget {
                   (sound = this.owner.getSoundManager()).load(this.getDistrictMusic());
                   sound.load(8);
                   canvas.queueSound(this.getDistrictMusic());
-                  this.flags = 93;
+                  this.loadingPercent = 93;
                   this.loadStep++;
                   break;
                case 11:
                   this.loadStep++;
                   break;
                case 12:
-                  this.flags = 100;
+                  this.loadingPercent = 100;
                   this.advanceState();
                   break;
                default:
                   this.loadStep = 0;
-                  this.flags = 0;
+                  this.loadingPercent = 0;
                   break;
                }
             }
@@ -990,9 +990,9 @@ final class GameScreen extends Widget {
          int delta2 = delta;
          GameScreen canvas4 = this;
          int panelTimeStep = delta2 << 6;
-         if(canvas4.portraitAnim.index == 285 && !canvas4.portraitAnim.playing
-               || canvas4.portraitAnim.index != 285
-                     && canvas4.portraitAnim.index != canvas4.portraitFrameId) {
+         if(canvas4.portraitAnim.animation == 285 && !canvas4.portraitAnim.playing
+               || canvas4.portraitAnim.animation != 285
+                     && canvas4.portraitAnim.animation != canvas4.portraitFrameId) {
             canvas4.portraitAnim.play(canvas4.portraitFrameId, true, true);
          }
 
@@ -1243,7 +1243,7 @@ final class GameScreen extends Widget {
         int travelled = FixedMath.mul(speed = player.getSpeed(), step);
         TrackSpline playerTrack;
         int spawnPosition = (playerTrack = player.getSpline()).wrapPosition(position + 655360);
-        int segmentFlags = playerTrack.getSurface(playerTrack.findSegment(spawnPosition));
+        int segmentFlags = playerTrack.getPieceFlags(playerTrack.findSegment(spawnPosition));
         boolean trafficAllowed = !spawnPointBlocked && (segmentFlags & 2) == 0;
         if (!trafficOff && trafficAllowed) {
             if (speed < 163840) {
@@ -2156,7 +2156,7 @@ final class GameScreen extends Widget {
                 next += grid.getTotalLength();
             }
 
-            int kind = grid.getKind(index);
+            int kind = grid.getCurve(index);
             remaining -= next;
             sum += kind * (next >> 11);
             position += next;
@@ -2171,7 +2171,7 @@ final class GameScreen extends Widget {
             }
         }
 
-        return sum + grid.getKind(index) * (remaining >> 11);
+        return sum + grid.getCurve(index) * (remaining >> 11);
     }
 
     private void drawStartLights(Graphics graphics) {
@@ -2230,7 +2230,7 @@ final class GameScreen extends Widget {
         Car player = this.player;
         int[] offsets;
         this.trackHeading = FixedMath.wrapAngle(
-                FixedMath.atan2((offsets = this.trackSpline.getHandleOffsets(player.getSlotIndex()))[0], offsets[2]));
+                FixedMath.atan2((offsets = this.trackSpline.getHandleTangent(player.getSlotIndex()))[0], offsets[2]));
         int targetYaw = this.steerYaw;
         if (this.stuntActive) {
             targetYaw = 51472;
@@ -2687,8 +2687,8 @@ final class GameScreen extends Widget {
       int frontPosition = track.wrapPosition(laneCenter - 52428 + 655360);
       int rearIndex = track.findSegment(rearPosition);
       int frontIndex = track.findSegment(frontPosition);
-      int rearTag = track.getTag(rearIndex);
-      int frontTag = track.getTag(frontIndex);
+      int rearTag = track.getPieceIndex(rearIndex);
+      int frontTag = track.getPieceIndex(frontIndex);
       boolean changed = false;
       if (rearTag != rearPiece) {
          int passedSegment = rearPiece;
@@ -2738,9 +2738,9 @@ final class GameScreen extends Widget {
          int innerLeft = -innerRight;
          int outerRight = FixedMath.fixedMul(91749, 98304);
          int outerLeft = -outerRight;
-         int segmentStart = spline.findDistanceByTag(segment);
+         int segmentStart = spline.findPieceStart(segment);
          int segmentLength;
-         if ((segmentLength = spline.findDistanceByTag((segment + 1) % segmentCount) - segmentStart) < 0) {
+         if ((segmentLength = spline.findPieceStart((segment + 1) % segmentCount) - segmentStart) < 0) {
             segmentLength = spline.getTotalLength() - segmentStart;
          }
          int segmentMiddle = segmentStart + (segmentLength >> 1);
@@ -2965,7 +2965,7 @@ final class GameScreen extends Widget {
    public final void paint(Graphics graphics) {
       switch (state) {
          case 0:
-            this.owner.drawPercentBar(graphics, super.flags, loadingBarOffsetY);
+            this.owner.drawPercentBar(graphics, super.loadingPercent, loadingBarOffsetY);
             drawLoadingPanel(graphics);
             break;
          case 2:
@@ -3600,7 +3600,7 @@ final class GameScreen extends Widget {
                         if (gameScreen.player.isInAction()) {
                             int currentAnimation;
 
-                            if ((currentAnimation = gameScreen.bodyAnim.index) != 69 && currentAnimation != 70) {
+                            if ((currentAnimation = gameScreen.bodyAnim.animation) != 69 && currentAnimation != 70) {
                                 if (currentAnimation != gameScreen.spinLeftFrameId && currentAnimation != gameScreen.spinRightFrameId) {
                                     int direction = FixedMath.sign(gameScreen.trackHeading - gameScreen.carHeading);
                                     short spinAnimation;
@@ -3749,7 +3749,7 @@ final class GameScreen extends Widget {
                 if (sprite >= 0) {
                     if (mode == 1) {
                         int scale = farObjectScale + FixedMath.mul(objectRoadRow << 16, objectScalePerRow);
-                        AnimationManager.drawFrameFlipped(graphics3, sprite, 0, rowX, rowY, scale, scale, flip > 0);
+                        AnimationManager.drawFrameScaled(graphics3, sprite, 0, rowX, rowY, scale, scale, flip > 0);
                         continue;
                     }
 
@@ -3853,17 +3853,17 @@ final class GameScreen extends Widget {
             GameCanvas canvas = this.owner;
             switch (this.overlayPage) {
                 case 1:
-                    if (Widget.hasFlags(keys, softKeyState, 8196, 0)) {
+                    if (Widget.consumeKeys(keys, softKeyState, 8196, 0)) {
                         this.selectedIndex = (this.selectedIndex + this.pauseItems.length - 1) % this.pauseItems.length;
                         return;
-                    } else if (Widget.hasFlags(keys, softKeyState, 16640, 0)) {
+                    } else if (Widget.consumeKeys(keys, softKeyState, 16640, 0)) {
                         GameCanvas.clearKeyFlags(16640);
                         this.selectedIndex = (this.selectedIndex + 1) % this.pauseItems.length;
                         return;
-                    } else if (Widget.hasFlags(keys, softKeyState, 0, 4)) {
+                    } else if (Widget.consumeKeys(keys, softKeyState, 0, 4)) {
                         this.setOverlay(0);
                         return;
-                    } else if (Widget.hasFlags(keys, softKeyState, 4128, 16)) {
+                    } else if (Widget.consumeKeys(keys, softKeyState, 4128, 16)) {
                         switch (this.pauseItems[this.selectedIndex]) {
                             case 6:
                                 this.setOverlay(0);
@@ -3893,19 +3893,19 @@ final class GameScreen extends Widget {
                 case 2:
                 case 3:
                     canvas.handleTextPageKeys(keys);
-                    if (Widget.hasFlags(keys, softKeyState, 0, 4)) {
+                    if (Widget.consumeKeys(keys, softKeyState, 0, 4)) {
                         this.setOverlay(1);
                         return;
                     }
                     break;
                 case 4:
-                    if (Widget.hasFlags(keys, softKeyState, 8196, 0)) {
+                    if (Widget.consumeKeys(keys, softKeyState, 8196, 0)) {
                         this.selectedIndex = (this.selectedIndex + this.optionItems.length - 1) % this.optionItems.length;
                         return;
-                    } else if (Widget.hasFlags(keys, softKeyState, 16640, 0)) {
+                    } else if (Widget.consumeKeys(keys, softKeyState, 16640, 0)) {
                         this.selectedIndex = (this.selectedIndex + 1) % this.optionItems.length;
                         return;
-                    } else if (Widget.hasFlags(keys, softKeyState, 0, 4)) {
+                    } else if (Widget.consumeKeys(keys, softKeyState, 0, 4)) {
                         this.selectedIndex = 0;
                         this.setOverlay(1);
                         return;
@@ -3915,7 +3915,7 @@ final class GameScreen extends Widget {
                         case 60:
                         case 61:
                         case 62:
-                            if (Widget.hasFlags(keys, softKeyState, 102512, 16)) {
+                            if (Widget.consumeKeys(keys, softKeyState, 102512, 16)) {
                                 if (item == 60) {
                                     SoundManager soundManager;
                                     if (!(soundManager = canvas.getSoundManager()).isEnabled()) {
@@ -3937,21 +3937,21 @@ final class GameScreen extends Widget {
                             return;
                     }
                 case 5:
-                    if (Widget.hasFlags(keys, softKeyState, 4128, 128)) {
+                    if (Widget.consumeKeys(keys, softKeyState, 4128, 128)) {
                         GameCanvas.requestScreen(0, 28);
                         return;
                     }
-                    if (Widget.hasFlags(keys, softKeyState, 0, 260)) {
+                    if (Widget.consumeKeys(keys, softKeyState, 0, 260)) {
                         this.setOverlay(1);
                     }
                     break;
                 case 6:
-                    if (Widget.hasFlags(keys, softKeyState, 4128, 128)) {
+                    if (Widget.consumeKeys(keys, softKeyState, 4128, 128)) {
                         this.setOverlay(0);
                         this.requestState(1);
                         return;
                     }
-                    if (Widget.hasFlags(keys, softKeyState, 0, 260)) {
+                    if (Widget.consumeKeys(keys, softKeyState, 0, 260)) {
                         this.setOverlay(1);
                         return;
                     }
@@ -3961,7 +3961,7 @@ final class GameScreen extends Widget {
             }
             return;
         }
-        if (Widget.hasFlags(keys, softKeyState, 524288, 1) && (this.state == 6 || this.state == 3 || this.state == 5)) {
+        if (Widget.consumeKeys(keys, softKeyState, 524288, 1) && (this.state == 6 || this.state == 3 || this.state == 5)) {
             this.setOverlay(1);
             return;
         }
@@ -3971,7 +3971,7 @@ final class GameScreen extends Widget {
             case 1:
                 return;
             case 2:
-                if (Widget.hasFlags(keys, softKeyState, 4128, 8)) {
+                if (Widget.consumeKeys(keys, softKeyState, 4128, 8)) {
                     this.advanceState();
                     return;
                 }
@@ -3979,7 +3979,7 @@ final class GameScreen extends Widget {
             case 4:
             case 7:
             case 11:
-                if (Widget.hasFlags(keys, softKeyState, 4128, 10)) {
+                if (Widget.consumeKeys(keys, softKeyState, 4128, 10)) {
                     if (this.panelPhase == 3 || this.panelPhase == 4) {
                         return;
                     }
@@ -4035,7 +4035,7 @@ final class GameScreen extends Widget {
                 if (softKeyState == 1) {
                     this.setOverlay(1);
                 } else if (this.stuntActive) {
-                    if (Widget.hasFlags(keys, softKeyState, 4128, 0)) {
+                    if (Widget.consumeKeys(keys, softKeyState, 4128, 0)) {
                         this.completeStunt();
                     } else {
                         if (this.balanceStartDelay <= 0) {
@@ -4061,7 +4061,7 @@ final class GameScreen extends Widget {
                             this.inputMask |= 2;
                         }
 
-                        if (Widget.hasFlags(keys, softKeyState, 8196, 0) && this.nitroMeter > 1310720 && this.nitroLevel > 0
+                        if (Widget.consumeKeys(keys, softKeyState, 8196, 0) && this.nitroMeter > 1310720 && this.nitroLevel > 0
                                 && this.state == 6 && !car.isBoosting()) {
                             car.setBoosting(true);
                             this.stuntNitroActive = false;
@@ -4074,7 +4074,7 @@ final class GameScreen extends Widget {
                             car.setBraking(true);
                         }
 
-                        if (Widget.hasFlags(keys, softKeyState, 4128, 0)) {
+                        if (Widget.consumeKeys(keys, softKeyState, 4128, 0)) {
                             if (!this.stuntActive) {
                                 int speed = this.player.getSpeed();
                                 if (this.player.getCurve() != 0 && speed >= 163840) {
@@ -4120,17 +4120,17 @@ final class GameScreen extends Widget {
                 }
                 break;
             case 13:
-                if (Widget.hasFlags(keys, softKeyState, 4128, 2)) {
+                if (Widget.consumeKeys(keys, softKeyState, 4128, 2)) {
                     this.advanceState();
                     return;
                 }
                 break;
             case 14:
-                if (Widget.hasFlags(keys, softKeyState, 4128, 128)) {
+                if (Widget.consumeKeys(keys, softKeyState, 4128, 128)) {
                     this.requestState(1);
                     return;
                 }
-                if (Widget.hasFlags(keys, softKeyState, 524288, 256)) {
+                if (Widget.consumeKeys(keys, softKeyState, 524288, 256)) {
                     this.requestState(15);
                 }
                 break;
@@ -4248,7 +4248,7 @@ final class GameScreen extends Widget {
 
         hudLabelRightOffset = AnimationManager.frameWidth(298, 0) + AnimationManager.frameWidth(287, 0) + 2;
 
-        this.nitroReadyAnim = AnimationManager.newState();
+        this.nitroReadyAnim = AnimationManager.newAnimator();
         this.nitroReadyAnim.play(301, true, true);
 
         AnimationManager.findAnchor(pointBuffer, 302, 0, 0);
@@ -5087,7 +5087,7 @@ final class GameScreen extends Widget {
     private byte findZone(int x, int z, int unused) {
         for (byte i = 0; i < pieceCount; i++) {
             Bounds zone = pieceBounds[i];
-            if (x >= zone.minX && x <= zone.maxX && z >= zone.minY && z <= zone.maxY) {
+            if (x >= zone.minX && x <= zone.maxX && z >= zone.minZ && z <= zone.maxZ) {
                 return i;
             }
         }
@@ -5148,7 +5148,7 @@ final class GameScreen extends Widget {
                 {
                     GameCanvas.setSoftKeys(0, 0);
                     loadStep = -1;
-                    flags = 0;
+                    loadingPercent = 0;
                     resourcesLoaded = 0;
                     loadTimer = 0;
                     rowShifts = null;
@@ -5348,8 +5348,8 @@ final class GameScreen extends Widget {
                         }
                     }
                     TrackSpline track = trackSpline;
-                    startPiece = track.getTag(track.findSegment(startPosition));
-                    finishPiece = track.getTag(track.findSegment(finishPosition));
+                    startPiece = track.getPieceIndex(track.findSegment(startPosition));
+                    finishPiece = track.getPieceIndex(track.findSegment(finishPosition));
                     if (trafficDensity > 0) {
                         trafficSpacing = FixedMath.div(65536, trafficDensity);
                         leftTrafficTimer = randomSpawnDelay();
@@ -5708,7 +5708,7 @@ final class GameScreen extends Widget {
     }
 
     private final void openEventPanel(short[][] events) {
-        if (this.portraitAnim == null) this.portraitAnim = AnimationManager.newState();
+        if (this.portraitAnim == null) this.portraitAnim = AnimationManager.newAnimator();
 
         this.eventTable = events;
         this.eventIndex = 0;

@@ -90,48 +90,48 @@ public final class Matrix4
         int qz  = FixedMath.multiply(sin, 0);
         int qw  = cos;
 
-        int[] rot0 = scratchA;
+        int[] quaternion = scratchA;
         {
-            rot0[0]    = (int)qx;
-            rot0[1]    = (int)qy;
-            rot0[2]    = (int)qz;
-            rot0[3]    = (int)qw ;
+            quaternion[0]    = (int)qx;
+            quaternion[1]    = (int)qy;
+            quaternion[2]    = (int)qz;
+            quaternion[3]    = (int)qw ;
         }
 
         /// Setup the transformation matrix.
-        Matrix4 m = scratch;
+        Matrix4 rotation = scratch;
         int[] r;
         {
-            r    = (int[])rot0;
+            r    = (int[])quaternion;
 
-            m.reset();
+            rotation.reset();
 
-            int il = 0;
+            int inverseLength = 0;
             {
-                int ls  = FixedMath.lengthSquared(r);
-                int sl  = FixedMath.sqrt(ls);
-                il  = FixedMath.divide(0x00010000, sl);
+                int squaredLength  = FixedMath.squaredQuaternionLength(r);
+                int length  = FixedMath.sqrt(squaredLength);
+                inverseLength  = FixedMath.divide(0x00010000, length);
             }
 
-            r[0] = FixedMath.multiply(qx , il);
-            r[1] = FixedMath.multiply(qy , il);
-            r[2] = FixedMath.multiply(qz , il);
-            r[3] = FixedMath.multiply(qw , il);
+            r[0] = FixedMath.multiply(qx , inverseLength);
+            r[1] = FixedMath.multiply(qy , inverseLength);
+            r[2] = FixedMath.multiply(qz , inverseLength);
+            r[3] = FixedMath.multiply(qw , inverseLength);
 
             {
-                int x2  = FixedMath.multiplyFixed (r[0], r[0]);
-                int xy  = FixedMath.multiplyFixed (r[0], r[1]);
-                int xz  = FixedMath.multiplyFixed (r[0], r[2]);
-                int xw  = FixedMath.multiplyFixed (r[0], r[3]);
+                int x2  = FixedMath.mulTwice (r[0], r[0]);
+                int xy  = FixedMath.mulTwice (r[0], r[1]);
+                int xz  = FixedMath.mulTwice (r[0], r[2]);
+                int xw  = FixedMath.mulTwice (r[0], r[3]);
 
-                int y2  = FixedMath.multiplyFixed (r[1], r[1]);
-                int yz  = FixedMath.multiplyFixed (r[1], r[2]);
-                int yw  = FixedMath.multiplyFixed (r[1], r[3]);
+                int y2  = FixedMath.mulTwice (r[1], r[1]);
+                int yz  = FixedMath.mulTwice (r[1], r[2]);
+                int yw  = FixedMath.mulTwice (r[1], r[3]);
 
-                int z2  = FixedMath.multiplyFixed (r[2], r[2]);
-                int zw  = FixedMath.multiplyFixed (r[2], r[3]);
+                int z2  = FixedMath.mulTwice (r[2], r[2]);
+                int zw  = FixedMath.mulTwice (r[2], r[3]);
 
-                int[] e = m.elements;
+                int[] e = rotation.elements;
 
                 e[0]  = 0x00010000 - (y2 + z2);
                 e[1]  = xy - zw;
@@ -149,7 +149,7 @@ public final class Matrix4
 
         /// Multiply this matrix by the rotation.
         {
-            Matrix4 m1 = m;
+            Matrix4 m1 = rotation;
             Matrix4 m2 = this;
 
             int row = 0;

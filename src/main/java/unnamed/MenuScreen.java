@@ -15,17 +15,17 @@ final class MenuScreen extends Widget {
    private int mode;
    private int stage;
    private int event;
-   private int part;
+   private int model;
    private int category;
    private boolean tuning;
    private int titleId = -1;
    private int messageId;
    private int nextPage;
-   private int action;
+   private int purchaseKind;
    private int cost;
    private short[][] lines;
    private int line;
-   private Animator portrait = AnimationManager.newState();
+   private Animator portrait = AnimationManager.newAnimator();
    private int rows;
    private int boxX;
    private int boxY;
@@ -38,7 +38,7 @@ final class MenuScreen extends Widget {
 
    MenuScreen(GameCanvas canvas) {
       super(canvas);
-      this.part = canvas.getSelectedModel();
+      this.model = canvas.getSelectedModel();
    }
 
    // -1 at boot; 6/21/28 back to the events, 22 a boss beaten the first time, 23 a district's races all won.
@@ -74,9 +74,9 @@ final class MenuScreen extends Widget {
       if (canvas.isCheatActive(0)) {
          // **383687## (EVENTS): every career event counts as won, which opens every district and boss
          canvas.clearCheat(0);
-         for (int state = 0; state < canvas.getStageCount(); ++state) {
-            for (int frame = 0; frame < canvas.getStageEventCount(state); ++frame) {
-               GameCanvas.setEventWon(state, frame);
+         for (int stageIndex = 0; stageIndex < canvas.getStageCount(); ++stageIndex) {
+            for (int eventIndex = 0; eventIndex < canvas.getStageEventCount(stageIndex); ++eventIndex) {
+               GameCanvas.setEventWon(stageIndex, eventIndex);
             }
          }
       }
@@ -126,49 +126,49 @@ final class MenuScreen extends Widget {
       case 0:
          return;
       case 1:
-         if (Widget.hasFlags(keys, soft, 4128, 8)) {
+         if (Widget.consumeKeys(keys, soft, 4128, 8)) {
             this.setPage(2);
          }
          return;
       case 4:
          canvas.handleTextPageKeys(keys);
-         if (Widget.hasFlags(keys, soft, 0, 4)) {
+         if (Widget.consumeKeys(keys, soft, 0, 4)) {
             this.setPage(2);
          }
          return;
       case 10:
-         if (Widget.hasFlags(keys, soft, 4128, 128)) {
-            if (this.action == 1) {
-               canvas.buyModel((byte)this.part);
+         if (Widget.consumeKeys(keys, soft, 4128, 128)) {
+            if (this.purchaseKind == 1) {
+               canvas.buyModel((byte)this.model);
             } else {
-               canvas.buyUpgrade(this.part, this.category, (byte)(GameCanvas.getUpgradeLevel(this.part, this.category) + 1));
+               canvas.buyUpgrade(this.model, this.category, (byte)(GameCanvas.getUpgradeLevel(this.model, this.category) + 1));
             }
 
             canvas.saveProgress();
             this.setPage(this.nextPage);
-         } else if (Widget.hasFlags(keys, soft, 0, 260)) {
+         } else if (Widget.consumeKeys(keys, soft, 0, 260)) {
             this.setPage(this.nextPage);
          }
          return;
       case 11:
-         if (Widget.hasFlags(keys, soft, 4128, 8)) {
+         if (Widget.consumeKeys(keys, soft, 4128, 8)) {
             this.setPage(this.nextPage);
          }
          return;
       case 12:
-         if (Widget.hasFlags(keys, soft, 4128, 8)) {
+         if (Widget.consumeKeys(keys, soft, 4128, 8)) {
             this.nextLine();
          }
          return;
       default:
-         if (Widget.hasFlags(keys, soft, 8196, 0)) {
+         if (Widget.consumeKeys(keys, soft, 8196, 0)) {
             GameCanvas.moveMenuPrevious(menu);
-         } else if (Widget.hasFlags(keys, soft, 16640, 0)) {
+         } else if (Widget.consumeKeys(keys, soft, 16640, 0)) {
             GameCanvas.moveMenuNext(menu);
-         } else if (Widget.hasFlags(keys, soft, 0, 4)) {
+         } else if (Widget.consumeKeys(keys, soft, 0, 4)) {
             // back: events to stages, garage to events (racing) or main (tuning), tuner to garage, the rest to main
             this.setPage(this.page == 6 ? 5 : this.page == 7 && !this.tuning ? 6 : this.page == 9 ? 7 : 2);
-         } else if (Widget.hasFlags(keys, soft, this.page == 3 ? 102512 : 4128, 16)) {
+         } else if (Widget.consumeKeys(keys, soft, this.page == 3 ? 102512 : 4128, 16)) {
             this.select(GameCanvas.getMenuSelected(menu), GameCanvas.getMenuCurrent(menu));
          }
       }
@@ -242,26 +242,26 @@ final class MenuScreen extends Widget {
          }
          return;
       case 7:
-         this.part = canvas.findModelByName(item);
+         this.model = canvas.findModelByName(item);
          if (this.tuning) {
             this.setPage(9);
          } else {
             canvas.setCurrentTrack(canvas.getEventTrack(this.stage, this.event));
-            canvas.setSelectedModel(this.part);
+            canvas.setSelectedModel(this.model);
             canvas.setupRace(this.mode, this.stage, this.event);
             GameCanvas.setMode((byte)this.mode);
             GameCanvas.requestRaceScreen();
          }
          return;
       case 8:
-         this.part = row;
+         this.model = row;
          if (!GameCanvas.ownsModel((byte)row)) {
             this.buy(item, 1, canvas.getModelPrice(row));
          }
          return;
       default:
          this.category = row;
-         int level = GameCanvas.getUpgradeLevel(this.part, row);
+         int level = GameCanvas.getUpgradeLevel(this.model, row);
          short[] names = GameCanvas.getUpgradeLevelNames()[row];
          if (level < names.length) {
             this.buy(names[level], 2, this.upgradePrice(row, level));
@@ -271,16 +271,16 @@ final class MenuScreen extends Widget {
 
    // What buyUpgrade takes for the level after `level`.
    private int upgradePrice(int category, int level) {
-      return FixedMath.mul(GameCanvas.getUpgradePrices()[category][level], this.owner.getModelUpgradePriceFactor(this.part));
+      return FixedMath.mul(GameCanvas.getUpgradePrices()[category][level], this.owner.getModelUpgradePriceFactor(this.model));
    }
 
-   private void buy(int name, int what, int price) {
+   private void buy(int name, int kind, int price) {
       if (price > GameCanvas.getMoney()) {
          this.message(309, this.page);
       } else {
          this.titleId = name;
          this.messageId = 310;
-         this.action = what;
+         this.purchaseKind = kind;
          this.cost = price;
          this.nextPage = this.page;
          this.setPage(10);
@@ -352,10 +352,10 @@ final class MenuScreen extends Widget {
          GameCanvas.setSoftKeys(4, 0);
          return;
       case 5:
-         for (int state = 0; state < canvas.getStageCount(); ++state) {
-            GameCanvas.addMenuItem(menu, canvas.getStageName(state));
-            if (canvas.isStageComplete(state)) {
-               menu[4] |= (short)(1 << state);
+         for (int stageIndex = 0; stageIndex < canvas.getStageCount(); ++stageIndex) {
+            GameCanvas.addMenuItem(menu, canvas.getStageName(stageIndex));
+            if (canvas.isStageComplete(stageIndex)) {
+               menu[4] |= (short)(1 << stageIndex);
             }
          }
 
@@ -363,10 +363,10 @@ final class MenuScreen extends Widget {
          this.layout(this.mode == 3 ? 300 : 301, false);
          return;
       case 6:
-         for (int frame = 0; frame < canvas.getStageEventCount(this.stage); ++frame) {
-            GameCanvas.addMenuItem(menu, canvas.getTrackName(canvas.getEventTrack(this.stage, frame)));
-            if (GameCanvas.isEventWon(this.stage, frame)) {
-               menu[4] |= (short)(1 << frame);
+         for (int eventIndex = 0; eventIndex < canvas.getStageEventCount(this.stage); ++eventIndex) {
+            GameCanvas.addMenuItem(menu, canvas.getTrackName(canvas.getEventTrack(this.stage, eventIndex)));
+            if (GameCanvas.isEventWon(this.stage, eventIndex)) {
+               menu[4] |= (short)(1 << eventIndex);
             }
          }
 
@@ -383,7 +383,7 @@ final class MenuScreen extends Widget {
             GameCanvas.addMenuItem(menu, canvas.getModelName(GameCanvas.getOwnedModel(idx)));
          }
 
-         GameCanvas.selectMenuValue(menu, canvas.getModelName(this.part));
+         GameCanvas.selectMenuValue(menu, canvas.getModelName(this.model));
          this.layout(314, true);
          return;
       case 8:
@@ -391,7 +391,7 @@ final class MenuScreen extends Widget {
             GameCanvas.addMenuItem(menu, canvas.getModelName(idx));
          }
 
-         GameCanvas.selectMenuValue(menu, canvas.getModelName(this.part));
+         GameCanvas.selectMenuValue(menu, canvas.getModelName(this.model));
          this.layout(302, true);
          return;
       case 9:
@@ -401,7 +401,7 @@ final class MenuScreen extends Widget {
          }
 
          GameCanvas.setMenuSelected(menu, (short)this.category);
-         this.layout(canvas.getModelName(this.part), false);
+         this.layout(canvas.getModelName(this.model), false);
          return;
       case 12:
          this.line = -1;
@@ -505,7 +505,7 @@ final class MenuScreen extends Widget {
          break;
       case 9:
          this.drawAmount(g, 312, GameCanvas.getMoney(), centerX, 2);
-         int level = GameCanvas.getUpgradeLevel(this.part, row);
+         int level = GameCanvas.getUpgradeLevel(this.model, row);
          short[] names = GameCanvas.getUpgradeLevelNames()[row];
          canvas.drawString(level > 0 ? names[level - 1] : 320, 1, centerX, lineY, 17);
          if (level < names.length) {

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface PermutationTable {
 
-    public final static short[] permutation = new short[] {
+    public final static short[] imageAssetIds = new short[] {
         1, 181, 5, 205, 7, 6, 33, 3, 4, 10, 12, 11, 8, 9, 14, 13, 16, 15, 22, 21,
         24, 23, 18, 17, 20, 19, 74, 32, 31, 30, 29, 28, 27, 26, 25, 77, 36, 38, 37, 34,
         35, 41, 43, 42, 39, 40, 46, 48, 47, 44, 45, 51, 53, 52, 49, 50, 54, 62, 61, 60,

@@ -10,24 +10,24 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceLoader implements SymbolTable, Adjustments, SoundResources, PermutationTable, GameAssets, Pausable, Renderable, FrameTables, FrameIds
 {
-    public static Image loadImage (int i)
+    public static Image loadImage (int assetId)
     {
-        Image Pic;
+        Image image;
         try
         {
-            Pic = Image.createImage(assetPaths[i]);
+            image = Image.createImage(assetPaths[assetId]);
         }
         catch (Throwable ex)
         {
             return null;
         }
-        return Pic;
+        return image;
     }
 
-    public final InputStream openStream(int resID)
+    public final InputStream openStream(int assetId)
     {
         Class cls = getClass();
-        InputStream in = cls.getResourceAsStream( assetPaths[resID] );
+        InputStream in = cls.getResourceAsStream( assetPaths[assetId] );
         return in;
     }
 }

@@ -32,12 +32,12 @@ public final class SoundManager implements PlayerListener {
    /**
     * Creates a new sound bank from the given ResourceLoader
     * 
-    * @param l the ResourceLoader this SoundBank uses
+    * @param loader the ResourceLoader this SoundBank uses
     */
-   public SoundManager (ResourceLoader l) {
+   public SoundManager (ResourceLoader loader) {
       final int count = SoundResources.resourceIds.length;
 
-      this.source = l;
+      this.source = loader;
 
       this.enabled = false;
 
@@ -87,13 +87,13 @@ public final class SoundManager implements PlayerListener {
 
       try {
          // Load the resource file.
-         int resName = SoundResources.resourceIds[id];
-         int type = SoundResources.mimeIndices[id];
-         String typeName = mimeTypes[type];
-         final InputStream inputStream = this.source.openStream(resName);
+         int assetId = SoundResources.resourceIds[id];
+         int mimeIndex = SoundResources.mimeIndices[id];
+         String mimeType = mimeTypes[mimeIndex];
+         final InputStream inputStream = this.source.openStream(assetId);
 
          // create the player using mime type
-         this.players[id] = Manager.createPlayer(inputStream, typeName);
+         this.players[id] = Manager.createPlayer(inputStream, mimeType);
 
          // add a player listener
          this.players[id].addPlayerListener(this);
@@ -182,12 +182,12 @@ public final class SoundManager implements PlayerListener {
    }
 
    public final synchronized void queue (int id) {
-      if (id != this.queuedIndex) playQueued();
+      if (id != this.queuedIndex) stopQueued();
 
       this.queuedIndex = id ;
    }
 
-   public final synchronized void playQueued () {
+   public final synchronized void stopQueued () {
       if (this.queuedIndex == -1) return;
 
       boolean playing = (this.queuedIndex < 0
@@ -223,8 +223,8 @@ public final class SoundManager implements PlayerListener {
    /**
     * Counts down the delay and plays the queued sound, if any
     */
-   public final void tick (int nDelta) {
-      if (this.delay > 0) this.delay -= nDelta;
+   public final void tick (int elapsed) {
+      if (this.delay > 0) this.delay -= elapsed;
 
       if (!enabled || queuedIndex == -1) return ;
       play(queuedIndex) ;
@@ -251,11 +251,11 @@ public final class SoundManager implements PlayerListener {
       this.activeIndex = -1;
    }
 
-   public final void setEnabled (boolean b) {
+   public final void setEnabled (boolean soundOn) {
       // In case we are turning off.
-      if (!b) stopAll();
+      if (!soundOn) stopAll();
 
-      this.enabled = b;
+      this.enabled = soundOn;
    }
 
    public final boolean isEnabled () {

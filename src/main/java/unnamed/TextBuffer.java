@@ -11,33 +11,33 @@ public final class TextBuffer {
    int offset;
 
    /**
-    * Copies a set of char(s) from data1 to data2
+    * Copies a set of char(s) from source to target
     * 
-    * @param data1 source byte array
-    * @param start1 starting position in source data
-    * @param data2 dest byte array
-    * @param start2 starting position in dest array
+    * @param source source byte array
+    * @param sourceStart starting position in source data
+    * @param target dest byte array
+    * @param targetStart starting position in dest array
     * @param length number of chars to copy
-    * @param mode1 description bit for src data
-    * @param mode2 description bit for dest data
+    * @param sourceMode description bit for src data
+    * @param targetMode description bit for dest data
     * @return the new delta position in dest data
     */
-   private static int copyChars (byte data1[], int start1, byte data2[],
-         int start2, short length, int mode1, int mode2) {
-      int len = (mode2 == 0) ? length << 1 : length;
+   private static int copyChars (byte source[], int sourceStart, byte target[],
+         int targetStart, short length, int sourceMode, int targetMode) {
+      int len = (targetMode == 0) ? length << 1 : length;
 
-      if (mode1 == mode2 || mode1 == 1 && mode2 != 0) {
+      if (sourceMode == targetMode || sourceMode == 1 && targetMode != 0) {
 
-         System.arraycopy(data1, start1, data2, start2, len);
+         System.arraycopy(source, sourceStart, target, targetStart, len);
 
       } else {
-         for (int i = start1; i < start1 + length; i++) {
-            short l = (short) (data1[i] & 255);
+         for (int i = sourceStart; i < sourceStart + length; i++) {
+            short code = (short) (source[i] & 255);
 
-            if (l > 127) l = CharMap.toUnicode(l);
+            if (code > 127) code = CharMap.toUnicode(code);
 
-            data2[start2++] = (byte) (l >> 8);
-            data2[start2++] = (byte) l;
+            target[targetStart++] = (byte) (code >> 8);
+            target[targetStart++] = (byte) code;
          }
       }
       return len;
@@ -96,22 +96,22 @@ public final class TextBuffer {
       // make sure this buffer may be modified
       if (!isWritable()) return this;
 
-      int len1 = 0;
+      int endOffset = 0;
 
-      byte modeTemp = 0;
+      byte targetMode = 0;
 
-      modeTemp = (byte) (mode & 127);
+      targetMode = (byte) (mode & 127);
 
-      byte totalMode = (byte) (tb.mode & 127);
+      byte sourceMode = (byte) (tb.mode & 127);
 
-      if (totalMode != modeTemp && totalMode != 1 && modeTemp != 0) return this;
+      if (sourceMode != targetMode && sourceMode != 1 && targetMode != 0) return this;
 
       int start = this.offset;
 
-      len1 = (modeTemp == 0) ? this.length << 1 : this.length;
+      endOffset = (targetMode == 0) ? this.length << 1 : this.length;
 
-      copyChars(tb.data, tb.offset, this.data, start + len1, tb.length,
-            totalMode, modeTemp);
+      copyChars(tb.data, tb.offset, this.data, start + endOffset, tb.length,
+            sourceMode, targetMode);
       this.length += tb.length;
 
       return this;
@@ -150,17 +150,17 @@ public final class TextBuffer {
       
       int nPos = 0 ;
 
-      byte modeTemp = 0;
+      byte charMode = 0;
 
-      modeTemp = (byte) (mode & 127);
+      charMode = (byte) (mode & 127);
 
       rawChar = (short) c;
 
-      if (rawChar > 127 && modeTemp != 0) rawChar = CharMap.fromUnicode(rawChar);
+      if (rawChar > 127 && charMode != 0) rawChar = CharMap.fromUnicode(rawChar);
 
-      nPos = offset + ((modeTemp == 0) ? (nIndex << 1) : nIndex);
+      nPos = offset + ((charMode == 0) ? (nIndex << 1) : nIndex);
 
-      if (modeTemp == 0) {
+      if (charMode == 0) {
          data[nPos++] = (byte) (rawChar >> 8);
       }
 
@@ -183,10 +183,10 @@ public final class TextBuffer {
 
       int c16 = 0;
 
-      byte modeTemp = 0;
-      modeTemp = (byte) (mode & 127);
+      byte charMode = 0;
+      charMode = (byte) (mode & 127);
 
-      if (modeTemp == 0) {
+      if (charMode == 0) {
          nPos = offset + (nIndex << 1);
 
          c16 = (data[nPos] & 255) << 8 | (data[nPos + 1] & 255);
@@ -209,12 +209,12 @@ public final class TextBuffer {
     */
    public final TextBuffer substitute (TextBuffer params[]) {
       // Minimum size is a copy of this buffer.
-      byte nFinalType = (byte) (mode & 127);
-      TextBuffer tbFinal = new TextBuffer();
+      byte sourceMode = (byte) (mode & 127);
+      TextBuffer result = new TextBuffer();
 
-      tbFinal.mode = nFinalType;
+      result.mode = sourceMode;
 
-      tbFinal.offset = 0;
+      result.offset = 0;
 
       int nLength = 0;
 
@@ -226,94 +226,94 @@ public final class TextBuffer {
          if (params[x] != null) {
             nLength += params[x].length - 2;
 
-            byte modeTemp = 0;
+            byte paramMode = 0;
 
-            modeTemp = (byte) (params[x].mode & 127);
+            paramMode = (byte) (params[x].mode & 127);
 
-            if (modeTemp != tbFinal.mode && modeTemp != 1) {
-               tbFinal.mode = 0;
+            if (paramMode != result.mode && paramMode != 1) {
+               result.mode = 0;
             }
          }
       }
 
       nLength = (nLength < 0) ? 0 : nLength;
 
-      byte typeAdj = (byte) (tbFinal.mode == 0 ? 1 : 0);
+      byte resultShift = (byte) (result.mode == 0 ? 1 : 0);
 
-      tbFinal.data = new byte[(length + nLength) << typeAdj];
+      result.data = new byte[(length + nLength) << resultShift];
 
       nLength = 0;
       int nStart = 0 ;
       
-      byte srcTwoByte = (byte) (nFinalType == 0 ? 1 : 0);
+      byte srcTwoByte = (byte) (sourceMode == 0 ? 1 : 0);
 
       // Substitute all values.
       for (x = 0; x < length; x++) {
          int pos = 0;
 
-         int substitute_match = 0;
+         int code = 0;
 
          pos = (offset + x) << srcTwoByte;
 
          if (srcTwoByte != 0)
-            substitute_match = (short) ((data[pos] & 255) << 8 | (data[pos + 1]
+            code = (short) ((data[pos] & 255) << 8 | (data[pos + 1]
                   & 255));
-         else substitute_match = (short) (data[pos] & 255);
+         else code = (short) (data[pos] & 255);
 
-         if (substitute_match == '\\') {
+         if (code == '\\') {
          
             // We assume, to start, that there is no substitute.
             int nSubstId = 0;
 
             // Length of the text before the backslash.
-            short nNext = (short) (x - nStart);
+            short prefixLength = (short) (x - nStart);
 
             // Make sure that there is enough room.
-            if (nLength + (nNext << typeAdj) > tbFinal.data.length) {
-               byte newData[] = new byte[nLength + (nNext << typeAdj)];
+            if (nLength + (prefixLength << resultShift) > result.data.length) {
+               byte newData[] = new byte[nLength + (prefixLength << resultShift)];
 
-               System.arraycopy(tbFinal.data, 0, newData, 0, nLength);
-               tbFinal.data = newData;
+               System.arraycopy(result.data, 0, newData, 0, nLength);
+               result.data = newData;
             }
 
             // Append this data.
             nLength += copyChars(this.data, offset
-                  + (nStart << srcTwoByte), tbFinal.data, nLength, nNext, nFinalType,
-                  tbFinal.mode);
+                  + (nStart << srcTwoByte), result.data, nLength, prefixLength, sourceMode,
+                  result.mode);
 
             // Restart at the backslash and move on to the next character.
             nStart = x++;
 
             if (x < length) {
-               substitute_match = 0;
+               code = 0;
 
                pos += (1 << srcTwoByte);
 
                if (srcTwoByte != 0)
-                  substitute_match = (short) ((data[pos] & 255) << 8 | (data[pos + 1]
+                  code = (short) ((data[pos] & 255) << 8 | (data[pos + 1]
                         & 255));
-               else substitute_match = (short) (data[pos] & 255);
+               else code = (short) (data[pos] & 255);
 
-               if (substitute_match == '\\') nStart = x;
-               else if (substitute_match < '0' || substitute_match > 'Z'
-                     || substitute_match - '0' >= params.length || params[substitute_match - '0'] == null)
+               if (code == '\\') nStart = x;
+               else if (code < '0' || code > 'Z'
+                     || code - '0' >= params.length || params[code - '0'] == null)
                ;
                else {
-                  nSubstId = substitute_match - '0';
+                  nSubstId = code - '0';
 
                   // Make sure that there is enough room.
-                  if (nLength + (params[nSubstId].length << typeAdj) > tbFinal.data.length) {
+                  if (nLength + (params[nSubstId].length << resultShift) > result.data.length) {
                      // Need to grow...
                      byte newData[] = new byte[nLength
-                           + (params[nSubstId].length << typeAdj)];
+                           + (params[nSubstId].length << resultShift)];
 
-                     System.arraycopy(tbFinal.data, 0, newData, 0, nLength);
-                     tbFinal.data = newData;
+                     System.arraycopy(result.data, 0, newData, 0, nLength);
+                     result.data = newData;
                   }
                   
                   nLength += copyChars(params[nSubstId].data, params[nSubstId].offset, 
-                        tbFinal.data, nLength, params[nSubstId].length,
-                        (byte) (params[nSubstId].mode & 127), tbFinal.mode);
+                        result.data, nLength, params[nSubstId].length,
+                        (byte) (params[nSubstId].mode & 127), result.mode);
 
                   nStart = x + 1;
                }
@@ -325,27 +325,27 @@ public final class TextBuffer {
       // Make sure that there is enough room.
       short nRest = (short) (length - nStart);
 
-      if (nLength + (nRest << typeAdj) > tbFinal.data.length) {
-         byte newData[] = new byte[nLength + (nRest << typeAdj)];
+      if (nLength + (nRest << resultShift) > result.data.length) {
+         byte newData[] = new byte[nLength + (nRest << resultShift)];
 
-         System.arraycopy(tbFinal.data, 0, newData, 0, nLength);
-         tbFinal.data = newData;
+         System.arraycopy(result.data, 0, newData, 0, nLength);
+         result.data = newData;
       }
 
       nLength += copyChars(data, offset + (nStart << srcTwoByte),
-            tbFinal.data, nLength, nRest, nFinalType,
-            tbFinal.mode);
+            result.data, nLength, nRest, sourceMode,
+            result.mode);
 
       // Trim off any excess space at the end.
-      if (nLength < tbFinal.data.length) {
+      if (nLength < result.data.length) {
          byte newData[] = new byte[nLength];
 
-         System.arraycopy(tbFinal.data, 0, newData, 0, nLength);
-         tbFinal.data = newData;
+         System.arraycopy(result.data, 0, newData, 0, nLength);
+         result.data = newData;
       }
-      tbFinal.length = (short) (nLength >> typeAdj);
+      result.length = (short) (nLength >> resultShift);
 
-      return tbFinal;
+      return result;
    }
 
    /**
@@ -369,30 +369,30 @@ public final class TextBuffer {
     */
    public final TextBuffer copy () {
 
-      TextBuffer tb1 = new TextBuffer("");
+      TextBuffer empty = new TextBuffer("");
 
-      int nLen = 0;
+      int written = 0;
 
-      byte tb1Type = 0;
-      byte tb2Type = 0;
+      byte ownMode = 0;
+      byte emptyMode = 0;
 
-      tb1Type = (byte) (mode & 127);
-      tb2Type = (byte) (tb1.mode & 127);
+      ownMode = (byte) (mode & 127);
+      emptyMode = (byte) (empty.mode & 127);
 
-      TextBuffer tbl = new TextBuffer();
-      tbl.length = (short) (length + tb1.length);
-      tbl.offset = 0;
+      TextBuffer duplicate = new TextBuffer();
+      duplicate.length = (short) (length + empty.length);
+      duplicate.offset = 0;
 
-      if (tb1Type != tb2Type && tb2Type != 1) tbl.mode = 0;
-      else tbl.mode = tb1Type;
+      if (ownMode != emptyMode && emptyMode != 1) duplicate.mode = 0;
+      else duplicate.mode = ownMode;
 
-      tbl.data = new byte[(tbl.mode == 0 ? (tbl.length << 1) : tbl.length)];
+      duplicate.data = new byte[(duplicate.mode == 0 ? (duplicate.length << 1) : duplicate.length)];
 
-      nLen = copyChars(data, offset, tbl.data, 0, length, tb1Type, tbl.mode);
-      copyChars(tb1.data, tb1.offset, tbl.data, nLen, tb1.length, tb2Type,
-            tbl.mode);
+      written = copyChars(data, offset, duplicate.data, 0, length, ownMode, duplicate.mode);
+      copyChars(empty.data, empty.offset, duplicate.data, written, empty.length, emptyMode,
+            duplicate.mode);
 
-      return tbl;
+      return duplicate;
    }
 
    public final void setLength(int len) {

@@ -43,11 +43,11 @@ final class TextRenderer {
 
    private int descent;
 
-   private int first;
+   private int firstChar;
 
    private byte[] widths;
 
-   private short[] xs;
+   private short[] glyphX;
 
    static void init(MIDlet midlet) {
       app = midlet;
@@ -126,12 +126,12 @@ final class TextRenderer {
       f.lineHeight = data[0];
       f.glyphHeight = data[1];
       f.descent = data[2];
-      f.first = data[3] & 255;
+      f.firstChar = data[3] & 255;
       f.widths = new byte[data[4] & 255];
-      f.xs = new short[f.widths.length];
+      f.glyphX = new short[f.widths.length];
       for (int i = 0, x = 0; i < f.widths.length; x += f.widths[i++]) {
          f.widths[i] = data[5 + i];
-         f.xs[i] = (short) x;
+         f.glyphX[i] = (short) x;
       }
       return f;
    }
@@ -157,7 +157,7 @@ final class TextRenderer {
    }
 
    private static int charWidth(int c) {
-      c -= font.first;
+      c -= font.firstChar;
       return c >= 0 && c < font.widths.length ? font.widths[c] : 0;
    }
 
@@ -180,9 +180,9 @@ final class TextRenderer {
       if ((anchor & Graphics.BASELINE) != 0) y -= f.glyphHeight - f.descent;
       else if ((anchor & Graphics.BOTTOM) != 0) y -= f.glyphHeight;
       for (int i = start; i < end; i++) {
-         int c = text.charAt(i) - f.first;
+         int c = text.charAt(i) - f.firstChar;
          if (c >= 0 && c < f.widths.length) {
-            graphics.drawRegion(f.image, f.xs[c], 0, f.widths[c], f.glyphHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(f.image, f.glyphX[c], 0, f.widths[c], f.glyphHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
             x += f.widths[c];
          }
       }

@@ -6,7 +6,7 @@ public final class TrackSpline {
     private static final int MAX_POINTS_PER_TRACK = 500;
     private static final int MAX_HANDLES = 20;
 
-    private static final int INITIAL_CAPACITY = 1500;
+    private static final int MAX_COORDINATES = 1500;
     private static final int MAX_DISTANCE_TOLERANCE = 65;
 
     // --- State ---
@@ -16,23 +16,23 @@ public final class TrackSpline {
     // --- Point data ---
     private int[] points;           // XYZ positions (3 ints per point)
     private int[] tangents;         // XYZ tangent vectors (3 ints per point)
-    private int[] samples;          // Pre-scaled tangents × segment length (3 ints per point)
+    private int[] scaledTangents;          // Pre-scaled tangents × segment length (3 ints per point)
     private int[] segmentLengths;
-    private int[] segmentScales;    // Fixed-point inverse segment lengths
+    private int[] inverseSegmentLengths;    // Fixed-point inverse segment lengths
     private int[] distances;        // Cumulative distance at each point
-    private byte[] kinds;
-    private byte[] surfaces;
-    private byte[] tags;
+    private byte[] curves;
+    private byte[] pieceFlags;
+    private byte[] pieceIndices;
 
     // --- Handle system ---
     /** Cached segment index per handle. */
-    private int[] handleResults = new int[MAX_HANDLES];
+    private int[] handleSegments = new int[MAX_HANDLES];
     /** Current position along the track in world units. */
     private int[] handlePositions = new int[MAX_HANDLES];
     /** Cached spline position per handle (3 ints per handle). */
-    private int[][] headings = new int[MAX_HANDLES][3];
+    private int[][] handlePoints = new int[MAX_HANDLES][3];
     /** Cached spline derivative per handle (3 ints per handle). */
-    private int[][] handleOffsets = new int[MAX_HANDLES][3];
+    private int[][] handleTangents = new int[MAX_HANDLES][3];
     /** Per-handle vectors, cleared when a handle is added (3 ints per handle). */
     private int[][] velocities = new int[MAX_HANDLES][3];
     /** Dirty flags — bit 0 indicates the handle needs re-evaluation. */
@@ -56,15 +56,15 @@ public final class TrackSpline {
      * Resets the spline to an empty state, allocating fresh point arrays.
      */
     public final void reset() {
-        points = new int[INITIAL_CAPACITY];
-        tangents = new int[INITIAL_CAPACITY];
-        samples = new int[INITIAL_CAPACITY];
+        points = new int[MAX_COORDINATES];
+        tangents = new int[MAX_COORDINATES];
+        scaledTangents = new int[MAX_COORDINATES];
         segmentLengths = new int[MAX_POINTS_PER_TRACK];
-        segmentScales = new int[MAX_POINTS_PER_TRACK];
+        inverseSegmentLengths = new int[MAX_POINTS_PER_TRACK];
         distances = new int[MAX_POINTS_PER_TRACK];
-        kinds = new byte[MAX_POINTS_PER_TRACK];
-        surfaces = new byte[MAX_POINTS_PER_TRACK];
-        tags = new byte[MAX_POINTS_PER_TRACK];
+        curves = new byte[MAX_POINTS_PER_TRACK];
+        pieceFlags = new byte[MAX_POINTS_PER_TRACK];
+        pieceIndices = new byte[MAX_POINTS_PER_TRACK];
         pointCount = 0;
     }
 
@@ -73,14 +73,14 @@ public final class TrackSpline {
      * @param x world X
      * @param y world Y
      * @param z world Z
-     * @param kind kind tag
-     * @param surface surface type
-     * @param tag custom tag
+     * @param curve curve code
+     * @param flags piece flags
+     * @param piece the track piece the point belongs to
      */
-    public final void addPoint(int x, int y, int z, int kind, int surface, int tag) {
+    public final void addPoint(int x, int y, int z, int curve, int flags, int piece) {
         int[] pts = this.points;
         int[] sl = this.segmentLengths;
-        int[] ss = this.segmentScales;
+        int[] inverseLengths = this.inverseSegmentLengths;
 
         if (pointCount == 0) {
             totalLength = 0;
@@ -93,7 +93,7 @@ public final class TrackSpline {
             delta[2] = pts[prevBase + 2] - z;
             int segLen = FixedMath.sqrt(FixedMath.squaredLength(delta));
             sl[prevIdx] = segLen;
-            ss[prevIdx] = segLen == 0 ? 0 : FixedMath.divide(65536, segLen);
+            inverseLengths[prevIdx] = segLen == 0 ? 0 : FixedMath.divide(65536, segLen);
             totalLength += segLen;
         }
 
@@ -102,23 +102,23 @@ public final class TrackSpline {
         pts[base + 1] = y;
         pts[base + 2] = z;
 
-        kinds[pointCount] = (byte) kind;
-        surfaces[pointCount] = (byte) surface;
-        tags[pointCount] = (byte) tag;
+        curves[pointCount] = (byte) curve;
+        pieceFlags[pointCount] = (byte) flags;
+        pieceIndices[pointCount] = (byte) piece;
         distances[pointCount] = totalLength;
 
         pointCount++;
     }
 
     /**
-     * Recomputes tangents and samples from current points.
+     * Recomputes tangents and scaled tangents from current points.
      * Uses central-difference with special-cased first/last for non-looping tracks.
      * @param isLooped true if the last point connects back to the first
      */
     public final void recomputeTangents(boolean isLooped) {
         int[] pts = this.points;
         int[] tans = this.tangents;
-        int[] samp = this.samples;
+        int[] scaled = this.scaledTangents;
 
         // Shared scratch vectors
         int[] fwd = scratchA;
@@ -170,7 +170,7 @@ public final class TrackSpline {
             fwd[2] = pts[2] - pts[lastBase + 2];
             int segLen = FixedMath.sqrt(FixedMath.squaredLength(fwd));
             segmentLengths[lastIdx] = segLen;
-            this.segmentScales[lastIdx] = segLen == 0 ? 0 : FixedMath.divide(65536, segLen);
+            this.inverseSegmentLengths[lastIdx] = segLen == 0 ? 0 : FixedMath.divide(65536, segLen);
             totalLength = distances[lastIdx] + segLen;
         }
 
@@ -178,9 +178,9 @@ public final class TrackSpline {
         for (int j = 0; j < pointCount; j++) {
             int base = j * 3;
             int segLen = segmentLengths[j];
-            samp[base]     = FixedMath.multiply(tans[base],     segLen);
-            samp[base + 1] = FixedMath.multiply(tans[base + 1], segLen);
-            samp[base + 2] = FixedMath.multiply(tans[base + 2], segLen);
+            scaled[base]     = FixedMath.multiply(tans[base],     segLen);
+            scaled[base + 1] = FixedMath.multiply(tans[base + 1], segLen);
+            scaled[base + 2] = FixedMath.multiply(tans[base + 2], segLen);
         }
     }
 
@@ -197,29 +197,29 @@ public final class TrackSpline {
     }
 
     /**
-     * Finds the distance of the first point whose tag matches.
-     * @param tag the tag to search for
+     * Finds the distance of the first point of a track piece.
+     * @param piece the piece to search for
      * @return distance, or 0 if not found
      */
-    public final int findDistanceByTag(int tag) {
+    public final int findPieceStart(int piece) {
         for (int i = 0; i < pointCount; i++) {
-            if (tags[i] == tag) {
+            if (pieceIndices[i] == piece) {
                 return distances[i];
             }
         }
         return 0;
     }
 
-    public final int getKind(int idx) {
-        return kinds[idx];
+    public final int getCurve(int idx) {
+        return curves[idx];
     }
 
-    public final int getSurface(int idx) {
-        return surfaces[idx];
+    public final int getPieceFlags(int idx) {
+        return pieceFlags[idx];
     }
 
-    public final int getTag(int idx) {
-        return tags[idx];
+    public final int getPieceIndex(int idx) {
+        return pieceIndices[idx];
     }
 
     // --- Handle system ---
@@ -230,14 +230,14 @@ public final class TrackSpline {
      */
     public final int addHandle() {
         int idx = handleCount++;
-        handleResults[idx] = 0;
+        handleSegments[idx] = 0;
         handlePositions[idx] = 0;
-        headings[idx][0] = 0;
-        headings[idx][1] = 0;
-        headings[idx][2] = 0;
-        handleOffsets[idx][0] = 0;
-        handleOffsets[idx][1] = 0;
-        handleOffsets[idx][2] = 0;
+        handlePoints[idx][0] = 0;
+        handlePoints[idx][1] = 0;
+        handlePoints[idx][2] = 0;
+        handleTangents[idx][0] = 0;
+        handleTangents[idx][1] = 0;
+        handleTangents[idx][2] = 0;
         velocities[idx][0] = 0;
         velocities[idx][1] = 0;
         velocities[idx][2] = 0;
@@ -250,9 +250,9 @@ public final class TrackSpline {
      * @param handle handle index
      * @return index of the segment the handle lies in
      */
-    public final int getHandleResult(int handle) {
+    public final int getHandleSegment(int handle) {
         updateHandle(handle);
-        return handleResults[handle];
+        return handleSegments[handle];
     }
 
     /**
@@ -285,9 +285,9 @@ public final class TrackSpline {
      * Returns the spline derivative at the handle's position.
      * @return cached derivative vector (3 ints)
      */
-    public final int[] getHandleOffsets(int handle) {
+    public final int[] getHandleTangent(int handle) {
         updateHandle(handle);
-        return handleOffsets[handle];
+        return handleTangents[handle];
     }
 
     /**
@@ -320,7 +320,7 @@ public final class TrackSpline {
      */
     private void updateHandle(int handle) {
         if ((dirtyFlags[handle] & 1) != 0) {
-            handleResults[handle] = evaluateSegment(handlePositions[handle], headings[handle], handleOffsets[handle], null);
+            handleSegments[handle] = evaluateSegment(handlePositions[handle], handlePoints[handle], handleTangents[handle], null);
             dirtyFlags[handle] &= ~1;
         }
     }
@@ -330,18 +330,18 @@ public final class TrackSpline {
      * @param outResult output: [signed value from FixedMath.heading, distance along the track]
      * @param worldX point X
      * @param worldZ point Z
-     * @param tagIndex tag index to determine search range
+     * @param piece piece index to determine search range
      */
-    public final void projectOntoTrack(int[] outResult, int worldX, int worldZ, int tagIndex) {
-        int i0 = tagIndex + 1;
-        int count = tags[pointCount - 1] + 1;
-        if (i0 >= count) {
-            i0 -= count;
+    public final void projectOntoTrack(int[] outResult, int worldX, int worldZ, int piece) {
+        int nextPiece = piece + 1;
+        int pieceCount = pieceIndices[pointCount - 1] + 1;
+        if (nextPiece >= pieceCount) {
+            nextPiece -= pieceCount;
         }
 
-        int low = findDistanceByTag(tagIndex);
+        int low = findPieceStart(piece);
         int high;
-        high = findDistanceByTag(i0);
+        high = findPieceStart(nextPiece);
         if (high == 0) high = totalLength;
 
         int[] vLow = scratchE;
@@ -369,12 +369,12 @@ public final class TrackSpline {
 
                 int dx = vLow[0] - worldX;
                 int dz = vLow[2] - worldZ;
-                int pitch = FixedMath.heading(dx, dz);
+                int lateralOffset = FixedMath.heading(dx, dz);
 
                 int cross = FixedMath.multiply(dx, vHigh[2]) - FixedMath.multiply(dz, vHigh[0]);
-                if (cross < 0) pitch = -pitch;
+                if (cross < 0) lateralOffset = -lateralOffset;
 
-                outResult[0] = pitch;
+                outResult[0] = lateralOffset;
                 return;
             }
         }
@@ -398,42 +398,42 @@ public final class TrackSpline {
 
     /**
      * Evaluates the Hermite spline at a world distance.
-     * Outputs position (out0) and/or tangent (out1).
+     * Outputs position and/or tangent.
      * @param distance world distance
-     * @param out0 position output, or null
-     * @param out1 tangent output, or null
-     * @param scratch unused
+     * @param position position output, or null
+     * @param tangent tangent output, or null
+     * @param unused unused
      * @return segment index
      */
-    private int evaluateSegment(int distance, int[] out0, int[] out1, int[] scratch) {
+    private int evaluateSegment(int distance, int[] position, int[] tangent, int[] unused) {
         int seg = findSegment(distance);
         int nextSeg = seg + 1;
         if (nextSeg >= pointCount) nextSeg = 0;
 
         int curBase = seg * 3;
         int nextBase = nextSeg * 3;
-        int t = FixedMath.multiply(distance - distances[seg], segmentScales[seg]);
+        int t = FixedMath.multiply(distance - distances[seg], inverseSegmentLengths[seg]);
 
         int[] tans = this.tangents;
-        int[] tEnd = scratchA;
-        int[] pEnd = scratchB;
-        int[] pStart = scratchC;
-        int[] tStart = scratchD;
+        int[] endTangent = scratchA;
+        int[] startPoint = scratchB;
+        int[] endPoint = scratchC;
+        int[] startTangent = scratchD;
 
         int segLen = segmentLengths[seg];
-        tEnd[0] = FixedMath.multiply(tans[nextBase],     segLen);
-        tEnd[1] = FixedMath.multiply(tans[nextBase + 1], segLen);
-        tEnd[2] = FixedMath.multiply(tans[nextBase + 2], segLen);
+        endTangent[0] = FixedMath.multiply(tans[nextBase],     segLen);
+        endTangent[1] = FixedMath.multiply(tans[nextBase + 1], segLen);
+        endTangent[2] = FixedMath.multiply(tans[nextBase + 2], segLen);
 
-        System.arraycopy(points, nextBase, pStart, 0, 3);
-        System.arraycopy(points, curBase, pEnd, 0, 3);
-        System.arraycopy(samples, curBase, tStart, 0, 3);
+        System.arraycopy(points, nextBase, endPoint, 0, 3);
+        System.arraycopy(points, curBase, startPoint, 0, 3);
+        System.arraycopy(scaledTangents, curBase, startTangent, 0, 3);
 
-        if (out0 != null) {
-            int p0x = pEnd[0], p0y = pEnd[1], p0z = pEnd[2];
-            int p1x = pStart[0], p1y = pStart[1], p1z = pStart[2];
-            int t0x = tStart[0], t0y = tStart[1], t0z = tStart[2];
-            int t1x = tEnd[0], t1y = tEnd[1], t1z = tEnd[2];
+        if (position != null) {
+            int p0x = startPoint[0], p0y = startPoint[1], p0z = startPoint[2];
+            int p1x = endPoint[0], p1y = endPoint[1], p1z = endPoint[2];
+            int t0x = startTangent[0], t0y = startTangent[1], t0z = startTangent[2];
+            int t1x = endTangent[0], t1y = endTangent[1], t1z = endTangent[2];
 
             // Cubic coefficient: 2*p0 - 2*p1 + t0 + t1
             int k3x = (p0x << 1) + (p1x * -2) + t0x + t1x;
@@ -449,16 +449,16 @@ public final class TrackSpline {
             int tt = FixedMath.multiply(t, t);
             int ttt = FixedMath.multiply(t, tt);
 
-            out0[0] = p0x + (int) (((long) ttt * k3x + (long) tt * k2x + (long) t * k1x) >> 16);
-            out0[1] = p0y + (int) (((long) ttt * k3y + (long) tt * k2y + (long) t * k1y) >> 16);
-            out0[2] = p0z + (int) (((long) ttt * k3z + (long) tt * k2z + (long) t * k1z) >> 16);
+            position[0] = p0x + (int) (((long) ttt * k3x + (long) tt * k2x + (long) t * k1x) >> 16);
+            position[1] = p0y + (int) (((long) ttt * k3y + (long) tt * k2y + (long) t * k1y) >> 16);
+            position[2] = p0z + (int) (((long) ttt * k3z + (long) tt * k2z + (long) t * k1z) >> 16);
         }
 
-        if (out1 != null) {
-            int p0x = pEnd[0], p0y = pEnd[1], p0z = pEnd[2];
-            int p1x = pStart[0], p1y = pStart[1], p1z = pStart[2];
-            int t0x = tStart[0], t0y = tStart[1], t0z = tStart[2];
-            int t1x = tEnd[0], t1y = tEnd[1], t1z = tEnd[2];
+        if (tangent != null) {
+            int p0x = startPoint[0], p0y = startPoint[1], p0z = startPoint[2];
+            int p1x = endPoint[0], p1y = endPoint[1], p1z = endPoint[2];
+            int t0x = startTangent[0], t0y = startTangent[1], t0z = startTangent[2];
+            int t1x = endTangent[0], t1y = endTangent[1], t1z = endTangent[2];
 
             // First derivative coefficients
             int k3x = (p0x * 6) + (p1x * -6) + (t0x * 3) + (t1x * 3);
@@ -471,9 +471,9 @@ public final class TrackSpline {
 
             int tt = FixedMath.multiply(t, t);
 
-            out1[0] = t0x + (int) (((long) tt * k3x + (long) t * k2x) >> 16);
-            out1[1] = t0y + (int) (((long) tt * k3y + (long) t * k2y) >> 16);
-            out1[2] = t0z + (int) (((long) tt * k3z + (long) t * k2z) >> 16);
+            tangent[0] = t0x + (int) (((long) tt * k3x + (long) t * k2x) >> 16);
+            tangent[1] = t0y + (int) (((long) tt * k3y + (long) t * k2y) >> 16);
+            tangent[2] = t0z + (int) (((long) tt * k3z + (long) t * k2z) >> 16);
         }
 
         return seg;

@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Graphics;
 abstract class Widget implements SymbolTable, Adjustments, SoundResources, PermutationTable, GameAssets, Pausable, Renderable, FrameTables, FrameIds
 {
     protected final GameCanvas owner;
-    protected int flags;
+    protected int loadingPercent;
 
-    public static boolean hasFlags(int localFlags, int globalFlags, int hitMask, int gameMask)
+    public static boolean consumeKeys(int keyFlags, int softKeyState, int keyMask, int softKeyMask)
     {
-        if((globalFlags & gameMask) == 0 && (localFlags & hitMask) == 0)
+        if((softKeyState & softKeyMask) == 0 && (keyFlags & keyMask) == 0)
         {
             return false;
         }
         else
         {
             GameCanvas.clearSoftKeys();
-            GameCanvas.clearKeyFlags(hitMask);
+            GameCanvas.clearKeyFlags(keyMask);
             return true;
         }
     }
 
-    protected Widget(GameCanvas o)
+    protected Widget(GameCanvas canvas)
     {
-        owner = o;
+        owner = canvas;
     }
 
     public abstract void enter(int param);
