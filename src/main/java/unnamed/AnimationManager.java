@@ -365,10 +365,10 @@ public final class AnimationManager
                 else
                 if(action[0] != 2 && action[0] != 7)
                 {
-                    int dx = FixedMath.multiply(getLeft(action) << 16, scaleX) + 65535 >> 16;
-                    int dy = FixedMath.multiply(getTop(action) << 16, scaleY) + 65535 >> 16;
-                    int width = FixedMath.multiply(getWidth(action) << 16, scaleX) + 65535 >> 16;
-                    int height = FixedMath.multiply(getHeight(action) << 16, scaleY) + 65535 >> 16;
+                    int dx = FixedMath.mul(getLeft(action) << 16, scaleX) + 65535 >> 16;
+                    int dy = FixedMath.mul(getTop(action) << 16, scaleY) + 65535 >> 16;
+                    int width = FixedMath.mul(getWidth(action) << 16, scaleX) + 65535 >> 16;
+                    int height = FixedMath.mul(getHeight(action) << 16, scaleY) + 65535 >> 16;
                     if(flip)
                     {
                         if(action[0] == 8 || action[0] == 12)

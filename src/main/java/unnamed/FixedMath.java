@@ -7,25 +7,15 @@ final class FixedMath {
 
     static int mul(int a, int b) { return (int) (((long) a * b) >> 16); }
 
-    static int multiply(int a, int b) { return mul(a, b); }
-
-    static int fixedMul(int a, int b) { return mul(a, b); }
-
     /** Twice the product: the 2xy terms of the quaternion matrix in Matrix4.rotate. */
     static int mulTwice(int a, int b) { return (int) (((long) a * b) >> 15); }
 
     static int div(int a, int b) { return (int) (((long) a << 16) / b); }
 
-    static int divide(int a, int b) { return div(a, b); }
-
     static int lerp(int a, int b, int t) { return a + mul(b - a, t); }
 
     /** Where x lies between lo and hi, clamped to 0..1. */
     static int invLerp(int lo, int hi, int x) { return x <= lo ? 0 : (x >= hi ? ONE : div(x - lo, hi - lo)); }
-
-    static int progress(int lo, int hi, int x) { return invLerp(lo, hi, x); }
-
-    static int clamp(int min, int max, int v) { return invLerp(min, max, v); }
 
     static int sin(int a) { return (int) (Math.sin(a / 65536.0) * ONE); }
 
@@ -63,8 +53,6 @@ final class FixedMath {
     static int normalize(int v) { return sign(v) * ONE; }
 
     static int distance(int x, int z) { return (int) Math.sqrt((double) x * x + (double) z * z); }
-
-    static int heading(int x, int z) { return distance(x, z); }
 
     static int wrapAngle(int a) {
         while (a > PI) a -= 2 * PI;

@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       loadedFonts[4] = TextRenderer.createFont(images[4], fontData);
       fontData = this.readResource(folder + "font_tacho.rff");
       loadedFonts[5] = TextRenderer.createFont(images[5], fontData);
-      TextRenderer.loadStrings(0);
+      TextRenderer.loadStringBank(0);
       TextRenderer.loadStringBank(1);
       TextRenderer.loadStringBank(2);
       readBuffer = null;
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    public static void stepTween(int elapsed) {
       tweenPos += elapsed;
-      int progress = FixedMath.progress(0, tweenLength, tweenPos);
+      int progress = FixedMath.invLerp(0, tweenLength, tweenPos);
       viewX = startX + FixedMath.mul(progress, endX - startX);
       viewY = startY + FixedMath.mul(progress, endY - startY);
       viewRight = startRight + FixedMath.mul(progress, endRight - startRight);

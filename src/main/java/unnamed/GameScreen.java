@@ -800,7 +800,7 @@ final class GameScreen extends Widget {
                            }
                         }
                         int span = this.pieceElevations[nextTag] - this.pieceElevations[tag];
-                        int stepSize = FixedMath.divide(span, runLength << 16);
+                        int stepSize = FixedMath.div(span, runLength << 16);
                         this.pointElevations[pointIndex] = this.pieceElevations[tag] + stepSize * runIndex;
                         runIndex++;
                      }
@@ -852,8 +852,8 @@ final class GameScreen extends Widget {
                   }
 
                   this.loadRoadTables();
-                  farObjectScale = FixedMath.divide(roadRowWidths[0] << 16, roadRowWidths[63] << 16);
-                  objectScalePerRow = FixedMath.divide(65536 - farObjectScale, 4128768);
+                  farObjectScale = FixedMath.div(roadRowWidths[0] << 16, roadRowWidths[63] << 16);
+                  objectScalePerRow = FixedMath.div(65536 - farObjectScale, 4128768);
                   this.rowShifts = new int[64];
                   this.fillRandomOffsets();
                   this.viewSegmentLengths = new int[16];
@@ -975,8 +975,8 @@ final class GameScreen extends Widget {
          canvas3.cameraElevation = canvas3.computeRoadElevation();
          canvas3.introElapsed += delta1;
          if(canvas3.introElapsed < canvas3.introDuration) {
-            canvas3.introRise = FixedMath.multiply(
-                  FixedMath.clamp(0, canvas3.introDuration, canvas3.introElapsed),
+            canvas3.introRise = FixedMath.mul(
+                  FixedMath.invLerp(0, canvas3.introDuration, canvas3.introElapsed),
                   3407872);
          } else {
             canvas3.advanceState();
@@ -999,7 +999,7 @@ final class GameScreen extends Widget {
          canvas4.portraitAnim.advance(delta2);
          switch(canvas4.panelPhase) {
          case 0:
-            canvas4.portraitSlide += FixedMath.multiply(PORTRAIT_SLIDE_SPEED, panelTimeStep);
+            canvas4.portraitSlide += FixedMath.mul(PORTRAIT_SLIDE_SPEED, panelTimeStep);
             if(canvas4.portraitSlide >= 0) {
                canvas4.portraitSlide = 0;
                canvas4.panelPhase = 1;
@@ -1007,7 +1007,7 @@ final class GameScreen extends Widget {
             break;
          case 1:
             int slideInSpeed = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
-            canvas4.panelSlide += FixedMath.multiply(slideInSpeed, panelTimeStep);
+            canvas4.panelSlide += FixedMath.mul(slideInSpeed, panelTimeStep);
             if(canvas4.panelSlide >= 0) {
                canvas4.panelSlide = 0;
                canvas4.panelPhase = 2;
@@ -1017,7 +1017,7 @@ final class GameScreen extends Widget {
             int minScroll = canvas4.gameMode == 7 ? -3145728
                   : -(((Displayable)canvas4.owner).getWidth() << 16);
             int slideOutSpeed = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
-            canvas4.panelSlide -= FixedMath.multiply(slideOutSpeed, panelTimeStep);
+            canvas4.panelSlide -= FixedMath.mul(slideOutSpeed, panelTimeStep);
             if(canvas4.panelSlide < minScroll) {
                canvas4.panelSlide = minScroll;
                canvas4.panelPhase = 4;
@@ -1025,7 +1025,7 @@ final class GameScreen extends Widget {
             break;
          case 4:
             if(!canvas4.portraitAnim.playing) {
-               canvas4.portraitSlide -= FixedMath.multiply(PORTRAIT_SLIDE_SPEED, panelTimeStep);
+               canvas4.portraitSlide -= FixedMath.mul(PORTRAIT_SLIDE_SPEED, panelTimeStep);
                if(canvas4.portraitSlide < -canvas4.portraitWidth) {
                   canvas4.portraitSlide = -canvas4.portraitWidth;
                   canvas4.advanceState();
@@ -1092,14 +1092,14 @@ final class GameScreen extends Widget {
             int noticeTimeStep = delta4 << 6;
             switch(canvas6.tutorialBoxPhase) {
             case 0:
-               canvas6.tutorialBoxY += FixedMath.multiply(4587520, noticeTimeStep);
+               canvas6.tutorialBoxY += FixedMath.mul(4587520, noticeTimeStep);
                if(canvas6.tutorialBoxY > 0) {
                   canvas6.tutorialBoxY = 0;
                   canvas6.tutorialBoxPhase = 1;
                }
                break;
             case 2:
-               canvas6.tutorialBoxY -= FixedMath.multiply(4587520, noticeTimeStep);
+               canvas6.tutorialBoxY -= FixedMath.mul(4587520, noticeTimeStep);
                if(canvas6.tutorialBoxY >> 16 <= -35) {
                   canvas6.tutorialBoxY = -2293760;
                   if(canvas6.pendingTutorialTextId != -1 && canvas6.state == 6) {
@@ -1498,7 +1498,7 @@ final class GameScreen extends Widget {
             }
         }
         if (flame) {
-            int amplitude = FixedMath.clamp(0, 12582912, player.getBoostTimer() << 6);
+            int amplitude = FixedMath.invLerp(0, 12582912, player.getBoostTimer() << 6);
             for (int n = 0; n < 3; n++) {
                 shakeOffsets[n] = owner.randomInt(-(amplitude >> 13), amplitude >> 13);
             }
@@ -2076,7 +2076,7 @@ final class GameScreen extends Widget {
         if (crashShake > 0) {
             crashShake -= step;
             crashShake = Math.max(0, crashShake);
-            int shakeAmplitude = FixedMath.clamp(0, 32768, crashShake);
+            int shakeAmplitude = FixedMath.invLerp(0, 32768, crashShake);
             for (int n = 0; n < 3; n++) {
                 shakeOffsets[n] = owner.randomInt(-shakeAmplitude >> 13, shakeAmplitude >> 13);
             }
@@ -2108,7 +2108,7 @@ final class GameScreen extends Widget {
             this.bgScrollX -= skylineBackgroundWidth;
         }
 
-        this.midScrollX += FixedMath.multiply(shift, 81920);
+        this.midScrollX += FixedMath.mul(shift, 81920);
 
         int skylineForegroundWidth = this.skylineForegroundImage.getWidth() << 16;
         while (this.midScrollX < 0) {
@@ -2121,15 +2121,15 @@ final class GameScreen extends Widget {
 
     private void computeRowShifts() {
         int rowCurve = this.curveAhead;
-        int scaled = 32768 + FixedMath.multiply(this.player.getLanePosition(), roadRowWidths[32] << 15);
-        int shift = FixedMath.multiply(scaled, 52428) >> 16;
+        int scaled = 32768 + FixedMath.mul(this.player.getLanePosition(), roadRowWidths[32] << 15);
+        int shift = FixedMath.mul(scaled, 52428) >> 16;
         int scaledX = screenCenterX * shift;
 
         for (int i = 0; i < 64; i++) {
 
             int offset = 0;
             if (shift != 0) {
-                offset = FixedMath.multiply((64 - i) * scaledX,lateralShiftScale) >> 16;
+                offset = FixedMath.mul((64 - i) * scaledX,lateralShiftScale) >> 16;
             }
 
             this.rowShifts[i] = (rowCurve >> 4) + offset;
@@ -2178,9 +2178,9 @@ final class GameScreen extends Widget {
         int lightsHeight = AnimationManager.frameHeight(203, 0);
         int start = -(lightsHeight << 16);
         int end = startLightsY << 16;
-        int clamped = FixedMath.clamp(0, 1250, this.startLightsTimer);
+        int clamped = FixedMath.invLerp(0, 1250, this.startLightsTimer);
         int x = screenCenterX;
-        int y = start + FixedMath.multiply(clamped, end - start) >> 16;
+        int y = start + FixedMath.mul(clamped, end - start) >> 16;
         this.startLightsAnim.draw(graphics, x, y);
     }
 
@@ -2252,7 +2252,7 @@ final class GameScreen extends Widget {
         }
 
         // never step past the target
-        int change = FixedMath.multiply(step, dt << 16);
+        int change = FixedMath.mul(step, dt << 16);
         if (step > 0 && change > diff || step < 0 && change < diff) {
             change = diff;
         }
@@ -2332,11 +2332,11 @@ final class GameScreen extends Widget {
     }
 
     private final int randomSpawnDelay() {
-        return FixedMath.multiply(this.owner.randomInt(1500, 10000), this.trafficSpacing);
+        return FixedMath.mul(this.owner.randomInt(1500, 10000), this.trafficSpacing);
     }
 
     private final int randomSpawnDistance(int min, int max) {
-        return FixedMath.multiply(this.owner.randomInt(min, max), this.trafficSpacing);
+        return FixedMath.mul(this.owner.randomInt(min, max), this.trafficSpacing);
     }
 
     private final void updateCars(int delta) {
@@ -2587,7 +2587,7 @@ final class GameScreen extends Widget {
 
             while (depth > minDepth && depth <= maxDepth) {
                 int lateral = object[3];
-                object[7] = baseX + (FixedMath.multiply(FixedMath.multiply(lateral, rowScale), 52428) >> 16) + shift;
+                object[7] = baseX + (FixedMath.mul(FixedMath.mul(lateral, rowScale), 52428) >> 16) + shift;
                 object[8] = screenY;
                 object[6] = depth;
                 object[5] = clipInset;
@@ -2734,9 +2734,9 @@ final class GameScreen extends Widget {
          byte segmentCount = this.pieceCount;
          short[] segmentFlags = this.pieceSceneryFlags;
          // Lateral offsets in 16.16 fixed point
-         int innerRight = FixedMath.fixedMul(91749, 68812);
+         int innerRight = FixedMath.mul(91749, 68812);
          int innerLeft = -innerRight;
-         int outerRight = FixedMath.fixedMul(91749, 98304);
+         int outerRight = FixedMath.mul(91749, 98304);
          int outerLeft = -outerRight;
          int segmentStart = spline.findPieceStart(segment);
          int segmentLength;
@@ -4188,7 +4188,7 @@ final class GameScreen extends Widget {
         }
 
         int bounceCoefficient =
-                FixedMath.multiply(0x38000, FixedMath.divide(Math.min(bumpSpeed, 0x96000), 0x96000));
+                FixedMath.mul(0x38000, FixedMath.div(Math.min(bumpSpeed, 0x96000), 0x96000));
 
         if (carX > otherX) {
             car.setPendingSpin(-bounceCoefficient);
@@ -4314,21 +4314,21 @@ final class GameScreen extends Widget {
         if (this.overlayPage == 0) {
             if (this.hasStartCountdown()) {
                 if ((this.startLightsPhase == 0 || this.startLightsPhase == 1) && this.hudSlide > 0) {
-                    this.hudSlide -= FixedMath.multiply(4587520, dt << 6);
+                    this.hudSlide -= FixedMath.mul(4587520, dt << 6);
                     if (this.hudSlide < 0) {
                         this.hudSlide = 0;
                     }
                 }
 
                 if (this.startLightsPhase == -1 && this.modeBoardDelay < 0) {
-                    this.modeBoardDelay += FixedMath.multiply(1966080, dt << 6);
+                    this.modeBoardDelay += FixedMath.mul(1966080, dt << 6);
                     if (this.modeBoardDelay > 0) {
                         this.modeBoardDelay = 0;
                     }
                 }
             } else if (this.state == 6) {
                 if (this.hudSlide > 0) {
-                    this.hudSlide -= FixedMath.multiply(15073280, dt << 6);
+                    this.hudSlide -= FixedMath.mul(15073280, dt << 6);
                     if (this.hudSlide < 0) {
                         this.hudSlide = 0;
                     }
@@ -4337,7 +4337,7 @@ final class GameScreen extends Widget {
                 }
 
                 if (this.modeBoardDelay < 0) {
-                    this.modeBoardDelay += FixedMath.multiply(7864320, dt << 6);
+                    this.modeBoardDelay += FixedMath.mul(7864320, dt << 6);
                     if (this.modeBoardDelay > 0) {
                         this.modeBoardDelay = 0;
                     }
@@ -4421,11 +4421,11 @@ final class GameScreen extends Widget {
             this.popupTimer -= dt;
             switch (this.popupState) {
                 case 2:
-                    this.popupY -= FixedMath.multiply(2621440, dt << 6);
+                    this.popupY -= FixedMath.mul(2621440, dt << 6);
                     break;
                 case 3:
-                    this.popupVelocityY += FixedMath.multiply(26214400, dt << 6);
-                    this.popupY += FixedMath.multiply(this.popupVelocityY, dt << 6);
+                    this.popupVelocityY += FixedMath.mul(26214400, dt << 6);
+                    this.popupY += FixedMath.mul(this.popupVelocityY, dt << 6);
                     break;
                 default:
                     break;
@@ -4519,11 +4519,11 @@ final class GameScreen extends Widget {
 				if (car.isVisible() && car.isAlive() && (car.hasFlag(8) || car.hasFlag(4) || car.isPlayerCar())) {
 					int progress = car.getTrackPosition();
 					if (totalLaps > 0) {
-						progress += FixedMath.multiply(car.getLapsCompleted() << 16, lapLength);
+						progress += FixedMath.mul(car.getLapsCompleted() << 16, lapLength);
 					}
-					progress = FixedMath.divide(progress, raceLength);
+					progress = FixedMath.div(progress, raceLength);
 
-					int x = progressBarLeft + (car.hasFlag(134217728) ? FixedMath.multiply(stripWidth << 16, progress) >> 16 : 0);
+					int x = progressBarLeft + (car.hasFlag(134217728) ? FixedMath.mul(stripWidth << 16, progress) >> 16 : 0);
 
 					if (car.isPlayerCar()) {
 						playerX = x;
@@ -4582,7 +4582,7 @@ final class GameScreen extends Widget {
 				int speed = player.getSpeed();
 
 				if (speed > gearStartSpeeds[player.getGearIndex()]) {
-					revRatio = FixedMath.multiply(speed - gearStartSpeeds[player.getGearIndex()], gearRangeInverses[player.getGearIndex()]);
+					revRatio = FixedMath.mul(speed - gearStartSpeeds[player.getGearIndex()], gearRangeInverses[player.getGearIndex()]);
 				}
 
 				if (revRatio > 72089) {
@@ -4590,11 +4590,11 @@ final class GameScreen extends Widget {
 				}
 
 				// needle angle grows with the score, capped above
-				int needleAngle = needleStartAngle + FixedMath.multiply(needleSweep, revRatio);
+				int needleAngle = needleStartAngle + FixedMath.mul(needleSweep, revRatio);
 				int cosx = FixedMath.cos(needleAngle);
 				int siny = FixedMath.sin(needleAngle);
-				int tipOffsetX = (FixedMath.multiply(cosx, needleRadius) + 0x8000) >> 16;
-				int tipOffsetY = (FixedMath.multiply(siny, needleRadius) + 0x8000) >> 16;
+				int tipOffsetX = (FixedMath.mul(cosx, needleRadius) + 0x8000) >> 16;
+				int tipOffsetY = (FixedMath.mul(siny, needleRadius) + 0x8000) >> 16;
 
 				AnimationManager.setColorIndex(g, 81);
 				int pivotX = hudX + needlePivotX;
@@ -4614,7 +4614,7 @@ final class GameScreen extends Widget {
 			}
 
 			int frame;
-			if (hasHudFlag(1024) && (frame = (FixedMath.multiply(655360, FixedMath.divide(nitroMeter, 6553600)) >> 16) - 1) >= 0) {
+			if (hasHudFlag(1024) && (frame = (FixedMath.mul(655360, FixedMath.div(nitroMeter, 6553600)) >> 16) - 1) >= 0) {
 				AnimationManager.drawFrame(g, 286, frame, hudX, hudY);
 			}
 		}
@@ -4830,7 +4830,7 @@ final class GameScreen extends Widget {
 					GameCanvas.appendString(text, " ");
 					GameCanvas.appendIntText(text, 247);
 					GameCanvas.drawTextBuffer(text, 1, valueX, 2, 24);
-					owner.formatInt(FixedMath.multiply(gap, 71670) >> 16, false, text);
+					owner.formatInt(FixedMath.mul(gap, 71670) >> 16, false, text);
 					GameCanvas.appendString(text, " ");
 					GameCanvas.appendIntText(text, 247);
 					GameCanvas.drawTextBuffer(text, 0, valueX, valueY, 24);
@@ -4901,7 +4901,7 @@ final class GameScreen extends Widget {
 				int frame = balanced ? 202 : 201;
 				int iconWidth = AnimationManager.frameWidth(200, 0);
 				AnimationManager.drawFrame(g, 200, 0, balanceMeterX, balanceMeterY);
-				AnimationManager.drawFrame(g, frame, 0, balanceMeterX + (FixedMath.multiply(iconWidth << 15, balanceTilt) >> 16), balanceMeterY);
+				AnimationManager.drawFrame(g, frame, 0, balanceMeterX + (FixedMath.mul(iconWidth << 15, balanceTilt) >> 16), balanceMeterY);
 			}
 		}
 
@@ -6063,8 +6063,8 @@ final class GameScreen extends Widget {
                     depth = this.distanceAhead(origin, cars[index].getTrackPosition())) {
                 Car car;
                 if ((car = cars[index]).isAlive()) {
-                    int offset = FixedMath.multiply(car.getLanePosition(), rowScale);
-                    car.setScreenX(baseX + (FixedMath.multiply(offset, 52428) >> 16) + shift);
+                    int offset = FixedMath.mul(car.getLanePosition(), rowScale);
+                    car.setScreenX(baseX + (FixedMath.mul(offset, 52428) >> 16) + shift);
                     car.setScreenY(screenY);
                     car.setDepth(depth);
                     car.setClipInset(clipInset);
@@ -6140,7 +6140,7 @@ final class GameScreen extends Widget {
                 delta = elevations[segment + 1] - elevations[segment];
             }
 
-            int blend = FixedMath.multiply(delta, FixedMath.divide(327680 - remaining, 327680));
+            int blend = FixedMath.mul(delta, FixedMath.div(327680 - remaining, 327680));
             return elevations[segment] + blend;
         } else {
             return elevations[segment];
@@ -6157,7 +6157,7 @@ final class GameScreen extends Widget {
     }
 
     private int computeFade(int time) {
-        return FixedMath.clamp(0, 65536, time >> 1);
+        return FixedMath.invLerp(0, 65536, time >> 1);
     }
 
     private void initCameraView() {

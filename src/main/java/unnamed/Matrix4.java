@@ -58,21 +58,21 @@ public final class Matrix4
     {
         int[] elements = this.elements;
 
-        elements[0]  = FixedMath.multiply(elements[0],  x);
-        elements[1]  = FixedMath.multiply(elements[1],  y);
-        elements[2]  = FixedMath.multiply(elements[2],  z);
+        elements[0]  = FixedMath.mul(elements[0],  x);
+        elements[1]  = FixedMath.mul(elements[1],  y);
+        elements[2]  = FixedMath.mul(elements[2],  z);
 
-        elements[4]  = FixedMath.multiply(elements[4],  x);
-        elements[5]  = FixedMath.multiply(elements[5],  y);
-        elements[6]  = FixedMath.multiply(elements[6],  z);
+        elements[4]  = FixedMath.mul(elements[4],  x);
+        elements[5]  = FixedMath.mul(elements[5],  y);
+        elements[6]  = FixedMath.mul(elements[6],  z);
 
-        elements[8]  = FixedMath.multiply(elements[8],  x);
-        elements[9]  = FixedMath.multiply(elements[9],  y);
-        elements[10] = FixedMath.multiply(elements[10], z);
+        elements[8]  = FixedMath.mul(elements[8],  x);
+        elements[9]  = FixedMath.mul(elements[9],  y);
+        elements[10] = FixedMath.mul(elements[10], z);
 
-        elements[12] = FixedMath.multiply(elements[12], x);
-        elements[13] = FixedMath.multiply(elements[13], y);
-        elements[14] = FixedMath.multiply(elements[14], z);
+        elements[12] = FixedMath.mul(elements[12], x);
+        elements[13] = FixedMath.mul(elements[13], y);
+        elements[14] = FixedMath.mul(elements[14], z);
     }
 
     public final void rotate(int degrees, int x, int y, int z)
@@ -85,9 +85,9 @@ public final class Matrix4
         int cos = FixedMath.cos(radians >> 1);
 
         // Only the y axis contributes to the rotation.
-        int qx  = FixedMath.multiply(sin, 0);
-        int qy  = FixedMath.multiply(sin, y);
-        int qz  = FixedMath.multiply(sin, 0);
+        int qx  = FixedMath.mul(sin, 0);
+        int qy  = FixedMath.mul(sin, y);
+        int qz  = FixedMath.mul(sin, 0);
         int qw  = cos;
 
         int[] quaternion = scratchA;
@@ -110,13 +110,13 @@ public final class Matrix4
             {
                 int squaredLength  = FixedMath.squaredQuaternionLength(r);
                 int length  = FixedMath.sqrt(squaredLength);
-                inverseLength  = FixedMath.divide(0x00010000, length);
+                inverseLength  = FixedMath.div(0x00010000, length);
             }
 
-            r[0] = FixedMath.multiply(qx , inverseLength);
-            r[1] = FixedMath.multiply(qy , inverseLength);
-            r[2] = FixedMath.multiply(qz , inverseLength);
-            r[3] = FixedMath.multiply(qw , inverseLength);
+            r[0] = FixedMath.mul(qx , inverseLength);
+            r[1] = FixedMath.mul(qy , inverseLength);
+            r[2] = FixedMath.mul(qz , inverseLength);
+            r[3] = FixedMath.mul(qw , inverseLength);
 
             {
                 int x2  = FixedMath.mulTwice (r[0], r[0]);

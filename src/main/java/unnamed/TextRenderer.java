@@ -80,10 +80,6 @@ final class TextRenderer {
       return folders[lang];
    }
 
-   static void loadStrings(int bank) {
-      loadStringBank(bank);
-   }
-
    static void loadStringBank(int bank) {
       try {
          DataInputStream in = new DataInputStream(app.getClass().getResourceAsStream(

@@ -93,7 +93,7 @@ public final class TrackSpline {
             delta[2] = pts[prevBase + 2] - z;
             int segLen = FixedMath.sqrt(FixedMath.squaredLength(delta));
             sl[prevIdx] = segLen;
-            inverseLengths[prevIdx] = segLen == 0 ? 0 : FixedMath.divide(65536, segLen);
+            inverseLengths[prevIdx] = segLen == 0 ? 0 : FixedMath.div(65536, segLen);
             totalLength += segLen;
         }
 
@@ -170,7 +170,7 @@ public final class TrackSpline {
             fwd[2] = pts[2] - pts[lastBase + 2];
             int segLen = FixedMath.sqrt(FixedMath.squaredLength(fwd));
             segmentLengths[lastIdx] = segLen;
-            this.inverseSegmentLengths[lastIdx] = segLen == 0 ? 0 : FixedMath.divide(65536, segLen);
+            this.inverseSegmentLengths[lastIdx] = segLen == 0 ? 0 : FixedMath.div(65536, segLen);
             totalLength = distances[lastIdx] + segLen;
         }
 
@@ -178,9 +178,9 @@ public final class TrackSpline {
         for (int j = 0; j < pointCount; j++) {
             int base = j * 3;
             int segLen = segmentLengths[j];
-            scaled[base]     = FixedMath.multiply(tans[base],     segLen);
-            scaled[base + 1] = FixedMath.multiply(tans[base + 1], segLen);
-            scaled[base + 2] = FixedMath.multiply(tans[base + 2], segLen);
+            scaled[base]     = FixedMath.mul(tans[base],     segLen);
+            scaled[base + 1] = FixedMath.mul(tans[base + 1], segLen);
+            scaled[base + 2] = FixedMath.mul(tans[base + 2], segLen);
         }
     }
 
@@ -327,7 +327,7 @@ public final class TrackSpline {
 
     /**
      * Projects a world point onto the curve using bisection.
-     * @param outResult output: [signed value from FixedMath.heading, distance along the track]
+     * @param outResult output: [distance of the point from the track, signed by side; distance along the track]
      * @param worldX point X
      * @param worldZ point Z
      * @param piece piece index to determine search range
@@ -369,9 +369,9 @@ public final class TrackSpline {
 
                 int dx = vLow[0] - worldX;
                 int dz = vLow[2] - worldZ;
-                int lateralOffset = FixedMath.heading(dx, dz);
+                int lateralOffset = FixedMath.distance(dx, dz);
 
-                int cross = FixedMath.multiply(dx, vHigh[2]) - FixedMath.multiply(dz, vHigh[0]);
+                int cross = FixedMath.mul(dx, vHigh[2]) - FixedMath.mul(dz, vHigh[0]);
                 if (cross < 0) lateralOffset = -lateralOffset;
 
                 outResult[0] = lateralOffset;
@@ -412,7 +412,7 @@ public final class TrackSpline {
 
         int curBase = seg * 3;
         int nextBase = nextSeg * 3;
-        int t = FixedMath.multiply(distance - distances[seg], inverseSegmentLengths[seg]);
+        int t = FixedMath.mul(distance - distances[seg], inverseSegmentLengths[seg]);
 
         int[] tans = this.tangents;
         int[] endTangent = scratchA;
@@ -421,9 +421,9 @@ public final class TrackSpline {
         int[] startTangent = scratchD;
 
         int segLen = segmentLengths[seg];
-        endTangent[0] = FixedMath.multiply(tans[nextBase],     segLen);
-        endTangent[1] = FixedMath.multiply(tans[nextBase + 1], segLen);
-        endTangent[2] = FixedMath.multiply(tans[nextBase + 2], segLen);
+        endTangent[0] = FixedMath.mul(tans[nextBase],     segLen);
+        endTangent[1] = FixedMath.mul(tans[nextBase + 1], segLen);
+        endTangent[2] = FixedMath.mul(tans[nextBase + 2], segLen);
 
         System.arraycopy(points, nextBase, endPoint, 0, 3);
         System.arraycopy(points, curBase, startPoint, 0, 3);
@@ -446,8 +446,8 @@ public final class TrackSpline {
             int k2z = (p0z * -3) + (p1z * 3) + (t0z * -2) - t1z;
 
             int k1x = t0x, k1y = t0y, k1z = t0z;
-            int tt = FixedMath.multiply(t, t);
-            int ttt = FixedMath.multiply(t, tt);
+            int tt = FixedMath.mul(t, t);
+            int ttt = FixedMath.mul(t, tt);
 
             position[0] = p0x + (int) (((long) ttt * k3x + (long) tt * k2x + (long) t * k1x) >> 16);
             position[1] = p0y + (int) (((long) ttt * k3y + (long) tt * k2y + (long) t * k1y) >> 16);
@@ -469,7 +469,7 @@ public final class TrackSpline {
             int k2y = (p0y * -6) + (p1y * 6) + (t0y * -4) + (t1y * -2);
             int k2z = (p0z * -6) + (p1z * 6) + (t0z * -4) + (t1z * -2);
 
-            int tt = FixedMath.multiply(t, t);
+            int tt = FixedMath.mul(t, t);
 
             tangent[0] = t0x + (int) (((long) tt * k3x + (long) t * k2x) >> 16);
             tangent[1] = t0y + (int) (((long) tt * k3y + (long) t * k2y) >> 16);
