@@ -115,21 +115,17 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final int getScreenX() { return screenX; }
     public final int getScreenY() { return screenY; }
     public final int getDepth() { return depth; }
-    public final int getHeading() { return depth; }
     public final int getClipInset() { return clipInset; }
     public final void setScreenX(int x) { this.screenX = x; }
     public final void setScreenY(int y) { screenY = y; }
     public final void setDepth(int newDepth) { depth = newDepth; }
     public final void setClipInset(int inset) { clipInset = inset; }
     public final void setVisible(boolean visible) { if (visible) { setFlag(64); return; } clearFlag(64); }
-    public final boolean isNitro() { return hasFlag(64); }
-    public final boolean isVisible() { return isNitro(); }
-    public final void setInRange(boolean inRange) { setVisible(inRange); }
+    public final boolean isVisible() { return hasFlag(64); }
     public final int getPreviousTrackPosition() { return previousTrackPosition; }
     public final int getPreviousLane() { return previousLane; }
     public final void setAccelerating(boolean accelerating) { if (accelerating) { setFlag(512); return; } clearFlag(512); }
     public final boolean isAccelerating() { return hasFlag(512); }
-    public final void setLanded(boolean landed) { setAccelerating(landed); }
     public final void setBraking(boolean braking) { if (braking) { setFlag(1024); return; } clearFlag(1024); }
     public final boolean isBraking() { return hasFlag(1024); }
     public final void setLateralVelocity(int amount) { lateralVelocity = amount; }
@@ -140,7 +136,6 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final int getMaxRange() { return maxRange; }
     public final int getPushVelocity() { return pushVelocity; }
     public final void setPushVelocity(int amount) { pushVelocity = amount; }
-    public final int getDriftX() { return pushVelocity; }
     public final void resetLapTime() { lapTime = 0; }
     public final int getLapTime() { return lapTime; }
     public final void setRaceTime(int amount) { raceTime = amount; }
@@ -148,9 +143,6 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void countLineCrossing() { lapsCompleted++; }
     public final int getLapsCompleted() { return lapsCompleted; }
     public final void markStartLinePassed() { flags |= 0x8000000; }
-    public final void setReversed() { countLineCrossing(); }
-    public final void applyLimit() { markStartLinePassed(); }
-    public final void spawn() { markStartLinePassed(); }
     public final void finish() { setFlag(16384); setBoosting(false); }
     public final boolean isFinished() { return hasFlag(16384); }
     public final int getRelativePosition() { return relativePosition; }
@@ -160,7 +152,6 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final int getSpeed() { return speed; }
     public final boolean isCrashing() { return hasFlag(131072); }
     public final boolean isBoosting() { return hasFlag(8192); }
-    public final boolean isOnTrack() { return isBraking(); }
     public final void setBoosting(boolean boosting) { if (boosting && boostTimer > 0) { setFlag(8192); race.owner.playSound(11); return; } resetBoost(); }
     public final int getBoostTimer() { return boostTimer; }
     public final void setBoostTimer(int value) { boostTimer = value; }
@@ -208,7 +199,6 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final int getRank() { return rank; }
     public final void setRank(int amount) { rank = amount; }
     public final boolean isInAction() { return hasFlag(262144); }
-    public final boolean isAlternate() { return isInAction(); }
 
     private static final int[] curveLaneFactors = { 2621, 5242, 7864, 9830 };
     // Keyframes of six values each: duration, pitch, heading, roll, lane shift, unused.
@@ -1445,7 +1435,6 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void setMinRange(int amount) { minRange = amount; }
     public final void setMaxRange(int amount) { maxRange = amount; }
     public final void resetRange() { minRange = -91749; maxRange = 91749; }
-    public final void updateTilt() { resetRange(); }
     public final boolean isOvertaking() { if (hasFlag(262144) && (actionType == 3 || actionType == 4 || actionType == 2)) { return true; } return false; }
     public final int getEffectiveHeading() { if (hasFlag(8388608)) return heading + spinAngle; return heading; }
 
@@ -1540,9 +1529,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
     }
 
-    public final void settle() { handleCollision(); }
     public final void knockAway() { startAction(10, 1); }
-    public final void setPosition(int action, int side) { startAction(action, side); }
     public final TrackSpline getSpline() { return spline; }
     public final int getLightBlinkTimer() { return lightBlinkTimer; }
     public final int getTrackDistanceTo(Car other) { return spline.getHandleDistance(splineHandle, other.splineHandle); }
@@ -1551,7 +1538,6 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final int getTrackPosition() { return spline.getHandlePosition(splineHandle); }
     public final void setTrackPosition(int amount) { spline.setHandlePosition(splineHandle, amount); }
     public static boolean isOncoming(Car a1, Car a2) { if (a1.direction != a2.direction) return true; return false; }
-    public static boolean isAhead(Car a, Car b) { return isOncoming(a, b); }
 
     public final void drawGauge(Graphics graphics, int x, int y) {
         int segmentCount = hitLimit;

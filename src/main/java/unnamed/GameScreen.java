@@ -1051,7 +1051,7 @@ final class GameScreen extends Widget {
             // tutorial steps
             switch(canvas6.tutorialStep) {
             case 1:
-               if(car1.isOnTrack() && car1.getSpeed() < 245760) {
+               if(car1.isBraking() && car1.getSpeed() < 245760) {
                   canvas6.startTutorialStep(2);
                }
                break;
@@ -1308,7 +1308,7 @@ final class GameScreen extends Widget {
         }
         steerAmount = steer;
         steerYaw = -(steer >> 3);
-        car.updateTilt();
+        car.resetRange();
 
         // Lateral movement
         int lateral;
@@ -1367,7 +1367,7 @@ final class GameScreen extends Widget {
         } else {
             newX = oldX + lateral;
         }
-        newX = newX + curveDrift + FixedMath.mul(car.getDriftX(), step);
+        newX = newX + curveDrift + FixedMath.mul(car.getPushVelocity(), step);
         if (bumpVelocity != 0) {
             newX += FixedMath.mul(bumpVelocity, step);
             if (bumpVelocity > 0) {
@@ -1686,7 +1686,7 @@ final class GameScreen extends Widget {
                                         int reaction2;
                                         int facing1;
                                         int facing2;
-                                        if (Car.isAhead(ownCar, other)) {
+                                        if (Car.isOncoming(ownCar, other)) {
                                             reaction1 = 6;
                                             if (owner.randomPercent() < 40) {
                                                 reaction2 = 5;
@@ -1729,7 +1729,7 @@ final class GameScreen extends Widget {
                                                 player.startCrash();
                                             } else {
                                                 int impact;
-                                                if (Car.isAhead(ownCar, other)) {
+                                                if (Car.isOncoming(ownCar, other)) {
                                                     impact = speed1 + speed2;
                                                 } else {
                                                     impact = speed1 - speed2;
@@ -1740,7 +1740,7 @@ final class GameScreen extends Widget {
                                         int newSpeed1;
                                         int newSpeed2;
                                         if (!ownCar.hasFlag(8388608) && !other.hasFlag(8388608)) {
-                                            if (Car.isAhead(ownCar, other)) {
+                                            if (Car.isOncoming(ownCar, other)) {
                                                 if (other == player) {
                                                     break collision;
                                                 }
@@ -1779,7 +1779,7 @@ final class GameScreen extends Widget {
                                             int part = FixedMath.mul(baseSpeed, 52428);
                                             int rest = FixedMath.mul(baseSpeed, 36044);
                                             int specialSpeed;
-                                            if (Car.isAhead(special, normal)) {
+                                            if (Car.isOncoming(special, normal)) {
                                                 specialSpeed = -part;
                                             } else {
                                                 specialSpeed = part + FixedMath.mul(rest, 19660);
@@ -1925,8 +1925,8 @@ final class GameScreen extends Widget {
                                     }
                                 }
                             }
-                            ownCar.settle();
-                            other.settle();
+                            ownCar.handleCollision();
+                            other.handleCollision();
                         }
                     }
                     offset++;
@@ -2476,11 +2476,11 @@ final class GameScreen extends Widget {
                         }
                     }
                     if (beforePos > after || (self.trackFlags & 2) != 0) {
-                        target.applyLimit();
+                        target.markStartLinePassed();
                     }
                     if (!car.isPlayerCar()) {
                         int relativeDistance;
-                        car.setInRange(Math.abs(relativeDistance = car.getRelativePosition()) < 655360);
+                        car.setVisible(Math.abs(relativeDistance = car.getRelativePosition()) < 655360);
                         if (car.hasFlag(4)) {
                             if (relativeDistance >= 0 && (relativeDistance < copAheadDistance || firstCopAhead == null)) {
                                 firstCopAhead = car;
@@ -3641,7 +3641,7 @@ final class GameScreen extends Widget {
                         if (steerIndex != 0 && steerIndex != 8) {
                             gameScreen.carOverlayAnim.play(gameScreen.carOverlayFrameIds[steerIndex], false, true);
 
-                            if (gameScreen.player.isNitro()) {
+                            if (gameScreen.player.isVisible()) {
                                 gameScreen.carOverlayAnim.draw(graphics3, carX, carY);
                             }
                         }
@@ -3729,7 +3729,7 @@ final class GameScreen extends Widget {
                         continue;
                     }
 
-                    boolean alternate = car.isAlternate();
+                    boolean alternate = car.isInAction();
                     AnimationManager.drawFrame(graphics3, GameCanvas.getRoadObjectAnimation(car.getKind(), alternate), depthFrame(car.getDepth()), car.getScreenX(), car.getScreenY());
                 }
 
@@ -4197,7 +4197,7 @@ final class GameScreen extends Widget {
         }
 
         FixedMath.normalize(car.getEffectiveHeading());
-        car.setPosition(0, 0);
+        car.startAction(0, 0);
     }
 
     public final void scoreHit(int kind) {
@@ -5041,7 +5041,7 @@ final class GameScreen extends Widget {
     private final void getMarkerPosition(int[] out, Car car) {
         out[0] = car.getScreenX();
         int model = car.getModel();
-        int height = AnimationManager.frameHeight(owner.getModelRearAnimation(model), depthFrame(car.getHeading())) + 3;
+        int height = AnimationManager.frameHeight(owner.getModelRearAnimation(model), depthFrame(car.getDepth())) + 3;
         out[1] = car.getScreenY() - height;
     }
 
@@ -5096,7 +5096,7 @@ final class GameScreen extends Widget {
 
     private void endStunt() {
         stuntActive = false;
-        player.setLanded(true);
+        player.setAccelerating(true);
         stuntMeterTimer = 0;
     }
 
@@ -5292,7 +5292,7 @@ final class GameScreen extends Widget {
                     }
                     player = spawnCar(0, -1, position, lane);
                     if ((trackFlags & 2) != 0) {
-                        player.setReversed();
+                        player.countLineCrossing();
                     }
                     if (count > 0) {
                         int[] gridSlots = new int[count];
@@ -5340,7 +5340,7 @@ final class GameScreen extends Widget {
                                 car.applyDifficulty(gridSlots[i]);
                             }
                             if ((trackFlags & 2) != 0) {
-                                car.setReversed();
+                                car.countLineCrossing();
                             }
                         }
                         if (racersByRank == null) {
@@ -5810,7 +5810,7 @@ final class GameScreen extends Widget {
             case 6:
                 this.tutorialStepDone = false;
                 this.tutorialCar = this.spawnCar(1, tutorialCarModel, car.getTrackPosition() - 327680, car.getLanePosition());
-                this.tutorialCar.spawn();
+                this.tutorialCar.markStartLinePassed();
                 this.showTutorialNotice(189);
                 break;
             case 7:
