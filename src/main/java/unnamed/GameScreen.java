@@ -417,8 +417,8 @@ final class GameScreen extends Widget {
             carPool = sprites;
             carsByTrackPosition = new Car[20];
         }
-        screenWidth = ((Displayable)owner).getWidth();
-        softKeyBarY = ((Displayable)owner).getHeight() - 16;
+        screenWidth = owner.getWidth();
+        softKeyBarY = owner.getHeight() - 16;
         screenCenterX = 0 + (screenWidth >> 1);
         viewHeight  = softKeyBarY;
         layoutHud();
@@ -639,8 +639,8 @@ final class GameScreen extends Widget {
 
     public final void dispose() {
         GameCanvas.unloadResources(-4L);
-        SoundManager soundManager;
-        (soundManager = owner.getSoundManager()).unload(getDistrictMusic());
+        SoundManager soundManager = owner.getSoundManager();
+        soundManager.unload(getDistrictMusic());
         soundManager.unload(8);
 
         GameCanvas.releaseText(caption);
@@ -660,19 +660,17 @@ final class GameScreen extends Widget {
       }
 
       if((this.owner.isCheatActive(2) || this.owner.isCheatActive(3)) && this.state == 6) {
-         GameScreen canvas = this;
-         GameCanvas canvas2;
-         if((canvas2 = this.owner).isCheatActive(2)) {
-            if(canvas.gameMode == 7) {
-               canvas2.clearCheat(2);
-               canvas.setTutorialStepDone(true);
+         if(this.owner.isCheatActive(2)) {
+            if(this.gameMode == 7) {
+               this.owner.clearCheat(2);
+               this.setTutorialStepDone(true);
             } else {
-               canvas.endReason = 1;
-               canvas.advanceState();
+               this.endReason = 1;
+               this.advanceState();
             }
-         } else if(canvas2.isCheatActive(3)) {
-            canvas.endReason = 2;
-            canvas.advanceState();
+         } else if(this.owner.isCheatActive(3)) {
+            this.endReason = 2;
+            this.advanceState();
          }
       }
 
@@ -872,7 +870,7 @@ final class GameScreen extends Widget {
                case 4:
                   if(this.updateLoading(delta)) {
                      this.loadTimer = Integer.MAX_VALUE;
-                     viewHeight = ((Displayable)canvas).getHeight()
+                     viewHeight = canvas.getHeight()
                            - AnimationManager.frameHeight(302, 0);
                      this.loadStep++;
                   }
@@ -944,9 +942,9 @@ final class GameScreen extends Widget {
                   this.loadStep++;
                   break;
                case 10:
-                  SoundManager sound;
-                  (sound = this.owner.getSoundManager()).load(this.getDistrictMusic());
-                  sound.load(8);
+                  SoundManager soundManager = this.owner.getSoundManager();
+                  soundManager.load(this.getDistrictMusic());
+                  soundManager.load(8);
                   canvas.queueSound(this.getDistrictMusic());
                   this.loadingPercent = 93;
                   this.loadStep++;
@@ -969,17 +967,15 @@ final class GameScreen extends Widget {
          GameCanvas.updateDisplayTimes((long)delta);
          break;
       case 3:
-         int delta1 = delta;
-         GameScreen canvas3 = this;
          this.introDuration = 3000;
-         canvas3.cameraElevation = canvas3.computeRoadElevation();
-         canvas3.introElapsed += delta1;
-         if(canvas3.introElapsed < canvas3.introDuration) {
-            canvas3.introRise = FixedMath.mul(
-                  FixedMath.invLerp(0, canvas3.introDuration, canvas3.introElapsed),
+         this.cameraElevation = this.computeRoadElevation();
+         this.introElapsed += delta;
+         if(this.introElapsed < this.introDuration) {
+            this.introRise = FixedMath.mul(
+                  FixedMath.invLerp(0, this.introDuration, this.introElapsed),
                   3407872);
          } else {
-            canvas3.advanceState();
+            this.advanceState();
          }
 
          this.updateSegmentObjects();
@@ -987,48 +983,46 @@ final class GameScreen extends Widget {
       case 4:
       case 7:
       case 11:
-         int delta2 = delta;
-         GameScreen canvas4 = this;
-         int panelTimeStep = delta2 << 6;
-         if(canvas4.portraitAnim.animation == 285 && !canvas4.portraitAnim.playing
-               || canvas4.portraitAnim.animation != 285
-                     && canvas4.portraitAnim.animation != canvas4.portraitFrameId) {
-            canvas4.portraitAnim.play(canvas4.portraitFrameId, true, true);
+         int panelTimeStep = delta << 6;
+         if(this.portraitAnim.animation == 285 && !this.portraitAnim.playing
+               || this.portraitAnim.animation != 285
+                     && this.portraitAnim.animation != this.portraitFrameId) {
+            this.portraitAnim.play(this.portraitFrameId, true, true);
          }
 
-         canvas4.portraitAnim.advance(delta2);
-         switch(canvas4.panelPhase) {
+         this.portraitAnim.advance(delta);
+         switch(this.panelPhase) {
          case 0:
-            canvas4.portraitSlide += FixedMath.mul(PORTRAIT_SLIDE_SPEED, panelTimeStep);
-            if(canvas4.portraitSlide >= 0) {
-               canvas4.portraitSlide = 0;
-               canvas4.panelPhase = 1;
+            this.portraitSlide += FixedMath.mul(PORTRAIT_SLIDE_SPEED, panelTimeStep);
+            if(this.portraitSlide >= 0) {
+               this.portraitSlide = 0;
+               this.panelPhase = 1;
             }
             break;
          case 1:
-            int slideInSpeed = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
-            canvas4.panelSlide += FixedMath.mul(slideInSpeed, panelTimeStep);
-            if(canvas4.panelSlide >= 0) {
-               canvas4.panelSlide = 0;
-               canvas4.panelPhase = 2;
+            int slideInSpeed = this.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
+            this.panelSlide += FixedMath.mul(slideInSpeed, panelTimeStep);
+            if(this.panelSlide >= 0) {
+               this.panelSlide = 0;
+               this.panelPhase = 2;
             }
             break;
          case 3:
-            int minScroll = canvas4.gameMode == 7 ? -3145728
-                  : -(((Displayable)canvas4.owner).getWidth() << 16);
-            int slideOutSpeed = canvas4.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
-            canvas4.panelSlide -= FixedMath.mul(slideOutSpeed, panelTimeStep);
-            if(canvas4.panelSlide < minScroll) {
-               canvas4.panelSlide = minScroll;
-               canvas4.panelPhase = 4;
+            int minScroll = this.gameMode == 7 ? -3145728
+                  : -(this.owner.getWidth() << 16);
+            int slideOutSpeed = this.gameMode == 7 ? TUTORIAL_PANEL_SLIDE_SPEED : PANEL_SLIDE_SPEED;
+            this.panelSlide -= FixedMath.mul(slideOutSpeed, panelTimeStep);
+            if(this.panelSlide < minScroll) {
+               this.panelSlide = minScroll;
+               this.panelPhase = 4;
             }
             break;
          case 4:
-            if(!canvas4.portraitAnim.playing) {
-               canvas4.portraitSlide -= FixedMath.mul(PORTRAIT_SLIDE_SPEED, panelTimeStep);
-               if(canvas4.portraitSlide < -canvas4.portraitWidth) {
-                  canvas4.portraitSlide = -canvas4.portraitWidth;
-                  canvas4.advanceState();
+            if(!this.portraitAnim.playing) {
+               this.portraitSlide -= FixedMath.mul(PORTRAIT_SLIDE_SPEED, panelTimeStep);
+               if(this.portraitSlide < -this.portraitWidth) {
+                  this.portraitSlide = -this.portraitWidth;
+                  this.advanceState();
                }
             }
             break;
@@ -1041,69 +1035,66 @@ final class GameScreen extends Widget {
          break;
       case 6:
          if(this.gameMode == 7) {
-            int delta4 = delta;
-            GameScreen canvas6 = this;
-            Car car1 = this.player;
-            if(canvas6.tutorialTimer >= 0) {
-               canvas6.tutorialTimer -= delta4;
+            if(this.tutorialTimer >= 0) {
+               this.tutorialTimer -= delta;
             }
 
             // tutorial steps
-            switch(canvas6.tutorialStep) {
+            switch(this.tutorialStep) {
             case 1:
-               if(car1.isBraking() && car1.getSpeed() < 245760) {
-                  canvas6.startTutorialStep(2);
+               if(this.player.isBraking() && this.player.getSpeed() < 245760) {
+                  this.startTutorialStep(2);
                }
                break;
             case 2:
-               if(canvas6.tutorialStepDone && canvas6.tutorialTimer < 0) {
-                  canvas6.startTutorialStep(3);
+               if(this.tutorialStepDone && this.tutorialTimer < 0) {
+                  this.startTutorialStep(3);
                }
                break;
             case 3:
-               if(canvas6.tutorialTimer < 0) {
-                  if(canvas6.trafficCount == 0) {
-                     canvas6.startTutorialStep(5);
-                  } else if((canvas6.trafficOffFlags & 1) == 0) {
-                     canvas6.trafficOffFlags = 3;
+               if(this.tutorialTimer < 0) {
+                  if(this.trafficCount == 0) {
+                     this.startTutorialStep(5);
+                  } else if((this.trafficOffFlags & 1) == 0) {
+                     this.trafficOffFlags = 3;
                   }
                }
                break;
             case 5:
-               if(canvas6.tutorialStepDone && canvas6.tutorialTimer < 0) {
-                  canvas6.startTutorialStep(6);
+               if(this.tutorialStepDone && this.tutorialTimer < 0) {
+                  this.startTutorialStep(6);
                }
                break;
             case 6:
-               if(canvas6.tutorialStepDone && !canvas6.tutorialCar.isBraking()) {
-                  canvas6.startTutorialStep(7);
+               if(this.tutorialStepDone && !this.tutorialCar.isBraking()) {
+                  this.startTutorialStep(7);
                }
                break;
             case 7:
-               if(canvas6.tutorialStepDone && canvas6.tutorialTimer < 0) {
-                  canvas6.endReason = 1;
-                  canvas6.advanceState();
+               if(this.tutorialStepDone && this.tutorialTimer < 0) {
+                  this.endReason = 1;
+                  this.advanceState();
                }
                break;
             default:
                break;
             }
 
-            int noticeTimeStep = delta4 << 6;
-            switch(canvas6.tutorialBoxPhase) {
+            int noticeTimeStep = delta << 6;
+            switch(this.tutorialBoxPhase) {
             case 0:
-               canvas6.tutorialBoxY += FixedMath.mul(4587520, noticeTimeStep);
-               if(canvas6.tutorialBoxY > 0) {
-                  canvas6.tutorialBoxY = 0;
-                  canvas6.tutorialBoxPhase = 1;
+               this.tutorialBoxY += FixedMath.mul(4587520, noticeTimeStep);
+               if(this.tutorialBoxY > 0) {
+                  this.tutorialBoxY = 0;
+                  this.tutorialBoxPhase = 1;
                }
                break;
             case 2:
-               canvas6.tutorialBoxY -= FixedMath.mul(4587520, noticeTimeStep);
-               if(canvas6.tutorialBoxY >> 16 <= -35) {
-                  canvas6.tutorialBoxY = -2293760;
-                  if(canvas6.pendingTutorialTextId != -1 && canvas6.state == 6) {
-                     canvas6.showPendingTutorialNotice();
+               this.tutorialBoxY -= FixedMath.mul(4587520, noticeTimeStep);
+               if(this.tutorialBoxY >> 16 <= -35) {
+                  this.tutorialBoxY = -2293760;
+                  if(this.pendingTutorialTextId != -1 && this.state == 6) {
+                     this.showPendingTutorialNotice();
                   }
                }
                break;
@@ -1235,7 +1226,7 @@ final class GameScreen extends Widget {
             return;
         }
 
-        // Roadside scenery spawning
+        // Traffic spawning: oncoming cars (kind 7) on the left, same-direction cars (kind 6) on the right
         int step = dt << 6;
         boolean trafficOff = (trafficOffFlags & 1) != 0;
         int position = player.getTrackPosition();
@@ -1325,13 +1316,12 @@ final class GameScreen extends Widget {
                 completeStunt();
             }
         } else {
-            Car curveCar;
             int curveNow;
             int force;
-            if ((curveNow = (curveCar = player).getCurve()) == 0) {
+            if ((curveNow = player.getCurve()) == 0) {
                 force = 0;
             } else {
-                int scaled = FixedMath.mul(curveCar.getSpeed(), 9709);
+                int scaled = FixedMath.mul(player.getSpeed(), 9709);
                 int amount = FixedMath.mul(curveForces[Math.abs(curveNow)], scaled);
                 force = curveNow > 0 ? -amount : amount;
             }
@@ -1400,8 +1390,8 @@ final class GameScreen extends Widget {
             }
         }
 
-        // Scripted event
-        eventUpdate:
+        // Slipstream: stay close behind the target car (phase 1) to get the bonus (phase 2)
+        slipstreamUpdate:
         if (slipstreamTimer > 0) {
             slipstreamElapsed += dt;
             slipstreamTimer -= dt;
@@ -1410,7 +1400,7 @@ final class GameScreen extends Widget {
                 int side = Math.abs(slipstreamTarget.getLateralGap());
                 if (ahead < 0 || ahead > 262144 || side > 26214) {
                     endSlipstream();
-                    break eventUpdate;
+                    break slipstreamUpdate;
                 }
             }
             if (slipstreamTimer <= 0) {
@@ -1504,7 +1494,7 @@ final class GameScreen extends Widget {
             }
         }
 
-        // Tyre squeal and gravel sounds
+        // Tyre squeal and gravel animations
         Car skidCar;
         int skidCurve = (skidCar = player).getCurve();
         int skidX = skidCar.getLanePosition();
@@ -1589,7 +1579,7 @@ final class GameScreen extends Widget {
             rankRacers();
         }
 
-        // Collisions and drafting between neighbouring cars
+        // Collisions between neighbouring cars, then each AI car's follow/avoid targets
         Car[] cars;
         int count = (cars = this.carsByTrackPosition).length;
         carLoop:
@@ -1633,8 +1623,7 @@ final class GameScreen extends Widget {
                                     other.setColliding(true);
                                     int impact = owner.getRoadObjectImpact(other.getKind());
                                     int keep = 65536 - impact;
-                                    Car current = player;
-                                    if (ownCar == current) {
+                                    if (ownCar == player) {
                                         startCrashShake(impact);
                                     }
                                     int newSpeed = Math.max(0, FixedMath.mul(ownCar.getSpeed(), keep));
@@ -1645,7 +1634,7 @@ final class GameScreen extends Widget {
                                         ownCar.startAction(6, 1);
                                     }
                                     other.knockAway();
-                                    if (ownCar == current && gameMode == 4) {
+                                    if (ownCar == player && gameMode == 4) {
                                         scoreHit(other.getKind());
                                     }
                                 } else {
@@ -1720,8 +1709,7 @@ final class GameScreen extends Widget {
                                         }
                                         int speed1 = ownCar.getSpeed();
                                         int speed2 = other.getSpeed();
-                                        Car current = player;
-                                        if (ownCar == current) {
+                                        if (ownCar == player) {
                                             boolean crashes = other.getKind() != 8 && other.getKind() != 9
                                                     && other.getMode() != 6 && other.getMode() != 7
                                                     && (stuntActive || other.getDirection() == 1 && player.getSpeed() > 491520);
@@ -1747,12 +1735,12 @@ final class GameScreen extends Widget {
                                                 newSpeed1 = FixedMath.mul(speed1, 19660);
                                                 newSpeed2 = -FixedMath.mul(speed1, 65536);
                                             } else {
-                                                if (ownCar == current) {
+                                                if (ownCar == player) {
                                                     startCrashShake(Math.min(65536, FixedMath.mul(speed1 - speed2, 8738)));
                                                 }
                                                 newSpeed1 = Math.max(0, FixedMath.mul(speed2, 58982));
                                                 newSpeed2 = speed2 + Math.max(0, FixedMath.mul(speed1, 3276));
-                                                if (other != current) {
+                                                if (other != player) {
                                                     int ownX = ownCar.getLanePosition();
                                                     int otherX = other.getLanePosition();
                                                     int push = Math.min(FixedMath.div(Math.abs(ownX - otherX), 19660), 65536);
@@ -1877,16 +1865,15 @@ final class GameScreen extends Widget {
                                         }
                                         int posX1 = ownCar.getLanePosition();
                                         int posX2 = other.getLanePosition();
-                                        Car current = player;
-                                        if ((ownCar == current || other == current) && (ownCar.hasFlag(4) || other.hasFlag(4))) {
-                                            Car opponent = ownCar == current ? other : ownCar;
-                                            int playerSpeed = current.getSpeed();
+                                        if ((ownCar == player || other == player) && (ownCar.hasFlag(4) || other.hasFlag(4))) {
+                                            Car opponent = ownCar == player ? other : ownCar;
+                                            int playerSpeed = player.getSpeed();
                                             int bump = 98304;
                                             if (opponent.hasFlag(4) && opponent.hasFlag(16777216)) {
                                                 bump = 117964;
                                             }
-                                            int playerPosX = ownCar == current ? posX1 : posX2;
-                                            int opponentPosX = ownCar == current ? posX2 : posX1;
+                                            int playerPosX = ownCar == player ? posX1 : posX2;
+                                            int opponentPosX = ownCar == player ? posX2 : posX1;
                                             if (playerSpeed > 122880) {
                                                 if (playerPosX > opponentPosX) {
                                                     bumpVelocity = bump;
@@ -1898,23 +1885,23 @@ final class GameScreen extends Widget {
                                         int halfWidth1 = width1 >> 1;
                                         int halfWidth2 = width2 >> 1;
                                         if (posX1 < posX2) {
-                                            if (ownCar == current) {
+                                            if (ownCar == player) {
                                                 separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, true);
-                                            } else if (other == current) {
+                                            } else if (other == player) {
                                                 separateCars(other, posX2, halfWidth2, ownCar, halfWidth1, false);
                                             } else {
                                                 int referenceX;
-                                                if (Math.abs((referenceX = current.getLanePosition()) - posX1) < Math.abs(referenceX - posX2)) {
+                                                if (Math.abs((referenceX = player.getLanePosition()) - posX1) < Math.abs(referenceX - posX2)) {
                                                     separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, true);
                                                 } else {
                                                     separateCars(other, posX2, halfWidth2, ownCar, halfWidth1, false);
                                                 }
                                             }
-                                        } else if (ownCar == current) {
+                                        } else if (ownCar == player) {
                                             separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, false);
                                         } else {
                                             int referenceX;
-                                            if (other != current && Math.abs((referenceX = current.getLanePosition()) - posX1) < Math.abs(referenceX - posX2)) {
+                                            if (other != player && Math.abs((referenceX = player.getLanePosition()) - posX1) < Math.abs(referenceX - posX2)) {
                                                 separateCars(ownCar, posX1, halfWidth1, other, halfWidth2, false);
                                             } else {
                                                 separateCars(other, posX2, halfWidth2, ownCar, halfWidth1, true);
@@ -2007,7 +1994,7 @@ final class GameScreen extends Widget {
             }
         }
 
-        // Balance mini-game
+        // Stunt balance: steer to keep balanceTilt near 0; losing balance or speed crashes the car
         if (stuntActive) {
             balanceBlinkTimer -= dt;
             if (balanceBlinkTimer <= 0) {
@@ -2016,7 +2003,6 @@ final class GameScreen extends Widget {
             if (balanceStartDelay > 0) {
                 balanceStartDelay -= dt;
             } else {
-                Car rider = player;
                 int currentBalance = balanceTilt;
                 int direction = balanceDirection;
                 if (currentBalance < 0 && direction == 1) {
@@ -2031,14 +2017,14 @@ final class GameScreen extends Widget {
                     newBalance += FixedMath.mul(114688, step);
                 }
                 balanced = Math.abs(newBalance) <= 32768;
-                int gained = FixedMath.mul(rider.getSpeed(), step);
+                int gained = FixedMath.mul(player.getSpeed(), step);
                 if (balanced) {
                     stuntScore += FixedMath.mul(131072, gained);
                 } else {
                     stuntScore += gained;
                 }
                 showPopup(stuntScore >> 12, 2);
-                if (Math.abs(newBalance) >= 65536 || rider.getSpeed() < 163840 || rider.isInAction()) {
+                if (Math.abs(newBalance) >= 65536 || player.getSpeed() < 163840 || player.isInAction()) {
                     endStunt();
                     hidePopup();
                     player.startCrash();
@@ -2085,12 +2071,11 @@ final class GameScreen extends Widget {
     }
 
     private void readPlayerPosition() {
-        TrackSpline grid = this.trackSpline;
 
         this.cameraTrackPosition = this.player.getTrackPosition() - 52428;
 
         if (this.cameraTrackPosition < 0) {
-            this.cameraTrackPosition += grid.getTotalLength();
+            this.cameraTrackPosition += this.trackSpline.getTotalLength();
         }
 
         this.cameraSegment = this.player.getSegment();
@@ -2187,7 +2172,6 @@ final class GameScreen extends Widget {
     private void computeCollisionBox(Car car, int[] bounds) {
         int handlePos = this.trackSpline.getHandlePosition(car.getSlotIndex());
         int carOffset = car.getLanePosition();
-        Object marker = null;
         int[] offsets;
         if (car.hasFlag(1)) {
             offsets = this.owner.getModelBounds(car.getModel());
@@ -2220,8 +2204,6 @@ final class GameScreen extends Widget {
         if (this.crashShake > 0) {
             return;
         }
-
-        Math.min(65536, Math.max(0, impact));
 
         this.crashShake = 32768;
     }
@@ -2271,47 +2253,42 @@ final class GameScreen extends Widget {
         this.copAlerted = false;
     }
 
-    // Find a free sprite slot for an enemy spawn.
+    // Spawns a car of the given kind from the pool; null if no slot is free or the traffic cap is reached.
     private Car spawnCar(int kind, int model, int position, int lateral) {
         Car result = null;
-        GameScreen self = this;
 
         // scan for an inactive slot
         int freeIndex = -1;
-        for (int i = 0; i < self.carPool.length; i++) {
-            if (!self.carPool[i].isAlive()) {
+        for (int i = 0; i < this.carPool.length; i++) {
+            if (!this.carPool[i].isAlive()) {
                 freeIndex = i;
                 break;
             }
         }
 
-        // cap check for special types
-        if (Car.isMovingTrafficKind(kind) && self.trafficCount >= self.maxTraffic) {
+        // cap on moving traffic (kinds 6 and 7)
+        if (Car.isMovingTrafficKind(kind) && this.trafficCount >= this.maxTraffic) {
             return null;
         }
 
-        int slot = freeIndex;
-        // if we found a free slot and the sprite can accept this type, configure it
-        if (slot != -1 && self.carPool[slot].initKind(kind)) {
-            result = self.carPool[slot];
+        // if a slot is free and the car accepts this kind, configure it
+        if (freeIndex != -1 && this.carPool[freeIndex].initKind(kind)) {
+            result = this.carPool[freeIndex];
             if (model != -1) {
                 result.setModel(model);
             }
 
-            Car t = result;
-            Widget base = self;
-
-            if (t.isPlayerCar()) {
-                t.setGearCount(base.owner.getPlayerGearCount());
-                t.setGearAccelerations(base.owner.getPlayerGearAccelerations());
-                t.setDownshiftSpeeds(base.owner.getPlayerGearDownshiftSpeeds());
-                t.setGearLimits(base.owner.getPlayerGearTopSpeeds());
-            } else if (t.hasFlag(1)) {
-                int racerModel = t.getModel();
-                t.setGearCount(base.owner.getModelGearCount(racerModel));
-                t.setGearAccelerations(base.owner.getModelGearAccelerations(racerModel));
-                t.setDownshiftSpeeds(base.owner.getModelGearDownshiftSpeeds(racerModel));
-                t.setGearLimits(base.owner.getModelGearTopSpeeds(racerModel));
+            if (result.isPlayerCar()) {
+                result.setGearCount(this.owner.getPlayerGearCount());
+                result.setGearAccelerations(this.owner.getPlayerGearAccelerations());
+                result.setDownshiftSpeeds(this.owner.getPlayerGearDownshiftSpeeds());
+                result.setGearLimits(this.owner.getPlayerGearTopSpeeds());
+            } else if (result.hasFlag(1)) {
+                int racerModel = result.getModel();
+                result.setGearCount(this.owner.getModelGearCount(racerModel));
+                result.setGearAccelerations(this.owner.getModelGearAccelerations(racerModel));
+                result.setDownshiftSpeeds(this.owner.getModelGearDownshiftSpeeds(racerModel));
+                result.setGearLimits(this.owner.getModelGearTopSpeeds(racerModel));
             }
 
             result.placeOnTrack(position, lateral);
@@ -2324,8 +2301,8 @@ final class GameScreen extends Widget {
                 default:
                     return result;
             }
-            if (self.gameMode == 3) {
-                self.trafficOffFlags |= 3;
+            if (this.gameMode == 3) {
+                this.trafficOffFlags |= 3;
             }
         }
         return result;
@@ -2361,38 +2338,32 @@ final class GameScreen extends Widget {
                 car.advance(delta);
                 if (car.isAlive()) {
                     int after = car.getTrackPosition();
-                    int beforePos = before;
-                    Car target = car;
-                    GameScreen self = this;
 
-                    if (this.totalLaps > 0 && target.isRacer() && !target.isFinished()) {
-                        if ((this.trackFlags & 1) != 0 && beforePos > after
+                    if (this.totalLaps > 0 && car.isRacer() && !car.isFinished()) {
+                        if ((this.trackFlags & 1) != 0 && before > after
                                 || (this.trackFlags & 2) != 0 && after >= this.finishPosition) {
 
-                            Car t = target;
-                            GameScreen screen = self;
-
-                            t.countLineCrossing();
-                            int mode = screen.gameMode;
-                            int lapsCompleted = t.getLapsCompleted();
-                            int isPlayer = t == screen.player ? 1 : 0;
+                            car.countLineCrossing();
+                            int mode = this.gameMode;
+                            int lapsCompleted = car.getLapsCompleted();
+                            int isPlayer = car == this.player ? 1 : 0;
                             if (mode == 2 && lapsCompleted > 0) {
                                 Car[] standings;
                                 int orderIndex = lapsCompleted;
-                                int index = (standings = screen.racersByRank).length - orderIndex;
-                                if (t.getRank() == index - 1 && index < standings.length) {
+                                int index = (standings = this.racersByRank).length - orderIndex;
+                                if (car.getRank() == index - 1 && index < standings.length) {
                                     Car eliminated;
                                     if ((eliminated = standings[--orderIndex]).isPlayerCar()) {
-                                        screen.endReason = 2;
-                                        screen.advanceState();
+                                        this.endReason = 2;
+                                        this.advanceState();
                                     } else {
                                         eliminated.despawn();
-                                        if (screen.racersLeft > 1) {
+                                        if (this.racersLeft > 1) {
                                             TextBuffer text = GameCanvas.acquireText();
-                                            screen.owner.formatIntInto(text, screen.racersLeft);
+                                            this.owner.formatIntInto(text, this.racersLeft);
                                             GameCanvas.appendString(text, " ");
                                             GameCanvas.appendIntText(text, 238);
-                                            screen.showCaption(text);
+                                            this.showCaption(text);
                                             GameCanvas.releaseText(text);
                                         }
                                     }
@@ -2401,8 +2372,8 @@ final class GameScreen extends Widget {
                             int currentLap;
                             if ((currentLap = 1 + lapsCompleted) == 0) {
                                 currentLap = 1;
-                            } else if (currentLap > screen.totalLaps) {
-                                currentLap = screen.totalLaps;
+                            } else if (currentLap > this.totalLaps) {
+                                currentLap = this.totalLaps;
                             }
 
                             if (lapsCompleted == 0) {
@@ -2410,73 +2381,73 @@ final class GameScreen extends Widget {
                             } else {
                                 if (mode == 0 || mode == 2) {
                                     if (lapsCompleted > 0) {
-                                        t.setRaceTime(t.getRaceTime() + t.getLapTime());
+                                        car.setRaceTime(car.getRaceTime() + car.getLapTime());
                                     }
                                 } else {
-                                    t.setRaceTime(t.getRaceTime() + t.getLapTime());
+                                    car.setRaceTime(car.getRaceTime() + car.getLapTime());
                                 }
 
-                                if (lapsCompleted >= screen.totalLaps) {
-                                    t.finish();
+                                if (lapsCompleted >= this.totalLaps) {
+                                    car.finish();
                                 }
 
                                 if (isPlayer != 0 && lapsCompleted != 0) {
-                                    if (screen.bestLapTime == -1 || t.getLapTime() < screen.bestLapTime) {
-                                        screen.bestLapTime = t.getLapTime();
+                                    if (this.bestLapTime == -1 || car.getLapTime() < this.bestLapTime) {
+                                        this.bestLapTime = car.getLapTime();
                                     }
 
                                     if (mode == 0 || mode == 2) {
-                                        screen.lapPopupTimer = currentLap == screen.totalLaps ? 1000 : 1500;
-                                        screen.lastLapTime = t.getLapTime();
+                                        this.lapPopupTimer = currentLap == this.totalLaps ? 1000 : 1500;
+                                        this.lastLapTime = car.getLapTime();
                                     }
 
-                                    if (t.isFinished()) {
-                                        screen.popupState = 0;
-                                        screen.resetDrivingState();
+                                    if (car.isFinished()) {
+                                        this.popupState = 0;
+                                        this.resetDrivingState();
                                         switch (mode) {
                                             case 0:
                                             case 1:
-                                                if (screen.player.getRank() == 0) {
-                                                    screen.endReason = 1;
+                                                if (this.player.getRank() == 0) {
+                                                    this.endReason = 1;
                                                 } else {
-                                                    screen.endReason = 2;
+                                                    this.endReason = 2;
                                                 }
 
                                                 break;
                                             case 2:
-                                                screen.endReason = 1;
+                                                this.endReason = 1;
                                                 break;
                                             case 4:
-                                                if (screen.damageScore < screen.owner.getTargetScore()) {
+                                                if (this.damageScore < this.owner.getTargetScore()) {
 
-                                                    screen.endReason = 2;
-                                                    screen.advanceState();
+                                                    this.endReason = 2;
+                                                    this.advanceState();
                                                 } else {
 
-                                                    screen.endReason = 1;
-                                                    screen.advanceState();
+                                                    this.endReason = 1;
+                                                    this.advanceState();
                                                 }
                                                 break;
                                             case 6:
-                                                if (screen.player.getRank() == 0) {
-                                                    screen.endReason = 1;
-                                                    screen.advanceState();
+                                                if (this.player.getRank() == 0) {
+                                                    this.endReason = 1;
+                                                    this.advanceState();
                                                 } else {
-                                                    screen.endReason = 2;
-                                                    screen.advanceState();
+                                                    this.endReason = 2;
+                                                    this.advanceState();
                                                 }
                                                 break;
                                         }
                                     }
                                 }
                                 if (lapsCompleted > 0) {
-                                    t.resetLapTime();
+                                    car.resetLapTime();
                                 }
                             }
                         }
                     }
-                    if (beforePos > after || (self.trackFlags & 2) != 0) {
-                        target.markStartLinePassed();
+                    if (before > after || (this.trackFlags & 2) != 0) {
+                        car.markStartLinePassed();
                     }
                     if (!car.isPlayerCar()) {
                         int relativeDistance;
@@ -2504,8 +2475,6 @@ final class GameScreen extends Widget {
                                 if (Math.abs(relativeDistance - 655360) < 131072) {
                                     this.spawnPointBlocked = true;
                                 }
-                            } else {
-                                Math.abs(relativeDistance + 458752);
                             }
                         }
                     }
@@ -2607,7 +2576,7 @@ final class GameScreen extends Widget {
         this.objectCursor = index;
     }
 
-    // Bubble sort of the cars by lane position.
+    // Bubble sort of the cars by track position.
     private void sortCarsByPosition() {
         Car[] list = this.carsByTrackPosition;
         int length = list.length;
@@ -2642,21 +2611,16 @@ final class GameScreen extends Widget {
                 int nextPosition = list[i + 1].getTrackPosition();
                 int lapsCompleted = list[i].getLapsCompleted();
                 int nextLapsCompleted = list[i + 1].getLapsCompleted();
-                int nextLane = nextPosition;
-                int nextOrder = nextLapsCompleted;
-                int curLane = position;
-                int curOrder = lapsCompleted;
-                Object marker = null;
                 int swap;
                 if ((this.trackFlags & 1) != 0) {
-                    if (nextOrder < curOrder) {
+                    if (nextLapsCompleted < lapsCompleted) {
                         swap = 1;
-                    } else if (curOrder == nextOrder && nextLane < curLane) {
+                    } else if (lapsCompleted == nextLapsCompleted && nextPosition < position) {
                         swap = 1;
                     } else {
                         swap = 0;
                     }
-                } else if (nextLane < curLane) {
+                } else if (nextPosition < position) {
                     swap = 1;
                 } else {
                     swap = 0;
@@ -2679,7 +2643,7 @@ final class GameScreen extends Widget {
             this.setHudFlags(this.lapOrPositionFlag);
         }
     }
-   // Clears what belongs to the segment left behind and places scenery for the segment ahead.
+   // Clears what belongs to the segment left behind; for the segment ahead, spawns its marker cars and places its scenery.
    private void updateSegmentObjects() {
       TrackSpline track = this.trackSpline;
       int laneCenter = player.getTrackPosition();
@@ -2730,7 +2694,6 @@ final class GameScreen extends Widget {
                markerUsed[index] = true;
             }
          }
-         TrackSpline spline = this.trackSpline;
          byte segmentCount = this.pieceCount;
          short[] segmentFlags = this.pieceSceneryFlags;
          // Lateral offsets in 16.16 fixed point
@@ -2738,10 +2701,10 @@ final class GameScreen extends Widget {
          int innerLeft = -innerRight;
          int outerRight = FixedMath.mul(91749, 98304);
          int outerLeft = -outerRight;
-         int segmentStart = spline.findPieceStart(segment);
+         int segmentStart = track.findPieceStart(segment);
          int segmentLength;
-         if ((segmentLength = spline.findPieceStart((segment + 1) % segmentCount) - segmentStart) < 0) {
-            segmentLength = spline.getTotalLength() - segmentStart;
+         if ((segmentLength = track.findPieceStart((segment + 1) % segmentCount) - segmentStart) < 0) {
+            segmentLength = track.getTotalLength() - segmentStart;
          }
          int segmentMiddle = segmentStart + (segmentLength >> 1);
          int firstQuarter = segmentStart + (segmentLength >> 2);
@@ -2943,7 +2906,7 @@ final class GameScreen extends Widget {
       }
       frontPiece = frontTag;
       if (changed) {
-         // Keep scene objects ordered by depth
+         // Keep scene objects ordered by track position
          int[][] objects = this.collisionMatrix;
          boolean sorted = false;
          while (!sorted) {
@@ -3010,7 +2973,7 @@ final class GameScreen extends Widget {
                int textHeight = GameCanvas.getTextSlotLineCount(0) * GameCanvas.getFontLineHeight(1) + 8;
                int boxHeight = textHeight > 35 ? textHeight : 35;
                AnimationManager.setColorIndex(graphics, 0);
-               graphics.fillRect(0, tutorialBoxY >> 16, ((Displayable) canvas).getWidth(), boxHeight);
+               graphics.fillRect(0, tutorialBoxY >> 16, canvas.getWidth(), boxHeight);
                GameCanvas.drawTextSlot(0, 1, canvas.getHalfWidth(), (tutorialBoxY >> 16) + (boxHeight >> 1), 3);
             }
             break;
@@ -3175,12 +3138,10 @@ final class GameScreen extends Widget {
 
     private void drawScene(Graphics graphics) {
         GameScreen gameScreen = this;
-        Displayable owner = this.owner;
 
         graphics.setClip(0, 0, screenWidth, viewHeight);
         gameScreen.readPlayerPosition();
 
-        Graphics graphics1 = graphics;
         Image image = gameScreen.skylineImage;
         int bgWidth = image.getWidth();
         int bgHeight = image.getHeight();
@@ -3211,22 +3172,22 @@ final class GameScreen extends Widget {
             int bandTop = skyBottom - 3;
 
             for (int band = 0; band < length; band++) {
-                graphics1.setColor(bandColorsArr[band] >> 16 & 0xff, bandColorsArr[band] >> 8 & 0xff, bandColorsArr[band] & 0xff);
-                graphics1.fillRect(0, bandTop, drawW, bandHeight);
+                graphics.setColor(bandColorsArr[band] >> 16 & 0xff, bandColorsArr[band] >> 8 & 0xff, bandColorsArr[band] & 0xff);
+                graphics.fillRect(0, bandTop, drawW, bandHeight);
                 bandHeight <<= 1;
                 bandTop -= bandHeight;
             }
 
-            graphics1.fillRect(0, bandTop, drawW, bandHeight);
+            graphics.fillRect(0, bandTop, drawW, bandHeight);
         }
 
         int bgScroll = (gameScreen.bgScrollX >> 16) - gameScreen.shakeOffsets[0];
         while (bgScroll < 0) bgScroll += bgWidth;
         while (bgScroll >= bgWidth) bgScroll -= bgWidth;
 
-        graphics1.drawRegion(image, bgScroll, 0, bgWidth - bgScroll, bgHeight, 0, 0, bgTop, 36);
+        graphics.drawRegion(image, bgScroll, 0, bgWidth - bgScroll, bgHeight, 0, 0, bgTop, 36);
         if (bgScroll > 0) {
-            graphics1.drawRegion(image, 0, 0, bgScroll, bgHeight, 0, bgWidth - bgScroll, bgTop, 36);
+            graphics.drawRegion(image, 0, 0, bgScroll, bgHeight, 0, bgWidth - bgScroll, bgTop, 36);
         }
 
         Image midImage = gameScreen.skylineForegroundImage;
@@ -3238,12 +3199,10 @@ final class GameScreen extends Widget {
 
         int x = 0;
         do {
-            graphics1.drawRegion(midImage, midScroll, 0, midWidth - midScroll, midHeight, 0, x, bgTop, 36);
+            graphics.drawRegion(midImage, midScroll, 0, midWidth - midScroll, midHeight, 0, x, bgTop, 36);
             x += midWidth - midScroll;
             midScroll = 0;
         } while (x < screenWidth);
-
-        Graphics graphics2 = graphics;
 
         // Split the visible stretch of road into segments and project them to the screen.
         if (gameScreen.introElapsed < gameScreen.introDuration) {
@@ -3407,7 +3366,7 @@ final class GameScreen extends Widget {
                 if (rowDelta > 0) {
                     if (segmentRows < rowDelta) {
                         for (; yStart < yEnd; yStart++) {
-                            this.drawRoadRow(graphics2, texture, roadRow, yStart, nextRowDepth, centerX, trackLength, stripeOffset, rowShifts);
+                            this.drawRoadRow(graphics, texture, roadRow, yStart, nextRowDepth, centerX, trackLength, stripeOffset, rowShifts);
 
                             if ((stepError += doubleRowCount) >= doubleLineDelta) {
                                 if (this.carCursor >= 0) {
@@ -3436,7 +3395,7 @@ final class GameScreen extends Widget {
                             }
 
                             if ((stepError += doubleLineDelta) > doubleRowCount) {
-                                this.drawRoadRow(graphics2, texture, roadRow, yStart, nextRowDepth, centerX, trackLength, stripeOffset, rowShifts);
+                                this.drawRoadRow(graphics, texture, roadRow, yStart, nextRowDepth, centerX, trackLength, stripeOffset, rowShifts);
                                 yStart++;
                                 stepError -= doubleRowCount;
                             }
@@ -3537,7 +3496,6 @@ final class GameScreen extends Widget {
         }
 
         // Draw cars and roadside objects from far to near, interleaved by depth.
-        Graphics graphics3 = graphics;
         int carsLeft = 0;
         int carIdx = gameScreen.farthestCarIndex;
         int objectsLeft = 0;
@@ -3545,7 +3503,7 @@ final class GameScreen extends Widget {
         int clipInset = 0;
         Car[] allCars = gameScreen.carsByTrackPosition;
 
-        graphics3.setClip(0, 0, screenWidth, viewHeight);
+        graphics.setClip(0, 0, screenWidth, viewHeight);
 
         if (gameScreen.farthestCarIndex >= 0 && (carsLeft = gameScreen.farthestCarIndex - gameScreen.carCursor) <= 0) {
             carsLeft += allCars.length;
@@ -3589,7 +3547,7 @@ final class GameScreen extends Widget {
             if (car != null) {
                 if (clipInset != car.getClipInset()) {
                     clipInset = car.getClipInset();
-                    graphics3.setClip(0, 0, screenWidth, viewHeight - clipInset);
+                    graphics.setClip(0, 0, screenWidth, viewHeight - clipInset);
                 }
 
                 if (drawCar != 0 && car.isAlive() && car.isVisible()) {
@@ -3625,24 +3583,24 @@ final class GameScreen extends Widget {
                                 }
                             }
 
-                            gameScreen.bodyAnim.draw(graphics3, carX, carY);
+                            gameScreen.bodyAnim.draw(graphics, carX, carY);
                             continue;
                         }
 
                         int steerIndex = gameScreen.steerFrame;
 
                         if (gameScreen.sparksAnim.playing && gameScreen.sparksBehindCar && gameScreen.sparksAnim.frame < 3) {
-                            gameScreen.sparksAnim.draw(graphics3, gameScreen.sparksX, gameScreen.sparksY);
+                            gameScreen.sparksAnim.draw(graphics, gameScreen.sparksX, gameScreen.sparksY);
                         }
 
                         gameScreen.bodyAnim.play(gameScreen.carBodyFrameIds[steerIndex], false, true);
-                        gameScreen.bodyAnim.draw(graphics3, carX, carY);
+                        gameScreen.bodyAnim.draw(graphics, carX, carY);
 
                         if (steerIndex != 0 && steerIndex != 8) {
                             gameScreen.carOverlayAnim.play(gameScreen.carOverlayFrameIds[steerIndex], false, true);
 
                             if (gameScreen.player.isVisible()) {
-                                gameScreen.carOverlayAnim.draw(graphics3, carX, carY);
+                                gameScreen.carOverlayAnim.draw(graphics, carX, carY);
                             }
                         }
 
@@ -3652,7 +3610,7 @@ final class GameScreen extends Widget {
                             gameScreen.wheelAnim.playing = false;
                         } else {
                             gameScreen.wheelAnim.play(keyFrame, false, true);
-                            gameScreen.wheelAnim.draw(graphics3, carX, carY);
+                            gameScreen.wheelAnim.draw(graphics, carX, carY);
                         }
 
                         if (gameScreen.nitroGlowAnim.playing) {
@@ -3662,41 +3620,40 @@ final class GameScreen extends Widget {
                                 gameScreen.nitroGlowAnim.playing = false;
                             } else {
                                 gameScreen.nitroGlowAnim.play(armFrame, false, true);
-                                gameScreen.nitroGlowAnim.draw(graphics3, carX, carY);
+                                gameScreen.nitroGlowAnim.draw(graphics, carX, carY);
                             }
                         }
 
                         if (gameScreen.slipstreamBonusAnim.playing) {
-                            gameScreen.slipstreamBonusAnim.draw(graphics3, carX, carY);
+                            gameScreen.slipstreamBonusAnim.draw(graphics, carX, carY);
                         }
 
                         if (gameScreen.slipstreamGlowAnim.playing) {
-                            short okFrame = glowFrameIds[steerIndex];
-                            gameScreen.slipstreamGlowAnim.play(okFrame, false, true);
-                            gameScreen.slipstreamGlowAnim.draw(graphics3, carX, carY);
+                            gameScreen.slipstreamGlowAnim.play(glowFrameIds[steerIndex], false, true);
+                            gameScreen.slipstreamGlowAnim.draw(graphics, carX, carY);
                         }
 
                         if (gameScreen.flameAnim != null && gameScreen.flameAnim.playing) {
                             gameScreen.flameAnim.play(flameFrameIds[steerIndex], false, true);
-                            gameScreen.flameAnim.draw(graphics3, carX, carY);
+                            gameScreen.flameAnim.draw(graphics, carX, carY);
                         }
 
                         short squealAnimation;
 
                         if (gameScreen.squealAnim.playing && (squealAnimation = squealFrameIds[steerIndex]) > -1) {
                             gameScreen.squealAnim.play(squealAnimation, false, true);
-                            gameScreen.squealAnim.draw(graphics3, carX, carY);
+                            gameScreen.squealAnim.draw(graphics, carX, carY);
                         }
 
                         short gravelAnimation;
 
                         if (gameScreen.gravelAnim.playing && (gravelAnimation = gravelFrameIds[steerIndex]) > -1) {
                             gameScreen.gravelAnim.play(gravelAnimation, false, true);
-                            gameScreen.gravelAnim.draw(graphics3, carX, carY);
+                            gameScreen.gravelAnim.draw(graphics, carX, carY);
                         }
 
                         if (gameScreen.sparksAnim.playing && !gameScreen.sparksBehindCar || gameScreen.sparksAnim.frame >= 3 && gameScreen.sparksAnim.playing) {
-                            gameScreen.sparksAnim.draw(graphics3, gameScreen.sparksX, gameScreen.sparksY);
+                            gameScreen.sparksAnim.draw(graphics, gameScreen.sparksX, gameScreen.sparksY);
                         }
 
                         continue;
@@ -3715,14 +3672,14 @@ final class GameScreen extends Widget {
                             spriteId = canvas.getModelFrontAnimation(model);
                         }
 
-                        AnimationManager.drawFrame(graphics3, spriteId, frame, car.getScreenX(), car.getScreenY());
+                        AnimationManager.drawFrame(graphics, spriteId, frame, car.getScreenX(), car.getScreenY());
                         Animator copLights;
 
                         if ((copLights = car.getCopLights()) != null) {
                             if (model == 8) {
                                 copLights.play(copLightFrameIds[frame], false, true);
                                 AnimationManager.findAnchor(gameScreen.drawOffset, spriteId, frame, 0);
-                                copLights.draw(graphics3, car.getScreenX() + gameScreen.drawOffset[0], car.getScreenY() + gameScreen.drawOffset[1]);
+                                copLights.draw(graphics, car.getScreenX() + gameScreen.drawOffset[0], car.getScreenY() + gameScreen.drawOffset[1]);
                             }
                         }
 
@@ -3730,7 +3687,7 @@ final class GameScreen extends Widget {
                     }
 
                     boolean alternate = car.isInAction();
-                    AnimationManager.drawFrame(graphics3, GameCanvas.getRoadObjectAnimation(car.getKind(), alternate), depthFrame(car.getDepth()), car.getScreenX(), car.getScreenY());
+                    AnimationManager.drawFrame(graphics, GameCanvas.getRoadObjectAnimation(car.getKind(), alternate), depthFrame(car.getDepth()), car.getScreenX(), car.getScreenY());
                 }
 
                 continue;
@@ -3749,12 +3706,12 @@ final class GameScreen extends Widget {
                 if (sprite >= 0) {
                     if (mode == 1) {
                         int scale = farObjectScale + FixedMath.mul(objectRoadRow << 16, objectScalePerRow);
-                        AnimationManager.drawFrameScaled(graphics3, sprite, 0, rowX, rowY, scale, scale, flip > 0);
+                        AnimationManager.drawFrameScaled(graphics, sprite, 0, rowX, rowY, scale, scale, flip > 0);
                         continue;
                     }
 
                     // Pick a smaller frame the farther away the object is.
-                    AnimationManager.drawFrame(graphics3, sprite,
+                    AnimationManager.drawFrame(graphics, sprite,
                             depth > 537591 ? 0
                             : depth > 458752 ? 1
                             : depth > 393216 ? 2
@@ -3764,31 +3721,29 @@ final class GameScreen extends Widget {
         }
 
         if (gameScreen.state == 6) {
-            Graphics g2 = graphics;
-            GameScreen trackRef = gameScreen;
 
             if (GameCanvas.isSfxOn()) {
-                if (trackRef.rivalAhead != null && Math.abs(trackRef.rivalAhead.getRelativePosition()) < 602932) {
-                    trackRef.drawMarker(g2, trackRef.rivalAhead);
+                if (gameScreen.rivalAhead != null && Math.abs(gameScreen.rivalAhead.getRelativePosition()) < 602932) {
+                    gameScreen.drawMarker(graphics, gameScreen.rivalAhead);
                 }
 
-                if (trackRef.rivalBehind != null && Math.abs(trackRef.rivalBehind.getRelativePosition()) < 301466) {
-                    trackRef.drawMarker(g2, trackRef.rivalBehind);
+                if (gameScreen.rivalBehind != null && Math.abs(gameScreen.rivalBehind.getRelativePosition()) < 301466) {
+                    gameScreen.drawMarker(graphics, gameScreen.rivalBehind);
                 }
             }
 
-            if (trackRef.copAhead != null && Math.abs(trackRef.copAhead.getRelativePosition()) < 602932
-                    && trackRef.copAhead.hasFlag(2097152)
-                    && trackRef.copAhead.getHitCount() < trackRef.copAhead.getHitLimit()) {
-                trackRef.getMarkerPosition(pointBuffer, trackRef.copAhead);
-                trackRef.copAhead.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
+            if (gameScreen.copAhead != null && Math.abs(gameScreen.copAhead.getRelativePosition()) < 602932
+                    && gameScreen.copAhead.hasFlag(2097152)
+                    && gameScreen.copAhead.getHitCount() < gameScreen.copAhead.getHitLimit()) {
+                gameScreen.getMarkerPosition(pointBuffer, gameScreen.copAhead);
+                gameScreen.copAhead.drawGauge(graphics, pointBuffer[0], pointBuffer[1]);
             }
 
-            if (trackRef.copBehind != null && Math.abs(trackRef.copBehind.getRelativePosition()) < 602932
-                    && trackRef.copBehind.hasFlag(2097152)
-                    && trackRef.copBehind.getHitCount() < trackRef.copBehind.getHitLimit()) {
-                trackRef.getEdgeMarkerPosition(pointBuffer, trackRef.copBehind);
-                trackRef.copBehind.drawGauge(g2, pointBuffer[0], pointBuffer[1]);
+            if (gameScreen.copBehind != null && Math.abs(gameScreen.copBehind.getRelativePosition()) < 602932
+                    && gameScreen.copBehind.hasFlag(2097152)
+                    && gameScreen.copBehind.getHitCount() < gameScreen.copBehind.getHitLimit()) {
+                gameScreen.getEdgeMarkerPosition(pointBuffer, gameScreen.copBehind);
+                gameScreen.copBehind.drawGauge(graphics, pointBuffer[0], pointBuffer[1]);
             }
         }
 
@@ -3809,7 +3764,7 @@ final class GameScreen extends Widget {
             int top = canvas.getHalfHeight() - (canvas.getWindowHeight() >> 1) - AnimationManager.frameHeight(307, 0);
             if (this.loadStep >= 12) {
                 AnimationManager.setColorIndex(g, 0);
-                g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             }
             AnimationManager.setColorIndex(g, 115);
             g.fillRect(left, top, 145, boxHeight);
@@ -3827,7 +3782,7 @@ final class GameScreen extends Widget {
         int top = canvas.getHalfHeight() - (canvas.getWindowHeight() >> 1) - AnimationManager.frameHeight(307, 0);
         if (this.loadStep >= 12) {
             AnimationManager.setColorIndex(g, 0);
-            g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         }
         canvas.drawWindowAt(g, 71, left, top);
         int labelX = canvas.getWindowLeft() + 5;
@@ -4176,7 +4131,7 @@ final class GameScreen extends Widget {
 
     /**
      * Pushes the first car away from the second one, scaled by the
-     * second car's energy (relative to the first one unless both are on the same side).
+     * second car's speed (less the first car's speed unless the cars are oncoming).
      */
     private static void bounceOff(Car car, Car other) {
         int carX = car.getLanePosition();
@@ -4196,7 +4151,6 @@ final class GameScreen extends Widget {
             car.setPendingSpin(bounceCoefficient);
         }
 
-        FixedMath.normalize(car.getEffectiveHeading());
         car.startAction(0, 0);
     }
 
@@ -4589,7 +4543,7 @@ final class GameScreen extends Widget {
 					revRatio = 72089;
 				}
 
-				// needle angle grows with the score, capped above
+				// needle angle grows with the revs (speed within the current gear's range), capped above
 				int needleAngle = needleStartAngle + FixedMath.mul(needleSweep, revRatio);
 				int cosx = FixedMath.cos(needleAngle);
 				int siny = FixedMath.sin(needleAngle);
@@ -4693,7 +4647,7 @@ final class GameScreen extends Widget {
 					break;
 				}
 				case 3: {
-					// ----- checkpoint board with the race time
+					// ----- takedown board (one row per cop) with the time left
 					int placeWidth = AnimationManager.frameWidth(298, 0);
 					int iconWidth = AnimationManager.frameWidth(287, 0);
 					int fontHeight = GameCanvas.getFontLineHeight(0);
@@ -4896,7 +4850,7 @@ final class GameScreen extends Widget {
 		}
 
 		if (hasHudFlag(2048)) {
-			// blinks while little time is left
+			// balance meter: blinks during the start delay, then stays on
 			if (stuntActive && (balanceStartDelay <= 0 || balanceBlinkTimer > 150)) {
 				int frame = balanced ? 202 : 201;
 				int iconWidth = AnimationManager.frameWidth(200, 0);
@@ -4937,8 +4891,7 @@ final class GameScreen extends Widget {
 				}
 				case 1: {
 					GameCanvas.appendIntText(text, 239);
-					int value = popupValue;
-					shown = text.substitute(new TextBuffer[]{new TextBuffer(new StringBuffer().append("").append(value).toString())});
+					shown = text.substitute(new TextBuffer[]{new TextBuffer(new StringBuffer().append("").append(popupValue).toString())});
 
 					break;
 				}
@@ -4959,13 +4912,12 @@ final class GameScreen extends Widget {
 
 		if (lapPopupTimer > 0) {
 			// ----- lap completed popup with the lap time
-			Car self = player;
 			TextBuffer title = GameCanvas.acquireText();
 			TextBuffer info = GameCanvas.acquireText();
 			TextBuffer time = GameCanvas.acquireText();
 			owner.formatTime(lastLapTime, 1, time);
 
-			int lap = self.getLapsCompleted() + 1;
+			int lap = player.getLapsCompleted() + 1;
 			if (lap == totalLaps) {
 				GameCanvas.appendIntText(title, 70);
 			} else {
@@ -5064,7 +5016,7 @@ final class GameScreen extends Widget {
         }
     }
 
-    // Pins the marker to the top edge of the screen unless the car is close to the player
+    // Pins the marker just above the dashboard unless the car is close behind the player
     private void getEdgeMarkerPosition(int[] out, Car car) {
         int y = dashboardTop - AnimationManager.frameHeight(204, 0);
         int dx = car.getLanePosition() - player.getLanePosition();
@@ -5083,7 +5035,7 @@ final class GameScreen extends Widget {
         out[1] = y;
     }
 
-    // Returns the index of the zone containing the point, or -1
+    // Returns the index of the track piece whose bounds contain the point (x, z), or -1
     private byte findZone(int x, int z, int unused) {
         for (byte i = 0; i < pieceCount; i++) {
             Bounds zone = pieceBounds[i];
@@ -5269,11 +5221,10 @@ final class GameScreen extends Widget {
                             allCars[i].despawn();
                         }
                     }
-                    int mode = gameMode;
                     trafficDensity = canvas.getTrafficDensity();
                     maxTraffic = canvas.getTrafficLimit();
                     trafficOffFlags = canvas.getTrafficFlags();
-                    switch (mode) {
+                    switch (gameMode) {
                         case 4:
                             trafficOffFlags = 3;
                             break;
@@ -5403,27 +5354,26 @@ final class GameScreen extends Widget {
                     slipstreamGlowAnim.playing = false;
                     resetDrivingState();
                     endStunt();
-                    GameCanvas settings = owner;
                     Car playerCar = player;
-                    steerTime = settings.getPlayerSteeringTime();
+                    steerTime = canvas.getPlayerSteeringTime();
                     steerRate = FixedMath.div(65536, steerTime);
-                    brakeStrength = settings.getSpeedA();
-                    maxSteerAmount = settings.getPlayerSteeringLimit();
-                    steerReturnRate = settings.getPlayerSteeringReturnRate();
+                    brakeStrength = canvas.getSpeedA();
+                    maxSteerAmount = canvas.getPlayerSteeringLimit();
+                    steerReturnRate = canvas.getPlayerSteeringReturnRate();
                     brakeStrength = FixedMath.mul(brakeStrength, 45875);
                     int step = maxSteerAmount >> 5;
                     steerStraightLimit = step;
                     steerSlightLimit = steerStraightLimit + (step << 1);
                     steerMediumLimit = steerSlightLimit + (step << 2);
                     steerStrongLimit = steerMediumLimit + (step << 2);
-                    int[] starts = new int[settings.getPlayerGearCount()];
+                    int[] starts = new int[canvas.getPlayerGearCount()];
                     starts[0] = 0;
                     starts[1] = 0;
                     for (int i = 2; i < starts.length; i++) {
                         starts[i] = playerCar.getGearLimit(i - 2);
                     }
                     gearStartSpeeds = starts;
-                    int[] ranges = new int[settings.getPlayerGearCount()];
+                    int[] ranges = new int[canvas.getPlayerGearCount()];
                     for (int i = 0; i < ranges.length; i++) {
                         ranges[i] = FixedMath.div(65536, playerCar.getGearLimit(i) - gearStartSpeeds[i]);
                     }
@@ -5726,7 +5676,7 @@ final class GameScreen extends Widget {
         this.panelHeight = maxHeight == 0 ? 48 : maxHeight;
         this.layoutEvent();
         this.portraitSlide = -this.portraitWidth;
-        this.panelSlide = this.gameMode == 7 ? -3145728 : -((Displayable) this.owner).getWidth() << 16;
+        this.panelSlide = this.gameMode == 7 ? -3145728 : -this.owner.getWidth() << 16;
         this.panelPhase = 0;
         this.tutorialBoxY = -2293760;
         if (this.portraitFrameId != 210) this.portraitAnim.play(285, true, false);
@@ -5737,7 +5687,7 @@ final class GameScreen extends Widget {
         GameCanvas engine = this.owner;
         short frame = this.eventTable[this.eventIndex][0];
         int frameWidth = AnimationManager.frameWidth(frame, 0);
-        int textWidth = ((Displayable) engine).getWidth() - frameWidth - 6;
+        int textWidth = engine.getWidth() - frameWidth - 6;
         engine.prepareWrappedText(this.eventTable[this.eventIndex][1], 1, textWidth);
         int lineHeight = GameCanvas.getFontLineHeight(1);
         this.linesPerPage = this.panelHeight / lineHeight;
@@ -5839,7 +5789,7 @@ final class GameScreen extends Widget {
     }
 
     private final void showPendingTutorialNotice() {
-        int width = ((Displayable) this.owner).getWidth() - 8;
+        int width = this.owner.getWidth() - 8;
         GameCanvas.wrapTextInSlot(0, this.pendingTutorialTextId, 1, width);
         this.tutorialTextId = this.pendingTutorialTextId;
         this.pendingTutorialTextId = -1;
@@ -5887,7 +5837,6 @@ final class GameScreen extends Widget {
         engine.clearCheat(3);
 
         Car car = this.player;
-        mode = this.gameMode;
         boolean careerMode = engine.isCareer();
         int raceTime;
         if ((mode == 3 || mode == 5)) raceTime = car.getLapTime();
@@ -6009,7 +5958,7 @@ final class GameScreen extends Widget {
         Image grassImage;
         int grassOffset;
         short width;
-        // Odd wave halves draw the row mirrored with the other border image
+        // Odd stripes draw the mirrored road row with the dark grass, even ones the plain row with the light grass
         if ((stripePosition >> 16 & 1) == 0) {
             grassImage = this.lightGrassImage;
             grassOffset = this.randomOffsets[row];
@@ -6131,7 +6080,7 @@ final class GameScreen extends Widget {
         }
 
         int remaining;
-        // Near the end of a segment, blend toward the next segment's curve value
+        // Near the end of a segment, blend toward the next point's elevation
         if ((remaining = nextStart - position) <= 327680) {
             int delta;
             if (segment == track.getPointCount() - 1) {
