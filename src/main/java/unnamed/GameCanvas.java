@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -367,8 +366,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       this.loadResources(1L);
 
       try {
-         this.buyUri = ((MIDlet)this.app).getAppProperty("BUY-URI");
-         this.moreGamesUri = ((MIDlet)app).getAppProperty("MoreGames_WAP_URI");
+         this.buyUri = this.app.getAppProperty("BUY-URI");
+         this.moreGamesUri = app.getAppProperty("MoreGames_WAP_URI");
       } catch (Exception e) {
       }
 
@@ -583,8 +582,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          FadeOverlay overlay = fadeOverlay;
          overlay.width = this.getWidth();
          overlay.height = this.getHeight();
-         fadeOverlay.level = fadeLevel;
-         overlay = fadeOverlay;
+         overlay.level = fadeLevel;
          int closed = (overlay.level & 255) * overlay.height >> 9;
          int barHeight = (overlay.height >> 1) - closed;
          g.setColor(0);
@@ -613,41 +611,41 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          return 262144;
       case -6:
          return 131072;
-      case 35:
+      case KEY_POUND:
          return 1024;
-      case 42:
+      case KEY_STAR:
          return 2048;
-      case 48:
+      case KEY_NUM0:
          return 1;
-      case 49:
+      case KEY_NUM1:
          return 2;
-      case 50:
+      case KEY_NUM2:
          return 4;
-      case 51:
+      case KEY_NUM3:
          return 8;
-      case 52:
+      case KEY_NUM4:
          return 16;
-      case 53:
+      case KEY_NUM5:
          return 32;
-      case 54:
+      case KEY_NUM6:
          return 64;
-      case 55:
+      case KEY_NUM7:
          return 128;
-      case 56:
+      case KEY_NUM8:
          return 256;
-      case 57:
+      case KEY_NUM9:
          return 512;
       default:
          switch (this.getGameAction(keyCode)) {
-         case 1:
+         case UP:
             return 8192;
-         case 2:
+         case LEFT:
             return 32768;
-         case 5:
+         case RIGHT:
             return 65536;
-         case 6:
+         case DOWN:
             return 16384;
-         case 8:
+         case FIRE:
             return 4096;
          default:
             return 0;
@@ -818,9 +816,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    public static void drawTextBuffer(TextBuffer text, int font, int x, int y, int anchor) {
       if (text != null) {
          TextRenderer.setFont(fonts[font]);
-         if ((anchor & 2) != 0) {
+         if ((anchor & Graphics.VCENTER) != 0) {
             y -= (TextRenderer.getGlyphHeight() >> 1) - TextRenderer.getBaselineOffset();
-            anchor &= ~2;
+            anchor &= ~Graphics.VCENTER;
          }
 
          TextRenderer.drawText(text, x, y, anchor);
@@ -1119,7 +1117,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       TextRenderer.setFont(fonts[font]);
       wrappedText = getText(textId).copy();
       if (textId == 30) {
-         String version = ((MIDlet)this.app).getAppProperty("MIDlet-Version");
+         String version = this.app.getAppProperty("MIDlet-Version");
          wrappedText = wrappedText.substitute(new TextBuffer[]{new TextBuffer(version)});
       }
 
@@ -1139,9 +1137,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    public static void drawWrappedLines(int unused, int x, int y, int anchor, int firstLine, int maxLines) {
       TextRenderer.setFont(fonts[1]);
       int lines = Math.min(wrappedLines[0] - firstLine, maxLines);
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y -= lines * TextRenderer.getLineHeight() >> 1;
-         anchor = anchor ^ 2 | 16;
+         anchor = anchor ^ Graphics.VCENTER | Graphics.TOP;
       }
 
       TextRenderer.drawLines(wrappedText, wrappedLines, firstLine + 1, lines, x, y, anchor);
@@ -1177,7 +1175,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
                int wrap = displayWidths[idx] + 20;
                if (displayOffsets[idx] >= wrap) {
                   displayOffsets[idx] -= wrap;
-                  displayTimes[idx] -= (long)((wrap << 10) / 20);
+                  displayTimes[idx] -= (wrap << 10) / 20;
                }
             }
          }
@@ -1951,9 +1949,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          }
 
          if (row == selected && highlight) {
-            int textY = barY + 2;
             this.drawBar(g, x - 6 + 2, barY, barWidth + 6 - 2);
-            this.drawString(current, 0, indent + x + 2, textY - 1, 20);
+            this.drawString(current, 0, indent + x + 2, barY + 1, 20);
          } else {
             this.drawString(menu[row + 8], 1, x + indent, rowY, 20);
          }
@@ -1974,14 +1971,14 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       short current = getMenuCurrent(menu);
       menu[7] = (short)(height / 16);
       if (menu[7] > menu[0]) {
-         menu[7] = (short)menu[0];
+         menu[7] = menu[0];
       }
 
       TextBuffer text = acquireText();
 
       for (int row = 0; row < menu[7]; ++row) {
          int item = row + menu[6];
-         short carModel = (short)this.findModelByName(menu[item + 8]);
+         short carModel = this.findModelByName(menu[item + 8]);
          setIntText(text, this.modelBrands[carModel]);
          appendString(text, " ");
          appendIntText(text, menu[item + 8]);
@@ -1990,9 +1987,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          if (current != menu[item + 8]) {
             drawTextBuffer(text, 1, x, rowY, 20);
          } else {
-            int textY = barY + 1;
             this.drawBar(g, x - 2 - 2, barY, barWidth);
-            drawTextBuffer(text, 3, x + 2, textY - 1, 20);
+            drawTextBuffer(text, 3, x + 2, barY, 20);
          }
 
          if (hasRowToggle(menu, item)) {
@@ -2383,7 +2379,6 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       int rightKeyIcon = softKeyIcon(rightSoftKey);
       int width = this.getWidth();
       int height = this.getHeight();
-      int baseline = height;
       int iconWidth = AnimationManager.frameWidth(269, 0);
       int halfIcon = iconWidth >> 1;
       int rightX = width - halfIcon;
@@ -2394,9 +2389,9 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
             AnimationManager.drawFrame(g, 269, 0, 30, height);
             AnimationManager.drawFrame(g, 269, 0, 45, height);
             AnimationManager.drawFrame(g, 269, 0, 60, height);
-            this.drawString(leftKeyIcon, 0, halfIcon << 2, baseline, 33);
+            this.drawString(leftKeyIcon, 0, halfIcon << 2, height, 33);
          } else {
-            AnimationManager.drawFrame(g, 268, leftKeyIcon, halfIcon - 2, baseline);
+            AnimationManager.drawFrame(g, 268, leftKeyIcon, halfIcon - 2, height);
          }
       }
 
@@ -2408,11 +2403,11 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
             AnimationManager.drawFrame(g, 270, 0, width - 30, height);
             AnimationManager.drawFrame(g, 270, 0, width - 45, height);
             AnimationManager.drawFrame(g, 270, 0, width - 60, height);
-            this.drawString(rightKeyIcon, 0, labelX, baseline, 33);
+            this.drawString(rightKeyIcon, 0, labelX, height, 33);
             return;
          }
 
-         AnimationManager.drawFrame(g, 268, rightKeyIcon, rightX + 2, baseline);
+         AnimationManager.drawFrame(g, 268, rightKeyIcon, rightX + 2, height);
       }
 
    }
@@ -2572,7 +2567,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
             offsetsB[idx] = in.readInt();
             offsetsC[idx] = in.readInt();
             byte gearCount = in.readByte();
-            gearCounts[idx] = (byte)gearCount;
+            gearCounts[idx] = gearCount;
             gearAccelerations[idx] = new int[gearCount];
             gearDownshiftSpeeds[idx] = new int[gearCount];
             gearTopSpeeds[idx] = new int[gearCount];
@@ -2918,7 +2913,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
          for (int idx = 0; idx < entries; ++idx) {
             this.sampleIds[idx] = Adjustments.objectCarModels[in.readShort()];
-            this.roadObjectFlags[idx] = (short)in.readByte();
+            this.roadObjectFlags[idx] = in.readByte();
             this.roadObjectPoints[idx] = in.readShort();
             this.roadObjectImpacts[idx] = in.readInt();
          }
@@ -3460,7 +3455,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
 
    public final void openUrl(String url) {
       try {
-         ((MIDlet)this.app).platformRequest(url);
+         this.app.platformRequest(url);
       } catch (Exception e) {
       }
 
