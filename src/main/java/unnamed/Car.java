@@ -162,22 +162,21 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
     public final void applyDifficulty(int level) {
         skill = level;
         skill = Math.max(0, this.skill);
-        int k = skill;
-        this.cruiseTurnRate = FixedMath.lerp(26214, 65536, k);
-        this.passTurnRate = FixedMath.lerp(78643, 131072, k);
-        this.aheadNearDistance = FixedMath.lerp(65536, 294912, k);
-        this.aheadFarDistance = FixedMath.lerp(1310720, 1900544, k);
-        this.aheadNearSpeedFactor = FixedMath.lerp(58982, 63569, k);
-        this.aheadFarSpeedFactor = FixedMath.lerp(55705, 57671, k);
-        this.behindNearDistance = FixedMath.lerp(393216, 498073, k);
-        this.behindFarDistance = FixedMath.lerp(1966080, 655360, k);
-        this.behindNearSpeedFactor = FixedMath.lerp(66191, 66191, k);
-        this.behindFarSpeedFactor = FixedMath.lerp(77987, 77987, k);
-        this.startAccelFactor = FixedMath.lerp(104857, 99614, k);
-        this.closeBehindSpeedFactor = FixedMath.lerp(65536, 68812, k);
-        this.behindCurveMargin = FixedMath.lerp(52428, 6553, k);
-        this.aheadCurveMargin = FixedMath.lerp(91750, 26214, k);
-        this.cruiseSpeed = FixedMath.lerp(516096, 786432, k);
+        this.cruiseTurnRate = FixedMath.lerp(26214, 65536, skill);
+        this.passTurnRate = FixedMath.lerp(78643, 131072, skill);
+        this.aheadNearDistance = FixedMath.lerp(65536, 294912, skill);
+        this.aheadFarDistance = FixedMath.lerp(1310720, 1900544, skill);
+        this.aheadNearSpeedFactor = FixedMath.lerp(58982, 63569, skill);
+        this.aheadFarSpeedFactor = FixedMath.lerp(55705, 57671, skill);
+        this.behindNearDistance = FixedMath.lerp(393216, 498073, skill);
+        this.behindFarDistance = FixedMath.lerp(1966080, 655360, skill);
+        this.behindNearSpeedFactor = FixedMath.lerp(66191, 66191, skill);
+        this.behindFarSpeedFactor = FixedMath.lerp(77987, 77987, skill);
+        this.startAccelFactor = FixedMath.lerp(104857, 99614, skill);
+        this.closeBehindSpeedFactor = FixedMath.lerp(65536, 68812, skill);
+        this.behindCurveMargin = FixedMath.lerp(52428, 6553, skill);
+        this.aheadCurveMargin = FixedMath.lerp(91750, 26214, skill);
+        this.cruiseSpeed = FixedMath.lerp(516096, 786432, skill);
     }
 
     public final void setModel(int value) { model = value; loadDimensions(); }
@@ -328,10 +327,8 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 setFlag(197);
                 copLights = AnimationManager.newAnimator();
                 copLights.play(60, false, true);
-                Animator animator = copLights;
-                Animator current;
-                int frameNumber = canvas.randomInt(0, ((current = copLights).animation == -1 ? 0 : AnimationManager.frameCount(current.animation)) - 1);
-                animator.frame = frameNumber;
+                int frameNumber = canvas.randomInt(0, (copLights.animation == -1 ? 0 : AnimationManager.frameCount(copLights.animation)) - 1);
+                copLights.frame = frameNumber;
                 lane = 45875;
                 targetLane = 45875;
                 turnRate = 91750;
@@ -575,7 +572,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 Car c2 = this;
                 Car playerCar = this.player;
                 int playerSpeed = playerCar.speed;
-                l2: {
+                tutorialCarUpdate: {
                     if (c2.mode != 6) {
                         int gearSlot;
                         for (gearSlot = 0; gearSlot < c2.gearCount; gearSlot++) {
@@ -591,7 +588,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                         }
                     } else {
                         c2.targetSpeed = playerSpeed - 163840;
-                        if (-c2.relativePosition > 196608) { c2.despawn(); break l2; }
+                        if (-c2.relativePosition > 196608) { c2.despawn(); break tutorialCarUpdate; }
                     }
                     c2.targetLane = 19661;
                     c2.clearFlag(1024);
@@ -709,7 +706,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     Car playerCar = this.player;
                     c4.clearFlag(16777216);
                     c4.turnRate = 91750;
-                    l4: {
+                    copUpdate: {
                         switch (c4.mode) {
                             case 1:
                                 c4.speed = 0;
@@ -788,7 +785,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                                 if (c4.modeTime >= 2000) c4.despawn();
                                 break;
                             default:
-                                break l4;
+                                break copUpdate;
                         }
                         c4.lightBlinkTimer -= tick;
                         if (c4.lightBlinkTimer < 0) c4.lightBlinkTimer = 300;
@@ -854,8 +851,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 if (c4.targetCar != null) {
                     int gapToTarget = c4.getTrackDistanceTo(c4.targetCar);
                     if (gapToTarget >= 0) {
-                        Car target = c4.targetCar;
-                        if (target.speed <= c4.speed) {
+                        if (c4.targetCar.speed <= c4.speed) {
                             break;
                         }
                     }
@@ -1088,7 +1084,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     if (c7.heading < 0) c7.heading = 411775 + c7.heading;
                     int endHeading;
                     int turnSign;
-                    if (c7.heading > 205887) {
+                    if (c7.heading > FixedMath.PI) {
                         endHeading = 411775;
                         turnSign = 1;
                     } else {
