@@ -181,7 +181,6 @@ public final class AnimationManager
 
     public static final boolean loadImage(ResourceLoader loader, int assetId)
     {
-        (new StringBuffer()).append("Animmngr.loadImage, resID = ").append(assetId).toString();
         int slot = 0;
         for(; slot < 170; slot++)
         {
@@ -611,10 +610,5 @@ public final class AnimationManager
         pos[0] = 0;
         pos[1] = 0;
         return false;
-    }
-
-    public static final void drawState(Graphics g, Animator state, int x, int y)
-    {
-        drawFrame(g, state.animation, state.frame, x, y);
     }
 }

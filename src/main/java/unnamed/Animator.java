@@ -34,10 +34,10 @@ public final class Animator {
 
       this.elapsed += time;
 
-      // Does not update.
+      // The current frame's time is not over yet.
       if (this.elapsed <= AnimationManager.getFrameDuration(this.animation, this.frame)) return;
 
-      // Get value for this.
+      // Carry the time past this frame's duration into the next frame.
       this.elapsed -= AnimationManager.getFrameDuration(this.animation, this.frame);
       if (this.elapsed < 0) this.elapsed = 0;
 
@@ -86,8 +86,8 @@ public final class Animator {
     * Draws this animation
     * 
     * @param g graphics context
-    * @param x top-left of sprite x coordinate
-    * @param y top-left of sprite y coordinate
+    * @param x anchor x (the frame's parts are offset from it)
+    * @param y anchor y
     */
    public final void draw (Graphics g, int x, int y) {
       // There is nothing to draw.

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** A track piece's footprint on the ground plane (y holds z). */
+/** A track piece's footprint on the ground plane (x and z). */
 final class Bounds {
     int minX;
     int minZ;

@@ -92,44 +92,41 @@ public final class Matrix4
 
         int[] quaternion = scratchA;
         {
-            quaternion[0]    = (int)qx;
-            quaternion[1]    = (int)qy;
-            quaternion[2]    = (int)qz;
-            quaternion[3]    = (int)qw ;
+            quaternion[0]    = qx;
+            quaternion[1]    = qy;
+            quaternion[2]    = qz;
+            quaternion[3]    = qw ;
         }
 
         /// Setup the transformation matrix.
         Matrix4 rotation = scratch;
-        int[] r;
         {
-            r    = (int[])quaternion;
-
             rotation.reset();
 
             int inverseLength = 0;
             {
-                int squaredLength  = FixedMath.squaredQuaternionLength(r);
+                int squaredLength  = FixedMath.squaredQuaternionLength(quaternion);
                 int length  = FixedMath.sqrt(squaredLength);
                 inverseLength  = FixedMath.div(0x00010000, length);
             }
 
-            r[0] = FixedMath.mul(qx , inverseLength);
-            r[1] = FixedMath.mul(qy , inverseLength);
-            r[2] = FixedMath.mul(qz , inverseLength);
-            r[3] = FixedMath.mul(qw , inverseLength);
+            quaternion[0] = FixedMath.mul(qx , inverseLength);
+            quaternion[1] = FixedMath.mul(qy , inverseLength);
+            quaternion[2] = FixedMath.mul(qz , inverseLength);
+            quaternion[3] = FixedMath.mul(qw , inverseLength);
 
             {
-                int x2  = FixedMath.mulTwice (r[0], r[0]);
-                int xy  = FixedMath.mulTwice (r[0], r[1]);
-                int xz  = FixedMath.mulTwice (r[0], r[2]);
-                int xw  = FixedMath.mulTwice (r[0], r[3]);
+                int x2  = FixedMath.mulTwice (quaternion[0], quaternion[0]);
+                int xy  = FixedMath.mulTwice (quaternion[0], quaternion[1]);
+                int xz  = FixedMath.mulTwice (quaternion[0], quaternion[2]);
+                int xw  = FixedMath.mulTwice (quaternion[0], quaternion[3]);
 
-                int y2  = FixedMath.mulTwice (r[1], r[1]);
-                int yz  = FixedMath.mulTwice (r[1], r[2]);
-                int yw  = FixedMath.mulTwice (r[1], r[3]);
+                int y2  = FixedMath.mulTwice (quaternion[1], quaternion[1]);
+                int yz  = FixedMath.mulTwice (quaternion[1], quaternion[2]);
+                int yw  = FixedMath.mulTwice (quaternion[1], quaternion[3]);
 
-                int z2  = FixedMath.mulTwice (r[2], r[2]);
-                int zw  = FixedMath.mulTwice (r[2], r[3]);
+                int z2  = FixedMath.mulTwice (quaternion[2], quaternion[2]);
+                int zw  = FixedMath.mulTwice (quaternion[2], quaternion[3]);
 
                 int[] e = rotation.elements;
 
@@ -149,9 +146,6 @@ public final class Matrix4
 
         /// Multiply this matrix by the rotation.
         {
-            Matrix4 m1 = rotation;
-            Matrix4 m2 = this;
-
             int row = 0;
 
             long m11, m12, m13, m14;
@@ -162,7 +156,7 @@ public final class Matrix4
 
             /// Move the upper three rows of the rotation into local variables.
             {
-                int[] e = m1.elements;
+                int[] e = rotation.elements;
 
                 m11 = e[row];
                 m12 = e[row + 1];
@@ -182,7 +176,7 @@ public final class Matrix4
 
             /// Multiply the first row of this matrix by the rotation.
             {
-                int[] e = m2.elements;
+                int[] e = this.elements;
 
                 col1 = e[0];
                 col2 = e[1];
@@ -197,7 +191,7 @@ public final class Matrix4
 
             /// Multiply the second row of this matrix by the rotation.
             {
-                int[] e = m2.elements;
+                int[] e = this.elements;
 
                 col1 = e[4];
                 col2 = e[5];
@@ -212,7 +206,7 @@ public final class Matrix4
 
             /// Multiply the third row of this matrix by the rotation.
             {
-                int[] e = m2.elements;
+                int[] e = this.elements;
 
                 col1 = e[8];
                 col2 = e[9];

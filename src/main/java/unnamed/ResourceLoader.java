@@ -26,8 +26,6 @@ public final class ResourceLoader implements SymbolTable, Adjustments, SoundReso
 
     public final InputStream openStream(int assetId)
     {
-        Class cls = getClass();
-        InputStream in = cls.getResourceAsStream( assetPaths[assetId] );
-        return in;
+        return getClass().getResourceAsStream( assetPaths[assetId] );
     }
 }

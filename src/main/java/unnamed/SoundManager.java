@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -30,9 +29,9 @@ public final class SoundManager implements PlayerListener {
    private int delay;
 
    /**
-    * Creates a new sound bank from the given ResourceLoader
+    * Creates the sound manager, which reads sounds through the given ResourceLoader
     * 
-    * @param loader the ResourceLoader this SoundBank uses
+    * @param loader the ResourceLoader sounds are read from
     */
    public SoundManager (ResourceLoader loader) {
       final int count = SoundResources.resourceIds.length;
@@ -68,7 +67,7 @@ public final class SoundManager implements PlayerListener {
     * Loads the Sound
     * 
     * @param id the id of the sound resource
-    * @return true if the sound was loaded properly, otherwise false
+    * @return false only if loading the player failed (true also for a bad id or a sound already loaded)
     */
    public final boolean load (int id) {
 
@@ -170,7 +169,7 @@ public final class SoundManager implements PlayerListener {
       try {
          this.activeIndex = id;
 
-         VolumeControl vc = (VolumeControl) ((Controllable) this.players[id])
+         VolumeControl vc = (VolumeControl) this.players[id]
                .getControl("VolumeControl");
          if (vc != null) vc.setLevel(100);
 

@@ -18,9 +18,9 @@ public final class TextBuffer {
     * @param target dest byte array
     * @param targetStart starting position in dest array
     * @param length number of chars to copy
-    * @param sourceMode description bit for src data
-    * @param targetMode description bit for dest data
-    * @return the new delta position in dest data
+    * @param sourceMode char mode of source (0 = 16-bit, 1 = 8-bit)
+    * @param targetMode char mode of target
+    * @return the number of bytes written to target
     */
    private static int copyChars (byte source[], int sourceStart, byte target[],
          int targetStart, short length, int sourceMode, int targetMode) {

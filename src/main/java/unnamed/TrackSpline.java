@@ -246,7 +246,7 @@ public final class TrackSpline {
     }
 
     /**
-     * Returns the cached evaluation result for a handle.
+     * Returns the segment the handle lies in.
      * @param handle handle index
      * @return index of the segment the handle lies in
      */

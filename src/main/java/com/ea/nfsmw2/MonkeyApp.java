@@ -23,26 +23,25 @@ public final class MonkeyApp extends MIDlet {
    }
    
    public final void startApp() {
-      GameCanvas cnv = this.canvas; 
-      cnv.setFullScreenMode(true);
-      this.display.setCurrent(cnv); 
-      cnv.setFullScreenMode(true);
+      this.canvas.setFullScreenMode(true);
+      this.display.setCurrent(this.canvas); 
+      this.canvas.setFullScreenMode(true);
       if( !this.started ){
          // The first time is called starts the game.
          
          // Resets the game.
-         cnv. resetGame ();
+         this.canvas. resetGame ();
 
          // Sets as started.
          this.started = true;
          // Starts the timer.
-         cnv. startTimer ();
+         this.canvas. startTimer ();
       }
       
       // If the canvas is paused, unpauses it.
-      if (cnv. isPaused ())
+      if (this.canvas. isPaused ())
       {
-         cnv. resumeGame ();
+         this.canvas. resumeGame ();
       }
    }
 
