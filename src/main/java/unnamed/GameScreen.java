@@ -3137,22 +3137,21 @@ final class GameScreen extends Widget {
    }
 
     private void drawScene(Graphics graphics) {
-        GameScreen gameScreen = this;
 
         graphics.setClip(0, 0, screenWidth, viewHeight);
-        gameScreen.readPlayerPosition();
+        this.readPlayerPosition();
 
-        Image image = gameScreen.skylineImage;
+        Image image = this.skylineImage;
         int bgWidth = image.getWidth();
         int bgHeight = image.getHeight();
 
         int horizonBase = 0 + viewHeight - 64;
-        int bgTop = horizonBase + (FixedMath.mul(gameScreen.cameraElevation - 65536, 2097152) + 32768 >> 16);
+        int bgTop = horizonBase + (FixedMath.mul(this.cameraElevation - 65536, 2097152) + 32768 >> 16);
 
         // Keep the background above the highest visible road segment.
         int maxHeight = 0;
-        int[] heights = gameScreen.viewSegmentHeights;
-        for (int segmentIndex = 0; segmentIndex < gameScreen.viewSegmentCount; segmentIndex++) {
+        int[] heights = this.viewSegmentHeights;
+        for (int segmentIndex = 0; segmentIndex < this.viewSegmentCount; segmentIndex++) {
             if (heights[segmentIndex] > maxHeight) {
                 maxHeight = heights[segmentIndex];
             }
@@ -3164,7 +3163,7 @@ final class GameScreen extends Widget {
         int skyBottom;
         if ((skyBottom = bgTop - bgHeight) > 0) {
             // Fill the sky above the background with bands that double in height going up.
-            byte skyStyle = gameScreen.owner.getCurrentDistrict();
+            byte skyStyle = this.owner.getCurrentDistrict();
             int[] bandColorsArr = skyColors[skyStyle];
             int drawW = screenWidth;
             int length = bandColorsArr.length;
@@ -3181,7 +3180,7 @@ final class GameScreen extends Widget {
             graphics.fillRect(0, bandTop, drawW, bandHeight);
         }
 
-        int bgScroll = (gameScreen.bgScrollX >> 16) - gameScreen.shakeOffsets[0];
+        int bgScroll = (this.bgScrollX >> 16) - this.shakeOffsets[0];
         while (bgScroll < 0) bgScroll += bgWidth;
         while (bgScroll >= bgWidth) bgScroll -= bgWidth;
 
@@ -3190,10 +3189,10 @@ final class GameScreen extends Widget {
             graphics.drawRegion(image, 0, 0, bgScroll, bgHeight, 0, bgWidth - bgScroll, bgTop, 36);
         }
 
-        Image midImage = gameScreen.skylineForegroundImage;
+        Image midImage = this.skylineForegroundImage;
         int midWidth = midImage.getWidth();
         int midHeight = midImage.getHeight();
-        int midScroll = (gameScreen.midScrollX >> 16) - gameScreen.shakeOffsets[0];
+        int midScroll = (this.midScrollX >> 16) - this.shakeOffsets[0];
         while (midScroll < 0) midScroll += midWidth;
         while (midScroll >= midWidth) midScroll -= midWidth;
 
@@ -3205,19 +3204,19 @@ final class GameScreen extends Widget {
         } while (x < screenWidth);
 
         // Split the visible stretch of road into segments and project them to the screen.
-        if (gameScreen.introElapsed < gameScreen.introDuration) {
-            gameScreen.viewSegmentRows[0] = 64;
-            gameScreen.viewSegmentHeights[0] = 12 + (gameScreen.introRise + 32768 >> 16);
-            gameScreen.viewSegmentCount = 1;
+        if (this.introElapsed < this.introDuration) {
+            this.viewSegmentRows[0] = 64;
+            this.viewSegmentHeights[0] = 12 + (this.introRise + 32768 >> 16);
+            this.viewSegmentCount = 1;
         } else {
-            TrackSpline roadPath = gameScreen.trackSpline;
+            TrackSpline roadPath = this.trackSpline;
             int totalLength = roadPath.getTotalLength();
             int pointCount = roadPath.getPointCount();
-            int startOffset = gameScreen.cameraTrackPosition;
-            int seg = roadPath.findSegment(gameScreen.player.getTrackPosition());
+            int startOffset = this.cameraTrackPosition;
+            int seg = roadPath.findSegment(this.player.getTrackPosition());
             int remaining = 655360;
             int slope = 65536;
-            int heightBase = gameScreen.cameraElevation - 65536;
+            int heightBase = this.cameraElevation - 65536;
             int count = 0;
             int intervalEnd;
             int nextSeg;
@@ -3228,9 +3227,9 @@ final class GameScreen extends Widget {
                 intervalEnd += totalLength;
             }
 
-            int[] segmentLengths = gameScreen.viewSegmentLengths;
-            int[] segmentSlopes = gameScreen.viewSegmentSlopes;
-            int[] pointElevations = gameScreen.pointElevations;
+            int[] segmentLengths = this.viewSegmentLengths;
+            int[] segmentSlopes = this.viewSegmentSlopes;
+            int[] pointElevations = this.pointElevations;
 
             while (intervalEnd <= remaining) {
                 segmentLengths[count] = intervalEnd;
@@ -3256,14 +3255,14 @@ final class GameScreen extends Widget {
             segmentLengths[count] = remaining;
             segmentSlopes[count] = slope;
             count++;
-            gameScreen.viewSegmentCount = count;
+            this.viewSegmentCount = count;
 
             int projectedHeight = 0;
-            int segmentCount = gameScreen.viewSegmentCount;
-            int[] slopes = gameScreen.viewSegmentSlopes;
-            int[] lengths = gameScreen.viewSegmentLengths;
-            int[] segmentRowCounts = gameScreen.viewSegmentRows;
-            int[] segmentHeights = gameScreen.viewSegmentHeights;
+            int segmentCount = this.viewSegmentCount;
+            int[] slopes = this.viewSegmentSlopes;
+            int[] lengths = this.viewSegmentLengths;
+            int[] segmentRowCounts = this.viewSegmentRows;
+            int[] segmentHeights = this.viewSegmentHeights;
 
             for (int k = 0; k < segmentCount; k++) {
                 int segmentSlope = slopes[k];
@@ -3275,60 +3274,60 @@ final class GameScreen extends Widget {
         }
 
         // Farthest car still within the view distance.
-        int carSearchOrigin = gameScreen.cameraTrackPosition;
-        Car[] orderedCars = gameScreen.carsByTrackPosition;
+        int carSearchOrigin = this.cameraTrackPosition;
+        Car[] orderedCars = this.carsByTrackPosition;
         int bestCarDistance = -1;
         int bestCarIndex = -1;
-        int carViewDepth = gameScreen.rowDepths[0];
+        int carViewDepth = this.rowDepths[0];
 
         for (int carIndex = 0; carIndex < 20; carIndex++) {
             int carDistance;
-            if ((carDistance = gameScreen.distanceAhead(carSearchOrigin, orderedCars[carIndex].getTrackPosition())) <= carViewDepth
+            if ((carDistance = this.distanceAhead(carSearchOrigin, orderedCars[carIndex].getTrackPosition())) <= carViewDepth
                     && carDistance >= bestCarDistance) {
                 bestCarDistance = carDistance;
                 bestCarIndex = carIndex;
             }
         }
 
-        gameScreen.farthestCarIndex = bestCarIndex;
-        gameScreen.carCursor = gameScreen.farthestCarIndex;
+        this.farthestCarIndex = bestCarIndex;
+        this.carCursor = this.farthestCarIndex;
 
         // Farthest roadside object still within the view distance.
-        int objectSearchOrigin = gameScreen.cameraTrackPosition;
-        int[][] objectSlots = gameScreen.collisionMatrix;
+        int objectSearchOrigin = this.cameraTrackPosition;
+        int[][] objectSlots = this.collisionMatrix;
         int bestObjectDistance = -1;
         int bestObjectIndex = -1;
-        int objectViewDepth = gameScreen.rowDepths[0];
+        int objectViewDepth = this.rowDepths[0];
 
         for (int objectIndex = 0; objectIndex < 100; objectIndex++) {
             int objectDistance;
-            if ((objectDistance = gameScreen.distanceAhead(objectSearchOrigin, objectSlots[objectIndex][2])) <= objectViewDepth
+            if ((objectDistance = this.distanceAhead(objectSearchOrigin, objectSlots[objectIndex][2])) <= objectViewDepth
                     && objectDistance >= bestObjectDistance) {
                 bestObjectDistance = objectDistance;
                 bestObjectIndex = objectIndex;
             }
         }
 
-        gameScreen.farthestObjectIndex = bestObjectIndex;
-        gameScreen.objectCursor = gameScreen.farthestObjectIndex;
+        this.farthestObjectIndex = bestObjectIndex;
+        this.objectCursor = this.farthestObjectIndex;
 
-        int lateralOffset = FixedMath.mul(gameScreen.player.getLanePosition(), roadRowWidths[32] << 15) + 32768;
+        int lateralOffset = FixedMath.mul(this.player.getLanePosition(), roadRowWidths[32] << 15) + 32768;
         int shift = FixedMath.mul(lateralOffset, 52428) >> 16;
-        int centerX = gameScreen.shakeOffsets[0] - shift + screenCenterX;
+        int centerX = this.shakeOffsets[0] - shift + screenCenterX;
 
         int segmentFirstRow = 0;
         int roadRow = 0;
-        int[] rowDepths = gameScreen.rowDepths;
-        int[] segmentHeights = gameScreen.viewSegmentHeights;
-        int[] segmentRowCounts = gameScreen.viewSegmentRows;
-        int trackLength = gameScreen.trackSpline.getTotalLength();
-        Image texture = gameScreen.roadImage;
-        int roadOrigin = gameScreen.cameraTrackPosition;
+        int[] rowDepths = this.rowDepths;
+        int[] segmentHeights = this.viewSegmentHeights;
+        int[] segmentRowCounts = this.viewSegmentRows;
+        int trackLength = this.trackSpline.getTotalLength();
+        Image texture = this.roadImage;
+        int roadOrigin = this.cameraTrackPosition;
         int stripeOffset = FixedMath.mul(roadOrigin, 78643);
-        int[] rowShifts = gameScreen.rowShifts;
+        int[] rowShifts = this.rowShifts;
 
         // Draw the road segments from the farthest to the nearest, walking the rows of each one.
-        for (int i = gameScreen.viewSegmentCount - 1; i >= 0; i--) {
+        for (int i = this.viewSegmentCount - 1; i >= 0; i--) {
             int segmentRows;
             if ((segmentRows = segmentRowCounts[i]) > 0) {
                 int rowDepth = rowDepths[roadRow];
@@ -3497,19 +3496,19 @@ final class GameScreen extends Widget {
 
         // Draw cars and roadside objects from far to near, interleaved by depth.
         int carsLeft = 0;
-        int carIdx = gameScreen.farthestCarIndex;
+        int carIdx = this.farthestCarIndex;
         int objectsLeft = 0;
-        int objectIdx = gameScreen.farthestObjectIndex;
+        int objectIdx = this.farthestObjectIndex;
         int clipInset = 0;
-        Car[] allCars = gameScreen.carsByTrackPosition;
+        Car[] allCars = this.carsByTrackPosition;
 
         graphics.setClip(0, 0, screenWidth, viewHeight);
 
-        if (gameScreen.farthestCarIndex >= 0 && (carsLeft = gameScreen.farthestCarIndex - gameScreen.carCursor) <= 0) {
+        if (this.farthestCarIndex >= 0 && (carsLeft = this.farthestCarIndex - this.carCursor) <= 0) {
             carsLeft += allCars.length;
         }
 
-        if (gameScreen.farthestObjectIndex >= 0 && (objectsLeft = gameScreen.farthestObjectIndex - gameScreen.objectCursor) <= 0) {
+        if (this.farthestObjectIndex >= 0 && (objectsLeft = this.farthestObjectIndex - this.objectCursor) <= 0) {
             objectsLeft += 100;
         }
 
@@ -3519,7 +3518,7 @@ final class GameScreen extends Widget {
             int drawCar = 1;
 
             if (carsLeft > 0 && objectsLeft > 0) {
-                int objectDepth = gameScreen.collisionMatrix[objectIdx][6];
+                int objectDepth = this.collisionMatrix[objectIdx][6];
 
                 if (allCars[carIdx].getDepth() <= objectDepth) {
                     drawCar = 0;
@@ -3555,111 +3554,111 @@ final class GameScreen extends Widget {
                         int carX = car.getScreenX();
                         int carY = car.getScreenY();
 
-                        if (gameScreen.player.isInAction()) {
+                        if (this.player.isInAction()) {
                             int currentAnimation;
 
-                            if ((currentAnimation = gameScreen.bodyAnim.animation) != 69 && currentAnimation != 70) {
-                                if (currentAnimation != gameScreen.spinLeftFrameId && currentAnimation != gameScreen.spinRightFrameId) {
-                                    int direction = FixedMath.sign(gameScreen.trackHeading - gameScreen.carHeading);
+                            if ((currentAnimation = this.bodyAnim.animation) != 69 && currentAnimation != 70) {
+                                if (currentAnimation != this.spinLeftFrameId && currentAnimation != this.spinRightFrameId) {
+                                    int direction = FixedMath.sign(this.trackHeading - this.carHeading);
                                     short spinAnimation;
 
                                     if (direction < 0) {
-                                        spinAnimation = gameScreen.spinLeftFrameId;
+                                        spinAnimation = this.spinLeftFrameId;
                                     } else {
-                                        spinAnimation = gameScreen.spinRightFrameId;
+                                        spinAnimation = this.spinRightFrameId;
                                     }
 
-                                    gameScreen.bodyAnim.play(spinAnimation, true, false);
-                                } else if (!gameScreen.bodyAnim.playing) {
+                                    this.bodyAnim.play(spinAnimation, true, false);
+                                } else if (!this.bodyAnim.playing) {
                                     int recovery;
 
-                                    if (currentAnimation == gameScreen.spinLeftFrameId) {
+                                    if (currentAnimation == this.spinLeftFrameId) {
                                         recovery = 69;
                                     } else {
                                         recovery = 70;
                                     }
 
-                                    gameScreen.bodyAnim.play(recovery, true, false);
+                                    this.bodyAnim.play(recovery, true, false);
                                 }
                             }
 
-                            gameScreen.bodyAnim.draw(graphics, carX, carY);
+                            this.bodyAnim.draw(graphics, carX, carY);
                             continue;
                         }
 
-                        int steerIndex = gameScreen.steerFrame;
+                        int steerIndex = this.steerFrame;
 
-                        if (gameScreen.sparksAnim.playing && gameScreen.sparksBehindCar && gameScreen.sparksAnim.frame < 3) {
-                            gameScreen.sparksAnim.draw(graphics, gameScreen.sparksX, gameScreen.sparksY);
+                        if (this.sparksAnim.playing && this.sparksBehindCar && this.sparksAnim.frame < 3) {
+                            this.sparksAnim.draw(graphics, this.sparksX, this.sparksY);
                         }
 
-                        gameScreen.bodyAnim.play(gameScreen.carBodyFrameIds[steerIndex], false, true);
-                        gameScreen.bodyAnim.draw(graphics, carX, carY);
+                        this.bodyAnim.play(this.carBodyFrameIds[steerIndex], false, true);
+                        this.bodyAnim.draw(graphics, carX, carY);
 
                         if (steerIndex != 0 && steerIndex != 8) {
-                            gameScreen.carOverlayAnim.play(gameScreen.carOverlayFrameIds[steerIndex], false, true);
+                            this.carOverlayAnim.play(this.carOverlayFrameIds[steerIndex], false, true);
 
-                            if (gameScreen.player.isVisible()) {
-                                gameScreen.carOverlayAnim.draw(graphics, carX, carY);
+                            if (this.player.isVisible()) {
+                                this.carOverlayAnim.draw(graphics, carX, carY);
                             }
                         }
 
                         short keyFrame;
 
                         if ((keyFrame = wheelFrameIds[steerIndex]) == -1) {
-                            gameScreen.wheelAnim.playing = false;
+                            this.wheelAnim.playing = false;
                         } else {
-                            gameScreen.wheelAnim.play(keyFrame, false, true);
-                            gameScreen.wheelAnim.draw(graphics, carX, carY);
+                            this.wheelAnim.play(keyFrame, false, true);
+                            this.wheelAnim.draw(graphics, carX, carY);
                         }
 
-                        if (gameScreen.nitroGlowAnim.playing) {
+                        if (this.nitroGlowAnim.playing) {
                             short armFrame;
 
                             if ((armFrame = glowFrameIds[steerIndex]) == -1) {
-                                gameScreen.nitroGlowAnim.playing = false;
+                                this.nitroGlowAnim.playing = false;
                             } else {
-                                gameScreen.nitroGlowAnim.play(armFrame, false, true);
-                                gameScreen.nitroGlowAnim.draw(graphics, carX, carY);
+                                this.nitroGlowAnim.play(armFrame, false, true);
+                                this.nitroGlowAnim.draw(graphics, carX, carY);
                             }
                         }
 
-                        if (gameScreen.slipstreamBonusAnim.playing) {
-                            gameScreen.slipstreamBonusAnim.draw(graphics, carX, carY);
+                        if (this.slipstreamBonusAnim.playing) {
+                            this.slipstreamBonusAnim.draw(graphics, carX, carY);
                         }
 
-                        if (gameScreen.slipstreamGlowAnim.playing) {
-                            gameScreen.slipstreamGlowAnim.play(glowFrameIds[steerIndex], false, true);
-                            gameScreen.slipstreamGlowAnim.draw(graphics, carX, carY);
+                        if (this.slipstreamGlowAnim.playing) {
+                            this.slipstreamGlowAnim.play(glowFrameIds[steerIndex], false, true);
+                            this.slipstreamGlowAnim.draw(graphics, carX, carY);
                         }
 
-                        if (gameScreen.flameAnim != null && gameScreen.flameAnim.playing) {
-                            gameScreen.flameAnim.play(flameFrameIds[steerIndex], false, true);
-                            gameScreen.flameAnim.draw(graphics, carX, carY);
+                        if (this.flameAnim != null && this.flameAnim.playing) {
+                            this.flameAnim.play(flameFrameIds[steerIndex], false, true);
+                            this.flameAnim.draw(graphics, carX, carY);
                         }
 
                         short squealAnimation;
 
-                        if (gameScreen.squealAnim.playing && (squealAnimation = squealFrameIds[steerIndex]) > -1) {
-                            gameScreen.squealAnim.play(squealAnimation, false, true);
-                            gameScreen.squealAnim.draw(graphics, carX, carY);
+                        if (this.squealAnim.playing && (squealAnimation = squealFrameIds[steerIndex]) > -1) {
+                            this.squealAnim.play(squealAnimation, false, true);
+                            this.squealAnim.draw(graphics, carX, carY);
                         }
 
                         short gravelAnimation;
 
-                        if (gameScreen.gravelAnim.playing && (gravelAnimation = gravelFrameIds[steerIndex]) > -1) {
-                            gameScreen.gravelAnim.play(gravelAnimation, false, true);
-                            gameScreen.gravelAnim.draw(graphics, carX, carY);
+                        if (this.gravelAnim.playing && (gravelAnimation = gravelFrameIds[steerIndex]) > -1) {
+                            this.gravelAnim.play(gravelAnimation, false, true);
+                            this.gravelAnim.draw(graphics, carX, carY);
                         }
 
-                        if (gameScreen.sparksAnim.playing && !gameScreen.sparksBehindCar || gameScreen.sparksAnim.frame >= 3 && gameScreen.sparksAnim.playing) {
-                            gameScreen.sparksAnim.draw(graphics, gameScreen.sparksX, gameScreen.sparksY);
+                        if (this.sparksAnim.playing && !this.sparksBehindCar || this.sparksAnim.frame >= 3 && this.sparksAnim.playing) {
+                            this.sparksAnim.draw(graphics, this.sparksX, this.sparksY);
                         }
 
                         continue;
                     }
 
-                    GameCanvas canvas = gameScreen.owner;
+                    GameCanvas canvas = this.owner;
 
                     if (car.hasFlag(1)) {
                         int model = car.getModel();
@@ -3678,8 +3677,8 @@ final class GameScreen extends Widget {
                         if ((copLights = car.getCopLights()) != null) {
                             if (model == 8) {
                                 copLights.play(copLightFrameIds[frame], false, true);
-                                AnimationManager.findAnchor(gameScreen.drawOffset, spriteId, frame, 0);
-                                copLights.draw(graphics, car.getScreenX() + gameScreen.drawOffset[0], car.getScreenY() + gameScreen.drawOffset[1]);
+                                AnimationManager.findAnchor(this.drawOffset, spriteId, frame, 0);
+                                copLights.draw(graphics, car.getScreenX() + this.drawOffset[0], car.getScreenY() + this.drawOffset[1]);
                             }
                         }
 
@@ -3694,7 +3693,7 @@ final class GameScreen extends Widget {
             }
 
             if (objectRow != -1) {
-                int[] row = gameScreen.collisionMatrix[objectRow];
+                int[] row = this.collisionMatrix[objectRow];
                 int sprite = row[0];
                 int mode = row[1];
                 int depth = row[6];
@@ -3720,30 +3719,30 @@ final class GameScreen extends Widget {
             }
         }
 
-        if (gameScreen.state == 6) {
+        if (this.state == 6) {
 
             if (GameCanvas.isSfxOn()) {
-                if (gameScreen.rivalAhead != null && Math.abs(gameScreen.rivalAhead.getRelativePosition()) < 602932) {
-                    gameScreen.drawMarker(graphics, gameScreen.rivalAhead);
+                if (this.rivalAhead != null && Math.abs(this.rivalAhead.getRelativePosition()) < 602932) {
+                    this.drawMarker(graphics, this.rivalAhead);
                 }
 
-                if (gameScreen.rivalBehind != null && Math.abs(gameScreen.rivalBehind.getRelativePosition()) < 301466) {
-                    gameScreen.drawMarker(graphics, gameScreen.rivalBehind);
+                if (this.rivalBehind != null && Math.abs(this.rivalBehind.getRelativePosition()) < 301466) {
+                    this.drawMarker(graphics, this.rivalBehind);
                 }
             }
 
-            if (gameScreen.copAhead != null && Math.abs(gameScreen.copAhead.getRelativePosition()) < 602932
-                    && gameScreen.copAhead.hasFlag(2097152)
-                    && gameScreen.copAhead.getHitCount() < gameScreen.copAhead.getHitLimit()) {
-                gameScreen.getMarkerPosition(pointBuffer, gameScreen.copAhead);
-                gameScreen.copAhead.drawGauge(graphics, pointBuffer[0], pointBuffer[1]);
+            if (this.copAhead != null && Math.abs(this.copAhead.getRelativePosition()) < 602932
+                    && this.copAhead.hasFlag(2097152)
+                    && this.copAhead.getHitCount() < this.copAhead.getHitLimit()) {
+                this.getMarkerPosition(pointBuffer, this.copAhead);
+                this.copAhead.drawGauge(graphics, pointBuffer[0], pointBuffer[1]);
             }
 
-            if (gameScreen.copBehind != null && Math.abs(gameScreen.copBehind.getRelativePosition()) < 602932
-                    && gameScreen.copBehind.hasFlag(2097152)
-                    && gameScreen.copBehind.getHitCount() < gameScreen.copBehind.getHitLimit()) {
-                gameScreen.getEdgeMarkerPosition(pointBuffer, gameScreen.copBehind);
-                gameScreen.copBehind.drawGauge(graphics, pointBuffer[0], pointBuffer[1]);
+            if (this.copBehind != null && Math.abs(this.copBehind.getRelativePosition()) < 602932
+                    && this.copBehind.hasFlag(2097152)
+                    && this.copBehind.getHitCount() < this.copBehind.getHitLimit()) {
+                this.getEdgeMarkerPosition(pointBuffer, this.copBehind);
+                this.copBehind.drawGauge(graphics, pointBuffer[0], pointBuffer[1]);
             }
         }
 
