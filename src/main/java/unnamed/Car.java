@@ -511,9 +511,8 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         } else {
             relativePosition = this.player.getTrackDistanceTo(this);
         }
-        int delta = elapsedTicks;
         Car car = this;
-        int scaled = delta << 6;
+        int scaled = elapsedTicks << 6;
         int handleIndex = car.splineHandle;
         TrackSpline handles;
         int totalLength = (handles = car.spline).getTotalLength();
@@ -553,12 +552,11 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
 
         switch (kind) {
             case 0: {
-                int tick = elapsedTicks;
                 Car c4 = this;
                 GameScreen t4 = this.race;
-                if (c4.lacksFlag(16384)) c4.lapTime += tick;
+                if (c4.lacksFlag(16384)) c4.lapTime += elapsedTicks;
                 if (c4.hasFlag(131072)) t4.owner.vibrate(250);
-                int scaledTicks = tick << 6;
+                int scaledTicks = elapsedTicks << 6;
                 if (c4.hasFlag(8192)) {
                     c4.boostTimer -= scaledTicks;
                     if (c4.boostTimer <= 0) { c4.boostTimer = 196608; c4.resetBoost(); }
@@ -603,7 +601,6 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 break;
             }
             case 3: {
-                int tick = elapsedTicks;
                 Car c4 = this;
                 GameCanvas canvas = GameCanvas.getInstance();
                 int gap;
@@ -620,7 +617,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 int lateral = Math.abs(c4.getLateralGap());
                 c4.targetSpeed = c4.cruiseSpeed;
                 if (c4.startBoostTimer > 0) {
-                    c4.startBoostTimer -= tick;
+                    c4.startBoostTimer -= elapsedTicks;
                     if (c4.startBoostTimer <= 0) c4.clearFlag(256);
                 }
                 if (!near) {
@@ -633,7 +630,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                     c4.targetSpeed = FixedMath.mul(c4.targetSpeed, c4.closeBehindSpeedFactor);
                 }
                 if (c4.delayTimer > 0) {
-                    c4.delayTimer -= tick;
+                    c4.delayTimer -= elapsedTicks;
                 } else {
                     int segmentCurve = c4.getCurve();
                     int offset = 0;
@@ -670,10 +667,9 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 if (skill < 26214 && this.race.owner.isQuickRace()) {
                     break;
                 }
-                int tick2 = elapsedTicks;
                 Car c5 = this;
                 if (hasFlag(8192)) {
-                    c5.boostTimer -= tick2;
+                    c5.boostTimer -= elapsedTicks;
                     if (c5.boostTimer <= 0) {
                         c5.clearFlag(8192);
                         c5.boostCooldown = 10000;
@@ -692,16 +688,15 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                             c5.boostRetryTimer = 3000;
                             break;
                         }
-                        c5.boostRetryTimer -= tick2;
+                        c5.boostRetryTimer -= elapsedTicks;
                     }
                     break;
                 }
-                c5.boostCooldown -= tick2;
+                c5.boostCooldown -= elapsedTicks;
                 break;
             }
             case 4:
                 if (actionType != 11 && actionType != 12) {
-                    int tick = elapsedTicks;
                     Car c4 = this;
                     Car playerCar = this.player;
                     c4.clearFlag(16777216);
@@ -749,7 +744,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                                     int steer = c4.computePassingLane();
                                     if ((c4.overtakeMode == 1 && c4.targetLane > steer) || (c4.overtakeMode == 2 && c4.targetLane < steer)) c4.targetLane = steer;
                                 }
-                                c4.maneuverTimer -= tick;
+                                c4.maneuverTimer -= elapsedTicks;
                                 if (c4.maneuverTimer < 0) {
                                     c4.setFlag(16777216);
                                     c4.targetLane = playerCar.lane;
@@ -770,7 +765,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                                     c4.maneuverTimer = 2000;
                                     break;
                                 }
-                                c4.maneuverTimer -= tick;
+                                c4.maneuverTimer -= elapsedTicks;
                                 if (c4.maneuverTimer >= 0 && -c4.relativePosition <= 0) {
                                     break;
                                 }
@@ -787,7 +782,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                             default:
                                 break copUpdate;
                         }
-                        c4.lightBlinkTimer -= tick;
+                        c4.lightBlinkTimer -= elapsedTicks;
                         if (c4.lightBlinkTimer < 0) c4.lightBlinkTimer = 300;
                     }
                     updateBodyTilt(elapsedTicks);
@@ -795,7 +790,6 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 break;
             case 6:
             case 7: {
-                int tick = elapsedTicks;
                 Car c4 = this;
                 if (mode == 6) {
                     c4.setFlag(1024);
@@ -813,7 +807,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
                 }
                 c4.initialBrake = 327680;
                 c4.brakeStep = 524288;
-                c4.maneuverTimer -= tick;
+                c4.maneuverTimer -= elapsedTicks;
                 if (c4.kind == 6) {
                     if (c4.hasFlag(32768)) {
                         Car closest;
@@ -870,11 +864,10 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             }
         }
 
-        int ticks = elapsedTicks;
         Car c = this;
         if (c.hasFlag(1)) {
             Car c5 = c;
-            int handledTicks = ticks << 6;
+            int handledTicks = elapsedTicks << 6;
             if (c5.isPlayerCar()) {
                 int accel = c5.acceleration;
                 int limit = c5.currentLimit;
@@ -975,7 +968,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             }
 
             Car c6 = c;
-            int laneStep = ticks << 6;
+            int laneStep = elapsedTicks << 6;
             if (!c6.isPlayerCar()) {
                 if (c6.lane < c6.minRange) {
                     c6.lane = c6.minRange;
@@ -988,7 +981,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             if (c6.hasFlag(128)) {
                 if (c6.lacksFlag(786432) && c6.pushVelocity == 0) {
                     Car c7 = c6;
-                    int steerStep = ticks << 6;
+                    int steerStep = elapsedTicks << 6;
                     int laneDiff = Math.abs(c7.targetLane - c7.lane);
                     if (c7.speed >= 16384) {
                         if (c7.lane < c7.targetLane) {
@@ -1045,10 +1038,9 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             }
         }
 
-        int tickCount = elapsedTicks;
         Car c5 = this;
-        int step = tickCount << 6;
-        c5.actionCooldown -= tickCount;
+        int step = elapsedTicks << 6;
+        c5.actionCooldown -= elapsedTicks;
         if (c5.actionCooldown < 0) c5.actionCooldown = 0;
         c5.actionTime += step;
         boolean moving;
@@ -1060,7 +1052,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
         if (c5.lacksFlag(262144) && moving) {
             Car c7 = c5;
-            int rollStep = tickCount << 6;
+            int rollStep = elapsedTicks << 6;
             if (c7.roll != 0) {
                 if (c7.roll < 0) {
                     c7.roll += FixedMath.mul(65536, rollStep);
@@ -1073,7 +1065,7 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
         }
         if (c5.hasFlag(524288)) {
             Car c7 = c5;
-            int turnStep = tickCount << 6;
+            int turnStep = elapsedTicks << 6;
             boolean settled = false;
             if (c7.hasFlag(131072)) {
                 c7.blinkTimer = 1080;
@@ -1191,18 +1183,16 @@ public final class Car implements SymbolTable, Adjustments, SoundResources, Perm
             }
         }
         if (hitTimer > 0) {
-            int hitTicks = elapsedTicks;
             Car c7 = this;
-            hitTimer -= hitTicks;
+            hitTimer -= elapsedTicks;
             if (c7.hitTimer <= 0) {
                 c7.hitBlinkCount++;
                 if (c7.hitBlinkCount < 4) c7.hitTimer += 300;
             }
         }
         if (hasFlag(8388608) && pendingSpin != 0) {
-            int boostTicks = elapsedTicks;
             Car c7 = this;
-            int spinStep = FixedMath.mul(FixedMath.mul(823550, FixedMath.div(c7.pendingSpin, 411775)), boostTicks << 6);
+            int spinStep = FixedMath.mul(FixedMath.mul(823550, FixedMath.div(c7.pendingSpin, 411775)), elapsedTicks << 6);
             c7.spinAngle += spinStep;
             if (c7.pendingSpin > 0) {
                 c7.pendingSpin -= spinStep;
