@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    private byte currentStage;
    private byte currentEvent;
    private int playerSteeringTime;
-   private int speedA;
+   private int playerBrakeStrength;
    private int playerSteeringLimit;
    private int playerSteeringReturnRate;
    private int[] playerGearAccelerations;
@@ -204,14 +204,14 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
    private int[] modelWidths;
    private int[] modelLengths;
    private int[] modelSteeringTimes;
-   private int[] partOffsetsA;
+   private int[] modelBrakeStrengths;
    private int[] modelSteeringLimits;
    private int[] modelSteeringReturnRates;
    private byte[] modelGearCounts;
    private int[][] modelGearAccelerations;
    private int[][] modelGearTopSpeeds;
    private int[][] modelGearDownshiftSpeeds;
-   private short[] sampleIds;
+   private short[] roadObjectModels;
    private short[] roadObjectFlags;
    private short[] roadObjectPoints;
    private int[] roadObjectImpacts;
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          int[] lengths = new int[carModelCount];
          int[] widths = new int[carModelCount];
          int[] valuesC = new int[carModelCount];
-         int[] offsetsA = new int[carModelCount];
+         int[] brakeStrengths = new int[carModelCount];
          int[] offsetsB = new int[carModelCount];
          int[] offsetsC = new int[carModelCount];
          byte[] gearCounts = new byte[carModelCount];
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
             lengths[idx] = bounds[3] - bounds[1];
             widths[idx] = bounds[2] - bounds[0];
             valuesC[idx] = in.readInt();
-            offsetsA[idx] = in.readInt();
+            brakeStrengths[idx] = in.readInt();
             offsetsB[idx] = in.readInt();
             offsetsC[idx] = in.readInt();
             byte gearCount = in.readByte();
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          this.modelLengths = lengths;
          this.modelWidths = widths;
          this.modelSteeringTimes = valuesC;
-         this.partOffsetsA = offsetsA;
+         this.modelBrakeStrengths = brakeStrengths;
          this.modelSteeringLimits = offsetsB;
          this.modelSteeringReturnRates = offsetsC;
          this.modelGearCounts = gearCounts;
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          byte objectTypeCount = (header = new DataInputStream(this.resourceLoader.openStream(112))).readByte();
          header.close();
          System.gc();
-         this.sampleIds = new short[objectTypeCount];
+         this.roadObjectModels = new short[objectTypeCount];
          this.roadObjectFlags = new short[objectTypeCount];
          this.roadObjectPoints = new short[objectTypeCount];
          this.roadObjectImpacts = new int[objectTypeCount];
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
          byte entries = (in = new DataInputStream(this.resourceLoader.openStream(112))).readByte();
 
          for (int idx = 0; idx < entries; ++idx) {
-            this.sampleIds[idx] = Adjustments.objectCarModels[in.readShort()];
+            this.roadObjectModels[idx] = Adjustments.objectCarModels[in.readShort()];
             this.roadObjectFlags[idx] = in.readByte();
             this.roadObjectPoints[idx] = in.readShort();
             this.roadObjectImpacts[idx] = in.readInt();
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       this.currentEvent = (byte)event;
       int carModel = this.selectedModel;
       this.playerSteeringTime = this.modelSteeringTimes[carModel];
-      this.speedA = this.partOffsetsA[carModel];
+      this.playerBrakeStrength = this.modelBrakeStrengths[carModel];
       this.playerSteeringLimit = this.modelSteeringLimits[carModel];
       this.playerSteeringReturnRate = this.modelSteeringReturnRates[carModel];
       this.playerGearAccelerations = copyArray(this.modelGearAccelerations[carModel]);
@@ -3167,8 +3167,8 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return this.playerSteeringTime;
    }
 
-   public final int getSpeedA() {
-      return this.speedA;
+   public final int getPlayerBrakeStrength() {
+      return this.playerBrakeStrength;
    }
 
    public final int getPlayerSteeringLimit() {

@@ -5356,7 +5356,7 @@ final class GameScreen extends Widget {
                     Car playerCar = player;
                     steerTime = canvas.getPlayerSteeringTime();
                     steerRate = FixedMath.div(65536, steerTime);
-                    brakeStrength = canvas.getSpeedA();
+                    brakeStrength = canvas.getPlayerBrakeStrength();
                     maxSteerAmount = canvas.getPlayerSteeringLimit();
                     steerReturnRate = canvas.getPlayerSteeringReturnRate();
                     brakeStrength = FixedMath.mul(brakeStrength, 45875);
