@@ -3441,18 +3441,6 @@ public final class GameCanvas extends Canvas implements SymbolTable, Adjustments
       return false;
    }
 
-   public final boolean isStageDone(int stage) {
-      byte eventCount = this.stageEventCounts[stage];
-
-      for (byte event = 0; event < eventCount; ++event) {
-         if (this.getEventMode(stage, event) != 6 && !wonEvents[stage][event]) {
-            return false;
-         }
-      }
-
-      return true;
-   }
-
    public final void openUrl(String url) {
       try {
          this.app.platformRequest(url);
