@@ -2071,7 +2071,6 @@ final class GameScreen extends Widget {
     }
 
     private void readPlayerPosition() {
-
         this.cameraTrackPosition = this.player.getTrackPosition() - 52428;
 
         if (this.cameraTrackPosition < 0) {
@@ -3137,7 +3136,6 @@ final class GameScreen extends Widget {
    }
 
     private void drawScene(Graphics graphics) {
-
         graphics.setClip(0, 0, screenWidth, viewHeight);
         this.readPlayerPosition();
 
@@ -3720,7 +3718,6 @@ final class GameScreen extends Widget {
         }
 
         if (this.state == 6) {
-
             if (GameCanvas.isSfxOn()) {
                 if (this.rivalAhead != null && Math.abs(this.rivalAhead.getRelativePosition()) < 602932) {
                     this.drawMarker(graphics, this.rivalAhead);
