@@ -219,7 +219,7 @@ def say(j):  # narrator line (no portrait), then the outros
 OUTRO = ((2, [(5, 23)]), (3, [(5, 24)]))  # won / lost (texts 216, 217): the race shows state 11 after the results
 
 
-STAGES = [(4, [event(7, 24, 1, 1000, 0, 0, [], ((0, [(5, 0), (5, 1)]),)), event(0, 24, 2, 2000, 0, 1.5, [1, 2, 3], OUTRO),
+STAGES = [(4, [event(7, 24, 1, 0, 0, 0, [], ((0, [(5, 0), (5, 1)]),)), event(0, 24, 2, 2000, 0, 1.5, [1, 2, 3], OUTRO),
                event(1, 2, 1, 2500, 0, 1.5, [1, 2], OUTRO), event(2, 24, 3, 3000, 0, 1, [2, 3], say(22)),
                event(6, 24, 2, 6000, 0, 1, [4], ((0, [(2, 3)]), (2, [(2, 4)]), (3, [(2, 5)])))]),
           (9, [event(3, 24, 0, 3000, 120, 1, [], say(19)), event(4, 24, 1, 3500, 300, 1, [], say(20)),
