@@ -147,6 +147,7 @@ final class Harness {
         access().getDisplayAccess().keyPressed(keyCode);
         drain();
         Thread.sleep(80);
+        if (access().getDisplayAccess() == null) return; // the key ended the MIDlet
         access().getDisplayAccess().keyReleased(keyCode);
         drain();
         Thread.sleep(80);
